@@ -1,0 +1,2298 @@
+import java.io.IOException;
+import java.util.Random;
+
+public class GameEngine {
+    public static int frameHeight(int id) {
+        return MainCanvas.images[GameHelper.findSlot(id, 0)].getHeight();
+    }
+
+    public static int frameWidth(int id) {
+        return MainCanvas.images[GameHelper.findSlot(id, 0)].getWidth();
+    }
+
+    public static void loadSprites(int sceneId) {
+        int imgId = MainCanvas.shortTable[sceneId + 43];
+        // The tile map is read once per run; a read failure leaves loadingDone false so the next
+        // call tries again.
+        if (!MainCanvas.loadingDone) {
+            try {
+                GameUtil.loadResource("p", 0L);
+                MainCanvas.tileMap = new short[MainCanvas.resourceStream.readUnsignedByte()][];
+                for (int i = 0; i < MainCanvas.tileMap.length; i++) {
+                    MainCanvas.tileMap[i] = new short[MainCanvas.resourceStream.readUnsignedByte()];
+                    // Index 0 of each row is left as 0; only entries 1 and on are read from the
+                    // stream.
+                    for (int j = 1; j < MainCanvas.tileMap[i].length; j++) {
+                        MainCanvas.tileMap[i][j] = MainCanvas.resourceStream.readShort();
+                    }
+                }
+                MainCanvas.loadingDone = true;
+            } catch (Exception e) {
+            }
+        }
+        // A loaded first image is taken to mean the whole scene is already loaded.
+        if (MainCanvas.images[imgId] != null) {
+            return;
+        }
+        try {
+            GameUtil.loadResource("g" + sceneId, 0L);
+            // The frames of a scene fill the image slots from its table entry up to the next
+            // scene's entry.
+            while (imgId < MainCanvas.shortTable[43 + (sceneId + 1)]) {
+                // The screen is refreshed between frames so a long load still ticks the timer.
+                refreshScreen(2, imgId);
+                imgId = readFrame(imgId);
+            }
+            GameUtils2.closeStream();
+        } catch (Exception e2) {
+        }
+    }
+
+    private static int readFrame(int offset) {
+        try {
+            MainCanvas.sceneIndex = MainCanvas.resourceStream.readUnsignedShort();
+            MainCanvas.scrollOffset = MainCanvas.resourceStream.readUnsignedShort();
+            MainCanvas.stateTimer = MainCanvas.resourceStream.readUnsignedByte();
+            // A trailing flag byte of 255 makes the byte count four times the first field, e.g. 30
+            // by 20 with flag 255 reads 2400 bytes instead of 600.
+            int imageBytes = (MainCanvas.stateTimer == 255 ? MainCanvas.sceneIndex << 2 : MainCanvas.sceneIndex) * MainCanvas.scrollOffset;
+            // The frame bytes are read into the tail of the shared buffer, ending one byte before
+            // offset 10435, so the encoder can work in the space before them; a frame larger than
+            // that start offset makes the index negative and the read fails into the catch.
+            int destOffset = 10435 - imageBytes - 1;
+            readFully(destOffset, imageBytes, MainCanvas.buffer10k);
+            MainCanvas.musicMuted = false;
+            int count = imageBytes;
+            int srcOffset = destOffset;
+            // The start of the raw bytes is remembered so each variant can copy the untouched data
+            // back to the same place.
+            MainCanvas.saveCount = destOffset;
+            // A copy of the raw bytes is kept before encoding, since encodePng and the pixel
+            // copies may change the buffer in place.
+            for (int i = 0; i < count; i++) {
+                MainCanvas.saveBuffer[i] = MainCanvas.buffer10k[srcOffset + i];
+            }
+            GameUtils.encodePng(destOffset);
+            MainCanvas.images[offset] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.imageOptions);
+            int variantCode = MainCanvas.resourceStream.readByte();
+            // Only the low four bits give the variant count; the high bits of this byte are
+            // ignored.
+            int variantCount = variantCode & 15;
+            if (variantCount > 0) {
+                int[] variants = new int[variantCount];
+                for (int i2 = 0; i2 < variantCount; i2++) {
+                    variants[i2] = MainCanvas.resourceStream.readByte();
+                }
+                for (int i3 = 0; i3 < variantCount; i3++) {
+                    int variant = variants[i3];
+                    // restore the untransformed image data before applying the next variant
+                    for (int i4 = 0; i4 < MainCanvas.pendingAction; i4++) {
+                        MainCanvas.buffer10k[MainCanvas.saveCount + i4] = MainCanvas.saveBuffer[i4];
+                    }
+                    switch (variant) {
+                        case 1:
+                            GameUtils.copyPixelsRotated(true, false);
+                            break;
+                        case 2:
+                            GameUtils.copyPixelsNormal(true, true);
+                            break;
+                        case 3:
+                            GameUtils.copyPixelsRotated(false, true);
+                            break;
+                        case 4:
+                            GameUtils.copyPixelsNormal(true, false);
+                            break;
+                        case 5:
+                            GameUtils.copyPixelsNormal(false, true);
+                            break;
+                        case 6:
+                            GameUtils.copyPixelsRotated(false, false);
+                            break;
+                        case 7:
+                            GameUtils.copyPixelsRotated(true, true);
+                            break;
+                    }
+                    GameUtils.encodePng(MainCanvas.saveCount);
+                    // Each variant is stored in the slot after the base image, and offset moves on
+                    // one per variant, so variants fill consecutive slots.
+                    MainCanvas.images[offset + 1] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.imageOptions);
+                    MainCanvas.imageIds[offset] = variants[i3];
+                    offset++;
+                }
+                // Value 15 marks the end of the variant run for this frame.
+                MainCanvas.imageIds[offset] = 15;
+            }
+        } catch (Exception e) {
+        }
+        // The returned slot is one past the last image written, so the caller's loop goes on to
+        // the next free slot; on any read error the catch still returns offset + 1.
+        return offset + 1;
+    }
+
+    public static void tickTimer() {
+        MainCanvas.frameCount++;
+        MainCanvas.previousTime = MainCanvas.currentTime;
+        // Time is kept as int milliseconds since startTime; the cast drops the high bits of the
+        // clock, so only the difference from startTime is useful.
+        MainCanvas.elapsedTime = ((int) System.currentTimeMillis()) - MainCanvas.startTime;
+        int timeInc = MainCanvas.elapsedTime - MainCanvas.previousTime;
+        // frameTimes holds the last four frame times, oldest first.
+        for (int i = 0; i < 3; i++) {
+            MainCanvas.frameTimes[i] = MainCanvas.frameTimes[i + 1];
+        }
+        MainCanvas.frameTimes[3] = MainCanvas.elapsedTime;
+        if (MainCanvas.sampleCount < 4) {
+            MainCanvas.sampleCount++;
+        }
+        if (MainCanvas.sampleCount > 1) {
+            // The average frame step over up to four samples, e.g. times 0, 30, 60, 90 give (90 -
+            // 0) / 3 = 30.
+            MainCanvas.frameDelta = (MainCanvas.elapsedTime - MainCanvas.frameTimes[4 - MainCanvas.sampleCount]) / (MainCanvas.sampleCount - 1);
+        } else {
+            MainCanvas.frameDelta = 0;
+        }
+        MainCanvas.deltaTime = MainCanvas.currentTime;
+        MainCanvas.currentTime += MainCanvas.frameDelta;
+        // A quarter of the drift between the smoothed and real clock is added back each tick, so
+        // currentTime follows real time without jumps.
+        MainCanvas.currentTime += (MainCanvas.elapsedTime - MainCanvas.currentTime) >> 2;
+        MainCanvas.deltaTime = MainCanvas.currentTime - MainCanvas.deltaTime;
+        // A gap of more than two seconds either way, such as a pause or a clock change, is
+        // replaced by a fixed 10 ms step.
+        if (timeInc < -2000 || timeInc > 2000) {
+            MainCanvas.deltaTime = 10;
+        }
+        if (MainCanvas.deltaTime < 0) {
+            MainCanvas.deltaTime = 0;
+        }
+        if (MainCanvas.running) {
+            MainCanvas.totalTime += MainCanvas.deltaTime;
+        }
+        // blinkOn flips at most every 300 ms of smoothed time.
+        if (MainCanvas.currentTime - MainCanvas.lastBlinkTime > 300) {
+            MainCanvas.blinkOn = !MainCanvas.blinkOn;
+            MainCanvas.lastBlinkTime = MainCanvas.currentTime;
+        }
+    }
+
+    public static void refreshScreen(int arg, int offset) {
+        long time = System.currentTimeMillis() - MainCanvas.lastTickTime;
+        // Ticks are spaced at least 50 ms apart; a negative gap from a clock change also forces a
+        // tick.
+        if (time < 0 || time >= 50) {
+            if (!MainCanvas.gameActive) {
+                return;
+            }
+            tickTimer();
+            // Code 5 only advances the clock and skips the pending work.
+            if (arg != 5) {
+                if (MainCanvas.currentTime - MainCanvas.lastCheckTime > 50) {
+                    GameUtils2.flushPending();
+                    MainCanvas.lastCheckTime = MainCanvas.currentTime;
+                }
+                GameUtils2.resetFlags();
+            }
+            MainCanvas.lastTickTime = System.currentTimeMillis();
+        }
+    }
+
+    public static void readFully(int offset, int len, byte[] buffer) throws IOException {
+        // The loop keeps reading because read may return fewer bytes than asked; a stream that
+        // reaches its end returns -1 and this loop never ends.
+        while (len > 0) {
+            int read = MainCanvas.resourceStream.read(buffer, offset, len);
+            offset += read;
+            len -= read;
+        }
+    }
+
+    public static boolean updateGameState() {
+        if (MainCanvas.exiting) {
+            if (!MainCanvas.exitHandled && !MainCanvas.paused) {
+                MainCanvas.instance.keyPressed(MainCanvas.shortTable[18] - 20);
+                GameUtil.refreshDisplay();
+                GameUtils.initAll();
+                MainCanvas.exitHandled = true;
+            }
+            MainCanvas.needsRedraw = true;
+            return true;
+        }
+        if (MainCanvas.showingResult) {
+            GameScreen.onStateChange(MainCanvas.hasTarget && MainCanvas.targetIndex >= 0 ? MainCanvas.targetList[MainCanvas.targetIndex] : 0, 1, 1);
+            return false;
+        }
+        int type = MainCanvas.hasTarget && MainCanvas.targetIndex >= 0 ? MainCanvas.targetList[MainCanvas.targetIndex] : 0;
+        // timers pack elapsed (bits 12-23) and total (bits 0-11); clear them once complete
+        if (MainCanvas.transitionTimer != 0) {
+            // Timers pack elapsed time in bits 12-23 and the total in bits 0-11; a total of 0
+            // would divide by zero.
+            MainCanvas.transitionTimer = GameUtils2.addClamped(MainCanvas.transitionTimer, MainCanvas.deltaTime);
+            int sc = (MainCanvas.transitionTimer >> 12) & 4095;
+            int st = MainCanvas.transitionTimer & 4095;
+            // The timer only clears at exactly 100 percent, so addClamped must stop elapsed at the
+            // total.
+            if ((sc * 100) / st == 100) {
+                MainCanvas.transitionTimer = 0;
+            }
+        }
+        if (MainCanvas.effectTimer != 0) {
+            MainCanvas.effectTimer = GameUtils2.addClamped(MainCanvas.effectTimer, MainCanvas.deltaTime);
+            int sc2 = (MainCanvas.effectTimer >> 12) & 4095;
+            int st2 = MainCanvas.effectTimer & 4095;
+            if ((sc2 * 100) / st2 == 100) {
+                MainCanvas.effectTimer = 0;
+            }
+        }
+        switch (type) {
+            case 6:
+                GameHelper.updateStatus(0, true);
+                break;
+        }
+        GameHelper.updateSlots(MainCanvas.pendingSlot, MainCanvas.deltaTime);
+        GameHelper.updateSlots(0, MainCanvas.deltaTime);
+        GameHelper.updateSlots(MainCanvas.overlaySlot, MainCanvas.deltaTime);
+        MainCanvas.needsRedraw = true;
+        return true;
+    }
+
+    public static void enterLevel() {
+        int type = MainCanvas.targetList[MainCanvas.targetIndex];
+        short idx = MainCanvas.shortTable[type + 543];
+        // Masking with -32769 clears bit 15 of the entry type.
+        MainCanvas.entryType = (short) (MainCanvas.shortTable[503 + idx] & -32769);
+        MainCanvas.entryAux = MainCanvas.shortTable[503 + (idx + 1)];
+        MainCanvas.entryCount = 0;
+        MainCanvas.topIndex = 0;
+        GameScreen.setPanelVisible(0, false);
+        int itemH = GameUtil.getImageHeight(1024);
+        // Rows that fit between two text lines and a 14-pixel margin on a 159-pixel screen, e.g.
+        // text height 10 and item height 12 give (159 - 10 - 24) / 12 = 10.
+        MainCanvas.visibleRows = (159 - GameUtil.getImageHeight(0) - (14 + GameUtil.getImageHeight(0))) / itemH;
+        if (MainCanvas.topIndex > MainCanvas.rowCount) {
+            MainCanvas.topIndex = MainCanvas.rowCount;
+        }
+        if (MainCanvas.topIndex <= MainCanvas.rowCount - MainCanvas.visibleRows) {
+            MainCanvas.topIndex = (MainCanvas.rowCount - MainCanvas.visibleRows) + 1;
+        }
+        if (MainCanvas.entryType == 0) {
+            for (int k = 3; k < MainCanvas.shortTable[503 + (idx + 2)] + 3; k++) {
+                short entry = MainCanvas.shortTable[503 + (idx + k)];
+                // Entries of -1 and entries whose third field is 2 are left out of the list.
+                if (entry != -1 && MainCanvas.shortTable[550 + (entry * 4 + 2)] != 2) {
+                    MainCanvas.entryList[MainCanvas.entryCount] = entry;
+                    MainCanvas.entryCount++;
+                }
+            }
+        } else if (MainCanvas.entryType == 1) {
+            String process = "";
+            short processType = MainCanvas.shortTable[503 + (idx + 2)];
+            short id = MainCanvas.shortTable[503 + (idx + 3)];
+            switch (processType) {
+                case 1:
+                    process = MainCanvas.texts[id];
+                    if (type == 3) {
+                        process = process + "\n\n" + MainCanvas.texts[91];
+                        break;
+                    }
+                    break;
+            }
+            MainCanvas.pendingText = process;
+            // The text mode counts as a single entry.
+            MainCanvas.entryCount++;
+        }
+        if (!MainCanvas.exiting && !MainCanvas.paused) {
+            GameScreen.onStateChange(type, 0, 0);
+        }
+        if (MainCanvas.entryType == 0) {
+            int imgH = GameUtil.getImageHeight(1024);
+            int txtH = GameUtil.getImageHeight(0);
+        }
+    }
+
+    public static int stateCode() {
+        if (!MainCanvas.gameRunning) {
+            return -1;
+        }
+        if (MainCanvas.paused) {
+            return 2;
+        }
+        // Index 0 or below means no target is chosen.
+        if (MainCanvas.targetIndex <= 0) {
+            return MainCanvas.sceneActive ? 8 : 7;
+        }
+        return 5;
+    }
+
+    public static void drawStatusBars(boolean right, boolean bottom) {
+        if (MainCanvas.hideStatus) {
+            return;
+        }
+        boolean rightFlag = right;
+        boolean bottomFlag = bottom;
+        int arrowX = -100;
+        int topY = 0;
+        int bottomY = 1;
+        int frameId = 48;
+        if (MainCanvas.sceneActive && GameHelper.isBusy()) {
+            frameId = 9;
+        }
+        // The second clause always holds once sceneActive is true, so this branch depends on
+        // sceneActive and running.
+        if (MainCanvas.sceneActive && (MainCanvas.running || !MainCanvas.sceneActive)) {
+            if (isCombatActive() && MainCanvas.selectedSlot != -1) {
+                arrowX = MainCanvas.panelX + MainCanvas.panelW + 15;
+                // The arrow is kept inside the 128-pixel screen width.
+                if (arrowX >= 128) {
+                    arrowX = 127;
+                }
+            } else if (GameHelper.isBusy()) {
+                arrowX = MainCanvas.panelX + ((MainCanvas.panelW + 14) >> 1);
+            } else {
+                arrowX = MainCanvas.panelX + MainCanvas.panelW;
+            }
+            if (GameHelper.isBusy()) {
+                topY = MainCanvas.panelY - frameWidth(frameId);
+                bottomY = MainCanvas.panelY + MainCanvas.panelH + frameWidth(frameId);
+            } else {
+                topY = MainCanvas.panelY;
+                bottomY = topY + MainCanvas.panelH;
+            }
+            if (MainCanvas.gameState == 15) {
+                arrowX = 128;
+                topY = MainCanvas.panelY;
+                bottomY = topY + MainCanvas.panelH;
+            }
+        } else {
+            int type = MainCanvas.hasTarget && MainCanvas.targetIndex >= 0 ? MainCanvas.targetList[MainCanvas.targetIndex] : 0;
+            switch (type) {
+                case 0:
+                    if (MainCanvas.pendingSlot != -1) {
+                        GameUtil.computeBounds(MainCanvas.pendingSlot);
+                        // For pending slots the horizontal position comes from the vertical box
+                        // fields; computeBounds must have filled them first.
+                        arrowX = ((MainCanvas.boxTop + MainCanvas.boxBottom) >> 1) + 7;
+                        topY = (GameUtils.computeOffset(MainCanvas.pendingSlot, 0) + MainCanvas.boxRight) - 17;
+                        bottomY = GameUtils.computeOffset(MainCanvas.pendingSlot, 0) + GameUtil.min(MainCanvas.boxLeft, GameScreen.getObjectHeight(MainCanvas.pendingSlot)) + 17;
+                        break;
+                    }
+                    break;
+                default:
+                    arrowX = 128;
+                    topY = MainCanvas.panelY;
+                    bottomY = topY + MainCanvas.panelH;
+                    break;
+            }
+        }
+        if (rightFlag) {
+            GameScreen.drawSprite(frameId, arrowX, topY, 24, 3);
+        }
+        if (bottomFlag) {
+            GameScreen.drawSprite(frameId, arrowX, bottomY, 40, 1);
+        }
+    }
+
+    // Rounds range to the nearest multiple of iValue.
+    private static int wrapIndex(int range, int iValue) {
+        // For negative range this yields a remainder in [0, iValue), so rounding behaves the same
+        // on both sides of zero; iValue must be nonzero.
+        int iValue2 = range >= 0 ? range % iValue : range - (iValue * (((range + 1) / iValue) - 1));
+        // Ties round up: with iValue 10, range 15 gives remainder 5, 10 is not below 10, so the
+        // result is 20; range 14 gives 10.
+        if ((iValue2 * 2) < iValue) {
+            return range - iValue2;
+        }
+        return (range - iValue2) + iValue;
+    }
+
+    public static int mapIndex(int input) {
+        if (input >= 250) {
+            input = (input % 249) + 1;
+        }
+        return MainCanvas.lookupTable[input];
+    }
+
+    public static int traceCollision(int id, int x, int y, int dx, int dy, int flags, int best) {
+        // Walks the children of id, going into those that lack all the required flags and testing
+        // the rest against the motion direction.
+        ItemSlot entry = MainCanvas.sprites[GameHelper.mapIndex(id)];
+        for (int k = 0; k < entry.childCount; k++) {
+            ItemSlot targetEntry = MainCanvas.sprites[GameHelper.mapIndex(entry.childIds[k])];
+            if (targetEntry.id != MainCanvas.ignoreId && !GameUtils2.isSpecialType(targetEntry.id)) {
+                int ox = targetEntry.x;
+                int oy = targetEntry.y;
+                int ow = targetEntry.width;
+                int oh = targetEntry.height;
+                int ox2 = ox + ow;
+                int centerX = ox + (ow >> 1);
+                int centerY = oy + (oh >> 1);
+                // A child missing any of the required flags is a container: its bounds shift the
+                // point and the search goes down into it.
+                if ((targetEntry.flags & flags) != flags) {
+                    GameUtil.computeBounds(targetEntry.id);
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    // The larger of the two motion parts picks which bound shifts the point.
+                    if ((dy < 0 ? -dy : dy) > (dx < 0 ? -dx : dx)) {
+                        if (dy > 0) {
+                            offsetY += MainCanvas.boxRight;
+                        } else {
+                            offsetY += MainCanvas.boxLeft;
+                        }
+                    } else if (dx > 0) {
+                        offsetX += MainCanvas.boxTop;
+                    } else {
+                        offsetX += MainCanvas.boxBottom;
+                    }
+                    best = traceCollision(targetEntry.id, (x - ox) + offsetX, (y - oy) + offsetY, dx, dy, flags, best);
+                } else {
+                    int relX = x - centerX;
+                    int relY = y - centerY;
+                    if (relX != 0 || relY != 0) {
+                        int edgeX = ox2 - centerX;
+                        int edgeY = oy - centerY;
+                        // The two signs tell which quarter around the child's center, split by its
+                        // diagonals, the point lies in.
+                        boolean sign1 = (edgeX * relY) < (edgeY * relX);
+                        boolean sign2 = (edgeX * relY) < ((-edgeY) * relX);
+                        boolean inSide = false;
+                        if (sign1 && sign2) {
+                            inSide = dy > 0;
+                        } else if (!sign1 && !sign2) {
+                            inSide = dy < 0;
+                        } else if (sign1 && !sign2) {
+                            inSide = dx > 0;
+                        } else if (!sign1 && sign2) {
+                            inSide = dx < 0;
+                        }
+                        if (inSide) {
+                            int value = -relX;
+                            int ox4 = -relY;
+                            int lengthSq = (value * value) + (ox4 * ox4);
+                            if (lengthSq != 0) {
+                                // The score is the motion projected on the direction to the child,
+                                // over the squared distance, in 8-bit fixed point; only a better
+                                // non-negative score replaces the best.
+                                int best2 = (((value * dx) + (ox4 * dy)) << 8) / lengthSq;
+                                if (best2 >= 0 && best2 > best) {
+                                    best = best2;
+                                    MainCanvas.bestTargetId = targetEntry.id;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    public static int computeAnimOffset(int id) {
+        ItemSlot entry = MainCanvas.sprites[GameHelper.mapIndex(id)];
+        int base = GameUtils2.getEntryValue(id, 1);
+        int top = GameUtils2.getEntryValue(id, 2);
+        int segCount = entry.stats[24];
+        int delta;
+        if (GameUtils2.getEntryValue(id, 4) != 0) {
+            ItemSlot root = MainCanvas.sprites[GameHelper.mapIndex(id)];
+            int pos;
+            if (root.stats == null) {
+                pos = 0;
+            } else {
+                // animPhase is taken out of 16 steps and scaled to 0..256, e.g. phase 8 gives 128,
+                // an even blend of current and previous position.
+                long weight = ((long) MainCanvas.animPhase << 8) / 16L;
+                pos = (int) (root.stats[1] * weight + root.stats[3] * (256L - weight) >> 8);
+            }
+            // Adding half a segment before dividing rounds to the nearest segment; segCount must
+            // not be 0.
+            delta = (pos + (segCount >> 1)) / segCount;
+        } else {
+            ItemSlot root2 = MainCanvas.sprites[GameHelper.mapIndex(id)];
+            int pos2;
+            if (root2.stats == null) {
+                pos2 = 0;
+            } else {
+                long weight2 = ((long) MainCanvas.animPhase << 8) / 16L;
+                pos2 = (int) (root2.stats[0] * weight2 + root2.stats[2] * (256L - weight2) >> 8);
+            }
+            delta = (pos2 + (segCount >> 1)) / segCount;
+        }
+        int i = delta + base;
+        // The result is held within base to top.
+        if (i < base) {
+            i = base;
+        } else if (i > top) {
+            i = top;
+        }
+        return i;
+    }
+
+    public static void resetTimers(int id) {
+        ItemSlot entry = MainCanvas.sprites[GameHelper.mapIndex(id)];
+        int i = -2;
+        // A time of -2 marks the slot for removal on the next poll whatever its cooldown.
+        entry.cooldownMs = -2;
+        entry.lastUseTime = i;
+        GameUtils.propagateState(id, 4);
+    }
+
+    public static ItemSlot allocateSlot(int id, int parmId) {
+        boolean idIsEmpty = parmId == -1;
+        // A slot is taken from the top of the free list; with freeCount at 0 this index is out of
+        // range.
+        int id2 = MainCanvas.freeIds[MainCanvas.freeCount - 1];
+        MainCanvas.freeCount--;
+        ItemSlot entry = MainCanvas.sprites[id2];
+        entry.active = false;
+        if (idIsEmpty) {
+            entry.id = 0;
+        } else {
+            // The id counter skips ids still mapped to a slot so a new id never collides with a
+            // live one.
+            do {
+                MainCanvas.nextId++;
+            } while (mapIndex(MainCanvas.nextId) != -1);
+            entry.id = MainCanvas.nextId;
+        }
+        GameUtils2.setSlotValue(entry.id, id2);
+        entry.parentId = parmId;
+        entry.refIds = null;
+        entry.refCount = 0;
+        entry.linkIds = null;
+        entry.linkCount = 0;
+        // This check always grows the array, since refIds was just set to null.
+        if (entry.refIds == null || entry.refCount >= entry.refIds.length) {
+            entry.refIds = GameUtils.growArray(entry.refIds);
+        }
+        entry.refIds[entry.refCount] = id;
+        entry.refCount++;
+        entry.mode = 0;
+        entry.attrs = null;
+        entry.kind = 0;
+        entry.x = 0;
+        entry.y = 0;
+        int i = 0;
+        entry.height = i;
+        entry.width = i;
+        entry.cooldownMs = 0;
+        entry.flags = 831;
+        entry.color = 12520575;
+        entry.lastUseTime = -1;
+        entry.stats = null;
+        entry.level = 0;
+        entry.childIds = null;
+        entry.childCount = 0;
+        entry.sideData = new int[24];
+        MainCanvas.spriteCount++;
+        entry.phase = -1;
+        GameUtils.setMode(entry.id, 0);
+        if (parmId != -1) {
+            ItemSlot parent = MainCanvas.sprites[GameHelper.mapIndex(parmId)];
+            ItemSlot child = MainCanvas.sprites[GameHelper.mapIndex(entry.id)];
+            child.parentId = parent.id;
+            ItemSlot node = parent;
+            if (node.childIds == null || node.childCount >= node.childIds.length) {
+                node.childIds = GameUtils.growArray(node.childIds);
+            }
+            node.childIds[node.childCount] = child.id;
+            node.childCount++;
+        }
+        GameScreen.setObjectFlags(entry.id, 1024);
+        return entry;
+    }
+
+    public static int getSlotLayer(int id) {
+        if (id == -1) {
+            return -1;
+        }
+        return MainCanvas.sprites[GameHelper.mapIndex(id)].phase;
+    }
+
+    public static int getSlotGroup(int id) {
+        if (id == -1) {
+            return 0;
+        }
+        return MainCanvas.sprites[GameHelper.mapIndex(id)].width;
+    }
+
+    public static int getSlotValue(int id, int parmId) {
+        if (MainCanvas.sprites[GameHelper.mapIndex(id)].refIds != null && MainCanvas.sprites[GameHelper.mapIndex(id)].refCount > parmId) {
+            return MainCanvas.sprites[GameHelper.mapIndex(id)].refIds[parmId];
+        }
+        return 0;
+    }
+
+    public static void pollPending() {
+        for (int i = 0; i < 250; i++) {
+            ItemSlot entry = MainCanvas.sprites[i];
+            // A slot with lastUseTime -1 is never removed here; removal happens once its cooldown
+            // has passed or it is marked -2.
+            if (!entry.active && entry.lastUseTime != -1 && (MainCanvas.currentTime - entry.lastUseTime >= entry.cooldownMs || entry.lastUseTime == -2)) {
+                GameUtils.removeObject(entry.id, false);
+                // Only one slot is removed per call.
+                return;
+            }
+        }
+    }
+
+    public static void updateSprite(ItemSlot entry) {
+        if (entry.stats != null) {
+            int posX = entry.stats[0];
+            int posY = entry.stats[1];
+            int targetX = entry.stats[6];
+            int targetY = entry.stats[7];
+            int baseTargetX = entry.stats[4];
+            int baseTargetY = entry.stats[5];
+            int minLimitX = entry.stats[9];
+            int maxLimitX = entry.stats[8];
+            int minLimitY = entry.stats[11];
+            int maxLimitY = entry.stats[10];
+            int prevX = entry.stats[2];
+            int prevY = entry.stats[3];
+            int snapToX = entry.stats[28];
+            int snapToY = entry.stats[29];
+            int springX = entry.stats[12];
+            int springY = entry.stats[13];
+            int followX = entry.stats[14];
+            int followY = entry.stats[15];
+            int frictionX = entry.stats[16];
+            int frictionY = entry.stats[17];
+            int frictionScale = entry.stats[18];
+            int snapWeightX = entry.stats[22];
+            int snapWeightY = entry.stats[23];
+            int snappedCell = entry.stats[27];
+            int anchorX = entry.stats[30] << 8;
+            int anchorY = entry.stats[31] << 8;
+            boolean followYEnabled = (entry.flags & 512) != 0;
+            boolean followXEnabled = (entry.flags & 256) != 0;
+            int startX = posX;
+            int startY = posY;
+            int pullX = targetX - baseTargetX;
+            int pullY = targetY - baseTargetY;
+            int followOffsetX = GameHelper.computeOverflow(entry, posX);
+            int followOffsetY = GameUtils.clampToRange(entry, posY);
+            if (!followYEnabled) {
+                followOffsetY = 0;
+            }
+            if (!followXEnabled) {
+                followOffsetX = 0;
+            }
+            int velX = posX - prevX;
+            int velY = posY - prevY;
+            // Positions are in 8-bit fixed point; forces are weights times offsets, taken down by
+            // 8 bits when summed.
+            long forceFollowY = followY * followOffsetY;
+            long forceSpringY = springY * pullY;
+            long forceFollowX = followX * followOffsetX;
+            long forceSpringX = springX * pullX;
+            int snapMode = entry.stats[21];
+            int snapDX = 0;
+            int snapDY = 0;
+            if (snapMode != 0) {
+                int gridY = entry.stats[26];
+                int gridX = entry.stats[25];
+                // Speed after one step of friction, going toward zero.
+                long restX = velX - (long) (velX == 0 ? 0 : velX < 0 ? -1 : 1) * frictionX;
+                long restY = velY - (long) (velY == 0 ? 0 : velY < 0 ? -1 : 1) * frictionY;
+                // distance still travelled before friction stops the motion
+                long brakeX = (velX == 0 ? 0 : velX < 0 ? -1 : 1) * (restX * restX / frictionX) >> 1;
+                long brakeY = (velY == 0 ? 0 : velY < 0 ? -1 : 1) * (restY * restY / frictionY) >> 1;
+                int biasX = 0;
+                int biasY = 0;
+                // The bias pushes the probe toward the anchor by the amount in stats 32 and 33.
+                if (posX - anchorX > 0) {
+                    biasX = -entry.stats[32] << 8;
+                }
+                if (posX - anchorX < 0) {
+                    biasX = entry.stats[32] << 8;
+                }
+                if (posY - anchorY > 0) {
+                    biasY = -entry.stats[33] << 8;
+                }
+                if (posY - anchorY < 0) {
+                    biasY = entry.stats[33] << 8;
+                }
+                if (snapMode == 1) {
+                    int probeX = (gridX << 8) - (int) brakeX;
+                    int probeY = (gridY << 8) - (int) brakeY;
+                    int anchorFlags = entry.stats[24];
+                    int hitAhead = GameScreen.findNearestObject(entry.id, (biasX + probeX) >> 8, (biasY + probeY) >> 8, anchorFlags);
+                    int hitHere = GameScreen.findNearestObject(entry.id, (biasX >> 8) + gridX, (biasY >> 8) + gridY, anchorFlags);
+                    // A snap target only counts when the probe ahead and the point here hit the
+                    // same object.
+                    if (hitAhead != -1 && hitHere != -1 && hitAhead == hitHere) {
+                        ItemSlot selected = MainCanvas.sprites[GameHelper.mapIndex(hitAhead)];
+                        if (snappedCell != hitHere) {
+                            GameUtils2.setParam(0, hitAhead);
+                            entry.stats[27] = hitAhead;
+                            GameScreen.setObjectFlags(entry.id, 65536);
+                            snappedCell = hitHere;
+                        }
+                        if (entry.phase == 0 || entry.phase == 1) {
+                            int hitX = selected.x + (posX >> 8);
+                            int hitY = selected.y + (posY >> 8);
+                            if ((anchorFlags & 1) != 0) {
+                                hitX += selected.width >> 1;
+                            }
+                            if ((anchorFlags & 8) != 0) {
+                                hitX += selected.width;
+                            }
+                            if ((anchorFlags & 2) != 0) {
+                                hitY += selected.height >> 1;
+                            }
+                            if ((anchorFlags & 32) != 0) {
+                                hitY += selected.height;
+                            }
+                            snapDX = (gridX - hitX) << 8;
+                            snapDY = (gridY - hitY) << 8;
+                        }
+                    }
+                }
+                if (snapMode == 2 || snapMode == 3) {
+                    int size2 = entry.stats[24];
+                    if (snapMode == 2) {
+                        int leftX = wrapIndex((-biasX) + posX, size2);
+                        int rightX = wrapIndex((-biasX) + posX, size2);
+                        if ((leftX >> 8) < minLimitX) {
+                            leftX = minLimitX << 8;
+                        }
+                        if ((rightX >> 8) < minLimitX) {
+                            rightX = minLimitX << 8;
+                        }
+                        if ((leftX >> 8) > maxLimitX) {
+                            leftX = maxLimitX << 8;
+                        }
+                        if ((rightX >> 8) > maxLimitX) {
+                            rightX = maxLimitX << 8;
+                        }
+                        if (snappedCell != (leftX + 128) >> 8) {
+                            GameUtils2.setParam(0, (leftX + (size2 / 2)) / size2);
+                            GameScreen.setObjectFlags(entry.id, 65536);
+                            snappedCell = (leftX + 128) >> 8;
+                        }
+                        // The pull toward the grid is applied only in phases 0 and 1 and only when
+                        // both probes agree.
+                        if (leftX == rightX && (entry.phase == 0 || entry.phase == 1)) {
+                            snapDX = leftX - posX;
+                        }
+                    }
+                    if (snapMode == 3) {
+                        int topY = wrapIndex((-biasY) + posY + ((int) brakeY), size2);
+                        int botY = wrapIndex((-biasY) + posY, size2);
+                        if (topY < minLimitY) {
+                            topY = minLimitY << 8;
+                        }
+                        if (botY < minLimitY) {
+                            botY = minLimitY << 8;
+                        }
+                        if (topY > maxLimitY) {
+                            topY = maxLimitY << 8;
+                        }
+                        if (botY > maxLimitY) {
+                            botY = maxLimitY << 8;
+                        }
+                        if (snappedCell != topY >> 8) {
+                            GameUtils2.setParam(0, topY / size2);
+                            GameScreen.setObjectFlags(entry.id, 65536);
+                            snappedCell = topY >> 8;
+                        }
+                        if (topY == botY && (entry.phase == 0 || entry.phase == 1)) {
+                            snapDY = topY - posY;
+                        }
+                    }
+                }
+            }
+            int snapOffsetX = 0;
+            int snapOffsetY = 0;
+            // Integer.MIN_VALUE means no snap target; the target is cleared once within one whole
+            // unit.
+            if (snapToX != Integer.MIN_VALUE && (snapOffsetX = snapToX - posX) >> 8 == 0) {
+                entry.stats[28] = Integer.MIN_VALUE;
+            }
+            if (snapToY != Integer.MIN_VALUE && (snapOffsetY = snapToY - posY) >> 8 == 0) {
+                entry.stats[29] = Integer.MIN_VALUE;
+            }
+            // An explicit target takes over from grid snapping on that axis.
+            if (snapOffsetX != 0) {
+                snapDX = 0;
+            }
+            if (snapOffsetY != 0) {
+                snapDY = 0;
+            }
+            long forceSnapX = snapWeightX * snapDX;
+            long forceSnapY = snapWeightY * snapDY;
+            long forceTargetX = snapWeightX * snapOffsetX;
+            long forceTargetY = snapWeightY * snapOffsetY;
+            int accelX = (int) ((forceSpringX + forceFollowX + forceSnapX + forceTargetX) >> 8);
+            int accelY = (int) ((forceSpringY + forceFollowY + forceSnapY + forceTargetY) >> 8);
+            // The step on each axis is held to 35 times its speed limit.
+            int maxVx = 35 * entry.stats[19];
+            int maxVy = 35 * entry.stats[20];
+            int clampedAccelX = accelX < -maxVx ? -maxVx : accelX > maxVx ? maxVx : accelX;
+            int clampedAccelY = accelY < -maxVy ? -maxVy : accelY > maxVy ? maxVy : accelY;
+            int newVelX = velX + clampedAccelX;
+            int newVelY = velY + clampedAccelY;
+            int dampX = frictionX;
+            int dampY = frictionY;
+            if (followOffsetX != 0 || pullX != 0) {
+                dampX = frictionX * frictionScale;
+            }
+            if (followOffsetY != 0 || pullY != 0) {
+                dampY = frictionY * frictionScale;
+            }
+            int brakeVelX = dampX * -(newVelX == 0 ? 0 : newVelX < 0 ? -1 : 1);
+            int brakeVelY = dampY * -(newVelY == 0 ? 0 : newVelY < 0 ? -1 : 1);
+            // Friction may bring the speed to zero but never reverse it.
+            if ((brakeVelX < 0 ? -brakeVelX : brakeVelX) > (newVelX < 0 ? -newVelX : newVelX)) {
+                brakeVelX = -newVelX;
+            }
+            if ((brakeVelY < 0 ? -brakeVelY : brakeVelY) > (newVelY < 0 ? -newVelY : newVelY)) {
+                brakeVelY = -newVelY;
+            }
+            int finalDx = newVelX + brakeVelX;
+            int finalDy = newVelY + brakeVelY;
+            // The weighted average offset of all active pulls; if every weight is 0 this divides
+            // by zero.
+            int averageY = (int) ((forceTargetY + forceSnapY + forceFollowY + forceSpringY)
+                    / ((followOffsetY != 0 ? followY : 0) + springY + (snapDY != 0 ? snapWeightY : 0) + (snapOffsetY != 0 ? snapWeightY : 0)));
+            int halfStepY = finalDy + (clampedAccelY >> 1);
+            int limitY;
+            // When the half step would overshoot the average offset in the same direction,
+            // acceleration and speed are scaled down by the ratio, halved.
+            if (clampedAccelY != 0
+                    && (halfStepY == 0 ? 0 : halfStepY < 0 ? -1 : 1) == (averageY == 0 ? 0 : averageY < 0 ? -1 : 1)
+                    && (averageY < 0 ? -averageY : averageY) < (halfStepY < 0 ? -halfStepY : halfStepY)
+                    && (limitY = halfStepY < 0 ? -halfStepY : halfStepY) > 0) {
+                clampedAccelY = (int) (((long) (int) ((long) (averageY < 0 ? -averageY : averageY) * clampedAccelY >> 8) << 8) / limitY) >> 1;
+                finalDy = (int) (((long) (int) ((long) (averageY < 0 ? -averageY : averageY) * finalDy >> 8) << 8) / limitY) >> 1;
+            }
+            int averageX = (int) ((forceTargetX + forceSnapX + forceFollowX + forceSpringX)
+                    / ((followOffsetX != 0 ? followX : 0) + springX + (snapDX != 0 ? snapWeightX : 0) + (snapOffsetX != 0 ? snapWeightX : 0)));
+            int halfStepX = finalDx + (clampedAccelX >> 1);
+            int limitX;
+            if (clampedAccelX != 0
+                    && (halfStepX == 0 ? 0 : halfStepX < 0 ? -1 : 1) == (averageX == 0 ? 0 : averageX < 0 ? -1 : 1)
+                    && (averageX < 0 ? -averageX : averageX) < (halfStepX < 0 ? -halfStepX : halfStepX)
+                    && (limitX = halfStepX < 0 ? -halfStepX : halfStepX) > 0) {
+                clampedAccelX = (int) (((long) (int) ((long) (averageX < 0 ? -averageX : averageX) * clampedAccelX >> 8) << 8) / limitX) >> 1;
+                finalDx = (int) (((long) (int) ((long) (averageX < 0 ? -averageX : averageX) * finalDx >> 8) << 8) / limitX) >> 1;
+            }
+            int finalDx2 = finalDx < (-maxVx) ? -maxVx : finalDx > maxVx ? maxVx : finalDx;
+            int finalDy2 = finalDy < (-maxVy) ? -maxVy : finalDy > maxVy ? maxVy : finalDy;
+            int finalDx3 = finalDx2 + (clampedAccelX >> 1);
+            int finalDy3 = finalDy2 + (clampedAccelY >> 1);
+            entry.stats[34] = finalDx3;
+            entry.stats[35] = finalDy3;
+            int newX = posX + finalDx3;
+            int newY = posY + finalDy3;
+            // The start position becomes the previous one, so speed is the gap between the two
+            // stored positions.
+            entry.stats[2] = startX;
+            entry.stats[3] = startY;
+            entry.stats[6] = targetX;
+            entry.stats[7] = targetY;
+            entry.stats[0] = newX;
+            entry.stats[1] = newY;
+            entry.stats[27] = snappedCell;
+        }
+        // Children are updated after their parent, deep first.
+        for (int k = 0; k < entry.childCount; k++) {
+            int id = entry.childIds[k];
+            updateSprite(MainCanvas.sprites[GameHelper.mapIndex(id)]);
+        }
+    }
+
+    public static void setMusicTrack(int track) {
+        if (1 != MainCanvas.selectMode) {
+            int oldMode = MainCanvas.selectMode;
+            MainCanvas.selectMode = 1;
+            if (MainCanvas.defaultSelection != -1) {
+                GameScreen.setSelectedItem(MainCanvas.defaultSelection);
+            } else {
+                GameScreen.setSelectedItem(0);
+            }
+            if (oldMode == 1) {
+                GameScreen.setSelectedItem(-1);
+            }
+        }
+    }
+
+    public static boolean isTimerActive() {
+        return MainCanvas.stopUntilTime + MainCanvas.stopDuration > MainCanvas.currentTime;
+    }
+
+    public static boolean handleNavigation(int direction) {
+        if (direction == 4 && (MainCanvas.totalUnits & 1023) != 0 && !isTimerActive()) {
+            // Moving back from between two milestones first goes to the lower one, without
+            // changing the selection.
+            GameUtils.saveCursor(250, -(MainCanvas.totalUnits - (MainCanvas.milestones[MainCanvas.selectedMilestone] << 10)));
+            return true;
+        } else if (direction == 2) {
+            MainCanvas.selectedMilestone++;
+            if (MainCanvas.selectedMilestone > MainCanvas.maxMilestone) {
+                MainCanvas.selectedMilestone = MainCanvas.maxMilestone;
+                return false;
+            }
+        } else if (direction == 4) {
+            MainCanvas.selectedMilestone--;
+            if (MainCanvas.selectedMilestone < 0) {
+                MainCanvas.selectedMilestone = 0;
+                return false;
+            }
+        }
+        GameUtils.saveCursor(250, (MainCanvas.milestones[MainCanvas.selectedMilestone] << 10) - MainCanvas.totalUnits);
+        return true;
+    }
+
+    public static boolean advanceSnap(int direction) {
+        int i = MainCanvas.selectedMilestone + 1;
+        while (i < MainCanvas.milestoneLimit) {
+            // Moves to the farthest milestone within milestoneSpan of the current one, or at least
+            // one step on.
+            if (MainCanvas.milestones[i] - MainCanvas.milestones[MainCanvas.selectedMilestone] > MainCanvas.milestoneSpan || i > MainCanvas.maxMilestone) {
+                i--;
+                if (MainCanvas.selectedMilestone != i) {
+                    MainCanvas.selectedMilestone = i;
+                } else {
+                    MainCanvas.selectedMilestone++;
+                }
+                GameUtils.saveCursor(500, (MainCanvas.milestones[MainCanvas.selectedMilestone] << 10) - MainCanvas.totalUnits);
+                return true;
+            }
+            i++;
+        }
+        return false;
+    }
+
+    public static void drawText(int font, String text, int x, int y) {
+        for (int i = 0; i < text.length(); i++) {
+            int glyph = GameHelper.indexOfChar(font, text.charAt(i));
+            // The glyph table starts with offset fields per font; font ids start at 3.
+            byte frame = MainCanvas.glyphTable[9 + (MainCanvas.glyphTable[8 + (font - 3)] + glyph)];
+            if (frame > 0) {
+                GameScreen.drawSprite(frame - 1, x + MainCanvas.glyphTable[2 + (MainCanvas.glyphTable[1 + (font - 3)] + glyph)], y + MainCanvas.glyphTable[3 + (MainCanvas.glyphTable[2 + (font - 3)] + glyph)], 20, 0);
+            }
+            x += MainCanvas.glyphTable[1 + (MainCanvas.glyphTable[font - 3] + glyph)];
+        }
+    }
+
+    public static int randomNonNegative() {
+        if (MainCanvas.random == null) {
+            MainCanvas.random = new Random();
+        }
+        // Clearing the sign bit keeps the result in 0 to Integer.MAX_VALUE.
+        return MainCanvas.random.nextInt() & Integer.MAX_VALUE;
+    }
+
+    public static void setClipRegion(int baseX, int baseY, int width, int height) {
+        // The new clip is the overlap of the current clip and the given rectangle; an empty
+        // overlap gives zero width or height.
+        int x = MainCanvas.clipX >= baseX ? MainCanvas.clipX : baseX;
+        int y = MainCanvas.clipY >= baseY ? MainCanvas.clipY : baseY;
+        int right = MainCanvas.clipX + MainCanvas.clipW <= baseX + width ? MainCanvas.clipX + MainCanvas.clipW : baseX + width;
+        int bottom = MainCanvas.clipY + MainCanvas.clipH <= baseY + height ? MainCanvas.clipY + MainCanvas.clipH : baseY + height;
+        if (right < x) {
+            right = x;
+        }
+        if (bottom < y) {
+            bottom = y;
+        }
+        GameUtil.setClipRect(x, y, right - x, bottom - y);
+    }
+
+    public static int toUnsigned16(int value) {
+        if (value < 0) {
+            // Negative values wrap into 0..65535, e.g. -1 gives 65535.
+            return (value + 65536) & 65535;
+        }
+        return value & 65535;
+    }
+
+    public static void releaseBuffers() {
+        MainCanvas.barData = null;
+        for (int k = 0; k < MainCanvas.barImages.length; k++) {
+            MainCanvas.barImages[k] = null;
+        }
+        MainCanvas.barImages = null;
+    }
+
+    public static void resetAllEntries() {
+        for (int k = 0; k < 5; k++) {
+            GameUtils2.resetEntry(k);
+        }
+    }
+
+    public static void drawEntries() {
+        for (int i = 0; i < 5; i++) {
+            // Each bar takes four ints: packed timer, item id, packed start and packed end.
+            int packed = MainCanvas.barData[i << 2];
+            if (packed != 0) {
+                int progress = ((packed >> 12) & 4095) * 100 / (packed & 4095);
+                int kind = (packed >> 24) & 63;
+                int fromX = GameUtils.toSignedShort(MainCanvas.barData[(i << 2) + 2] >> 16);
+                int fromY = GameUtils.toSignedShort(MainCanvas.barData[(i << 2) + 2] & 65535);
+                int toX = GameUtils.toSignedShort(MainCanvas.barData[(i << 2) + 3] >> 16);
+                int toY = GameUtils.toSignedShort(MainCanvas.barData[(i << 2) + 3] & 65535);
+                int itemId = MainCanvas.barData[(i << 2) + 1];
+                if (kind == 1) {
+                    int y1 = fromY + (toY - fromY) * progress / 100;
+                    int x1 = fromX + (toX - fromX) * progress / 100;
+                    // The sideways wobble grows with progress, taking 540 degrees over the whole
+                    // run.
+                    int x2 = x1 + ((MainCanvas.sinTable[progress * 540 / 100 % 360] * (progress >> 1)) >> 14);
+                    MainCanvas.textStyle = 2;
+                    GameUtils.drawItem(itemId, MainCanvas.barImages[i], x2, y1, 33);
+                    MainCanvas.textStyle = 0;
+                } else if (kind == 2) {
+                    GameUtils.drawItem(itemId, MainCanvas.barImages[i], fromX, fromY, 33);
+                } else if (kind == 3 || kind == 4) {
+                    MainCanvas.textStyle = 6;
+                    GameScreen.drawButton(itemId, MainCanvas.barImages[i], fromX - 56, fromY, 112, 0, true, true, 1);
+                    MainCanvas.textStyle = 0;
+                }
+            }
+        }
+    }
+
+    public static void resetColorFade() {
+        MainCanvas.fadeFrom = 0;
+        MainCanvas.fadeTo = 0;
+        MainCanvas.fadeStep = 0;
+    }
+
+    public static void setFadeColor(int fadeType, int duration) {
+        setFadeTarget(((fadeType << 16) & (-65536)) | (duration & 65535));
+    }
+
+    public static void setFadeTarget(int target) {
+        MainCanvas.fadeFrom = target;
+        MainCanvas.fadeTo = target;
+        MainCanvas.fadeStep = 0;
+    }
+
+    public static void applyFade() {
+        if (MainCanvas.fadeTo != 0) {
+            int a1 = GameUtils.toSignedShort(MainCanvas.fadeFrom >> 16);
+            int a2 = GameUtils.toSignedShort(MainCanvas.fadeFrom & 65535);
+            int b1 = GameUtils.toSignedShort(MainCanvas.fadeTo >> 16);
+            int b2 = GameUtils.toSignedShort(MainCanvas.fadeTo & 65535);
+            int c1 = b1;
+            int c2 = b2;
+            if (MainCanvas.fadeStep > 0 && (a1 != 0 || a2 != 0)) {
+                // Fade progress runs over 150 steps from 65536 down to 0.
+                int progress = 65536 - ((MainCanvas.fadeStep << 16) / 150);
+                c1 = a1 + ((progress * (b1 - a1)) >> 16);
+                c2 = a2 + ((progress * (b2 - a2)) >> 16);
+            }
+            int packed = ((c1 << 16) & (-65536)) | (c2 & 65535);
+            GameScreen.drawSprite(50, GameUtils.toSignedShort(packed >> 16), GameUtils.toSignedShort(packed & 65535), 20, 0);
+        }
+    }
+
+    public static void resetTextState() {
+        MainCanvas.recordOptions[4] = 0;
+        GameScreen.saveOptions();
+    }
+
+    public static void resetCounters() {
+        MainCanvas.queueCount = 0;
+        for (int i = 0; i < 10; i++) {
+            MainCanvas.queueValues[i] = -500;
+            MainCanvas.queueFlags[i] = 0;
+        }
+    }
+
+    public static void clearBoxes() {
+        for (int i = 0; i < MainCanvas.hitBoxes.length; i++) {
+            MainCanvas.hitBoxes[i] = -500;
+        }
+    }
+
+    public static short boxCenterY(int index) {
+        int index2 = index << 2;
+        // Hit boxes hold four values each: x, y, width, height; -500 marks an unused box.
+        return (short) (MainCanvas.hitBoxes[index2 + 1] + (MainCanvas.hitBoxes[index2 + 3] >> 1));
+    }
+
+    public static void clearRow(int row) {
+        int index = row * 15;
+        for (int i = 0; i < 15; i++) {
+            MainCanvas.rowValues[index + i] = -500;
+        }
+    }
+
+    public static int hitTestBoxes(int baseX, int baseY) {
+        // Later boxes are tested first so ones drawn on top win.
+        for (int i = 24; i >= 0; i--) {
+            int index = i << 2;
+            if (MainCanvas.hitBoxes[index] != -500 && GameUtils.containsPoint(baseX, baseY, MainCanvas.hitBoxes[index], MainCanvas.hitBoxes[index + 1], MainCanvas.hitBoxes[index + 2], MainCanvas.hitBoxes[index + 3])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int pickNearestBox(int index, int direction) {
+        boolean[] visited = new boolean[25];
+        for (int i = 0; i < visited.length; i++) {
+            visited[i] = false;
+        }
+        return findNeighborDirection(index, direction, visited);
+    }
+
+    public static int findNeighborDirection(int index, int direction, boolean[] arr) {
+        int dx = 0;
+        int dy = 0;
+        switch (direction) {
+            case 0:
+            case 4:
+            case 7:
+                dy = 1;
+                break;
+            case 2:
+            case 5:
+            case 6:
+                dy = -1;
+                break;
+        }
+        switch (direction) {
+            case 1:
+            case 4:
+            case 5:
+                dx = -1;
+                break;
+            case 3:
+            case 6:
+            case 7:
+                dx = 1;
+                break;
+        }
+        boolean directionIsHorizontal = dx != 0;
+        boolean directionIsVertical = !directionIsHorizontal;
+        int originX = GameUtils2.getRectX(index);
+        int originY = boxCenterY(index);
+        int best = index;
+        int bestDistance = 999999;
+        int bestRayAlignment = 999999;
+        for (int i = 0; i < 25; i++) {
+            if (best != i && !arr[i] && MainCanvas.hitBoxes[i << 2] != -500) {
+                int targetX = GameUtils2.getRectX(i);
+                int targetY = boxCenterY(i);
+                int newX = targetX - originX;
+                int newY = targetY - originY;
+                String path = "";
+                int alignedComponent = newX < 0 ? newX * (-1) : newX;
+                int oppositeComponent = newY < 0 ? newY * (-1) : newY;
+                int distance = (newX * newX) + (newY * newY);
+                // rank 3: in the right direction, 2: mostly along the axis, 1: nearly on the axis
+                int bestRayAlignment2 = 3;
+                if ((directionIsHorizontal && dx * newX > 0) || (directionIsVertical && dy * newY > 0)) {
+                    path = path + "a";
+                    // A lower rank replaces the best one; equal ranks go to the nearer box.
+                    boolean bestUpdated = 3 < bestRayAlignment || (3 == bestRayAlignment && distance < bestDistance);
+                    if ((directionIsHorizontal && oppositeComponent <= alignedComponent) || (directionIsVertical && alignedComponent <= oppositeComponent)) {
+                        bestRayAlignment2--;
+                        bestUpdated |= 2 < bestRayAlignment || (2 == bestRayAlignment && distance < bestDistance);
+                        path = path + "b";
+                        // Boxes within 12 pixels of the axis line rank best.
+                        if ((directionIsHorizontal && oppositeComponent < 12) || (directionIsVertical && alignedComponent < 12)) {
+                            bestRayAlignment2--;
+                            bestUpdated |= 1 < bestRayAlignment || (1 == bestRayAlignment && distance < bestDistance);
+                            path = path + "c";
+                        }
+                    }
+                    if (bestUpdated) {
+                        bestRayAlignment = bestRayAlignment2;
+                        bestDistance = distance;
+                        best = i;
+                        path = path + "d";
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    public static int getSlotBlock(int flags) {
+        for (int i = 0; i < 15; i++) {
+            if (MainCanvas.slotData[(i * 11) + 1] == flags) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int popQueue(int index) {
+        int index2 = index * 11;
+        int result = MainCanvas.slotData[index2 + 3];
+        for (int j = 0; j < 4; j++) {
+            MainCanvas.slotData[index2 + 3 + j] = MainCanvas.slotData[index2 + 3 + j + 1];
+        }
+        // The count never drops below 1.
+        MainCanvas.slotData[index2 + 2]--;
+        if (MainCanvas.slotData[index2 + 2] < 1) {
+            MainCanvas.slotData[index2 + 2] = 1;
+        }
+        return result;
+    }
+
+    public static void updateMenuCache(boolean reset) {
+        if (MainCanvas.gameState == 2) {
+            for (int i = 0; i < 14; i++) {
+                MainCanvas.statBytes[110 + i] = reset ? MainCanvas.statBase[i] : (byte) Math.max((int) MainCanvas.statBytes[110 + i], (int) MainCanvas.statBase[i]);
+            }
+            for (int i2 = 0; i2 < 10; i2++) {
+                MainCanvas.statBytes[i2 + 124] = (byte) MainCanvas.slotData[(i2 * 11) + 1];
+            }
+        }
+    }
+
+    public static void drawIconAt(int id, int x, int y) {
+        drawIconStack(id, x, y, 100);
+    }
+
+    public static void drawIconStack(int id, int x, int y, int colorPalette) {
+        // Bits 24-27 give how many layers to draw; each layer sits higher on screen.
+        if (((id >> 24) & 15) >= 1) {
+            int tier1 = GameHelper.getBitField(id, 1);
+            GameScreen.drawSprite(tier1 + 318 - 1, x, y, 33, 0);
+            if (((id >> 24) & 15) >= 2) {
+                GameScreen.drawSprite(326 + 8 * (GameHelper.getBitField(id, 2) - 1) + (tier1 - 1), x, y - 1, 33, 0);
+                if (((id >> 24) & 15) >= 3) {
+                    int tier3 = GameHelper.getBitField(id, 3);
+                    GameScreen.drawSprite(tier3 + 358 - 1, x, y - 5, 33, 0);
+                    if (((id >> 24) & 15) >= 4) {
+                        GameScreen.drawSprite(366 + 8 * (GameHelper.getBitField(id, 4) - 1) + (tier3 - 1), x, y - 6, 33, 0);
+                        if (((id >> 24) & 15) >= 5) {
+                            int tier5 = GameHelper.getBitField(id, 5);
+                            GameScreen.drawSprite(tier5 + 398 - 1, x, y - 11, 33, 0);
+                            if (((id >> 24) & 15) >= 6) {
+                                GameScreen.drawSprite(406 + 8 * (GameHelper.getBitField(id, 6) - 1) + (tier5 - 1), x, y - 12, 33, 0);
+                                if (((id >> 20) & 1) != 0) {
+                                    GameScreen.drawSprite(((id >> 21) & 7) + 1 + 272 - 1, x, y - 12, 33, 0);
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        if (((id >> 20) & 1) != 0) {
+                            GameScreen.drawSprite(((id >> 21) & 7) + 1 + 272 - 1, x, y - 8, 33, 0);
+                        }
+                    }
+                    return;
+                }
+                if (((id >> 20) & 1) != 0) {
+                    GameScreen.drawSprite(((id >> 21) & 7) + 1 + 272 - 1, x, y - 5, 33, 0);
+                }
+            }
+        }
+    }
+
+    public static void drawTypeIcon(int icon, int x, int y) {
+        if ((icon >> 28) != 3) {
+            return;
+        }
+        int typeId = 315;
+        if ((icon & 3) == 1) {
+            typeId = 315;
+        } else if ((icon & 3) == 2) {
+            typeId = 316;
+        } else if ((icon & 3) == 3) {
+            typeId = 317;
+        }
+        GameScreen.drawSprite(typeId, x, y, 33, 0);
+    }
+
+    public static int sumStats(int id, int parm) {
+        int sum = 0;
+        if (id == 0) {
+            return 0;
+        }
+        if (parm != 5) {
+            parm = 3;
+        }
+        for (int i = 0; i < parm; i++) {
+            sum += MainCanvas.slotCosts[(8 * (id - 1)) + i];
+        }
+        return sum;
+    }
+
+    public static void drawUnit(int id, int x, int y, boolean flag) {
+        if (GameUtils2.isEmpty(id)) {
+            return;
+        }
+        if ((((GameUtil.getMatrixValue(id, 0) >> 6) & 255) & 31) == 5) {
+            return;
+        }
+        int type = (GameUtil.getMatrixValue(id, 0) >> 25) & 31;
+        int drawX = x;
+        int drawY = y;
+        if (!flag) {
+            drawX -= 3;
+            drawY += 23;
+        } else {
+            drawX += 9;
+            drawY += 10;
+        }
+        if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) == 4) {
+            int sprite = 225;
+            int power = GameUtils.computeUnitPower(id);
+            if (power > 20 && power <= 35) {
+                sprite++;
+            } else if (power > 35) {
+                sprite += 2;
+            }
+            GameScreen.drawSprite(sprite, drawX, (drawY + 10) - (frameHeight(sprite) >> 2), 3, 0);
+            return;
+        }
+        if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) == 3 && MainCanvas.gameState == 2 && type != 21) {
+            GameScreen.drawSprite(282, drawX, drawY + 12, 33, 0);
+        }
+        int circleX = drawX;
+        int circleY = drawY;
+        int fillColor = 16777215;
+        int flashLevel = 0;
+        boolean lowHealthBlink = true;
+        if (type == 9 || type == 16 || type == 10 || type == 7) {
+            if ((GameUtil.getMatrixValue(id, 12) & 1) == 0) {
+                int percent;
+                if (type != 9 && type != 16) {
+                    int ratio = GameUtil.getMatrixValue(id, 10) * 100 / 10000;
+                    if (ratio > 100) {
+                        ratio = 100;
+                    }
+                    percent = 100 - ratio;
+                } else {
+                    percent = GameUtil.getMatrixValue(id, 13) * 100 / 10000;
+                }
+                // The blink period grows in steps of 80 ms per 20 percent, e.g. 50 percent gives
+                // 100 + 40 * 4 = 260 ms.
+                int cycle = 100 + percent / 20 * 20 * 400 / 100;
+                if ((MainCanvas.currentTime / cycle) % 2 == 0) {
+                    flashLevel = 2;
+                    fillColor = 36038;
+                }
+                lowHealthBlink = false;
+            }
+        }
+        if (GameUtil.getEntryValue(id) < 20 && lowHealthBlink && (MainCanvas.currentTime >> 8) % 2 == 0) {
+            flashLevel = 1;
+        }
+        if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) != 3) {
+            if (flag) {
+                circleY++;
+            }
+            if (flashLevel == 1) {
+                if ((MainCanvas.currentTime >> 2) % 128 > 32) {
+                    fillColor = 14483456;
+                }
+                MainCanvas.paintGraphics.setColor(fillColor);
+            }
+            MainCanvas.paintGraphics.setColor(fillColor);
+            MainCanvas.paintGraphics.fillArc(circleX - 9, circleY - 10, 18, 21, 0, 360);
+            MainCanvas.paintGraphics.setColor(11271678);
+            MainCanvas.paintGraphics.drawArc(circleX - 9, circleY - 10, 18, 21, 0, 360);
+            int value = GameUtil.getEntryValue(id);
+            GameScreen.drawSprite(222, drawX - 6, drawY - 7, 3, 0);
+            for (int i = 0; i < 5; i++) {
+                int threshold = i * 20;
+                int offX = 0;
+                int offY = 0;
+                switch (i) {
+                    case 0:
+                        offX = -6;
+                        offY = -7;
+                        break;
+                    case 1:
+                        offX = -8;
+                        offY = -4;
+                        break;
+                    case 2:
+                        offX = -9;
+                        offY = 0;
+                        break;
+                    case 3:
+                        offX = -8;
+                        offY = 4;
+                        break;
+                    case 4:
+                        offX = -6;
+                        offY = 7;
+                        break;
+                }
+                if (value >= threshold) {
+                    boolean draw = true;
+                    if (value < threshold + 5 && (MainCanvas.currentTime >> 8) % 2 == 0) {
+                        draw = false;
+                    }
+                    if (draw) {
+                        GameScreen.drawSprite(222, drawX + offX, drawY + offY, 3, 0);
+                    }
+                }
+            }
+        }
+        if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) == 0) {
+            GameScreen.drawSprite(224, drawX, drawY, 3, 0);
+            return;
+        }
+        if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) == 1) {
+            GameScreen.drawSprite(223, drawX, drawY, 3, 0);
+            return;
+        }
+        if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) == 2) {
+            if (type == 3) {
+                int clock = MainCanvas.animClock;
+                if (MainCanvas.gameState == 2) {
+                    clock = MainCanvas.animClock;
+                }
+                GameScreen.drawSprite(218 + (clock >> 10) % 4, drawX, drawY, 3, 0);
+                return;
+            }
+            int idleType = GameUtil.getMatrixValue(id, 7);
+            int pendingType = GameUtil.getMatrixValue(id, 8);
+            if (GameUtils.toSignedShort(GameUtil.getMatrixValue(id, 9) >> 16) == 0) {
+                GameScreen.drawByType(idleType, drawX, drawY + 5);
+                return;
+            }
+            GameScreen.drawByType(pendingType, drawX, drawY + 5);
+        }
+    }
+
+    public static boolean tryActivateSkill() {
+        if (GameUtils2.isEmpty(3)) {
+            if (MainCanvas.gameState == 2) {
+                int t = MainCanvas.unitSerial;
+                MainCanvas.unitSerial = t + 1;
+                GameHelper.setUnitData(3, 704643072 | ((t & 63) << 14), 0, 60000, 60000, 2000, 2000, GameHelper.rollItemCode(1), 0, 0, 0);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static void setCellFlags(int id, int flags) {
+        // Bits 6-13 of the first value hold the cell flags; the mask clears just those bits.
+        GameUtils2.setFlags(id, 0, (GameUtil.getMatrixValue(id, 0) & -16321) | ((flags & 255) << 6));
+        if (GameHelper.isPlaceable(id) && MainCanvas.gameState == 2) {
+            int slot = id + 18;
+            if (MainCanvas.pendingUseSlot == slot && MainCanvas.useQueued) {
+                int idTemp = MainCanvas.pendingUseItem;
+                MainCanvas.pendingUseSlot = -1;
+                MainCanvas.pendingUseItem = -1;
+                GameScreen.useItemOnSlot(slot, idTemp);
+                MainCanvas.useSelected = false;
+                MainCanvas.useQueued = false;
+                GameUtil.updateHistory();
+            }
+        }
+    }
+
+    public static boolean dispatchAction(int id, int[] script, int state, int baseX, int baseY, int width, int height) {
+        if (MainCanvas.transitionTimer == 0 && !MainCanvas.drawSuppressed) {
+            int style = getSlotLayer(id);
+            int op = script[0];
+            if (state == 0) {
+                int type = GameUtils2.getQuality(id);
+                if (type == 3) {
+                    switch (op) {
+                        case 9: {
+                            int offsetY = height >> 1;
+                            GameScreen.drawSprite(18, baseX, baseY + offsetY, 6, 0);
+                            if (GameUtil.isActive(id)) {
+                                GameScreen.drawSprite(17, baseX + 6, baseY + offsetY, 3, 0);
+                            }
+                            return true;
+                        }
+                        default:
+                            break;
+                    }
+                } else if (type == 1) {
+                    switch (op) {
+                        case 7: {
+                            int value = GameUtils2.getEntryValue(id, 3);
+                            int centerY = baseY + (height >> 1);
+                            GameScreen.drawSprite(20, baseX + (width >> 1), centerY, 3, 0);
+                            GameScreen.drawSprite(19, baseX + value * 9 / 8, centerY, 3, 0);
+                            return true;
+                        }
+                        default:
+                            break;
+                    }
+                } else if (type == 0) {
+                    switch (op) {
+                        case 2:
+                        case 10:
+                        case 11:
+                        case 55: {
+                            int boxX = baseX;
+                            int boxY = baseY;
+                            int boxW = width;
+                            int boxH = height;
+                            int itemState = getSlotValue(id, 3);
+                            if (itemState != 0) {
+                                // packed animation: kind in bits 24-29, elapsed in 12-23, total in 0-11
+                                int motion = itemState >> 24 & 63;
+                                // Progress in 16-bit fixed point; a total of 0 would divide by
+                                // zero.
+                                int pct = (((itemState >> 12) & 4095) << 16) / (itemState & 4095);
+                                int animX = boxX;
+                                int animY = boxY;
+                                switch (motion) {
+                                    case 1: {
+                                        int fromX = boxX - boxW * 3;
+                                        animX = fromX + (GameUtil.easeValue(pct) * (animX - fromX) >> 16);
+                                        break;
+                                    }
+                                    case 2: {
+                                        int fromX = boxX + boxW * 3;
+                                        animX = fromX + (GameUtil.easeValue(pct) * (animX - fromX) >> 16);
+                                        break;
+                                    }
+                                    case 3: {
+                                        int pivotX = GameUtils.toSignedShort(0);
+                                        int pivotY = GameUtils.toSignedShort(0);
+                                        int endAngle = -30;
+                                        if (boxY < pivotY) {
+                                            endAngle = 30;
+                                        }
+                                        int angle = (90 + (pct * (endAngle - 90) >> 16) + 360) % 360;
+                                        int radius = 0;
+                                        int offset = MainCanvas.sinTable[(angle + 90) % 360] * radius >> 14 << 16 & -65536
+                                                | MainCanvas.sinTable[angle] * radius >> 14 & 65535;
+                                        int offsetY = GameUtils.toSignedShort(offset & 65535);
+                                        animX = pivotX + GameUtils.toSignedShort(offset >> 16) - (boxW >> 1);
+                                        animY = pivotY - offsetY - (boxH >> 1);
+                                        break;
+                                    }
+                                    case 4: {
+                                        int fromY = boxY + boxH * 3;
+                                        animY = fromY + (GameUtil.easeValue(pct) * (animY - fromY) >> 16);
+                                        break;
+                                    }
+                                    case 5:
+                                        if ((pct >> 16) < 1) {
+                                            animX = 1000;
+                                        }
+                                        break;
+                                    case 6:
+                                        animY += pct * (boxY + boxH * 3 - animY) >> 16;
+                                        break;
+                                    case 7:
+                                        animX += pct * (boxX - boxW * 3 - animX) >> 16;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                int packed = ((animX << 16) & -65536) | (animY & 65535);
+                                boxX = GameUtils.toSignedShort(packed >> 16);
+                                boxY = GameUtils.toSignedShort(packed & 65535);
+                            }
+                            String str = GameUtils.getNameAt(id);
+                            if (op == 55 && str.equals("")) {
+                                GameUtils.drawHealthBar(25, boxX, boxY, boxW, boxH, style);
+                            } else {
+                                GameHelper.setTextMode(1);
+                                if (script[1] == 15) {
+                                    int h = 10 + GameUtil.getImageHeight(1024);
+                                    GameUtils.drawTiledBorder(boxX - 10, boxY - h - 10, boxW + 20, boxH + 20 + h, 13, 14, 15);
+                                    GameUtils.drawStyledText(0, MainCanvas.menuText, boxX + (boxW >> 1), boxY - h, 17);
+                                }
+                                MainCanvas.paintGraphics.setColor(13039360);
+                                if (style != 5 && (style == 2 || style == 1)) {
+                                    MainCanvas.paintGraphics.setColor(16765440);
+                                }
+                                MainCanvas.paintGraphics.fillRect(boxX, boxY, boxW, boxH);
+                                MainCanvas.paintGraphics.setColor(0);
+                                MainCanvas.paintGraphics.drawRect(boxX, boxY, boxW, boxH);
+                                GameUtils2.drawColoredText(1024, str, boxX + boxW / 2, boxY + (boxH - GameUtil.getImageHeight(1024)) / 2, 17);
+                                if (MainCanvas.gameRunning) {
+                                    GameScreen.clearSelection();
+                                    GameUtil.setClipRect(0, 0, 128, 160);
+                                    if (style == 1 && GameScreen.getGameState() == 1) {
+                                        GameScreen.drawSprite(50, boxX, boxY + boxH, 3, 4);
+                                    }
+                                    GameHelper.clearBuffers();
+                                }
+                            }
+                            return true;
+                        }
+                        case 4:
+                            GameHelper.drawGradient(40703, 16777215);
+                            MainCanvas.paintGraphics.setColor(2509568);
+                            MainCanvas.colorValue = 14743935;
+                            GameHelper.drawTextBlock(MainCanvas.titleIndex, MainCanvas.titleX, MainCanvas.titleY, MainCanvas.totalUnits >> 10);
+                            drawStatusBars(MainCanvas.totalUnits > 0, MainCanvas.milestoneCount > 0 && MainCanvas.totalUnits < MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10);
+                            return true;
+                        case 5:
+                        case 6:
+                        case 71:
+                        case 72:
+                            GameUtils.drawHealthBar(GameHelper.getItemCategory(op), baseX, baseY, width, height, style);
+                            return true;
+                        case 8:
+                            break;
+                        case 15:
+                        case 73:
+                        case 74:
+                        case 83:
+                        case 84:
+                            GameUtils.drawHealthBar(GameHelper.getItemCategory(op), baseX, baseY, width, height, style);
+                            return true;
+                        case 16:
+                            if (style == 2) {
+                                baseX++;
+                                baseY++;
+                            }
+                            GameScreen.drawSprite(63, baseX + (width >> 1), baseY + (height >> 1), 3, 0);
+                            GameScreen.drawSprite(65, baseX + (width >> 1), baseY + (height >> 1), 3, 0);
+                            return true;
+                        case 20:
+                        case 21:
+                        case 30:
+                        case 35:
+                        case 36:
+                        case 37:
+                        case 38:
+                        case 49:
+                        case 52:
+                        case 85:
+                            GameUtils.drawHealthBar(27, baseX, baseY, width, height, style);
+                            return true;
+                        case 22:
+                            GameHelper.drawPanelFrame(baseX, baseY, width, height);
+                            return true;
+                        case 23:
+                        case 27:
+                        case 53:
+                        case 57:
+                        case 68:
+                            GameUtils.drawHealthBar(24, baseX, baseY, width, height, style);
+                            return true;
+                        case 24:
+                        case 50:
+                        case 58:
+                            GameUtils.drawHealthBar(23, baseX, baseY, width, height, style);
+                            return true;
+                        case 26:
+                            GameHelper.refreshDisplay(baseX, baseY, width, height);
+                            return true;
+                        case 28:
+                            return true;
+                        case 39:
+                        case 61:
+                        case 69:
+                            GameUtils.drawHealthBar(25, baseX, baseY, width, height, style);
+                            return true;
+                        case 47:
+                            GameUtils.drawHealthBar(26, baseX, baseY, width, height, style);
+                            return true;
+                        case 51:
+                            GameUtils.drawHealthBar(29, baseX, baseY, width, height, style);
+                            return true;
+                        case 54:
+                            GameHelper.leaveState();
+                            return true;
+                        case 56:
+                            return true;
+                        case 62:
+                        case 65:
+                        case 66:
+                            return true;
+                        case 70:
+                        case 81:
+                        case 89:
+                            GameUtils.drawHealthBar(25, baseX, baseY, width, height, style);
+                            return true;
+                        case 75:
+                            GameUtils.drawHealthBar(31, baseX, baseY, width, height, style);
+                            return true;
+                        case 76:
+                            GameUtils.drawHealthBar(32, baseX, baseY, width, height, style);
+                            return true;
+                        case 77:
+                            GameUtils.drawHealthBar(30, baseX, baseY, width, height, style);
+                            return true;
+                        case 78:
+                            GameScreen.drawTextButton(baseX, baseY, width, height, MainCanvas.texts[48], style, true);
+                            return true;
+                        case 79:
+                            GameScreen.drawTextButton(baseX, baseY, width, height, MainCanvas.texts[50], style, true);
+                            return true;
+                        case 80:
+                            return GameScreen.drawTextButton(baseX, baseY, width, height, MainCanvas.texts[47], style, false);
+                        case 82:
+                            GameUtils.drawHealthBar(24, baseX, baseY, width, height, style);
+                            break;
+                        default:
+                            return true;
+                    }
+                    GameHelper.setTextMode(1);
+                    if (script[1] == 1) {
+                        GameUtils2.drawColoredText(1024, GameUtils.getNameAt(id), baseX + 1 + 12, baseY + (height - GameUtil.getImageHeight(1024)) / 2, 20);
+                    } else {
+                        GameUtils2.drawColoredText(1024, GameUtils.getNameAt(id), baseX + (width >> 1) - 2, baseY, 17);
+                    }
+                    return true;
+                }
+            } else {
+                if (state == 1 && GameUtils2.getQuality(id) == 0) {
+                    switch (op) {
+                        case 8:
+                            if (style == 1 && GameScreen.getGameState() == 1) {
+                                GameScreen.drawSprite(50, baseX, baseY + height / 2, 24, 4);
+                            }
+                            return true;
+                        case 22:
+                            return true;
+                        default:
+                            break;
+                    }
+                }
+            }
+            return true;
+        }
+        return true;
+    }
+
+    public static int measureTextBlock(int id, int stringId, String str, int parmX, int parmY, int parmHeight) {
+        int w = GameScreen.measureText(1024, str) + 12 + 8;
+        int i = GameHelper.createBox(8, id, parmX, parmY, w, parmHeight, true);
+        GameUtils2.setName(i, str);
+        GameScreen.appendToList(i, 1, 1);
+        int j = GameHelper.createBox(9, i, 0, 0, w, parmHeight, true);
+        MainCanvas.sprites[GameHelper.mapIndex(j)].mode = 3;
+        GameUtil.setArrayValue(j, 0, stringId);
+        int flag = 0;
+        if (stringId >= 0) {
+            flag = MainCanvas.recordOptions[stringId] != 0 ? 1 : 0;
+        }
+        GameUtil.setArrayValue(j, 1, flag);
+        GameUtils.sendOperation(j, 128, true);
+        return i;
+    }
+
+    public static int createButtonEntry(int id, String label, int x, int y, int height) {
+        GameScreen.measureText(1024, label);
+        int j = GameHelper.createBox(8, id, x, y, 87, height, true);
+        GameUtils2.setName(j, label);
+        GameScreen.appendToList(j, 1, 2);
+        return j;
+    }
+
+    public static void drawMainMenu() {
+        if (!GameScreen.isSlotEmpty(0)) {
+            int s = 0;
+            if ((GameUtils.getTableValue(0, 4) & 4) != 0) {
+                s = 5;
+            } else if ((GameUtils.getTableValue(0, 4) & 2) != 0) {
+                s = 2;
+            }
+            int pk = MainCanvas.hotkeyPos0;
+            GameUtils.drawIconAt(0, GameUtils.toSignedShort(pk >> 16), GameUtils.toSignedShort(pk & 65535), 16, 16, s);
+        }
+        if (!GameScreen.isSlotEmpty(1)) {
+            int s2 = 0;
+            if ((GameUtils.getTableValue(1, 4) & 4) != 0) {
+                s2 = 5;
+            } else if ((GameUtils.getTableValue(1, 4) & 2) != 0) {
+                s2 = 2;
+            }
+            int pk2 = MainCanvas.hotkeyPos1;
+            GameUtils.drawIconAt(1, GameUtils.toSignedShort(pk2 >> 16), GameUtils.toSignedShort(pk2 & 65535), 16, 16, s2);
+        }
+    }
+
+    public static boolean canUseHotkey(int flags) {
+        if (!MainCanvas.hotkeysEnabled) {
+            return false;
+        }
+        if (MainCanvas.sceneFadeTimer != 0) {
+            return false;
+        }
+        if (GameUtil.isTargetActive(flags, 14)) {
+            return tryUseItem(0);
+        }
+        if (GameUtil.isTargetActive(flags, 13)) {
+            if (MainCanvas.introShown) {
+                return tryUseItem(0);
+            }
+            return tryUseItem(1);
+        }
+        return false;
+    }
+
+    public static boolean tryUseItem(int id) {
+        if (id == 0) {
+            if (GameHelper.isEnabled(0)) {
+                GameHelper.handleEvent(-1, new int[]{GameUtils.getTableValue(0, 1), GameUtils.getTableValue(0, 2), 0, 0}, 64);
+                return true;
+            }
+            return false;
+        } else if (id != 1) {
+            return false;
+        } else {
+            if (GameHelper.isEnabled(1)) {
+                GameHelper.handleEvent(-1, new int[]{GameUtils.getTableValue(1, 1), GameUtils.getTableValue(1, 2), 0, 0}, 64);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    public static void drawPanel(int i, int i2, int i3, int i4) {
+        int startLeft = MainCanvas.panelX;
+        int startTop = MainCanvas.panelY;
+        int startWidth = MainCanvas.panelW;
+        int startHeight = MainCanvas.panelH + 5;
+        if (isCombatActive()) {
+            startTop -= 14;
+            startHeight += 28;
+        }
+        GameUtils2.drawPanel(startLeft, startTop, startWidth, startHeight);
+        MainCanvas.paintGraphics.setColor(16777215);
+        MainCanvas.colorValue = 14743935;
+        GameHelper.drawTextBlock(MainCanvas.titleIndex, MainCanvas.titleX, MainCanvas.titleY, MainCanvas.totalUnits >> 10);
+        drawStatusBars(MainCanvas.totalUnits > 0, MainCanvas.milestoneCount > 0 && MainCanvas.totalUnits < MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10);
+        int bubbleOffset = 0;
+        if (MainCanvas.rankValue != 0) {
+            // The bubble slides 25 pixels into place as the rank timer runs.
+            bubbleOffset = 25 - (GameUtil.easeValue((((MainCanvas.rankValue >> 12) & 4095) << 16) / (MainCanvas.rankValue & 4095)) * 25 >> 16);
+        }
+        if (MainCanvas.rankReached && MainCanvas.messageTimer == 0) {
+            GameScreen.drawSprite(46, startLeft, startTop - bubbleOffset, 3, 0);
+        }
+    }
+
+    public static void processTimedEvent() {
+        if (MainCanvas.messageTimer != 0) {
+            return;
+        }
+        if (MainCanvas.milestoneCount > 0 && MainCanvas.totalUnits < MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10) {
+            advanceSnap(1);
+        } else if (MainCanvas.gameState == 2) {
+            GameHelper.clearPending();
+            GameUtils.clearSelection();
+        }
+    }
+
+    public static void applyPendingState() {
+        switch (MainCanvas.pendingCode) {
+            case 1:
+                MainCanvas.showingResult = true;
+                break;
+        }
+        MainCanvas.pendingCode = -1;
+    }
+
+    public static boolean updateGameTick() {
+        if (MainCanvas.sceneFadeTimer > 0) {
+            MainCanvas.sceneFadeTimer = GameUtils2.addClamped(MainCanvas.sceneFadeTimer, MainCanvas.deltaTime);
+            int i = MainCanvas.sceneFadeTimer;
+            // The fade percent also drives the scene change, which waits until the timer clears.
+            int i2 = (((i >> 12) & 4095) * 100) / (i & 4095);
+            MainCanvas.sceneFadePercent = i2;
+            if (i2 >= 100) {
+                MainCanvas.sceneFadeTimer = 0;
+            }
+        }
+        if (MainCanvas.nextScene != 0 && MainCanvas.sceneFadeTimer == 0) {
+            GameUtils2.changeScene(MainCanvas.nextScene);
+            if (MainCanvas.stopUpdates) {
+                return false;
+            }
+            MainCanvas.needsRedraw = true;
+            return true;
+        } else if (MainCanvas.sceneFadeTimer <= 0) {
+            switch (MainCanvas.gameState) {
+                case 1:
+                    GameHelper.releaseResources(MainCanvas.deltaTime);
+                    GameScreen.tickTimer(MainCanvas.deltaTime);
+                    if (MainCanvas.menuTimer != 0) {
+                        MainCanvas.menuTimer = GameUtils2.addClamped(MainCanvas.menuTimer, MainCanvas.deltaTime);
+                        int i3 = MainCanvas.menuTimer;
+                        if (((((i3 >> 12) & 4095) * 100) / (i3 & 4095)) == 100) {
+                            MainCanvas.menuTimer = 0;
+                        }
+                    }
+                    if (MainCanvas.highlightsDirty) {
+                        MainCanvas.highlightsDirty = false;
+                        GameUtils2.clearHighlights();
+                    }
+                    break;
+                case 2:
+                    GameHelper.updateGame();
+                    break;
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                    GameUtil.initButtons();
+                    if (MainCanvas.screenTimer != 0) {
+                        MainCanvas.screenTimer = GameUtils2.addClamped(MainCanvas.screenTimer, MainCanvas.deltaTime);
+                        int i4 = MainCanvas.screenTimer;
+                        if (((((i4 >> 12) & 4095) * 100) / (i4 & 4095)) >= 100) {
+                            MainCanvas.screenTimer = 0;
+                            break;
+                        } else {
+                            break;
+                        }
+                    }
+                    break;
+                case 15:
+                    if ((MainCanvas.milestoneCount > 0 && MainCanvas.totalUnits < MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10) != MainCanvas.milestoneFlag) {
+                        MainCanvas.milestoneFlag = MainCanvas.milestoneCount > 0 && MainCanvas.totalUnits < MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10;
+                        GameUtil.resumeGame();
+                        break;
+                    }
+                    break;
+            }
+            if (MainCanvas.introShown && MainCanvas.messageTimer != 0) {
+                MainCanvas.messageTimer = GameUtils2.addClamped(MainCanvas.messageTimer, MainCanvas.deltaTime);
+                int i5 = MainCanvas.messageTimer;
+                if (((((i5 >> 12) & 4095) * 100) / (i5 & 4095)) == 100) {
+                    MainCanvas.messageTimer = 0;
+                }
+            }
+            if (MainCanvas.resultShown) {
+                if (MainCanvas.messageTimer != 0) {
+                    MainCanvas.messageTimer = GameUtils2.addClamped(MainCanvas.messageTimer, MainCanvas.deltaTime);
+                    int i6 = MainCanvas.messageTimer;
+                    if (((((i6 >> 12) & 4095) * 100) / (i6 & 4095)) == 100) {
+                        MainCanvas.messageTimer = 0;
+                        if (MainCanvas.rankReached) {
+                            MainCanvas.rankValue = 16777516;
+                        }
+                    }
+                }
+                if (MainCanvas.rankValue != 0) {
+                    MainCanvas.rankValue = GameUtils2.addClamped(MainCanvas.rankValue, MainCanvas.deltaTime);
+                    int i7 = MainCanvas.rankValue;
+                    if (((((i7 >> 12) & 4095) * 100) / (i7 & 4095)) == 100) {
+                        MainCanvas.rankValue = 0;
+                    }
+                }
+            }
+            GameHelper.updateSlots(0, MainCanvas.deltaTime);
+            if (MainCanvas.stopUpdates) {
+                return false;
+            }
+            MainCanvas.needsRedraw = true;
+            return true;
+        } else {
+            GameHelper.updateSlots(0, MainCanvas.deltaTime);
+            if (MainCanvas.stopUpdates) {
+                return false;
+            }
+            MainCanvas.needsRedraw = true;
+            return true;
+        }
+    }
+
+    public static int musicTrackFor(int id) {
+        if (id == 1) {
+            return 1025;
+        }
+        if (id == 2) {
+            return 0;
+        }
+        if (id == 3) {
+            return 0;
+        }
+        if (id == 4) {
+            return 0;
+        }
+        if (id == 5) {
+            return 1;
+        }
+        if (id == 6) {
+            return 0;
+        }
+        if (id == 7) {
+            return 0;
+        }
+        if (id == 8) {
+            return 1024;
+        }
+        if (id == 9) {
+            return 0;
+        }
+        if (id == 10) {
+            return 0;
+        }
+        if (id == 11) {
+            return 1;
+        }
+        return 1;
+    }
+
+    public static boolean isCombatActive() {
+        if (MainCanvas.combatDisabled) {
+            return false;
+        }
+        if ((MainCanvas.milestoneCount <= 0 || MainCanvas.totalUnits >= MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10) && MainCanvas.totalUnits <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void drawStatsScreen() {
+        MainCanvas.textStyle = 4;
+        GameUtils2.drawColoredText(1025, MainCanvas.texts[98], 64, 0, 17);
+        String total = "" + GameUtils.getStackedValue(4);
+        GameUtils2.drawColoredText(1025, GameUtils2.replacePlaceholder(MainCanvas.texts[80], total, 1), 64, 160, 33);
+        MainCanvas.textStyle = 0;
+        int frame = 0;
+        if (MainCanvas.cardIndex != -1) {
+            int count = MainCanvas.statBytes[8 + MainCanvas.cardIndex] - 1;
+            String s = "";
+            switch (MainCanvas.cardIndex) {
+                case 0:
+                    frame = count + 76;
+                    s = MainCanvas.texts[114];
+                    break;
+            }
+            String str = GameUtils2.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.cardAmount, 1);
+            int lineH = GameUtil.getImageHeight(1025);
+            int j = lineH + 40 + 40;
+            int k2 = lineH + 49 - (j - frameHeight(frame));
+            if (k2 > 0) {
+                j += k2;
+            }
+            GameUtils.drawTiledBorder(10, 42, 108, 80, 13, 14, 15);
+            MainCanvas.textStyle = 4;
+            GameUtils2.drawColoredText(1025, s, 64, 45, 17);
+            MainCanvas.textStyle = 0;
+            MainCanvas.paintGraphics.setColor(7623991);
+            int k;
+            if (MainCanvas.cardAmount > 0) {
+                GameUtils2.drawColoredText(1025, str, 64, 82, 20);
+                int k1 = frameWidth(frame);
+                k = 64 - (k1 + (k1 >> 2) + 3);
+            } else {
+                k = 64 - ((frameWidth(frame) >> 1) + 3);
+            }
+            GameScreen.drawSprite(frame, k + 3, j, 36, 0);
+            for (int n = 0; n < count; n++) {
+                GameScreen.drawSprite(46, ((n * 13) >> 1) + k, j, 6, 0);
+            }
+        }
+    }
+
+    public static void setCardIndex(int parm) {
+        if (parm == -1) {
+            return;
+        }
+        short tmp = GameUtils2.getRectX(parm);
+        int tmp2 = boxCenterY(parm);
+        if (parm <= 3) {
+            tmp2 += 5;
+        }
+        GameScreen.queueDelayedUpdate(tmp, tmp2);
+        MainCanvas.cardIndex = parm;
+        MainCanvas.cardPhase = 0;
+        MainCanvas.cardLocked = false;
+        GameScreen.setPanelVisible(0, true);
+    }
+
+    public static void showMessageDialog() {
+        MainCanvas.selectedSlot = -1;
+        GameUtil.refreshDisplay();
+        GameUtils.initAll();
+        if (MainCanvas.messageType != 0) {
+            if (MainCanvas.messageType == 3) {
+                int valueHigh = GameUtils.toSignedShort(MainCanvas.targetPos >> 16);
+                int valueLow = GameUtils.toSignedShort(MainCanvas.targetPos & 65535);
+                GameUtil.setPlayerSlot(true, 1, 30);
+                GameUtils2.showMessage(1, GameUtils2.replacePlaceholder(GameUtils2.replacePlaceholder(GameUtils2.replacePlaceholder(MainCanvas.texts[105], "" + valueHigh, 2), "" + valueLow, 3), "" + (MainCanvas.questNumber + 1), 1), 10, 40, 109, 70, 9, 9, 15);
+                // This value packs a total of 300 with elapsed time 0 and kind 1.
+                MainCanvas.messageTimer = 16777516;
+                MainCanvas.introShown = true;
+            } else if (MainCanvas.messageType == 2) {
+                int score = MainCanvas.resultScore;
+                int valueHigh = GameUtils.toSignedShort(MainCanvas.targetPos >> 16);
+                int valueLow = GameUtils.toSignedShort(MainCanvas.targetPos & 65535);
+                int textWidth = 10 + GameScreen.measureText(0, MainCanvas.texts[100] + GameUtils2.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.rewardAmount, 1));
+                MainCanvas.messageExtraWidth = textWidth > 98 ? textWidth - 98 : 0;
+                MainCanvas.resultShown = true;
+                GameUtil.setPlayerSlot(true, 1, 35);
+                GameUtil.setPlayerSlot(false, 1, 39);
+                String text = GameUtils2.replacePlaceholder(GameUtils2.replacePlaceholder(MainCanvas.texts[106], score < valueHigh ? MainCanvas.texts[66] : MainCanvas.texts[67], 1), "" + score, 2);
+                MainCanvas.rankReached = score >= valueLow;
+                GameScreen.setPanelVisible(0, true);
+                GameUtils2.showMessage(0, text, 64 - ((98 + MainCanvas.messageExtraWidth) >> 1), 19, 98 + MainCanvas.messageExtraWidth, 120, 9, 9, 15);
+                MainCanvas.messageTimer = 16777516;
+            } else {
+                GameUtil.setPlayerSlot(false, 1, 16);
+                if (GameUtils.hasPendingWork()) {
+                    GameUtil.setPlayerSlot(true, 1, 88);
+                }
+            }
+        } else if (MainCanvas.selectedSlot == -1) {
+            GameUtil.setPlayerSlot(true, 1, 20);
+            GameUtil.setPlayerSlot(false, 1, 65);
+        }
+    }
+
+    public static void drawHighlight() {
+        if (MainCanvas.highlightCategory >= 0) {
+            MainCanvas.paintGraphics.setColor(-8926);
+            for (int i = 0; i < 25; i++) {
+                int index = i << 2;
+                if (GameScreen.sameCategory(MainCanvas.highlightCategory, getSlotBlock(i)) && MainCanvas.hitBoxes[index] != -500) {
+                    MainCanvas.paintGraphics.drawRect(MainCanvas.hitBoxes[index], MainCanvas.hitBoxes[index + 1], MainCanvas.hitBoxes[index + 2], MainCanvas.hitBoxes[index + 3]);
+                }
+            }
+            MainCanvas.paintGraphics.setColor(-16777216);
+        }
+    }
+
+    public static void drawCursorSprite() {
+        if (MainCanvas.messageType == 0) {
+            GameScreen.drawSprite(89, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 3, 0);
+        }
+        byte frame = MainCanvas.statBase[13];
+        int i = 0;
+        if (MainCanvas.cursorDirection == 4 || MainCanvas.cursorDirection == 7) {
+            i = 1;
+        }
+        int x = GameUtils.toSignedShort(MainCanvas.cursorPos >> 16);
+        int y = GameUtils.toSignedShort(MainCanvas.cursorPos & 65535);
+        int xs = MainCanvas.cursorOffsets[MainCanvas.cursorDirection * 2];
+        int ys = MainCanvas.cursorOffsets[(MainCanvas.cursorDirection * 2) + 1];
+        int xi = xs;
+        int yi = ys - 2;
+        if (i != 0) {
+            GameHelper.drawAnimFrame(frame, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 17);
+        }
+        int i2 = 0;
+        if (MainCanvas.cursorDirection == 5 || MainCanvas.cursorDirection == 1) {
+            i2 = 1;
+        }
+        if (i2 != 0) {
+            GameScreen.drawSprite(151, x + xs, y + ys, 33, 0);
+            if (GameUtils2.isKindOne(MainCanvas.cursorItem)) {
+                drawIconAt(MainCanvas.cursorItem, x + xi, y + yi);
+            } else if ((MainCanvas.cursorItem >> 28) == 3) {
+                drawTypeIcon(MainCanvas.cursorItem, x + xi, (y + yi) - 1);
+            } else if (((MainCanvas.cursorItem >> 28) & 15) == 4) {
+                GameUtils.drawRankMarks(MainCanvas.cursorItem, x + xi, (y + yi) - 1);
+            }
+            GameHelper.drawSprites();
+        } else {
+            GameHelper.drawSprites();
+            GameScreen.drawSprite(151, x + xs, y + ys, 33, 0);
+            if (GameUtils2.isKindOne(MainCanvas.cursorItem)) {
+                drawIconAt(MainCanvas.cursorItem, x + xi, y + yi);
+            } else if ((MainCanvas.cursorItem >> 28) == 3) {
+                drawTypeIcon(MainCanvas.cursorItem, x + xi, (y + yi) - 1);
+            } else if (((MainCanvas.cursorItem >> 28) & 15) == 4) {
+                GameUtils.drawRankMarks(MainCanvas.cursorItem, x + xi, (y + yi) - 1);
+            }
+        }
+        if (i == 0) {
+            GameHelper.drawAnimFrame(frame, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 17);
+        }
+    }
+
+    public static void startCursorMove(int x, int y) {
+        MainCanvas.cursorMoving = true;
+        MainCanvas.cursorStart = MainCanvas.cursorPos;
+        MainCanvas.cursorDest = ((x << 16) & -65536) | (y & 65535);
+        int delta = GameUtils2.subtractPacked(MainCanvas.cursorDest, MainCanvas.cursorStart);
+        int deltaX = GameUtils.toSignedShort(delta >> 16);
+        int deltaY = GameUtils.toSignedShort(delta & 65535);
+        int distX = GameScreen.absValue(deltaX);
+        int distY = GameScreen.absValue(deltaY);
+        int distance;
+        if (distX == 0 && distY == 0) {
+            distance = 0;
+        } else if (distX > distY) {
+            distance = distX;
+            if (deltaX < 0) {
+                MainCanvas.cursorDirection = 1;
+            } else {
+                MainCanvas.cursorDirection = 3;
+            }
+        } else {
+            distance = distY;
+            if (deltaY < 0) {
+                MainCanvas.cursorDirection = 2;
+            } else {
+                MainCanvas.cursorDirection = 0;
+            }
+        }
+        int duration;
+        if (distance == 0) {
+            duration = 1;
+        } else {
+            int speed = MainCanvas.cursorSpeed;
+            if (MainCanvas.fastCursor) {
+                speed = 150;
+            }
+            // Move time in ms is distance over speed in pixels per second, e.g. 60 pixels at 150
+            // gives 400 ms.
+            duration = distance * 1000 / speed;
+        }
+        // Both halves hold the duration.
+        MainCanvas.cursorDuration = ((duration << 16) & -65536) | (duration & 65535);
+    }
+
+    public static void setCursorTarget(int target) {
+        MainCanvas.cursorTarget = target;
+        int pos = targetPosition(target);
+        GameScreen.queueDelayedUpdate(GameUtils.toSignedShort(pos >> 16), GameUtils.toSignedShort(pos & 65535));
+    }
+
+    // Targets of 10000 and above name a side of the map center; smaller ones are hit box indices.
+    public static int targetPosition(int target) {
+        int x = 0;
+        int y = 0;
+        if (target >= 10000) {
+            // The side is target / 10000, from 1 to 5; a target above 59999 gives no side, so the
+            // result is 0, 0.
+            int side = target / 10000;
+            int centerX = MainCanvas.mapCenterX;
+            int centerY = MainCanvas.mapCenterY;
+            int left = centerX - 9;
+            int top = centerY - 9;
+            int right = centerX + 9;
+            int bottom = centerY + 9;
+            int px = 0;
+            int py = 0;
+            switch (side) {
+                case 1:
+                    px = centerX;
+                    py = bottom + 11;
+                    break;
+                case 2:
+                    px = left - 11;
+                    py = centerY;
+                    break;
+                case 3:
+                    px = centerX;
+                    py = top - 11;
+                    break;
+                case 4:
+                    px = right + 11;
+                    py = centerY;
+                    break;
+                case 5:
+                    px = centerX;
+                    py = centerY;
+                    break;
+            }
+            x = px;
+            y = py;
+        } else if (target >= 0) {
+            x = GameUtils2.getRectX(target);
+            y = boxCenterY(target);
+        }
+        // Positions are packed with x in the high 16 bits and y in the low 16 bits.
+        return ((x << 16) & -65536) | (y & 65535);
+    }
+
+    public static void computeLayoutOffset() {
+        int extra = (GameUtil.min(155, 160) - 110) / 3;
+        MainCanvas.layoutOffset = 80 - (GameUtil.min(155, 160) >> 1) + GameUtil.min(155, 160) * 17 / 50 + extra;
+    }
+}

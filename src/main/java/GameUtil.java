@@ -1,0 +1,2380 @@
+import java.io.DataInputStream;
+
+public class GameUtil {
+	/**
+	 * Returns the height for an identifier: table values for 3 and above,
+	 * font heights for 0, 1, 2 and 16.
+	 *
+	 * @param id the identifier, only the low 7 bits are used
+	 * @return the height, or -1 if undefined
+	 */
+	public static int getImageHeight(int id){
+		int index;
+		// Only the low 7 bits take part, so 128 and 0 both give the large font height and 131
+		// reads the same table entry as 3.
+		if((index = id&127) >=3){
+			// Identifiers 3 and up read recordHeader starting at index 4, so id 3 maps to
+			// recordHeader[4] and id 5 to recordHeader[6].
+			return (MainCanvas.recordHeader[4+(index-3)]);
+		}
+		switch(index){
+			case 2:
+				return (MainCanvas.fontSmall.getHeight());
+			case 1:
+				return (MainCanvas.fontMedium.getHeight());
+			case 0:
+				return (MainCanvas.fontLarge.getHeight());
+			// This case can never be reached, because any index of 3 or more has already returned
+			// from the table branch above.
+			case 16:
+				return (MainCanvas.fontDefault.getHeight());
+		}
+		// The -1 result is reached only for an index that the table branch and the switch both
+		// leave unmatched, and that set is empty for indices below 3.
+		return (-1);
+	}
+
+	/**
+	 * Sets the current clipping region for the paint graphics context.
+	 * Updates global clipX, clipY, clipWidth, clipHeight and applies to paintGraphics.
+	 *
+	 * @param x clip region x coordinate
+	 * @param y clip region y coordinate
+	 * @param width clip region width
+	 * @param height clip region height
+	 */
+	public static void setClipRect(int x, int y, int width, int height){
+		MainCanvas.clipX = x;
+		MainCanvas.clipY = y;
+		MainCanvas.clipWidth = width;
+		MainCanvas.clipHeight = height;
+		MainCanvas.paintGraphics.setClip(MainCanvas.clipX, MainCanvas.clipY, MainCanvas.clipWidth, MainCanvas.clipHeight);
+		return;
+	}
+
+	/**
+	 * Opens a resource from the JAR, skips the given number of bytes
+	 * and stores the stream globally. Errors are ignored.
+	 *
+	 * @param resourceName the name of the resource file
+	 * @param skipBytes number of bytes to skip in the stream
+	 */
+	public static void loadResource(String resourceName, long skipBytes){
+		try{
+			// The skip amount is cast to int for the screen refresh, so a value above
+			// Integer.MAX_VALUE wraps in this call only.
+			GameEngine.refreshScreen(4, (int)skipBytes);
+			GameUtils2.closeStream();
+			DataInputStream dataInputStream;
+			// The skip loop repeats because skip may return fewer bytes than asked. If skip
+			// returns 0 before the end, the loop never finishes.
+			for(dataInputStream = new DataInputStream(((Object) MainCanvas.instance).getClass().getResourceAsStream("/" + resourceName)); skipBytes > 0L; skipBytes -= (long) dataInputStream.skip(skipBytes)){
+			}
+			// The stream is stored only after the skip has finished. Any exception leaves
+			// resourceStream as closeStream left it.
+			MainCanvas.resourceStream = dataInputStream;
+		} catch(Exception e){
+		}
+		return;
+	}
+
+	/**
+	 * Checks if a key is currently marked (pressed) based on its code or array.
+	 * Handles single key codes (<65536) or short arrays for multi-key checks.
+	 *
+	 * @param keyCode the key code to check, or offset for array-based checks
+	 * @return true if the key(s) are marked, false otherwise
+	 */
+	public static boolean isMarked(int keyCode){
+		int i;
+		// A value below 65536 is a single key code. Larger values pack a count in the high 16 bits
+		// and a shortTable start in the low 16 bits.
+		if(keyCode < 65536){
+			// Codes of 80 and above are outside keyHeld and count as not held.
+			if(keyCode < 80){
+				return (MainCanvas.keyHeld[keyCode]);
+			}
+		} else{
+			// For example, 131086 is 2 in the high half and 14 in the low half, so it checks
+			// shortTable[14] and shortTable[15].
+			for(i = 0; i < keyCode >> 16; i++){
+				short l;
+				// Table entries of 80 or more are skipped, the same bound the single-code branch
+				// uses.
+				if((l=MainCanvas.shortTable[(keyCode&65535) + i]) < 80){
+					if(MainCanvas.keyHeld[l]){
+						return (true);
+					}
+				}
+			}
+		}
+		return (false);
+	}
+
+	/**
+	 * Checks if the short array (offset) contains the specified short value.
+	 * Used for searching in compressed key code arrays.
+	 *
+	 * @param value the short value to search for
+	 * @param offset the offset in the array (high 16 bits: length, low 16 bits: start)
+	 * @return true if the value is found, false otherwise
+	 */
+	public static boolean containsEntry(int value, int offset){
+		int i;
+		// A value below 65536 is not a table reference. In that case the match is a plain equality
+		// with value.
+		if(offset < 65536){
+			if(value == offset){
+				return (true);
+			}
+		} else{
+			// The high half holds the entry count and the low half holds the start in shortTable,
+			// the same packing isMarked uses.
+			for(i = 0; i < offset >> 16; i++){
+				if(MainCanvas.shortTable[(offset&65535) + i] == value){
+					return (true);
+				}
+			}
+		}
+		return (false);
+	}
+
+	/**
+	 * Clears the pending flag and triggers a state update via GameUtils2.
+	 */
+	public static void resetState(){
+		MainCanvas.pending = false;
+		GameUtils2.updateState();
+	}
+
+	/**
+	 * Pops the current state from the stack by drawing status panels, decrementing the depth,
+	 * restoring the mode, and entering the level via GameEngine.
+	 */
+	public static void popState(){
+		// The status panels are drawn for the screen on top before the depth is lowered. A
+		// disabled or empty stack uses screen 0.
+		GameScreen.drawStatusPanels((MainCanvas.stackEnabled && MainCanvas.stackDepth >= 0 ? MainCanvas.stackScreens[MainCanvas.stackDepth] : 0), 1, 0);
+		// Nothing here checks the depth. Popping at depth 0 makes stackModes get read at index -1.
+		MainCanvas.stackDepth--;
+		MainCanvas.currentMode = MainCanvas.stackModes[MainCanvas.stackDepth];
+		GameEngine.enterLevel();
+	}
+
+	/**
+	 * Finds the nearest object in the given direction, measured between centers along
+	 * the dominant axis of the direction.
+	 *
+	 * @param targetId reference object id
+	 * @param refX x offset added to the reference position
+	 * @param refY y offset added to the reference position
+	 * @param directionX horizontal search direction
+	 * @param directionY vertical search direction
+	 * @param flagMask flag mask that candidates must match
+	 * @param searchMode 0 delegates to the engine, 1 searches the objects here
+	 * @return nearest object id, or -1 if none found
+	 */
+	public static int findNearestTarget(int targetId, int refX, int refY, int directionX, int directionY, int flagMask, int searchMode){
+		int minDistance;
+		int bestCandidate;
+		int referenceX;
+		int referenceY;
+		int useXAxis;
+		int i;
+
+		// The result goes through MainCanvas.nearestTarget, so in mode 0 it is whatever
+		// dispatchAction leaves there, and any other mode returns -1.
+		MainCanvas.nearestTarget = -1;
+		switch(searchMode){
+			case 0: {
+				GameEngine.dispatchAction(targetId, refX, refY, directionX, directionY, flagMask, Integer.MIN_VALUE);
+				break;
+			}
+			case 1: {
+				minDistance = Integer.MAX_VALUE;
+				bestCandidate = -1;
+				// The reference point is the absolute x of the target plus refX; it is not a
+				// centre, whereas the candidates are measured from their centres.
+				referenceX = computeOffset(targetId, 0) + refX;
+				referenceY = GameUtils.composeId(targetId, 0) + refY;
+				// Compare along x when the horizontal direction dominates, otherwise along y
+				useXAxis = (Math.abs(directionX) > Math.abs(directionY)) ? 1 : 0;
+
+				i = 0;
+				// The first id is read before the loop, and each step fetches the next one with i
+				// % 250. When i reaches 250, the wrap reads slot 0 again without indexing past the
+				// array.
+				int nextChildId = MainCanvas.sprites[i].id;
+
+				// Iterate through all objects (up to 250)
+				while(i < 250){
+					// Skip inactive objects, the reference itself and those mismatching the flag mask
+					if(!MainCanvas.sprites[i].active && nextChildId != targetId){
+						if((MainCanvas.sprites[GameHelper.mapIndex(nextChildId)].flags& flagMask) == flagMask){
+							if(useXAxis != 0){
+								// getSlotGroup is halved here as a width to find the centre, to
+								// match the layoutNode use of getSlotGroup as the horizontal
+								// extent.
+								int targetCenterX = computeOffset(nextChildId, 0) + (GameEngine.getSlotGroup(nextChildId) >> 1);
+								// Only candidates strictly on the side of the reference named by
+								// the sign of directionX are kept. A direction of 0 accepts both
+								// sides.
+								if((directionX <= 0 || targetCenterX > referenceX) && (directionX >= 0 || targetCenterX < referenceX)){
+									// Distance is measured on one axis only. Ties keep the
+									// candidate found first, because the test is strict less-than.
+									if((referenceX-targetCenterX < 0 ? -(referenceX-targetCenterX) : referenceX-targetCenterX) < minDistance){
+										minDistance = referenceX-targetCenterX < 0 ? -(referenceX-targetCenterX) : referenceX-targetCenterX;
+										bestCandidate = nextChildId;
+									}
+								}
+							} else{
+								int targetCenterY = GameUtils.composeId(nextChildId, 0) + (GameScreen.getObjectHeight(nextChildId) >> 1);
+								if((directionY <= 0 || targetCenterY > referenceY) && (directionY >= 0 || targetCenterY < referenceY)){
+									if((referenceY-targetCenterY < 0 ? -(referenceY-targetCenterY) : referenceY-targetCenterY) < minDistance){
+										minDistance = referenceY-targetCenterY < 0 ? -(referenceY-targetCenterY) : referenceY-targetCenterY;
+										bestCandidate = nextChildId;
+									}
+								}
+							}
+						}
+					}
+					// Move to next object and update its id for the next iteration
+					i++;
+					nextChildId = MainCanvas.sprites[i % 250].id;
+				}
+				MainCanvas.nearestTarget = bestCandidate;
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+		return (MainCanvas.nearestTarget);
+	}
+
+	/**
+	 * Appends an entry to the actor queue with the given position and the current time.
+	 *
+	 * @param x x value of the entry
+	 * @param y y value of the entry
+	 * @param priority unused
+	 */
+	public static void queueDrawEntry(int x, int y, int priority){
+		// No bound is checked, so actorCount must stay below actors.length. The priority argument
+		// is never read.
+		MainCanvas.actors[MainCanvas.actorCount].y = y;
+		MainCanvas.actors[MainCanvas.actorCount].x = x;
+		MainCanvas.actors[MainCanvas.actorCount].state = 1;
+		// Each entry is stamped with the frame time so later code can measure its age.
+		MainCanvas.actors[MainCanvas.actorCount].time = MainCanvas.currentTime;
+		MainCanvas.actorCount++;
+		return;
+	}
+
+	/**
+	 * Draws an item unless the engine handles it. Type 1 draws a bar, type 2 a tiled
+	 * icon and type 3 a box that is crossed when the item is active.
+	 *
+	 * @param itemId item ID to draw
+	 * @param state drawing state; type 2 items are drawn only when it is 0
+	 * @param x x-coordinate for drawing
+	 * @param y y-coordinate for drawing
+	 * @param width width of the drawing area
+	 * @param height height of the drawing area
+	 */
+	public static void drawItem(int itemId, int state, int x, int y, int width, int height){
+		// Attempt to dispatch the action for the item; if not handled, proceed to drawing
+		if(!GameEngine.dispatchAction(itemId, MainCanvas.sprites[GameHelper.mapIndex(itemId)].itemCode, state, x, y, width, height)){
+			ItemSlot effectiveItem = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+			int effectiveType = effectiveItem.type;
+			// Draw based on item type (only types 1, 2, 3 are handled)
+			switch(effectiveType){
+				case 1: { // Progress bar
+					int fillValue = 0;
+					// Fill background with gray (0x00AAAAAA)
+					MainCanvas.paintGraphics.setColor(0x00AAAAAA);
+					MainCanvas.paintGraphics.fillRect(x, y, width, height);
+					MainCanvas.paintGraphics.setColor(0x00FFFFFF);
+					ItemSlot currentItem = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+					// The inner switch repeats the outer type. It is only ever reached with type
+					// 1, so the type 2 and type 3 cases do nothing.
+					switch(currentItem.type){
+						case 2:
+							fillValue = 0;
+							break;
+						case 3:
+							fillValue = 0;
+							break;
+						case 1: {
+							int valueCheck = 0;
+							int value;
+							// valueCheck is fixed at 0, so only the clamped gauge branch runs.
+							switch(valueCheck){
+								case 0: {
+									// Gauge value clamped to the bar size
+									if((GameUtils2.getQuality(itemId, 4)) != 0){
+										// The vertical gauge is clamped to [0, height] and the
+										// horizontal gauge to [0, width]. For example, a gauge of
+										// 130 on a width of 100 fills 100 pixels.
+										value = (GameHelper.getVerticalGauge(itemId)) < 0 ? 0 : ((GameHelper.getVerticalGauge(itemId)) > MainCanvas.sprites[GameHelper.mapIndex(itemId)].height ? MainCanvas.sprites[GameHelper.mapIndex(itemId)].height : (GameHelper.getVerticalGauge(itemId)));
+									} else{
+										value = (GameScreen.getGaugeValue(itemId)) < 0 ? 0 : ((GameScreen.getGaugeValue(itemId)) > MainCanvas.sprites[GameHelper.mapIndex(itemId)].width ? MainCanvas.sprites[GameHelper.mapIndex(itemId)].width : (GameScreen.getGaugeValue(itemId)));
+									}
+									break;
+								}
+								case 1: {
+									value = GameUtils2.getQuality(itemId, 3);
+									break;
+								}
+								default:
+									value = 0;
+									break;
+							}
+							fillValue = (value);
+							break;
+						}
+					}
+					// The fill width is the clamped value in pixels and is not scaled to the width
+					// argument.
+					MainCanvas.paintGraphics.fillRect(x, y, fillValue, height); // Draw filled bar
+					break;
+				}
+				case 2: { // Image/icon
+					if(state == 0){
+						GameUtils.drawTiledArea(GameUtils2.getQuality(itemId, 0), GameUtils.getNameAt(itemId), x, y, 20);
+					}
+					break;
+				}
+				case 3: { // Selection box
+					// Fill background black (0x00000000)
+					MainCanvas.paintGraphics.setColor(0x00000000);
+					MainCanvas.paintGraphics.fillRect(x, y, width, height);
+					// Draw white border
+					MainCanvas.paintGraphics.setColor(0x00FFFFFF);
+					// drawRect covers width+1 by height+1 pixels, one more in each direction than
+					// the fill drawn above.
+					MainCanvas.paintGraphics.drawRect(x, y, width, height);
+					// Draw X if active
+					if(isActive(itemId)){
+						MainCanvas.paintGraphics.drawLine(x, y, x+width, y+height);
+						MainCanvas.paintGraphics.drawLine(x+width, y, x, y+height);
+					}
+					break;
+				}
+			}
+		}
+		return;
+	}
+
+	/**
+	 * Checks if an item has a non-zero quality attribute 1.
+	 *
+	 * @param itemId the item ID
+	 * @return true if quality 1 is non-zero, false otherwise
+	 */
+	public static boolean isActive(int itemId){
+		if(GameUtils2.getQuality(itemId, 1) != 0){
+			return (true);
+		}
+		return (false);
+	}
+
+	/**
+	 * Clears specific bits in the flags attribute of the specified item.
+	 *
+	 * @param itemId the item ID to modify
+	 * @param bitsToClear bits mask to clear in flags
+	 */
+	public static void clearBits(int itemId, int bitsToClear){
+		ItemSlot lc = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+		// Clearing an already clear bit is harmless, and a mask of 0 changes nothing.
+		lc.flags&= ~bitsToClear;
+	}
+
+	/**
+	 * Retrieves the mapped child index at a specified position.
+	 *
+	 * @param slot the object containing child identifiers
+	 * @param index the position of the child to retrieve
+	 * @return the mapped index of the child at the given position
+	 */
+	public static int getChildId(ItemSlot slot, int index){
+		return (GameHelper.mapIndex(slot.childIds[index]));
+	}
+
+	/**
+	 * Moves a node to its place among its siblings by order, then repeats for each ancestor.
+	 *
+	 * @param o the starting object identifier for sorting the hierarchy
+	 */
+	public static void sortChildren(int o){
+		ItemSlot current_;
+		int currentId;
+		int index;
+		int newPosition;
+		ItemSlot parent;
+		int next;
+		currentId = o;
+		// Process each node until no parent exists.
+		while((current_ = MainCanvas.sprites[GameHelper.mapIndex(currentId)]).parentId != -1){
+			parent = MainCanvas.sprites[GameHelper.mapIndex(current_.parentId)];
+			next = -1;
+			// Locate the current node's index in its parent's children.
+			for(index = 0; index < parent.childCount; index++){
+				if(parent.childIds[index] == current_.id){
+					next = index;
+					break;
+				}
+			}
+			newPosition = -1;
+			// Find the appropriate position by comparing with preceding siblings.
+			for(index = next; (index >= 0); index--){
+				// The position is just after the nearest earlier sibling whose order is greater.
+				// Siblings are kept in descending order, and the node is only ever moved toward
+				// the front.
+				if((index == 0) || MainCanvas.sprites[GameHelper.mapIndex(parent.childIds[index-1])].order > current_.order){
+					newPosition = index;
+					break;
+				}
+			}
+			// Shift children to accommodate the correct order.
+			for(index = next; index > newPosition; index--){
+				parent.childIds[index] = parent.childIds[index-1];
+			}
+			parent.childIds[newPosition] = current_.id;
+			// This break can never fire, because the loop condition has already required a parent.
+			if(current_.parentId == -1){
+				break;
+			}
+			currentId = current_.parentId;
+		}
+		return;
+	}
+
+	/**
+	 * Computes the total offset from a root (parent-less) ancestor to the specified object.
+	 *
+	 * @param o the starting object identifier to compute the offset from
+	 * @param z initial offset value
+	 * @return the calculated offset value
+	 */
+	public static int computeOffset(int o, int z){
+		ItemSlot current_;
+		int offset;
+		int currentId;
+		currentId = o;
+		// The loop stops at the node whose parent is -1. That root's own x is still added.
+		while(currentId != -1){
+			offset = 0;
+			current_ = MainCanvas.sprites[GameHelper.mapIndex(currentId)];
+			if(current_.parentId != -1){
+				// Add the offset of the node within its parent.
+				offset = GameHelper.getMatrixValue(current_.id, GameScreen.getGaugeValue(current_.parentId));
+			}
+			currentId = current_.parentId;
+			// Each level adds the node's x plus its matrix offset within its parent. For example,
+			// x values 5, 10 and 2 with no offsets give z+17.
+			z+= current_.x+offset;
+		}
+		return (z);
+	}
+
+	/**
+	 * Updates the value at the specified index within the dynamic array for the given object.
+	 * Expands the dynamic array if the index is out of bounds.
+	 *
+	 * @param itemId object identifier
+	 * @param index the index within the dynamic array to update
+	 * @param value the new value to be set
+	 */
+	public static void setArrayValue(int itemId, int index, int value){
+		ItemSlot slot;
+		int i;
+
+		slot = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+		// Expand the dynamic array if necessary.
+		if(slot.valueCount <= index){
+			for(i = 0; i <= index; i++){
+				// The array is grown before each append, so values.length always stays above
+				// valueCount.
+				if((slot.values == null) || (slot.valueCount >= slot.values.length)){
+					slot.values = GameUtils.growArray(slot.values);
+				}
+				slot.values[slot.valueCount] = 0;
+				slot.valueCount++;
+			}
+		}
+		slot.values[index] = value;
+		return;
+	}
+
+	/**
+	 * Updates the state of the given ItemSlot after updating all of its child nodes.
+	 *
+	 * @param slot the object to update
+	 */
+	public static void updateLayout(ItemSlot slot){
+		int nextChild;
+		int scheduled;
+		int wasScheduled;
+		int i;
+		i = 0;
+		// Children are updated before their parent, so the parent's layout state sees the results
+		// of its children.
+		nextChild = MainCanvas.sprites[GameHelper.mapIndex(slot.id)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(slot.id)].childIds[0] : -1;
+		// Traverse child nodes.
+		while(i < MainCanvas.sprites[GameHelper.mapIndex(slot.id)].childCount){
+			updateLayout(MainCanvas.sprites[GameHelper.mapIndex(nextChild)]);
+			int[] childIds = MainCanvas.sprites[GameHelper.mapIndex(slot.id)].childIds;
+			i++;
+			// Update the next child id in a circular manner.
+			nextChild = childIds[i % MainCanvas.sprites[GameHelper.mapIndex(slot.id)].childCount];
+		}
+
+		// Apply additional logic if a layout is defined.
+		if(slot.layout != null){
+			scheduled = 0;
+			// A cost or power magnitude of 128 or more, or layer 3, marks the slot as scheduled.
+			if((Math.abs(GameScreen.getObjectCost(slot.id)) >= 128) || GameEngine.getSlotLayer(slot.id) == 3){
+				scheduled = 1;
+			}
+			if((Math.abs(GameUtils2.getPower(slot.id)) >= 128) || GameEngine.getSlotLayer(slot.id) == 3){
+				scheduled = 1;
+			}
+			wasScheduled = (slot.state&1) != 0 ? 1 : 0;
+			// Post an event when the flag is about to be cleared.
+			if(scheduled == 0 && wasScheduled != 0){
+				GameScreen.postEvent(slot.id, 8388608);
+			}
+			// -2 is ~1, so this clears bit 0 before it is set again from the current result.
+			slot.state&= -2;
+			// Set the enabled flag if required.
+			if(scheduled != 0){
+				slot.state|= 1;
+			}
+		}
+		return;
+	}
+
+	/**
+	 * Computes the minimum and maximum boundaries encompassing all child objects of the specified parent.
+	 *
+	 * @param o the parent object identifier whose child boundaries are computed
+	 */
+	public static void computeBounds(int o){
+		ItemSlot current;
+		int i;
+		// Initialize boundaries to extreme values.
+		MainCanvas.boundsMinX = Integer.MAX_VALUE;
+		MainCanvas.boundsMinY = Integer.MAX_VALUE;
+		MainCanvas.boundsMaxX = Integer.MIN_VALUE;
+		MainCanvas.boundsMaxY = Integer.MIN_VALUE;
+		current = MainCanvas.sprites[GameHelper.mapIndex(o)];
+		// Iterate through each child to expand the boundaries.
+		for(i = 0; i < current.childCount; i++){
+			ItemSlot child = MainCanvas.sprites[GameHelper.mapIndex(current.childIds[i])];
+			if(MainCanvas.boundsMinX > child.x){
+				MainCanvas.boundsMinX = child.x;
+			}
+			if(MainCanvas.boundsMinY > child.y){
+				MainCanvas.boundsMinY = child.y;
+			}
+			// x+width can overflow for very large coordinates, since it is not widened.
+			if(MainCanvas.boundsMaxX < child.x+child.width){
+				MainCanvas.boundsMaxX = child.x+child.width;
+			}
+			if(MainCanvas.boundsMaxY < child.y+child.height){
+				MainCanvas.boundsMaxY = child.y+child.height;
+			}
+		}
+		return;
+	}
+
+	/**
+	 * Updates the x and y coordinates of the specified object, clamped to its limits.
+	 *
+	 * @param itemId the identifier of the object to update
+	 * @param x the new x coordinate, or Integer.MIN_VALUE to keep it
+	 * @param y the new y coordinate, or Integer.MIN_VALUE to keep it
+	 */
+	public static void setPosition(int itemId, int x, int y){
+		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+		// Adjust x coordinate if needed.
+		if(x != Integer.MIN_VALUE){
+			// layout[9] is the lower bound and layout[8] the upper bound. The upper bound is
+			// applied last, so it wins when the two cross.
+			if(x < slot.layout[9]){
+				x = slot.layout[9];
+			}
+			if(x > slot.layout[8]){
+				x = slot.layout[8];
+			}
+			// Positions are stored with 8 fractional bits. For example, x=3 is stored as 768 in
+			// both the current and previous fields.
+			slot.layout[2] = slot.layout[0] = x<<8;
+			// Setting MIN_VALUE marks the x motion as not in progress.
+			slot.layout[28] = Integer.MIN_VALUE;
+		}
+		// Adjust y coordinate if needed.
+		if(y != Integer.MIN_VALUE){
+			if(y < slot.layout[11]){
+				y = slot.layout[11];
+			}
+			if(y > slot.layout[10]){
+				y = slot.layout[10];
+			}
+			slot.layout[3] = slot.layout[1] = y<<8;
+			slot.layout[29] = Integer.MIN_VALUE;
+		}
+		return;
+	}
+
+	/**
+	 * Computes the child boundaries of an object, initializes its layout and stores its scroll limits.
+	 *
+	 * @param o the object identifier to be processed
+	 * @param p unused
+	 */
+	public static void layoutNode(int o, int p){
+		int height;
+		int viewport;
+
+		int leftLimit;
+		int topLimit;
+		int rightLimit;
+		int bottomLimit;
+
+		// Compute the boundaries of the children.
+		computeBounds(o);
+		height = GameScreen.getObjectHeight(o);
+		viewport = GameEngine.getSlotGroup(o);
+		// Content that starts left of or above the origin allows a positive offset equal to how
+		// far it sticks out. Otherwise the limit is 0.
+		topLimit = -MainCanvas.boundsMinY;
+		bottomLimit = height-MainCanvas.boundsMaxY;
+		leftLimit = -MainCanvas.boundsMinX;
+		// Content wider than the viewport gives a negative minimum. For example, a viewport of 100
+		// and content reaching 160 gives -60.
+		rightLimit = viewport-MainCanvas.boundsMaxX;
+		if(leftLimit <= 0){
+			leftLimit = 0;
+		}
+		if(topLimit <= 0){
+			topLimit = 0;
+		}
+		if(rightLimit >= 0){
+			rightLimit = 0;
+		}
+		if(bottomLimit >= 0){
+			bottomLimit = 0;
+		}
+
+		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(o)];
+		// initStats runs before the limits are written, so these four entries cannot be
+		// overwritten by it.
+		GameHelper.initStats(slot);
+		slot.layout[8] = leftLimit; // maximum x
+		slot.layout[10] = topLimit; // maximum y
+		slot.layout[9] = rightLimit; // minimum x
+		slot.layout[11] = bottomLimit; // minimum y
+	}
+
+	/**
+	 * Updates the current scroll offset and the current line.
+	 */
+	public static void updateScroll(){
+		int entryIndex;
+
+		// Exit if there is no dialog text.
+		if(MainCanvas.dialogText == null){
+			return;
+		}
+
+		// While a timed transition runs, ease from the base toward base + delta.
+		if((MainCanvas.scrollStartTime+MainCanvas.scrollDuration > MainCanvas.currentTime) && (MainCanvas.scrollDuration != 0)){
+			int half = MainCanvas.scrollDuration>>1;
+			int elapsed = MainCanvas.currentTime-MainCanvas.scrollStartTime;
+			int fromMiddle = elapsed - half;
+			int distance = fromMiddle < 0 ? -fromMiddle : fromMiddle; // Absolute value
+			int remaining = half - distance;
+			// The curve is an ease-in-out on [0, duration]. For example, with duration 100 and
+			// elapsed 25, half is 50, fromMiddle is -25, remaining is 25, curve is 12, progress
+			// becomes -(50-12)+50 = 12 out of 100.
+			int curve = remaining*remaining/half;
+			int progress = half - curve;
+			if(fromMiddle < 0){
+				progress = -progress;
+			}
+
+			progress+= half;
+			// progress*scrollDelta is computed in int and can overflow for large deltas.
+			MainCanvas.scrollPos = MainCanvas.scrollBase+progress*MainCanvas.scrollDelta/MainCanvas.scrollDuration;
+			return;
+		} else if(MainCanvas.scrollVelocity != 0){
+			// Handle momentum (velocity-based scrolling)
+			MainCanvas.scrollAccum+= MainCanvas.frameDelta;
+			// Momentum advances in steps of 10 time units, so a long frame applies several steps
+			// and any remainder carries over.
+			while(MainCanvas.scrollAccum > 10){
+				MainCanvas.scrollPos+= MainCanvas.scrollVelocity;
+				// The base follows the position so that a later eased scroll starts from where the
+				// momentum stopped.
+				MainCanvas.scrollBase = MainCanvas.scrollPos;
+				// Apply deceleration to velocity
+				MainCanvas.scrollVelocity = (MainCanvas.scrollVelocity*920)>>10;
+
+				if((MainCanvas.scrollVelocity > -10) && (MainCanvas.scrollVelocity < 10)){
+					MainCanvas.scrollVelocity = 0;
+				}
+				// Clamp scroll to valid range
+				GameHelper.clampScroll();
+				MainCanvas.scrollAccum-= 10;
+			}
+		} else{
+			MainCanvas.scrollPos = MainCanvas.scrollBase + MainCanvas.scrollDelta;
+		}
+
+		// Clamp scroll to valid range
+		GameHelper.clampScroll();
+
+		// Find current line based on scroll position
+		for(entryIndex = 0; entryIndex < MainCanvas.lineCount; entryIndex++){
+			// scrollPos carries 10 fractional bits. lineOffsets must hold lineCount+1 entries,
+			// because entry+1 is read.
+			if((MainCanvas.lineOffsets[entryIndex] <= (MainCanvas.scrollPos>>10)) && (MainCanvas.lineOffsets[entryIndex+1] > (MainCanvas.scrollPos>>10))){
+				MainCanvas.currentLine = entryIndex;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Processes directional keys to apply scrolling effects.
+	 * Handles up/down scrolling with boundary checks.
+	 */
+	public static void applyKeyScroll(){
+		if((MainCanvas.inputFlags&1) != 0){
+			// Scroll up while no timer is active and the position is above zero.
+			if(isMarked(131086) && (!GameEngine.isTimerActive()) && (MainCanvas.scrollPos > 0)){
+				GameHelper.addElapsed(((-MainCanvas.frameDelta)*48));
+			}
+			// Scroll down while no timer is active and the position is below the last line.
+			if(isMarked(131088) && (!GameEngine.isTimerActive()) && (MainCanvas.lineCount > 0) && (MainCanvas.scrollPos < (MainCanvas.lineOffsets[MainCanvas.lineCount-1]<<10))){
+				GameHelper.addElapsed(((MainCanvas.frameDelta)*48));
+			}
+		}
+	}
+
+	/**
+	 * Returns the smaller of two integers.
+	 *
+	 * @param a first integer
+	 * @param b second integer
+	 * @return the smaller between a and b
+	 */
+	public static int min(int a, int b){
+		return (a < b ? a : b);
+	}
+
+	/**
+	 * Rounds the given integer up to the nearest multiple of 100.
+	 * If the integer is already a multiple of 100, it remains unchanged.
+	 *
+	 * @param n the integer to round up
+	 * @return the smallest multiple of 100 greater than or equal to n
+	 */
+	public static int roundUp100(int n){
+		int r;
+		// Only a positive remainder rounds up. Negative values are left as they are, for example
+		// -150 stays -150, and values near MAX_VALUE overflow.
+		if((r=n % 100) > 0){
+			n = (n / 100 + 1) * 100;
+		}
+		return (n);
+	}
+
+	/**
+	 * Evaluates a quadratic ease curve that can overshoot 1.
+	 *
+	 * @param t the time value in 16.16 fixed-point format
+	 * @return the interpolated value in 16.16 fixed-point format
+	 */
+	public static int easeValue(int t){
+		int u = (1<<16)-t;
+		// Both factors are reduced to 8 fractional bits so the product stays in 16.16. For
+		// example, t=0x8000 gives uq=0x4000.
+		int uq = (t>>8) * (u>>8);
+		// This is 2·t·(1−t)·432/256 + t², about 1.6875·2t(1−t) + t². At t=0.5 it gives about
+		// 0.84+0.25=1.09, which is above 1.
+		return ((2*uq) >> 8) * 432 + (t>>8)*(t>>8);
+	}
+
+	/**
+	 * Resets the timers of the specified node if it is owned.
+	 *
+	 * @param type the node ID, or -1
+	 */
+	public static void freeIfLoaded(int type){
+		// Only proceed if the ID is valid (not -1)
+		if((type != -1) && GameUtils.isOwnedBy(type)){
+			GameEngine.resetTimers(type);
+		}
+		return;
+	}
+
+	/**
+	 * Decrements the reference count for the specified image group. Frees image resources if the count reaches zero.
+	 *
+	 * @param id the group id whose reference count is to be decremented
+	 */
+	public static void decrementRef(int id){
+		if(id < 0){
+			return;
+		}
+
+		// Check if the group is already unused
+		if(MainCanvas.groupRefCounts[id] == 0){
+			return;
+		}
+
+		MainCanvas.groupRefCounts[id]-= 1;
+
+		// Free image resources when the count reaches zero
+		if(MainCanvas.groupRefCounts[id] == 0){
+			int startIndex = id;
+			// Iterate through the group's images and release them
+			for(int i = MainCanvas.shortTable[startIndex+43]; i < MainCanvas.shortTable[startIndex+1+43]; i++){
+				MainCanvas.images[i] = null;
+			}
+		}
+		return;
+	}
+
+	/**
+	 * Retrieves the value at the calculated index in the 2D array.
+	 * This method translates row and column into a one-dimensional array access.
+	 *
+	 * @param row the row index
+	 * @param col the column index
+	 * @return the value at the specified row and column
+	 */
+	public static int getMatrixValue(int row, int col){
+		// The table is 15 columns wide, so row 2, column 3 is index 33.
+		return MainCanvas.attributeTable[(row*15) + col];
+	}
+
+	/**
+	 * Releases the data arrays of a screen. Only index 2 has data to release.
+	 *
+	 * @param idx the screen index
+	 */
+	public static void resetArrays(int idx){
+		if(idx == 2){
+			GameUtils2.resetGameState();
+			MainCanvas.layoutCache = null;
+			MainCanvas.textCache = null;
+			MainCanvas.frameCache = null;
+			MainCanvas.iconCache = null;
+			MainCanvas.stateCache = null;
+			MainCanvas.valueCache = null;
+			MainCanvas.entries = null;
+			MainCanvas.upgradeTable = null;
+		}
+		return;
+	}
+
+	/**
+	 * Sets the entry attributes at the specified ID.
+	 *
+	 * @param idx the identifier for the entry
+	 * @param obj the object associated with the entry
+	 * @param skipFlag second entry value
+	 * @param position value stored in both halves of the position word
+	 * @param data last entry value
+	 */
+	public static void setEntry(int idx, int obj, int skipFlag, int position, int data){
+		// Entries are 11 ints long, so entry 3 starts at index 33.
+		int offset = idx*11;
+
+		r3Set(offset, obj, skipFlag);
+
+		// Initialize default values
+		for(int i = 0; i < 5; i++){
+			MainCanvas.entries[offset+3+i] = 0;
+		}
+
+		// The position is repeated in both 16-bit halves. For example, 5 becomes 0x00050005, and
+		// values above 0xffff lose their high bits.
+		MainCanvas.entries[offset+8] = ((position<<16)&0xffff0000)|(position&0xffff);
+		MainCanvas.entries[offset+9] = 0;
+		MainCanvas.entries[offset+10] = data;
+	}
+
+	// Writes the first three words of an entry.
+	private static void r3Set(int offset, int obj, int skipFlag){
+		MainCanvas.entries[offset] = obj;
+		MainCanvas.entries[offset+1] = skipFlag;
+		// Word 2 starts at 1. updateEntryFlag later turns it into 2 when word 9 is 1.
+		MainCanvas.entries[offset+2] = 1;
+	}
+
+	/**
+	 * Stores a value in both halves of the position word of an entry.
+	 *
+	 * @param idx the index of the entry to update
+	 * @param y the new value
+	 */
+	public static void setEntryPosition(int idx, int y){
+		int offset = idx*11;
+		MainCanvas.entries[offset+8] = ((y<<16)&0xffff0000)|(y&0xffff);
+	}
+
+	/**
+	 * Sets the flag of the entry at the specified index to 1, or to 2 when its word 9 is 1.
+	 *
+	 * @param idx the index of the entry to update
+	 */
+	public static void updateEntryFlag(int idx){
+		int offset = idx*11;
+		MainCanvas.entries[offset+2] = 1;
+		if(MainCanvas.entries[offset+9] == 1){
+			MainCanvas.entries[offset+2] = 2;
+		}
+	}
+
+	/**
+	 * Loads the data of a level and fills the option arrays from its bit mask.
+	 *
+	 * @param worldIndex unused
+	 * @param levelIndex the index of the level
+	 */
+	public static void loadLevel(int worldIndex, int levelIndex){
+		int mask;
+		int count;
+		int i;
+		int j;
+		int record;
+
+		MainCanvas.blockedFlags = 0;
+
+		// Read level data from resources based on the given level index
+		record = levelIndex+7;
+		// The resource index holds three ints per record, and level records begin at record 7.
+		MainCanvas.levelData = GameHelper.readIntArray(MainCanvas.resourceIndex[17+record*3], MainCanvas.resourceIndex[17+(record*3+1)], MainCanvas.resourceIndex[17+(record*3+2)], null);
+		MainCanvas.currentLevel = levelIndex;
+
+		// Each option array holds four entries, and any slot not filled by the mask stays 0.
+		MainCanvas.optionsLow = new int[4];
+		MainCanvas.optionsMid = new int[4];
+		MainCanvas.optionsHigh = new int[4];
+
+		// Bits 0-7 of the mask
+		mask = MainCanvas.levelData[0];
+		for(i = j = 0; i < 8; i++){
+			if((mask&(1<<(i+0))) != 0){
+				MainCanvas.optionsLow[j++] = i+1;
+			}
+
+			// The check is j > length, so a fifth set bit writes index 4 and throws before this
+			// break is reached.
+			if(j > MainCanvas.optionsLow.length){
+				break;
+			}
+		}
+
+		// Bits 8-13 of the mask
+		for(i = j = 0; i < 6; i++){
+			if((mask&(1<<(i+8))) != 0){
+				MainCanvas.optionsMid[j++] = i+1;
+			}
+
+			if(j > MainCanvas.optionsMid.length){
+				break;
+			}
+		}
+
+		// Defaults for the high options
+		for(i = 0; i < 4; i++){
+			MainCanvas.optionsHigh[i] = i+1;
+		}
+
+		// Bits 14-21 of the mask
+		for(i = j = 0; i < 8; i++){
+			if((mask&(1<<(i+14))) != 0){
+				MainCanvas.optionsHigh[j++] = i+1;
+			}
+
+			if(j > MainCanvas.optionsHigh.length){
+				break;
+			}
+		}
+
+		MainCanvas.baseBudget = MainCanvas.levelData[1];
+		MainCanvas.bonusBudget = MainCanvas.levelData[2];
+
+		MainCanvas.extraBudget = 0;
+
+		count = MainCanvas.levelData[3];
+		// The count only decides whether bit 0 is set. Any count above zero gives blockedFlags 1.
+		for(i = 0; i < count; i++){
+			MainCanvas.blockedFlags|= 1;
+			MainCanvas.blockedFlags|= 1;
+		}
+
+		MainCanvas.baseBudget = MainCanvas.baseBudget;
+		return;
+	}
+
+	/**
+	 * Checks if a level is unlocked.
+	 *
+	 * @param id level identifier
+	 * @return true if the level is unlocked, false otherwise
+	 */
+	public static boolean isUnlocked(int id){
+		// Unlock flags are kept in saveData starting at offset 340, one entry per level.
+		if(MainCanvas.saveData[id+340] == 1){
+			return (true);
+		}
+		return (false);
+	}
+
+	/**
+	 * Unlocks the level with the specified ID
+	 *
+	 * @param id level identifier
+	 */
+	public static void unlock(int id){
+		MainCanvas.saveData[id+340] = 1;
+	}
+
+	/**
+	 * Saves the options and the save data to persistent storage.
+	 */
+	public static void saveLevel(){
+		GameScreen.saveOptions();
+		// Each save slot gets its own record name, made from a fixed prefix plus the slot number.
+		GameHelper.writeRecord("CM4MainStreet_"+MainCanvas.saveSlot, MainCanvas.saveData);
+	}
+
+	/**
+	 * Verifies and combines an object and a slot identifier into a single identifier.
+	 *
+	 * @param itemId the object identifier to be verified and processed
+	 * @param slotId the slot identifier to be combined with the object identifier
+	 * @return the combined identifier, or -1 if the object is not usable or the result is too long
+	 */
+	public static int composeId(int itemId, int slotId){
+		int r;
+		int r2;
+		int s;
+
+		// Check if the object identifier is usable
+		if(GameHelper.isUsable(itemId)){
+			// Bits 24 to 27 hold a length in 3-bit units. Two lengths adding to more than 6 units
+			// would not fit in the low 18 bits.
+			r = ((itemId>>24)&0xf);
+			r2 = ((slotId>>24)&0xf);
+			if(r+r2 > 6){
+				return (-1);
+			}
+			// The slot's low length·3 bits are shifted above the item's bits. For example, item
+			// length 1 and slot length 1 with low bits 5 adds 5<<3 = 40.
+			s = itemId+((slotId&((1<<(((slotId>>24)&0xf)*3))-1))<<(r*3));
+			// Add the second identifier's metadata
+			s+= (((((slotId>>21)&7)+1)-1)<<21);
+			if(((slotId>>20)&1) != 0){
+				s+= (1<<20);
+			}
+			// The lengths add, so the result's length field is r+r2.
+			return ((s+(r2<<24)));
+		} else{
+			return (-1);
+		}
+	}
+
+	/**
+	 * Computes the total usage cost of an item.
+	 *
+	 * @param id the item identifier
+	 * @return the total cost required to use the specified item
+	 */
+	public static int computeCost(int id){
+		int total;
+		int r;
+		int t;
+		int base;
+
+		base = total = 0;
+		if(GameUtils2.isUnlocked(id)){
+			base = id;
+			// This repeat of the check always passes, because base equals id.
+			if(!GameUtils2.isUnlocked(id)){
+				return (0);
+			}
+			r = ((base>>24)&0xf);
+			// Add costs for base component
+			for(t = 0; t < r; t++){
+				// Parts alternate in cost 20, 10, 20 and so on. For example, length 3 costs 50,
+				// plus 10 when bit 20 is set.
+				if(t%2 == 0){
+					total+= 20;
+				} else{
+					total+= 10;
+				}
+			}
+			// Add cost for modifier component, if any
+			if(((base>>20)&1) != 0){
+				total+= 10;
+			}
+			return (total);
+		} else if(((id>>28) == 3)){
+			base = id;
+			if((id&3) == 1){
+				return (3);
+			} else if((base&3) == 2){
+				return (2);
+			} else if((base&3) == 3){
+				return (4);
+			}
+		}
+		return (0);
+	}
+
+	/**
+	 * Shows the soft keys by setting mode 8, or hides them by releasing image group 8.
+	 *
+	 * @param itemId unused
+	 * @param visible the new visibility state for the soft keys
+	 */
+	public static void setSoftKeyVisible(int itemId, boolean visible){
+		if(visible){
+			GameUtils2.setMode(8);
+		} else{
+			decrementRef(8);
+		}
+		return;
+	}
+
+	/**
+	 * Retrieves a value from the stat table for a degree and effect type.
+	 * A degree beyond the table falls back to degree 1.
+	 *
+	 * @param degree the desired degree
+	 * @param effectType the column in the table
+	 * @return the value from the table
+	 */
+	public static int getStatValue(int degree, int effectType){
+		// statTable[0] holds the number of degrees and statTable[1] the row width. Data starts at
+		// index 2 and degrees start at 1, so degree 0 reads before the first row.
+		if(degree > MainCanvas.statTable[0]){
+			degree = 1;
+		}
+		return (MainCanvas.statTable[2+(MainCanvas.statTable[1]*(degree-1))+effectType]);
+	}
+
+	/**
+	 * Reads the unlock table for a level and progress value.
+	 * If the level is 0, returns 1; otherwise, retrieves the value and defaults to 1 if the result is 0.
+	 *
+	 * @param level the level index for which the unlock table is used
+	 * @param progress the progress value within the level
+	 * @return the table value, at least 1 when the stored value is 0
+	 */
+	public static int getTableValue(int level, int progress){
+		if(level == 0){
+			return 1;
+		}
+		// Each level has 8 progress entries. Level 1 starts at index 0.
+		byte value = MainCanvas.unlockTable[(8 * (level - 1)) + progress];
+		// Default to 1 if the value is 0
+		return (value != 0) ? value : 1;
+	}
+
+	/**
+	 * Computes column 2 of a row as a percentage of column 3.
+	 * Returns 0 if column 3 is zero.
+	 *
+	 * @param x the row index to access the matrix
+	 * @return the computed percentage, or 0 if the denominator is 0
+	 */
+	public static int computeRatio(int x){
+		int p;
+		int m;
+
+		p = getMatrixValue(x, 2);
+		if((m = getMatrixValue(x, 3)) == 0){
+			return (0);
+		}
+
+		// p*100 can overflow when p is large. Division truncates toward zero.
+		return ((p*100)/m);
+	}
+
+	/**
+	 * Initializes the attributes 4, 5 and 6 of a slot from the stat table.
+	 *
+	 * @param z2 the slot index
+	 */
+	public static void initSlotStats(int z2){
+		int s;
+
+		// The degree is the 5-bit field at bit 25 of column 0 in the matrix row.
+		s = getStatValue((getMatrixValue(z2, 0)>>25)&31, 2);
+		GameUtils2.setAttribute(z2, 4, ((s<<16)&0xffff0000)|(s&0xffff));
+		// Each attribute holds the same value in both halves, such as 2000, which reads as current
+		// and maximum.
+		GameUtils2.setAttribute(z2, 5, ((2000<<16)&0xffff0000)|(2000&0xffff));
+		GameUtils2.setAttribute(z2, 6, ((2000<<16)&0xffff0000)|(2000&0xffff));
+	}
+
+	/**
+	 * Releases the player slot nodes when active and refreshes both status displays.
+	 */
+	public static void refreshDisplay(){
+		if(MainCanvas.slotsActive){
+			// Both nodes are released before they are forgotten, so the -1 values never hide a
+			// live node.
+			GameUtil.freeIfLoaded(MainCanvas.ownSlotNode);
+			GameUtil.freeIfLoaded(MainCanvas.otherSlotNode);
+			MainCanvas.ownSlotNode = -1;
+			MainCanvas.otherSlotNode = -1;
+		}
+		// Reset counters if the display list is empty.
+		if(MainCanvas.displayList == null){
+			GameUtils2.resetCounters();
+		}
+
+		GameHelper.updateStatus(true);
+		GameHelper.updateStatus(false);
+		return;
+	}
+
+	/**
+	 * Configures the own or the other player slot and creates its node.
+	 *
+	 * @param own whether this is the own slot
+	 * @param width slot kind (2 or 3 create a node)
+	 * @param height slot value
+	 */
+	public static void setPlayerSlot(boolean own, int width, int height){
+		int posX;
+		int posY;
+		int node;
+
+		if(own){
+			GameScreen.setPendingScreen(0, 0, width);
+			GameScreen.setPendingScreen(0, 1, height);
+			GameScreen.setPendingScreen(0, 4, 0);
+
+			switch(width){
+				case 3: {
+					node = GameUtils.drawTextLine(height, 0, GameUtils.toScreenCoord(MainCanvas.ownSlotPos>>16), GameUtils.toScreenCoord(MainCanvas.ownSlotPos&0xffff), MainCanvas.ownSlotLayer, false);
+					GameUtils.setDepth(node, Integer.MAX_VALUE);
+
+					// Node 89 is queued only here. The own slot with value 89 is the one
+					// showResultScreen creates.
+					if(height != 89){
+						queueDrawEntry(node, 262152, 1);
+					}
+					GameScreen.setPendingScreen(0, 5, node);
+					MainCanvas.ownSlotNode = node;
+					break;
+				}
+				case 2: {
+					GameScreen.registerText(1024, MainCanvas.ownSlotText);
+					// The return value is dropped. This call has no effect, since getImageHeight
+					// only reads.
+					getImageHeight(1024);
+					posX = GameUtils.toScreenCoord(MainCanvas.ownSlotPos>>16);
+					posY = GameUtils.toScreenCoord(MainCanvas.ownSlotPos&0xffff);
+					node = GameUtils2.drawTextLine(MainCanvas.ownSlotText, height, 0, posX, posY, MainCanvas.ownSlotLayer, false);
+					GameUtils.setDepth(node, Integer.MAX_VALUE);
+
+					queueDrawEntry(node, 262152, 1);
+					GameScreen.setPendingScreen(0, 5, node);
+					MainCanvas.ownSlotNode = node;
+					break;
+				}
+			}
+			return;
+		} else{
+			GameScreen.setPendingScreen(1, 0, width);
+			GameScreen.setPendingScreen(1, 1, height);
+			GameScreen.setPendingScreen(1, 4, 0);
+
+			switch(width){
+				case 3: {
+					node = GameUtils.drawTextLine(height, 0, GameUtils.toScreenCoord(MainCanvas.otherSlotPos>>16), GameUtils.toScreenCoord(MainCanvas.otherSlotPos&0xffff), MainCanvas.otherSlotLayer, false);
+					GameUtils.setDepth(node, Integer.MAX_VALUE);
+					queueDrawEntry(node, 13, 1);
+					GameScreen.setPendingScreen(1, 5, node);
+					MainCanvas.otherSlotNode = node;
+					break;
+				}
+				case 2: {
+					// This other-slot branch registers ownSlotText but then draws otherSlotText.
+					GameScreen.registerText(1024, MainCanvas.ownSlotText);
+					getImageHeight(1024);
+					posX = GameUtils.toScreenCoord(MainCanvas.otherSlotPos>>16);
+					posY = GameUtils.toScreenCoord(MainCanvas.otherSlotPos&0xffff);
+					node = GameUtils2.drawTextLine(MainCanvas.otherSlotText, height, 0, posX, posY, MainCanvas.otherSlotLayer, false);
+					GameUtils.setDepth(node, Integer.MAX_VALUE);
+					queueDrawEntry(node, 13, 1);
+					GameScreen.setPendingScreen(1, 5, node);
+					MainCanvas.otherSlotNode = node;
+					break;
+				}
+			}
+		}
+		return;
+	}
+
+	/**
+	 * Releases the active node, the own and other nodes and every other root child,
+	 * then refreshes the display and the HUD.
+	 */
+	public static void clearPlayback(){
+		// activeNode is checked for ownership only and not for -1, so it relies on isOwnedBy
+		// accepting -1.
+		if(GameUtils.isOwnedBy(MainCanvas.activeNode)){
+			GameEngine.resetTimers(MainCanvas.activeNode);
+		}
+		if((MainCanvas.ownNode != -1) && GameUtils.isOwnedBy(MainCanvas.ownNode)){
+			GameHelper.updateNodeStatus(MainCanvas.ownNode, true);
+		}
+		if(MainCanvas.otherSlotNode != -1){
+			GameHelper.updateNodeStatus(MainCanvas.otherSlotNode, true);
+		}
+		int i = 0;
+		// The root's children are walked the same way as in updateLayout, with a modulo read that
+		// keeps the last step in range.
+		int nextChildId = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1;
+		while(i < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount){
+			// Skip the nodes handled above
+			if(!((nextChildId == MainCanvas.ownNode) || (nextChildId == MainCanvas.otherSlotNode) || (nextChildId == MainCanvas.activeNode))){
+				GameHelper.updateNodeStatus(nextChildId, true);
+			}
+			int[] childIds = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds;
+			i++;
+			nextChildId = childIds[i % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
+		}
+		MainCanvas.activeNode = -1;
+		MainCanvas.playbackActive = false;
+		refreshDisplay();
+		// The HUD is laid out again for the screen on top of the stack.
+		if(MainCanvas.hudEnabled && (!MainCanvas.hudSuppressed)){
+			// With the stack disabled or empty, screen 0 is laid out.
+			GameUtils.layoutHud((MainCanvas.stackEnabled && MainCanvas.stackDepth >= 0 ? MainCanvas.stackScreens[MainCanvas.stackDepth] : 0));
+			MainCanvas.hudMode = 1;
+		}
+		return;
+	}
+
+	/**
+	 * Creates the boxes of the four buttons.
+	 */
+	public static void initButtons(){
+		for(int i = 0; i < 4; i++){
+			// The buttons sit 26 pixels apart, from y=37 down to y=115.
+			GameUtils2.createBox(i, 18, 45+(i*26)-8, 98, 17); // x, y, and size
+		}
+		return;
+	}
+
+	/**
+	 * Adjusts the current cursor position based on the specified direction.
+	 *
+	 * @param n the direction to move the cursor (positive for down, negative for up)
+	 */
+	public static void moveCursor(int n){
+		int position;
+		int maxPos;
+
+		// Calculate the potential new cursor position.
+		position = MainCanvas.cursorIndex+n;
+		maxPos = 0;
+		// Determine the maximum valid position based on the current screen.
+		if(MainCanvas.currentScreen == 8){
+			// Only screen 8 allows any movement. Every other screen keeps maxPos at 0, so the
+			// cursor stays at 0.
+			maxPos = MainCanvas.saveData[9];
+		}
+
+		// Validate and update the cursor position.
+		if((position >= 0) && (position <= maxPos)){
+			// Positions of 25 or more are refused even when save data allows them.
+			if(position < 25){
+				MainCanvas.cursorIndex = position;
+
+				if(MainCanvas.cursorIndex < MainCanvas.scrollTop){
+					MainCanvas.scrollTop = MainCanvas.cursorIndex;
+				} else if(MainCanvas.cursorIndex >= (MainCanvas.scrollTop+4)){
+					// The view is four rows high. For example, cursor 6 with top 2 moves the top
+					// to 3.
+					MainCanvas.scrollTop = MainCanvas.cursorIndex-4+1;
+				}
+			}
+		}
+		return;
+	}
+
+	/**
+	 * Builds the result screen for the specified level and rank.
+	 *
+	 * @param level the level number to display
+	 * @param rank the rank number to display
+	 */
+	public static void showResultScreen(int level, int rank){
+		int i;
+		int labelWidth;
+		final int MAX_LEVELS = 3;
+
+		// A second call lays the forms out again before rebuilding.
+		if(MainCanvas.resultShown){
+			GameUtils2.layoutForms();
+		}
+
+		// Update all root nodes.
+		i = 0;
+		int nextChildId = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1;
+		while(i < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount){
+			GameHelper.updateNodeStatus(nextChildId, false);
+			GameUtils.setNodeFlag(nextChildId, 128, false);
+			int[] childIds = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds;
+			i++;
+			nextChildId = childIds[i % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
+		}
+
+		// Measure the button labels.
+		if(level <= MAX_LEVELS){
+			if(rank == 0){
+				GameScreen.measureText(MainCanvas.texts[48]);
+			} else if(rank == 5){
+				GameScreen.measureText(MainCanvas.texts[47]);
+			} else{
+				GameScreen.measureText(MainCanvas.texts[47]);
+				GameScreen.measureText(MainCanvas.texts[50]);
+			}
+		}
+		MainCanvas.resultLevel = level;
+		MainCanvas.resultRank = rank;
+
+		// Update text display
+		if(level <= MAX_LEVELS){
+			int bottomBarPadding = 56;
+			int contentWidth = 66;
+			String titleText;
+			String textContent;
+
+			int height1 = 0;
+			titleText = GameUtils2.replacePlaceholder(MainCanvas.texts[128], MainCanvas.texts[114+level], 1);
+
+			height1+= GameScreen.drawWrappedText(1025, titleText, 0, 0, contentWidth, 0, true, false);
+			height1+= bottomBarPadding;
+
+			// This is 5 per rank plus 5 more at rank 5 or above. For example, rank 3 gives 15 and
+			// rank 5 gives 30.
+			int amount = (rank*5)+(5*(rank/5));
+			if(amount != 0){
+				textContent = GameUtils2.replacePlaceholder(MainCanvas.texts[125], GameUtils2.replacePlaceholder(MainCanvas.texts[80], amount+"", 1), 1);
+				height1+= GameScreen.drawWrappedText(0, textContent, 0, height1, contentWidth, 0, true, false);
+			}
+
+			if(rank < 5){
+				height1+= getImageHeight(0);
+			}
+		}
+
+		// Add buttons based on rank and position them around the centre.
+		if(level <= MAX_LEVELS){
+			if(rank == 0){
+				labelWidth = GameScreen.measureText(MainCanvas.texts[48]);
+				// The button is centred on x=64 using half the label width.
+				MainCanvas.buyButton = GameUtils.createLabeledNode(78, 0, "", (64-(labelWidth>>1)), 103, labelWidth, 16);
+				GameUtils.setDepth(MainCanvas.buyButton, 100);
+				int price = getPriceValue(level, rank+1);
+				// The button is disabled when the amount read with getChildId(4) is below the next
+				// rank's price.
+				if(GameUtils.getChildId(4) < price){
+					GameHelper.updateNodeStatus(MainCanvas.buyButton, false);
+				} else{
+					GameScreen.setCursor(MainCanvas.buyButton);
+				}
+				MainCanvas.resultPrice = price;
+			} else if(rank == 5){
+				labelWidth = GameScreen.measureText(MainCanvas.texts[47]);
+				MainCanvas.okButton = GameUtils.createLabeledNode(80, 0, "", (64-(labelWidth>>1)), 103, labelWidth, 16);
+				GameUtils.setDepth(MainCanvas.okButton, 100);
+				GameScreen.setCursor(MainCanvas.okButton);
+			} else{
+				labelWidth = GameScreen.measureText(MainCanvas.texts[47]);
+				int width2 = GameScreen.measureText(MainCanvas.texts[50]);
+				int totalWidth = labelWidth+width2+3;
+
+				// Two buttons side by side, centred together.
+				MainCanvas.okButton = GameUtils.createLabeledNode(80, 0, "", (64+(totalWidth>>1))-labelWidth, 103, labelWidth, 16);
+				GameUtils.setDepth(MainCanvas.okButton, 100);
+				MainCanvas.secondButton = GameUtils.createLabeledNode(79, 0, "", (64-(totalWidth>>1)), 103, width2, 16);
+				GameUtils.setDepth(MainCanvas.secondButton, 100);
+				int price = getPriceValue(level, rank+1);
+				if(GameUtils.getChildId(4) < price){
+					GameHelper.updateNodeStatus(MainCanvas.secondButton, false);
+				}
+				MainCanvas.resultPrice = price;
+				GameScreen.setCursor(MainCanvas.okButton);
+			}
+			MainCanvas.resultShown = true;
+			GameScreen.setItemEnabled(-1, true);
+		}
+		refreshDisplay();
+		// The other slot is created before the own slot, so the own node is queued last.
+		setPlayerSlot(false, 3, 82);
+		setPlayerSlot(true, 3, 89);
+		GameUtils2.setFlagBit(0, false);
+	}
+
+	/**
+	 * Reads the price for a level and rank from the price table.
+	 *
+	 * @param level the level index
+	 * @param rank the rank (1-5)
+	 * @return the price, or 0 if rank is 0 or the level is above 3
+	 */
+	public static int getPriceValue(int level, int rank){
+		if (level <= 3) {
+			if (rank == 0) {
+				return 0;
+			}
+			// Prices are stored in hundreds. Each level has 5 ranks, and level 0 rank 1 reads
+			// index 0.
+			return (MainCanvas.priceTable[(level * 5) + (rank-1)] * (10 * 10));
+		}
+			return 0;
+	}
+
+	/**
+	 * Retrieves an upgrade table value for an item and step.
+	 *
+	 * @param step the item, or -1
+	 * @param item the step, starting at 1
+	 * @return the table value, or 0 if invalid
+	 */
+	public static int getItemValue(int step, byte item){
+		if((step == -1) || (item <= 0)){
+			return (0);
+		}
+
+		// The upgrade table holds 3 ints per row, and column 2 is returned. Row =
+		// getLevel(step)+item-1.
+		return ((MainCanvas.upgradeTable[3*((GameUtils2.getLevel(step)+(item-1)))+2]));
+	}
+
+	/**
+	 * Draws a slot without highlighting.
+	 * Delegates to drawSlotFull with highlighted=false.
+	 *
+	 * @param slotType type of slot
+	 * @param slotId level of the slot
+	 * @param slotDirection drawing mode
+	 * @param slotData slot-specific data
+	 * @param soloSlotItem selection value
+	 * @param primarySlotItem value passed to the marker
+	 * @param ctxX x-coordinate
+	 * @param ctxY y-coordinate
+	 * @param isLocked whether an empty slot is drawn
+	 */
+	public static void drawSlot(int slotType, byte slotId, int slotDirection, int slotData, int soloSlotItem, int primarySlotItem, int ctxX, int ctxY, boolean isLocked){
+		GameUtil.drawSlotFull(slotType, slotId, slotDirection, slotData, soloSlotItem, primarySlotItem, ctxX, ctxY, isLocked, false);
+		return;
+	}
+
+	/**
+	 * Draws a slot with highlighting option.
+	 * Handles different slot types and highlight effects.
+	 *
+	 * @param slotType type of slot
+	 * @param slotId level of the slot
+	 * @param slotDirection drawing mode (0 draws the slot data, 1 the selection)
+	 * @param slotData slot-specific data
+	 * @param soloSlotItem selection value
+	 * @param primarySlotItem value passed to the marker
+	 * @param ctxX x-coordinate
+	 * @param ctxY y-coordinate
+	 * @param isLocked whether an empty slot is drawn
+	 * @param highlighted highlight status
+	 */
+	public static void drawSlotFull(int slotType, byte slotId, int slotDirection, int slotData, int soloSlotItem, int primarySlotItem, int ctxX, int ctxY, boolean isLocked, boolean highlighted){
+		int showMarker;
+
+		showMarker = 0;
+		// && binds before ||, so the marker shows for an empty locked slot or for any highlighted
+		// slot. An empty locked slot is drawn as level 1.
+		if((slotId == 0) && isLocked || highlighted){
+			if((slotId == 0) && isLocked){
+				slotId++;
+			}
+			showMarker = 1;
+		}
+		if(slotType == 1){
+			if((slotId != 0) || isLocked){
+				GameUtils2.drawIcon(slotId, slotDirection, slotData, soloSlotItem, primarySlotItem, ctxX, ctxY);
+				if(showMarker != 0){
+					GameScreen.drawSprite(70, ctxX+19, ctxY+18, 40, 0);
+				}
+			}
+		} else if(slotType == 2){
+			if((slotId != 0) || isLocked){
+				GameScreen.drawSprite(248+(slotId-1), ctxX, ctxY, 20, 0);
+				int pipY = ctxY+5;
+				int pipX = ctxX+8;
+				// One pip per level above the first
+				if(slotId > 1){
+					// The pips are centred on pipX at 5-pixel spacing. For example, level 3 starts
+					// 5 pixels left of pipX.
+					int startX = pipX-(slotId-1)*5/2;
+					for(int i = 0; i < slotId-1; i++){
+						GameScreen.drawSprite(47, startX+i*5, pipY, 36, 0);
+					}
+				}
+				int selectedIndex = 0;
+				if(soloSlotItem != 0){
+					selectedIndex = GameHelper.getSlotIndex(soloSlotItem, (soloSlotItem>>24)&0xf);
+				}
+				int selectedX = 0;
+				int selectedY = 0;
+				for(int i = 0; i < 4; i++){
+					// optionsMid is read without a check. A 0 entry picks frame 251.
+					int frame = 252+MainCanvas.optionsMid[i]-1;
+					int offsetX = 0;
+					int offsetY = 0;
+					int partIndex = 0;
+					switch(i){
+						case 0:
+							offsetX = 2;
+							offsetY = 7;
+							partIndex = 1;
+							break;
+						case 1:
+							offsetX = 6;
+							offsetY = 9;
+							partIndex = 0;
+							break;
+						case 2:
+							offsetX = 10;
+							offsetY = 9;
+							partIndex = 3;
+							break;
+						case 3:
+							offsetX = 13;
+							offsetY = 7;
+							partIndex = 2;
+							break;
+						default:
+							break;
+					}
+					int partX = ctxX+offsetX;
+					int partY = ctxY+offsetY;
+					// partIndex+1 must match the index from getSlotIndex, so part 0 matches index
+					// 1.
+					if(slotDirection == 1 && selectedIndex == partIndex+1){
+						selectedX = partX;
+						selectedY = partY;
+					}
+					GameScreen.drawSprite(frame, partX, partY, 3, 0);
+				}
+				if(slotDirection == 1){
+					GameUtils.drawSelection(selectedX, selectedY);
+				}
+				if(slotDirection == 0){
+					if(slotData != 0 && GameUtils2.isUnlocked(slotData)){
+						GameEngine.drawItemSprite(slotData, ctxX+8, ctxY+5);
+					}
+				} else if(slotDirection == 1){
+					GameUtils.drawMarker(ctxX+8, ctxY+5, primarySlotItem);
+				}
+				MainCanvas.paintGraphics.setColor(0);
+				if(showMarker != 0){
+					GameScreen.drawSprite(70, ctxX+17, ctxY+14, 40, 0);
+				}
+			}
+		} else if(slotType == 3){
+			int frame = 256;
+			if(MainCanvas.gaugeVisible){
+				// The gauge holds current and maximum in its two halves. A maximum of 0 throws on
+				// division.
+				int percent = 100*GameUtils.toScreenCoord(MainCanvas.gaugeValue>>16)/GameUtils.toScreenCoord(MainCanvas.gaugeValue&0xffff);
+				// (percent/34)&1 is 1 only for 34 to 67 percent, so frames 257 and 258 alternate
+				// across the ranges.
+				frame = 256+(1+((percent/34)&1));
+			}
+			GameScreen.drawSprite(frame, ctxX, ctxY, 20, 0);
+		} else if(slotType == 4){
+			if((slotId != 0) || isLocked){
+				GameScreen.drawSprite(259+(slotId-1), ctxX, ctxY, 20, 0);
+				int pipY = ctxY+14;
+				int pipX = ctxX+11;
+				if(slotId > 1){
+					int startX = pipX-(slotId-1)*5/2;
+					for(int i = 0; i < slotId-1; i++){
+						GameScreen.drawSprite(47, startX+i*5, pipY, 36, 0);
+					}
+				}
+				int selectedX = 0;
+				int selectedY = 0;
+				for(int i = 0; i < 3; i++){
+					int frame = i+262;
+					// Part 0 needs level 2, part 2 needs level 3
+					if((i != 0 || slotId >= 2) && (i != 2 || slotId >= 3)){
+						int offsetX = 0;
+						int offsetY = 0;
+						switch(i){
+							case 0:
+								offsetX = 2;
+								offsetY = 1;
+								break;
+							case 1:
+								offsetX = 1;
+								offsetY = 5;
+								break;
+							case 2:
+								offsetX = 1;
+								offsetY = 10;
+								break;
+							default:
+								break;
+						}
+						int partX = ctxX+offsetX+(GameEngine.frameWidth(frame)>>1);
+						int partY = ctxY+offsetY+(GameEngine.frameHeight(frame)>>1);
+						if(slotDirection == 1 && soloSlotItem == (0x30000000|(i+1))){
+							selectedX = partX;
+							selectedY = partY;
+						}
+						GameScreen.drawSprite(frame, partX, partY, 3, 0);
+					}
+				}
+				if(slotDirection == 1){
+					GameUtils.drawSelection(selectedX, selectedY);
+				}
+				if(slotDirection == 0){
+					if(slotData != 0){
+						GameScreen.drawItemIcon(slotData, ctxX+11, ctxY+14);
+					}
+				} else if(slotDirection == 1){
+					GameUtils.drawMarker(ctxX+11, ctxY+14, primarySlotItem);
+				}
+				MainCanvas.paintGraphics.setColor(0);
+				if(showMarker != 0){
+					GameScreen.drawSprite(70, ctxX+16, ctxY+16, 40, 0);
+				}
+			}
+		} else if(slotType != 5 && slotType != 6){
+			if(slotType == 7){
+				if((slotId != 0) || isLocked){
+					GameScreen.drawSprite(96+(slotId-1), ctxX, ctxY, 20, 0);
+					if(slotId > 1){
+						for(int i = 0; i < slotId-1; i++){
+							GameScreen.drawSprite(47, ctxX+i*5, ctxY, 20, 0);
+						}
+					}
+					int entry = MainCanvas.entries[100];
+					if(slotDirection == 0){
+						if(slotData != 0){
+							int iconX = ctxX+(GameScreen.getTableEntry(entry, 2)>>1);
+							int iconY = ctxY+9;
+							GameScreen.drawSprite(100+2*(slotId-1), iconX, ctxY+5, 17, 0);
+							GameScreen.drawSprite(95, ctxX+3, ctxY, 20, 0);
+							GameUtils.drawValueAt(slotData, iconX, iconY);
+						}
+					} else if(slotDirection == 1){
+						GameUtils.drawMarker(ctxX+(GameScreen.getTableEntry(entry, 2)>>1), ctxY+(GameScreen.getTableEntry(entry, 3)>>1), primarySlotItem);
+					}
+					if(showMarker != 0){
+						GameScreen.drawSprite(70, ctxX+12, ctxY+8, 10, 0);
+					}
+				}
+			} else if(slotType == 8){
+				if(slotId != 0){
+					int savedX = MainCanvas.clipX;
+					int savedY = MainCanvas.clipY;
+					int savedWidth = MainCanvas.clipWidth;
+					int savedHeight = MainCanvas.clipHeight;
+					int frame = 152+(slotId-1);
+					// Clip the animation to the inside of the frame
+					setClipRect(ctxX+4, ctxY+4, GameEngine.frameWidth(frame)-8, GameEngine.frameHeight(frame)-8);
+					int offsetX = 0;
+					int offsetY = 0;
+					switch(slotId){
+						case 1:
+							offsetX = 0;
+							offsetY = 1;
+							break;
+						case 2:
+							offsetX = 1;
+							offsetY = 1;
+							break;
+						case 3:
+							offsetX = 1;
+							offsetY = 1;
+							break;
+						default:
+							break;
+					}
+					if(slotDirection == 1){
+						switch(slotData){
+							case 1:
+								// animTicks carries 8 fractional bits, so the animation advances
+								// once every 256 ticks and wraps at its frame count.
+								frame = 163+(MainCanvas.animTicks>>8)%14;
+								break;
+							case 2:
+								frame = 188+(MainCanvas.animTicks>>8)%12;
+								break;
+							case 3:
+								frame = 200+(MainCanvas.animTicks>>8)%15;
+								break;
+							case 4:
+								frame = 177+(MainCanvas.animTicks>>8)%11;
+								break;
+							default:
+								break;
+						}
+						GameScreen.drawSprite(frame, ctxX+offsetX, ctxY+offsetY, 20, 0);
+					} else{
+						GameScreen.drawSprite(159+(MainCanvas.animTicks>>8)%4, ctxX+offsetX, ctxY+offsetY, 20, 0);
+					}
+					setClipRect(savedX, savedY, savedWidth, savedHeight);
+					GameScreen.drawSprite(152+(slotId-1), ctxX, ctxY, 20, 0);
+				}
+			} else if(slotType == 9){
+				if(slotId != 0){
+					// The shake applies when flag 3 is clear and the low 5 bits of the 8-bit field
+					// at bit 6 are zero.
+					int shaking = !GameUtils2.isFlagSet(3) && (((getMatrixValue(3, 0)>>6)&0xff)&0x1f) == 0 ? 1 : 0;
+					GameScreen.drawSprite(91, ctxX, ctxY+3, 20, 0);
+					if(shaking != 0){
+						// Each axis moves by -1 or +1 at random.
+						ctxX+= ((GameEngine.randomNonNegative()%2)<<1)-1;
+						ctxY+= ((GameEngine.randomNonNegative()%2)<<1)-1;
+					}
+					GameScreen.drawSprite(90, ctxX, ctxY, 20, 0);
+					if(shaking != 0 && ((MainCanvas.animTicks>>9)&1) == 1){
+						GameScreen.drawSprite(92, ctxX+2, ctxY+1, 20, 0);
+					}
+					if(showMarker != 0){
+						GameScreen.drawSprite(70, ctxX+5, ctxY+9, 10, 0);
+					}
+				}
+			} else if(slotType == 10 && slotId != 0){
+				if(slotId == 2){
+					// min(155, 128) is always 128, so this left panel edge is 0.
+					int markX = 64-(min(155, 128)>>1)+5+20;
+					int markY = MainCanvas.panelY+47-5+13;
+					if(MainCanvas.tiltMode == 12 || MainCanvas.tiltMode == 13){
+						markY = adjustForTilt(markY);
+					}
+					GameScreen.drawSprite(281, markX, markY, 40, 0);
+					if(showMarker != 0){
+						GameScreen.drawSprite(70, markX, markY, 40, 0);
+					}
+				} else if(slotId == 3){
+					GameUtils.drawTiledArea(284, 64-(min(155, 128)>>1)+10, MainCanvas.panelY+47-3, 7, 18);
+					GameScreen.drawSprite(283, 64-(min(155, 128)>>1), MainCanvas.panelY+47-3, 20, 0);
+					GameScreen.drawSprite(283, 64-(min(155, 128)>>1)+27, MainCanvas.panelY+47-3, 24, 4);
+				}
+				if(slotId >= 1){
+					if(slotId == 3){
+						int rightX = ctxX+13;
+						int iconY = ctxY+18;
+						int item = MainCanvas.entries[135];
+						int centerX = (ctxX+rightX)>>1;
+						if(item != 0){
+							if(GameUtils2.isUnlocked(item)){
+								GameEngine.drawScaledItem(item, centerX, iconY, 75);
+							} else{
+								GameScreen.drawItemIcon(item, centerX, iconY);
+							}
+						}
+					} else{
+						int markX = ctxX-2+12;
+						int markY = ctxY+6+10;
+						if(slotId == 1){
+							if(MainCanvas.tiltMode == 12 || MainCanvas.tiltMode == 13){
+								markY = adjustForTilt(markY);
+							}
+							GameScreen.drawSprite(280, markX, markY, 40, 0);
+							if(showMarker != 0){
+								GameScreen.drawSprite(70, markX, markY, 40, 0);
+							}
+						}
+						int item = MainCanvas.entries[135];
+						int centerX = (ctxX-2+markX)>>1;
+						int iconY = ctxY+6+5;
+						if(item != 0){
+							GameScreen.drawItemIcon(item, centerX, iconY);
+						}
+					}
+				}
+				if(slotId >= 2){
+					if(slotId == 3){
+						int rightX = ctxX+13+13;
+						int iconY = ctxY+18;
+						int item = MainCanvas.entries[146];
+						int centerX = (ctxX+13+rightX)>>1;
+						if(item != 0){
+							if(GameUtils2.isUnlocked(item)){
+								GameEngine.drawScaledItem(item, centerX, iconY, 75);
+							} else{
+								GameScreen.drawItemIcon(item, centerX, iconY);
+							}
+						}
+					} else{
+						int rightX = ctxX+7+12;
+						int item = MainCanvas.entries[146];
+						int centerX = (ctxX+7+rightX)>>1;
+						if(item != 0){
+							GameScreen.drawItemIcon(item, centerX, ctxY+3+5);
+						}
+					}
+				}
+				if(slotId == 3){
+					int markX = 64-(min(155, 128)>>1)+27;
+					GameUtils.drawTiledArea(286, 64-(min(155, 128)>>1)+10, MainCanvas.panelY+47-3, 7, 18);
+					GameScreen.drawSprite(285, 64-(min(155, 128)>>1), MainCanvas.panelY+47-3, 20, 0);
+					GameScreen.drawSprite(285, 64-(min(155, 128)>>1)+27, MainCanvas.panelY+47-3, 24, 4);
+					if(showMarker != 0){
+						GameScreen.drawSprite(70, markX, MainCanvas.panelY+47-3, 24, 0);
+					}
+				}
+			}
+		} else if((slotId != 0) || isLocked){
+			// Slot types 5 and 6
+			GameScreen.drawSprite(268+(slotId-1), ctxX, ctxY, 20, 0);
+			int pipY = ctxY+6;
+			int pipX = ctxX+9;
+			if(slotId > 1){
+				int startX = pipX-(slotId-1)*5/2;
+				for(int i = 0; i < slotId-1; i++){
+					GameScreen.drawSprite(47, startX+i*5, pipY, 36, 0);
+				}
+			}
+			int selectedIndex = 0;
+			if(soloSlotItem != 0){
+				selectedIndex = ((soloSlotItem>>21)&7)+1;
+			}
+			int selectedX = 0;
+			int selectedY = 0;
+			for(int i = 0; i < 4; i++){
+				int part;
+				// Parts are drawn starting with the last one
+				if((part = (i+3)%4)+1 <= slotId){
+					int frame;
+					int partIndex;
+					if(slotType == 5){
+						frame = part+272;
+						partIndex = part+1;
+					} else{
+						frame = part+276;
+						// Type 6 parts are numbered 5 to 8, after the four type 5 parts.
+						partIndex = part+4+1;
+					}
+					int offsetX = 0;
+					int offsetY = 0;
+					switch(part){
+						case 0:
+							offsetX = 1;
+							offsetY = 6;
+							break;
+						case 1:
+							offsetX = 6;
+							offsetY = 8;
+							break;
+						case 2:
+							offsetX = 12;
+							offsetY = 8;
+							break;
+						case 3:
+							offsetX = 17;
+							offsetY = 5;
+							break;
+						default:
+							break;
+					}
+					int partX = ctxX+offsetX;
+					int partY = ctxY+offsetY;
+					if(slotDirection == 1 && selectedIndex == partIndex){
+						selectedX = partX;
+						selectedY = partY;
+					}
+					GameScreen.drawSprite(frame, partX, partY, 3, 0);
+				}
+			}
+			if(slotDirection == 1){
+				GameUtils.drawSelection(selectedX, selectedY);
+			}
+			if(slotDirection == 0){
+				if(slotData != 0 && GameUtils2.isUnlocked(slotData)){
+					GameEngine.drawItemSprite(slotData, ctxX+9, ctxY+6);
+				}
+			} else if(slotDirection == 1){
+				GameUtils.drawMarker(ctxX+9, ctxY+6, primarySlotItem);
+			}
+			MainCanvas.paintGraphics.setColor(0);
+			if(showMarker != 0){
+				GameScreen.drawSprite(70, ctxX+17, ctxY+17, 40, 0);
+			}
+		}
+		MainCanvas.paintGraphics.setColor(0);
+	}
+
+	/**
+	 * Creates the boxes of the title bar.
+	 */
+	public static void drawTitleBar(){
+		byte storyProgress;
+
+		storyProgress = (byte)(MainCanvas.progress[12]);
+		if(storyProgress <= 2){
+			GameUtils2.createBox(15, ((64-(min(155, 128)>>1))+5)-2, ((MainCanvas.panelY+47)-5)+6, 12, 10);
+			GameUtils2.createBox(16, ((64-(min(155, 128)>>1))+5)+7, ((MainCanvas.panelY+47)-5)+3, 12, 10);
+			GameUtils2.createBox(14, ((64-(min(155, 128)>>1))+5), ((MainCanvas.panelY+47)-5), 20, 13);
+		} else{
+			GameUtils2.createBox(15, ((64-(min(155, 128)>>1))), ((MainCanvas.panelY+47)-3), 13, 18);
+			GameUtils2.createBox(16, ((64-(min(155, 128)>>1))+13), ((MainCanvas.panelY+47)-3), 13, 18);
+			GameUtils2.createBox(14, ((64-(min(155, 128)>>1))), ((MainCanvas.panelY+47)-3), 27, 18);
+		}
+	}
+
+	/**
+	 * Selects a tab and applies a pending item selection for it.
+	 *
+	 * @param tabIndex tab index to select
+	 */
+	public static void selectTab(int tabIndex){
+		int itemId;
+
+		int selectedItem;
+
+		switch(tabIndex){
+			case 0: {
+				GameEngine.selectItem(0);
+				break;
+			}
+			case 1: {
+				GameEngine.selectItem(1);
+				break;
+			}
+			case 2: {
+				GameEngine.selectItem(2);
+				break;
+			}
+			case 3: {
+				GameEngine.selectItem(3);
+				break;
+			}
+			case 4: {
+				GameEngine.selectItem(4);
+				break;
+			}
+			case 5: {
+				GameEngine.selectItem(5);
+				break;
+			}
+			case 6: {
+				GameEngine.selectItem(6);
+				break;
+			}
+			case 7: {
+				GameEngine.selectItem(7);
+				break;
+			}
+			case 8: {
+				GameEngine.selectItem(8);
+				break;
+			}
+			case 9: {
+				GameEngine.selectItem(9);
+				break;
+			}
+			case 10: {
+				GameUtil.updateEntryFlag(10);
+				GameEngine.selectItem(10);
+				break;
+			}
+		}
+		// Every tab reads the item from word 1 of its entry. The switch above only covers tabs 0
+		// to 10.
+		itemId = MainCanvas.entries[tabIndex*11+1];
+		// Apply the pending selection if it belongs to this tab.
+		if((MainCanvas.pendingItem == itemId) && MainCanvas.itemPending){
+			selectedItem = MainCanvas.pendingSlot;
+			MainCanvas.pendingItem = -1;
+			MainCanvas.pendingSlot = -1;
+			GameScreen.setSelectedItem(itemId, selectedItem);
+			MainCanvas.selectionActive = false;
+			MainCanvas.itemPending = false;
+			updateHistory();
+		}
+	}
+
+	/**
+	 * Assigns one of the two stored entries to a slot with a chance based on progress.
+	 *
+	 * @param tabIndex entry index
+	 */
+	public static void pickRandomEntry(int tabIndex){
+		int quality;
+		int hitChance;
+		int slot1;
+		int slot2;
+		byte level;
+		int slot3, slot4;
+
+
+		level = (byte)(MainCanvas.progress[12]);
+
+		if(level > 0){
+			hitChance = (level*5)+15;
+			// A degree of 1 in the row's field at bit 25 always hits.
+			if(((getMatrixValue(tabIndex, 0)>>25)&0x1f) == 1){
+				hitChance = 100;
+			}
+
+			if(level == 1){
+				slot3 = MainCanvas.entries[135];
+				// Only ids with an even length field are used.
+				if((GameUtils2.isUnlocked(slot3)) && (((slot3>>24)&15)%2) == 0){
+					quality = slot3;
+				} else{
+					quality = 0;
+				}
+
+				if((quality != 0) && (GameEngine.randomNonNegative()%100 < hitChance)){
+					GameUtils2.setAttribute(tabIndex, 7, quality);
+				}
+				return;
+			}
+
+			slot1 = MainCanvas.entries[135];
+			slot2 = MainCanvas.entries[146];
+			if((GameUtils2.isUnlocked(slot1)) && (((slot1>>24)&15)%2) == 0){
+				quality = slot1;
+			} else{
+				quality = 0;
+			}
+
+			if((GameUtils2.isUnlocked(slot2)) && (((slot2>>24)&15)%2) == 0){
+				slot3 = slot2;
+			} else{
+				slot3 = 0;
+			}
+
+			if(quality != 0 && slot3 != 0){
+				slot4 = quality;
+				// randomNonNegative()%50 is always below 50, so the second entry is always chosen.
+				if(GameEngine.randomNonNegative()%50 < 50){
+					slot4 = slot3;
+				}
+
+				if(GameEngine.randomNonNegative()%100 < hitChance){
+					GameUtils2.setAttribute(tabIndex, 7, slot4);
+				}
+			} else if(quality != 0){
+				if(GameEngine.randomNonNegative()%100 < hitChance){
+					GameUtils2.setAttribute(tabIndex, 7, quality);
+				}
+			} else{
+				if(slot3 != 0){
+					if(GameEngine.randomNonNegative()%100 < hitChance){
+						GameUtils2.setAttribute(tabIndex, 7, slot3);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Updates the history of selected choices and raises the streak bonus after three equal choices.
+	 */
+	public static void updateHistory(){
+		int fieldIncrement;
+
+		// Shift history values
+		MainCanvas.choiceHistory[0] = MainCanvas.choiceHistory[1];
+		MainCanvas.choiceHistory[1] = MainCanvas.choiceHistory[2];
+		MainCanvas.choiceHistory[2] = MainCanvas.currentChoice;
+
+		fieldIncrement = 20000;
+		if((MainCanvas.currentScreen == 3) || (MainCanvas.currentScreen == 5)){
+			fieldIncrement = 8000;
+		}
+		// Three equal non-zero choices in a row start the streak at full value. Later repeats add
+		// 33% up to the cap.
+		if((MainCanvas.currentChoice != 0) && (MainCanvas.choiceHistory[0] == MainCanvas.choiceHistory[1]) && (MainCanvas.choiceHistory[1] == MainCanvas.choiceHistory[2])){
+			if(MainCanvas.streakActive){
+				MainCanvas.streakBonus+= fieldIncrement*33/100;
+				if(MainCanvas.streakBonus > fieldIncrement){
+					MainCanvas.streakBonus = fieldIncrement;
+				}
+			} else{
+				MainCanvas.streakActive = true;
+				MainCanvas.streakBonus = fieldIncrement;
+			}
+		}
+		return;
+	}
+
+	/**
+	 * Resets all item-related flags and selection indices to their default values.
+	 */
+	public static void resetSelection(){
+		int j;
+
+		MainCanvas.itemsActive = false;
+		MainCanvas.selectionActive = false;
+		MainCanvas.itemPending = false;
+		MainCanvas.pendingItem = -1;
+		MainCanvas.pendingSlot = -1;
+		MainCanvas.selectionCount = 0;
+		MainCanvas.selectedRow = -1;
+		MainCanvas.selectedColumn = -1;
+		MainCanvas.selectionState = 0;
+		GameEngine.resetCounters();
+
+		// Entries 0 to 14 are refreshed, which needs entries to hold at least 15·11 ints.
+		for(j = 0; j < 10+5; j++){
+			GameUtil.updateEntryFlag(j);
+		}
+	}
+
+	/**
+	 * Displays a count in a message.
+	 *
+	 * @param value the count to show
+	 */
+	public static void showCount(int value){
+		int y;
+		String counterText;
+
+		if(value != 0){
+			y = 39+GameEngine.randomNonNegative()%10;
+
+			counterText = GameUtils2.replacePlaceholder(MainCanvas.texts[80], value+"", 1);
+
+			GameHelper.addMessage(counterText, 1, 38+1, 160, y, 135, 1500, 1);
+		}
+	}
+
+	/**
+	 * Calculates an adjusted position based on the tilt value.
+	 *
+	 * @param baseAngle base value for adjustment
+	 * @return adjusted value
+	 */
+	public static int adjustForTilt(int baseAngle){
+		int currentAngle;
+		int rawTiltRatio;
+		int tiltRatio;
+
+		if(MainCanvas.tiltValue != 0){
+			currentAngle = baseAngle-120;
+			// tiltValue packs a numerator in bits 12 to 23 and a denominator in bits 0 to 11,
+			// giving a 16.16 ratio. A zero denominator throws.
+			rawTiltRatio = ((MainCanvas.tiltValue>>12)&4095)*65536 /(MainCanvas.tiltValue&4095);
+			tiltRatio = easeValue(rawTiltRatio);
+			// Reflect values above 1 back down
+			if(tiltRatio > 65536){
+				// This reflects around 1. For example, 1.1 becomes 0.9.
+				tiltRatio = tiltRatio-(2*(tiltRatio-65536));
+			}
+			// The result runs from base−120 at a ratio of 0 up to the base at a ratio of 1.
+			baseAngle = currentAngle+((120*tiltRatio)>>16);
+		}
+		return (baseAngle);
+	}
+
+	/**
+	 * Creates the boxes of the menu and initializes the menu entries.
+	 */
+	public static void drawMenu(){
+		int i;
+
+		int x;
+		int y;
+
+		MainCanvas.menuDirty = false;
+
+		// Column right of the slot row, centred in the remaining width.
+		x = 64-(min(155, 128)>>1)+7+13+27+27+13+(64-(min(155, 128)>>1)+min(155, 128)-(64-(min(155, 128)>>1)+7+13+27+27+13))/2-9;
+		y = MainCanvas.panelY+22-18+18;
+		GameUtils2.createBox(0, x, y-18, 19, 18);
+		GameUtils2.createBox(3, x, y-12-18, 19, 18);
+		GameUtils2.createBox(4, x, y-24-18, 19, 18);
+
+		// Swap boxes 3 and 4.
+		if(MainCanvas.progress[1] == 0 && MainCanvas.progress[2] != 0){
+			short tempX = GameScreen.getTableEntry(3, 0);
+			short tempY = GameScreen.getTableEntry(3, 1);
+			short tempWidth = GameScreen.getTableEntry(3, 2);
+			short tempHeight = GameScreen.getTableEntry(3, 3);
+
+			GameUtils2.createBox(3, GameScreen.getTableEntry(4, 0), GameScreen.getTableEntry(4, 1), GameScreen.getTableEntry(4, 2), GameScreen.getTableEntry(4, 3));
+
+			GameUtils2.createBox(4, tempX, tempY, tempWidth, tempHeight);
+		}
+
+		GameUtils2.createBox(1, 64-(min(155, 128)>>1)+27+2*(17*(min(155, 128)-27-10)/63), MainCanvas.panelY+47-4, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
+		GameUtils2.createBox(5, 64-(min(155, 128)>>1)+2, MainCanvas.panelY+47-15, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
+		GameUtils2.createBox(2, 64-(min(155, 128)>>1)+65, MainCanvas.panelY+22-7, GameEngine.frameWidth(256), GameEngine.frameHeight(256));
+		GameUtils2.createBox(6, 64-(min(155, 128)>>1)+10, MainCanvas.panelY+20, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
+		GameUtils2.createBox(7, 64-(min(155, 128)>>1)+2, MainCanvas.panelY+3, GameEngine.frameWidth(259), GameEngine.frameHeight(259));
+		GameUtils2.createBox(8, 64-(min(155, 128)>>1)+27, MainCanvas.panelY+47-5, GameEngine.frameWidth(268), GameEngine.frameHeight(268));
+		GameUtils2.createBox(9, 64-(min(155, 128)>>1)+27+17*(min(155, 128)-27-10)/63, MainCanvas.panelY+47-5, GameEngine.frameWidth(269), GameEngine.frameHeight(269));
+		GameUtils2.createBox(10, 64-(min(155, 128)>>1)+27+(min(155, 128)-27-10)-12*(min(155, 128)-27-10)/63, MainCanvas.panelY+47-2, GameEngine.frameWidth(99), GameEngine.frameHeight(99)+5);
+		GameUtils2.createBox(11, 1, 1, GameEngine.frameWidth(154), GameEngine.frameHeight(154));
+		GameUtils2.createBox(13, 64-(min(155, 128)>>1)+min(155, 128)-10, MainCanvas.panelY+47-3, 5, 9);
+		GameUtils2.createBox(17, GameUtils.toScreenCoord(MainCanvas.arrowPos>>16)-6, GameUtils.toScreenCoord(MainCanvas.arrowPos&0xffff)-3, 12, 7);
+
+		drawTitleBar();
+
+		// Initialize menu entry values.
+		MainCanvas.entries[1] = 0;
+		MainCanvas.entries[12] = 3;
+		MainCanvas.entries[23] = 4;
+		MainCanvas.entries[34] = 1;
+		MainCanvas.entries[45] = 5;
+		MainCanvas.entries[56] = 6;
+		MainCanvas.entries[67] = 7;
+		MainCanvas.entries[78] = 8;
+		MainCanvas.entries[89] = 9;
+		MainCanvas.entries[100] = 10;
+		MainCanvas.entries[111] = 11;
+		MainCanvas.entries[122] = 13;
+		MainCanvas.entries[133] = 15;
+		MainCanvas.entries[144] = 16;
+
+		// Override entry values from the save data.
+		for(i = 0; i < 10; i++){
+			// A stored -1 keeps the default id.
+			if(MainCanvas.saveData[i+124] != -1){
+				MainCanvas.entries[(i*11)+1] = MainCanvas.saveData[i+124];
+			}
+		}
+	}
+
+	/**
+	 * Resumes the game.
+	 */
+	public static void resumeGame(){
+		GameUtils.initAll();
+		refreshDisplay();
+		// After the first init, a ready player slot is initialised and refreshed a second time.
+		// Otherwise the own slot is created with kind 1, which creates no node.
+		if(MainCanvas.playerSlotReady){
+			GameUtils.initAll();
+			refreshDisplay();
+		} else{
+			setPlayerSlot(true, 1, 85);
+		}
+	}
+}
