@@ -43,7 +43,7 @@ public class GameEngine {
                 refreshScreen(2, imgId);
                 imgId = readFrame(imgId);
             }
-            GameUtils2.closeStream();
+            GameLogic.closeStream();
         } catch (Exception e2) {
         }
     }
@@ -52,16 +52,16 @@ public class GameEngine {
         try {
             MainCanvas.sceneIndex = MainCanvas.resourceStream.readUnsignedShort();
             MainCanvas.scrollOffset = MainCanvas.resourceStream.readUnsignedShort();
-            MainCanvas.stateTimer = MainCanvas.resourceStream.readUnsignedByte();
+            MainCanvas.framePalette = MainCanvas.resourceStream.readUnsignedByte();
             // A trailing flag byte of 255 makes the byte count four times the first field, e.g. 30
             // by 20 with flag 255 reads 2400 bytes instead of 600.
-            int imageBytes = (MainCanvas.stateTimer == 255 ? MainCanvas.sceneIndex << 2 : MainCanvas.sceneIndex) * MainCanvas.scrollOffset;
+            int imageBytes = (MainCanvas.framePalette == 255 ? MainCanvas.sceneIndex << 2 : MainCanvas.sceneIndex) * MainCanvas.scrollOffset;
             // The frame bytes are read into the tail of the shared buffer, ending one byte before
             // offset 10435, so the encoder can work in the space before them; a frame larger than
             // that start offset makes the index negative and the read fails into the catch.
             int destOffset = 10435 - imageBytes - 1;
             readFully(destOffset, imageBytes, MainCanvas.buffer10k);
-            MainCanvas.musicMuted = false;
+            MainCanvas.frameRotated = false;
             int count = imageBytes;
             int srcOffset = destOffset;
             // The start of the raw bytes is remembered so each variant can copy the untouched data
@@ -73,7 +73,7 @@ public class GameEngine {
                 MainCanvas.saveBuffer[i] = MainCanvas.buffer10k[srcOffset + i];
             }
             GameUtils.encodePng(destOffset);
-            MainCanvas.images[offset] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.imageOptions);
+            MainCanvas.images[offset] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.cameraY);
             int variantCode = MainCanvas.resourceStream.readByte();
             // Only the low four bits give the variant count; the high bits of this byte are
             // ignored.
@@ -86,7 +86,7 @@ public class GameEngine {
                 for (int i3 = 0; i3 < variantCount; i3++) {
                     int variant = variants[i3];
                     // restore the untransformed image data before applying the next variant
-                    for (int i4 = 0; i4 < MainCanvas.pendingAction; i4++) {
+                    for (int i4 = 0; i4 < MainCanvas.pngOffset; i4++) {
                         MainCanvas.buffer10k[MainCanvas.saveCount + i4] = MainCanvas.saveBuffer[i4];
                     }
                     switch (variant) {
@@ -115,7 +115,7 @@ public class GameEngine {
                     GameUtils.encodePng(MainCanvas.saveCount);
                     // Each variant is stored in the slot after the base image, and offset moves on
                     // one per variant, so variants fill consecutive slots.
-                    MainCanvas.images[offset + 1] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.imageOptions);
+                    MainCanvas.images[offset + 1] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.cameraY);
                     MainCanvas.imageIds[offset] = variants[i3];
                     offset++;
                 }
@@ -187,10 +187,10 @@ public class GameEngine {
             // Code 5 only advances the clock and skips the pending work.
             if (arg != 5) {
                 if (MainCanvas.currentTime - MainCanvas.lastCheckTime > 50) {
-                    GameUtils2.flushPending();
+                    GameLogic.flushPending();
                     MainCanvas.lastCheckTime = MainCanvas.currentTime;
                 }
-                GameUtils2.resetFlags();
+                GameLogic.resetFlags();
             }
             MainCanvas.lastTickTime = System.currentTimeMillis();
         }
@@ -214,19 +214,19 @@ public class GameEngine {
                 GameUtils.initAll();
                 MainCanvas.exitHandled = true;
             }
-            MainCanvas.needsRedraw = true;
+            MainCanvas.syncPending = true;
             return true;
         }
         if (MainCanvas.showingResult) {
-            GameScreen.onStateChange(MainCanvas.hasTarget && MainCanvas.targetIndex >= 0 ? MainCanvas.targetList[MainCanvas.targetIndex] : 0, 1, 1);
+            GameScreen.onStateChange(MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0, 1, 1);
             return false;
         }
-        int type = MainCanvas.hasTarget && MainCanvas.targetIndex >= 0 ? MainCanvas.targetList[MainCanvas.targetIndex] : 0;
+        int type = MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0;
         // timers pack elapsed (bits 12-23) and total (bits 0-11); clear them once complete
         if (MainCanvas.transitionTimer != 0) {
             // Timers pack elapsed time in bits 12-23 and the total in bits 0-11; a total of 0
             // would divide by zero.
-            MainCanvas.transitionTimer = GameUtils2.addClamped(MainCanvas.transitionTimer, MainCanvas.deltaTime);
+            MainCanvas.transitionTimer = GameLogic.addClamped(MainCanvas.transitionTimer, MainCanvas.deltaTime);
             int sc = (MainCanvas.transitionTimer >> 12) & 4095;
             int st = MainCanvas.transitionTimer & 4095;
             // The timer only clears at exactly 100 percent, so addClamped must stop elapsed at the
@@ -236,7 +236,7 @@ public class GameEngine {
             }
         }
         if (MainCanvas.effectTimer != 0) {
-            MainCanvas.effectTimer = GameUtils2.addClamped(MainCanvas.effectTimer, MainCanvas.deltaTime);
+            MainCanvas.effectTimer = GameLogic.addClamped(MainCanvas.effectTimer, MainCanvas.deltaTime);
             int sc2 = (MainCanvas.effectTimer >> 12) & 4095;
             int st2 = MainCanvas.effectTimer & 4095;
             if ((sc2 * 100) / st2 == 100) {
@@ -251,12 +251,12 @@ public class GameEngine {
         GameHelper.updateSlots(MainCanvas.pendingSlot, MainCanvas.deltaTime);
         GameHelper.updateSlots(0, MainCanvas.deltaTime);
         GameHelper.updateSlots(MainCanvas.overlaySlot, MainCanvas.deltaTime);
-        MainCanvas.needsRedraw = true;
+        MainCanvas.syncPending = true;
         return true;
     }
 
     public static void enterLevel() {
-        int type = MainCanvas.targetList[MainCanvas.targetIndex];
+        int type = MainCanvas.slotValues[MainCanvas.selectedSlot];
         short idx = MainCanvas.shortTable[type + 543];
         // Masking with -32769 clears bit 15 of the entry type.
         MainCanvas.entryType = (short) (MainCanvas.shortTable[503 + idx] & -32769);
@@ -317,7 +317,7 @@ public class GameEngine {
             return 2;
         }
         // Index 0 or below means no target is chosen.
-        if (MainCanvas.targetIndex <= 0) {
+        if (MainCanvas.selectedSlot <= 0) {
             return MainCanvas.sceneActive ? 8 : 7;
         }
         return 5;
@@ -340,46 +340,46 @@ public class GameEngine {
         // sceneActive and running.
         if (MainCanvas.sceneActive && (MainCanvas.running || !MainCanvas.sceneActive)) {
             if (isCombatActive() && MainCanvas.selectedSlot != -1) {
-                arrowX = MainCanvas.panelX + MainCanvas.panelW + 15;
+                arrowX = MainCanvas.tipX + MainCanvas.tipW + 15;
                 // The arrow is kept inside the 128-pixel screen width.
                 if (arrowX >= 128) {
                     arrowX = 127;
                 }
             } else if (GameHelper.isBusy()) {
-                arrowX = MainCanvas.panelX + ((MainCanvas.panelW + 14) >> 1);
+                arrowX = MainCanvas.tipX + ((MainCanvas.tipW + 14) >> 1);
             } else {
-                arrowX = MainCanvas.panelX + MainCanvas.panelW;
+                arrowX = MainCanvas.tipX + MainCanvas.tipW;
             }
             if (GameHelper.isBusy()) {
-                topY = MainCanvas.panelY - frameWidth(frameId);
-                bottomY = MainCanvas.panelY + MainCanvas.panelH + frameWidth(frameId);
+                topY = MainCanvas.tipY - frameWidth(frameId);
+                bottomY = MainCanvas.tipY + MainCanvas.tipH + frameWidth(frameId);
             } else {
-                topY = MainCanvas.panelY;
-                bottomY = topY + MainCanvas.panelH;
+                topY = MainCanvas.tipY;
+                bottomY = topY + MainCanvas.tipH;
             }
-            if (MainCanvas.gameState == 15) {
+            if (MainCanvas.screenId == 15) {
                 arrowX = 128;
-                topY = MainCanvas.panelY;
-                bottomY = topY + MainCanvas.panelH;
+                topY = MainCanvas.tipY;
+                bottomY = topY + MainCanvas.tipH;
             }
         } else {
-            int type = MainCanvas.hasTarget && MainCanvas.targetIndex >= 0 ? MainCanvas.targetList[MainCanvas.targetIndex] : 0;
+            int type = MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0;
             switch (type) {
                 case 0:
                     if (MainCanvas.pendingSlot != -1) {
                         GameUtil.computeBounds(MainCanvas.pendingSlot);
                         // For pending slots the horizontal position comes from the vertical box
                         // fields; computeBounds must have filled them first.
-                        arrowX = ((MainCanvas.boxTop + MainCanvas.boxBottom) >> 1) + 7;
-                        topY = (GameUtils.computeOffset(MainCanvas.pendingSlot, 0) + MainCanvas.boxRight) - 17;
-                        bottomY = GameUtils.computeOffset(MainCanvas.pendingSlot, 0) + GameUtil.min(MainCanvas.boxLeft, GameScreen.getObjectHeight(MainCanvas.pendingSlot)) + 17;
+                        arrowX = ((MainCanvas.boundsMinX + MainCanvas.boundsMaxX) >> 1) + 7;
+                        topY = (GameUtils.computeOffset(MainCanvas.pendingSlot, 0) + MainCanvas.boundsMinY) - 17;
+                        bottomY = GameUtils.computeOffset(MainCanvas.pendingSlot, 0) + GameUtil.min(MainCanvas.boundsMaxY, GameScreen.getObjectHeight(MainCanvas.pendingSlot)) + 17;
                         break;
                     }
                     break;
                 default:
                     arrowX = 128;
-                    topY = MainCanvas.panelY;
-                    bottomY = topY + MainCanvas.panelH;
+                    topY = MainCanvas.tipY;
+                    bottomY = topY + MainCanvas.tipH;
                     break;
             }
         }
@@ -408,7 +408,7 @@ public class GameEngine {
         if (input >= 250) {
             input = (input % 249) + 1;
         }
-        return MainCanvas.lookupTable[input];
+        return MainCanvas.spriteSlots[input];
     }
 
     public static int traceCollision(int id, int x, int y, int dx, int dy, int flags, int best) {
@@ -417,7 +417,7 @@ public class GameEngine {
         ItemSlot entry = MainCanvas.sprites[GameHelper.mapIndex(id)];
         for (int k = 0; k < entry.childCount; k++) {
             ItemSlot targetEntry = MainCanvas.sprites[GameHelper.mapIndex(entry.childIds[k])];
-            if (targetEntry.id != MainCanvas.ignoreId && !GameUtils2.isSpecialType(targetEntry.id)) {
+            if (targetEntry.id != MainCanvas.ignoreId && !GameLogic.isSpecialType(targetEntry.id)) {
                 int ox = targetEntry.x;
                 int oy = targetEntry.y;
                 int ow = targetEntry.width;
@@ -434,14 +434,14 @@ public class GameEngine {
                     // The larger of the two motion parts picks which bound shifts the point.
                     if ((dy < 0 ? -dy : dy) > (dx < 0 ? -dx : dx)) {
                         if (dy > 0) {
-                            offsetY += MainCanvas.boxRight;
+                            offsetY += MainCanvas.boundsMinY;
                         } else {
-                            offsetY += MainCanvas.boxLeft;
+                            offsetY += MainCanvas.boundsMaxY;
                         }
                     } else if (dx > 0) {
-                        offsetX += MainCanvas.boxTop;
+                        offsetX += MainCanvas.boundsMinX;
                     } else {
-                        offsetX += MainCanvas.boxBottom;
+                        offsetX += MainCanvas.boundsMaxX;
                     }
                     best = traceCollision(targetEntry.id, (x - ox) + offsetX, (y - oy) + offsetY, dx, dy, flags, best);
                 } else {
@@ -488,11 +488,11 @@ public class GameEngine {
 
     public static int computeAnimOffset(int id) {
         ItemSlot entry = MainCanvas.sprites[GameHelper.mapIndex(id)];
-        int base = GameUtils2.getEntryValue(id, 1);
-        int top = GameUtils2.getEntryValue(id, 2);
+        int base = GameLogic.getEntryValue(id, 1);
+        int top = GameLogic.getEntryValue(id, 2);
         int segCount = entry.stats[24];
         int delta;
-        if (GameUtils2.getEntryValue(id, 4) != 0) {
+        if (GameLogic.getEntryValue(id, 4) != 0) {
             ItemSlot root = MainCanvas.sprites[GameHelper.mapIndex(id)];
             int pos;
             if (root.stats == null) {
@@ -500,7 +500,7 @@ public class GameEngine {
             } else {
                 // animPhase is taken out of 16 steps and scaled to 0..256, e.g. phase 8 gives 128,
                 // an even blend of current and previous position.
-                long weight = ((long) MainCanvas.animPhase << 8) / 16L;
+                long weight = ((long) MainCanvas.tickAccumulator << 8) / 16L;
                 pos = (int) (root.stats[1] * weight + root.stats[3] * (256L - weight) >> 8);
             }
             // Adding half a segment before dividing rounds to the nearest segment; segCount must
@@ -512,7 +512,7 @@ public class GameEngine {
             if (root2.stats == null) {
                 pos2 = 0;
             } else {
-                long weight2 = ((long) MainCanvas.animPhase << 8) / 16L;
+                long weight2 = ((long) MainCanvas.tickAccumulator << 8) / 16L;
                 pos2 = (int) (root2.stats[0] * weight2 + root2.stats[2] * (256L - weight2) >> 8);
             }
             delta = (pos2 + (segCount >> 1)) / segCount;
@@ -540,7 +540,7 @@ public class GameEngine {
         boolean idIsEmpty = parmId == -1;
         // A slot is taken from the top of the free list; with freeCount at 0 this index is out of
         // range.
-        int id2 = MainCanvas.freeIds[MainCanvas.freeCount - 1];
+        int id2 = MainCanvas.orderBuffer[MainCanvas.freeCount - 1];
         MainCanvas.freeCount--;
         ItemSlot entry = MainCanvas.sprites[id2];
         entry.active = false;
@@ -554,7 +554,7 @@ public class GameEngine {
             } while (mapIndex(MainCanvas.nextId) != -1);
             entry.id = MainCanvas.nextId;
         }
-        GameUtils2.setSlotValue(entry.id, id2);
+        GameLogic.setSlotValue(entry.id, id2);
         entry.parentId = parmId;
         entry.refIds = null;
         entry.refCount = 0;
@@ -567,7 +567,7 @@ public class GameEngine {
         entry.refIds[entry.refCount] = id;
         entry.refCount++;
         entry.mode = 0;
-        entry.attrs = null;
+        entry.extras = null;
         entry.kind = 0;
         entry.x = 0;
         entry.y = 0;
@@ -723,7 +723,7 @@ public class GameEngine {
                     if (hitAhead != -1 && hitHere != -1 && hitAhead == hitHere) {
                         ItemSlot selected = MainCanvas.sprites[GameHelper.mapIndex(hitAhead)];
                         if (snappedCell != hitHere) {
-                            GameUtils2.setParam(0, hitAhead);
+                            GameLogic.setParam(0, hitAhead);
                             entry.stats[27] = hitAhead;
                             GameScreen.setObjectFlags(entry.id, 65536);
                             snappedCell = hitHere;
@@ -766,7 +766,7 @@ public class GameEngine {
                             rightX = maxLimitX << 8;
                         }
                         if (snappedCell != (leftX + 128) >> 8) {
-                            GameUtils2.setParam(0, (leftX + (size2 / 2)) / size2);
+                            GameLogic.setParam(0, (leftX + (size2 / 2)) / size2);
                             GameScreen.setObjectFlags(entry.id, 65536);
                             snappedCell = (leftX + 128) >> 8;
                         }
@@ -792,7 +792,7 @@ public class GameEngine {
                             botY = maxLimitY << 8;
                         }
                         if (snappedCell != topY >> 8) {
-                            GameUtils2.setParam(0, topY / size2);
+                            GameLogic.setParam(0, topY / size2);
                             GameScreen.setObjectFlags(entry.id, 65536);
                             snappedCell = topY >> 8;
                         }
@@ -918,14 +918,14 @@ public class GameEngine {
     }
 
     public static boolean isTimerActive() {
-        return MainCanvas.stopUntilTime + MainCanvas.stopDuration > MainCanvas.currentTime;
+        return MainCanvas.prevTick + MainCanvas.pendingKind > MainCanvas.currentTime;
     }
 
     public static boolean handleNavigation(int direction) {
-        if (direction == 4 && (MainCanvas.totalUnits & 1023) != 0 && !isTimerActive()) {
+        if (direction == 4 && (MainCanvas.progressValue & 1023) != 0 && !isTimerActive()) {
             // Moving back from between two milestones first goes to the lower one, without
             // changing the selection.
-            GameUtils.saveCursor(250, -(MainCanvas.totalUnits - (MainCanvas.milestones[MainCanvas.selectedMilestone] << 10)));
+            GameUtils.saveCursor(250, -(MainCanvas.progressValue - (MainCanvas.thresholdTable[MainCanvas.selectedMilestone] << 10)));
             return true;
         } else if (direction == 2) {
             MainCanvas.selectedMilestone++;
@@ -940,7 +940,7 @@ public class GameEngine {
                 return false;
             }
         }
-        GameUtils.saveCursor(250, (MainCanvas.milestones[MainCanvas.selectedMilestone] << 10) - MainCanvas.totalUnits);
+        GameUtils.saveCursor(250, (MainCanvas.thresholdTable[MainCanvas.selectedMilestone] << 10) - MainCanvas.progressValue);
         return true;
     }
 
@@ -949,14 +949,14 @@ public class GameEngine {
         while (i < MainCanvas.milestoneLimit) {
             // Moves to the farthest milestone within milestoneSpan of the current one, or at least
             // one step on.
-            if (MainCanvas.milestones[i] - MainCanvas.milestones[MainCanvas.selectedMilestone] > MainCanvas.milestoneSpan || i > MainCanvas.maxMilestone) {
+            if (MainCanvas.thresholdTable[i] - MainCanvas.thresholdTable[MainCanvas.selectedMilestone] > MainCanvas.milestoneSpan || i > MainCanvas.maxMilestone) {
                 i--;
                 if (MainCanvas.selectedMilestone != i) {
                     MainCanvas.selectedMilestone = i;
                 } else {
                     MainCanvas.selectedMilestone++;
                 }
-                GameUtils.saveCursor(500, (MainCanvas.milestones[MainCanvas.selectedMilestone] << 10) - MainCanvas.totalUnits);
+                GameUtils.saveCursor(500, (MainCanvas.thresholdTable[MainCanvas.selectedMilestone] << 10) - MainCanvas.progressValue);
                 return true;
             }
             i++;
@@ -968,11 +968,11 @@ public class GameEngine {
         for (int i = 0; i < text.length(); i++) {
             int glyph = GameHelper.indexOfChar(font, text.charAt(i));
             // The glyph table starts with offset fields per font; font ids start at 3.
-            byte frame = MainCanvas.glyphTable[9 + (MainCanvas.glyphTable[8 + (font - 3)] + glyph)];
+            byte frame = MainCanvas.recordHeader[9 + (MainCanvas.recordHeader[8 + (font - 3)] + glyph)];
             if (frame > 0) {
-                GameScreen.drawSprite(frame - 1, x + MainCanvas.glyphTable[2 + (MainCanvas.glyphTable[1 + (font - 3)] + glyph)], y + MainCanvas.glyphTable[3 + (MainCanvas.glyphTable[2 + (font - 3)] + glyph)], 20, 0);
+                GameScreen.drawSprite(frame - 1, x + MainCanvas.recordHeader[2 + (MainCanvas.recordHeader[1 + (font - 3)] + glyph)], y + MainCanvas.recordHeader[3 + (MainCanvas.recordHeader[2 + (font - 3)] + glyph)], 20, 0);
             }
-            x += MainCanvas.glyphTable[1 + (MainCanvas.glyphTable[font - 3] + glyph)];
+            x += MainCanvas.recordHeader[1 + (MainCanvas.recordHeader[font - 3] + glyph)];
         }
     }
 
@@ -989,8 +989,8 @@ public class GameEngine {
         // overlap gives zero width or height.
         int x = MainCanvas.clipX >= baseX ? MainCanvas.clipX : baseX;
         int y = MainCanvas.clipY >= baseY ? MainCanvas.clipY : baseY;
-        int right = MainCanvas.clipX + MainCanvas.clipW <= baseX + width ? MainCanvas.clipX + MainCanvas.clipW : baseX + width;
-        int bottom = MainCanvas.clipY + MainCanvas.clipH <= baseY + height ? MainCanvas.clipY + MainCanvas.clipH : baseY + height;
+        int right = MainCanvas.clipX + MainCanvas.clipWidth <= baseX + width ? MainCanvas.clipX + MainCanvas.clipWidth : baseX + width;
+        int bottom = MainCanvas.clipY + MainCanvas.clipHeight <= baseY + height ? MainCanvas.clipY + MainCanvas.clipHeight : baseY + height;
         if (right < x) {
             right = x;
         }
@@ -1018,7 +1018,7 @@ public class GameEngine {
 
     public static void resetAllEntries() {
         for (int k = 0; k < 5; k++) {
-            GameUtils2.resetEntry(k);
+            GameLogic.resetEntry(k);
         }
     }
 
@@ -1095,10 +1095,10 @@ public class GameEngine {
     }
 
     public static void resetCounters() {
-        MainCanvas.queueCount = 0;
+        MainCanvas.queueSize = 0;
         for (int i = 0; i < 10; i++) {
-            MainCanvas.queueValues[i] = -500;
-            MainCanvas.queueFlags[i] = 0;
+            MainCanvas.queueIds[i] = -500;
+            MainCanvas.queueIds[i] = 0;
         }
     }
 
@@ -1117,7 +1117,7 @@ public class GameEngine {
     public static void clearRow(int row) {
         int index = row * 15;
         for (int i = 0; i < 15; i++) {
-            MainCanvas.rowValues[index + i] = -500;
+            MainCanvas.intRecords[index + i] = -500;
         }
     }
 
@@ -1169,14 +1169,14 @@ public class GameEngine {
         }
         boolean directionIsHorizontal = dx != 0;
         boolean directionIsVertical = !directionIsHorizontal;
-        int originX = GameUtils2.getRectX(index);
+        int originX = GameLogic.getRectX(index);
         int originY = boxCenterY(index);
         int best = index;
         int bestDistance = 999999;
         int bestRayAlignment = 999999;
         for (int i = 0; i < 25; i++) {
             if (best != i && !arr[i] && MainCanvas.hitBoxes[i << 2] != -500) {
-                int targetX = GameUtils2.getRectX(i);
+                int targetX = GameLogic.getRectX(i);
                 int targetY = boxCenterY(i);
                 int newX = targetX - originX;
                 int newY = targetY - originY;
@@ -1215,7 +1215,7 @@ public class GameEngine {
 
     public static int getSlotBlock(int flags) {
         for (int i = 0; i < 15; i++) {
-            if (MainCanvas.slotData[(i * 11) + 1] == flags) {
+            if (MainCanvas.menuItems[(i * 11) + 1] == flags) {
                 return i;
             }
         }
@@ -1224,25 +1224,25 @@ public class GameEngine {
 
     public static int popQueue(int index) {
         int index2 = index * 11;
-        int result = MainCanvas.slotData[index2 + 3];
+        int result = MainCanvas.menuItems[index2 + 3];
         for (int j = 0; j < 4; j++) {
-            MainCanvas.slotData[index2 + 3 + j] = MainCanvas.slotData[index2 + 3 + j + 1];
+            MainCanvas.menuItems[index2 + 3 + j] = MainCanvas.menuItems[index2 + 3 + j + 1];
         }
         // The count never drops below 1.
-        MainCanvas.slotData[index2 + 2]--;
-        if (MainCanvas.slotData[index2 + 2] < 1) {
-            MainCanvas.slotData[index2 + 2] = 1;
+        MainCanvas.menuItems[index2 + 2]--;
+        if (MainCanvas.menuItems[index2 + 2] < 1) {
+            MainCanvas.menuItems[index2 + 2] = 1;
         }
         return result;
     }
 
     public static void updateMenuCache(boolean reset) {
-        if (MainCanvas.gameState == 2) {
+        if (MainCanvas.screenId == 2) {
             for (int i = 0; i < 14; i++) {
-                MainCanvas.statBytes[110 + i] = reset ? MainCanvas.statBase[i] : (byte) Math.max((int) MainCanvas.statBytes[110 + i], (int) MainCanvas.statBase[i]);
+                MainCanvas.saveData[110 + i] = reset ? MainCanvas.stateBytes[i] : (byte) Math.max((int) MainCanvas.saveData[110 + i], (int) MainCanvas.stateBytes[i]);
             }
             for (int i2 = 0; i2 < 10; i2++) {
-                MainCanvas.statBytes[i2 + 124] = (byte) MainCanvas.slotData[(i2 * 11) + 1];
+                MainCanvas.saveData[i2 + 124] = (byte) MainCanvas.menuItems[(i2 * 11) + 1];
             }
         }
     }
@@ -1318,7 +1318,7 @@ public class GameEngine {
     }
 
     public static void drawUnit(int id, int x, int y, boolean flag) {
-        if (GameUtils2.isEmpty(id)) {
+        if (GameLogic.isEmpty(id)) {
             return;
         }
         if ((((GameUtil.getMatrixValue(id, 0) >> 6) & 255) & 31) == 5) {
@@ -1345,7 +1345,7 @@ public class GameEngine {
             GameScreen.drawSprite(sprite, drawX, (drawY + 10) - (frameHeight(sprite) >> 2), 3, 0);
             return;
         }
-        if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) == 3 && MainCanvas.gameState == 2 && type != 21) {
+        if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) == 3 && MainCanvas.screenId == 2 && type != 21) {
             GameScreen.drawSprite(282, drawX, drawY + 12, 33, 0);
         }
         int circleX = drawX;
@@ -1442,7 +1442,7 @@ public class GameEngine {
         if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) == 2) {
             if (type == 3) {
                 int clock = MainCanvas.animClock;
-                if (MainCanvas.gameState == 2) {
+                if (MainCanvas.screenId == 2) {
                     clock = MainCanvas.animClock;
                 }
                 GameScreen.drawSprite(218 + (clock >> 10) % 4, drawX, drawY, 3, 0);
@@ -1459,8 +1459,8 @@ public class GameEngine {
     }
 
     public static boolean tryActivateSkill() {
-        if (GameUtils2.isEmpty(3)) {
-            if (MainCanvas.gameState == 2) {
+        if (GameLogic.isEmpty(3)) {
+            if (MainCanvas.screenId == 2) {
                 int t = MainCanvas.unitSerial;
                 MainCanvas.unitSerial = t + 1;
                 GameHelper.setUnitData(3, 704643072 | ((t & 63) << 14), 0, 60000, 60000, 2000, 2000, GameHelper.rollItemCode(1), 0, 0, 0);
@@ -1472,8 +1472,8 @@ public class GameEngine {
 
     public static void setCellFlags(int id, int flags) {
         // Bits 6-13 of the first value hold the cell flags; the mask clears just those bits.
-        GameUtils2.setFlags(id, 0, (GameUtil.getMatrixValue(id, 0) & -16321) | ((flags & 255) << 6));
-        if (GameHelper.isPlaceable(id) && MainCanvas.gameState == 2) {
+        GameLogic.setFlags(id, 0, (GameUtil.getMatrixValue(id, 0) & -16321) | ((flags & 255) << 6));
+        if (GameHelper.isPlaceable(id) && MainCanvas.screenId == 2) {
             int slot = id + 18;
             if (MainCanvas.pendingUseSlot == slot && MainCanvas.useQueued) {
                 int idTemp = MainCanvas.pendingUseItem;
@@ -1492,7 +1492,7 @@ public class GameEngine {
             int style = getSlotLayer(id);
             int op = script[0];
             if (state == 0) {
-                int type = GameUtils2.getQuality(id);
+                int type = GameLogic.getQuality(id);
                 if (type == 3) {
                     switch (op) {
                         case 9: {
@@ -1509,7 +1509,7 @@ public class GameEngine {
                 } else if (type == 1) {
                     switch (op) {
                         case 7: {
-                            int value = GameUtils2.getEntryValue(id, 3);
+                            int value = GameLogic.getEntryValue(id, 3);
                             int centerY = baseY + (height >> 1);
                             GameScreen.drawSprite(20, baseX + (width >> 1), centerY, 3, 0);
                             GameScreen.drawSprite(19, baseX + value * 9 / 8, centerY, 3, 0);
@@ -1604,7 +1604,7 @@ public class GameEngine {
                                 MainCanvas.paintGraphics.fillRect(boxX, boxY, boxW, boxH);
                                 MainCanvas.paintGraphics.setColor(0);
                                 MainCanvas.paintGraphics.drawRect(boxX, boxY, boxW, boxH);
-                                GameUtils2.drawColoredText(1024, str, boxX + boxW / 2, boxY + (boxH - GameUtil.getImageHeight(1024)) / 2, 17);
+                                GameLogic.drawColoredText(1024, str, boxX + boxW / 2, boxY + (boxH - GameUtil.getImageHeight(1024)) / 2, 17);
                                 if (MainCanvas.gameRunning) {
                                     GameScreen.clearSelection();
                                     GameUtil.setClipRect(0, 0, 128, 160);
@@ -1620,8 +1620,8 @@ public class GameEngine {
                             GameHelper.drawGradient(40703, 16777215);
                             MainCanvas.paintGraphics.setColor(2509568);
                             MainCanvas.colorValue = 14743935;
-                            GameHelper.drawTextBlock(MainCanvas.titleIndex, MainCanvas.titleX, MainCanvas.titleY, MainCanvas.totalUnits >> 10);
-                            drawStatusBars(MainCanvas.totalUnits > 0, MainCanvas.milestoneCount > 0 && MainCanvas.totalUnits < MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10);
+                            GameHelper.drawTextBlock(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+                            drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
                             return true;
                         case 5:
                         case 6:
@@ -1728,14 +1728,14 @@ public class GameEngine {
                     }
                     GameHelper.setTextMode(1);
                     if (script[1] == 1) {
-                        GameUtils2.drawColoredText(1024, GameUtils.getNameAt(id), baseX + 1 + 12, baseY + (height - GameUtil.getImageHeight(1024)) / 2, 20);
+                        GameLogic.drawColoredText(1024, GameUtils.getNameAt(id), baseX + 1 + 12, baseY + (height - GameUtil.getImageHeight(1024)) / 2, 20);
                     } else {
-                        GameUtils2.drawColoredText(1024, GameUtils.getNameAt(id), baseX + (width >> 1) - 2, baseY, 17);
+                        GameLogic.drawColoredText(1024, GameUtils.getNameAt(id), baseX + (width >> 1) - 2, baseY, 17);
                     }
                     return true;
                 }
             } else {
-                if (state == 1 && GameUtils2.getQuality(id) == 0) {
+                if (state == 1 && GameLogic.getQuality(id) == 0) {
                     switch (op) {
                         case 8:
                             if (style == 1 && GameScreen.getGameState() == 1) {
@@ -1757,7 +1757,7 @@ public class GameEngine {
     public static int measureTextBlock(int id, int stringId, String str, int parmX, int parmY, int parmHeight) {
         int w = GameScreen.measureText(1024, str) + 12 + 8;
         int i = GameHelper.createBox(8, id, parmX, parmY, w, parmHeight, true);
-        GameUtils2.setName(i, str);
+        GameLogic.setName(i, str);
         GameScreen.appendToList(i, 1, 1);
         int j = GameHelper.createBox(9, i, 0, 0, w, parmHeight, true);
         MainCanvas.sprites[GameHelper.mapIndex(j)].mode = 3;
@@ -1774,7 +1774,7 @@ public class GameEngine {
     public static int createButtonEntry(int id, String label, int x, int y, int height) {
         GameScreen.measureText(1024, label);
         int j = GameHelper.createBox(8, id, x, y, 87, height, true);
-        GameUtils2.setName(j, label);
+        GameLogic.setName(j, label);
         GameScreen.appendToList(j, 1, 2);
         return j;
     }
@@ -1787,7 +1787,7 @@ public class GameEngine {
             } else if ((GameUtils.getTableValue(0, 4) & 2) != 0) {
                 s = 2;
             }
-            int pk = MainCanvas.hotkeyPos0;
+            int pk = MainCanvas.colorA;
             GameUtils.drawIconAt(0, GameUtils.toSignedShort(pk >> 16), GameUtils.toSignedShort(pk & 65535), 16, 16, s);
         }
         if (!GameScreen.isSlotEmpty(1)) {
@@ -1797,7 +1797,7 @@ public class GameEngine {
             } else if ((GameUtils.getTableValue(1, 4) & 2) != 0) {
                 s2 = 2;
             }
-            int pk2 = MainCanvas.hotkeyPos1;
+            int pk2 = MainCanvas.colorB;
             GameUtils.drawIconAt(1, GameUtils.toSignedShort(pk2 >> 16), GameUtils.toSignedShort(pk2 & 65535), 16, 16, s2);
         }
     }
@@ -1840,19 +1840,19 @@ public class GameEngine {
     }
 
     public static void drawPanel(int i, int i2, int i3, int i4) {
-        int startLeft = MainCanvas.panelX;
-        int startTop = MainCanvas.panelY;
-        int startWidth = MainCanvas.panelW;
-        int startHeight = MainCanvas.panelH + 5;
+        int startLeft = MainCanvas.tipX;
+        int startTop = MainCanvas.tipY;
+        int startWidth = MainCanvas.tipW;
+        int startHeight = MainCanvas.tipH + 5;
         if (isCombatActive()) {
             startTop -= 14;
             startHeight += 28;
         }
-        GameUtils2.drawPanel(startLeft, startTop, startWidth, startHeight);
+        GameLogic.drawPanel(startLeft, startTop, startWidth, startHeight);
         MainCanvas.paintGraphics.setColor(16777215);
         MainCanvas.colorValue = 14743935;
-        GameHelper.drawTextBlock(MainCanvas.titleIndex, MainCanvas.titleX, MainCanvas.titleY, MainCanvas.totalUnits >> 10);
-        drawStatusBars(MainCanvas.totalUnits > 0, MainCanvas.milestoneCount > 0 && MainCanvas.totalUnits < MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10);
+        GameHelper.drawTextBlock(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+        drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
         int bubbleOffset = 0;
         if (MainCanvas.rankValue != 0) {
             // The bubble slides 25 pixels into place as the rank timer runs.
@@ -1867,9 +1867,9 @@ public class GameEngine {
         if (MainCanvas.messageTimer != 0) {
             return;
         }
-        if (MainCanvas.milestoneCount > 0 && MainCanvas.totalUnits < MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10) {
+        if (MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10) {
             advanceSnap(1);
-        } else if (MainCanvas.gameState == 2) {
+        } else if (MainCanvas.screenId == 2) {
             GameHelper.clearPending();
             GameUtils.clearSelection();
         }
@@ -1886,7 +1886,7 @@ public class GameEngine {
 
     public static boolean updateGameTick() {
         if (MainCanvas.sceneFadeTimer > 0) {
-            MainCanvas.sceneFadeTimer = GameUtils2.addClamped(MainCanvas.sceneFadeTimer, MainCanvas.deltaTime);
+            MainCanvas.sceneFadeTimer = GameLogic.addClamped(MainCanvas.sceneFadeTimer, MainCanvas.deltaTime);
             int i = MainCanvas.sceneFadeTimer;
             // The fade percent also drives the scene change, which waits until the timer clears.
             int i2 = (((i >> 12) & 4095) * 100) / (i & 4095);
@@ -1896,19 +1896,19 @@ public class GameEngine {
             }
         }
         if (MainCanvas.nextScene != 0 && MainCanvas.sceneFadeTimer == 0) {
-            GameUtils2.changeScene(MainCanvas.nextScene);
+            GameLogic.changeScene(MainCanvas.nextScene);
             if (MainCanvas.stopUpdates) {
                 return false;
             }
-            MainCanvas.needsRedraw = true;
+            MainCanvas.syncPending = true;
             return true;
         } else if (MainCanvas.sceneFadeTimer <= 0) {
-            switch (MainCanvas.gameState) {
+            switch (MainCanvas.screenId) {
                 case 1:
                     GameHelper.releaseResources(MainCanvas.deltaTime);
                     GameScreen.tickTimer(MainCanvas.deltaTime);
                     if (MainCanvas.menuTimer != 0) {
-                        MainCanvas.menuTimer = GameUtils2.addClamped(MainCanvas.menuTimer, MainCanvas.deltaTime);
+                        MainCanvas.menuTimer = GameLogic.addClamped(MainCanvas.menuTimer, MainCanvas.deltaTime);
                         int i3 = MainCanvas.menuTimer;
                         if (((((i3 >> 12) & 4095) * 100) / (i3 & 4095)) == 100) {
                             MainCanvas.menuTimer = 0;
@@ -1916,7 +1916,7 @@ public class GameEngine {
                     }
                     if (MainCanvas.highlightsDirty) {
                         MainCanvas.highlightsDirty = false;
-                        GameUtils2.clearHighlights();
+                        GameLogic.clearHighlights();
                     }
                     break;
                 case 2:
@@ -1928,7 +1928,7 @@ public class GameEngine {
                 case 11:
                     GameUtil.initButtons();
                     if (MainCanvas.screenTimer != 0) {
-                        MainCanvas.screenTimer = GameUtils2.addClamped(MainCanvas.screenTimer, MainCanvas.deltaTime);
+                        MainCanvas.screenTimer = GameLogic.addClamped(MainCanvas.screenTimer, MainCanvas.deltaTime);
                         int i4 = MainCanvas.screenTimer;
                         if (((((i4 >> 12) & 4095) * 100) / (i4 & 4095)) >= 100) {
                             MainCanvas.screenTimer = 0;
@@ -1939,15 +1939,15 @@ public class GameEngine {
                     }
                     break;
                 case 15:
-                    if ((MainCanvas.milestoneCount > 0 && MainCanvas.totalUnits < MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10) != MainCanvas.milestoneFlag) {
-                        MainCanvas.milestoneFlag = MainCanvas.milestoneCount > 0 && MainCanvas.totalUnits < MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10;
+                    if ((MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10) != MainCanvas.milestoneFlag) {
+                        MainCanvas.milestoneFlag = MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10;
                         GameUtil.resumeGame();
                         break;
                     }
                     break;
             }
             if (MainCanvas.introShown && MainCanvas.messageTimer != 0) {
-                MainCanvas.messageTimer = GameUtils2.addClamped(MainCanvas.messageTimer, MainCanvas.deltaTime);
+                MainCanvas.messageTimer = GameLogic.addClamped(MainCanvas.messageTimer, MainCanvas.deltaTime);
                 int i5 = MainCanvas.messageTimer;
                 if (((((i5 >> 12) & 4095) * 100) / (i5 & 4095)) == 100) {
                     MainCanvas.messageTimer = 0;
@@ -1955,7 +1955,7 @@ public class GameEngine {
             }
             if (MainCanvas.resultShown) {
                 if (MainCanvas.messageTimer != 0) {
-                    MainCanvas.messageTimer = GameUtils2.addClamped(MainCanvas.messageTimer, MainCanvas.deltaTime);
+                    MainCanvas.messageTimer = GameLogic.addClamped(MainCanvas.messageTimer, MainCanvas.deltaTime);
                     int i6 = MainCanvas.messageTimer;
                     if (((((i6 >> 12) & 4095) * 100) / (i6 & 4095)) == 100) {
                         MainCanvas.messageTimer = 0;
@@ -1965,7 +1965,7 @@ public class GameEngine {
                     }
                 }
                 if (MainCanvas.rankValue != 0) {
-                    MainCanvas.rankValue = GameUtils2.addClamped(MainCanvas.rankValue, MainCanvas.deltaTime);
+                    MainCanvas.rankValue = GameLogic.addClamped(MainCanvas.rankValue, MainCanvas.deltaTime);
                     int i7 = MainCanvas.rankValue;
                     if (((((i7 >> 12) & 4095) * 100) / (i7 & 4095)) == 100) {
                         MainCanvas.rankValue = 0;
@@ -1976,14 +1976,14 @@ public class GameEngine {
             if (MainCanvas.stopUpdates) {
                 return false;
             }
-            MainCanvas.needsRedraw = true;
+            MainCanvas.syncPending = true;
             return true;
         } else {
             GameHelper.updateSlots(0, MainCanvas.deltaTime);
             if (MainCanvas.stopUpdates) {
                 return false;
             }
-            MainCanvas.needsRedraw = true;
+            MainCanvas.syncPending = true;
             return true;
         }
     }
@@ -2029,7 +2029,7 @@ public class GameEngine {
         if (MainCanvas.combatDisabled) {
             return false;
         }
-        if ((MainCanvas.milestoneCount <= 0 || MainCanvas.totalUnits >= MainCanvas.milestones[MainCanvas.milestoneCount - 1] << 10) && MainCanvas.totalUnits <= 0) {
+        if ((MainCanvas.thresholdCount <= 0 || MainCanvas.progressValue >= MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10) && MainCanvas.progressValue <= 0) {
             return false;
         }
         return true;
@@ -2037,13 +2037,13 @@ public class GameEngine {
 
     public static void drawStatsScreen() {
         MainCanvas.textStyle = 4;
-        GameUtils2.drawColoredText(1025, MainCanvas.texts[98], 64, 0, 17);
+        GameLogic.drawColoredText(1025, MainCanvas.texts[98], 64, 0, 17);
         String total = "" + GameUtils.getStackedValue(4);
-        GameUtils2.drawColoredText(1025, GameUtils2.replacePlaceholder(MainCanvas.texts[80], total, 1), 64, 160, 33);
+        GameLogic.drawColoredText(1025, GameLogic.replacePlaceholder(MainCanvas.texts[80], total, 1), 64, 160, 33);
         MainCanvas.textStyle = 0;
         int frame = 0;
         if (MainCanvas.cardIndex != -1) {
-            int count = MainCanvas.statBytes[8 + MainCanvas.cardIndex] - 1;
+            int count = MainCanvas.saveData[8 + MainCanvas.cardIndex] - 1;
             String s = "";
             switch (MainCanvas.cardIndex) {
                 case 0:
@@ -2051,7 +2051,7 @@ public class GameEngine {
                     s = MainCanvas.texts[114];
                     break;
             }
-            String str = GameUtils2.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.cardAmount, 1);
+            String str = GameLogic.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.cardAmount, 1);
             int lineH = GameUtil.getImageHeight(1025);
             int j = lineH + 40 + 40;
             int k2 = lineH + 49 - (j - frameHeight(frame));
@@ -2060,12 +2060,12 @@ public class GameEngine {
             }
             GameUtils.drawTiledBorder(10, 42, 108, 80, 13, 14, 15);
             MainCanvas.textStyle = 4;
-            GameUtils2.drawColoredText(1025, s, 64, 45, 17);
+            GameLogic.drawColoredText(1025, s, 64, 45, 17);
             MainCanvas.textStyle = 0;
             MainCanvas.paintGraphics.setColor(7623991);
             int k;
             if (MainCanvas.cardAmount > 0) {
-                GameUtils2.drawColoredText(1025, str, 64, 82, 20);
+                GameLogic.drawColoredText(1025, str, 64, 82, 20);
                 int k1 = frameWidth(frame);
                 k = 64 - (k1 + (k1 >> 2) + 3);
             } else {
@@ -2082,7 +2082,7 @@ public class GameEngine {
         if (parm == -1) {
             return;
         }
-        short tmp = GameUtils2.getRectX(parm);
+        short tmp = GameLogic.getRectX(parm);
         int tmp2 = boxCenterY(parm);
         if (parm <= 3) {
             tmp2 += 5;
@@ -2103,7 +2103,7 @@ public class GameEngine {
                 int valueHigh = GameUtils.toSignedShort(MainCanvas.targetPos >> 16);
                 int valueLow = GameUtils.toSignedShort(MainCanvas.targetPos & 65535);
                 GameUtil.setPlayerSlot(true, 1, 30);
-                GameUtils2.showMessage(1, GameUtils2.replacePlaceholder(GameUtils2.replacePlaceholder(GameUtils2.replacePlaceholder(MainCanvas.texts[105], "" + valueHigh, 2), "" + valueLow, 3), "" + (MainCanvas.questNumber + 1), 1), 10, 40, 109, 70, 9, 9, 15);
+                GameLogic.showMessage(1, GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(MainCanvas.texts[105], "" + valueHigh, 2), "" + valueLow, 3), "" + (MainCanvas.questNumber + 1), 1), 10, 40, 109, 70, 9, 9, 15);
                 // This value packs a total of 300 with elapsed time 0 and kind 1.
                 MainCanvas.messageTimer = 16777516;
                 MainCanvas.introShown = true;
@@ -2111,15 +2111,15 @@ public class GameEngine {
                 int score = MainCanvas.resultScore;
                 int valueHigh = GameUtils.toSignedShort(MainCanvas.targetPos >> 16);
                 int valueLow = GameUtils.toSignedShort(MainCanvas.targetPos & 65535);
-                int textWidth = 10 + GameScreen.measureText(0, MainCanvas.texts[100] + GameUtils2.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.rewardAmount, 1));
+                int textWidth = 10 + GameScreen.measureText(0, MainCanvas.texts[100] + GameLogic.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.rewardAmount, 1));
                 MainCanvas.messageExtraWidth = textWidth > 98 ? textWidth - 98 : 0;
                 MainCanvas.resultShown = true;
                 GameUtil.setPlayerSlot(true, 1, 35);
                 GameUtil.setPlayerSlot(false, 1, 39);
-                String text = GameUtils2.replacePlaceholder(GameUtils2.replacePlaceholder(MainCanvas.texts[106], score < valueHigh ? MainCanvas.texts[66] : MainCanvas.texts[67], 1), "" + score, 2);
+                String text = GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(MainCanvas.texts[106], score < valueHigh ? MainCanvas.texts[66] : MainCanvas.texts[67], 1), "" + score, 2);
                 MainCanvas.rankReached = score >= valueLow;
                 GameScreen.setPanelVisible(0, true);
-                GameUtils2.showMessage(0, text, 64 - ((98 + MainCanvas.messageExtraWidth) >> 1), 19, 98 + MainCanvas.messageExtraWidth, 120, 9, 9, 15);
+                GameLogic.showMessage(0, text, 64 - ((98 + MainCanvas.messageExtraWidth) >> 1), 19, 98 + MainCanvas.messageExtraWidth, 120, 9, 9, 15);
                 MainCanvas.messageTimer = 16777516;
             } else {
                 GameUtil.setPlayerSlot(false, 1, 16);
@@ -2150,7 +2150,7 @@ public class GameEngine {
         if (MainCanvas.messageType == 0) {
             GameScreen.drawSprite(89, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 3, 0);
         }
-        byte frame = MainCanvas.statBase[13];
+        byte frame = MainCanvas.stateBytes[13];
         int i = 0;
         if (MainCanvas.cursorDirection == 4 || MainCanvas.cursorDirection == 7) {
             i = 1;
@@ -2170,23 +2170,23 @@ public class GameEngine {
         }
         if (i2 != 0) {
             GameScreen.drawSprite(151, x + xs, y + ys, 33, 0);
-            if (GameUtils2.isKindOne(MainCanvas.cursorItem)) {
-                drawIconAt(MainCanvas.cursorItem, x + xi, y + yi);
-            } else if ((MainCanvas.cursorItem >> 28) == 3) {
-                drawTypeIcon(MainCanvas.cursorItem, x + xi, (y + yi) - 1);
-            } else if (((MainCanvas.cursorItem >> 28) & 15) == 4) {
-                GameUtils.drawRankMarks(MainCanvas.cursorItem, x + xi, (y + yi) - 1);
+            if (GameLogic.isKindOne(MainCanvas.heldItem)) {
+                drawIconAt(MainCanvas.heldItem, x + xi, y + yi);
+            } else if ((MainCanvas.heldItem >> 28) == 3) {
+                drawTypeIcon(MainCanvas.heldItem, x + xi, (y + yi) - 1);
+            } else if (((MainCanvas.heldItem >> 28) & 15) == 4) {
+                GameUtils.drawRankMarks(MainCanvas.heldItem, x + xi, (y + yi) - 1);
             }
             GameHelper.drawSprites();
         } else {
             GameHelper.drawSprites();
             GameScreen.drawSprite(151, x + xs, y + ys, 33, 0);
-            if (GameUtils2.isKindOne(MainCanvas.cursorItem)) {
-                drawIconAt(MainCanvas.cursorItem, x + xi, y + yi);
-            } else if ((MainCanvas.cursorItem >> 28) == 3) {
-                drawTypeIcon(MainCanvas.cursorItem, x + xi, (y + yi) - 1);
-            } else if (((MainCanvas.cursorItem >> 28) & 15) == 4) {
-                GameUtils.drawRankMarks(MainCanvas.cursorItem, x + xi, (y + yi) - 1);
+            if (GameLogic.isKindOne(MainCanvas.heldItem)) {
+                drawIconAt(MainCanvas.heldItem, x + xi, y + yi);
+            } else if ((MainCanvas.heldItem >> 28) == 3) {
+                drawTypeIcon(MainCanvas.heldItem, x + xi, (y + yi) - 1);
+            } else if (((MainCanvas.heldItem >> 28) & 15) == 4) {
+                GameUtils.drawRankMarks(MainCanvas.heldItem, x + xi, (y + yi) - 1);
             }
         }
         if (i == 0) {
@@ -2198,7 +2198,7 @@ public class GameEngine {
         MainCanvas.cursorMoving = true;
         MainCanvas.cursorStart = MainCanvas.cursorPos;
         MainCanvas.cursorDest = ((x << 16) & -65536) | (y & 65535);
-        int delta = GameUtils2.subtractPacked(MainCanvas.cursorDest, MainCanvas.cursorStart);
+        int delta = GameLogic.subtractPacked(MainCanvas.cursorDest, MainCanvas.cursorStart);
         int deltaX = GameUtils.toSignedShort(delta >> 16);
         int deltaY = GameUtils.toSignedShort(delta & 65535);
         int distX = GameScreen.absValue(deltaX);
@@ -2225,7 +2225,7 @@ public class GameEngine {
         if (distance == 0) {
             duration = 1;
         } else {
-            int speed = MainCanvas.cursorSpeed;
+            int speed = MainCanvas.serviceSpeed;
             if (MainCanvas.fastCursor) {
                 speed = 150;
             }
@@ -2284,7 +2284,7 @@ public class GameEngine {
             x = px;
             y = py;
         } else if (target >= 0) {
-            x = GameUtils2.getRectX(target);
+            x = GameLogic.getRectX(target);
             y = boxCenterY(target);
         }
         // Positions are packed with x in the high 16 bits and y in the low 16 bits.
@@ -2293,6 +2293,6 @@ public class GameEngine {
 
     public static void computeLayoutOffset() {
         int extra = (GameUtil.min(155, 160) - 110) / 3;
-        MainCanvas.layoutOffset = 80 - (GameUtil.min(155, 160) >> 1) + GameUtil.min(155, 160) * 17 / 50 + extra;
+        MainCanvas.panelTop = 80 - (GameUtil.min(155, 160) >> 1) + GameUtil.min(155, 160) * 17 / 50 + extra;
     }
 }

@@ -138,7 +138,7 @@ public class GameHelper {
 			GameUtil.loadResource("b" + fileIndex, offset);
 			for (int n = 0; n < byteCount >> 2; n++)
 				values[n] = MainCanvas.resourceStream.readInt();
-			GameUtils2.closeStream();
+			GameLogic.closeStream();
 		} catch (Exception e) {
 		}
 		return values;
@@ -175,12 +175,12 @@ public class GameHelper {
 			MainCanvas.transitionTarget = entryId;
 			MainCanvas.previousScene = MainCanvas.currentScene;
 			int sceneId = entryId;
-			MainCanvas.currentText = (entryId == 12 ? MainCanvas.texts[82] : sceneId == 8 ? (MainCanvas.gameMode == 1 ? MainCanvas.texts[111] : MainCanvas.texts[83]) : sceneId == 14 ? MainCanvas.texts[84] : null);
+			MainCanvas.currentText = (entryId == 12 ? MainCanvas.texts[82] : sceneId == 8 ? (MainCanvas.screenId == 1 ? MainCanvas.texts[111] : MainCanvas.texts[83]) : sceneId == 14 ? MainCanvas.texts[84] : null);
 			// Entries other than 8, 12 and 14 build their message by putting the entry's own label
 			// into template texts[3].
 			if (MainCanvas.currentText == null)
-				MainCanvas.currentText = GameUtils2.replacePlaceholder(MainCanvas.texts[3], MainCanvas.texts[MainCanvas.shortTable[550 + ((entryId << 2) + 3)]], 1);
-			GameScreen.setSelectedItem(MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.selectionIds[MainCanvas.selectedIndex] : 0, 2, entryId);
+				MainCanvas.currentText = GameLogic.replacePlaceholder(MainCanvas.texts[3], MainCanvas.texts[MainCanvas.shortTable[550 + ((entryId << 2) + 3)]], 1);
+			GameScreen.setSelectedItem(MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0, 2, entryId);
 			return false;
 		}
 		return true;
@@ -196,7 +196,7 @@ public class GameHelper {
 	}
 
 	public static void handleBack() {
-		if (MainCanvas.selectedIndex > 0) {
+		if (MainCanvas.selectedSlot > 0) {
 			GameUtil.popState();
 		} else if (!MainCanvas.menuOpen) {
 			GameUtils.handleAction(5, 1);
@@ -259,8 +259,8 @@ public class GameHelper {
 		int tx = nx;
 		int from = fallback;
 		ItemSlot fromSlot;
-		int cx = (fromSlot = MainCanvas.sprites[mapIndex(from)]).w >> 1;
-		int cy = fromSlot.h >> 1;
+		int cx = (fromSlot = MainCanvas.sprites[mapIndex(from)]).width >> 1;
+		int cy = fromSlot.height >> 1;
 		int walk = from;
 		int hit = -1;
 		// In snap mode 0 the search climbs the parent chain through next. The centre point is
@@ -271,7 +271,7 @@ public class GameHelper {
 				hit = GameUtil.findNeighbor(walk, cx, cy, tx, ty, 128, MainCanvas.snapMode);
 				cx += MainCanvas.sprites[mapIndex(walk)].x;
 				cy += MainCanvas.sprites[mapIndex(walk)].y;
-				walk = MainCanvas.sprites[mapIndex(walk)].next;
+				walk = MainCanvas.sprites[mapIndex(walk)].parentId;
 			}
 		} else {
 			hit = GameUtil.findNeighbor(from, cx, cy, tx, ty, 128, MainCanvas.snapMode);
@@ -289,11 +289,11 @@ public class GameHelper {
 				if (ox < 0)
 					px = root0.x;
 				if (ox > 0)
-					px = root0.x + root0.w;
+					px = root0.x + root0.width;
 				if (oy < 0)
 					py = root0.y;
 				if (oy > 0)
-					py = root0.y + root0.h;
+					py = root0.y + root0.height;
 				// Moves the start point along the travel line so that it stays on the line through
 				// the original centre. When both tx and ty are non-zero, py is then recomputed
 				// from the adjusted px.
@@ -326,43 +326,43 @@ public class GameHelper {
 	 * MIN_VALUE. The values 256 and 1024 are fixed-point settings that other code scales.
 	 */
 	public static void updateSlotIds(ItemSlot slot) {
-		if (slot.attrs == null) {
-			slot.attrs = new int[37];
-			int[] a = slot.attrs;
-			slot.attrs[1] = 0;
+		if (slot.stats == null) {
+			slot.stats = new int[37];
+			int[] a = slot.stats;
+			slot.stats[1] = 0;
 			a[0] = 0;
-			int[] b = slot.attrs;
-			slot.attrs[3] = 0;
+			int[] b = slot.stats;
+			slot.stats[3] = 0;
 			b[2] = 0;
-			int[] c = slot.attrs;
-			slot.attrs[5] = 0;
+			int[] c = slot.stats;
+			slot.stats[5] = 0;
 			c[4] = 0;
-			int[] d = slot.attrs;
-			slot.attrs[7] = 0;
+			int[] d = slot.stats;
+			slot.stats[7] = 0;
 			d[6] = 0;
-			int[] e = slot.attrs;
-			slot.attrs[9] = Integer.MIN_VALUE;
+			int[] e = slot.stats;
+			slot.stats[9] = Integer.MIN_VALUE;
 			e[11] = Integer.MIN_VALUE;
-			int[] f = slot.attrs;
-			slot.attrs[8] = Integer.MAX_VALUE;
+			int[] f = slot.stats;
+			slot.stats[8] = Integer.MAX_VALUE;
 			f[10] = Integer.MAX_VALUE;
-			int[] g = slot.attrs;
-			slot.attrs[29] = Integer.MIN_VALUE;
+			int[] g = slot.stats;
+			slot.stats[29] = Integer.MIN_VALUE;
 			g[28] = Integer.MIN_VALUE;
-			slot.attrs[12] = 1024;
-			slot.attrs[13] = 1024;
-			slot.attrs[32] = 0;
-			slot.attrs[33] = 0;
-			slot.attrs[14] = 256;
-			slot.attrs[15] = 256;
-			slot.attrs[16] = 256;
-			slot.attrs[17] = 256;
-			slot.attrs[18] = 256;
-			slot.attrs[19] = 1024;
-			slot.attrs[20] = 1024;
-			slot.attrs[21] = 0;
-			slot.attrs[22] = 256;
-			slot.attrs[23] = 256;
+			slot.stats[12] = 1024;
+			slot.stats[13] = 1024;
+			slot.stats[32] = 0;
+			slot.stats[33] = 0;
+			slot.stats[14] = 256;
+			slot.stats[15] = 256;
+			slot.stats[16] = 256;
+			slot.stats[17] = 256;
+			slot.stats[18] = 256;
+			slot.stats[19] = 1024;
+			slot.stats[20] = 1024;
+			slot.stats[21] = 0;
+			slot.stats[22] = 256;
+			slot.stats[23] = 256;
 		}
 	}
 
@@ -386,18 +386,18 @@ public class GameHelper {
 	 */
 	public static int getInterpolatedValue(int id) {
 		ItemSlot slot;
-		if ((slot = MainCanvas.sprites[mapIndex(id)]).attrs == null)
+		if ((slot = MainCanvas.sprites[mapIndex(id)]).stats == null)
 			return 0;
-		long t = ((long) MainCanvas.stateTimer << 8) / 16L;
-		return (int) (slot.attrs[1] * t + slot.attrs[3] * (256L - t) >> 16);
+		long t = ((long) MainCanvas.tickAccumulator << 8) / 16L;
+		return (int) (slot.stats[1] * t + slot.stats[3] * (256L - t) >> 16);
 	}
 
 	public static int createBox(int id, int slotId, int x, int y, int w, int h, boolean visible) {
 		ItemSlot slot;
 		(slot = GameEngine.allocateSlot(id, slotId)).x = x;
 		slot.y = y;
-		slot.w = w;
-		slot.h = h;
+		slot.width = w;
+		slot.height = h;
 		slot.flags |= 0x40;
 		return slot.id;
 	}
@@ -410,9 +410,9 @@ public class GameHelper {
 	 */
 	public static int computeOverflow(ItemSlot slot, int value) {
 		int overflow = 0;
-		if (slot.attrs != null) {
-			int min = slot.attrs[9];
-			int max = slot.attrs[8];
+		if (slot.stats != null) {
+			int min = slot.stats[9];
+			int max = slot.stats[8];
 			if (value < min << 8 && min != Integer.MIN_VALUE)
 				overflow = (min << 8) - value;
 			if (value > max << 8 && max != Integer.MAX_VALUE)
@@ -429,18 +429,18 @@ public class GameHelper {
 	public static void setLimits(int id, int x, int y) {
 		ItemSlot slot = MainCanvas.sprites[mapIndex(id)];
 		if (x != Integer.MIN_VALUE) {
-			if (x < slot.attrs[9])
-				x = slot.attrs[9];
-			if (x > slot.attrs[8])
-				x = slot.attrs[8];
-			slot.attrs[28] = x << 8;
+			if (x < slot.stats[9])
+				x = slot.stats[9];
+			if (x > slot.stats[8])
+				x = slot.stats[8];
+			slot.stats[28] = x << 8;
 		}
 		if (y != Integer.MIN_VALUE) {
-			if (y < slot.attrs[11])
-				y = slot.attrs[11];
-			if (y > slot.attrs[10])
-				y = slot.attrs[10];
-			slot.attrs[29] = y << 8;
+			if (y < slot.stats[11])
+				y = slot.stats[11];
+			if (y > slot.stats[10])
+				y = slot.stats[10];
+			slot.stats[29] = y << 8;
 		}
 	}
 
@@ -454,12 +454,12 @@ public class GameHelper {
 	 * Without zoom levels only the lower bound of 0 applies.
 	 */
 	public static void clampScroll() {
-		if (MainCanvas.scrollY < 0) {
-			MainCanvas.scrollY = 0;
+		if (MainCanvas.progressValue < 0) {
+			MainCanvas.progressValue = 0;
 			return;
 		}
-		if (MainCanvas.zoomLevelCount > 0 && MainCanvas.scrollY > MainCanvas.zoomLevels[MainCanvas.zoomLevelCount - 1] << 10)
-			MainCanvas.scrollY = MainCanvas.zoomLevels[MainCanvas.zoomLevelCount - 1] << 10;
+		if (MainCanvas.thresholdCount > 0 && MainCanvas.progressValue > MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10)
+			MainCanvas.progressValue = MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10;
 	}
 
 	public static void drawTextList(int font, int x, int y, int scroll) {
@@ -470,29 +470,29 @@ public class GameHelper {
 		int index = 0;
 		int clipX = MainCanvas.clipX;
 		int clipY = MainCanvas.clipY;
-		int clipW = MainCanvas.clipW;
-		int clipH = MainCanvas.clipH;
+		int clipW = MainCanvas.clipWidth;
+		int clipH = MainCanvas.clipHeight;
 		int clipRight = clipX + clipW;
 		int clipBottom = clipY + clipH;
 		int top;
-		int bottom = (top = y - 1) + MainCanvas.boxHeight - (MainCanvas.textY - MainCanvas.panelY << 1) + 2;
+		int bottom = (top = y - 1) + MainCanvas.tipH - (MainCanvas.bubbleY - MainCanvas.tipY << 1) + 2;
 		int left = clipX < 0 ? 0 : clipX;
 		int clipTop = top > clipY ? top : clipY;
 		// Narrows the clip to the panel's text area, further limited to the screen width of 128.
 		// The caller's clip is restored before returning, as is the colour saved above.
 		GameUtil.setClipRect(left, clipTop, (128 < clipRight ? 128 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - clipTop);
 		int offset = scroll;
-		int limit = MainCanvas.stopIndex >= 0 ? (int) MainCanvas.zoomLevels[MainCanvas.stopIndex] : MainCanvas.viewHeight + 1;
+		int limit = MainCanvas.stopIndex >= 0 ? (int) MainCanvas.thresholdTable[MainCanvas.stopIndex] : MainCanvas.storedMaxHeight + 1;
 		int maxScroll;
 		// The scroll offset is capped when the content is taller than the view, so the last line
 		// never scrolls above the bottom of the view.
-		if ((maxScroll = MainCanvas.contentHeight - MainCanvas.viewHeight) > 0 && scroll > maxScroll)
+		if ((maxScroll = MainCanvas.totalHeight - MainCanvas.storedMaxHeight) > 0 && scroll > maxScroll)
 			offset = maxScroll;
-		while (index < MainCanvas.textCount) {
+		while (index < MainCanvas.opCount) {
 			// negative entries switch the font or the color
-			if (MainCanvas.textTable[index] < 0) {
+			if (MainCanvas.wordTable[index] < 0) {
 				int code;
-				if ((code = -MainCanvas.textTable[index] - 1) < 16383) {
+				if ((code = -MainCanvas.wordTable[index] - 1) < 16383) {
 					font = code == 0 ? defaultFont : GameEngine.fontForStyle(code);
 				} else {
 					code -= 16383;
@@ -536,16 +536,16 @@ public class GameHelper {
 			int lineY;
 			// Line records hold start, length, x, y, a field not read here, and height. Lines are
 			// in ascending y order, so the loop stops at the first line at or below the limit.
-			if ((lineY = MainCanvas.textTable[index + 3] - offset) >= limit)
+			if ((lineY = MainCanvas.wordTable[index + 3] - offset) >= limit)
 				break;
 			// A line is drawn only when some part of it is inside the view. A line that is
 			// off-screen with lineY >= 0 is below the view, and since later lines lie further down
 			// the loop ends there.
-			if (lineY > -MainCanvas.textTable[index + 5] && lineY <= MainCanvas.viewHeight) {
+			if (lineY > -MainCanvas.wordTable[index + 5] && lineY <= MainCanvas.storedMaxHeight) {
 				int ty = lineY + y;
-				int tx = x + MainCanvas.textTable[index + 2];
-				short start = MainCanvas.textTable[index];
-				GameUtils.drawStyledText(font, MainCanvas.dialogText.substring(start, start + MainCanvas.textTable[index + 1]), tx, ty, 20);
+				int tx = x + MainCanvas.wordTable[index + 2];
+				short start = MainCanvas.wordTable[index];
+				GameUtils.drawStyledText(font, MainCanvas.dialogText.substring(start, start + MainCanvas.wordTable[index + 1]), tx, ty, 20);
 			} else if (lineY >= 0) {
 				break;
 			}
@@ -554,10 +554,10 @@ public class GameHelper {
 		int iconY;
 		// Icon records are 4 shorts: code, x, y and height. They are scanned in ascending y order,
 		// like the text lines.
-		for (int k = 0; k < MainCanvas.iconCount && (iconY = MainCanvas.iconTable[k + 2] - offset) < limit; k += 4) {
-			if (iconY >= -MainCanvas.iconTable[k + 3] && iconY < MainCanvas.viewHeight) {
-				int ix = x + MainCanvas.iconTable[k + 1];
-				short code = MainCanvas.iconTable[k];
+		for (int k = 0; k < MainCanvas.lineOpCount && (iconY = MainCanvas.cellTable[k + 2] - offset) < limit; k += 4) {
+			if (iconY >= -MainCanvas.cellTable[k + 3] && iconY < MainCanvas.storedMaxHeight) {
+				int ix = x + MainCanvas.cellTable[k + 1];
+				short code = MainCanvas.cellTable[k];
 				int iy = iconY + y;
 				switch (code) {
 				case 44:
@@ -565,7 +565,7 @@ public class GameHelper {
 				case 46:
 				case 47: {
 					int idx;
-					GameUtils2.drawIcon((byte) ((idx = code - 44) + 1), 0, 0, 0, 0, ix, iy);
+					GameLogic.drawIcon((byte) ((idx = code - 44) + 1), 0, 0, 0, 0, ix, iy);
 					break;
 				}
 				case 48:
@@ -717,8 +717,8 @@ public class GameHelper {
 					break;
 				case 4096:
 					MainCanvas.paintGraphics.setColor(7623991);
-					MainCanvas.paintGraphics.fillRect(ix, iy, MainCanvas.panelWidth, 2);
-					MainCanvas.paintGraphics.fillRect(ix, iy + 2 + 1, MainCanvas.panelWidth, 2);
+					MainCanvas.paintGraphics.fillRect(ix, iy, MainCanvas.tipW, 2);
+					MainCanvas.paintGraphics.fillRect(ix, iy + 2 + 1, MainCanvas.tipW, 2);
 					break;
 				default:
 					break;
@@ -738,7 +738,7 @@ public class GameHelper {
 	}
 
 	public static void clearSelection() {
-		GameUtil.setClipRect(MainCanvas.savedClipX, MainCanvas.savedClipY, MainCanvas.savedClipW, MainCanvas.savedClipH);
+		GameUtil.setClipRect(MainCanvas.savedClipX, MainCanvas.savedClipY, MainCanvas.savedClipWidth, MainCanvas.savedClipHeight);
 	}
 
 	public static void setMenuMode(int value) {
@@ -813,7 +813,7 @@ public class GameHelper {
 		MainCanvas.paintGraphics.setColor(color);
 		// menuMode is set only for this text draw and then put back to 0.
 		MainCanvas.menuMode = mode;
-		GameUtils2.drawTextLine(0, text, boxX + w / 2, boxY + (fh + h) / 2, 33);
+		GameLogic.drawTextLine(0, text, boxX + w / 2, boxY + (fh + h) / 2, 33);
 		MainCanvas.menuMode = 0;
 	}
 
@@ -830,8 +830,8 @@ public class GameHelper {
 				if ((entry >> 24 & 63) == 4)
 					value /= 10;
 				int updated;
-				if (((updated = GameUtils2.addClamped(entry, value)) >> 12 & 4095) * 100 / (updated & 4095) >= 100)
-					GameUtils2.clearSlot(k);
+				if (((updated = GameLogic.addClamped(entry, value)) >> 12 & 4095) * 100 / (updated & 4095) >= 100)
+					GameLogic.clearSlot(k);
 				else
 					MainCanvas.statSlots[k << 2] = updated;
 			}
@@ -865,7 +865,7 @@ public class GameHelper {
 
 	public static void clearBuffers() {
 		MainCanvas.slotBuffer = null;
-		MainCanvas.rowTable = null;
+		MainCanvas.intRecords = null;
 		MainCanvas.rowFlags = null;
 		MainCanvas.rowSizes = null;
 		MainCanvas.rowIcons = null;
@@ -883,21 +883,21 @@ public class GameHelper {
 	 */
 	public static void setRowData(int row, int value0, int value1, int value2, int value3, int size, int extra, int limitA, int limitB, int extraB, int extraC) {
 		int baseIndex = row * 15;
-		MainCanvas.rowTable[baseIndex] = value0;
-		MainCanvas.rowTable[baseIndex + 1] = value1;
-		MainCanvas.rowTable[baseIndex + 2] = value2;
-		MainCanvas.rowTable[baseIndex + 3] = value3;
-		MainCanvas.rowTable[baseIndex + 4] = (size << 16) & 0xFFFF0000 | (size & 65535);
-		MainCanvas.rowTable[baseIndex + 5] = (2000 << 16) & 0xFFFF0000 | (2000 & 65535);
-		MainCanvas.rowTable[baseIndex + 6] = (2000 << 16) & 0xFFFF0000 | (2000 & 65535);
-		MainCanvas.rowTable[baseIndex + 7] = limitA;
-		MainCanvas.rowTable[baseIndex + 8] = limitB;
-		MainCanvas.rowTable[baseIndex + 9] = ((limitA == 0 ? 1 : 0) << 16) & 0xFFFF0000 | ((limitB == 0 ? 1 : 0) & 65535);
-		MainCanvas.rowTable[baseIndex + 10] = 0;
-		MainCanvas.rowTable[baseIndex + 11] = 0;
-		MainCanvas.rowTable[baseIndex + 12] = 0;
-		MainCanvas.rowTable[baseIndex + 13] = 0;
-		MainCanvas.rowTable[baseIndex + 14] = 0;
+		MainCanvas.intRecords[baseIndex] = value0;
+		MainCanvas.intRecords[baseIndex + 1] = value1;
+		MainCanvas.intRecords[baseIndex + 2] = value2;
+		MainCanvas.intRecords[baseIndex + 3] = value3;
+		MainCanvas.intRecords[baseIndex + 4] = (size << 16) & 0xFFFF0000 | (size & 65535);
+		MainCanvas.intRecords[baseIndex + 5] = (2000 << 16) & 0xFFFF0000 | (2000 & 65535);
+		MainCanvas.intRecords[baseIndex + 6] = (2000 << 16) & 0xFFFF0000 | (2000 & 65535);
+		MainCanvas.intRecords[baseIndex + 7] = limitA;
+		MainCanvas.intRecords[baseIndex + 8] = limitB;
+		MainCanvas.intRecords[baseIndex + 9] = ((limitA == 0 ? 1 : 0) << 16) & 0xFFFF0000 | ((limitB == 0 ? 1 : 0) & 65535);
+		MainCanvas.intRecords[baseIndex + 10] = 0;
+		MainCanvas.intRecords[baseIndex + 11] = 0;
+		MainCanvas.intRecords[baseIndex + 12] = 0;
+		MainCanvas.intRecords[baseIndex + 13] = 0;
+		MainCanvas.intRecords[baseIndex + 14] = 0;
 	}
 
 	/**
@@ -906,7 +906,7 @@ public class GameHelper {
 	 */
 	public static void setMenuState(int state) {
 		MainCanvas.menuState = state;
-		if (state == 1 && !GameUtil.isUnlocked(1) && MainCanvas.playerStats[9] == 25) {
+		if (state == 1 && !GameUtil.isUnlocked(1) && MainCanvas.saveData[9] == 25) {
 			MainCanvas.menuState = 15;
 			GameUtil.unlock(1);
 			GameUtil.saveLevel();
@@ -929,10 +929,10 @@ public class GameHelper {
 		}
 		case 2: {
 			if (!MainCanvas.resetPending)
-				GameUtils2.setFlags(0, MainCanvas.coinsPending);
+				GameLogic.setFlags(0, MainCanvas.coinsPending);
 			GameUtil.unloadGroup(7);
 			for (int n = 0; n < 20; n++)
-				if ((MainCanvas.unlockBits & 1 << n) != 0)
+				if ((MainCanvas.unlockMask & 1 << n) != 0)
 					GameUtil.setSoftKeyVisible(n + 1, false);
 			MainCanvas.menuItems = null;
 			MainCanvas.menuLabels = null;
@@ -959,7 +959,7 @@ public class GameHelper {
 		case 11: {
 			GameUtil.unloadGroup(3);
 			clearRange(5);
-			switch (MainCanvas.gameMode) {
+			switch (MainCanvas.screenId) {
 			case 8:
 				GameUtil.unloadGroup(-1);
 				break;
@@ -986,7 +986,7 @@ public class GameHelper {
 		int busy;
 		if (MainCanvas.currentScene != 0) {
 			if (GameUtil.isActive(keys, 131084)) {
-				if (MainCanvas.zoomLevelCount <= 0 || MainCanvas.scrollY >= MainCanvas.zoomLevels[MainCanvas.zoomLevelCount - 1] << 10) {
+				if (MainCanvas.thresholdCount <= 0 || MainCanvas.progressValue >= MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10) {
 					busy = 0;
 				} else {
 					GameEngine.setFadeTarget(1);
@@ -1011,14 +1011,14 @@ public class GameHelper {
 				if (GameUtil.isActive(keys, 131072)) {
 					GameEngine.setItemAnimation(MainCanvas.menuCursor, 2);
 					int nextCursor;
-					if ((nextCursor = GameUtils2.nextCursor(1)) != MainCanvas.menuCursor)
+					if ((nextCursor = GameLogic.nextCursor(1)) != MainCanvas.menuCursor)
 						GameEngine.selectMenuItem(nextCursor);
 					break;
 				}
 				if (GameUtil.isActive(keys, 131074)) {
 					GameEngine.setItemAnimation(MainCanvas.menuCursor, 0);
 					int nextCursor;
-					if ((nextCursor = GameUtils2.nextCursor(-1)) != MainCanvas.menuCursor)
+					if ((nextCursor = GameLogic.nextCursor(-1)) != MainCanvas.menuCursor)
 						GameEngine.selectMenuItem(nextCursor);
 					break;
 				}
@@ -1034,7 +1034,7 @@ public class GameHelper {
 						MainCanvas.introStep = 0;
 					}
 					MainCanvas.confirmPressed = true;
-					GameUtils2.clearHighlights();
+					GameLogic.clearHighlights();
 				}
 				return;
 			}
@@ -1140,14 +1140,14 @@ public class GameHelper {
 							if (isSlotFree(0) ? !GameEngine.activateSoftKey(0) : !GameEngine.activateSoftKey(1))
 								break;
 						} else {
-							short cellX = GameUtils2.cellX(MainCanvas.focusCell);
+							short cellX = GameLogic.cellX(MainCanvas.focusCell);
 							short cellY = GameEngine.cellY(MainCanvas.focusCell);
 							MainCanvas.dragActive = false;
 							if (MainCanvas.phase == 1) {
 								if (MainCanvas.placementMode == 0 || GameScreen.tapAt(cellX, cellY)) {
 									int hit;
 									if ((hit = GameEngine.pickNearestBox(cellX, cellY)) == -1) {
-										if (MainCanvas.pendingMove == -1 && GameUtils2.canMoveTo(cellX, cellY, MainCanvas.moveOriginX, MainCanvas.moveOriginY)) {
+										if (MainCanvas.pendingMove == -1 && GameLogic.canMoveTo(cellX, cellY, MainCanvas.moveOriginX, MainCanvas.moveOriginY)) {
 											MainCanvas.pathX = -1;
 											MainCanvas.pathY = -1;
 											GameEngine.moveTo(cellX, cellY);
@@ -1161,19 +1161,19 @@ public class GameHelper {
 										// treated as a move target instead. The exception is slot
 										// 1, which redirects to box 0 when the item at index 32
 										// also has level 0.
-										if (MainCanvas.itemLevels[MainCanvas.itemTable[slot * 11 + 10]] <= 0) {
+										if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] <= 0) {
 											select = 0;
-											if (slot == 1 && MainCanvas.itemLevels[MainCanvas.itemTable[32]] <= 0) {
+											if (slot == 1 && MainCanvas.stateBytes[MainCanvas.menuItems[32]] <= 0) {
 												hit = 0;
 												select = 1;
 											}
 										}
 									}
 									if (select != 0) {
-										GameUtils2.selectObject(hit);
+										GameLogic.selectObject(hit);
 										break;
 									}
-									if (MainCanvas.pendingMove == -1 && GameUtils2.canMoveTo(cellX, cellY, MainCanvas.moveOriginX, MainCanvas.moveOriginY)) {
+									if (MainCanvas.pendingMove == -1 && GameLogic.canMoveTo(cellX, cellY, MainCanvas.moveOriginX, MainCanvas.moveOriginY)) {
 										MainCanvas.pathX = -1;
 										MainCanvas.pathY = -1;
 										GameEngine.moveTo(cellX, cellY);
@@ -1184,21 +1184,21 @@ public class GameHelper {
 								if ((hit = GameEngine.pickNearestBox(cellX, cellY)) == 17) {
 									MainCanvas.focusCell = hit;
 									GameEngine.setSlotGroup(GameEngine.getSlotGroup(hit));
-									GameScreen.showItemMenu(-1, MainCanvas.itemLevels[13], 4);
+									GameScreen.showItemMenu(-1, MainCanvas.stateBytes[13], 4);
 									break;
 								}
 								for (int slot = 0; slot < 14; slot++) {
-									if (hit == MainCanvas.itemTable[slot * 11 + 1] && slot != 10) {
+									if (hit == MainCanvas.menuItems[slot * 11 + 1] && slot != 10) {
 										if (slot == 2) {
-											if (MainCanvas.itemLevels[MainCanvas.itemTable[slot * 11 + 10]] == 0) {
-												if (MainCanvas.itemLevels[MainCanvas.itemTable[21]] == 0)
+											if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] == 0) {
+												if (MainCanvas.stateBytes[MainCanvas.menuItems[21]] == 0)
 													continue;
 											}
 										}
 										MainCanvas.focusCell = hit;
 										GameEngine.setSlotGroup(GameEngine.getSlotGroup(hit));
 										if (MainCanvas.focusCell == 15 || MainCanvas.focusCell == 16 || MainCanvas.focusCell == 14) {
-											if (MainCanvas.itemLevels[MainCanvas.itemTable[slot * 11 + 10]] > 1) {
+											if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] > 1) {
 												MainCanvas.focusCell = 14;
 												GameEngine.setSlotGroup(GameEngine.getSlotGroup(14));
 											} else {
@@ -1206,11 +1206,11 @@ public class GameHelper {
 												GameEngine.setSlotGroup(GameEngine.getSlotGroup(15));
 											}
 										}
-										if (MainCanvas.itemLevels[MainCanvas.itemTable[slot * 11 + 10]] > 0) {
-											GameScreen.showItemMenu(slot, MainCanvas.itemLevels[MainCanvas.itemTable[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.itemTable[slot * 11]));
+										if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] > 0) {
+											GameScreen.showItemMenu(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
 											return;
 										}
-										GameScreen.showItemMenu(slot, MainCanvas.itemLevels[MainCanvas.itemTable[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.itemTable[slot * 11]));
+										GameScreen.showItemMenu(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
 										return;
 									}
 								}
@@ -1245,7 +1245,7 @@ public class GameHelper {
 			}
 			return;
 		}
-		if (MainCanvas.gameMode == 2) {
+		if (MainCanvas.screenId == 2) {
 			if (MainCanvas.gameState == 0) {
 				if (MainCanvas.phase == 3) {
 					GameUtils.resetFrame();
@@ -1263,15 +1263,15 @@ public class GameHelper {
 						MainCanvas.focusCell = hit;
 						GameEngine.setSlotGroup(GameEngine.getSlotGroup(hit));
 						if (MainCanvas.cursorY == slot) {
-							GameScreen.showItemMenu(slot, MainCanvas.itemLevels[MainCanvas.itemTable[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.itemTable[slot * 11]));
+							GameScreen.showItemMenu(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
 						} else if (GameScreen.sameCategory(MainCanvas.cursorY, slot)) {
 							// swap the positions of the two slots
 							int from = MainCanvas.cursorY;
 							// Swaps only the box ids stored at offset 1 of the two 11-int item
 							// records.
-							int swap = MainCanvas.itemTable[slot * 11 + 1];
-							MainCanvas.itemTable[slot * 11 + 1] = MainCanvas.itemTable[from * 11 + 1];
-							MainCanvas.itemTable[from * 11 + 1] = swap;
+							int swap = MainCanvas.menuItems[slot * 11 + 1];
+							MainCanvas.menuItems[slot * 11 + 1] = MainCanvas.menuItems[from * 11 + 1];
+							MainCanvas.menuItems[from * 11 + 1] = swap;
 						}
 					}
 					MainCanvas.cursorY = -1;
@@ -1329,18 +1329,18 @@ public class GameHelper {
 					code = GameUtils.composeId(GameUtil.computeCost(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
 			}
 		} else if (kind == 4) {
-			code = GameUtils2.setPriority(code, GameEngine.randomNonNegative() % 8 + 1);
+			code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % 8 + 1);
 		} else if (kind != 2 && kind != 5) {
 			if (kind == 3 || kind == 6) {
 				code = GameUtils.composeId(GameUtil.computeCost(GameUtils.composeId(GameUtil.computeCost(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1),
 						MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]), 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
 				if (kind == 6)
-					code = GameUtils2.setPriority(code, GameEngine.randomNonNegative() % 8 + 1);
+					code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % 8 + 1);
 			}
 		} else {
 			code = GameUtils.composeId(GameUtil.computeCost(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
 			if (kind == 5)
-				code = GameUtils2.setPriority(code, GameEngine.randomNonNegative() % 8 + 1);
+				code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % 8 + 1);
 		}
 		return code;
 	}
@@ -1350,10 +1350,10 @@ public class GameHelper {
 	 * packed into one int, A in the high 16 bits and B in the low 16.
 	 */
 	public static void drawItemAt(int slotIndex, int px, int py) {
-		if (GameUtils2.isNullEntry(slotIndex))
+		if (GameLogic.isNullEntry(slotIndex))
 			return;
 		int bonus = 0;
-		if (MainCanvas.gameMode == 2)
+		if (MainCanvas.screenId == 2)
 			bonus = MainCanvas.bonusValue;
 		int kindA = GameUtil.getItemValue(slotIndex, 0) >> 25 & 31;
 		if ((GameUtil.getItemValue(slotIndex, 0) >> 6 & 0xFF & 31) == 4)
@@ -1403,8 +1403,8 @@ public class GameHelper {
 		}
 		int iconB = -1;
 		if (kindB != 0)
-			iconB = GameUtils2.getIconOffset(kindB) + GameUtils.getAnyValue(packed & 65535);
-		int baseA = GameUtils2.getIconOffset(kindA);
+			iconB = GameLogic.getIconOffset(kindB) + GameUtils.getAnyValue(packed & 65535);
+		int baseA = GameLogic.getIconOffset(kindA);
 		if ((GameUtil.getItemValue(slotIndex, 11) >> 24 & 63) == 10)
 			return;
 		int iconA = baseA + GameUtils.getAnyValue(packed >> 16);
@@ -1471,7 +1471,7 @@ public class GameHelper {
 	public static int getItemWeight(int code) {
 		switch (code) {
 		case 83: {
-			if ((MainCanvas.hasSelection && MainCanvas.selectedIndex >= 0 ? MainCanvas.selectionIds[MainCanvas.selectedIndex] : 0) == 0)
+			if ((MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0) == 0)
 				return 24;
 			return 22;
 		}
@@ -1539,14 +1539,14 @@ public class GameHelper {
 			switch (op) {
 			case 7:
 				if (GameUtil.hasFlag(131084)) {
-					int level3 = GameUtils2.getQuality(id, 3);
-					int level2 = GameUtils2.getQuality(id, 2);
-					int level1 = GameUtils2.getQuality(id, 1);
+					int level3 = GameLogic.getQuality(id, 3);
+					int level2 = GameLogic.getQuality(id, 2);
+					int level1 = GameLogic.getQuality(id, 1);
 					if (level3 <= level1) {
-						GameUtils2.writeIntAt(id, level2);
+						GameLogic.writeIntAt(id, level2);
 						return;
 					}
-					GameUtils2.writeIntAt(id, level1);
+					GameLogic.writeIntAt(id, level1);
 				}
 				break;
 			default:
@@ -1595,30 +1595,30 @@ public class GameHelper {
 				// buy one level
 				int changed = 0;
 				short price = 0;
-				if (MainCanvas.gameMode == 2) {
-					if (MainCanvas.selectedUpgrade == -1) {
+				if (MainCanvas.screenId == 2) {
+					if (MainCanvas.upgradeSlot == -1) {
 						int level;
 						if ((level = MainCanvas.speedLevel + 1) <= MainCanvas.maxSpeedLevel) {
 							setSpeedLevel(level);
 							changed = 1;
 							// The price table has 3 shorts per level, and the level being bought
 							// is used as the row.
-							price = MainCanvas.priceTable[3 * (GameUtils2.getPriceIndex(-1) + (level - 1))];
+							price = MainCanvas.levelThresholds[3 * (GameLogic.getPriceIndex(-1) + (level - 1))];
 							MainCanvas.highlightSlot = -1;
 							MainCanvas.highlightTimer = 0;
 						}
 					} else {
 						int max;
-						if ((max = GameScreen.getCategoryWeight(MainCanvas.itemTable[MainCanvas.selectedUpgrade * 11])) > 0) {
-							int levelIndex = MainCanvas.itemTable[MainCanvas.selectedUpgrade * 11 + 10];
+						if ((max = GameScreen.getCategoryWeight(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11])) > 0) {
+							int levelIndex = MainCanvas.menuItems[MainCanvas.upgradeSlot * 11 + 10];
 							int level;
-							if ((level = MainCanvas.itemLevels[levelIndex] + 1) <= max) {
-								MainCanvas.itemLevels[MainCanvas.itemTable[MainCanvas.selectedUpgrade * 11 + 10]] = (byte) level;
+							if ((level = MainCanvas.stateBytes[levelIndex] + 1) <= max) {
+								MainCanvas.stateBytes[MainCanvas.menuItems[MainCanvas.upgradeSlot * 11 + 10]] = (byte) level;
 								GameUtil.recalcStats();
-								GameScreen.refreshItem(MainCanvas.selectedUpgrade);
+								GameScreen.refreshItem(MainCanvas.upgradeSlot);
 								changed = 1;
-								price = MainCanvas.priceTable[3 * (GameUtils2.getPriceIndex(MainCanvas.itemTable[MainCanvas.selectedUpgrade * 11]) + (level - 1))];
-								MainCanvas.highlightSlot = MainCanvas.selectedUpgrade;
+								price = MainCanvas.levelThresholds[3 * (GameLogic.getPriceIndex(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11]) + (level - 1))];
+								MainCanvas.highlightSlot = MainCanvas.upgradeSlot;
 								MainCanvas.highlightTimer = 16777616;
 							}
 						}
@@ -1627,7 +1627,7 @@ public class GameHelper {
 				if (changed != 0) {
 					// The purchase is charged through setFlags and also added to coinsPending,
 					// which scene 2 applies on exit unless a reset is pending.
-					GameUtils2.setFlags(0, price * -1);
+					GameLogic.setFlags(0, price * -1);
 					MainCanvas.coinsPending += price;
 				}
 				clearMenuState();
@@ -1637,31 +1637,31 @@ public class GameHelper {
 				// sell one level
 				int changed = 0;
 				short price = 0;
-				if (MainCanvas.gameMode == 2) {
-					if (MainCanvas.selectedUpgrade == -1) {
+				if (MainCanvas.screenId == 2) {
+					if (MainCanvas.upgradeSlot == -1) {
 						int level;
 						if ((level = MainCanvas.speedLevel - 1) >= 0) {
 							setSpeedLevel(level);
 							changed = 1;
-							price = MainCanvas.priceTable[3 * (GameUtils2.getPriceIndex(-1) + (MainCanvas.speedLevel - 1))];
+							price = MainCanvas.levelThresholds[3 * (GameLogic.getPriceIndex(-1) + (MainCanvas.speedLevel - 1))];
 						}
 					} else {
 						int max;
-						if ((max = GameScreen.getCategoryWeight(MainCanvas.itemTable[MainCanvas.selectedUpgrade * 11])) > 0) {
-							int levelIndex = MainCanvas.itemTable[MainCanvas.selectedUpgrade * 11 + 10];
+						if ((max = GameScreen.getCategoryWeight(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11])) > 0) {
+							int levelIndex = MainCanvas.menuItems[MainCanvas.upgradeSlot * 11 + 10];
 							int level;
-							if ((level = MainCanvas.itemLevels[levelIndex] - 1) >= 0) {
-								MainCanvas.itemLevels[MainCanvas.itemTable[MainCanvas.selectedUpgrade * 11 + 10]] = (byte) level;
+							if ((level = MainCanvas.stateBytes[levelIndex] - 1) >= 0) {
+								MainCanvas.stateBytes[MainCanvas.menuItems[MainCanvas.upgradeSlot * 11 + 10]] = (byte) level;
 								GameUtil.recalcStats();
-								GameScreen.refreshItem(MainCanvas.selectedUpgrade);
+								GameScreen.refreshItem(MainCanvas.upgradeSlot);
 								changed = 1;
-								price = MainCanvas.priceTable[3 * (GameUtils2.getPriceIndex(MainCanvas.itemTable[MainCanvas.selectedUpgrade * 11]) + (MainCanvas.speedLevel - 1))];
+								price = MainCanvas.levelThresholds[3 * (GameLogic.getPriceIndex(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11]) + (MainCanvas.speedLevel - 1))];
 							}
 						}
 					}
 				}
 				if (changed != 0) {
-					GameUtils2.setFlags(0, price);
+					GameLogic.setFlags(0, price);
 					GameEngine.updateTotals(true);
 					GameUtil.saveLevel();
 				}
@@ -1673,7 +1673,7 @@ public class GameHelper {
 			case 28:
 				return;
 			case 29:
-				if (MainCanvas.gameState == 0 && MainCanvas.gameMode == 2) {
+				if (MainCanvas.gameState == 0 && MainCanvas.screenId == 2) {
 					GameUtils.resetFrame();
 					setPhase(1);
 					return;
@@ -1707,12 +1707,12 @@ public class GameHelper {
 				return;
 			}
 			case 44:
-				GameUtil.clearRange(MainCanvas.menuCursor, MainCanvas.playerStats[8 + MainCanvas.menuCursor]);
+				GameUtil.clearRange(MainCanvas.menuCursor, MainCanvas.saveData[8 + MainCanvas.menuCursor]);
 				return;
 			case 45:
 			case 80:
 				if (MainCanvas.menuCursor == 0) {
-					if ((MainCanvas.selectedTab = MainCanvas.playerStats[9]) >= 25)
+					if ((MainCanvas.selectedTab = MainCanvas.saveData[9]) >= 25)
 						MainCanvas.selectedTab = 24;
 					setMenuState(8);
 				}
@@ -1720,7 +1720,7 @@ public class GameHelper {
 			case 46:
 				if (MainCanvas.menuCursor == 0) {
 					MainCanvas.shopReturn = false;
-					if ((MainCanvas.selectedTab = MainCanvas.playerStats[9]) >= 25)
+					if ((MainCanvas.selectedTab = MainCanvas.saveData[9]) >= 25)
 						MainCanvas.selectedTab = 24;
 					setMenuState(2);
 				}
@@ -1759,7 +1759,7 @@ public class GameHelper {
 				}
 				if (choice == 4) {
 					GameScreen.setPendingScreen(true);
-					handleKey(MainCanvas.gameMode);
+					handleKey(MainCanvas.screenId);
 					break;
 				}
 				if (choice == 5)
@@ -1832,7 +1832,7 @@ public class GameHelper {
 	public static void drawTitleScreen(int mode) {
 		int yOffset = 0;
 		int count = GameScreen.getPanelStyle(mode);
-		int infoH = GameScreen.getObjectHeight(MainCanvas.selectedEntryId);
+		int infoH = GameScreen.getObjectHeight(MainCanvas.menuWindow);
 		MainCanvas.menuBoundsX = 64;
 		MainCanvas.menuBoundsY = 80;
 		MainCanvas.menuBoundsW = 0;
@@ -1844,9 +1844,9 @@ public class GameHelper {
 			for (int n = 0; n < count; n++) {
 				int b = GameUtils.getSlotValue(mode, n);
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.gameMode != 1) {
+				if (b != 12 || MainCanvas.screenId != 1) {
 					int w;
-					if (b == 1 && MainCanvas.playerStats[339] > 0)
+					if (b == 1 && MainCanvas.saveData[339] > 0)
 						w = GameScreen.measureText(1024, MainCanvas.texts[73]) + 4;
 					else
 						w = GameScreen.measureText(1024, MainCanvas.texts[label]) + 4;
@@ -1857,22 +1857,22 @@ public class GameHelper {
 			for (int n = 0; n < count; n++) {
 				int b = GameUtils.getSlotValue(mode, n);
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.gameMode != 1) {
+				if (b != 12 || MainCanvas.screenId != 1) {
 					String text = MainCanvas.texts[label];
-					if (b == 1 && MainCanvas.playerStats[339] > 0)
+					if (b == 1 && MainCanvas.saveData[339] > 0)
 						text = MainCanvas.texts[73];
 					int node;
-					GameScreen.setSlotField(node = GameUtils2.createLabeledNode(text, 2, MainCanvas.selectedEntryId, 64, rowsH, 17, true, maxW), 1, b);
+					GameScreen.setSlotField(node = GameLogic.createLabeledNode(text, 2, MainCanvas.menuWindow, 64, rowsH, 17, true, maxW), 1, b);
 					if (b == 1)
 						GameScreen.setFontValue(node);
 					rowsH += GameUtil.getImageHeight(1024) + 6 + 4;
 				}
 			}
 			if (rowsH > infoH + 1) {
-				GameScreen.setPanelTint(MainCanvas.selectedEntryId, 28672);
-				GameUtil.setNodeOffset(MainCanvas.selectedEntryId, 0);
-				GameUtils.setAttribute(MainCanvas.selectedEntryId, 14, 10240);
-				GameUtils.setAttribute(MainCanvas.selectedEntryId, 17, 64);
+				GameScreen.setPanelTint(MainCanvas.menuWindow, 28672);
+				GameUtil.setNodeOffset(MainCanvas.menuWindow, 0);
+				GameUtils.setAttribute(MainCanvas.menuWindow, 14, 10240);
+				GameUtils.setAttribute(MainCanvas.menuWindow, 17, 64);
 			}
 			return;
 		}
@@ -1885,7 +1885,7 @@ public class GameHelper {
 				int b = GameUtils.getSlotValue(mode, n);
 				short kind = MainCanvas.shortTable[550 + (b << 2)];
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.gameMode != 1) {
+				if (b != 12 || MainCanvas.screenId != 1) {
 					if (kind == 4) {
 						int w;
 						maxW = (w = GameScreen.measureText(1024, MainCanvas.texts[label]) + 12 + 8 - 8) > maxW ? w : maxW;
@@ -1901,19 +1901,19 @@ public class GameHelper {
 				int b = GameUtils.getSlotValue(mode, n);
 				short kind = MainCanvas.shortTable[550 + (b << 2)];
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.gameMode != 1) {
+				if (b != 12 || MainCanvas.screenId != 1) {
 					int node;
 					if (kind == 4) {
 						int h = GameUtil.getImageHeight(1024) + 7;
-						node = GameEngine.createToggleNode(MainCanvas.selectedEntryId, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64 - (maxW >> 1), yPos, h);
+						node = GameEngine.createToggleNode(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64 - (maxW >> 1), yPos, h);
 						yPos += h + 2;
 					} else if (kind == 5) {
 						int h = GameUtil.getImageHeight(1024) + 2 + 11;
-						node = GameEngine.createSliderNode(MainCanvas.selectedEntryId, MainCanvas.texts[label], 23, yPos, h);
+						node = GameEngine.createSliderNode(MainCanvas.menuWindow, MainCanvas.texts[label], 23, yPos, h);
 						yPos += h + 2;
 					} else {
 						int h = GameUtil.getImageHeight(1024) + 7;
-						node = GameUtils2.createLabel(MainCanvas.texts[label], 2, MainCanvas.selectedEntryId, 64, yPos, 17, true);
+						node = GameLogic.createLabel(MainCanvas.texts[label], 2, MainCanvas.menuWindow, 64, yPos, 17, true);
 						yPos += h + 2;
 						GameScreen.setSlotField(node, 1, b);
 					}
@@ -1951,15 +1951,15 @@ public class GameHelper {
 			}
 			int headerW;
 			// A header wider than the rows widens the bounds evenly on both sides.
-			if ((headerW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.titleTextId]) + 8) > MainCanvas.menuBoundsW) {
+			if ((headerW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.entryAux]) + 8) > MainCanvas.menuBoundsW) {
 				MainCanvas.menuBoundsX -= headerW - MainCanvas.menuBoundsW >> 1;
 				MainCanvas.menuBoundsW = headerW;
 			}
 			if (yPos > heightLimit) {
-				GameScreen.setPanelTint(MainCanvas.selectedEntryId, 28672);
-				GameUtil.setNodeOffset(MainCanvas.selectedEntryId, 0);
-				GameUtils.setAttribute(MainCanvas.selectedEntryId, 14, 10240);
-				GameUtils.setAttribute(MainCanvas.selectedEntryId, 17, 64);
+				GameScreen.setPanelTint(MainCanvas.menuWindow, 28672);
+				GameUtil.setNodeOffset(MainCanvas.menuWindow, 0);
+				GameUtils.setAttribute(MainCanvas.menuWindow, 14, 10240);
+				GameUtils.setAttribute(MainCanvas.menuWindow, 17, 64);
 			}
 			return;
 		}
@@ -1970,7 +1970,7 @@ public class GameHelper {
 				int b = GameUtils.getSlotValue(mode, n);
 				short kind = MainCanvas.shortTable[550 + (b << 2)];
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.gameMode != 1) {
+				if (b != 12 || MainCanvas.screenId != 1) {
 					if (kind != 4 && kind != 5) {
 						int w;
 						maxW = (w = GameScreen.measureText(1024, MainCanvas.texts[label])) > maxW ? w : maxW;
@@ -1987,16 +1987,16 @@ public class GameHelper {
 				int b = GameUtils.getSlotValue(mode, n);
 				short kind = MainCanvas.shortTable[550 + (b << 2)];
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.gameMode != 1) {
+				if (b != 12 || MainCanvas.screenId != 1) {
 					int h = GameUtil.getImageHeight(1024) + 6;
 					int node;
 					if (kind == 4) {
-						node = GameEngine.createToggleNode(MainCanvas.selectedEntryId, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
+						node = GameEngine.createToggleNode(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
 					} else if (kind == 5) {
 						h = GameUtil.getImageHeight(1024) + 2 + 11;
-						node = GameEngine.createSliderNode(MainCanvas.selectedEntryId, MainCanvas.texts[label], 64, yOffset, h);
+						node = GameEngine.createSliderNode(MainCanvas.menuWindow, MainCanvas.texts[label], 64, yOffset, h);
 					} else {
-						node = GameUtils2.createLabeledNode(MainCanvas.texts[label], 2, MainCanvas.selectedEntryId, 64, yOffset, 17, true, maxW);
+						node = GameLogic.createLabeledNode(MainCanvas.texts[label], 2, MainCanvas.menuWindow, 64, yOffset, 17, true, maxW);
 					}
 					GameScreen.setSlotField(node, 1, b);
 					if (focused == 0 && node != -1) {
@@ -2021,16 +2021,16 @@ public class GameHelper {
 				}
 			}
 			int headerW;
-			if ((headerW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.titleTextId]) + 8) > MainCanvas.menuBoundsW) {
+			if ((headerW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.entryAux]) + 8) > MainCanvas.menuBoundsW) {
 				MainCanvas.menuBoundsX -= headerW - MainCanvas.menuBoundsW >> 1;
 				MainCanvas.menuBoundsW = headerW;
 			}
 		}
 		if (yOffset > infoH + 5) {
-			GameScreen.setPanelTint(MainCanvas.selectedEntryId, 28672);
-			GameUtil.setNodeOffset(MainCanvas.selectedEntryId, 0);
-			GameUtils.setAttribute(MainCanvas.selectedEntryId, 14, 10240);
-			GameUtils.setAttribute(MainCanvas.selectedEntryId, 17, 64);
+			GameScreen.setPanelTint(MainCanvas.menuWindow, 28672);
+			GameUtil.setNodeOffset(MainCanvas.menuWindow, 0);
+			GameUtils.setAttribute(MainCanvas.menuWindow, 14, 10240);
+			GameUtils.setAttribute(MainCanvas.menuWindow, 17, 64);
 		}
 	}
 
@@ -2052,7 +2052,7 @@ public class GameHelper {
 				int c;
 				int pct;
 				// When a child's timer reaches 100% it is reset to 0.
-				if ((pct = ((c = GameUtils2.addClamped(slotVal, elapsed)) >> 12 & 4095) * 100 / (c & 4095)) >= 100)
+				if ((pct = ((c = GameLogic.addClamped(slotVal, elapsed)) >> 12 & 4095) * 100 / (c & 4095)) >= 100)
 					c = 0;
 				GameScreen.setSlotField(childId, 3, c);
 			}
@@ -2092,9 +2092,9 @@ public class GameHelper {
 		drawGradient(40703, 16777215);
 		MainCanvas.paintGraphics.setColor(2509568);
 		MainCanvas.colorValue = 14743935;
-		drawTextList(MainCanvas.textFont, MainCanvas.textX, MainCanvas.textY, MainCanvas.scrollY >> 10);
-		GameEngine.updateMenuCache(MainCanvas.scrollY > 0,
-				MainCanvas.zoomLevelCount > 0 && MainCanvas.scrollY < MainCanvas.zoomLevels[MainCanvas.zoomLevelCount - 1] << 10);
+		drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+		GameEngine.updateMenuCache(MainCanvas.progressValue > 0,
+				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
 	}
 
 	public static void handleMenuTitle() {
@@ -2112,13 +2112,13 @@ public class GameHelper {
 			cur = kids[++n % MainCanvas.sprites[mapIndex(0)].childCount];
 		}
 		GameUtil.flushAll();
-		GameUtils2.drawWrappedText(1024, MainCanvas.infoText, 7, 7, 114, 160 - (GameUtil.getImageHeight(1024) + 3) / 2 - 14, 11, 11, 15);
+		GameLogic.drawWrappedText(1024, MainCanvas.infoText, 7, 7, 114, 160 - (GameUtil.getImageHeight(1024) + 3) / 2 - 14, 11, 11, 15);
 		int minW = GameScreen.measureText(1024, MainCanvas.texts[1]) + 8 + (GameScreen.measureText(1024, MainCanvas.texts[2]) + 8) + 12;
 		int panelW;
-		if ((panelW = MainCanvas.panelWidth) < minW)
+		if ((panelW = MainCanvas.tipW) < minW)
 			panelW = minW;
 		int panelH;
-		int listY = (panelH = MainCanvas.boxHeight + (GameUtil.getImageHeight(1024) + 3) / 2) - (GameUtil.getImageHeight(1024) + 3) / 2
+		int listY = (panelH = MainCanvas.tipH + (GameUtil.getImageHeight(1024) + 3) / 2) - (GameUtil.getImageHeight(1024) + 3) / 2
 				- (GameUtil.getImageHeight(1024) + 3);
 		// 2147483646 is passed as the new box's id value.
 		GameUtils.setBoxId(MainCanvas.infoBox = createBox(54, 0, 64 - panelW / 2, 80 - panelH / 2, panelW, panelH, true), 2147483646);
@@ -2136,26 +2136,26 @@ public class GameHelper {
 	}
 
 	public static void drawPanelLayout(int x, int y, int w, int h) {
-		int panelX = MainCanvas.panelX;
-		int panelY = MainCanvas.panelY;
-		int panelW = MainCanvas.panelWidth;
-		int panelH = MainCanvas.boxHeight;
+		int panelX = MainCanvas.tipX;
+		int panelY = MainCanvas.tipY;
+		int panelW = MainCanvas.tipW;
+		int panelH = MainCanvas.tipH;
 		if (GameEngine.isCombatActive()) {
 			panelX -= 15;
 			panelW += 30;
 		}
 		GameUtils.containsPoint(panelX, panelY, panelW, panelH, 13, 14, 15);
 		MainCanvas.colorValue = 16777215;
-		drawTextList(MainCanvas.textFont, MainCanvas.textX, MainCanvas.textY, MainCanvas.scrollY >> 10);
-		GameEngine.updateMenuCache(MainCanvas.scrollY > 0,
-				MainCanvas.zoomLevelCount > 0 && MainCanvas.scrollY < MainCanvas.zoomLevels[MainCanvas.zoomLevelCount - 1] << 10);
+		drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+		GameEngine.updateMenuCache(MainCanvas.progressValue > 0,
+				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
 		MainCanvas.paintGraphics.setColor(0);
 	}
 
 	public static void drawBarsOnly(int x, int y, int w, int h) {
-		drawTextList(MainCanvas.textFont, MainCanvas.textX, MainCanvas.textY, MainCanvas.scrollY >> 10);
-		GameEngine.updateMenuCache(MainCanvas.scrollY > 0,
-				MainCanvas.zoomLevelCount > 0 && MainCanvas.scrollY < MainCanvas.zoomLevels[MainCanvas.zoomLevelCount - 1] << 10);
+		drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+		GameEngine.updateMenuCache(MainCanvas.progressValue > 0,
+				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
 	}
 
 	public static void clearMenuState() {
@@ -2166,7 +2166,7 @@ public class GameHelper {
 		}
 		MainCanvas.activePopup = -1;
 		GameScreen.setClipState(0, true);
-		GameUtils2.setSceneFlag(MainCanvas.gameMode);
+		GameLogic.setSceneFlag(MainCanvas.screenId);
 	}
 
 	public static void resetMenu() {
@@ -2198,7 +2198,7 @@ public class GameHelper {
 	}
 
 	public static void requestMenuIfMode() {
-		if (MainCanvas.gameMode == 8) {
+		if (MainCanvas.screenId == 8) {
 			MainCanvas.shopReturn = true;
 			setMenuState(2);
 		}
@@ -2211,16 +2211,16 @@ public class GameHelper {
 		byte cur;
 		// Only cursor 0 can be upgraded, up to level 5. If funds are short, the highlight is
 		// cleared and nothing is charged.
-		if (MainCanvas.menuCursor == 0 && (cur = MainCanvas.playerStats[8]) < 5) {
+		if (MainCanvas.menuCursor == 0 && (cur = MainCanvas.saveData[8]) < 5) {
 			int price = GameUtil.getPriceValue(MainCanvas.menuCursor, cur + 1);
 			if (MainCanvas.currentFunds < price) {
 				MainCanvas.highlightSlot = -1;
 				MainCanvas.highlightTimer = 0;
 				return;
 			}
-			GameUtils2.setFlags(4, price * -1);
-			MainCanvas.playerStats[8] = (byte) (cur + 1);
-			GameUtils2.clearHighlights();
+			GameLogic.setFlags(4, price * -1);
+			MainCanvas.saveData[8] = (byte) (cur + 1);
+			GameLogic.clearHighlights();
 			GameUtil.saveLevel();
 		}
 		MainCanvas.fundsFlash = 16777516;
@@ -2228,22 +2228,22 @@ public class GameHelper {
 
 	public static void drawOutlines() {
 		// cameraPos packs x in the high 16 bits and y in the low 16.
-		int baseX = GameUtils.getAnyValue(MainCanvas.cameraPos >> 16);
-		int baseY = GameUtils.getAnyValue(MainCanvas.cameraPos & 65535);
-		int start = MainCanvas.outlineOffsets[0];
-		if (MainCanvas.cameraMoving) {
+		int baseX = GameUtils.getAnyValue(MainCanvas.cursorPos >> 16);
+		int baseY = GameUtils.getAnyValue(MainCanvas.cursorPos & 65535);
+		int start = MainCanvas.recipeOffsets[0];
+		if (MainCanvas.cursorMoving) {
 			if (MainCanvas.facing == 0)
-				start = MainCanvas.outlineOffsets[MainCanvas.outlineData[0] + MainCanvas.outlineData[1]];
+				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1]];
 			else if (MainCanvas.facing == 2)
-				start = MainCanvas.outlineOffsets[MainCanvas.outlineData[0] + MainCanvas.outlineData[1] + MainCanvas.outlineData[2]];
+				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1] + MainCanvas.recipeHeader[2]];
 			else if (MainCanvas.facing == 1)
-				start = MainCanvas.outlineOffsets[MainCanvas.outlineData[0] + MainCanvas.outlineData[1] + 2 * MainCanvas.outlineData[2]];
+				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1] + 2 * MainCanvas.recipeHeader[2]];
 			else if (MainCanvas.facing == 3)
-				start = MainCanvas.outlineOffsets[MainCanvas.outlineData[0] + MainCanvas.outlineData[1] + 2 * MainCanvas.outlineData[2] + MainCanvas.outlineData[3]];
+				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1] + 2 * MainCanvas.recipeHeader[2] + MainCanvas.recipeHeader[3]];
 		} else {
-			start = MainCanvas.outlineOffsets[0];
+			start = MainCanvas.recipeOffsets[0];
 		}
-		int[] data = MainCanvas.outlineData;
+		int[] data = MainCanvas.recipeHeader;
 		int count = data[start];
 		// each entry holds sprite, x, y, anchor and transform
 		for (int n = 0; n < count; n++) {
@@ -2257,7 +2257,7 @@ public class GameHelper {
 				// 0. The remainder after % 65536 is the transform.
 				if ((flags = data[at + 4]) >= 65536) {
 					int odd = (flags & 65536) != 0 ? 1 : 0;
-					if (MainCanvas.gameMode == 2)
+					if (MainCanvas.screenId == 2)
 						visible = MainCanvas.waveState == 0 ? odd == 0 ? 1 : 0 : odd;
 					else
 						visible = 1;
@@ -2337,7 +2337,7 @@ public class GameHelper {
 		int elapsed;
 		if ((elapsed = MainCanvas.currentTime - MainCanvas.lastUpdateTime) < 10)
 			return;
-		GameUtils2.advanceCounter(elapsed);
+		GameLogic.advanceCounter(elapsed);
 		if (MainCanvas.phase == 1) {
 			if (GameUtils.hasPendingWork()) {
 				if (GameScreen.isSlotEmpty(0))
@@ -2346,20 +2346,20 @@ public class GameHelper {
 				setFadeHint(true);
 		}
 		if (MainCanvas.highlightTimer != 0
-				&& ((MainCanvas.highlightTimer = GameUtils2.addClamped(MainCanvas.highlightTimer, elapsed)) >> 12 & 4095) * 100 / (MainCanvas.highlightTimer & 4095) == 100)
+				&& ((MainCanvas.highlightTimer = GameLogic.addClamped(MainCanvas.highlightTimer, elapsed)) >> 12 & 4095) * 100 / (MainCanvas.highlightTimer & 4095) == 100)
 			MainCanvas.highlightTimer = 0;
 		if (MainCanvas.spawnFlash != 0
-				&& ((MainCanvas.spawnFlash = GameUtils2.addClamped(MainCanvas.spawnFlash, elapsed)) >> 12 & 4095) * 100 / (MainCanvas.spawnFlash & 4095) == 100)
+				&& ((MainCanvas.spawnFlash = GameLogic.addClamped(MainCanvas.spawnFlash, elapsed)) >> 12 & 4095) * 100 / (MainCanvas.spawnFlash & 4095) == 100)
 			MainCanvas.spawnFlash = 0;
 		updateMeters(elapsed);
 		GameScreen.tickTimer(elapsed);
 		if (!MainCanvas.levelFinished && MainCanvas.phase == 1) {
 			GameUtils.updateButtons();
-			if (GameUtils.getItemCount(MainCanvas.itemTable[109]) > 0 && MainCanvas.itemTable[108] == 0 && MainCanvas.itemTable[102] == 0) {
-				int level = 3 + GameUtils.getItemCount(MainCanvas.itemTable[109]) - 1;
+			if (GameUtils.getItemCount(MainCanvas.menuItems[109]) > 0 && MainCanvas.menuItems[108] == 0 && MainCanvas.menuItems[102] == 0) {
+				int level = 3 + GameUtils.getItemCount(MainCanvas.menuItems[109]) - 1;
 				GameScreen.setSlotMask(9, 0x40000000 | level & 63 | (level & 63) << 6);
-				MainCanvas.itemTable[108] = 1;
-				GameUtils2.updateState(9);
+				MainCanvas.menuItems[108] = 1;
+				GameLogic.updateState(9);
 			}
 			if (MainCanvas.energyFilling) {
 				int value;
@@ -2380,44 +2380,44 @@ public class GameHelper {
 				MainCanvas.alertGauge = value << 16 & ~65535 | GameUtils.getAnyValue(MainCanvas.alertGauge & 65535) & 65535;
 			}
 			for (int slot = 0; slot < 14; slot++) {
-				if (MainCanvas.itemTable[slot * 11 + 9] == 1) {
+				if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
 					int packed;
 					int remaining;
-					if ((remaining = GameUtils.getAnyValue((packed = MainCanvas.itemTable[slot * 11 + 8]) >> 16) - elapsed) < 0)
+					if ((remaining = GameUtils.getAnyValue((packed = MainCanvas.menuItems[slot * 11 + 8]) >> 16) - elapsed) < 0)
 						remaining = 0;
 					if (MainCanvas.frozen && slot != 10)
 						remaining = 0;
 					// Effect timers count the high half down to 0 while keeping the maximum in the
 					// low half. Freezing ends every effect except slot 10's.
-					MainCanvas.itemTable[slot * 11 + 8] = remaining << 16 & ~65535 | GameUtils.getAnyValue(packed & 65535) & 65535;
+					MainCanvas.menuItems[slot * 11 + 8] = remaining << 16 & ~65535 | GameUtils.getAnyValue(packed & 65535) & 65535;
 					if (remaining == 0) {
-						MainCanvas.itemTable[slot * 11 + 9] = 0;
+						MainCanvas.menuItems[slot * 11 + 9] = 0;
 						GameUtil.onEffectExpired(slot);
 					}
 				}
 			}
-			if (MainCanvas.cameraMoving && !MainCanvas.alertFilling) {
+			if (MainCanvas.cursorMoving && !MainCanvas.alertFilling) {
 				MainCanvas.idleTime = 0;
 				int remaining;
-				if ((remaining = GameUtils.getAnyValue(MainCanvas.cameraTimer >> 16) - elapsed) < 0)
+				if ((remaining = GameUtils.getAnyValue(MainCanvas.cursorDuration >> 16) - elapsed) < 0)
 					remaining = 0;
-				MainCanvas.cameraTimer = remaining << 16 & ~65535 | GameUtils.getAnyValue(MainCanvas.cameraTimer & 65535) & 65535;
+				MainCanvas.cursorDuration = remaining << 16 & ~65535 | GameUtils.getAnyValue(MainCanvas.cursorDuration & 65535) & 65535;
 				if (remaining == 0) {
-					MainCanvas.cameraMoving = false;
-					MainCanvas.cameraPos = MainCanvas.cameraTarget;
+					MainCanvas.cursorMoving = false;
+					MainCanvas.cursorPos = MainCanvas.cursorDest;
 					MainCanvas.facing = 0;
-					GameUtils2.onCameraStopped();
+					GameLogic.onCameraStopped();
 				} else {
 					// interpolate between the start and the target position
-					int delta = GameUtils2.subtractPacked(MainCanvas.cameraTarget, MainCanvas.cameraStart);
+					int delta = GameLogic.subtractPacked(MainCanvas.cursorDest, MainCanvas.cursorStart);
 					int total;
-					int done = (total = GameUtils.getAnyValue(MainCanvas.cameraTimer & 65535)) - remaining;
-					MainCanvas.cameraPos = GameUtils.getAnyValue(MainCanvas.cameraStart >> 16) + GameUtils.getAnyValue(delta >> 16) * done / total << 16 & ~65535
-							| GameUtils.getAnyValue(MainCanvas.cameraStart & 65535) + GameUtils.getAnyValue(delta & 65535) * done / total & 65535;
+					int done = (total = GameUtils.getAnyValue(MainCanvas.cursorDuration & 65535)) - remaining;
+					MainCanvas.cursorPos = GameUtils.getAnyValue(MainCanvas.cursorStart >> 16) + GameUtils.getAnyValue(delta >> 16) * done / total << 16 & ~65535
+							| GameUtils.getAnyValue(MainCanvas.cursorStart & 65535) + GameUtils.getAnyValue(delta & 65535) * done / total & 65535;
 				}
 			}
 			for (int n = 0; n < 4; n++) {
-				if (!GameUtils2.isNullEntry(n)) {
+				if (!GameLogic.isNullEntry(n)) {
 					int kind = GameUtil.getItemValue(n, 0) >> 25 & 31;
 					int before = GameUtil.getLevel(n) / 20;
 					GameUtils.tickEntry(n, elapsed);
@@ -2444,19 +2444,19 @@ public class GameHelper {
 					if ((GameUtil.getItemValue(n, 0) >> 6 & 0xFF & 31) == 3 && GameUtils.getAnyValue(GameUtil.getItemValue(n, 5) >> 16) == 0) {
 						if (kind == 21) {
 							int reward = GameUtils.getReward(n);
-							short cellX = GameUtils2.cellX(13);
+							short cellX = GameLogic.cellX(13);
 							short cellY = GameEngine.cellY(13);
 							int endX = cellX + GameEngine.randomNonNegative() % 10;
 							int endY = cellY - 25;
-							GameUtils2.addScore(reward);
-							addStatSlot(GameUtils2.replacePlaceholder(MainCanvas.texts[80], "" + reward, 1), 1, cellX, cellY,
+							GameLogic.addScore(reward);
+							addStatSlot(GameLogic.replacePlaceholder(MainCanvas.texts[80], "" + reward, 1), 1, cellX, cellY,
 									endX, endY, 1500, 1);
 							MainCanvas.earned += GameUtils.getReward(n);
 							GameEngine.resetSlotState(n);
 						} else if (kind == 18) {
 							int cost = GameUtil.getPrice(GameUtil.getItemValue(n, 7)) + GameUtil.getPrice(GameUtil.getItemValue(n, 8));
-							GameUtils2.setItemValue(n, 13, GameUtil.getItemValue(n, 13) + cost);
-							GameUtils2.setItemValue(n, 14, GameUtil.getItemValue(n, 14) + 1);
+							GameLogic.setItemValue(n, 13, GameUtil.getItemValue(n, 13) + cost);
+							GameLogic.setItemValue(n, 14, GameUtil.getItemValue(n, 14) + 1);
 							if (GameUtil.getItemValue(n, 14) == 3) {
 								GameEngine.setEntryState(n, 4);
 								GameScreen.setEntryAnimation(n, 8);
@@ -2464,8 +2464,8 @@ public class GameHelper {
 								GameUtil.resetOrder(n);
 								GameEngine.setEntryState(n, 1);
 								GameScreen.setEntryAnimation(n, 4);
-								GameUtils2.setItemValue(n, 9, 1);
-								GameUtils2.setItemValue(n, 7, rollBonusItem(n));
+								GameLogic.setItemValue(n, 9, 1);
+								GameLogic.setItemValue(n, 7, rollBonusItem(n));
 							}
 						} else {
 							GameEngine.setEntryState(n, 4);
@@ -2483,7 +2483,7 @@ public class GameHelper {
 					}
 					if ((GameUtil.getItemValue(n, 0) >> 6 & 0xFF & 31) == 5 && GameUtils.getAnyValue(GameUtil.getItemValue(n, 6) >> 16) == 0) {
 						int loss;
-						GameUtils2.addScore(loss = -1 * GameUtil.applyPenalty(GameUtils.getReward(n) * 10) / 100);
+						GameLogic.addScore(loss = -1 * GameUtil.applyPenalty(GameUtils.getReward(n) * 10) / 100);
 						MainCanvas.lost += loss;
 						GameEngine.resetSlotState(n);
 						GameUtil.showLoss(loss);
@@ -2523,7 +2523,7 @@ public class GameHelper {
 					int first = MainCanvas.rowFlags[0];
 					int second = MainCanvas.rowSizes[0];
 					GameUtils.startLevel();
-					GameUtils2.placeStart(first, second);
+					GameLogic.placeStart(first, second);
 				} else {
 					MainCanvas.lastWaveState = MainCanvas.waveState;
 					MainCanvas.idleTime += elapsed;
@@ -2553,8 +2553,8 @@ public class GameHelper {
 						GameEngine.refreshSlot(10);
 						GameScreen.setSlotMask(10, 1);
 						GameEngine.refreshSlot(10);
-						MainCanvas.itemTable[119] = 1;
-						GameUtils2.updateState(10);
+						MainCanvas.menuItems[119] = 1;
+						GameLogic.updateState(10);
 					}
 				}
 			}
@@ -2563,7 +2563,7 @@ public class GameHelper {
 			// Once nothing is queued or active, the level clock jumps to its end.
 			if (GameScreen.isQueueEmpty() && GameScreen.getActiveCount() == 0)
 				MainCanvas.bonusValue = MainCanvas.levelDuration * 1000;
-			if (MainCanvas.bonusValue / 1000 < MainCanvas.levelDuration && GameUtils.getItemCount(MainCanvas.itemTable[131]) != 0
+			if (MainCanvas.bonusValue / 1000 < MainCanvas.levelDuration && GameUtils.getItemCount(MainCanvas.menuItems[131]) != 0
 					&& (MainCanvas.eventTimer -= elapsed) <= 0) {
 				GameEngine.triggerEvent();
 				// The next event comes after 12000 to 18999 time units.
@@ -2573,32 +2573,32 @@ public class GameHelper {
 			// empty and everyone has been served. Any stock still held at that point is charged as
 			// a loss.
 			if (MainCanvas.bonusValue / 1000 >= MainCanvas.levelDuration && GameScreen.getActiveCount() == 0 && MainCanvas.waveState == 0
-					&& GameUtils2.isNullEntry(3) && GameUtils2.allServed()) {
+					&& GameLogic.isNullEntry(3) && GameLogic.allServed()) {
 				byte count;
 				if ((count = GameUtils.getItemCount(12)) > 0 && count < 3) {
-					int first = MainCanvas.itemTable[135];
-					int second = MainCanvas.itemTable[146];
+					int first = MainCanvas.menuItems[135];
+					int second = MainCanvas.menuItems[146];
 					if (first != 0) {
 						int loss;
-						GameUtils2.addScore(loss = -1 * GameUtil.getPrice(first));
+						GameLogic.addScore(loss = -1 * GameUtil.getPrice(first));
 						MainCanvas.lost += loss;
 					}
 					if (second != 0) {
 						int loss;
-						GameUtils2.addScore(loss = -1 * GameUtil.getPrice(second));
+						GameLogic.addScore(loss = -1 * GameUtil.getPrice(second));
 						MainCanvas.lost += loss;
 					}
 				}
 				for (int slot = 0; slot < 14; slot++) {
 					if (slot != 12 && slot != 13) {
-						if (MainCanvas.itemTable[slot * 11 + 9] == 1) {
-							MainCanvas.itemTable[slot * 11 + 9] = 0;
+						if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
+							MainCanvas.menuItems[slot * 11 + 9] = 0;
 							GameEngine.refreshSlot(slot);
 						}
 						int held;
-						if ((held = MainCanvas.itemTable[slot * 11 + 3]) != 0) {
+						if ((held = MainCanvas.menuItems[slot * 11 + 3]) != 0) {
 							int loss;
-							GameUtils2.addScore(loss = -1 * GameUtil.getPrice(held));
+							GameLogic.addScore(loss = -1 * GameUtil.getPrice(held));
 							MainCanvas.lost += loss;
 						}
 					}
@@ -2617,12 +2617,12 @@ public class GameHelper {
 		int chance = 40;
 		if (GameUtil.getItemValue(entry, 14) == 0)
 			chance = 5;
-		if (MainCanvas.itemLevels[MainCanvas.itemTable[76]] == 0)
+		if (MainCanvas.stateBytes[MainCanvas.menuItems[76]] == 0)
 			chance = 0;
 		int code;
 		if (GameEngine.randomNonNegative() % 100 < chance) {
 			byte level;
-			if ((level = MainCanvas.itemLevels[MainCanvas.itemTable[76]]) == 1) {
+			if ((level = MainCanvas.stateBytes[MainCanvas.menuItems[76]]) == 1) {
 				code = 805306370;
 			} else if (level == 2) {
 				code = 0x30000000 | (GameEngine.randomNonNegative() % 100 < 50 ? 2 : 1);
@@ -2632,19 +2632,19 @@ public class GameHelper {
 		} else {
 			code = rollItemCode(0);
 			if (GameEngine.randomNonNegative() % 100 < 25) {
-				byte firstLevel = MainCanvas.itemLevels[MainCanvas.itemTable[87]];
-				byte secondLevel = MainCanvas.itemLevels[MainCanvas.itemTable[98]];
+				byte firstLevel = MainCanvas.stateBytes[MainCanvas.menuItems[87]];
+				byte secondLevel = MainCanvas.stateBytes[MainCanvas.menuItems[98]];
 				if (firstLevel > 0 && secondLevel > 0) {
 					// The first upgrade gives priorities 1..level and the second gives 5..level +
 					// 4.
 					if (GameEngine.randomNonNegative() % 100 < 50)
-						code = GameUtils2.setPriority(code, GameEngine.randomNonNegative() % firstLevel + 1);
+						code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % firstLevel + 1);
 					else
-						code = GameUtils2.setPriority(code, GameEngine.randomNonNegative() % secondLevel + 4 + 1);
+						code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % secondLevel + 4 + 1);
 				} else if (firstLevel > 0) {
-					code = GameUtils2.setPriority(code, GameEngine.randomNonNegative() % firstLevel + 1);
+					code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % firstLevel + 1);
 				} else if (secondLevel > 0) {
-					code = GameUtils2.setPriority(code, GameEngine.randomNonNegative() % secondLevel + 4 + 1);
+					code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % secondLevel + 4 + 1);
 				}
 			}
 		}
@@ -2659,29 +2659,29 @@ public class GameHelper {
 	public static void setPhase(int newPhase) {
 		MainCanvas.phase = newPhase;
 		if (newPhase == 2) {
-			int best = GameUtils2.loadValue(10 + 4 * MainCanvas.currentLevel);
+			int best = GameLogic.loadValue(10 + 4 * MainCanvas.currentLevel);
 			int cleared = 0;
 			if (GameUtils.getAnyValue(MainCanvas.goalScores >> 16) <= MainCanvas.score) {
 				if (best < MainCanvas.score)
-					GameUtils2.saveValue(10 + 4 * MainCanvas.currentLevel, MainCanvas.score);
-				if (MainCanvas.currentLevel == MainCanvas.playerStats[9]) {
-					MainCanvas.playerStats[9] = (byte) (MainCanvas.currentLevel + 1);
+					GameLogic.saveValue(10 + 4 * MainCanvas.currentLevel, MainCanvas.score);
+				if (MainCanvas.currentLevel == MainCanvas.saveData[9]) {
+					MainCanvas.saveData[9] = (byte) (MainCanvas.currentLevel + 1);
 					if ((MainCanvas.selectedTab = MainCanvas.currentLevel + 1) >= 25)
 						MainCanvas.selectedTab = MainCanvas.currentLevel;
 				}
 				int medals;
 				if (GameUtils.getAnyValue(MainCanvas.goalScores & 65535) <= MainCanvas.score
-						&& ((medals = GameUtils2.loadValue(335)) >> MainCanvas.currentLevel & 1) != 1)
-					GameUtils2.saveValue(335, medals | 1 << MainCanvas.currentLevel);
-				GameUtils2.setFlags(0, MainCanvas.score / 2);
-				GameUtils2.setFlags(4, MainCanvas.score - MainCanvas.score / 2);
+						&& ((medals = GameLogic.loadValue(335)) >> MainCanvas.currentLevel & 1) != 1)
+					GameLogic.saveValue(335, medals | 1 << MainCanvas.currentLevel);
+				GameLogic.setFlags(0, MainCanvas.score / 2);
+				GameLogic.setFlags(4, MainCanvas.score - MainCanvas.score / 2);
 				cleared = 1;
 			}
 			if (cleared != 0) {
 				GameEngine.updateTotals(false);
-				if (MainCanvas.itemLevels[MainCanvas.itemTable[142]] == 3) {
-					GameUtils2.saveValue(135 + 4 * MainCanvas.currentLevel, MainCanvas.itemTable[135]);
-					GameUtils2.saveValue(235 + 4 * MainCanvas.currentLevel, MainCanvas.itemTable[146]);
+				if (MainCanvas.stateBytes[MainCanvas.menuItems[142]] == 3) {
+					GameLogic.saveValue(135 + 4 * MainCanvas.currentLevel, MainCanvas.menuItems[135]);
+					GameLogic.saveValue(235 + 4 * MainCanvas.currentLevel, MainCanvas.menuItems[146]);
 				}
 				GameUtil.saveLevel();
 				GameEngine.refreshAll();
@@ -2693,19 +2693,19 @@ public class GameHelper {
 		// loaded from the previous level's saved values, stored at a stride of 4.
 		if (newPhase != 1 && newPhase == 3) {
 			resetSlots();
-			GameUtils2.resetCustomers();
+			GameLogic.resetCustomers();
 			for (int slot = 0; slot < 14; slot++) {
 				int base = slot * 11;
-				MainCanvas.itemTable[base + 2] = 1;
+				MainCanvas.menuItems[base + 2] = 1;
 				for (int k = 0; k < 5; k++)
-					MainCanvas.itemTable[base + 3 + k] = 0;
-				int max = GameUtils.getAnyValue(MainCanvas.itemTable[base + 8] & 65535);
-				MainCanvas.itemTable[base + 8] = max << 16 & ~65535 | max & 65535;
-				MainCanvas.itemTable[base + 9] = 0;
+					MainCanvas.menuItems[base + 3 + k] = 0;
+				int max = GameUtils.getAnyValue(MainCanvas.menuItems[base + 8] & 65535);
+				MainCanvas.menuItems[base + 8] = max << 16 & ~65535 | max & 65535;
+				MainCanvas.menuItems[base + 9] = 0;
 			}
 			if (MainCanvas.currentLevel > 0) {
-				int first = GameUtils2.loadValue(135 + 4 * (MainCanvas.currentLevel - 1));
-				int second = GameUtils2.loadValue(235 + 4 * (MainCanvas.currentLevel - 1));
+				int first = GameLogic.loadValue(135 + 4 * (MainCanvas.currentLevel - 1));
+				int second = GameLogic.loadValue(235 + 4 * (MainCanvas.currentLevel - 1));
 				GameUtil.prepareSlot(12);
 				GameScreen.setSlotMask(12, first);
 				GameEngine.refreshSlot(12);
@@ -2730,7 +2730,7 @@ public class GameHelper {
 	 * old speed.
 	 */
 	public static void setSpeedLevel(int level) {
-		MainCanvas.itemLevels[13] = (byte) level;
+		MainCanvas.stateBytes[13] = (byte) level;
 		switch (level) {
 		case 0:
 			MainCanvas.serviceSpeed = 50;

@@ -18,7 +18,7 @@ public class GameLogic {
    public static void writeChunk(byte[] header, int length) {
       // The CRC register starts at all ones and is inverted when written out, as PNG's CRC-32
       // requires. It must be reset here, or the previous chunk's value would carry into this one.
-      MainCanvas.crc32 = -1;
+      MainCanvas.frameTick = -1;
       GameUtils.writeIntToStream(length);
       writeBytes(header, 4);
       writeBytes(MainCanvas.buffer4k, length);
@@ -26,7 +26,7 @@ public class GameLogic {
       // must stay in this order and leave the length out.
       GameHelper.updateCrc32(header, 4);
       GameHelper.updateCrc32(MainCanvas.buffer4k, length);
-      GameUtils.writeIntToStream(~MainCanvas.crc32);
+      GameUtils.writeIntToStream(~MainCanvas.frameTick);
    }
 
    /**
@@ -158,7 +158,7 @@ public class GameLogic {
          loadStrings(1);
       } else {
          MainCanvas.pauseRequested = false;
-         MainCanvas.stateDepth = -1;
+         MainCanvas.selectedSlot = -1;
          if (MainCanvas.overlayActive) {
             if (MainCanvas.pendingSelect != -1) {
                pushState(MainCanvas.pendingSelect);
@@ -170,11 +170,11 @@ public class GameLogic {
             loadStrings(2);
             // The first pass after stateSaved is cleared resets the menu tracking once and then
             // marks the state as saved.
-            if (!MainCanvas.stateSaved && !MainCanvas.stateSaved) {
+            if (!MainCanvas.selectionValid && !MainCanvas.selectionValid) {
                MainCanvas.needsRefresh = true;
                MainCanvas.lastMenuIndex = -1;
                MainCanvas.menuDirty = false;
-               MainCanvas.stateSaved = true;
+               MainCanvas.selectionValid = true;
             }
 
             pushState(0);
@@ -197,16 +197,16 @@ public class GameLogic {
     * counters.
     */
    public static void pushState(int state) {
-      if (MainCanvas.stateDepth >= 0) {
+      if (MainCanvas.selectedSlot >= 0) {
          GameScreen.setItemEnabled(
-            MainCanvas.stateSaved && MainCanvas.stateDepth >= 0 ? MainCanvas.stateStack[MainCanvas.stateDepth] : 0,
+            MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0,
             1,
             0
          );
       }
 
-      MainCanvas.stateDepth++;
-      MainCanvas.stateStack[MainCanvas.stateDepth] = state;
+      MainCanvas.selectedSlot++;
+      MainCanvas.slotValues[MainCanvas.selectedSlot] = state;
       MainCanvas.stateTimer = 0;
       GameEngine.resetCounters();
    }
@@ -235,7 +235,7 @@ public class GameLogic {
       int delta = value - getEntryValue(entry, 1);
       int vertical = getEntryValue(entry, 4) != 0 ? 1 : 0;
       ItemSlot slot = MainCanvas.sprites[GameHelper.getChildId(entry)];
-      int scale = slot.stats2[24];
+      int scale = slot.stats[24];
       if (vertical != 0) {
          GameUtil.setEntryPosition(entry, GameScreen.getBlendedValue(entry), delta * scale >> 8);
       } else {
@@ -255,29 +255,29 @@ public class GameLogic {
 
    /**
     * Drops every owned array and the label, zeroes the matching counts, and marks the slot dirty
-    * so it is redrawn. After this call the slot must not be read through stats or stats2.
+    * so it is redrawn. After this call the slot must not be read through linkIds or stats.
     */
    public static void clearEntry(ItemSlot slot) {
       if (slot.childIds != null) {
          slot.childIds = null;
       }
 
-      if (slot.values != null) {
-         slot.values = null;
-         slot.valueCount = 0;
+      if (slot.refIds != null) {
+         slot.refIds = null;
+         slot.refCount = 0;
       }
 
-      if (slot.stats != null) {
-         slot.stats = null;
-         slot.statCount = 0;
+      if (slot.linkIds != null) {
+         slot.linkIds = null;
+         slot.linkCount = 0;
       }
 
       if (slot.extras != null) {
          slot.extras = null;
       }
 
-      if (slot.stats2 != null) {
-         slot.stats2 = null;
+      if (slot.stats != null) {
+         slot.stats = null;
       }
 
       if (slot.label != null) {
@@ -296,7 +296,7 @@ public class GameLogic {
 
    public static int getEntryValue(int entry, int index) {
       ItemSlot slot = MainCanvas.sprites[GameHelper.getChildId(entry)];
-      return slot.stats[index];
+      return slot.linkIds[index];
    }
 
    public static void refreshRoot() {
@@ -313,7 +313,7 @@ public class GameLogic {
 
    public static int getLevel(int entry) {
       ItemSlot slot = MainCanvas.sprites[GameHelper.getChildId(entry)];
-      return slot.stats2[35];
+      return slot.stats[35];
    }
 
    public static void setParam(int index, int value) {
@@ -347,7 +347,7 @@ public class GameLogic {
                for (int index = 0; index < MainCanvas.actorCount; index++) {
                   if (GameUtil.containsEntry(input, MainCanvas.actors[index].trigger)
                      && GameUtils.isOwnedBy(MainCanvas.actors[index].targetId)
-                     && MainCanvas.energy > MainCanvas.actors[index].minEnergy) {
+                     && MainCanvas.energy > MainCanvas.actors[index].time) {
                      if (match == pass) {
                         int targetId = MainCanvas.actors[index].targetId;
                         int action = MainCanvas.actors[index].actionType;
@@ -728,12 +728,12 @@ public class GameLogic {
       MainCanvas.canInput = true;
       MainCanvas.drawPending = false;
       GameEngine.resetColorFade();
-      GameUtil.resetState(MainCanvas.sceneState);
-      GameHelper.leaveState(MainCanvas.sceneState);
-      MainCanvas.sceneState = nextScene;
+      GameUtil.resetState(MainCanvas.screenId);
+      GameHelper.leaveState(MainCanvas.screenId);
+      MainCanvas.screenId = nextScene;
       GameUtil.refreshDisplay();
       GameScreen.setSelectedItem(0, true);
-      switch (MainCanvas.sceneState) {
+      switch (MainCanvas.screenId) {
          case 1:
             MainCanvas.menuTimer = 0;
             MainCanvas.menuFrame = 0;
@@ -819,10 +819,10 @@ public class GameLogic {
             MainCanvas.panelYs = new int[4];
             layoutPanels();
             // 15 slots of 11 ints each. Every field starts as -1 until the second switch fills it.
-            MainCanvas.slotTable = new int[165];
+            MainCanvas.menuItems = new int[165];
 
-            for (int index = 0; index < MainCanvas.slotTable.length; index++) {
-               MainCanvas.slotTable[index] = -1;
+            for (int index = 0; index < MainCanvas.menuItems.length; index++) {
+               MainCanvas.menuItems[index] = -1;
             }
 
             MainCanvas.levelThresholds = null;
@@ -855,7 +855,7 @@ public class GameLogic {
             showTitle();
       }
 
-      switch (MainCanvas.sceneState) {
+      switch (MainCanvas.screenId) {
          case 1:
             resetGameState();
             MainCanvas.menuData = GameScreen.readBlock(1, 204, 5, null);
@@ -881,34 +881,34 @@ public class GameLogic {
             // Each upgrade level starts from its saved byte at 110 to 123. blendColors then
             // subtracts that byte from the load factor for the same item and the current level, as
             // packed halves, and the result is cut to a byte.
-            MainCanvas.upgradeLevels[0] = MainCanvas.saveData[110];
-            MainCanvas.upgradeLevels[0] = (byte)GameUtil.blendColors(getLoadFactor(1, level), MainCanvas.upgradeLevels[0]);
-            MainCanvas.upgradeLevels[1] = MainCanvas.saveData[111];
-            MainCanvas.upgradeLevels[1] = (byte)GameUtil.blendColors(getLoadFactor(1, level), MainCanvas.upgradeLevels[1]);
-            MainCanvas.upgradeLevels[2] = MainCanvas.saveData[112];
-            MainCanvas.upgradeLevels[2] = (byte)GameUtil.blendColors(getLoadFactor(1, level), MainCanvas.upgradeLevels[2]);
-            MainCanvas.upgradeLevels[3] = MainCanvas.saveData[113];
-            MainCanvas.upgradeLevels[3] = (byte)GameUtil.blendColors(getLoadFactor(2, level), MainCanvas.upgradeLevels[3]);
-            MainCanvas.upgradeLevels[4] = MainCanvas.saveData[114];
-            MainCanvas.upgradeLevels[4] = (byte)GameUtil.blendColors(getLoadFactor(2, level), MainCanvas.upgradeLevels[4]);
-            MainCanvas.upgradeLevels[5] = MainCanvas.saveData[115];
-            MainCanvas.upgradeLevels[5] = (byte)GameUtil.blendColors(getLoadFactor(2, level), MainCanvas.upgradeLevels[5]);
-            MainCanvas.upgradeLevels[6] = MainCanvas.saveData[116];
-            MainCanvas.upgradeLevels[6] = (byte)GameUtil.blendColors(getLoadFactor(4, level), MainCanvas.upgradeLevels[6]);
-            MainCanvas.upgradeLevels[7] = MainCanvas.saveData[117];
-            MainCanvas.upgradeLevels[7] = (byte)GameUtil.blendColors(getLoadFactor(5, level), MainCanvas.upgradeLevels[7]);
-            MainCanvas.upgradeLevels[8] = MainCanvas.saveData[118];
-            MainCanvas.upgradeLevels[8] = (byte)GameUtil.blendColors(getLoadFactor(6, level), MainCanvas.upgradeLevels[8]);
-            MainCanvas.upgradeLevels[9] = MainCanvas.saveData[119];
-            MainCanvas.upgradeLevels[9] = (byte)GameUtil.blendColors(getLoadFactor(7, level), MainCanvas.upgradeLevels[9]);
-            MainCanvas.upgradeLevels[10] = MainCanvas.saveData[120];
-            MainCanvas.upgradeLevels[10] = (byte)GameUtil.blendColors(getLoadFactor(8, level), MainCanvas.upgradeLevels[10]);
-            MainCanvas.upgradeLevels[11] = MainCanvas.saveData[121];
-            MainCanvas.upgradeLevels[11] = (byte)GameUtil.blendColors(getLoadFactor(9, level), MainCanvas.upgradeLevels[11]);
-            MainCanvas.upgradeLevels[12] = MainCanvas.saveData[122];
-            MainCanvas.upgradeLevels[12] = (byte)GameUtil.blendColors(getLoadFactor(10, level), MainCanvas.upgradeLevels[12]);
-            MainCanvas.upgradeLevels[13] = MainCanvas.saveData[123];
-            MainCanvas.upgradeLevels[13] = (byte)GameUtil.blendColors(getLoadFactor(-1, level), MainCanvas.upgradeLevels[13]);
+            MainCanvas.stateBytes[0] = MainCanvas.saveData[110];
+            MainCanvas.stateBytes[0] = (byte)GameUtil.blendColors(getLoadFactor(1, level), MainCanvas.stateBytes[0]);
+            MainCanvas.stateBytes[1] = MainCanvas.saveData[111];
+            MainCanvas.stateBytes[1] = (byte)GameUtil.blendColors(getLoadFactor(1, level), MainCanvas.stateBytes[1]);
+            MainCanvas.stateBytes[2] = MainCanvas.saveData[112];
+            MainCanvas.stateBytes[2] = (byte)GameUtil.blendColors(getLoadFactor(1, level), MainCanvas.stateBytes[2]);
+            MainCanvas.stateBytes[3] = MainCanvas.saveData[113];
+            MainCanvas.stateBytes[3] = (byte)GameUtil.blendColors(getLoadFactor(2, level), MainCanvas.stateBytes[3]);
+            MainCanvas.stateBytes[4] = MainCanvas.saveData[114];
+            MainCanvas.stateBytes[4] = (byte)GameUtil.blendColors(getLoadFactor(2, level), MainCanvas.stateBytes[4]);
+            MainCanvas.stateBytes[5] = MainCanvas.saveData[115];
+            MainCanvas.stateBytes[5] = (byte)GameUtil.blendColors(getLoadFactor(2, level), MainCanvas.stateBytes[5]);
+            MainCanvas.stateBytes[6] = MainCanvas.saveData[116];
+            MainCanvas.stateBytes[6] = (byte)GameUtil.blendColors(getLoadFactor(4, level), MainCanvas.stateBytes[6]);
+            MainCanvas.stateBytes[7] = MainCanvas.saveData[117];
+            MainCanvas.stateBytes[7] = (byte)GameUtil.blendColors(getLoadFactor(5, level), MainCanvas.stateBytes[7]);
+            MainCanvas.stateBytes[8] = MainCanvas.saveData[118];
+            MainCanvas.stateBytes[8] = (byte)GameUtil.blendColors(getLoadFactor(6, level), MainCanvas.stateBytes[8]);
+            MainCanvas.stateBytes[9] = MainCanvas.saveData[119];
+            MainCanvas.stateBytes[9] = (byte)GameUtil.blendColors(getLoadFactor(7, level), MainCanvas.stateBytes[9]);
+            MainCanvas.stateBytes[10] = MainCanvas.saveData[120];
+            MainCanvas.stateBytes[10] = (byte)GameUtil.blendColors(getLoadFactor(8, level), MainCanvas.stateBytes[10]);
+            MainCanvas.stateBytes[11] = MainCanvas.saveData[121];
+            MainCanvas.stateBytes[11] = (byte)GameUtil.blendColors(getLoadFactor(9, level), MainCanvas.stateBytes[11]);
+            MainCanvas.stateBytes[12] = MainCanvas.saveData[122];
+            MainCanvas.stateBytes[12] = (byte)GameUtil.blendColors(getLoadFactor(10, level), MainCanvas.stateBytes[12]);
+            MainCanvas.stateBytes[13] = MainCanvas.saveData[123];
+            MainCanvas.stateBytes[13] = (byte)GameUtil.blendColors(getLoadFactor(-1, level), MainCanvas.stateBytes[13]);
             GameUtil.prepareLevel(2, MainCanvas.currentLevel);
             if (MainCanvas.currentLevel == 0 && MainCanvas.tutorialEnabled) {
                GameHelper.setPhase(3);
@@ -944,11 +944,11 @@ public class GameLogic {
             MainCanvas.slotStates[6] = 0;
             MainCanvas.slotStates[7] = 0;
             GameUtil.clearPlayback();
-            GameUtil.setPlayerSlot(0, 1, 0, GameUtil.getMatrixValue(1, MainCanvas.upgradeLevels[0]), 0);
-            GameUtil.setPlayerSlot(1, 1, 3, GameUtil.getMatrixValue(1, MainCanvas.upgradeLevels[1]), 1);
-            GameUtil.setPlayerSlot(3, 2, 1, GameUtil.getMatrixValue(2, MainCanvas.upgradeLevels[3]), 3);
-            GameUtil.setPlayerSlot(4, 2, 5, GameUtil.getMatrixValue(2, MainCanvas.upgradeLevels[4]), 4);
-            GameUtil.setPlayerSlot(2, 1, 4, GameUtil.getMatrixValue(1, MainCanvas.upgradeLevels[2]), 2);
+            GameUtil.setPlayerSlot(0, 1, 0, GameUtil.getMatrixValue(1, MainCanvas.stateBytes[0]), 0);
+            GameUtil.setPlayerSlot(1, 1, 3, GameUtil.getMatrixValue(1, MainCanvas.stateBytes[1]), 1);
+            GameUtil.setPlayerSlot(3, 2, 1, GameUtil.getMatrixValue(2, MainCanvas.stateBytes[3]), 3);
+            GameUtil.setPlayerSlot(4, 2, 5, GameUtil.getMatrixValue(2, MainCanvas.stateBytes[4]), 4);
+            GameUtil.setPlayerSlot(2, 1, 4, GameUtil.getMatrixValue(1, MainCanvas.stateBytes[2]), 2);
             GameUtil.setPlayerSlot(5, 2, 6, GameUtil.getMatrixValue(2, GameUtils.getLookupByte(5)), 5);
             GameUtil.setPlayerSlot(6, 4, 7, GameUtil.getMatrixValue(4, GameUtils.getLookupByte(6)), 6);
             GameUtil.setPlayerSlot(7, 5, 8, GameUtil.getMatrixValue(5, GameUtils.getLookupByte(7)), 7);
@@ -963,7 +963,7 @@ public class GameLogic {
             // 11-int record. A value of -1 keeps the default.
             for (int slot = 0; slot < 10; slot++) {
                if (MainCanvas.saveData[slot + 124] != -1) {
-                  MainCanvas.slotTable[slot * 11 + 1] = MainCanvas.saveData[slot + 124];
+                  MainCanvas.menuItems[slot * 11 + 1] = MainCanvas.saveData[slot + 124];
                }
             }
 
@@ -994,8 +994,8 @@ public class GameLogic {
       }
 
       // Settings byte 4 records the level as a 1-based number.
-      if (MainCanvas.sceneState == 2) {
-         MainCanvas.settings[4] = (byte)(MainCanvas.currentLevel + 1);
+      if (MainCanvas.screenId == 2) {
+         MainCanvas.recordOptions[4] = (byte)(MainCanvas.currentLevel + 1);
       }
 
       GameScreen.saveOptions();
@@ -1036,8 +1036,8 @@ public class GameLogic {
     */
    public static void updateField(int slot) {
       int base = slot * 11;
-      MainCanvas.slotTable[base + 8] = GameUtils.toSignedShort(MainCanvas.slotTable[base + 8] & '\uffff') << 16 & -65536
-         | GameUtils.toSignedShort(MainCanvas.slotTable[base + 8] & '\uffff') & '\uffff';
+      MainCanvas.menuItems[base + 8] = GameUtils.toSignedShort(MainCanvas.menuItems[base + 8] & '\uffff') << 16 & -65536
+         | GameUtils.toSignedShort(MainCanvas.menuItems[base + 8] & '\uffff') & '\uffff';
    }
 
    /**
@@ -1328,7 +1328,7 @@ public class GameLogic {
       incrementRef(3);
       loadStrings(5);
       MainCanvas.levelUnlocked = new boolean[25];
-      switch (MainCanvas.sceneState) {
+      switch (MainCanvas.screenId) {
          case 8:
             incrementRef(-1);
 
@@ -1587,7 +1587,7 @@ public class GameLogic {
             y = 0 - offsetY;
          } else {
             int tableSlot;
-            x = GameScreen.getTableEntry(tableSlot = MainCanvas.slotTable[index * 11 + 1], 0);
+            x = GameScreen.getTableEntry(tableSlot = MainCanvas.menuItems[index * 11 + 1], 0);
             y = GameScreen.getTableEntry(tableSlot, 1);
             if (MainCanvas.activeSlot == index) {
                y = GameUtil.adjustRow(y);
@@ -1603,14 +1603,14 @@ public class GameLogic {
             switching = true;
          }
 
-         int upgrade = MainCanvas.slotTable[index * 11 + 10];
+         int upgrade = MainCanvas.menuItems[index * 11 + 10];
          GameUtil.showSlotPanel(
             panelType,
-            MainCanvas.upgradeLevels[upgrade],
-            MainCanvas.slotTable[index * 11 + 9],
-            MainCanvas.slotTable[index * 11 + 3],
-            MainCanvas.slotTable[index * 11 + 3 + 1],
-            MainCanvas.slotTable[index * 11 + 8],
+            MainCanvas.stateBytes[upgrade],
+            MainCanvas.menuItems[index * 11 + 9],
+            MainCanvas.menuItems[index * 11 + 3],
+            MainCanvas.menuItems[index * 11 + 3 + 1],
+            MainCanvas.menuItems[index * 11 + 8],
             x,
             y,
             animate,
@@ -1909,23 +1909,23 @@ public class GameLogic {
     * position is known. The three storage slots need their upgrade to be nonzero.
     */
    public static void drawIcon(int slot, int param) {
-      if (slot != MainCanvas.slotTable[1] && slot != MainCanvas.slotTable[12] && slot != MainCanvas.slotTable[23]) {
+      if (slot != MainCanvas.menuItems[1] && slot != MainCanvas.menuItems[12] && slot != MainCanvas.menuItems[23]) {
          if (slot != 1 && slot != 5 && slot != 6 && slot != 8 && slot != 9) {
-            if (slot == MainCanvas.slotTable[67]) {
+            if (slot == MainCanvas.menuItems[67]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
                GameEngine.updateTarget(GameScreen.getTableEntry(slot, 0) + 8 + 25, GameScreen.getTableEntry(slot, 1) + 16 + 10);
                return;
             }
 
-            if (slot == MainCanvas.slotTable[100]) {
+            if (slot == MainCanvas.menuItems[100]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
                GameEngine.updateTarget(GameScreen.getTableEntry(slot, 0) + 8, GameScreen.getTableEntry(slot, 1) + 17 + 2);
                return;
             }
 
-            if (slot == MainCanvas.slotTable[133]) {
+            if (slot == MainCanvas.menuItems[133]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
                GameEngine.updateTarget(
@@ -1934,7 +1934,7 @@ public class GameLogic {
                return;
             }
 
-            if (slot == MainCanvas.slotTable[144]) {
+            if (slot == MainCanvas.menuItems[144]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
                GameEngine.updateTarget(64 - (GameUtil.blendColors(155, 128) >> 1) + 5 + 7 + 6 + 18, MainCanvas.panelTop + 47 - 5 + 3 + 10 + 5);
@@ -2056,7 +2056,7 @@ public class GameLogic {
             offsetY += 36;
          }
 
-         if (MainCanvas.upgradeLevels[upgrade] != 0) {
+         if (MainCanvas.stateBytes[upgrade] != 0) {
             MainCanvas.targetSlot = slot;
             MainCanvas.targetParam = param;
             GameEngine.updateTarget(GameScreen.getTableEntry(slot, 0) + 9 + offsetX, GameScreen.getTableEntry(slot, 1) + 18 + offsetY);
@@ -2087,19 +2087,19 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.slotTable[1] || slot == MainCanvas.slotTable[12] || slot == MainCanvas.slotTable[23]) {
+      if (slot == MainCanvas.menuItems[1] || slot == MainCanvas.menuItems[12] || slot == MainCanvas.menuItems[23]) {
          int row = 0;
          int action = 0;
          byte level = 0;
-         if (slot == MainCanvas.slotTable[1]) {
+         if (slot == MainCanvas.menuItems[1]) {
             row = 0;
             action = 1;
-            level = MainCanvas.upgradeLevels[0];
-         } else if (slot == MainCanvas.slotTable[12]) {
+            level = MainCanvas.stateBytes[0];
+         } else if (slot == MainCanvas.menuItems[12]) {
             row = 1;
             action = 2;
             level = GameUtils.getLookupByte(1);
-         } else if (slot == MainCanvas.slotTable[23]) {
+         } else if (slot == MainCanvas.menuItems[23]) {
             row = 2;
             action = 3;
             level = GameUtils.getLookupByte(2);
@@ -2112,7 +2112,7 @@ public class GameLogic {
          int stored;
          // The stored item is the last of the row's stack. Field 2 holds the count, and items
          // start at field 3.
-         if ((stored = MainCanvas.slotTable[row * 11 + 3 + MainCanvas.slotTable[row * 11 + 2] - 1]) == 0) {
+         if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
             GameUtils.setPosition(action, MainCanvas.heldItem, 0);
             return;
          }
@@ -2131,22 +2131,22 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.slotTable[34] || slot == MainCanvas.slotTable[45] || slot == MainCanvas.slotTable[56]) {
+      if (slot == MainCanvas.menuItems[34] || slot == MainCanvas.menuItems[45] || slot == MainCanvas.menuItems[56]) {
          int row = 0;
          int action = 0;
          int mixAction = 0;
          byte level = 0;
-         if (slot == MainCanvas.slotTable[34]) {
+         if (slot == MainCanvas.menuItems[34]) {
             row = 3;
             action = 4;
             mixAction = 7;
             level = GameUtils.getLookupByte(3);
-         } else if (slot == MainCanvas.slotTable[45]) {
+         } else if (slot == MainCanvas.menuItems[45]) {
             row = 4;
             action = 5;
             mixAction = 8;
             level = GameUtils.getLookupByte(4);
-         } else if (slot == MainCanvas.slotTable[56]) {
+         } else if (slot == MainCanvas.menuItems[56]) {
             row = 5;
             action = 6;
             mixAction = 9;
@@ -2158,7 +2158,7 @@ public class GameLogic {
          }
 
          int stored;
-         if ((stored = MainCanvas.slotTable[row * 11 + 3 + MainCanvas.slotTable[row * 11 + 2] - 1]) == 0) {
+         if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
             if (isKindOne(MainCanvas.heldItem)) {
                // Bit 20 clear with an odd bits 24 to 27 sends the held item to the action. The
                // oven branch below sends the even ones.
@@ -2218,26 +2218,26 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.slotTable[78] || slot == MainCanvas.slotTable[89]) {
+      if (slot == MainCanvas.menuItems[78] || slot == MainCanvas.menuItems[89]) {
          int row = 7;
          int action = 14;
          int refOffset = 0;
-         if (slot == MainCanvas.slotTable[78]) {
+         if (slot == MainCanvas.menuItems[78]) {
             row = 7;
             action = 14;
-         } else if (slot == MainCanvas.slotTable[89]) {
+         } else if (slot == MainCanvas.menuItems[89]) {
             row = 8;
             action = 15;
             refOffset = 4;
          }
 
          byte level;
-         if ((level = GameUtils.getLookupByte(MainCanvas.slotTable[row * 11 + 10])) <= 0) {
+         if ((level = GameUtils.getLookupByte(MainCanvas.menuItems[row * 11 + 10])) <= 0) {
             return;
          }
 
          int stored;
-         if ((stored = MainCanvas.slotTable[row * 11 + 3 + MainCanvas.slotTable[row * 11 + 2] - 1]) == 0) {
+         if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
             if (isKindOne(MainCanvas.heldItem)) {
                if ((MainCanvas.heldItem >> 20 & 1) == 0 && (MainCanvas.heldItem >> 24 & 15) % 2 == 0) {
                   if (level != 1) {
@@ -2270,14 +2270,14 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.slotTable[67]) {
+      if (slot == MainCanvas.menuItems[67]) {
          byte level;
          if ((level = GameUtils.getLookupByte(6)) <= 0) {
             return;
          }
 
          int stored;
-         if ((stored = MainCanvas.slotTable[69 + MainCanvas.slotTable[68] - 1]) == 0) {
+         if ((stored = MainCanvas.menuItems[69 + MainCanvas.menuItems[68] - 1]) == 0) {
             if (MainCanvas.heldItem >> 28 == 3) {
                if (level != 1) {
                   GameUtils.setPosition(13, MainCanvas.heldItem, 0);
@@ -2313,13 +2313,13 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.slotTable[100]) {
+      if (slot == MainCanvas.menuItems[100]) {
          if (GameUtils.getLookupByte(9) <= 0) {
             return;
          }
 
          int stored;
-         if ((stored = MainCanvas.slotTable[102 + MainCanvas.slotTable[101] - 1]) != 0
+         if ((stored = MainCanvas.menuItems[102 + MainCanvas.menuItems[101] - 1]) != 0
             && MainCanvas.heldItem == 0
             && GameScreen.isTargetReached(
                9, (stored & 63) <= 1 ? 0 : 1073741824 | (stored & 63) - 1 & 63 | (stored >> 6 & 63 & 63) << 6
@@ -2331,24 +2331,24 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.slotTable[133] || slot == MainCanvas.slotTable[144]) {
+      if (slot == MainCanvas.menuItems[133] || slot == MainCanvas.menuItems[144]) {
          int row = 12;
          int mixAction = 17;
          int composeAction = 19;
          int required = 1;
-         if (slot == MainCanvas.slotTable[144]) {
+         if (slot == MainCanvas.menuItems[144]) {
             row = 13;
             mixAction = 18;
             composeAction = 20;
             required = 2;
          }
 
-         if (GameUtils.getLookupByte(MainCanvas.slotTable[row * 11 + 10]) < required) {
+         if (GameUtils.getLookupByte(MainCanvas.menuItems[row * 11 + 10]) < required) {
             return;
          }
 
          int stored;
-         if ((stored = MainCanvas.slotTable[row * 11 + 3 + MainCanvas.slotTable[row * 11 + 2] - 1]) == 0) {
+         if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
             if (MainCanvas.heldItem != 0 && GameScreen.isTargetReached(row, MainCanvas.heldItem)) {
                MainCanvas.heldItem = 0;
                GameUtils.updateEntryFlag(slot, 0);
@@ -2395,12 +2395,12 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.slotTable[111]) {
+      if (slot == MainCanvas.menuItems[111]) {
          if (GameUtils.getLookupByte(10) <= 0) {
             return;
          }
 
-         if (MainCanvas.slotTable[119] != 1) {
+         if (MainCanvas.menuItems[119] != 1) {
             GameUtils.setPosition(16, 0, 0);
          }
 

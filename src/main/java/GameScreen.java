@@ -63,7 +63,7 @@ public class GameScreen {
     try {
       GameUtil.loadResource(new StringBuffer().append("b").append(1).toString(), 204);
       GameEngine.readFully(0, 5, result);
-      GameUtils2.closeStream();
+      GameLogic.closeStream();
     } catch (Exception e) {}
     return result;
   }
@@ -94,7 +94,7 @@ public class GameScreen {
       if (!MainCanvas.keepInput && (MainCanvas.forceReset || !MainCanvas.keepInput)) {
         resetState();
       }
-      GameUtils2.resetFlags();
+      GameLogic.resetFlags();
       // Only the first entry into state 0 checks for a saved level to resume (option 4 > 0).
       if (previousState == 0 && MainCanvas.firstEntry) {
         MainCanvas.firstEntry = false;
@@ -106,16 +106,16 @@ public class GameScreen {
       MainCanvas.screenReady = 0;
       setPendingBool(0, true);
       if (previousState == 2 && event != 0) {
-        GameUtils2.cleanupScene(MainCanvas.currentScene);
-        switch (MainCanvas.currentScene) {
+        GameLogic.cleanupScene(MainCanvas.screenId);
+        switch (MainCanvas.screenId) {
           case 1:
-            GameUtils2.layoutHud();
+            GameLogic.layoutHud();
             GameEngine.selectItem(MainCanvas.selectedItem);
             break;
 
           case 2:
             GameEngine.computeLayoutOffset();
-            GameUtils2.layoutPanels();
+            GameLogic.layoutPanels();
             GameUtil.resetCounters();
             if (MainCanvas.playMode == 1)
               GameUtils.updateButtons();
@@ -139,7 +139,7 @@ public class GameScreen {
             break;
 
           case 15:
-            GameUtils2.showTitle();
+            GameLogic.showTitle();
             break;
 
           default:
@@ -154,7 +154,7 @@ public class GameScreen {
       } else if (previousState == 2) {
         MainCanvas.buttonsVisible = true;
       }
-      GameUtils2.resetFlags();
+      GameLogic.resetFlags();
     } else if (condition == 2) {
       if (GameUtils.isOwnedBy(MainCanvas.dialogEntity))
         GameUtil.clearPlayback();
@@ -187,7 +187,7 @@ public class GameScreen {
         int i = 0;
         int child;
         // every root child except the dialog entities gets the same state
-        for (child = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].children[0] : -1; i < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount; child = MainCanvas.sprites[GameHelper.mapIndex(0)].children[++i % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount]) {
+        for (child = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1; i < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount; child = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[++i % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount]) {
           if (child != MainCanvas.contentEntity && child != MainCanvas.titleEntity && child != MainCanvas.dialogEntity && child != MainCanvas.footerEntity)
             GameHelper.setState2(child, false);
         }
@@ -231,20 +231,20 @@ public class GameScreen {
     // marking the new one.
     if (GameUtils.isOwnedBy(MainCanvas.selectedEntity) && MainCanvas.selectedEntity != -1) {
       int previous;
-      if (!GameUtils2.isSpecialType(previous = MainCanvas.selectedEntity))
+      if (!GameLogic.isSpecialType(previous = MainCanvas.selectedEntity))
         GameUtils.setSlotValue(previous, 0);
-      for (int parent = MainCanvas.sprites[GameHelper.mapIndex(previous)].parent; parent != -1; parent = MainCanvas.sprites[GameHelper.mapIndex(parent)].parent)
-        if (!GameUtils2.isSpecialType(parent))
+      for (int parent = MainCanvas.sprites[GameHelper.mapIndex(previous)].parentId; parent != -1; parent = MainCanvas.sprites[GameHelper.mapIndex(parent)].parentId)
+        if (!GameLogic.isSpecialType(parent))
           GameUtils.setSlotValue(parent, 0);
     }
     ItemSlot slot;
     // Only entities with flag 0x80 that are not special types can be highlighted. The entity is
     // still stored as selected either way.
-    if (entityId != -1 && ((slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).flags & 128) != 0 && !GameUtils2.isSpecialType(entityId)) {
+    if (entityId != -1 && ((slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).flags & 128) != 0 && !GameLogic.isSpecialType(entityId)) {
       int current = entityId;
       GameUtils.setSlotValue(entityId, 1);
       // Ancestors are highlighted only while they are on layer 0.
-      for (int parent = MainCanvas.sprites[GameHelper.mapIndex(current)].parent; parent != -1; parent = MainCanvas.sprites[GameHelper.mapIndex(parent)].parent)
+      for (int parent = MainCanvas.sprites[GameHelper.mapIndex(current)].parentId; parent != -1; parent = MainCanvas.sprites[GameHelper.mapIndex(parent)].parentId)
         if (GameEngine.getSlotLayer(parent) == 0)
           GameUtils.setSlotValue(parent, 1);
     }
@@ -255,7 +255,7 @@ public class GameScreen {
   }
 
   public static void updateState(int entityId) {
-    int stored = GameUtils2.getEntryValue(entityId, 3);
+    int stored = GameLogic.getEntryValue(entityId, 3);
     int current = GameEngine.getItemDelta(entityId);
     // Only a real change is written back and signalled. The previous value goes into
     // motionDelta[0] before the event fires.
@@ -270,13 +270,13 @@ public class GameScreen {
   public static void setFlag(int entityId, boolean on) {
     int value = on ? 1 : 0;
     // Writes the flag only when it differs, so unchanged flags cause no event and no save.
-    if (value != GameUtils2.getEntryValue(entityId, 1)) {
+    if (value != GameLogic.getEntryValue(entityId, 1)) {
       GameUtil.setArrayValue(entityId, 1, value);
       setObjectFlags(entityId, 0x400000);
       int option;
       // A negative option index means the flag is not backed by a record option and is not
       // persisted.
-      if ((option = GameUtils2.getEntryValue(entityId, 0)) >= 0) {
+      if ((option = GameLogic.getEntryValue(entityId, 0)) >= 0) {
         MainCanvas.recordOptions[option] = (byte)value;
         saveOptions();
       }
@@ -293,15 +293,15 @@ public class GameScreen {
 
   public static int findNearestTarget(int entityId, int targetX, int targetY, int anchor) {
     ItemSlot slot;
-    int originX = (slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).values[0] >> 8;
-    int originY = slot.values[1] >> 8;
+    int originX = (slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).stats[0] >> 8;
+    int originY = slot.stats[1] >> 8;
     // The starting best distance is Integer.MAX_VALUE, so a child further away than that is never
     // chosen and -1 is returned. The distances are squared in long, so they cannot overflow.
     long bestDistance = 0x7fffffffL;
     int best = -1;
     for (int j = 0; j < slot.childCount; j++) {
       ItemSlot child;
-      int cx = (child = MainCanvas.sprites[GameHelper.mapIndex(slot.children[j])]).x + GameHelper.computeOverflow(child.id, originX);
+      int cx = (child = MainCanvas.sprites[GameHelper.mapIndex(slot.childIds[j])]).x + GameHelper.computeOverflow(child.id, originX);
       int cy = child.y + GameUtils.computeOffset(child.id, originY);
       // Anchor bits move the measured point: bit 1 to the horizontal centre, 8 to the right edge,
       // 2 to the vertical centre, 0x20 to the bottom. Bits 1 and 8 together add 1.5 widths.
@@ -334,7 +334,7 @@ public class GameScreen {
   public static int getGaugeValue(int entityId) {
     ItemSlot slot;
     // A slot without a values array reads as 0.
-    if ((slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).values == null) {
+    if ((slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).stats == null) {
       return 0;
     } else {
       long weight = ((long)MainCanvas.tickAccumulator << 8) / 16L;
@@ -342,7 +342,7 @@ public class GameScreen {
       // it lies in 0..255 while the accumulator is below 16. Example: accumulator 8 gives weight
       // 128, an even mix. The >>16 drops 8 bits of weight and 8 bits of fixed point from the
       // values.
-      return (int)(slot.values[0] * weight + slot.values[2] * (256L - weight) >> 16);
+      return (int)(slot.stats[0] * weight + slot.stats[2] * (256L - weight) >> 16);
     }
   }
 
@@ -350,7 +350,7 @@ public class GameScreen {
     MainCanvas.hoverEntity = entityId;
     // Hover becomes the selection only in game state 1, and only when the current selection is
     // absent or lacks flag 0x80.
-    if (MainCanvas.gameState == 1 && MainCanvas.hoverEntity != -1 && (MainCanvas.selectedEntity == -1 || (MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.selectedEntity)].flags & 0x80) == 0))
+    if (MainCanvas.screenId == 1 && MainCanvas.hoverEntity != -1 && (MainCanvas.selectedEntity == -1 || (MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.selectedEntity)].flags & 0x80) == 0))
       setSelectedItem(MainCanvas.hoverEntity);
     return;
   }
@@ -358,15 +358,15 @@ public class GameScreen {
   public static void appendToList(int entityId, int index, int value) {
     // Pads data with zeros up to index when it is too short, growing the array as needed. Entries
     // already in use are not overwritten.
-    if (MainCanvas.sprites[GameHelper.mapIndex(entityId)].dataLength <= index) {
+    if (MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount <= index) {
       for (int i = 0; i <= index; i++) {
-        if (MainCanvas.sprites[GameHelper.mapIndex(entityId)].data == null || MainCanvas.sprites[GameHelper.mapIndex(entityId)].dataCount >= MainCanvas.sprites[GameHelper.mapIndex(entityId)].data.length)
-          MainCanvas.sprites[GameHelper.mapIndex(entityId)].data = GameUtils.growArray(MainCanvas.sprites[GameHelper.mapIndex(entityId)].data);
-        MainCanvas.sprites[GameHelper.mapIndex(entityId)].data[MainCanvas.sprites[GameHelper.mapIndex(entityId)].dataCount] = 0;
-        MainCanvas.sprites[GameHelper.mapIndex(entityId)].dataCount++;
+        if (MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds == null || MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount >= MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds.length)
+          MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds = GameUtils.growArray(MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds);
+        MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds[MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount] = 0;
+        MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount++;
       }
     }
-    MainCanvas.sprites[GameHelper.mapIndex(entityId)].data[index] = value;
+    MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds[index] = value;
     return;
   }
 
@@ -383,10 +383,10 @@ public class GameScreen {
     int left = GameUtil.computeBoundsLeft(slot.id, 0);
     int top = GameUtils.computeBoundsTop(slot.id, 0);
     if ((slot.flags & 0x40) != 0) {
-      if (slot.type != 0)
+      if (slot.kind != 0)
         GameUtil.drawSlot(slot.id, 0, left, top, slot.width, slot.height);
       else
-        GameEngine.traceCollision(slot.id, slot.data, 0, left, top, slot.width, slot.height);
+        GameEngine.traceCollision(slot.id, slot.refIds, 0, left, top, slot.width, slot.height);
     }
     // Width and height are widened by one so the clip includes the slot's last row and column.
     int width = slot.width + 1;
@@ -418,10 +418,10 @@ public class GameScreen {
     // Pass 1 (the foreground) runs after the children and after the clip is restored, so it draws
     // over them. Pass 0 draws behind them.
     if ((slot.flags & 0x40) != 0) {
-      if (slot.type != 0)
+      if (slot.kind != 0)
         GameUtil.drawSlot(slot.id, 1, left, top, slot.width, slot.height);
       else
-        GameEngine.traceCollision(slot.id, slot.data, 1, left, top, slot.width, slot.height);
+        GameEngine.traceCollision(slot.id, slot.refIds, 1, left, top, slot.width, slot.height);
     }
     return;
   }
@@ -431,7 +431,7 @@ public class GameScreen {
     if (slot.hidden)
       return;
     int id = slot.id;
-    switch (MainCanvas.sprites[GameHelper.mapIndex(id)].type) {
+    switch (MainCanvas.sprites[GameHelper.mapIndex(id)].kind) {
       case 1:
         updateState(id);
         break;
@@ -439,7 +439,7 @@ public class GameScreen {
       case 3: {
         int option;
         // An option entry of -1 means the checkbox is not tied to a record option.
-        if ((option = GameUtils2.getEntryValue(id, 0)) != -1)
+        if ((option = GameLogic.getEntryValue(id, 0)) != -1)
           setFlag(id, MainCanvas.recordOptions[option] != 0);
         break;
       }
@@ -454,7 +454,7 @@ public class GameScreen {
   }
 
   public static int getGameState() {
-    return MainCanvas.gameState;
+    return MainCanvas.screenId;
   }
 
   public static void updateGameTick() {
@@ -464,7 +464,7 @@ public class GameScreen {
     for (; MainCanvas.tickAccumulator >= 16; MainCanvas.tickAccumulator -= 16) {
       // While in game state 1, a selected entity that is no longer owned falls back to entity 0
       // before each step.
-      if (MainCanvas.gameState == 1 && !GameUtils.isOwnedBy(MainCanvas.selectedEntity))
+      if (MainCanvas.screenId == 1 && !GameUtils.isOwnedBy(MainCanvas.selectedEntity))
         MainCanvas.selectedEntity = 0;
       GameEngine.updateSprite(MainCanvas.sprites[0]);
       GameUtil.updateLayout(MainCanvas.sprites[0]);
@@ -478,7 +478,7 @@ public class GameScreen {
   }
 
   public static int getSlotStat(int entityId) {
-    return MainCanvas.sprites[GameHelper.mapIndex(entityId)].values[34];
+    return MainCanvas.sprites[GameHelper.mapIndex(entityId)].stats[34];
   }
 
   public static void setObjectFlags(int entityId, int event) {
@@ -490,7 +490,7 @@ public class GameScreen {
     // An event that this slot does not listen for bubbles up to the parent. It stops when parent
     // is -1 or when events are disabled.
     if ((event & slot.eventMask) == 0) {
-      setObjectFlags(slot.parent, event);
+      setObjectFlags(slot.parentId, event);
       return;
     }
     int bits = event;
@@ -498,38 +498,38 @@ public class GameScreen {
     // ignored here.
     for (int i = 0; i < 24; i++) {
       if ((bits & 1) == 1)
-        slot.eventTimes[i] = MainCanvas.startTime;
+        slot.sideData[i] = MainCanvas.startTime;
       bits >>= 1;
     }
 
     if (event == 128)
-      slot.values[30] = getGaugeValue(entityId);
+      slot.stats[30] = getGaugeValue(entityId);
     if (event == 4096)
-      slot.values[31] = GameHelper.getInterpolatedValue2(entityId);
+      slot.stats[31] = GameHelper.getInterpolatedValue2(entityId);
     if ((event == 4 || event == 16) && (slot.flags & 0x800) != 0)
       GameUtil.sortChildren(slot.id);
     // Removes every actor targeting this entity by shifting the later ones down one place. j is
     // stepped back so the actor shifted into position j is checked too.
     if (event == 0x20000)
       for (int j = 0; j < MainCanvas.actorCount; j++)
-        if (MainCanvas.actors[j].target == entityId) {
+        if (MainCanvas.actors[j].targetId == entityId) {
           MainCanvas.actorCount--;
           for (int k = j; k < MainCanvas.actorCount; k++) {
-            MainCanvas.actors[k].type = MainCanvas.actors[k + 1].type;
-            MainCanvas.actors[k].target = MainCanvas.actors[k + 1].target;
-            MainCanvas.actors[k].value = MainCanvas.actors[k + 1].value;
-            MainCanvas.actors[k].data = MainCanvas.actors[k + 1].data;
+            MainCanvas.actors[k].actionType = MainCanvas.actors[k + 1].actionType;
+            MainCanvas.actors[k].targetId = MainCanvas.actors[k + 1].targetId;
+            MainCanvas.actors[k].trigger = MainCanvas.actors[k + 1].trigger;
+            MainCanvas.actors[k].time = MainCanvas.actors[k + 1].time;
           }
           j--;
         }
 
-    if (slot.type != 0)
-      switch (MainCanvas.sprites[GameHelper.mapIndex(entityId)].type) {
+    if (slot.kind != 0)
+      switch (MainCanvas.sprites[GameHelper.mapIndex(entityId)].kind) {
         case 1: {
           int layer = GameEngine.getSlotLayer(entityId);
           if (event == 0x400000) {
-            int option = GameUtils2.getEntryValue(entityId, 0);
-            byte value = (byte)GameUtils2.getEntryValue(entityId, 3);
+            int option = GameLogic.getEntryValue(entityId, 0);
+            byte value = (byte)GameLogic.getEntryValue(entityId, 3);
             if (option >= 0)
               MainCanvas.recordOptions[option] = value;
           }
@@ -540,7 +540,7 @@ public class GameScreen {
           if (event == 0x200000) {
             int dx = MainCanvas.motionDelta[0];
             int dy = MainCanvas.motionDelta[1];
-            int vertical = GameUtils2.getEntryValue(entityId, 4) != 0 ? 1 : 0;
+            int vertical = GameLogic.getEntryValue(entityId, 4) != 0 ? 1 : 0;
             int increase = 0;
             int decrease = 0;
             // A vertical control reacts only when the motion is mostly vertical, and upward (dy <
@@ -560,11 +560,11 @@ public class GameScreen {
                 decrease = 1;
             }
             // Entry 5 holds the step size added or subtracted per gesture.
-            int step = GameUtils2.getEntryValue(entityId, 5);
+            int step = GameLogic.getEntryValue(entityId, 5);
             if (increase != 0)
-              GameUtils2.setArrayValue2(entityId, GameEngine.getItemDelta(entityId) + step);
+              GameLogic.setArrayValue2(entityId, GameEngine.getItemDelta(entityId) + step);
             if (decrease != 0)
-              GameUtils2.setArrayValue2(entityId, GameEngine.getItemDelta(entityId) - step);
+              GameLogic.setArrayValue2(entityId, GameEngine.getItemDelta(entityId) - step);
           }
           break;
         }
@@ -579,7 +579,7 @@ public class GameScreen {
           break;
       }
 
-    GameHelper.updateCrc32Field(entityId, slot.data, event);
+    GameHelper.updateCrc32Field(entityId, slot.refIds, event);
     return;
   }
 
@@ -602,55 +602,55 @@ public class GameScreen {
     MainCanvas.pageCount = 1;
     // Starts a new page whenever a line's offset from the current page start reaches pageHeight.
     // It reads pageStart before this call resets it to 0.
-    for (int i = 1; i < MainCanvas.lineTotal; i++)
-      if (MainCanvas.lineOffsets[i] - MainCanvas.lineOffsets[MainCanvas.pageStart] >= MainCanvas.pageHeight) {
+    for (int i = 1; i < MainCanvas.breakCount; i++)
+      if (MainCanvas.thresholdTable[i] - MainCanvas.thresholdTable[MainCanvas.pageStart] >= MainCanvas.pageHeight) {
         MainCanvas.pageStart = i - 1;
         MainCanvas.pageCount++;
       }
 
-    MainCanvas.lastLine = MainCanvas.lineCount - 1;
-    MainCanvas.textX = x + padX;
-    MainCanvas.textY = y + padY;
-    MainCanvas.textWidth = width - (padX << 1);
-    MainCanvas.textHeight = height - (padY << 1);
-    MainCanvas.textDrawX = MainCanvas.textX;
-    MainCanvas.textDrawY = MainCanvas.textY;
+    MainCanvas.lastLine = MainCanvas.thresholdCount - 1;
+    MainCanvas.tipX = x + padX;
+    MainCanvas.tipY = y + padY;
+    MainCanvas.tipW = width - (padX << 1);
+    MainCanvas.tipH = height - (padY << 1);
+    MainCanvas.bubbleX = MainCanvas.tipX;
+    MainCanvas.bubbleY = MainCanvas.tipY;
     int blockHeight;
     // A text block shorter than the box is vertically centred.
-    if ((blockHeight = MainCanvas.textBlockHeight) < MainCanvas.textHeight)
-      MainCanvas.textDrawY += MainCanvas.textHeight - blockHeight >> 1;
+    if ((blockHeight = MainCanvas.totalHeight) < MainCanvas.tipH)
+      MainCanvas.bubbleY += MainCanvas.tipH - blockHeight >> 1;
     if (align != 0) {
       if (MainCanvas.pageCount == 1) {
         int spareY = height - (padY << 1) - blockHeight;
         // Align bits 4 and 8 handle vertical fit and apply only to single-page text. Bits 1 and 2
         // handle horizontal fit. The box is then grown back by the padding below.
         if ((align & 4) != 0 && (align & 8) != 0) {
-          MainCanvas.textY += spareY >> 1;
-          MainCanvas.textHeight -= spareY;
+          MainCanvas.tipY += spareY >> 1;
+          MainCanvas.tipH -= spareY;
         } else if ((align & 4) != 0) {
-          MainCanvas.textY = MainCanvas.textDrawY = MainCanvas.textY + MainCanvas.textHeight - blockHeight;
-          MainCanvas.textHeight = blockHeight;
+          MainCanvas.tipY = MainCanvas.bubbleY = MainCanvas.tipY + MainCanvas.tipH - blockHeight;
+          MainCanvas.tipH = blockHeight;
         } else if ((align & 8) != 0) {
-          MainCanvas.textDrawY = MainCanvas.textY;
-          MainCanvas.textHeight = blockHeight;
+          MainCanvas.bubbleY = MainCanvas.tipY;
+          MainCanvas.tipH = blockHeight;
         }
       }
       int spareX = width - (padX << 1) - MainCanvas.textBlockWidth;
       if ((align & 1) != 0 && (align & 2) != 0) {
-        MainCanvas.textX += spareX >> 1;
-        MainCanvas.textWidth -= spareX;
+        MainCanvas.tipX += spareX >> 1;
+        MainCanvas.tipW -= spareX;
       } else if ((align & 1) != 0) {
-        MainCanvas.textX += spareX >> 1;
-        MainCanvas.textWidth -= spareX >> 1;
+        MainCanvas.tipX += spareX >> 1;
+        MainCanvas.tipW -= spareX >> 1;
       } else if ((align & 2) != 0) {
-        MainCanvas.textWidth -= spareX >> 1;
+        MainCanvas.tipW -= spareX >> 1;
       }
     }
-    MainCanvas.textX -= padX;
-    MainCanvas.textY -= padY;
-    MainCanvas.textWidth += padX << 1;
-    MainCanvas.textHeight += padY << 1;
-    MainCanvas.textFont = font;
+    MainCanvas.tipX -= padX;
+    MainCanvas.tipY -= padY;
+    MainCanvas.tipW += padX << 1;
+    MainCanvas.tipH += padY << 1;
+    MainCanvas.bubbleKind = font;
     MainCanvas.pageStart = 0;
     return;
   }
@@ -718,7 +718,7 @@ public class GameScreen {
       }
       if (draw) {
         if (centered) {
-          GameUtils2.drawTextLine(font, part, x + (width >> 1), y + line * lineHeight, 17);
+          GameLogic.drawTextLine(font, part, x + (width >> 1), y + line * lineHeight, 17);
           if (marker == 1) {
             int partWidth = measureText(font, part);
             int leftX = x + (width >> 1) - (partWidth >> 1) + 5;
@@ -729,7 +729,7 @@ public class GameScreen {
             drawSprite(41 + (MainCanvas.startTime >> 6) % 4, rightX, markerY, 3, 0);
           }
         } else {
-          GameUtils2.drawTextLine(font, part, x, y + line * lineHeight, 20);
+          GameLogic.drawTextLine(font, part, x, y + line * lineHeight, 20);
         }
       }
       // pos advances by the drawn length. The break character is skipped at the top of the next
@@ -798,7 +798,7 @@ public class GameScreen {
   public static int countActiveSlots() {
     int count = 0;
     for (int j = 0; j < 3; j++)
-      if (!GameUtils2.isNullEntry(j))
+      if (!GameLogic.isNullEntry(j))
         count++;
 
     return count;
@@ -809,9 +809,9 @@ public class GameScreen {
     slot *= 11;
     // Each record holds at most 10 items at offsets 3..12. A full record rejects the item and
     // returns false.
-    if (MainCanvas.slotData[slot + 2] < 10) {
-      MainCanvas.slotData[slot + 3 + MainCanvas.slotData[slot + 2]] = item;
-      MainCanvas.slotData[slot + 2]++;
+    if (MainCanvas.menuItems[slot + 2] < 10) {
+      MainCanvas.menuItems[slot + 3 + MainCanvas.menuItems[slot + 2]] = item;
+      MainCanvas.menuItems[slot + 2]++;
       return true;
     } else {
       return false;
@@ -856,16 +856,16 @@ public class GameScreen {
   }
 
   public static void ensureMainStreetMap() {
-    if (MainCanvas.mainStreetData == null)
-      MainCanvas.mainStreetData = GameHelper.readRecord((new StringBuffer()).append("CM4MainStreet_").append(MainCanvas.saveSlot).toString());
+    if (MainCanvas.saveData == null)
+      MainCanvas.saveData = GameHelper.readRecord((new StringBuffer()).append("CM4MainStreet_").append(MainCanvas.saveSlot).toString());
     // A stored map whose length differs from mainStreetSize is dropped and rebuilt by
     // initSaveData.
-    if (MainCanvas.mainStreetData != null && MainCanvas.mainStreetData.length != MainCanvas.mainStreetSize) {
-      MainCanvas.mainStreetData = null;
-      MainCanvas.mainStreetData = null;
+    if (MainCanvas.saveData != null && MainCanvas.saveData.length != MainCanvas.mainStreetSize) {
+      MainCanvas.saveData = null;
+      MainCanvas.saveData = null;
     }
-    if (MainCanvas.mainStreetData == null)
-      GameUtils2.initSaveData();
+    if (MainCanvas.saveData == null)
+      GameLogic.initSaveData();
     return;
   }
 
@@ -875,7 +875,7 @@ public class GameScreen {
   }
 
   public static void drawRoutedSprite(int item, int x, int y) {
-    if (GameUtils2.isKindOne(item)) {
+    if (GameLogic.isKindOne(item)) {
       GameEngine.updateSprite2(item, x, y);
       return;
     }
@@ -909,7 +909,7 @@ public class GameScreen {
     // and up.
     if ((value = base * (1 > (first > second ? first : second) ? 1 : first > second ? first : second)) <= 400)
       value <<= 1;
-    GameUtils2.setSlotValue(slot, 11, mode + 1 << 24 | value);
+    GameLogic.setSlotValue(slot, 11, mode + 1 << 24 | value);
     return;
   }
 
@@ -938,7 +938,7 @@ public class GameScreen {
           value = max;
       }
     }
-    GameUtils2.setSlotValue(slot, 2, value);
+    GameLogic.setSlotValue(slot, 2, value);
     return;
   }
 
@@ -958,8 +958,8 @@ public class GameScreen {
     MainCanvas.paintGraphics.fillRect(x, y, width, height);
     MainCanvas.paintGraphics.setColor(0);
     MainCanvas.paintGraphics.drawRect(x, y, width, height);
-    GameUtils2.drawTextLine(1024, s, x + width / 2, y + (height - GameUtil.getImageHeight(1024)) / 2, 17);
-    if (style == 1 && MainCanvas.gameState == 1)
+    GameLogic.drawTextLine(1024, s, x + width / 2, y + (height - GameUtil.getImageHeight(1024)) / 2, 17);
+    if (style == 1 && MainCanvas.screenId == 1)
       drawSprite(50, x, y + height, 3, 4);
     return true;
   }
@@ -994,14 +994,14 @@ public class GameScreen {
     int index = 0;
     // Same modulo walk over the root's children as in onStateChange. Every child is set to state
     // true.
-    int child = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].children[0] : -1;
+    int child = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1;
     while (index < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount) {
       GameHelper.setState2(child, true);
-      child = MainCanvas.sprites[GameHelper.mapIndex(0)].children[++index % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
+      child = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[++index % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
     }
     if (flag)
-      GameUtils2.cleanupScene(MainCanvas.currentScene);
-    GameUtils2.resetFlags();
+      GameLogic.cleanupScene(MainCanvas.screenId);
+    GameLogic.resetFlags();
     MainCanvas.sceneDirty = true;
     return;
   }
@@ -1011,7 +1011,7 @@ public class GameScreen {
       GameHelper.clearSelection();
     GameUtils.initAll();
     MainCanvas.upgradeSlot = slot;
-    if (MainCanvas.currentScene != 2 && MainCanvas.currentScene != 4)
+    if (MainCanvas.screenId != 2 && MainCanvas.screenId != 4)
       return;
     MainCanvas.upgradeLevel = level;
     MainCanvas.maxUpgradeLevel = maxLevel;
@@ -1024,23 +1024,23 @@ public class GameScreen {
       int money = 0;
       int kind = -1;
       if (slot != -1)
-        kind = MainCanvas.slotData[slot * 11];
+        kind = MainCanvas.menuItems[slot * 11];
       // Each upgradeTable row has 3 shorts: [0] is the cost and [1] is the required level index,
       // at row level-base + target level - 1.
-      short required = MainCanvas.upgradeTable[3 * (GameUtils2.getLevel(kind) + (MainCanvas.upgradeLevel + 1 - 1)) + 1];
+      short required = MainCanvas.levelThresholds[3 * (GameLogic.getLevel(kind) + (MainCanvas.upgradeLevel + 1 - 1)) + 1];
       if (MainCanvas.upgradeSlot != -1)
-        kind = MainCanvas.slotData[MainCanvas.upgradeSlot * 11];
-      if (MainCanvas.currentScene == 2) {
+        kind = MainCanvas.menuItems[MainCanvas.upgradeSlot * 11];
+      if (MainCanvas.screenId == 2) {
         money = GameUtils.getStatValue(0);
-      } else if (MainCanvas.currentScene == 4) {
+      } else if (MainCanvas.screenId == 4) {
         money = GameUtils.getStatValue(2);
       }
-      if ((unlocked = required <= MainCanvas.levelIndex ? 1 : 0) != 0 && money >= MainCanvas.upgradeTable[3 * (GameUtils2.getLevel(kind) + (level + 1 - 1))])
+      if ((unlocked = required <= MainCanvas.levelIndex ? 1 : 0) != 0 && money >= MainCanvas.levelThresholds[3 * (GameLogic.getLevel(kind) + (level + 1 - 1))])
         affordable = 1;
     }
     int kind = -1;
     if (MainCanvas.upgradeSlot != -1)
-      kind = MainCanvas.slotData[MainCanvas.upgradeSlot * 11];
+      kind = MainCanvas.menuItems[MainCanvas.upgradeSlot * 11];
     int nextLevel;
     // The displayed next level is capped at the max, so at max level the table row of the current
     // top level is shown.
@@ -1050,11 +1050,11 @@ public class GameScreen {
     String s = MainCanvas.texts[107];
     String s1;
     if (MainCanvas.upgradeLevel >= MainCanvas.maxUpgradeLevel) {
-      s1 = GameUtils2.replacePlaceholder(s, MainCanvas.texts[86], 1);
+      s1 = GameLogic.replacePlaceholder(s, MainCanvas.texts[86], 1);
     } else {
-      s1 = GameUtils2.replacePlaceholder(s, MainCanvas.texts[78], 1);
+      s1 = GameLogic.replacePlaceholder(s, MainCanvas.texts[78], 1);
     }
-    if (MainCanvas.currentScene == 2) {
+    if (MainCanvas.screenId == 2) {
       int textId;
       switch (kind) {
         case -1:
@@ -1101,14 +1101,14 @@ public class GameScreen {
           textId = 141;
           break;
       }
-      s1 = GameUtils2.replacePlaceholder(s1, MainCanvas.texts[textId], 2);
+      s1 = GameLogic.replacePlaceholder(s1, MainCanvas.texts[textId], 2);
     }
     if (kind != -1 && kind >= 8 && kind >= 9 && kind <= 9)
       level = 0;
     int showCost = 1;
     // The required index is stored zero-based and shown one-based.
-    int nextRequired = MainCanvas.upgradeTable[3 * (GameUtils2.getLevel(kind) + (nextLevel - 1)) + 1] + 1;
-    short cost = MainCanvas.upgradeTable[3 * (GameUtils2.getLevel(kind) + (nextLevel - 1))];
+    int nextRequired = MainCanvas.levelThresholds[3 * (GameLogic.getLevel(kind) + (nextLevel - 1)) + 1] + 1;
+    short cost = MainCanvas.levelThresholds[3 * (GameLogic.getLevel(kind) + (nextLevel - 1))];
     if (unlocked == 0 && canUpgrade != 0) {
       showCost = 0;
     }
@@ -1116,20 +1116,20 @@ public class GameScreen {
     if (showCost != 0) {
       String withCost;
       if (MainCanvas.upgradeLevel >= MainCanvas.maxUpgradeLevel) {
-        withCost = GameUtils2.replacePlaceholder(s1, "", 4);
+        withCost = GameLogic.replacePlaceholder(s1, "", 4);
       } else {
-        withCost = GameUtils2.replacePlaceholder(s1, GameUtils2.replacePlaceholder(MainCanvas.texts[108], (new StringBuffer()).append("").append(cost).toString(), 1), 4);
+        withCost = GameLogic.replacePlaceholder(s1, GameLogic.replacePlaceholder(MainCanvas.texts[108], (new StringBuffer()).append("").append(cost).toString(), 1), 4);
       }
-      message = GameUtils2.replacePlaceholder(withCost, GameUtils2.replacePlaceholder(MainCanvas.texts[109], (new StringBuffer()).append("").append(nextRequired).toString(), 1), 5);
+      message = GameLogic.replacePlaceholder(withCost, GameLogic.replacePlaceholder(MainCanvas.texts[109], (new StringBuffer()).append("").append(nextRequired).toString(), 1), 5);
     } else {
-      String locked = GameUtils2.replacePlaceholder(s1, GameUtils2.replacePlaceholder(MainCanvas.texts[110], (new StringBuffer()).append("").append(nextRequired).toString(), 1), 4);
-      message = GameUtils2.replacePlaceholder(locked, "", 5);
+      String locked = GameLogic.replacePlaceholder(s1, GameLogic.replacePlaceholder(MainCanvas.texts[110], (new StringBuffer()).append("").append(nextRequired).toString(), 1), 4);
+      message = GameLogic.replacePlaceholder(locked, "", 5);
     }
-    GameUtils2.showMessage(0, message, 22, 10, 84, 125, 7, 2, 15);
+    GameLogic.showMessage(0, message, 22, 10, 84, 125, 7, 2, 15);
     GameUtil.setPlayerSlot(false, 1, 23);
     GameUtil.setPlayerSlot(true, 1, 24);
     if (canUpgrade == 0 || affordable == 0)
-      GameUtils2.setFlagBit(0, false);
+      GameLogic.setFlagBit(0, false);
     if (level >= maxLevel)
       GameHelper.resetSlot(true);
     // Below max, the box shows the next level with state bits 2 (cannot afford) and 1 (locked). At
@@ -1225,20 +1225,20 @@ public class GameScreen {
           }
           MainCanvas.textStyle = 4;
           MainCanvas.paintGraphics.setColor(0x41260c);
-          MainCanvas.textColor = 0xffffff;
+          MainCanvas.colorValue = 0xffffff;
           measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.messageId], 64 - (MainCanvas.popupWidth >> 1), MainCanvas.popupY + offset - GameUtil.getImageHeight(1024), MainCanvas.popupWidth, 0, true, true);
           if (GameHelper.isUsable(state) != 1 && GameHelper.isUsable(state) != 4) {
             break;
           }
           MainCanvas.paintGraphics.setColor(0x41260c);
-          MainCanvas.textColor = 0xe0f97f;
-          GameHelper.drawStatusBar(MainCanvas.textFont, MainCanvas.textDrawX, MainCanvas.textDrawY, MainCanvas.scrollOffset >> 10);
-          GameEngine.updateMenuCache2(MainCanvas.scrollOffset > 0, MainCanvas.lineCount > 0 && MainCanvas.scrollOffset < MainCanvas.lineOffsets[MainCanvas.lineCount - 1] << 10);
+          MainCanvas.colorValue = 0xe0f97f;
+          GameHelper.drawStatusBar(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+          GameEngine.updateMenuCache2(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
         }
         break;
       }
     }
-    GameUtils2.drawWithCheck();
+    GameLogic.drawWithCheck();
     if (state == 4) {
       GameUtil.showCountAlt(MainCanvas.contentEntity);
       int visible = MainCanvas.viewBottom - MainCanvas.viewTop;
@@ -1271,8 +1271,8 @@ public class GameScreen {
     MainCanvas.scoreCounter = 0;
     MainCanvas.resumeLevel = false;
     MainCanvas.selectionActive = false;
-    MainCanvas.selectionMode = 0;
-    MainCanvas.currentScene = 0;
+    MainCanvas.panelKind = 0;
+    MainCanvas.screenId = 0;
     MainCanvas.choiceItems = new int[4];
     MainCanvas.stageNumber = 1;
     MainCanvas.stageProgress = 0;
@@ -1296,10 +1296,10 @@ public class GameScreen {
     MainCanvas.itemBuffer = new int[20];
     MainCanvas.slotNames = new String[5];
     for (int k = 0; k < 5; k++) {
-      GameUtils2.clearSlot(k);
+      GameLogic.clearSlot(k);
     }
-    GameUtils2.setSlotValue3(3);
-    GameUtils2.setMode(1);
+    GameLogic.setSlotValue3(3);
+    GameLogic.setMode(1);
     MainCanvas.paused = false;
     GameUtils.initAll();
     int nextState = 1;
@@ -1317,8 +1317,8 @@ public class GameScreen {
     }
     GameHelper.setState(nextState);
     // Byte 339 of the map marks that the first-run save has been written. It is saved once.
-    if (MainCanvas.mainStreetData[339] == 0) {
-      MainCanvas.mainStreetData[339] = 1;
+    if (MainCanvas.saveData[339] == 0) {
+      MainCanvas.saveData[339] = 1;
       GameUtil.saveLevel();
     }
     MainCanvas.frameCount = 0;
@@ -1329,12 +1329,12 @@ public class GameScreen {
     GameHelper.drawGradient(40703, 0xffffff);
     GameUtils.drawTiledBorder(8, 5, 113, 133, 13, 14, 15);
     // Scenes 8 onward map to title texts 114 onward.
-    int titleId = MainCanvas.currentScene - 8 + 114;
+    int titleId = MainCanvas.screenId - 8 + 114;
     String s = MainCanvas.texts[titleId];
     int titleWidth = measureText(1, s) + 21 + 5;
     drawSprite(81, 64 - (titleWidth >> 1), 8, 20, 0);
     MainCanvas.textStyle = 4;
-    GameUtils2.drawTextLine(1, s, 64 + (titleWidth >> 1), 18 - (GameUtil.getImageHeight(1) >> 1), 24);
+    GameLogic.drawTextLine(1, s, 64 + (titleWidth >> 1), 18 - (GameUtil.getImageHeight(1) >> 1), 24);
     MainCanvas.textStyle = 0;
     for (int row = 0; row < 4; row++) {
       int level = MainCanvas.listOffset + row;
@@ -1344,11 +1344,11 @@ public class GameScreen {
       short buttonY = getTileValue(row, 1);
       short buttonWidth = getTileValue(row, 2);
       int score = 0;
-      if (MainCanvas.currentScene == 8)
-        score = GameUtils2.readInt(10 + level * 4);
+      if (MainCanvas.screenId == 8)
+        score = GameLogic.readInt(10 + level * 4);
       short target = MainCanvas.levelTargets[level * 2];
-      String label = GameUtils2.replacePlaceholder(MainCanvas.texts[134], (new StringBuffer()).append("").append(level + 1).toString(), 1);
-      GameUtils2.replacePlaceholder(MainCanvas.texts[135], (new StringBuffer()).append("").append(score).toString(), 1);
+      String label = GameLogic.replacePlaceholder(MainCanvas.texts[134], (new StringBuffer()).append("").append(level + 1).toString(), 1);
+      GameLogic.replacePlaceholder(MainCanvas.texts[135], (new StringBuffer()).append("").append(score).toString(), 1);
       int style = level == MainCanvas.levelIndex ? 2 : 0;
       drawButton(buttonX, buttonY, buttonWidth, GameUtil.getImageHeight(0) + 4, label, style, true);
       if (score >= target)
@@ -1361,8 +1361,8 @@ public class GameScreen {
       showUp = 1;
     }
     byte levels = 0;
-    if (MainCanvas.currentScene == 8)
-      levels = MainCanvas.mainStreetData[9];
+    if (MainCanvas.screenId == 8)
+      levels = MainCanvas.saveData[9];
     // Saved level counts are capped at 24. The down arrow appears while unlisted levels remain
     // below the 4 visible rows.
     if (levels >= 25)
@@ -1381,7 +1381,7 @@ public class GameScreen {
   }
 
   public static void drawMainPanel() {
-    GameUtils2.drawStatBar(11, false, false);
+    GameLogic.drawStatBar(11, false, false);
     int sliding = -1;
     int slideOffset = 0;
     if (MainCanvas.slideAnim != 0) {
@@ -1390,15 +1390,15 @@ public class GameScreen {
       sliding = MainCanvas.slideAnim >> 24 & 0x3f;
       slideOffset = 25 - (GameUtil.easeValue(((MainCanvas.slideAnim >> 12 & 0xfff) << 16) / (MainCanvas.slideAnim & 0xfff)) * 25 >> 16);
     }
-    GameHelper.setLimits(2, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + 27 + (sliding == 2 ? slideOffset : 0), MainCanvas.panelY - 16 - 7 - 7 + 33);
-    GameHelper.setLimits(1, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + (sliding == 1 ? slideOffset : 0), MainCanvas.panelY - 16 - 7 - 7 + 33);
-    GameHelper.setLimits(0, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + (sliding == 0 ? slideOffset : 0), MainCanvas.panelY - 16 - 7 - 7 + 33);
-    GameUtils2.drawStatBar(0, false, false);
-    GameUtils2.drawStatBar(3, false, false);
-    GameUtils2.drawStatBar(4, false, false);
-    byte level1 = MainCanvas.upgradeLevels[MainCanvas.slotData[10]];
-    byte level2 = MainCanvas.upgradeLevels[MainCanvas.slotData[21]];
-    byte level3 = MainCanvas.upgradeLevels[MainCanvas.slotData[32]];
+    GameHelper.setLimits(2, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + 27 + (sliding == 2 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
+    GameHelper.setLimits(1, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + (sliding == 1 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
+    GameHelper.setLimits(0, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + (sliding == 0 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
+    GameLogic.drawStatBar(0, false, false);
+    GameLogic.drawStatBar(3, false, false);
+    GameLogic.drawStatBar(4, false, false);
+    byte level1 = MainCanvas.stateBytes[MainCanvas.menuItems[10]];
+    byte level2 = MainCanvas.stateBytes[MainCanvas.menuItems[21]];
+    byte level3 = MainCanvas.stateBytes[MainCanvas.menuItems[32]];
     byte higher;
     byte best;
     // Each of the three upgrade levels above 0 raises the bar by 12 pixels. The best level picks
@@ -1421,39 +1421,39 @@ public class GameScreen {
       for (int j = 0; j < 4; j++)
         drawSprite(240 + MainCanvas.ratingIcons[j] - 1, left + spacing / 2 + j * spacing, barY - 3, 3, 0);
     }
-    GameUtils.drawIconStub(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelY, 89);
+    GameUtils.drawIconStub(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelTop, 89);
     MainCanvas.paintGraphics.setColor(0xcc8534);
-    MainCanvas.paintGraphics.fillRect(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelY + 1, 27, 47);
+    MainCanvas.paintGraphics.fillRect(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelTop + 1, 27, 47);
     GameHelper.setGraphicsColor(0x622e14);
-    MainCanvas.paintGraphics.drawLine(64 - (GameUtil.min(155, 128) >> 1) + 27, MainCanvas.panelY + 11 + 1, 64 - (GameUtil.min(155, 128) >> 1) + 27, MainCanvas.panelY + 47);
-    GameUtil.drawItemAt(3, (byte)0, 0, 0, 0, 0, 64 - (GameUtil.min(155, 128) >> 1) + 65, MainCanvas.panelY + 22 - 7, false);
+    MainCanvas.paintGraphics.drawLine(64 - (GameUtil.min(155, 128) >> 1) + 27, MainCanvas.panelTop + 11 + 1, 64 - (GameUtil.min(155, 128) >> 1) + 27, MainCanvas.panelTop + 47);
+    GameUtil.drawItemAt(3, (byte)0, 0, 0, 0, 0, 64 - (GameUtil.min(155, 128) >> 1) + 65, MainCanvas.panelTop + 22 - 7, false);
     if (sliding != 0) {
       int slotX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13;
-      int slotY = MainCanvas.panelY - 16 - 7 - 7;
+      int slotY = MainCanvas.panelTop - 16 - 7 - 7;
       GameEngine.drawSlotAt(0, slotX, slotY, false);
     }
     if (sliding != 1) {
       int slotX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27;
-      int slotY = MainCanvas.panelY - 16 - 7 - 7;
+      int slotY = MainCanvas.panelTop - 16 - 7 - 7;
       GameEngine.drawSlotAt(1, slotX, slotY, false);
     }
     if (sliding != 2) {
       int slotX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + 27;
-      int slotY = MainCanvas.panelY - 16 - 7 - 7;
+      int slotY = MainCanvas.panelTop - 16 - 7 - 7;
       GameEngine.drawSlotAt(2, slotX, slotY, false);
     }
-    GameUtils2.drawStatBar(7, false, false);
-    GameUtils2.drawStatBar(6, false, false);
-    GameUtils2.drawStatBar(5, false, false);
+    GameLogic.drawStatBar(7, false, false);
+    GameLogic.drawStatBar(6, false, false);
+    GameLogic.drawStatBar(5, false, false);
     GameEngine.drawCursorSprite();
-    GameUtils.drawIconStub(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelY + 47, GameUtil.min(155, 128));
-    GameUtils2.drawStatBar(13, false, false);
-    GameEngine.drawSlotAt(3, 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 10 - 10, MainCanvas.panelY + 47 - 3 - 22, true);
-    GameUtil.drawItemAt(10, MainCanvas.upgradeLevels[12], 0, 0, 0, 0, getTileValue(14, 0), getTileValue(14, 1), false);
-    GameUtils2.drawStatBar(1, false, false);
-    GameUtils2.drawStatBar(10, false, false);
-    GameUtils2.drawStatBar(9, false, false);
-    GameUtils2.drawStatBar(8, false, false);
+    GameUtils.drawIconStub(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelTop + 47, GameUtil.min(155, 128));
+    GameLogic.drawStatBar(13, false, false);
+    GameEngine.drawSlotAt(3, 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 10 - 10, MainCanvas.panelTop + 47 - 3 - 22, true);
+    GameUtil.drawItemAt(10, MainCanvas.stateBytes[12], 0, 0, 0, 0, getTileValue(14, 0), getTileValue(14, 1), false);
+    GameLogic.drawStatBar(1, false, false);
+    GameLogic.drawStatBar(10, false, false);
+    GameLogic.drawStatBar(9, false, false);
+    GameLogic.drawStatBar(8, false, false);
     int served = MainCanvas.customerCount;
     int firstTarget = GameUtils.toSignedShort(MainCanvas.targetCounts >> 16);
     int secondTarget = GameUtils.toSignedShort(MainCanvas.targetCounts & 0xffff);
@@ -1463,15 +1463,15 @@ public class GameScreen {
     if (firstTarget != 0 || secondTarget != 0) {
       MainCanvas.textStyle = 5;
       String s;
-      String s1 = GameUtils2.replacePlaceholder(s = MainCanvas.texts[52], GameUtils2.replacePlaceholder(MainCanvas.texts[80], new StringBuffer().append("").append(served).toString(), 1), 1);
+      String s1 = GameLogic.replacePlaceholder(s = MainCanvas.texts[52], GameLogic.replacePlaceholder(MainCanvas.texts[80], new StringBuffer().append("").append(served).toString(), 1), 1);
       int shown = firstTarget;
       if (served >= firstTarget)
         shown = secondTarget;
-      GameUtils2.drawTextLine(0, GameUtils2.replacePlaceholder(s1, new StringBuffer().append("").append(shown).toString(), 2), 64, 154 + (GameUtil.getImageHeight(0) >> 1), 33);
+      GameLogic.drawTextLine(0, GameLogic.replacePlaceholder(s1, new StringBuffer().append("").append(shown).toString(), 2), 64, 154 + (GameUtil.getImageHeight(0) >> 1), 33);
       MainCanvas.textStyle = 0;
     }
-    GameUtils2.drawBoard();
-    GameUtils2.drawCursorOverlay();
+    GameLogic.drawBoard();
+    GameLogic.drawCursorOverlay();
     if (MainCanvas.cursorSlot != -1)
       GameEngine.drawPanel2();
     int elapsed;
@@ -1532,7 +1532,7 @@ public class GameScreen {
       String secondText = new StringBuffer().append("").append(rest).toString();
       if (rest < 10)
         secondText = new StringBuffer().append("0").append(secondText).toString();
-      GameHelper.drawTextBlock(0, GameUtils2.replacePlaceholder(GameUtils2.replacePlaceholder(s, minuteText, 1), secondText, 2), 64, 0, 17, 0x41260c, 3);
+      GameHelper.drawTextBlock(0, GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(s, minuteText, 1), secondText, 2), 64, 0, 17, 0x41260c, 3);
     }
     GameEngine.drawStatsScreen();
     return;
@@ -1559,9 +1559,9 @@ public class GameScreen {
     } else if (GameUtils.containsPoint(touchX, touchY, left, top, 19, 19)) {
       region = 5;
     }
-    if (MainCanvas.selectionMode == 1 || MainCanvas.selectionMode == 2 || MainCanvas.selectionMode == 3) {
+    if (MainCanvas.panelKind == 1 || MainCanvas.panelKind == 2 || MainCanvas.panelKind == 3) {
       int slot = 0;
-      switch (MainCanvas.selectionMode) {
+      switch (MainCanvas.panelKind) {
         case 1:
           slot = 0;
           break;
@@ -1574,7 +1574,7 @@ public class GameScreen {
           slot = 2;
           break;
       }
-      int target = MainCanvas.slotData[slot * 11 + 1];
+      int target = MainCanvas.menuItems[slot * 11 + 1];
       if (region != 5 && region != 0) {
         addToRecord(slot, MainCanvas.choiceItems[region - 1]);
         GameUtils.enqueueEvent(target, 0);
@@ -1586,9 +1586,9 @@ public class GameScreen {
         return true;
       return false;
     }
-    if (MainCanvas.selectionMode == 10 || MainCanvas.selectionMode == 11 || MainCanvas.selectionMode == 12) {
+    if (MainCanvas.panelKind == 10 || MainCanvas.panelKind == 11 || MainCanvas.panelKind == 12) {
       int slot = 0;
-      switch (MainCanvas.selectionMode) {
+      switch (MainCanvas.panelKind) {
         case 10:
           slot = 0;
           break;
@@ -1601,7 +1601,7 @@ public class GameScreen {
           slot = 2;
           break;
       }
-      int target = MainCanvas.slotData[slot * 11 + 1];
+      int target = MainCanvas.menuItems[slot * 11 + 1];
       if (region == 0) {
         clearSelection();
         return true;
@@ -1618,9 +1618,9 @@ public class GameScreen {
       }
       return false;
     }
-    if (MainCanvas.selectionMode == 4 || MainCanvas.selectionMode == 5 || MainCanvas.selectionMode == 6) {
+    if (MainCanvas.panelKind == 4 || MainCanvas.panelKind == 5 || MainCanvas.panelKind == 6) {
       int slot = 3;
-      switch (MainCanvas.selectionMode) {
+      switch (MainCanvas.panelKind) {
         case 4:
           slot = 3;
           break;
@@ -1633,7 +1633,7 @@ public class GameScreen {
           slot = 5;
           break;
       }
-      int target = MainCanvas.slotData[slot * 11 + 1];
+      int target = MainCanvas.menuItems[slot * 11 + 1];
       if (region != 5 && region != 0 && MainCanvas.choiceItems[region - 1] != 0) {
         MainCanvas.carriedItem = 0;
         addToRecord(slot, MainCanvas.choiceItems[region - 1]);
@@ -1646,9 +1646,9 @@ public class GameScreen {
         return true;
       return false;
     }
-    if (MainCanvas.selectionMode == 7 || MainCanvas.selectionMode == 8 || MainCanvas.selectionMode == 9) {
+    if (MainCanvas.panelKind == 7 || MainCanvas.panelKind == 8 || MainCanvas.panelKind == 9) {
       int slot = 3;
-      switch (MainCanvas.selectionMode) {
+      switch (MainCanvas.panelKind) {
         case 7:
           slot = 3;
           break;
@@ -1661,7 +1661,7 @@ public class GameScreen {
           slot = 5;
           break;
       }
-      int target = MainCanvas.slotData[slot * 11 + 1];
+      int target = MainCanvas.menuItems[slot * 11 + 1];
       if (region == 5 || region == 0 || region == 1) {
         clearSelection();
         if (region != 5)
@@ -1671,7 +1671,7 @@ public class GameScreen {
       if (region == 3) {
         // This reads the last item before adding, so the carried item swaps with the top of the
         // record. An empty record would read slot offset 2.
-        int last = MainCanvas.slotData[slot * 11 + 3 + MainCanvas.slotData[slot * 11 + 2] - 1];
+        int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
         addToRecord(slot, MainCanvas.carriedItem);
         MainCanvas.carriedItem = last;
       } else {
@@ -1682,9 +1682,9 @@ public class GameScreen {
       clearSelection();
       return false;
     }
-    if (MainCanvas.selectionMode == 14 || MainCanvas.selectionMode == 15) {
+    if (MainCanvas.panelKind == 14 || MainCanvas.panelKind == 15) {
       int slot = 7;
-      switch (MainCanvas.selectionMode) {
+      switch (MainCanvas.panelKind) {
         case 14:
           slot = 7;
           break;
@@ -1693,7 +1693,7 @@ public class GameScreen {
           slot = 8;
           break;
       }
-      int target = MainCanvas.slotData[slot * 11 + 1];
+      int target = MainCanvas.menuItems[slot * 11 + 1];
       if (region == 5 || region == 0) {
         clearSelection();
         if (region == 0)
@@ -1710,7 +1710,7 @@ public class GameScreen {
       clearSelection();
       return false;
     }
-    if (MainCanvas.selectionMode == 16) {
+    if (MainCanvas.panelKind == 16) {
       if (region == 0) {
         clearSelection();
         return true;
@@ -1728,7 +1728,7 @@ public class GameScreen {
       // times 20 percent.
       for (int j = 0; j < 3; j++) {
         int kind;
-        if (!GameUtils2.isNullEntry(j) && ((GameUtil.getMatrixValue(j, 0) >> 6 & 0xff) >> 5 & 3) == 0 && GameUtil.getStatValue(kind = GameUtil.getMatrixValue(j, 0) >> 25 & 0x1f, 6) == item) {
+        if (!GameLogic.isNullEntry(j) && ((GameUtil.getMatrixValue(j, 0) >> 6 & 0xff) >> 5 & 3) == 0 && GameUtil.getStatValue(kind = GameUtil.getMatrixValue(j, 0) >> 25 & 0x1f, 6) == item) {
           int percent = GameUtil.getStatValue(kind, 7) * 20;
           setGaugePercent(j, percent, false);
           // Mode 2 is passed to setItemValueSafe after the gauge is set.
@@ -1740,16 +1740,16 @@ public class GameScreen {
       GameEngine.popQueue(10);
       addToRecord(10, MainCanvas.choiceItems[region - 1]);
       GameEngine.popQueue(10);
-      MainCanvas.slotData[119] = 1;
-      GameUtils2.updateField(10);
+      MainCanvas.menuItems[119] = 1;
+      GameLogic.updateField(10);
       clearSelection();
       return false;
     }
-    if (MainCanvas.selectionMode == 17 || MainCanvas.selectionMode == 18) {
+    if (MainCanvas.panelKind == 17 || MainCanvas.panelKind == 18) {
       int slot = 12;
-      if (MainCanvas.selectionMode == 18)
+      if (MainCanvas.panelKind == 18)
         slot = 13;
-      int target = MainCanvas.slotData[slot * 11 + 1];
+      int target = MainCanvas.menuItems[slot * 11 + 1];
       if (region == 0) {
         clearSelection();
         return true;
@@ -1760,7 +1760,7 @@ public class GameScreen {
           return true;
         }
         if (region != 2 && region != 4) {
-          int last = MainCanvas.slotData[slot * 11 + 3 + MainCanvas.slotData[slot * 11 + 2] - 1];
+          int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
           addToRecord(slot, MainCanvas.carriedItem);
           MainCanvas.carriedItem = last;
           GameUtils.enqueueEvent(target, 1989);
@@ -1773,11 +1773,11 @@ public class GameScreen {
       clearSelection();
       return false;
     }
-    if (MainCanvas.selectionMode == 19 || MainCanvas.selectionMode == 20) {
+    if (MainCanvas.panelKind == 19 || MainCanvas.panelKind == 20) {
       int slot = 12;
-      if (MainCanvas.selectionMode == 20)
+      if (MainCanvas.panelKind == 20)
         slot = 13;
-      int target = MainCanvas.slotData[slot * 11 + 1];
+      int target = MainCanvas.menuItems[slot * 11 + 1];
       if (region == 0) {
         clearSelection();
         return true;
@@ -1792,7 +1792,7 @@ public class GameScreen {
           MainCanvas.carriedItem = 0;
           GameUtils.enqueueEvent(target, 2000);
         } else {
-          int last = MainCanvas.slotData[slot * 11 + 3 + MainCanvas.slotData[slot * 11 + 2] - 1];
+          int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
           addToRecord(slot, MainCanvas.carriedItem);
           MainCanvas.carriedItem = last;
           GameUtils.enqueueEvent(target, 1989);
@@ -1801,8 +1801,8 @@ public class GameScreen {
       clearSelection();
       return false;
     }
-    if (MainCanvas.selectionMode == 13) {
-      int target = MainCanvas.slotData[67];
+    if (MainCanvas.panelKind == 13) {
+      int target = MainCanvas.menuItems[67];
       if (region == 0 || region == 1) {
         clearSelection();
         return true;
@@ -1831,9 +1831,9 @@ public class GameScreen {
   public static void handleSlotAction(int slotId, int arg) {
     int slot = GameEngine.findIndexByValue(slotId);
     if (slot == 0 || slot == 1 || slot == 2) {
-      if (MainCanvas.slotData[slot * 11 + 9] != 1) {
-        if (MainCanvas.slotData[slot * 11 + 3] != 0) {
-          int item = MainCanvas.slotData[slot * 11 + 3];
+      if (MainCanvas.menuItems[slot * 11 + 9] != 1) {
+        if (MainCanvas.menuItems[slot * 11 + 3] != 0) {
+          int item = MainCanvas.menuItems[slot * 11 + 3];
           GameEngine.popQueue(slot);
           if (MainCanvas.heldItem == 0) {
             MainCanvas.feedbackId = 1;
@@ -1850,8 +1850,8 @@ public class GameScreen {
           MainCanvas.feedbackId = 2;
           return;
         }
-        MainCanvas.slotData[slot * 11 + 9] = 1;
-        GameUtils2.updateField(slot);
+        MainCanvas.menuItems[slot * 11 + 9] = 1;
+        GameLogic.updateField(slot);
         MainCanvas.feedbackId = 4;
         return;
       }
@@ -1860,17 +1860,17 @@ public class GameScreen {
       return;
     }
     if (slot == 3 || slot == 4 || slot == 5) {
-      if (MainCanvas.slotData[slot * 11 + 9] == 1) {
+      if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
         MainCanvas.pendingSlot = slotId;
         MainCanvas.pendingArg = arg;
         return;
       }
-      if (MainCanvas.slotData[slot * 11 + 3] != 0) {
+      if (MainCanvas.menuItems[slot * 11 + 3] != 0) {
         if (MainCanvas.heldItem != 0) {
           if (arg > 50) {
             arg -= 50;
             if (arg == 3) {
-              MainCanvas.heldItem = MainCanvas.slotData[slot * 11 + 3];
+              MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
               MainCanvas.heldFromStack = false;
               GameEngine.popQueue(slot);
               MainCanvas.feedbackId = 0;
@@ -1889,12 +1889,12 @@ public class GameScreen {
             return;
           }
           MainCanvas.heldItem = 0;
-          MainCanvas.slotData[slot * 11 + 9] = 1;
-          GameUtils2.updateField(slot);
+          MainCanvas.menuItems[slot * 11 + 9] = 1;
+          GameLogic.updateField(slot);
           MainCanvas.feedbackId = 9;
           return;
         }
-        MainCanvas.heldItem = MainCanvas.slotData[slot * 11 + 3];
+        MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
         GameEngine.popQueue(slot);
         MainCanvas.feedbackId = 7;
         return;
@@ -1902,8 +1902,8 @@ public class GameScreen {
       if (MainCanvas.heldItem != 0) {
         if ((MainCanvas.heldItem >> 20 & 1) == 0 && (MainCanvas.heldItem >> 24 & 0xf) % 2 == 1) {
           MainCanvas.heldItem = 0;
-          MainCanvas.slotData[slot * 11 + 9] = 1;
-          GameUtils2.updateField(slot);
+          MainCanvas.menuItems[slot * 11 + 9] = 1;
+          GameLogic.updateField(slot);
           MainCanvas.feedbackId = 9;
           return;
         }
@@ -1915,18 +1915,18 @@ public class GameScreen {
       return;
     }
     if (slot == 7 || slot == 8) {
-      if (MainCanvas.slotData[slot * 11 + 9] == 1) {
+      if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
         MainCanvas.pendingSlot = slotId;
         MainCanvas.pendingArg = arg;
         return;
       }
-      if (MainCanvas.slotData[slot * 11 + 3] != 0) {
+      if (MainCanvas.menuItems[slot * 11 + 3] != 0) {
         if (MainCanvas.heldItem == 0) {
           MainCanvas.feedbackId = 10;
         } else {
           MainCanvas.feedbackId = 0;
         }
-        MainCanvas.heldItem = MainCanvas.slotData[slot * 11 + 3];
+        MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
         MainCanvas.heldFromStack = false;
         GameEngine.popQueue(slot);
         return;
@@ -1934,8 +1934,8 @@ public class GameScreen {
       if (MainCanvas.heldItem != 0) {
         if ((MainCanvas.heldItem >> 20 & 1) == 0 && (MainCanvas.heldItem >> 24 & 0xf) % 2 == 0) {
           MainCanvas.heldItem = 0;
-          MainCanvas.slotData[slot * 11 + 9] = 1;
-          GameUtils2.updateField(slot);
+          MainCanvas.menuItems[slot * 11 + 9] = 1;
+          GameLogic.updateField(slot);
           MainCanvas.feedbackId = 13;
           return;
         }
@@ -1947,14 +1947,14 @@ public class GameScreen {
       return;
     }
     if (slot == 6) {
-      if (MainCanvas.slotData[slot * 11 + 9] != 1) {
-        if (MainCanvas.slotData[slot * 11 + 3] != 0) {
+      if (MainCanvas.menuItems[slot * 11 + 9] != 1) {
+        if (MainCanvas.menuItems[slot * 11 + 3] != 0) {
           if (MainCanvas.heldItem == 0) {
             MainCanvas.feedbackId = 14;
           } else {
             MainCanvas.feedbackId = 0;
           }
-          MainCanvas.heldItem = MainCanvas.slotData[slot * 11 + 3];
+          MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
           MainCanvas.heldFromStack = false;
           GameEngine.popQueue(slot);
           return;
@@ -1965,8 +1965,8 @@ public class GameScreen {
           MainCanvas.feedbackId = 15;
           return;
         }
-        MainCanvas.slotData[slot * 11 + 9] = 1;
-        GameUtils2.updateField(slot);
+        MainCanvas.menuItems[slot * 11 + 9] = 1;
+        GameLogic.updateField(slot);
         MainCanvas.feedbackId = 17;
         return;
       }
@@ -1975,12 +1975,12 @@ public class GameScreen {
       return;
     }
     if (slot == 9) {
-      if (MainCanvas.slotData[slot * 11 + 9] == 1) {
+      if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
         MainCanvas.pendingSlot = slotId;
         MainCanvas.pendingArg = arg;
         return;
       }
-      if (MainCanvas.slotData[slot * 11 + 3] != 0) {
+      if (MainCanvas.menuItems[slot * 11 + 3] != 0) {
         MainCanvas.heldFromStack = false;
         // This value sets bit 30 with 65 in the low bits. The top nibble is therefore 4, the same
         // kind drawRoutedSprite sends to drawIconAt.
@@ -1992,7 +1992,7 @@ public class GameScreen {
       return;
     }
     if (slot == 12 || slot == 13) {
-      if (MainCanvas.slotData[slot * 11 + 3] == 0) {
+      if (MainCanvas.menuItems[slot * 11 + 3] == 0) {
         if (MainCanvas.heldItem != 0) {
           MainCanvas.heldItem = 0;
           GameEngine.popQueue(slot);
@@ -2004,7 +2004,7 @@ public class GameScreen {
       if (MainCanvas.heldItem == 0) {
         MainCanvas.feedbackId = 21;
         MainCanvas.heldFromStack = true;
-        MainCanvas.heldItem = MainCanvas.slotData[slot * 11 + 3];
+        MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
         GameEngine.popQueue(slot);
         return;
       }
@@ -2016,7 +2016,7 @@ public class GameScreen {
         MainCanvas.feedbackId = 24;
         return;
       }
-      MainCanvas.heldItem = MainCanvas.slotData[slot * 11 + 3];
+      MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
       MainCanvas.heldFromStack = true;
       GameEngine.popQueue(slot);
       MainCanvas.feedbackId = 0;
@@ -2028,7 +2028,7 @@ public class GameScreen {
         int penalty;
         // Throwing away the held item costs 30% of its cost, rounded by roundUp100 and then
         // divided by 100. The amount is applied as a negative.
-        GameUtils2.addCapped2(penalty = -1 * GameUtil.roundUp100(30 * GameUtil.computeCost(MainCanvas.heldItem)) / 100);
+        GameLogic.addCapped2(penalty = -1 * GameUtil.roundUp100(30 * GameUtil.computeCost(MainCanvas.heldItem)) / 100);
         MainCanvas.penaltyTotal += penalty;
         MainCanvas.heldItem = 0;
         MainCanvas.penaltyTimer = 300;
@@ -2040,7 +2040,7 @@ public class GameScreen {
     }
     for (int i = 0; i < 3; i++) {
       if (i + 18 == slotId) {
-        if (GameUtils2.isNullEntry(i))
+        if (GameLogic.isNullEntry(i))
           return;
         if (!GameHelper.isPlaceable(i)) {
           MainCanvas.pendingSlot = slotId;
@@ -2054,11 +2054,11 @@ public class GameScreen {
           setGaugePercent(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 4), true);
           setItemValueSafe(i, 1);
           MainCanvas.heldItem = 0;
-          GameUtils2.setSlotValue(i, 10, 0);
+          GameLogic.setSlotValue(i, 10, 0);
         } else if ((GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 0) {
           GameEngine.setCellFlags(i, 1);
           setItemValueSafe(i, 4);
-          GameUtils2.setSlotValue(i, 10, 0);
+          GameLogic.setSlotValue(i, 10, 0);
           setEntryPercent(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 3));
         } else if ((GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 2) {
           if ((GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f) == 3) {
@@ -2078,7 +2078,7 @@ public class GameScreen {
               MainCanvas.heldItem = 0;
               // Entry 9 holds two halves, each set to 1 when its item is delivered. When both are
               // set (0x10001), the customer moves on to state 3.
-              GameUtils2.setSlotValue(i, 9, 0x10000 | GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) & 0xffff) & 0xffff);
+              GameLogic.setSlotValue(i, 9, 0x10000 | GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) & 0xffff) & 0xffff);
               if (GameUtil.getMatrixValue(i, 9) == 0x10001) {
                 GameEngine.setCellFlags(i, 3);
                 setItemValueSafe(i, 2);
@@ -2091,7 +2091,7 @@ public class GameScreen {
                 setItemValueSafe(i, 0);
               }
               MainCanvas.heldItem = 0;
-              GameUtils2.setSlotValue(i, 9, GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) >> 16) << 16 & ~0xffff | 1);
+              GameLogic.setSlotValue(i, 9, GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) >> 16) << 16 & ~0xffff | 1);
               if (GameUtil.getMatrixValue(i, 9) == 0x10001) {
                 GameEngine.setCellFlags(i, 3);
                 setItemValueSafe(i, 2);
@@ -2109,11 +2109,11 @@ public class GameScreen {
           // The tip is (ratio/20 + 1) times entry 1. It is subtracted from income so that it is
           // counted only in tipTotal.
           int tip = (GameUtil.computeRatio(i) / 20 + 1) * GameUtil.getMatrixValue(i, 1);
-          short textX = GameUtils2.getRectX(i + 18);
+          short textX = GameLogic.getRectX(i + 18);
           int textY = getTileValue(i + 18, 1) + getTileValue(i + 18, 3);
           int targetX = textX + GameEngine.randomNonNegative() % 10;
-          GameHelper.drawTextPanel(GameUtils2.replacePlaceholder(MainCanvas.texts[80], new StringBuffer().append("").append(earned).toString(), 1), 1, textX, textY, targetX, textY - 25, 1500, 1);
-          GameUtils2.addCapped2(earned);
+          GameHelper.drawTextPanel(GameLogic.replacePlaceholder(MainCanvas.texts[80], new StringBuffer().append("").append(earned).toString(), 1), 1, textX, textY, targetX, textY - 25, 1500, 1);
+          GameLogic.addCapped2(earned);
           MainCanvas.tipTotal += tip;
           MainCanvas.incomeTotal += earned - tip;
           GameEngine.resetAllEntries2(i);
@@ -2125,26 +2125,26 @@ public class GameScreen {
     }
     if (12 != slotId)
       return;
-    if (GameUtils2.isNullEntry(3))
+    if (GameLogic.isNullEntry(3))
       return;
     MainCanvas.feedbackId = 25;
     if ((GameUtil.getMatrixValue(3, 0) >> 6 & 0xff & 0x1f) == 0) {
       GameEngine.setCellFlags(3, 1);
-      GameUtils2.setSlotValue(3, 10, 0);
+      GameLogic.setSlotValue(3, 10, 0);
       return;
     }
     if ((GameUtil.getMatrixValue(3, 0) >> 6 & 0xff & 0x1f) == 2) {
       if (MainCanvas.heldItem != 0) {
         if (GameUtil.getMatrixValue(3, 7) == MainCanvas.heldItem) {
           MainCanvas.heldItem = 0;
-          GameUtils2.setSlotValue(3, 9, 0x10000 | GameUtils.toSignedShort(GameUtil.getMatrixValue(3, 9) & 0xffff) & 0xffff);
+          GameLogic.setSlotValue(3, 9, 0x10000 | GameUtils.toSignedShort(GameUtil.getMatrixValue(3, 9) & 0xffff) & 0xffff);
           if (GameUtil.getMatrixValue(3, 9) == 0x10001)
             GameEngine.setCellFlags(3, 3);
           return;
         }
         if (GameUtil.getMatrixValue(3, 8) == MainCanvas.heldItem) {
           MainCanvas.heldItem = 0;
-          GameUtils2.setSlotValue(3, 9, GameUtils.toSignedShort(GameUtil.getMatrixValue(3, 9) >> 16) << 16 & ~0xffff | 1);
+          GameLogic.setSlotValue(3, 9, GameUtils.toSignedShort(GameUtil.getMatrixValue(3, 9) >> 16) << 16 & ~0xffff | 1);
           if (GameUtil.getMatrixValue(3, 9) == 0x10001)
             GameEngine.setCellFlags(3, 3);
           return;
@@ -2203,11 +2203,11 @@ public class GameScreen {
     int code;
     if (slot == 0) {
       code = 0;
-    } else if (GameUtils2.isKindOne(slot)) {
+    } else if (GameLogic.isKindOne(slot)) {
       code = slot;
     } else if (slot >= 10 && slot <= 12) {
       int kind = slot - 9;
-      byte level = MainCanvas.upgradeLevels[MainCanvas.slotData[76]];
+      byte level = MainCanvas.stateBytes[MainCanvas.menuItems[76]];
       int required = 1;
       if (kind == 1) {
         required = 2;
@@ -2226,28 +2226,28 @@ public class GameScreen {
     } else {
       code = GameHelper.rollItemCode(slot);
     }
-    if (GameUtils2.isKindOne(code)) {
+    if (GameLogic.isKindOne(code)) {
       // limit the topping tier to the upgrade levels owned
       if ((code >> 20 & 1) != 0) {
         int tier;
         if ((tier = (code >> 21 & 7) + 1) <= 4) {
           byte owned;
-          if ((owned = MainCanvas.upgradeLevels[MainCanvas.slotData[87]]) == 0) {
+          if ((owned = MainCanvas.stateBytes[MainCanvas.menuItems[87]]) == 0) {
             code = code & ~0xe00000 & ~0x100000;
           } else if (owned < tier) {
-            code = GameUtils2.setEntryBits(code & ~0xe00000 & ~0x100000, owned);
+            code = GameLogic.setEntryBits(code & ~0xe00000 & ~0x100000, owned);
           }
         } else {
           byte owned;
-          if ((owned = MainCanvas.upgradeLevels[MainCanvas.slotData[98]]) == 0) {
+          if ((owned = MainCanvas.stateBytes[MainCanvas.menuItems[98]]) == 0) {
             byte lower;
-            if ((lower = MainCanvas.upgradeLevels[MainCanvas.slotData[87]]) == 0) {
+            if ((lower = MainCanvas.stateBytes[MainCanvas.menuItems[87]]) == 0) {
               code = code & ~0xe00000 & ~0x100000;
             } else if (lower < tier) {
-              code = GameUtils2.setEntryBits(code & ~0xe00000 & ~0x100000, lower);
+              code = GameLogic.setEntryBits(code & ~0xe00000 & ~0x100000, lower);
             }
           } else if (owned < tier) {
-            code = GameUtils2.setEntryBits(code & ~0xe00000 & ~0x100000, owned + 4);
+            code = GameLogic.setEntryBits(code & ~0xe00000 & ~0x100000, owned + 4);
           }
         }
       }
@@ -2281,46 +2281,46 @@ public class GameScreen {
       case 0:
       case 1:
       case 2: {
-        int levelIndex = MainCanvas.slotData[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(1, MainCanvas.upgradeLevels[levelIndex]));
+        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(1, MainCanvas.stateBytes[levelIndex]));
         return;
       }
 
       case 3:
       case 4:
       case 5: {
-        int levelIndex = MainCanvas.slotData[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(2, MainCanvas.upgradeLevels[levelIndex]));
+        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(2, MainCanvas.stateBytes[levelIndex]));
         return;
       }
 
       case 6: {
-        int levelIndex = MainCanvas.slotData[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(4, MainCanvas.upgradeLevels[levelIndex]));
+        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(4, MainCanvas.stateBytes[levelIndex]));
         return;
       }
 
       case 7: {
-        int levelIndex = MainCanvas.slotData[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(5, MainCanvas.upgradeLevels[levelIndex]));
+        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(5, MainCanvas.stateBytes[levelIndex]));
         return;
       }
 
       case 8: {
-        int levelIndex = MainCanvas.slotData[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(6, MainCanvas.upgradeLevels[levelIndex]));
+        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(6, MainCanvas.stateBytes[levelIndex]));
         return;
       }
 
       case 9: {
-        int levelIndex = MainCanvas.slotData[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(7, MainCanvas.upgradeLevels[levelIndex]));
+        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(7, MainCanvas.stateBytes[levelIndex]));
         return;
       }
 
       case 10: {
-        int levelIndex = MainCanvas.slotData[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(8, MainCanvas.upgradeLevels[levelIndex]));
+        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(8, MainCanvas.stateBytes[levelIndex]));
         break;
       }
 
@@ -2333,13 +2333,13 @@ public class GameScreen {
     int target = 0;
     if (!flag)
       target = -20;
-    int offset = MainCanvas.timeOffset;
+    int offset = MainCanvas.slideOffset;
     // Percent is how far timeOffset is from its target, on a scale of 20. Example: offset -10
     // toward target 0 gives 50%, a duration of 100 and an animation of 0x0100640... with 200 in
     // the low bits.
     int percent = (target - offset < 0 ? -1 * (target - offset) : target - offset) * 100 / 20;
     // bits 24+: direction, bits 12..23: duration, low bits: 200
-    MainCanvas.timeAnim = (MainCanvas.timeAnim = (flag ? 1 : 2) << 24 | 0xc8) & ~0xfff000 | (100 - percent) * 20 * 10 / 100 << 12;
+    MainCanvas.slideProgress = (MainCanvas.slideProgress = (flag ? 1 : 2) << 24 | 0xc8) & ~0xfff000 | (100 - percent) * 20 * 10 / 100 << 12;
     return;
   }
 
@@ -2354,11 +2354,11 @@ public class GameScreen {
       if (MainCanvas.playMode == 0) {
         if (j == 2 || j == 16 || j == 11)
           blocked[j] = true;
-        if (j == 15 && MainCanvas.upgradeLevels[MainCanvas.slotData[142]] > 1)
+        if (j == 15 && MainCanvas.stateBytes[MainCanvas.menuItems[142]] > 1)
           blocked[j] = true;
-        if (j == 14 && MainCanvas.upgradeLevels[MainCanvas.slotData[142]] <= 1)
+        if (j == 14 && MainCanvas.stateBytes[MainCanvas.menuItems[142]] <= 1)
           blocked[j] = true;
-        if (j == 4 && MainCanvas.upgradeLevels[MainCanvas.slotData[32]] == 0 && MainCanvas.upgradeLevels[MainCanvas.slotData[21]] == 0)
+        if (j == 4 && MainCanvas.stateBytes[MainCanvas.menuItems[32]] == 0 && MainCanvas.stateBytes[MainCanvas.menuItems[21]] == 0)
           blocked[j] = true;
         continue;
       }
@@ -2368,15 +2368,15 @@ public class GameScreen {
         blocked[j] = true;
       else if (j >= 18 && j < 20) {
         int seat;
-        if (GameUtils2.isNullEntry(seat = j - 18) || (GameUtil.getMatrixValue(seat, 0) >> 6 & 0xff & 0x1f) == 5)
+        if (GameLogic.isNullEntry(seat = j - 18) || (GameUtil.getMatrixValue(seat, 0) >> 6 & 0xff & 0x1f) == 5)
           blocked[j] = true;
       } else if (j == 12) {
-        if (GameUtils2.isNullEntry(3))
+        if (GameLogic.isNullEntry(3))
           blocked[j] = true;
       } else {
         int slot;
         if ((slot = GameEngine.findIndexByValue(j)) != -1)
-          if (MainCanvas.upgradeLevels[MainCanvas.slotData[slot * 11 + 10]] == 0)
+          if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] == 0)
             blocked[j] = true;
       }
     }
@@ -2387,7 +2387,7 @@ public class GameScreen {
 
   private static void clearSelection() {
     MainCanvas.selectionActive = false;
-    MainCanvas.selectionMode = 0;
+    MainCanvas.panelKind = 0;
     setTimeOffset(true);
     // Cursor values of 10000 and above carry a marker. Clearing the selection keeps only the slot
     // number below 10000.

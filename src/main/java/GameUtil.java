@@ -64,7 +64,7 @@ public class GameUtil {
 			// The skip amount is cast to int for the screen refresh, so a value above
 			// Integer.MAX_VALUE wraps in this call only.
 			GameEngine.refreshScreen(4, (int)skipBytes);
-			GameUtils2.closeStream();
+			GameLogic.closeStream();
 			DataInputStream dataInputStream;
 			// The skip loop repeats because skip may return fewer bytes than asked. If skip
 			// returns 0 before the end, the loop never finishes.
@@ -140,11 +140,11 @@ public class GameUtil {
 	}
 
 	/**
-	 * Clears the pending flag and triggers a state update via GameUtils2.
+	 * Clears the pending flag and triggers a state update via GameLogic.
 	 */
 	public static void resetState(){
 		MainCanvas.pending = false;
-		GameUtils2.updateState();
+		GameLogic.updateState();
 	}
 
 	/**
@@ -154,10 +154,10 @@ public class GameUtil {
 	public static void popState(){
 		// The status panels are drawn for the screen on top before the depth is lowered. A
 		// disabled or empty stack uses screen 0.
-		GameScreen.drawStatusPanels((MainCanvas.stackEnabled && MainCanvas.stackDepth >= 0 ? MainCanvas.stackScreens[MainCanvas.stackDepth] : 0), 1, 0);
+		GameScreen.drawStatusPanels((MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0), 1, 0);
 		// Nothing here checks the depth. Popping at depth 0 makes stackModes get read at index -1.
-		MainCanvas.stackDepth--;
-		MainCanvas.currentMode = MainCanvas.stackModes[MainCanvas.stackDepth];
+		MainCanvas.selectedSlot--;
+		MainCanvas.currentMode = MainCanvas.stackModes[MainCanvas.selectedSlot];
 		GameEngine.enterLevel();
 	}
 
@@ -262,9 +262,9 @@ public class GameUtil {
 	public static void queueDrawEntry(int x, int y, int priority){
 		// No bound is checked, so actorCount must stay below actors.length. The priority argument
 		// is never read.
-		MainCanvas.actors[MainCanvas.actorCount].y = y;
-		MainCanvas.actors[MainCanvas.actorCount].x = x;
-		MainCanvas.actors[MainCanvas.actorCount].state = 1;
+		MainCanvas.actors[MainCanvas.actorCount].trigger = y;
+		MainCanvas.actors[MainCanvas.actorCount].targetId = x;
+		MainCanvas.actors[MainCanvas.actorCount].actionType = 1;
 		// Each entry is stamped with the frame time so later code can measure its age.
 		MainCanvas.actors[MainCanvas.actorCount].time = MainCanvas.currentTime;
 		MainCanvas.actorCount++;
@@ -286,7 +286,7 @@ public class GameUtil {
 		// Attempt to dispatch the action for the item; if not handled, proceed to drawing
 		if(!GameEngine.dispatchAction(itemId, MainCanvas.sprites[GameHelper.mapIndex(itemId)].itemCode, state, x, y, width, height)){
 			ItemSlot effectiveItem = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
-			int effectiveType = effectiveItem.type;
+			int effectiveType = effectiveItem.kind;
 			// Draw based on item type (only types 1, 2, 3 are handled)
 			switch(effectiveType){
 				case 1: { // Progress bar
@@ -298,7 +298,7 @@ public class GameUtil {
 					ItemSlot currentItem = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
 					// The inner switch repeats the outer type. It is only ever reached with type
 					// 1, so the type 2 and type 3 cases do nothing.
-					switch(currentItem.type){
+					switch(currentItem.kind){
 						case 2:
 							fillValue = 0;
 							break;
@@ -312,7 +312,7 @@ public class GameUtil {
 							switch(valueCheck){
 								case 0: {
 									// Gauge value clamped to the bar size
-									if((GameUtils2.getQuality(itemId, 4)) != 0){
+									if((GameLogic.getQuality(itemId, 4)) != 0){
 										// The vertical gauge is clamped to [0, height] and the
 										// horizontal gauge to [0, width]. For example, a gauge of
 										// 130 on a width of 100 fills 100 pixels.
@@ -323,7 +323,7 @@ public class GameUtil {
 									break;
 								}
 								case 1: {
-									value = GameUtils2.getQuality(itemId, 3);
+									value = GameLogic.getQuality(itemId, 3);
 									break;
 								}
 								default:
@@ -341,7 +341,7 @@ public class GameUtil {
 				}
 				case 2: { // Image/icon
 					if(state == 0){
-						GameUtils.drawTiledArea(GameUtils2.getQuality(itemId, 0), GameUtils.getNameAt(itemId), x, y, 20);
+						GameUtils.drawTiledArea(GameLogic.getQuality(itemId, 0), GameUtils.getNameAt(itemId), x, y, 20);
 					}
 					break;
 				}
@@ -373,7 +373,7 @@ public class GameUtil {
 	 * @return true if quality 1 is non-zero, false otherwise
 	 */
 	public static boolean isActive(int itemId){
-		if(GameUtils2.getQuality(itemId, 1) != 0){
+		if(GameLogic.getQuality(itemId, 1) != 0){
 			return (true);
 		}
 		return (false);
@@ -432,7 +432,7 @@ public class GameUtil {
 				// The position is just after the nearest earlier sibling whose order is greater.
 				// Siblings are kept in descending order, and the node is only ever moved toward
 				// the front.
-				if((index == 0) || MainCanvas.sprites[GameHelper.mapIndex(parent.childIds[index-1])].order > current_.order){
+				if((index == 0) || MainCanvas.sprites[GameHelper.mapIndex(parent.childIds[index-1])].priority > current_.priority){
 					newPosition = index;
 					break;
 				}
@@ -493,18 +493,18 @@ public class GameUtil {
 
 		slot = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
 		// Expand the dynamic array if necessary.
-		if(slot.valueCount <= index){
+		if(slot.linkCount <= index){
 			for(i = 0; i <= index; i++){
 				// The array is grown before each append, so values.length always stays above
 				// valueCount.
-				if((slot.values == null) || (slot.valueCount >= slot.values.length)){
-					slot.values = GameUtils.growArray(slot.values);
+				if((slot.linkIds == null) || (slot.linkCount >= slot.linkIds.length)){
+					slot.linkIds = GameUtils.growArray(slot.linkIds);
 				}
-				slot.values[slot.valueCount] = 0;
-				slot.valueCount++;
+				slot.linkIds[slot.linkCount] = 0;
+				slot.linkCount++;
 			}
 		}
-		slot.values[index] = value;
+		slot.linkIds[index] = value;
 		return;
 	}
 
@@ -532,13 +532,13 @@ public class GameUtil {
 		}
 
 		// Apply additional logic if a layout is defined.
-		if(slot.layout != null){
+		if(slot.stats != null){
 			scheduled = 0;
 			// A cost or power magnitude of 128 or more, or layer 3, marks the slot as scheduled.
 			if((Math.abs(GameScreen.getObjectCost(slot.id)) >= 128) || GameEngine.getSlotLayer(slot.id) == 3){
 				scheduled = 1;
 			}
-			if((Math.abs(GameUtils2.getPower(slot.id)) >= 128) || GameEngine.getSlotLayer(slot.id) == 3){
+			if((Math.abs(GameLogic.getPower(slot.id)) >= 128) || GameEngine.getSlotLayer(slot.id) == 3){
 				scheduled = 1;
 			}
 			wasScheduled = (slot.state&1) != 0 ? 1 : 0;
@@ -603,28 +603,28 @@ public class GameUtil {
 		if(x != Integer.MIN_VALUE){
 			// layout[9] is the lower bound and layout[8] the upper bound. The upper bound is
 			// applied last, so it wins when the two cross.
-			if(x < slot.layout[9]){
-				x = slot.layout[9];
+			if(x < slot.stats[9]){
+				x = slot.stats[9];
 			}
-			if(x > slot.layout[8]){
-				x = slot.layout[8];
+			if(x > slot.stats[8]){
+				x = slot.stats[8];
 			}
 			// Positions are stored with 8 fractional bits. For example, x=3 is stored as 768 in
 			// both the current and previous fields.
-			slot.layout[2] = slot.layout[0] = x<<8;
+			slot.stats[2] = slot.stats[0] = x<<8;
 			// Setting MIN_VALUE marks the x motion as not in progress.
-			slot.layout[28] = Integer.MIN_VALUE;
+			slot.stats[28] = Integer.MIN_VALUE;
 		}
 		// Adjust y coordinate if needed.
 		if(y != Integer.MIN_VALUE){
-			if(y < slot.layout[11]){
-				y = slot.layout[11];
+			if(y < slot.stats[11]){
+				y = slot.stats[11];
 			}
-			if(y > slot.layout[10]){
-				y = slot.layout[10];
+			if(y > slot.stats[10]){
+				y = slot.stats[10];
 			}
-			slot.layout[3] = slot.layout[1] = y<<8;
-			slot.layout[29] = Integer.MIN_VALUE;
+			slot.stats[3] = slot.stats[1] = y<<8;
+			slot.stats[29] = Integer.MIN_VALUE;
 		}
 		return;
 	}
@@ -673,10 +673,10 @@ public class GameUtil {
 		// initStats runs before the limits are written, so these four entries cannot be
 		// overwritten by it.
 		GameHelper.initStats(slot);
-		slot.layout[8] = leftLimit; // maximum x
-		slot.layout[10] = topLimit; // maximum y
-		slot.layout[9] = rightLimit; // minimum x
-		slot.layout[11] = bottomLimit; // minimum y
+		slot.stats[8] = leftLimit; // maximum x
+		slot.stats[10] = topLimit; // maximum y
+		slot.stats[9] = rightLimit; // minimum x
+		slot.stats[11] = bottomLimit; // minimum y
 	}
 
 	/**
@@ -691,9 +691,9 @@ public class GameUtil {
 		}
 
 		// While a timed transition runs, ease from the base toward base + delta.
-		if((MainCanvas.scrollStartTime+MainCanvas.scrollDuration > MainCanvas.currentTime) && (MainCanvas.scrollDuration != 0)){
-			int half = MainCanvas.scrollDuration>>1;
-			int elapsed = MainCanvas.currentTime-MainCanvas.scrollStartTime;
+		if((MainCanvas.prevTick+MainCanvas.pendingKind > MainCanvas.currentTime) && (MainCanvas.pendingKind != 0)){
+			int half = MainCanvas.pendingKind>>1;
+			int elapsed = MainCanvas.currentTime-MainCanvas.prevTick;
 			int fromMiddle = elapsed - half;
 			int distance = fromMiddle < 0 ? -fromMiddle : fromMiddle; // Absolute value
 			int remaining = half - distance;
@@ -708,7 +708,7 @@ public class GameUtil {
 
 			progress+= half;
 			// progress*scrollDelta is computed in int and can overflow for large deltas.
-			MainCanvas.scrollPos = MainCanvas.scrollBase+progress*MainCanvas.scrollDelta/MainCanvas.scrollDuration;
+			MainCanvas.progressValue = MainCanvas.prevPendingA+progress*MainCanvas.pendingValue/MainCanvas.pendingKind;
 			return;
 		} else if(MainCanvas.scrollVelocity != 0){
 			// Handle momentum (velocity-based scrolling)
@@ -716,10 +716,10 @@ public class GameUtil {
 			// Momentum advances in steps of 10 time units, so a long frame applies several steps
 			// and any remainder carries over.
 			while(MainCanvas.scrollAccum > 10){
-				MainCanvas.scrollPos+= MainCanvas.scrollVelocity;
+				MainCanvas.progressValue+= MainCanvas.scrollVelocity;
 				// The base follows the position so that a later eased scroll starts from where the
 				// momentum stopped.
-				MainCanvas.scrollBase = MainCanvas.scrollPos;
+				MainCanvas.prevPendingA = MainCanvas.progressValue;
 				// Apply deceleration to velocity
 				MainCanvas.scrollVelocity = (MainCanvas.scrollVelocity*920)>>10;
 
@@ -731,17 +731,17 @@ public class GameUtil {
 				MainCanvas.scrollAccum-= 10;
 			}
 		} else{
-			MainCanvas.scrollPos = MainCanvas.scrollBase + MainCanvas.scrollDelta;
+			MainCanvas.progressValue = MainCanvas.prevPendingA + MainCanvas.pendingValue;
 		}
 
 		// Clamp scroll to valid range
 		GameHelper.clampScroll();
 
 		// Find current line based on scroll position
-		for(entryIndex = 0; entryIndex < MainCanvas.lineCount; entryIndex++){
+		for(entryIndex = 0; entryIndex < MainCanvas.thresholdCount; entryIndex++){
 			// scrollPos carries 10 fractional bits. lineOffsets must hold lineCount+1 entries,
 			// because entry+1 is read.
-			if((MainCanvas.lineOffsets[entryIndex] <= (MainCanvas.scrollPos>>10)) && (MainCanvas.lineOffsets[entryIndex+1] > (MainCanvas.scrollPos>>10))){
+			if((MainCanvas.thresholdTable[entryIndex] <= (MainCanvas.progressValue>>10)) && (MainCanvas.thresholdTable[entryIndex+1] > (MainCanvas.progressValue>>10))){
 				MainCanvas.currentLine = entryIndex;
 				break;
 			}
@@ -755,11 +755,11 @@ public class GameUtil {
 	public static void applyKeyScroll(){
 		if((MainCanvas.inputFlags&1) != 0){
 			// Scroll up while no timer is active and the position is above zero.
-			if(isMarked(131086) && (!GameEngine.isTimerActive()) && (MainCanvas.scrollPos > 0)){
+			if(isMarked(131086) && (!GameEngine.isTimerActive()) && (MainCanvas.progressValue > 0)){
 				GameHelper.addElapsed(((-MainCanvas.frameDelta)*48));
 			}
 			// Scroll down while no timer is active and the position is below the last line.
-			if(isMarked(131088) && (!GameEngine.isTimerActive()) && (MainCanvas.lineCount > 0) && (MainCanvas.scrollPos < (MainCanvas.lineOffsets[MainCanvas.lineCount-1]<<10))){
+			if(isMarked(131088) && (!GameEngine.isTimerActive()) && (MainCanvas.thresholdCount > 0) && (MainCanvas.progressValue < (MainCanvas.thresholdTable[MainCanvas.thresholdCount-1]<<10))){
 				GameHelper.addElapsed(((MainCanvas.frameDelta)*48));
 			}
 		}
@@ -860,7 +860,7 @@ public class GameUtil {
 	 */
 	public static int getMatrixValue(int row, int col){
 		// The table is 15 columns wide, so row 2, column 3 is index 33.
-		return MainCanvas.attributeTable[(row*15) + col];
+		return MainCanvas.intRecords[(row*15) + col];
 	}
 
 	/**
@@ -870,15 +870,15 @@ public class GameUtil {
 	 */
 	public static void resetArrays(int idx){
 		if(idx == 2){
-			GameUtils2.resetGameState();
+			GameLogic.resetGameState();
 			MainCanvas.layoutCache = null;
 			MainCanvas.textCache = null;
 			MainCanvas.frameCache = null;
 			MainCanvas.iconCache = null;
 			MainCanvas.stateCache = null;
 			MainCanvas.valueCache = null;
-			MainCanvas.entries = null;
-			MainCanvas.upgradeTable = null;
+			MainCanvas.menuItems = null;
+			MainCanvas.levelThresholds = null;
 		}
 		return;
 	}
@@ -900,22 +900,22 @@ public class GameUtil {
 
 		// Initialize default values
 		for(int i = 0; i < 5; i++){
-			MainCanvas.entries[offset+3+i] = 0;
+			MainCanvas.menuItems[offset+3+i] = 0;
 		}
 
 		// The position is repeated in both 16-bit halves. For example, 5 becomes 0x00050005, and
 		// values above 0xffff lose their high bits.
-		MainCanvas.entries[offset+8] = ((position<<16)&0xffff0000)|(position&0xffff);
-		MainCanvas.entries[offset+9] = 0;
-		MainCanvas.entries[offset+10] = data;
+		MainCanvas.menuItems[offset+8] = ((position<<16)&0xffff0000)|(position&0xffff);
+		MainCanvas.menuItems[offset+9] = 0;
+		MainCanvas.menuItems[offset+10] = data;
 	}
 
 	// Writes the first three words of an entry.
 	private static void r3Set(int offset, int obj, int skipFlag){
-		MainCanvas.entries[offset] = obj;
-		MainCanvas.entries[offset+1] = skipFlag;
+		MainCanvas.menuItems[offset] = obj;
+		MainCanvas.menuItems[offset+1] = skipFlag;
 		// Word 2 starts at 1. updateEntryFlag later turns it into 2 when word 9 is 1.
-		MainCanvas.entries[offset+2] = 1;
+		MainCanvas.menuItems[offset+2] = 1;
 	}
 
 	/**
@@ -926,7 +926,7 @@ public class GameUtil {
 	 */
 	public static void setEntryPosition(int idx, int y){
 		int offset = idx*11;
-		MainCanvas.entries[offset+8] = ((y<<16)&0xffff0000)|(y&0xffff);
+		MainCanvas.menuItems[offset+8] = ((y<<16)&0xffff0000)|(y&0xffff);
 	}
 
 	/**
@@ -936,9 +936,9 @@ public class GameUtil {
 	 */
 	public static void updateEntryFlag(int idx){
 		int offset = idx*11;
-		MainCanvas.entries[offset+2] = 1;
-		if(MainCanvas.entries[offset+9] == 1){
-			MainCanvas.entries[offset+2] = 2;
+		MainCanvas.menuItems[offset+2] = 1;
+		if(MainCanvas.menuItems[offset+9] == 1){
+			MainCanvas.menuItems[offset+2] = 2;
 		}
 	}
 
@@ -960,7 +960,7 @@ public class GameUtil {
 		// Read level data from resources based on the given level index
 		record = levelIndex+7;
 		// The resource index holds three ints per record, and level records begin at record 7.
-		MainCanvas.levelData = GameHelper.readIntArray(MainCanvas.resourceIndex[17+record*3], MainCanvas.resourceIndex[17+(record*3+1)], MainCanvas.resourceIndex[17+(record*3+2)], null);
+		MainCanvas.levelData = GameHelper.readIntArray(MainCanvas.intTable[17+record*3], MainCanvas.intTable[17+(record*3+1)], MainCanvas.intTable[17+(record*3+2)], null);
 		MainCanvas.currentLevel = levelIndex;
 
 		// Each option array holds four entries, and any slot not filled by the mask stays 0.
@@ -1106,10 +1106,10 @@ public class GameUtil {
 		int base;
 
 		base = total = 0;
-		if(GameUtils2.isUnlocked(id)){
+		if(GameLogic.isUnlocked(id)){
 			base = id;
 			// This repeat of the check always passes, because base equals id.
-			if(!GameUtils2.isUnlocked(id)){
+			if(!GameLogic.isUnlocked(id)){
 				return (0);
 			}
 			r = ((base>>24)&0xf);
@@ -1149,7 +1149,7 @@ public class GameUtil {
 	 */
 	public static void setSoftKeyVisible(int itemId, boolean visible){
 		if(visible){
-			GameUtils2.setMode(8);
+			GameLogic.setMode(8);
 		} else{
 			decrementRef(8);
 		}
@@ -1221,11 +1221,11 @@ public class GameUtil {
 
 		// The degree is the 5-bit field at bit 25 of column 0 in the matrix row.
 		s = getStatValue((getMatrixValue(z2, 0)>>25)&31, 2);
-		GameUtils2.setAttribute(z2, 4, ((s<<16)&0xffff0000)|(s&0xffff));
+		GameLogic.setAttribute(z2, 4, ((s<<16)&0xffff0000)|(s&0xffff));
 		// Each attribute holds the same value in both halves, such as 2000, which reads as current
 		// and maximum.
-		GameUtils2.setAttribute(z2, 5, ((2000<<16)&0xffff0000)|(2000&0xffff));
-		GameUtils2.setAttribute(z2, 6, ((2000<<16)&0xffff0000)|(2000&0xffff));
+		GameLogic.setAttribute(z2, 5, ((2000<<16)&0xffff0000)|(2000&0xffff));
+		GameLogic.setAttribute(z2, 6, ((2000<<16)&0xffff0000)|(2000&0xffff));
 	}
 
 	/**
@@ -1242,7 +1242,7 @@ public class GameUtil {
 		}
 		// Reset counters if the display list is empty.
 		if(MainCanvas.displayList == null){
-			GameUtils2.resetCounters();
+			GameLogic.resetCounters();
 		}
 
 		GameHelper.updateStatus(true);
@@ -1269,7 +1269,7 @@ public class GameUtil {
 
 			switch(width){
 				case 3: {
-					node = GameUtils.drawTextLine(height, 0, GameUtils.toScreenCoord(MainCanvas.ownSlotPos>>16), GameUtils.toScreenCoord(MainCanvas.ownSlotPos&0xffff), MainCanvas.ownSlotLayer, false);
+					node = GameUtils.drawTextLine(height, 0, GameUtils.toScreenCoord(MainCanvas.colorC>>16), GameUtils.toScreenCoord(MainCanvas.colorC&0xffff), MainCanvas.paddingX, false);
 					GameUtils.setDepth(node, Integer.MAX_VALUE);
 
 					// Node 89 is queued only here. The own slot with value 89 is the one
@@ -1286,9 +1286,9 @@ public class GameUtil {
 					// The return value is dropped. This call has no effect, since getImageHeight
 					// only reads.
 					getImageHeight(1024);
-					posX = GameUtils.toScreenCoord(MainCanvas.ownSlotPos>>16);
-					posY = GameUtils.toScreenCoord(MainCanvas.ownSlotPos&0xffff);
-					node = GameUtils2.drawTextLine(MainCanvas.ownSlotText, height, 0, posX, posY, MainCanvas.ownSlotLayer, false);
+					posX = GameUtils.toScreenCoord(MainCanvas.colorC>>16);
+					posY = GameUtils.toScreenCoord(MainCanvas.colorC&0xffff);
+					node = GameLogic.drawTextLine(MainCanvas.ownSlotText, height, 0, posX, posY, MainCanvas.paddingX, false);
 					GameUtils.setDepth(node, Integer.MAX_VALUE);
 
 					queueDrawEntry(node, 262152, 1);
@@ -1305,7 +1305,7 @@ public class GameUtil {
 
 			switch(width){
 				case 3: {
-					node = GameUtils.drawTextLine(height, 0, GameUtils.toScreenCoord(MainCanvas.otherSlotPos>>16), GameUtils.toScreenCoord(MainCanvas.otherSlotPos&0xffff), MainCanvas.otherSlotLayer, false);
+					node = GameUtils.drawTextLine(height, 0, GameUtils.toScreenCoord(MainCanvas.colorD>>16), GameUtils.toScreenCoord(MainCanvas.colorD&0xffff), MainCanvas.paddingY, false);
 					GameUtils.setDepth(node, Integer.MAX_VALUE);
 					queueDrawEntry(node, 13, 1);
 					GameScreen.setPendingScreen(1, 5, node);
@@ -1316,9 +1316,9 @@ public class GameUtil {
 					// This other-slot branch registers ownSlotText but then draws otherSlotText.
 					GameScreen.registerText(1024, MainCanvas.ownSlotText);
 					getImageHeight(1024);
-					posX = GameUtils.toScreenCoord(MainCanvas.otherSlotPos>>16);
-					posY = GameUtils.toScreenCoord(MainCanvas.otherSlotPos&0xffff);
-					node = GameUtils2.drawTextLine(MainCanvas.otherSlotText, height, 0, posX, posY, MainCanvas.otherSlotLayer, false);
+					posX = GameUtils.toScreenCoord(MainCanvas.colorD>>16);
+					posY = GameUtils.toScreenCoord(MainCanvas.colorD&0xffff);
+					node = GameLogic.drawTextLine(MainCanvas.otherSlotText, height, 0, posX, posY, MainCanvas.paddingY, false);
 					GameUtils.setDepth(node, Integer.MAX_VALUE);
 					queueDrawEntry(node, 13, 1);
 					GameScreen.setPendingScreen(1, 5, node);
@@ -1365,7 +1365,7 @@ public class GameUtil {
 		// The HUD is laid out again for the screen on top of the stack.
 		if(MainCanvas.hudEnabled && (!MainCanvas.hudSuppressed)){
 			// With the stack disabled or empty, screen 0 is laid out.
-			GameUtils.layoutHud((MainCanvas.stackEnabled && MainCanvas.stackDepth >= 0 ? MainCanvas.stackScreens[MainCanvas.stackDepth] : 0));
+			GameUtils.layoutHud((MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0));
 			MainCanvas.hudMode = 1;
 		}
 		return;
@@ -1377,7 +1377,7 @@ public class GameUtil {
 	public static void initButtons(){
 		for(int i = 0; i < 4; i++){
 			// The buttons sit 26 pixels apart, from y=37 down to y=115.
-			GameUtils2.createBox(i, 18, 45+(i*26)-8, 98, 17); // x, y, and size
+			GameLogic.createBox(i, 18, 45+(i*26)-8, 98, 17); // x, y, and size
 		}
 		return;
 	}
@@ -1395,7 +1395,7 @@ public class GameUtil {
 		position = MainCanvas.cursorIndex+n;
 		maxPos = 0;
 		// Determine the maximum valid position based on the current screen.
-		if(MainCanvas.currentScreen == 8){
+		if(MainCanvas.screenId == 8){
 			// Only screen 8 allows any movement. Every other screen keeps maxPos at 0, so the
 			// cursor stays at 0.
 			maxPos = MainCanvas.saveData[9];
@@ -1432,7 +1432,7 @@ public class GameUtil {
 
 		// A second call lays the forms out again before rebuilding.
 		if(MainCanvas.resultShown){
-			GameUtils2.layoutForms();
+			GameLogic.layoutForms();
 		}
 
 		// Update all root nodes.
@@ -1468,7 +1468,7 @@ public class GameUtil {
 			String textContent;
 
 			int height1 = 0;
-			titleText = GameUtils2.replacePlaceholder(MainCanvas.texts[128], MainCanvas.texts[114+level], 1);
+			titleText = GameLogic.replacePlaceholder(MainCanvas.texts[128], MainCanvas.texts[114+level], 1);
 
 			height1+= GameScreen.drawWrappedText(1025, titleText, 0, 0, contentWidth, 0, true, false);
 			height1+= bottomBarPadding;
@@ -1477,7 +1477,7 @@ public class GameUtil {
 			// rank 5 gives 30.
 			int amount = (rank*5)+(5*(rank/5));
 			if(amount != 0){
-				textContent = GameUtils2.replacePlaceholder(MainCanvas.texts[125], GameUtils2.replacePlaceholder(MainCanvas.texts[80], amount+"", 1), 1);
+				textContent = GameLogic.replacePlaceholder(MainCanvas.texts[125], GameLogic.replacePlaceholder(MainCanvas.texts[80], amount+"", 1), 1);
 				height1+= GameScreen.drawWrappedText(0, textContent, 0, height1, contentWidth, 0, true, false);
 			}
 
@@ -1531,7 +1531,7 @@ public class GameUtil {
 		// The other slot is created before the own slot, so the own node is queued last.
 		setPlayerSlot(false, 3, 82);
 		setPlayerSlot(true, 3, 89);
-		GameUtils2.setFlagBit(0, false);
+		GameLogic.setFlagBit(0, false);
 	}
 
 	/**
@@ -1567,7 +1567,7 @@ public class GameUtil {
 
 		// The upgrade table holds 3 ints per row, and column 2 is returned. Row =
 		// getLevel(step)+item-1.
-		return ((MainCanvas.upgradeTable[3*((GameUtils2.getLevel(step)+(item-1)))+2]));
+		return ((MainCanvas.levelThresholds[3*((GameLogic.getLevel(step)+(item-1)))+2]));
 	}
 
 	/**
@@ -1618,7 +1618,7 @@ public class GameUtil {
 		}
 		if(slotType == 1){
 			if((slotId != 0) || isLocked){
-				GameUtils2.drawIcon(slotId, slotDirection, slotData, soloSlotItem, primarySlotItem, ctxX, ctxY);
+				GameLogic.drawIcon(slotId, slotDirection, slotData, soloSlotItem, primarySlotItem, ctxX, ctxY);
 				if(showMarker != 0){
 					GameScreen.drawSprite(70, ctxX+19, ctxY+18, 40, 0);
 				}
@@ -1687,7 +1687,7 @@ public class GameUtil {
 					GameUtils.drawSelection(selectedX, selectedY);
 				}
 				if(slotDirection == 0){
-					if(slotData != 0 && GameUtils2.isUnlocked(slotData)){
+					if(slotData != 0 && GameLogic.isUnlocked(slotData)){
 						GameEngine.drawItemSprite(slotData, ctxX+8, ctxY+5);
 					}
 				} else if(slotDirection == 1){
@@ -1777,7 +1777,7 @@ public class GameUtil {
 							GameScreen.drawSprite(47, ctxX+i*5, ctxY, 20, 0);
 						}
 					}
-					int entry = MainCanvas.entries[100];
+					int entry = MainCanvas.menuItems[100];
 					if(slotDirection == 0){
 						if(slotData != 0){
 							int iconX = ctxX+(GameScreen.getTableEntry(entry, 2)>>1);
@@ -1850,7 +1850,7 @@ public class GameUtil {
 				if(slotId != 0){
 					// The shake applies when flag 3 is clear and the low 5 bits of the 8-bit field
 					// at bit 6 are zero.
-					int shaking = !GameUtils2.isFlagSet(3) && (((getMatrixValue(3, 0)>>6)&0xff)&0x1f) == 0 ? 1 : 0;
+					int shaking = !GameLogic.isFlagSet(3) && (((getMatrixValue(3, 0)>>6)&0xff)&0x1f) == 0 ? 1 : 0;
 					GameScreen.drawSprite(91, ctxX, ctxY+3, 20, 0);
 					if(shaking != 0){
 						// Each axis moves by -1 or +1 at random.
@@ -1869,7 +1869,7 @@ public class GameUtil {
 				if(slotId == 2){
 					// min(155, 128) is always 128, so this left panel edge is 0.
 					int markX = 64-(min(155, 128)>>1)+5+20;
-					int markY = MainCanvas.panelY+47-5+13;
+					int markY = MainCanvas.panelTop+47-5+13;
 					if(MainCanvas.tiltMode == 12 || MainCanvas.tiltMode == 13){
 						markY = adjustForTilt(markY);
 					}
@@ -1878,18 +1878,18 @@ public class GameUtil {
 						GameScreen.drawSprite(70, markX, markY, 40, 0);
 					}
 				} else if(slotId == 3){
-					GameUtils.drawTiledArea(284, 64-(min(155, 128)>>1)+10, MainCanvas.panelY+47-3, 7, 18);
-					GameScreen.drawSprite(283, 64-(min(155, 128)>>1), MainCanvas.panelY+47-3, 20, 0);
-					GameScreen.drawSprite(283, 64-(min(155, 128)>>1)+27, MainCanvas.panelY+47-3, 24, 4);
+					GameUtils.drawTiledArea(284, 64-(min(155, 128)>>1)+10, MainCanvas.panelTop+47-3, 7, 18);
+					GameScreen.drawSprite(283, 64-(min(155, 128)>>1), MainCanvas.panelTop+47-3, 20, 0);
+					GameScreen.drawSprite(283, 64-(min(155, 128)>>1)+27, MainCanvas.panelTop+47-3, 24, 4);
 				}
 				if(slotId >= 1){
 					if(slotId == 3){
 						int rightX = ctxX+13;
 						int iconY = ctxY+18;
-						int item = MainCanvas.entries[135];
+						int item = MainCanvas.menuItems[135];
 						int centerX = (ctxX+rightX)>>1;
 						if(item != 0){
-							if(GameUtils2.isUnlocked(item)){
+							if(GameLogic.isUnlocked(item)){
 								GameEngine.drawScaledItem(item, centerX, iconY, 75);
 							} else{
 								GameScreen.drawItemIcon(item, centerX, iconY);
@@ -1907,7 +1907,7 @@ public class GameUtil {
 								GameScreen.drawSprite(70, markX, markY, 40, 0);
 							}
 						}
-						int item = MainCanvas.entries[135];
+						int item = MainCanvas.menuItems[135];
 						int centerX = (ctxX-2+markX)>>1;
 						int iconY = ctxY+6+5;
 						if(item != 0){
@@ -1919,10 +1919,10 @@ public class GameUtil {
 					if(slotId == 3){
 						int rightX = ctxX+13+13;
 						int iconY = ctxY+18;
-						int item = MainCanvas.entries[146];
+						int item = MainCanvas.menuItems[146];
 						int centerX = (ctxX+13+rightX)>>1;
 						if(item != 0){
-							if(GameUtils2.isUnlocked(item)){
+							if(GameLogic.isUnlocked(item)){
 								GameEngine.drawScaledItem(item, centerX, iconY, 75);
 							} else{
 								GameScreen.drawItemIcon(item, centerX, iconY);
@@ -1930,7 +1930,7 @@ public class GameUtil {
 						}
 					} else{
 						int rightX = ctxX+7+12;
-						int item = MainCanvas.entries[146];
+						int item = MainCanvas.menuItems[146];
 						int centerX = (ctxX+7+rightX)>>1;
 						if(item != 0){
 							GameScreen.drawItemIcon(item, centerX, ctxY+3+5);
@@ -1939,11 +1939,11 @@ public class GameUtil {
 				}
 				if(slotId == 3){
 					int markX = 64-(min(155, 128)>>1)+27;
-					GameUtils.drawTiledArea(286, 64-(min(155, 128)>>1)+10, MainCanvas.panelY+47-3, 7, 18);
-					GameScreen.drawSprite(285, 64-(min(155, 128)>>1), MainCanvas.panelY+47-3, 20, 0);
-					GameScreen.drawSprite(285, 64-(min(155, 128)>>1)+27, MainCanvas.panelY+47-3, 24, 4);
+					GameUtils.drawTiledArea(286, 64-(min(155, 128)>>1)+10, MainCanvas.panelTop+47-3, 7, 18);
+					GameScreen.drawSprite(285, 64-(min(155, 128)>>1), MainCanvas.panelTop+47-3, 20, 0);
+					GameScreen.drawSprite(285, 64-(min(155, 128)>>1)+27, MainCanvas.panelTop+47-3, 24, 4);
 					if(showMarker != 0){
-						GameScreen.drawSprite(70, markX, MainCanvas.panelY+47-3, 24, 0);
+						GameScreen.drawSprite(70, markX, MainCanvas.panelTop+47-3, 24, 0);
 					}
 				}
 			}
@@ -2013,7 +2013,7 @@ public class GameUtil {
 				GameUtils.drawSelection(selectedX, selectedY);
 			}
 			if(slotDirection == 0){
-				if(slotData != 0 && GameUtils2.isUnlocked(slotData)){
+				if(slotData != 0 && GameLogic.isUnlocked(slotData)){
 					GameEngine.drawItemSprite(slotData, ctxX+9, ctxY+6);
 				}
 			} else if(slotDirection == 1){
@@ -2035,13 +2035,13 @@ public class GameUtil {
 
 		storyProgress = (byte)(MainCanvas.progress[12]);
 		if(storyProgress <= 2){
-			GameUtils2.createBox(15, ((64-(min(155, 128)>>1))+5)-2, ((MainCanvas.panelY+47)-5)+6, 12, 10);
-			GameUtils2.createBox(16, ((64-(min(155, 128)>>1))+5)+7, ((MainCanvas.panelY+47)-5)+3, 12, 10);
-			GameUtils2.createBox(14, ((64-(min(155, 128)>>1))+5), ((MainCanvas.panelY+47)-5), 20, 13);
+			GameLogic.createBox(15, ((64-(min(155, 128)>>1))+5)-2, ((MainCanvas.panelTop+47)-5)+6, 12, 10);
+			GameLogic.createBox(16, ((64-(min(155, 128)>>1))+5)+7, ((MainCanvas.panelTop+47)-5)+3, 12, 10);
+			GameLogic.createBox(14, ((64-(min(155, 128)>>1))+5), ((MainCanvas.panelTop+47)-5), 20, 13);
 		} else{
-			GameUtils2.createBox(15, ((64-(min(155, 128)>>1))), ((MainCanvas.panelY+47)-3), 13, 18);
-			GameUtils2.createBox(16, ((64-(min(155, 128)>>1))+13), ((MainCanvas.panelY+47)-3), 13, 18);
-			GameUtils2.createBox(14, ((64-(min(155, 128)>>1))), ((MainCanvas.panelY+47)-3), 27, 18);
+			GameLogic.createBox(15, ((64-(min(155, 128)>>1))), ((MainCanvas.panelTop+47)-3), 13, 18);
+			GameLogic.createBox(16, ((64-(min(155, 128)>>1))+13), ((MainCanvas.panelTop+47)-3), 13, 18);
+			GameLogic.createBox(14, ((64-(min(155, 128)>>1))), ((MainCanvas.panelTop+47)-3), 27, 18);
 		}
 	}
 
@@ -2104,7 +2104,7 @@ public class GameUtil {
 		}
 		// Every tab reads the item from word 1 of its entry. The switch above only covers tabs 0
 		// to 10.
-		itemId = MainCanvas.entries[tabIndex*11+1];
+		itemId = MainCanvas.menuItems[tabIndex*11+1];
 		// Apply the pending selection if it belongs to this tab.
 		if((MainCanvas.pendingItem == itemId) && MainCanvas.itemPending){
 			selectedItem = MainCanvas.pendingSlot;
@@ -2141,29 +2141,29 @@ public class GameUtil {
 			}
 
 			if(level == 1){
-				slot3 = MainCanvas.entries[135];
+				slot3 = MainCanvas.menuItems[135];
 				// Only ids with an even length field are used.
-				if((GameUtils2.isUnlocked(slot3)) && (((slot3>>24)&15)%2) == 0){
+				if((GameLogic.isUnlocked(slot3)) && (((slot3>>24)&15)%2) == 0){
 					quality = slot3;
 				} else{
 					quality = 0;
 				}
 
 				if((quality != 0) && (GameEngine.randomNonNegative()%100 < hitChance)){
-					GameUtils2.setAttribute(tabIndex, 7, quality);
+					GameLogic.setAttribute(tabIndex, 7, quality);
 				}
 				return;
 			}
 
-			slot1 = MainCanvas.entries[135];
-			slot2 = MainCanvas.entries[146];
-			if((GameUtils2.isUnlocked(slot1)) && (((slot1>>24)&15)%2) == 0){
+			slot1 = MainCanvas.menuItems[135];
+			slot2 = MainCanvas.menuItems[146];
+			if((GameLogic.isUnlocked(slot1)) && (((slot1>>24)&15)%2) == 0){
 				quality = slot1;
 			} else{
 				quality = 0;
 			}
 
-			if((GameUtils2.isUnlocked(slot2)) && (((slot2>>24)&15)%2) == 0){
+			if((GameLogic.isUnlocked(slot2)) && (((slot2>>24)&15)%2) == 0){
 				slot3 = slot2;
 			} else{
 				slot3 = 0;
@@ -2177,16 +2177,16 @@ public class GameUtil {
 				}
 
 				if(GameEngine.randomNonNegative()%100 < hitChance){
-					GameUtils2.setAttribute(tabIndex, 7, slot4);
+					GameLogic.setAttribute(tabIndex, 7, slot4);
 				}
 			} else if(quality != 0){
 				if(GameEngine.randomNonNegative()%100 < hitChance){
-					GameUtils2.setAttribute(tabIndex, 7, quality);
+					GameLogic.setAttribute(tabIndex, 7, quality);
 				}
 			} else{
 				if(slot3 != 0){
 					if(GameEngine.randomNonNegative()%100 < hitChance){
-						GameUtils2.setAttribute(tabIndex, 7, slot3);
+						GameLogic.setAttribute(tabIndex, 7, slot3);
 					}
 				}
 			}
@@ -2205,7 +2205,7 @@ public class GameUtil {
 		MainCanvas.choiceHistory[2] = MainCanvas.currentChoice;
 
 		fieldIncrement = 20000;
-		if((MainCanvas.currentScreen == 3) || (MainCanvas.currentScreen == 5)){
+		if((MainCanvas.screenId == 3) || (MainCanvas.screenId == 5)){
 			fieldIncrement = 8000;
 		}
 		// Three equal non-zero choices in a row start the streak at full value. Later repeats add
@@ -2259,7 +2259,7 @@ public class GameUtil {
 		if(value != 0){
 			y = 39+GameEngine.randomNonNegative()%10;
 
-			counterText = GameUtils2.replacePlaceholder(MainCanvas.texts[80], value+"", 1);
+			counterText = GameLogic.replacePlaceholder(MainCanvas.texts[80], value+"", 1);
 
 			GameHelper.addMessage(counterText, 1, 38+1, 160, y, 135, 1500, 1);
 		}
@@ -2306,10 +2306,10 @@ public class GameUtil {
 
 		// Column right of the slot row, centred in the remaining width.
 		x = 64-(min(155, 128)>>1)+7+13+27+27+13+(64-(min(155, 128)>>1)+min(155, 128)-(64-(min(155, 128)>>1)+7+13+27+27+13))/2-9;
-		y = MainCanvas.panelY+22-18+18;
-		GameUtils2.createBox(0, x, y-18, 19, 18);
-		GameUtils2.createBox(3, x, y-12-18, 19, 18);
-		GameUtils2.createBox(4, x, y-24-18, 19, 18);
+		y = MainCanvas.panelTop+22-18+18;
+		GameLogic.createBox(0, x, y-18, 19, 18);
+		GameLogic.createBox(3, x, y-12-18, 19, 18);
+		GameLogic.createBox(4, x, y-24-18, 19, 18);
 
 		// Swap boxes 3 and 4.
 		if(MainCanvas.progress[1] == 0 && MainCanvas.progress[2] != 0){
@@ -2318,46 +2318,46 @@ public class GameUtil {
 			short tempWidth = GameScreen.getTableEntry(3, 2);
 			short tempHeight = GameScreen.getTableEntry(3, 3);
 
-			GameUtils2.createBox(3, GameScreen.getTableEntry(4, 0), GameScreen.getTableEntry(4, 1), GameScreen.getTableEntry(4, 2), GameScreen.getTableEntry(4, 3));
+			GameLogic.createBox(3, GameScreen.getTableEntry(4, 0), GameScreen.getTableEntry(4, 1), GameScreen.getTableEntry(4, 2), GameScreen.getTableEntry(4, 3));
 
-			GameUtils2.createBox(4, tempX, tempY, tempWidth, tempHeight);
+			GameLogic.createBox(4, tempX, tempY, tempWidth, tempHeight);
 		}
 
-		GameUtils2.createBox(1, 64-(min(155, 128)>>1)+27+2*(17*(min(155, 128)-27-10)/63), MainCanvas.panelY+47-4, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
-		GameUtils2.createBox(5, 64-(min(155, 128)>>1)+2, MainCanvas.panelY+47-15, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
-		GameUtils2.createBox(2, 64-(min(155, 128)>>1)+65, MainCanvas.panelY+22-7, GameEngine.frameWidth(256), GameEngine.frameHeight(256));
-		GameUtils2.createBox(6, 64-(min(155, 128)>>1)+10, MainCanvas.panelY+20, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
-		GameUtils2.createBox(7, 64-(min(155, 128)>>1)+2, MainCanvas.panelY+3, GameEngine.frameWidth(259), GameEngine.frameHeight(259));
-		GameUtils2.createBox(8, 64-(min(155, 128)>>1)+27, MainCanvas.panelY+47-5, GameEngine.frameWidth(268), GameEngine.frameHeight(268));
-		GameUtils2.createBox(9, 64-(min(155, 128)>>1)+27+17*(min(155, 128)-27-10)/63, MainCanvas.panelY+47-5, GameEngine.frameWidth(269), GameEngine.frameHeight(269));
-		GameUtils2.createBox(10, 64-(min(155, 128)>>1)+27+(min(155, 128)-27-10)-12*(min(155, 128)-27-10)/63, MainCanvas.panelY+47-2, GameEngine.frameWidth(99), GameEngine.frameHeight(99)+5);
-		GameUtils2.createBox(11, 1, 1, GameEngine.frameWidth(154), GameEngine.frameHeight(154));
-		GameUtils2.createBox(13, 64-(min(155, 128)>>1)+min(155, 128)-10, MainCanvas.panelY+47-3, 5, 9);
-		GameUtils2.createBox(17, GameUtils.toScreenCoord(MainCanvas.arrowPos>>16)-6, GameUtils.toScreenCoord(MainCanvas.arrowPos&0xffff)-3, 12, 7);
+		GameLogic.createBox(1, 64-(min(155, 128)>>1)+27+2*(17*(min(155, 128)-27-10)/63), MainCanvas.panelTop+47-4, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
+		GameLogic.createBox(5, 64-(min(155, 128)>>1)+2, MainCanvas.panelTop+47-15, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
+		GameLogic.createBox(2, 64-(min(155, 128)>>1)+65, MainCanvas.panelTop+22-7, GameEngine.frameWidth(256), GameEngine.frameHeight(256));
+		GameLogic.createBox(6, 64-(min(155, 128)>>1)+10, MainCanvas.panelTop+20, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
+		GameLogic.createBox(7, 64-(min(155, 128)>>1)+2, MainCanvas.panelTop+3, GameEngine.frameWidth(259), GameEngine.frameHeight(259));
+		GameLogic.createBox(8, 64-(min(155, 128)>>1)+27, MainCanvas.panelTop+47-5, GameEngine.frameWidth(268), GameEngine.frameHeight(268));
+		GameLogic.createBox(9, 64-(min(155, 128)>>1)+27+17*(min(155, 128)-27-10)/63, MainCanvas.panelTop+47-5, GameEngine.frameWidth(269), GameEngine.frameHeight(269));
+		GameLogic.createBox(10, 64-(min(155, 128)>>1)+27+(min(155, 128)-27-10)-12*(min(155, 128)-27-10)/63, MainCanvas.panelTop+47-2, GameEngine.frameWidth(99), GameEngine.frameHeight(99)+5);
+		GameLogic.createBox(11, 1, 1, GameEngine.frameWidth(154), GameEngine.frameHeight(154));
+		GameLogic.createBox(13, 64-(min(155, 128)>>1)+min(155, 128)-10, MainCanvas.panelTop+47-3, 5, 9);
+		GameLogic.createBox(17, GameUtils.toScreenCoord(MainCanvas.arrowPos>>16)-6, GameUtils.toScreenCoord(MainCanvas.arrowPos&0xffff)-3, 12, 7);
 
 		drawTitleBar();
 
 		// Initialize menu entry values.
-		MainCanvas.entries[1] = 0;
-		MainCanvas.entries[12] = 3;
-		MainCanvas.entries[23] = 4;
-		MainCanvas.entries[34] = 1;
-		MainCanvas.entries[45] = 5;
-		MainCanvas.entries[56] = 6;
-		MainCanvas.entries[67] = 7;
-		MainCanvas.entries[78] = 8;
-		MainCanvas.entries[89] = 9;
-		MainCanvas.entries[100] = 10;
-		MainCanvas.entries[111] = 11;
-		MainCanvas.entries[122] = 13;
-		MainCanvas.entries[133] = 15;
-		MainCanvas.entries[144] = 16;
+		MainCanvas.menuItems[1] = 0;
+		MainCanvas.menuItems[12] = 3;
+		MainCanvas.menuItems[23] = 4;
+		MainCanvas.menuItems[34] = 1;
+		MainCanvas.menuItems[45] = 5;
+		MainCanvas.menuItems[56] = 6;
+		MainCanvas.menuItems[67] = 7;
+		MainCanvas.menuItems[78] = 8;
+		MainCanvas.menuItems[89] = 9;
+		MainCanvas.menuItems[100] = 10;
+		MainCanvas.menuItems[111] = 11;
+		MainCanvas.menuItems[122] = 13;
+		MainCanvas.menuItems[133] = 15;
+		MainCanvas.menuItems[144] = 16;
 
 		// Override entry values from the save data.
 		for(i = 0; i < 10; i++){
 			// A stored -1 keeps the default id.
 			if(MainCanvas.saveData[i+124] != -1){
-				MainCanvas.entries[(i*11)+1] = MainCanvas.saveData[i+124];
+				MainCanvas.menuItems[(i*11)+1] = MainCanvas.saveData[i+124];
 			}
 		}
 	}

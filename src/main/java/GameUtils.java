@@ -35,13 +35,13 @@ public class GameUtils {
 		int blockLength;
 		MainCanvas.cameraX = 0;
 		// The fixed 8-byte PNG signature must come first; every chunk is appended after it.
-		GameUtils3.writeBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
+		GameLogic.writeBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
 
 		// musicMuted is set by copyPixelsRotated, which transposes the image, so width and height
 		// swap for rotated copies.
-		int realWidth = (MainCanvas.musicMuted) ? MainCanvas.scrollOffset : MainCanvas.sceneIndex;
-		int realHeight = (MainCanvas.musicMuted) ? MainCanvas.sceneIndex : MainCanvas.scrollOffset;
-		int currentMap = MainCanvas.stateTimer;
+		int realWidth = (MainCanvas.frameRotated) ? MainCanvas.scrollOffset : MainCanvas.sceneIndex;
+		int realHeight = (MainCanvas.frameRotated) ? MainCanvas.sceneIndex : MainCanvas.scrollOffset;
+		int currentMap = MainCanvas.framePalette;
 		writeIntAt(0, realWidth);
 		writeIntAt(4, realHeight);
 		// IHDR fields after width and height: bit depth 8, colour type 3 (indexed palette), then
@@ -51,7 +51,7 @@ public class GameUtils {
 		MainCanvas.buffer4k[10] = 0;
 		MainCanvas.buffer4k[11] = 0;
 		MainCanvas.buffer4k[12] = 0;
-		GameUtils3.writeChunk(MainCanvas.ihdrType, 13);
+		GameLogic.writeChunk(MainCanvas.ihdrType, 13);
 
 		// Palette entries are stored as RGB565 and widened to 8 bits per channel by repeating the
 		// top bits. For example, r5 = 31 gives 248 + 7 = 255, and g6 = 63 gives 252 + 3 = 255, so
@@ -66,17 +66,17 @@ public class GameUtils {
 			MainCanvas.buffer4k[i*3+2] = (byte) ((b5 << 3) + (b5 >> 2));
 		}
 
-		GameUtils3.writeChunk(MainCanvas.plteType, MainCanvas.tileMap[currentMap].length * 3 + 3);
+		GameLogic.writeChunk(MainCanvas.plteType, MainCanvas.tileMap[currentMap].length * 3 + 3);
 		// A one-byte tRNS chunk applies transparency to palette index 0 only.
-		GameUtils3.writeChunk(MainCanvas.trnsType, 1);
+		GameLogic.writeChunk(MainCanvas.trnsType, 1);
 		// Records where the pixel data starts relative to saveCount, so the copyPixels methods can
 		// address the same region later.
-		MainCanvas.pendingAction = position-MainCanvas.saveCount;
+		MainCanvas.pngOffset = position-MainCanvas.saveCount;
 		// zlib stream header (deflate, 32K window). It goes out as its own IDAT chunk so the data
 		// blocks can be built in place from offset 5.
 		MainCanvas.buffer4k[0] = 120;
 		MainCanvas.buffer4k[1] = -38;
-		GameUtils3.writeChunk(MainCanvas.idatType, 2);
+		GameLogic.writeChunk(MainCanvas.idatType, 2);
 		// Every row is one filter byte plus realWidth pixel bytes. A 10x4 image gives 44 bytes to
 		// store.
 		compressed = unfilteredRemaining = (realWidth + 1) * realHeight;
@@ -130,14 +130,14 @@ public class GameUtils {
 			length = 65535 - blockLength;
 			MainCanvas.buffer4k[3] = (byte) length;
 			MainCanvas.buffer4k[4] = (byte) (length >>> 8);
-			GameUtils3.writeChunk(MainCanvas.idatType, blockLength + 5);
+			GameLogic.writeChunk(MainCanvas.idatType, blockLength + 5);
 		} while (unfilteredRemaining > 0);
 
 		// The Adler-32 trailer is big-endian, B in the high half and A in the low half. It closes
 		// the zlib stream in its own IDAT chunk.
 		writeIntAt(0, (adlerB << 16) + adlerA);
-		GameUtils3.writeChunk(MainCanvas.idatType, 4);
-		GameUtils3.writeChunk(MainCanvas.iendType, 0);
+		GameLogic.writeChunk(MainCanvas.idatType, 4);
+		GameLogic.writeChunk(MainCanvas.iendType, 0);
 		// cameraY keeps the finished PNG length once cameraX has moved past IEND.
 		MainCanvas.cameraY = MainCanvas.cameraX;
 		return position;
@@ -148,15 +148,15 @@ public class GameUtils {
 	 * mirrored. The source is always read in order; only the destination walk changes.
 	 */
 	public static void copyPixelsNormal(boolean flipHorizontal, boolean flipVertical) {
-		MainCanvas.musicMuted = false;
+		MainCanvas.frameRotated = false;
 		int bufferPos;
 		int bufferPos2;
 
 		int horizontalStep = 1;
 		int rowAdjust = 0;
 
-		bufferPos = MainCanvas.saveCount + MainCanvas.pendingAction;
-		bufferPos2 = MainCanvas.pendingAction;
+		bufferPos = MainCanvas.saveCount + MainCanvas.pngOffset;
+		bufferPos2 = MainCanvas.pngOffset;
 
 		if (flipHorizontal) {
 			horizontalStep = -1;
@@ -185,7 +185,7 @@ public class GameUtils {
 		// With both flips the walk is a plain reverse from the last pixel, so rowAdjust stays 0.
 		for (int row = 0; row < MainCanvas.scrollOffset; row++) {
 			for (int col = 0; col < MainCanvas.sceneIndex; col++) {
-				MainCanvas.buffer10k[bufferPos] = MainCanvas.pixelBuffer[bufferPos2];
+				MainCanvas.buffer10k[bufferPos] = MainCanvas.saveBuffer[bufferPos2];
 				bufferPos += horizontalStep;
 				bufferPos2++;
 			}
@@ -198,7 +198,7 @@ public class GameUtils {
 	 * length scrollOffset. encodePng then treats width and height as swapped.
 	 */
 	public static void copyPixelsRotated(boolean flipHorizontal, boolean flipVertical) {
-		MainCanvas.musicMuted = true;
+		MainCanvas.frameRotated = true;
 		int bufferPos;
 		int bufferPos2;
 
@@ -207,8 +207,8 @@ public class GameUtils {
 		// the top and one column right. With width 3 and height 2: 0, 2, 4, then 6 - 6 + 1 = 1.
 		int rowAdjust = -MainCanvas.sceneIndex * MainCanvas.scrollOffset + 1;
 
-		bufferPos = MainCanvas.saveCount + MainCanvas.pendingAction;
-		bufferPos2 = MainCanvas.pendingAction;
+		bufferPos = MainCanvas.saveCount + MainCanvas.pngOffset;
+		bufferPos2 = MainCanvas.pngOffset;
 
 		// The flip cases pick a different starting corner and walk directions, so the combined
 		// transpose gives the other three orientations.
@@ -227,7 +227,7 @@ public class GameUtils {
 
 		for (int row = 0; row < MainCanvas.scrollOffset; row++) {
 			for (int col = 0; col < MainCanvas.sceneIndex; col++) {
-				MainCanvas.buffer10k[bufferPos] = MainCanvas.pixelBuffer[bufferPos2];
+				MainCanvas.buffer10k[bufferPos] = MainCanvas.saveBuffer[bufferPos2];
 				bufferPos += horizontalStep;
 				bufferPos2++;
 			}
@@ -339,7 +339,7 @@ public class GameUtils {
 		int type = MainCanvas.shortTable[550 + (index << 2)];
 		int data = MainCanvas.shortTable[550 + ((index << 2) + 1)];
 		if (type == 1) {
-			GameUtils3.drawTextLine(data);
+			GameLogic.drawTextLine(data);
 		}
 		if (type == 4) {
 			// Type 4 toggles an option byte between 0 and 1 and saves it at once. It assumes the
@@ -437,7 +437,7 @@ public class GameUtils {
 				return;
 			}
 			if (index == 14) {
-				GameUtils3.clearSlot();
+				GameLogic.clearSlot();
 			}
 		}
 	}
@@ -493,33 +493,33 @@ public class GameUtils {
 	 */
 	public static void updateLayout(int id) {
 		ItemSlot slot;
-		while ((slot = MainCanvas.sprites[GameHelper.mapIndex(id)]).parent != -1) {
-			ItemSlot ps = MainCanvas.sprites[GameHelper.mapIndex(slot.parent)];
+		while ((slot = MainCanvas.sprites[GameHelper.mapIndex(id)]).parentId != -1) {
+			ItemSlot ps = MainCanvas.sprites[GameHelper.mapIndex(slot.parentId)];
 			// Stops at the first ancestor without layout data; anything above it is not adjusted.
-			if (ps.layoutData == null)
+			if (ps.stats == null)
 				return;
 			
-			int snapX = GameHelper.clampScroll(slot.id, ps.layoutData[0] >> 8);
-			int snapY = snapOrDefault(slot.id, ps.layoutData[1] >> 8);
+			int snapX = GameHelper.clampScroll(slot.id, ps.stats[0] >> 8);
+			int snapY = snapOrDefault(slot.id, ps.stats[1] >> 8);
 
 			if (slot.x + snapX < 0) {
-				GameHelper.addElapsed(slot.parent, -slot.x, 0x80000000);
+				GameHelper.addElapsed(slot.parentId, -slot.x, 0x80000000);
 			} else if ((slot.x + slot.width) + snapX > ps.width) {
-				GameHelper.addElapsed(slot.parent, ps.width - slot.width - slot.x, 0x80000000);
+				GameHelper.addElapsed(slot.parentId, ps.width - slot.width - slot.x, 0x80000000);
 			}
 
 			if (slot.y + snapY < 0) {
-				GameHelper.addElapsed(slot.parent, 0x80000000, -slot.y);
+				GameHelper.addElapsed(slot.parentId, 0x80000000, -slot.y);
 			} else if ((slot.y + slot.height) + snapY > ps.height) {
-				GameHelper.addElapsed(slot.parent, 0x80000000, ps.height - slot.height - slot.y);
+				GameHelper.addElapsed(slot.parentId, 0x80000000, ps.height - slot.height - slot.y);
 			}
-			id = slot.parent;
+			id = slot.parentId;
 		}
 	}
 	
 	public static void sendOperation(int i, int j, boolean flag) {
 		if (flag) {
-			GameUtils3.setFlags(i, j);
+			GameLogic.setFlags(i, j);
 		} else {
 			GameUtil.setArrayValue(i, j);
 		}
@@ -534,7 +534,7 @@ public class GameUtils {
 		GameScreen.setObjectFlags(id, 131072);
 		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(id)];
 		for (int i = 0; i < slot.childCount; i++) {
-			removeObject(slot.children[i], true);
+			removeObject(slot.childIds[i], true);
 		}
 
 		if (MainCanvas.focusId == id) {
@@ -543,18 +543,18 @@ public class GameUtils {
 			// it.
 			if (newFocusId != 0) {
 				do {
-					newFocusId = MainCanvas.sprites[GameHelper.mapIndex(newFocusId)].parent;
+					newFocusId = MainCanvas.sprites[GameHelper.mapIndex(newFocusId)].parentId;
 				} while (newFocusId != 0 && (MainCanvas.sprites[GameHelper.mapIndex(newFocusId)].flags & 0x80) == 0);
 			}
 			GameScreen.setCursor(newFocusId);
 		}
 
-		ItemSlot p = MainCanvas.sprites[GameHelper.mapIndex(slot.parent)];
-		if (slot.parent != -1 && !stopSynchro) {
+		ItemSlot p = MainCanvas.sprites[GameHelper.mapIndex(slot.parentId)];
+		if (slot.parentId != -1 && !stopSynchro) {
 			for (int i = 0; i < p.childCount; i++) {
-				if (p.children[i] == id) {
+				if (p.childIds[i] == id) {
 					for (int j = i; j < p.childCount - 1; j++) {
-						p.children[j] = p.children[j + 1];
+						p.childIds[j] = p.childIds[j + 1];
 					}
 
 					p.childCount--;
@@ -566,10 +566,10 @@ public class GameUtils {
 		
 		// Returns the storage index to the free stack and clears the id mapping. mapIndex is read
 		// before setIndexEntry(id, -1) invalidates it.
-		MainCanvas.freeIndexes[MainCanvas.freeCount] = GameHelper.mapIndex(id);
+		MainCanvas.orderBuffer[MainCanvas.freeCount] = GameHelper.mapIndex(id);
 		MainCanvas.freeCount++;
-		GameUtils3.setIndexEntry(id, -1);
-		GameUtils3.clearEntry(slot);
+		GameLogic.setIndexEntry(id, -1);
+		GameLogic.clearEntry(slot);
 		MainCanvas.activeCount--;
 	}
 	
@@ -592,7 +592,7 @@ public class GameUtils {
 		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(id)];
 		setMode(id, state);
 		for (int i = 0; i < slot.childCount; i++) {
-			propagateState(slot.children[i], state);
+			propagateState(slot.childIds[i], state);
 		}
 	}
 	
@@ -627,11 +627,11 @@ public class GameUtils {
 			if (j == 3) {
 				int k = slot.id;
 				GameHelper.resetSlot(MainCanvas.sprites[GameHelper.mapIndex(k)]);
-				if (MainCanvas.sprites[GameHelper.mapIndex(k)].layoutData[21] != 0) {
+				if (MainCanvas.sprites[GameHelper.mapIndex(k)].stats[21] != 0) {
 					ItemSlot owner = MainCanvas.sprites[GameHelper.mapIndex(slot.id)];
-					int base = owner.layoutData[27];
+					int base = owner.stats[27];
 					int value;
-					switch (owner.layoutData[21]) {
+					switch (owner.stats[21]) {
 					case 1:
 						value = base;
 						break;
@@ -641,14 +641,14 @@ public class GameUtils {
 						// Types 2 and 3 store base as an 8.8 fixed-point fraction of
 						// layoutData[24]. For example, base 5 over 10 gives 128. layoutData[24]
 						// must not be 0 here.
-						value = (base << 8) / owner.layoutData[24];
+						value = (base << 8) / owner.stats[24];
 						break;
 
 					default:
 						value = 0;
 						break;
 					}
-					slot.layoutData[36] = value;
+					slot.stats[36] = value;
 				}
 			} else if (slot.mode != 3) {
 				if (slot.mode == 2) {
@@ -695,9 +695,9 @@ public class GameUtils {
 		}
 		int snap = Integer.MIN_VALUE;
 		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(i)];
-		switch (slot.type) {
+		switch (slot.kind) {
 		case 1: {
-			boolean vertical = GameUtils3.getFlagBit(i, 4) != 0;
+			boolean vertical = GameLogic.getFlagBit(i, 4) != 0;
 			if (j == 2) {
 				int dx = ai[0];
 				int dy = ai[1];
@@ -746,8 +746,8 @@ public class GameUtils {
 		int i = id, snapY;
 		while (i != -1) {
 			ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(i)];
-			snapY = (slot.parent == -1) ? 0 : snapOrDefault(slot.id, GameHelper.getScrollY(slot.parent));
-			i = slot.parent;
+			snapY = (slot.parentId == -1) ? 0 : snapOrDefault(slot.id, GameHelper.getScrollY(slot.parentId));
+			i = slot.parentId;
 			offset += (slot.y + snapY);
 		}
 		return offset;
@@ -759,19 +759,19 @@ public class GameUtils {
 	 */
 	public static void initAll() {
 		for (int i = 0; i < 250; i++) {
-			GameUtils3.clearEntry(MainCanvas.sprites[i]);
+			GameLogic.clearEntry(MainCanvas.sprites[i]);
 		}
 		MainCanvas.freeCount = 0;
 		int id = 249;
 		while (id >= 0) {
-			MainCanvas.freeIndexes[MainCanvas.freeCount] = id;
+			MainCanvas.orderBuffer[MainCanvas.freeCount] = id;
 			MainCanvas.freeCount++;
 			id--;
 		}
 		MainCanvas.queueCount = 0;
 		MainCanvas.activeCount = 0;
 		for (int i = 0; i < 250; i++) {
-			MainCanvas.parentIndexes[i] = -1;
+			MainCanvas.spriteSlots[i] = -1;
 		}
 		MainCanvas.treeCount = 0;
 		ItemSlot root = GameEngine.allocateSlot(0, -1);
@@ -783,7 +783,7 @@ public class GameUtils {
 		root.height = 160;
 
 		sendOperation(0, 1024, true);
-		GameUtils3.setName(0, "ROOT");
+		GameLogic.setName(0, "ROOT");
 		// currentLevel is 1 only during this rebuild, then goes back to 0.
 		MainCanvas.currentLevel = 1;
 		GameScreen.rebuildLayout(-1);
@@ -800,17 +800,17 @@ public class GameUtils {
 	
 	
 	public static String getNameAt(int id) {
-		return MainCanvas.sprites[GameHelper.mapIndex(id)].name;
+		return MainCanvas.sprites[GameHelper.mapIndex(id)].label;
 	}
 
 	public static int createLabeledNode(int parent, int type, String label, int x, int y, int width, int height) {
 
 		int i = GameHelper.createBox(parent, type, x, y, width, height, true);
-		GameUtils3.setName(i, label);
+		GameLogic.setName(i, label);
 
-		GameUtils3.setFlags(i, 128);
-		GameUtils3.setFlags(i, 2048);
-		GameUtils3.setFlags(i, 4096);
+		GameLogic.setFlags(i, 128);
+		GameLogic.setFlags(i, 2048);
+		GameLogic.setFlags(i, 4096);
 
 		return i;
 	}
@@ -844,7 +844,7 @@ public class GameUtils {
 
 		GameHelper.resetSlot(MainCanvas.sprites[GameHelper.mapIndex(id)]);
 
-		MainCanvas.sprites[GameHelper.mapIndex(id)].layoutData[offset] = val2;
+		MainCanvas.sprites[GameHelper.mapIndex(id)].stats[offset] = val2;
 	}
 
 	/**
@@ -855,10 +855,10 @@ public class GameUtils {
 	public static int clampToRange(ItemSlot slot, int value) {
 		int val = 0;
 
-		if (slot.layoutData != null) {
+		if (slot.stats != null) {
 
-			int min = slot.layoutData[11];
-			int max = slot.layoutData[10];
+			int min = slot.stats[11];
+			int max = slot.stats[10];
 
 			if (value < (min << 8) && min != 0x80000000) {
 				val = (min << 8) - value;
@@ -873,8 +873,8 @@ public class GameUtils {
 	}
 
 	public static void saveCursor(int id, int elapsed) {
-		MainCanvas.prevPendingA = MainCanvas.pendingA;
-		MainCanvas.prevTick = MainCanvas.tickCount;
+		MainCanvas.prevPendingA = MainCanvas.progressValue;
+		MainCanvas.prevTick = MainCanvas.currentTime;
 		MainCanvas.pendingValue = elapsed;
 		MainCanvas.pendingKind = id;
 		MainCanvas.pendingTimer = 0;
@@ -884,19 +884,19 @@ public class GameUtils {
 	public static void layoutText(int keyId, int textId, String text, int maxWidth, int maxHeight, boolean flag, boolean center) {
 		MainCanvas.scrollStep = 0;
 		MainCanvas.breakCount = 0;
-		MainCanvas.pendingA = 0;
+		MainCanvas.progressValue = 0;
 		saveCursor(0, 0);
 		// Only differences of this truncated clock are used, so the cast's wraparound does not
 		// matter.
 		int timer = (int)System.currentTimeMillis();
 		MainCanvas.textReady = false;
 		if(flag) {
-			MainCanvas.textId = keyId;
-			MainCanvas.fontStyle = textId;
-			MainCanvas.maxWidth = maxWidth;
-			MainCanvas.maxHeight = maxHeight;
+			MainCanvas.textX = keyId;
+			MainCanvas.textY = textId;
+			MainCanvas.textWidth = maxWidth;
+			MainCanvas.textHeight = maxHeight;
 			MainCanvas.promptText = text;
-			MainCanvas.storedCentered = center;
+			MainCanvas.textWrap = center;
 		}
 		MainCanvas.pendingB = keyId;
 		MainCanvas.dialogText = null;
@@ -914,7 +914,7 @@ public class GameUtils {
 		int spaceW = GameScreen.measureText(textId, " ");
 		int rowHeight = 0;
 		int textAlign = center ? 2 : 0;
-		MainCanvas.lineBreaks[0] = 0;
+		MainCanvas.thresholdTable[0] = 0;
 		int breakIdx = 1;
 		int penX = 0;
 		int rightEdge = maxWidth;
@@ -940,7 +940,7 @@ public class GameUtils {
 			if ((!MainCanvas.slowDevice || !MainCanvas.useTimer && MainCanvas.slowDevice)
 					&& (int) (System.currentTimeMillis() - timer) > 250) {
 				MainCanvas.busy = true;
-				GameUtils3.drawBoard();
+				GameLogic.drawBoard();
 				timer = (int) System.currentTimeMillis();
 			}
 			
@@ -973,10 +973,10 @@ public class GameUtils {
 				pos++;
 				if (c != '\u0019' && c != '\u001c') {
 					if (c == '\u001b') {
-						MainCanvas.textOps[textOpCount++] = (short) -(tagId + 1 + 16383);
+						MainCanvas.wordTable[textOpCount++] = (short) -(tagId + 1 + 16383);
 						break;
 					}
-					MainCanvas.textOps[textOpCount++] = (short) -(tagId + 1);
+					MainCanvas.wordTable[textOpCount++] = (short) -(tagId + 1);
 					spaceW = GameScreen.measureText(textId = GameEngine.getSlotGroup(tagId), " ");
 					lineH = GameUtil.getImageHeight(textId);
 					// A font change at the start of a line resets the row height to the new font.
@@ -999,10 +999,10 @@ public class GameUtils {
 						penX -= tagW;
 						break;
 					}
-					MainCanvas.lineOps[lineOpIdx++] = (short) tagId;
-					MainCanvas.lineOps[lineOpIdx++] = (short) itemX;
-					MainCanvas.lineOps[lineOpIdx++] = (short) lineY;
-					MainCanvas.lineOps[lineOpIdx++] = (short) tagH;
+					MainCanvas.cellTable[lineOpIdx++] = (short) tagId;
+					MainCanvas.cellTable[lineOpIdx++] = (short) itemX;
+					MainCanvas.cellTable[lineOpIdx++] = (short) lineY;
+					MainCanvas.cellTable[lineOpIdx++] = (short) tagH;
 					if (rowHeight < tagH) {
 						rowHeight = tagH;
 					}
@@ -1035,7 +1035,7 @@ public class GameUtils {
 						lineDone = true;
 						hardBreak = true;
 						for (int offsetY = lineH; offsetY < tagH; offsetY += lineH) {
-							MainCanvas.lineBreaks[breakIdx] = (short) (lineY + offsetY);
+							MainCanvas.thresholdTable[breakIdx] = (short) (lineY + offsetY);
 							breakIdx++;
 						}
 						break;
@@ -1046,10 +1046,10 @@ public class GameUtils {
 					// The 2 extra pixels leave a gap below a floating image before text returns to
 					// full width.
 					imageBottom = lineY + tagH + 2;
-					MainCanvas.lineOps[lineOpIdx++] = (short) tagId;
-					MainCanvas.lineOps[lineOpIdx++] = (short) itemX;
-					MainCanvas.lineOps[lineOpIdx++] = (short) lineY;
-					MainCanvas.lineOps[lineOpIdx++] = (short) tagH;
+					MainCanvas.cellTable[lineOpIdx++] = (short) tagId;
+					MainCanvas.cellTable[lineOpIdx++] = (short) itemX;
+					MainCanvas.cellTable[lineOpIdx++] = (short) lineY;
+					MainCanvas.cellTable[lineOpIdx++] = (short) tagH;
 					vAlignLineOp = lineOpIdx;
 					hAlignLineOp = lineOpIdx;
 					break;
@@ -1142,12 +1142,12 @@ public class GameUtils {
 				if (!lineDone) {
 					itemX = penX;
 					lineEndX = penX += wordWidth;
-					MainCanvas.textOps[textOpCount++] = (short) wordStart;
-					MainCanvas.textOps[textOpCount++] = (short) (pos - wordStart);
-					MainCanvas.textOps[textOpCount++] = (short) itemX;
-					MainCanvas.textOps[textOpCount++] = (short) lineY;
-					MainCanvas.textOps[textOpCount++] = (short) wordWidth;
-					MainCanvas.textOps[textOpCount++] = (short) lineH;
+					MainCanvas.wordTable[textOpCount++] = (short) wordStart;
+					MainCanvas.wordTable[textOpCount++] = (short) (pos - wordStart);
+					MainCanvas.wordTable[textOpCount++] = (short) itemX;
+					MainCanvas.wordTable[textOpCount++] = (short) lineY;
+					MainCanvas.wordTable[textOpCount++] = (short) wordWidth;
+					MainCanvas.wordTable[textOpCount++] = (short) lineH;
 					if (breakAfter)
 						lineDone = true;
 					if (rowHeight < lineH)
@@ -1169,15 +1169,15 @@ public class GameUtils {
 					if (textAlign == 2)
 						shift = (shift + 1) / 2;
 					while (hAlignTextOp < textOpCount) {
-						if (MainCanvas.textOps[hAlignTextOp] >= 0) {
-							MainCanvas.textOps[hAlignTextOp + 2] += shift;
+						if (MainCanvas.wordTable[hAlignTextOp] >= 0) {
+							MainCanvas.wordTable[hAlignTextOp + 2] += shift;
 							hAlignTextOp += 6;
 							continue;
 						}
 						hAlignTextOp++;
 					}
 					for (; hAlignLineOp < lineOpIdx; hAlignLineOp += 4)
-						MainCanvas.lineOps[hAlignLineOp + 1] += shift;
+						MainCanvas.cellTable[hAlignLineOp + 1] += shift;
 
 					if (textAlign == 1) {
 						MainCanvas.titleAlign = rightEdge;
@@ -1201,15 +1201,15 @@ public class GameUtils {
 				// Items smaller than the row are centred vertically within it. A row of 16 with a
 				// 10-pixel word moves the word down 3.
 				while (vAlignTextOp < textOpCount) {
-					if (MainCanvas.textOps[vAlignTextOp] >= 0) {
-						MainCanvas.textOps[vAlignTextOp + 3] += (rowHeight - MainCanvas.textOps[vAlignTextOp + 5]) / 2;
+					if (MainCanvas.wordTable[vAlignTextOp] >= 0) {
+						MainCanvas.wordTable[vAlignTextOp + 3] += (rowHeight - MainCanvas.wordTable[vAlignTextOp + 5]) / 2;
 						vAlignTextOp += 6;
 						continue;
 					}
 					vAlignTextOp++;
 				}
 				for (; vAlignLineOp < lineOpIdx; vAlignLineOp += 4)
-					MainCanvas.lineOps[vAlignLineOp + 2] += (rowHeight - MainCanvas.lineOps[vAlignLineOp + 3]) / 2;
+					MainCanvas.cellTable[vAlignLineOp + 2] += (rowHeight - MainCanvas.cellTable[vAlignLineOp + 3]) / 2;
 
 				lineY += rowHeight;
 				rowHeight = lineH;
@@ -1225,7 +1225,7 @@ public class GameUtils {
 				}
 				lineStartX = penX;
 				lineEndX = penX;
-				MainCanvas.lineBreaks[breakIdx] = (short) lineY;
+				MainCanvas.thresholdTable[breakIdx] = (short) lineY;
 				breakIdx++;
 			}
 		}
@@ -1233,7 +1233,7 @@ public class GameUtils {
 		// last line.
 		while (lineY <= imageBottom) {
 			lineY += lineH;
-			MainCanvas.lineBreaks[breakIdx] = (short) lineY;
+			MainCanvas.thresholdTable[breakIdx] = (short) lineY;
 			breakIdx++;
 		}
 		MainCanvas.totalHeight = lineY;
@@ -1245,7 +1245,7 @@ public class GameUtils {
 		// maxHeight. Scrolling uses it as its limit.
 		while (breakIdx > 1) {
 			breakIdx--;
-			if (MainCanvas.lineBreaks[MainCanvas.breakCount - 1] - MainCanvas.lineBreaks[breakIdx - 1] > maxHeight) {
+			if (MainCanvas.thresholdTable[MainCanvas.breakCount - 1] - MainCanvas.thresholdTable[breakIdx - 1] > maxHeight) {
 				breakIdx++;
 				break;
 			}
@@ -1346,7 +1346,7 @@ public class GameUtils {
 	}
 
 	public static void drawTextAnchored(int fontId, String text, int x, int y, int anchor) {
-		GameUtils3.drawTextAligned(fontId, text, x, y, 33);
+		GameLogic.drawTextAligned(fontId, text, x, y, 33);
 	}
 	
 	public static void drawFrame(int x, int y, int width, int height, int cornerImage, int edgeImage, int fillImage) {
@@ -1387,7 +1387,7 @@ public class GameUtils {
 	public static int spawnUnitIndex(int type, int kind, int x, int y) {
 		int slot = -1;
 		for (int i = 0; i < 3; i++) {
-			if (GameUtils3.isNullEntry(i)) {
+			if (GameLogic.isNullEntry(i)) {
 				slot = i;
 				break;
 			}
@@ -1450,9 +1450,9 @@ public class GameUtils {
 	 * The queue holds 10 events; further events are dropped when it is full.
 	 */
 	public static void enqueueEvent(int code, int value) {
-		if (MainCanvas.eventCount != 10) {
-			MainCanvas.eventType[MainCanvas.eventCount] = code;
-			MainCanvas.eventValue[MainCanvas.eventCount++] = value;
+		if (MainCanvas.queueSize != 10) {
+			MainCanvas.queueIds[MainCanvas.queueSize] = code;
+			MainCanvas.queueValues[MainCanvas.queueSize++] = value;
 		}
 	}
 
@@ -1461,16 +1461,16 @@ public class GameUtils {
 	 * is reset to -500.
 	 */
 	public static int dequeueEvent() {
-		if (MainCanvas.eventCount != 0) {
-			int id = MainCanvas.eventType[0];
+		if (MainCanvas.queueSize != 0) {
+			int id = MainCanvas.queueIds[0];
 			for (int i = 1; i < 10; i++) {
-				MainCanvas.eventType[i - 1] = MainCanvas.eventType[i];
-				MainCanvas.eventValue[i - 1] = MainCanvas.eventValue[i];
+				MainCanvas.queueIds[i - 1] = MainCanvas.queueIds[i];
+				MainCanvas.queueValues[i - 1] = MainCanvas.queueValues[i];
 			}
 
-			MainCanvas.eventType[9] = -500;
-			MainCanvas.eventValue[9] = 0;
-			MainCanvas.eventCount--;
+			MainCanvas.queueIds[9] = -500;
+			MainCanvas.queueValues[9] = 0;
+			MainCanvas.queueSize--;
 			return id;
 		} else {
 			return -1;
@@ -1489,16 +1489,16 @@ public class GameUtils {
 	
 	
 	public static byte getLookupByte(int id) {
-		return MainCanvas.lookupBytes[id];
+		return MainCanvas.stateBytes[id];
 	}
 	
 	
 	public static int getSlotValue(int id) {
 		if (id == 0) {
-			return GameUtils3.computeUnitPower(0);
+			return GameLogic.computeUnitPower(0);
 		}
 		if (id == 4) {
-			return GameUtils3.computeUnitPower(4);
+			return GameLogic.computeUnitPower(4);
 		}
 		return 0;
 	}
@@ -1657,18 +1657,18 @@ public class GameUtils {
 		// and the count restarts.
 		if (((GameUtil.computeCost(unit, 0) >> 6 & 0xff) >> 5 & 3) != 0) {
 			if (drain) {
-				GameUtils3.setUnitValue(unit, 2, remaining);
+				GameLogic.setUnitValue(unit, 2, remaining);
 			}
-			GameUtils3.setUnitValue(unit, 10, GameUtil.computeCost(unit, 10) + elapsed);
+			GameLogic.setUnitValue(unit, 10, GameUtil.computeCost(unit, 10) + elapsed);
 			if (GameUtil.computeCost(unit, 10) >= 6000) {
 				GameEngine.setUnitState(unit, GameUtil.computeCost(unit, 0) >> 6 & 0xff & ~0x60);
-				GameUtils3.setUnitValue(unit, 10, 0);
+				GameLogic.setUnitValue(unit, 10, 0);
 			}
 			return;
 		}
 		if (drain) {
-			GameUtils3.setUnitValue(unit, 2, remaining);
-			GameUtils3.setUnitValue(unit, 10, GameUtil.computeCost(unit, 10) + elapsed);
+			GameLogic.setUnitValue(unit, 2, remaining);
+			GameLogic.setUnitValue(unit, 10, GameUtil.computeCost(unit, 10) + elapsed);
 		}
 		if ((GameUtil.computeCost(unit, 0) >> 6 & 0xff & 0x1f) == 1) {
 			int packed = GameUtil.computeCost(unit, 4);
@@ -1676,7 +1676,7 @@ public class GameUtils {
 			if (left < 0) {
 				left = 0;
 			}
-			GameUtils3.setUnitValue(unit, 4, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
+			GameLogic.setUnitValue(unit, 4, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
 		}
 		if ((GameUtil.computeCost(unit, 0) >> 6 & 0xff & 0x1f) == 3) {
 			int packed = GameUtil.computeCost(unit, 5);
@@ -1684,7 +1684,7 @@ public class GameUtils {
 			if (left < 0) {
 				left = 0;
 			}
-			GameUtils3.setUnitValue(unit, 5, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
+			GameLogic.setUnitValue(unit, 5, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
 		}
 		if ((GameUtil.computeCost(unit, 0) >> 6 & 0xff & 0x1f) == 5) {
 			int packed = GameUtil.computeCost(unit, 6);
@@ -1692,17 +1692,17 @@ public class GameUtils {
 			if (left < 0) {
 				left = 0;
 			}
-			GameUtils3.setUnitValue(unit, 6, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
+			GameLogic.setUnitValue(unit, 6, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
 		}
 		int timer = GameUtil.computeCost(unit, 11);
 		if ((timer >> 24 & 0x3f) != 0) {
-			int advanced = GameUtils3.advanceTimer(timer, elapsed);
+			int advanced = GameLogic.advanceTimer(timer, elapsed);
 			// A timer whose progress (bits 12..23) reaches its total (low 12 bits) is cleared. The
 			// total must not be 0.
 			if ((advanced >> 12 & 0xfff) * 100 / (advanced & 0xfff) == 100) {
 				advanced = 0;
 			}
-			GameUtils3.setUnitValue(unit, 11, advanced);
+			GameLogic.setUnitValue(unit, 11, advanced);
 		}
 		if (type == 8) {
 			int counter = GameUtil.computeCost(unit, 13);
@@ -1714,16 +1714,16 @@ public class GameUtils {
 					// stays as it was.
 					int rank = GameUtil.computeCost(unit, 0) >> 14 & 0x3f;
 					for (int other = 0; other < 3; other++) {
-						if (other != unit && !GameUtils3.isNullEntry(other) && (GameUtil.computeCost(other, 0) >> 14 & 0x3f) < rank
+						if (other != unit && !GameLogic.isNullEntry(other) && (GameUtil.computeCost(other, 0) >> 14 & 0x3f) < rank
 								&& (GameUtil.computeCost(other, 0) >> 25 & 0x1f) == 8
 								&& ((GameUtil.computeCost(other, 0) >> 6 & 0xff) >> 5 & 3) == 0
 								&& ((GameUtil.computeCost(other, 0) >> 6 & 0xff & 0x1f) == 0
 										|| (GameUtil.computeCost(other, 0) >> 6 & 0xff & 0x1f) == 1
 										|| (GameUtil.computeCost(other, 0) >> 6 & 0xff & 0x1f) == 2)
 								&& (GameUtil.computeCost(other, 0) >> 20 & 0x1f) == 0) {
-							GameUtils3.setUnitValue(other, 8, GameUtil.computeCost(unit, 7));
-							GameUtils3.setUnitValue(other, 0, GameUtil.computeCost(other, 0) & 0xfe0fffff | (GameUtil.computeCost(unit, 0) >> 25 & 0x1f) << 20);
-							GameUtils3.setUnitValue(other, 9, toSignedShort(GameUtil.computeCost(other, 9) >> 16) << 16 & ~0xffff);
+							GameLogic.setUnitValue(other, 8, GameUtil.computeCost(unit, 7));
+							GameLogic.setUnitValue(other, 0, GameUtil.computeCost(other, 0) & 0xfe0fffff | (GameUtil.computeCost(unit, 0) >> 25 & 0x1f) << 20);
+							GameLogic.setUnitValue(other, 9, toSignedShort(GameUtil.computeCost(other, 9) >> 16) << 16 & ~0xffff);
 							GameEngine.removeUnit(unit);
 							GameScreen.playUnitEffect(other, 7);
 							return;
@@ -1731,7 +1731,7 @@ public class GameUtils {
 					}
 					return;
 				}
-				GameUtils3.setUnitValue(unit, 13, rest);
+				GameLogic.setUnitValue(unit, 13, rest);
 			}
 			return;
 		}
@@ -1741,7 +1741,7 @@ public class GameUtils {
 			if (rest <= 0) {
 				rest = 0;
 			}
-			GameUtils3.setUnitValue(unit, 13, rest);
+			GameLogic.setUnitValue(unit, 13, rest);
 		}
 	}
 	
@@ -1784,12 +1784,12 @@ public class GameUtils {
 		switch (MainCanvas.pendingCommand) {
 		case 75: // 'K'
 			MainCanvas.soundFlag = false;
-			GameUtils3.drawTextLine(1);
+			GameLogic.drawTextLine(1);
 			break;
 
 		case 76: // 'L'
 			MainCanvas.soundFlag = false;
-			GameUtils3.drawTextLine(4);
+			GameLogic.drawTextLine(4);
 			break;
 
 		case 3: // '\003'
@@ -1865,22 +1865,22 @@ public class GameUtils {
 				MainCanvas.boxHeight = 120;
 				// Widens the box to fit the title plus 16 pixels of padding, centred on x 64 and
 				// capped at the 128-pixel screen.
-				if (GameScreen.measureText(1025, new StringBuffer().append(MainCanvas.texts[MainCanvas.titleIndex]).append(16).toString()) > MainCanvas.boxWidth) {
-					MainCanvas.boxWidth = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.titleIndex]) + 16;
+				if (GameScreen.measureText(1025, new StringBuffer().append(MainCanvas.texts[MainCanvas.entryAux]).append(16).toString()) > MainCanvas.boxWidth) {
+					MainCanvas.boxWidth = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.entryAux]) + 16;
 					MainCanvas.boxX = 64 - (MainCanvas.boxWidth >> 1);
 				}
 				if (MainCanvas.boxX < 0) {
 					MainCanvas.boxX = 0;
 					MainCanvas.boxWidth = 128;
 				}
-				int titleHeight = GameScreen.measureTextBlock(1025, MainCanvas.texts[MainCanvas.titleIndex], 0, 0, MainCanvas.boxWidth, 0, true, false);
+				int titleHeight = GameScreen.measureTextBlock(1025, MainCanvas.texts[MainCanvas.entryAux], 0, 0, MainCanvas.boxWidth, 0, true, false);
 				int textX = MainCanvas.boxX + 4;
 				int textY = MainCanvas.boxY + titleHeight;
 				int textWidth = MainCanvas.boxWidth - 8;
 				int textHeight = MainCanvas.boxHeight - titleHeight - 10;
 				String message = MainCanvas.messageText;
 				if (screen == 3) {
-					message = GameUtils3.insertText(message, MainCanvas.texts[21], 1);
+					message = GameLogic.insertText(message, MainCanvas.texts[21], 1);
 				}
 				GameScreen.drawTextBox(0, message, textX, textY, textWidth, textHeight, 0, 0, 8, true);
 				GameScreen.setItemEnabled(-1, true);
@@ -1907,7 +1907,7 @@ public class GameUtils {
 		if (GameScreen.getRightLabelId() != -1 && (GameHelper.getScreenType(screen) == 0 || GameHelper.getScreenType(screen) == 5)) {
 			MainCanvas.rightLabel = MainCanvas.texts[GameScreen.getRightLabelId()];
 			GameUtil.loadResource(true, 3, 89);
-			GameUtils3.setMenuState(0, false);
+			GameLogic.setMenuState(0, false);
 		}
 		// initDone is cleared by initAll and only becomes 1 once the screen is fully built.
 		MainCanvas.initDone = 1;
@@ -1922,14 +1922,14 @@ public class GameUtils {
 	}
 	
 	public static boolean hasPendingWork() {
-		if (MainCanvas.eventCount == 0 && MainCanvas.activeButton == -1) {
+		if (MainCanvas.queueSize == 0 && MainCanvas.activeButton == -1) {
 			return false;
 		}
 		return true;
 	}
 
 	public static void handleSelect() {
-		if (MainCanvas.campaignState[9] == 25 && !GameUtil.isUnlocked(3)) {
+		if (MainCanvas.saveData[9] == 25 && !GameUtil.isUnlocked(3)) {
 			GameUtil.unlock(3);
 			GameUtil.saveLevel();
 			GameHelper.setState(1);
@@ -1941,39 +1941,39 @@ public class GameUtils {
 	public static void updateButtons() {
 		int id;
 		if (MainCanvas.boardMode == 1) {
-			int i = MainCanvas.boardSlots[142];
+			int i = MainCanvas.menuItems[142];
 			byte byte0;
 			if ((byte0 = getLookupByte(i)) == 0) {
 				clearSlot(15);
-				MainCanvas.boardSlots[133] = -1;
+				MainCanvas.menuItems[133] = -1;
 				clearSlot(16);
-				MainCanvas.boardSlots[144] = -1;
+				MainCanvas.menuItems[144] = -1;
 			} else if (byte0 == 1) {
 				clearSlot(16);
-				MainCanvas.boardSlots[144] = -1;
+				MainCanvas.menuItems[144] = -1;
 			}
 		}
 		for (id = 0; id < 3; id++)
-			if (!GameUtils3.isNullEntry(id) && (GameUtil.computeCost(id, 0) >> 6 & 0xff & 0x1f) != 5) {
+			if (!GameLogic.isNullEntry(id) && (GameUtil.computeCost(id, 0) >> 6 & 0xff & 0x1f) != 5) {
 				int k = 0;
 				int k3 = 0;
 				switch (id) {
 				case 0: // '\0'
 					k = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 7 + 13 - 7;
-					k3 = MainCanvas.boardTop - 16 - 7 - 7;
+					k3 = MainCanvas.panelTop - 16 - 7 - 7;
 					break;
 
 				case 1: // '\001'
 					k = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 7 + 13 + 27 - 7;
-					k3 = MainCanvas.boardTop - 16 - 7 - 7;
+					k3 = MainCanvas.panelTop - 16 - 7 - 7;
 					break;
 
 				case 2: // '\002'
 					k = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 7 + 13 + 27 + 27 - 7;
-					k3 = MainCanvas.boardTop - 16 - 7 - 7;
+					k3 = MainCanvas.panelTop - 16 - 7 - 7;
 					break;
 				}
-				GameUtils3.drawIcon(id + 18, k + 4 - 9, k3 + 10 + 2, 18, 21);
+				GameLogic.drawIcon(id + 18, k + 4 - 9, k3 + 10 + 2, 18, 21);
 			} else {
 				GameScreen.setPendingScreen(id + 18);
 				if (MainCanvas.activeButton == id + 18) {
@@ -1982,7 +1982,7 @@ public class GameUtils {
 					MainCanvas.buttonPressed = false;
 				}
 			}
-		if (GameUtils3.isNullEntry(3)) {
+		if (GameLogic.isNullEntry(3)) {
 			GameScreen.setPendingScreen(12);
 			if (MainCanvas.activeButton == 12) {
 				MainCanvas.activeButton = -1;
@@ -1991,7 +1991,7 @@ public class GameUtils {
 				return;
 			}
 		} else {
-			GameUtils3.drawIcon(12, 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + GameUtil.getSlotValueClamped(155, 128) - 10 - 10, MainCanvas.boardTop + 47 - 3 - 22, 18, 21);
+			GameLogic.drawIcon(12, 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + GameUtil.getSlotValueClamped(155, 128) - 10 - 10, MainCanvas.panelTop + 47 - 3 - 22, 18, 21);
 		}
 	}
 	
@@ -2002,46 +2002,46 @@ public class GameUtils {
 		MainCanvas.panelKind = kind;
 		if (kind == 1) {
 			for (int k = 0; k < 4; k++) {
-				MainCanvas.panelItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
+				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
 			}
-			int slot = MainCanvas.boardSlots[1];
-			int offset = GameUtils3.getOffset(slot);
+			int slot = MainCanvas.menuItems[1];
+			int offset = GameLogic.getOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
 			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 9 + dx;
 			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + 25 + dy;
-			if (rowIndex != 0 && GameUtils3.isItemUnlocked(rowIndex)) {
+			if (rowIndex != 0 && GameLogic.isItemUnlocked(rowIndex)) {
 				MainCanvas.panelKind = 10;
 			}
 		} else if (MainCanvas.panelKind == 2) {
 			for (int k = 0; k < 4; k++) {
-				MainCanvas.panelItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
+				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
 			}
-			int slot = MainCanvas.boardSlots[12];
-			int offset = GameUtils3.getOffset(slot);
+			int slot = MainCanvas.menuItems[12];
+			int offset = GameLogic.getOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
 			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 9 + dx;
 			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + 25 + dy;
-			if (rowIndex != 0 && GameUtils3.isItemUnlocked(rowIndex)) {
+			if (rowIndex != 0 && GameLogic.isItemUnlocked(rowIndex)) {
 				MainCanvas.panelKind = 11;
 			}
 		} else if (MainCanvas.panelKind == 3) {
 			for (int k = 0; k < 4; k++) {
-				MainCanvas.panelItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
+				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
 			}
-			int slot = MainCanvas.boardSlots[23];
-			int offset = GameUtils3.getOffset(slot);
+			int slot = MainCanvas.menuItems[23];
+			int offset = GameLogic.getOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
 			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 9 + dx;
 			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + 25 + dy;
-			if (rowIndex != 0 && GameUtils3.isItemUnlocked(rowIndex)) {
+			if (rowIndex != 0 && GameLogic.isItemUnlocked(rowIndex)) {
 				MainCanvas.panelKind = 12;
 			}
 		} else if (MainCanvas.panelKind == 4 || MainCanvas.panelKind == 5 || MainCanvas.panelKind == 6) {
 			for (int k = 0; k < 4; k++) {
-				MainCanvas.panelItems[k] = getStackedValue(rowIndex, MainCanvas.itemIds[k]);
+				MainCanvas.choiceItems[k] = getStackedValue(rowIndex, MainCanvas.itemIds[k]);
 			}
 			int row = 0;
 			switch (MainCanvas.panelKind) {
@@ -2062,17 +2062,17 @@ public class GameUtils {
 			}
 			// Board rows are 11 shorts wide. Field 1 holds the table slot and field 10 the lookup
 			// id.
-			int slot = MainCanvas.boardSlots[row * 11 + 1];
-			int offset = GameUtils3.getOffset(slot);
+			int slot = MainCanvas.menuItems[row * 11 + 1];
+			int offset = GameLogic.getOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
 			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 8 + dx;
 			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + dy;
 		} else if (MainCanvas.panelKind == 7 || MainCanvas.panelKind == 8 || MainCanvas.panelKind == 9) {
-			MainCanvas.panelItems[0] = 0;
-			MainCanvas.panelItems[1] = GameUtil.computeRatio(rowIndex, columnIndex);
-			MainCanvas.panelItems[2] = rowIndex;
-			MainCanvas.panelItems[3] = GameUtil.computeRatio(columnIndex, rowIndex);
+			MainCanvas.choiceItems[0] = 0;
+			MainCanvas.choiceItems[1] = GameUtil.computeRatio(rowIndex, columnIndex);
+			MainCanvas.choiceItems[2] = rowIndex;
+			MainCanvas.choiceItems[3] = GameUtil.computeRatio(columnIndex, rowIndex);
 			int row = 0;
 			switch (MainCanvas.panelKind) {
 			case 7: // '\007'
@@ -2090,8 +2090,8 @@ public class GameUtils {
 			default:
 				break;
 			}
-			int slot = MainCanvas.boardSlots[row * 11 + 1];
-			int offset = GameUtils3.getOffset(slot);
+			int slot = MainCanvas.menuItems[row * 11 + 1];
+			int offset = GameLogic.getOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
 			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 8 + dx;
@@ -2111,55 +2111,55 @@ public class GameUtils {
 			default:
 				break;
 			}
-			int flagId = MainCanvas.boardSlots[row * 11 + 10];
+			int flagId = MainCanvas.menuItems[row * 11 + 10];
 			byte count;
 			if ((count = getLookupByte(flagId)) == 1) {
 				;
 			} else if (count == 2) {
-				MainCanvas.panelItems[0] = 0;
-				MainCanvas.panelItems[1] = GameUtils3.getItemCode(rowIndex, 1 + itemOffset);
-				MainCanvas.panelItems[2] = 0;
-				MainCanvas.panelItems[3] = GameUtils3.getItemCode(rowIndex, 2 + itemOffset);
+				MainCanvas.choiceItems[0] = 0;
+				MainCanvas.choiceItems[1] = GameLogic.getItemCode(rowIndex, 1 + itemOffset);
+				MainCanvas.choiceItems[2] = 0;
+				MainCanvas.choiceItems[3] = GameLogic.getItemCode(rowIndex, 2 + itemOffset);
 			} else if (count == 3) {
-				MainCanvas.panelItems[0] = 0;
-				MainCanvas.panelItems[1] = GameUtils3.getItemCode(rowIndex, 1 + itemOffset);
-				MainCanvas.panelItems[2] = GameUtils3.getItemCode(rowIndex, 2 + itemOffset);
-				MainCanvas.panelItems[3] = GameUtils3.getItemCode(rowIndex, 3 + itemOffset);
+				MainCanvas.choiceItems[0] = 0;
+				MainCanvas.choiceItems[1] = GameLogic.getItemCode(rowIndex, 1 + itemOffset);
+				MainCanvas.choiceItems[2] = GameLogic.getItemCode(rowIndex, 2 + itemOffset);
+				MainCanvas.choiceItems[3] = GameLogic.getItemCode(rowIndex, 3 + itemOffset);
 			} else {
 				for (int k = 0; k < 4; k++) {
-					MainCanvas.panelItems[k] = GameUtils3.getItemCode(rowIndex, k + 1 + itemOffset);
+					MainCanvas.choiceItems[k] = GameLogic.getItemCode(rowIndex, k + 1 + itemOffset);
 				}
 			}
-			int slot = MainCanvas.boardSlots[row * 11 + 1];
-			int offset = GameUtils3.getOffset(slot);
+			int slot = MainCanvas.menuItems[row * 11 + 1];
+			int offset = GameLogic.getOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
 			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 9 + dx;
 			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + dy;
 		} else if (MainCanvas.panelKind == 13) {
-			int flagId = MainCanvas.boardSlots[76];
+			int flagId = MainCanvas.menuItems[76];
 			byte count;
 			if ((count = getLookupByte(flagId)) == 1) {
 				;
 			} else if (count == 2) {
-				MainCanvas.panelItems[0] = 0;
-				MainCanvas.panelItems[1] = 0x30000002;
-				MainCanvas.panelItems[2] = 0;
-				MainCanvas.panelItems[3] = 0x30000001;
+				MainCanvas.choiceItems[0] = 0;
+				MainCanvas.choiceItems[1] = 0x30000002;
+				MainCanvas.choiceItems[2] = 0;
+				MainCanvas.choiceItems[3] = 0x30000001;
 			} else if (count == 3) {
-				MainCanvas.panelItems[0] = 0;
-				MainCanvas.panelItems[1] = 0x30000002;
-				MainCanvas.panelItems[2] = 0x30000001;
-				MainCanvas.panelItems[3] = 0x30000003;
+				MainCanvas.choiceItems[0] = 0;
+				MainCanvas.choiceItems[1] = 0x30000002;
+				MainCanvas.choiceItems[2] = 0x30000001;
+				MainCanvas.choiceItems[3] = 0x30000003;
 			}
-			int slot = MainCanvas.boardSlots[67];
+			int slot = MainCanvas.menuItems[67];
 			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 11 + 10;
 			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1);
 		} else if (MainCanvas.panelKind == 16) {
 			for (int k = 1; k <= 4; k++)
-				MainCanvas.panelItems[k - 1] = k;
+				MainCanvas.choiceItems[k - 1] = k;
 
-			int slot = MainCanvas.boardSlots[111];
+			int slot = MainCanvas.menuItems[111];
 			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 11 + 11;
 			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + 11 + 11;
 		} else if (MainCanvas.panelKind == 19 || MainCanvas.panelKind == 20) {
@@ -2167,15 +2167,15 @@ public class GameUtils {
 			int top;
 			if (MainCanvas.panelKind == 19) {
 				left = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 5 - 2;
-				top = MainCanvas.boardTop + 47 - 5 + 6;
+				top = MainCanvas.panelTop + 47 - 5 + 6;
 			} else {
 				left = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 5 + 7;
-				top = MainCanvas.boardTop + 47 - 5 + 3;
+				top = MainCanvas.panelTop + 47 - 5 + 3;
 			}
-			MainCanvas.panelItems[0] = 0;
-			MainCanvas.panelItems[1] = rowIndex;
-			MainCanvas.panelItems[2] = 0;
-			MainCanvas.panelItems[3] = columnIndex;
+			MainCanvas.choiceItems[0] = 0;
+			MainCanvas.choiceItems[1] = rowIndex;
+			MainCanvas.choiceItems[2] = 0;
+			MainCanvas.choiceItems[3] = columnIndex;
 			MainCanvas.cursorX = left + 15;
 			MainCanvas.cursorY = top + 7;
 		} else if (MainCanvas.panelKind == 17 || MainCanvas.panelKind == 18) {
@@ -2183,15 +2183,15 @@ public class GameUtils {
 			int top;
 			if (MainCanvas.panelKind == 17) {
 				left = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 5 - 2;
-				top = MainCanvas.boardTop + 47 - 5 + 6;
+				top = MainCanvas.panelTop + 47 - 5 + 6;
 			} else {
 				left = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 5 + 7;
-				top = MainCanvas.boardTop + 47 - 5 + 3;
+				top = MainCanvas.panelTop + 47 - 5 + 3;
 			}
-			MainCanvas.panelItems[0] = 0;
-			MainCanvas.panelItems[1] = GameUtil.computeRatio(rowIndex, columnIndex);
-			MainCanvas.panelItems[2] = rowIndex;
-			MainCanvas.panelItems[3] = GameUtil.computeRatio(columnIndex, rowIndex);
+			MainCanvas.choiceItems[0] = 0;
+			MainCanvas.choiceItems[1] = GameUtil.computeRatio(rowIndex, columnIndex);
+			MainCanvas.choiceItems[2] = rowIndex;
+			MainCanvas.choiceItems[3] = GameUtil.computeRatio(columnIndex, rowIndex);
 			MainCanvas.cursorX = left + 15;
 			MainCanvas.cursorY = top + 7;
 		}
@@ -2217,17 +2217,17 @@ public class GameUtils {
 	
 	public static void drawPartyStatus(int roomId, int i, int selectedSlot) {
 		// The marker animation advances one frame every 64 ticks through frames 41..44.
-		int frameIndex = 41 + (MainCanvas.tickCount >> 6) % 4;
+		int frameIndex = 41 + (MainCanvas.currentTime >> 6) % 4;
 		for (int i1 = 0; i1 < 14; i1++) {
-			int flagId = MainCanvas.boardSlots[i1 * 11 + 10];
+			int flagId = MainCanvas.menuItems[i1 * 11 + 10];
 			if (getLookupByte(flagId) <= 0) {
 				continue;
 			}
-			int slot = MainCanvas.boardSlots[i1 * 11 + 1];
+			int slot = MainCanvas.menuItems[i1 * 11 + 1];
 			if (slot == selectedSlot) {
 				continue;
 			}
-			int direction = MainCanvas.boardSlots[i1 * 11];
+			int direction = MainCanvas.menuItems[i1 * 11];
 			int left = GameScreen.getTableEntry(slot, 0);
 			int top = GameScreen.getTableEntry(slot, 1);
 			int width = GameScreen.getTableEntry(slot, 2);
@@ -2262,7 +2262,7 @@ public class GameUtils {
 
 	public static void drawCursorIcon(int x, int y) {
 		int frame = 93;
-		if ((MainCanvas.tickCount >> 8) % 2 == 1)
+		if ((MainCanvas.currentTime >> 8) % 2 == 1)
 			frame++;
 		GameScreen.drawSprite(frame, x, y, 3, 0);
 	}

@@ -9,6 +9,554 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainCanvas extends GameCanvas implements Runnable {
+   public static int actionCount;
+   public static int actionDelay;
+   public static boolean actionPending;
+   public static boolean actionQueued;
+   public static int activeButton;
+   public static int activeButtonState;
+   public static int activeCount;
+   public static int activeNode;
+   public static int activePopup;
+   public static int activeSlot;
+   public static int activeSlotTimer;
+   public static boolean alertFilling;
+   public static int alertGauge;
+   public static boolean alertShown;
+   public static int[] allowedParts;
+   public static int animClock;
+   public static int animTicks;
+   public static int arrowPos;
+   public static int attackMode;
+   public static boolean backQueued;
+   public static boolean backRequested;
+   public static int[] barData;
+   public static Object[] barImages;
+   public static int baseBudget;
+   public static int bestTargetId;
+   public static boolean blinkOn;
+   public static int blockedFlags;
+   public static boolean boardActive;
+   public static boolean boardDirty;
+   public static int boardMode;
+   public static boolean bonusActive;
+   public static int bonusBudget;
+   public static int bonusCounter;
+   public static boolean bonusShown;
+   public static int boundsMaxX;
+   public static int boundsMaxY;
+   public static int boundsMinX;
+   public static int boundsMinY;
+   public static int boxHeight;
+   public static int boxWidth;
+   public static int breakCount;
+   public static boolean busy;
+   public static int busyTimer;
+   public static int[] buttonShape;
+   public static boolean buttonsVisible;
+   public static int buyButton;
+   public static boolean canInput;
+   public static int captionEntry;
+   public static int cardAmount;
+   public static boolean cardLocked;
+   public static int carriedItem;
+   public static int[] choiceHistory;
+   public static int[] choiceItems;
+   public static int chosenItem;
+   public static int chosenProgress;
+   public static int clipHeight;
+   public static int clipWidth;
+   public static int clipX;
+   public static int clipY;
+   public static int coinsPending;
+   public static boolean combatDisabled;
+   public static boolean comboActive;
+   public static boolean confirmPressed;
+   public static int contentEntity;
+   public static int countA;
+   public static int countB;
+   public static int countC;
+   public static int counter;
+   public static int[] counterArr;
+   public static int currentChoice;
+   public static int currentFocus;
+   public static int currentFunds;
+   public static int currentLevel;
+   public static int currentLine;
+   public static int currentMode;
+   public static int currentPair;
+   public static int currentScene;
+   public static int currentTick;
+   public static int cursorCellX;
+   public static int cursorCellY;
+   public static int cursorDest;
+   public static int cursorDirection;
+   public static int cursorDuration;
+   public static boolean cursorHidden;
+   public static int cursorMode;
+   public static boolean cursorMoving;
+   public static int[] cursorOffsets;
+   public static int cursorPos;
+   public static int cursorStart;
+   public static int cursorTarget;
+   public static int cursorTimer;
+   public static boolean customGraphics;
+   public static int customerCount;
+   public static int defaultSelection;
+   public static int deltaTime;
+   public static int dialogDelay;
+   public static int dialogEntity;
+   public static int dialogHeight;
+   public static boolean dialogOpen;
+   public static int[] dialogParams;
+   public static String[] dialogTexts;
+   public static int dialogWidth;
+   public static int dialogX;
+   public static int dialogY;
+   public static Object displayList;
+   public static int dragEnd;
+   public static int dragStart;
+   public static boolean drawPending;
+   public static boolean drawSuppressed;
+   public static int earned;
+   public static int effectCounter;
+   public static int elapsedTime;
+   public static boolean endShown;
+   public static int energy;
+   public static boolean energyFilling;
+   public static int energyGauge;
+   public static int entryAux;
+   public static int entryCount;
+   public static short[] entryList;
+   public static String[] entryNames;
+   public static int entryType;
+   public static boolean eventActive;
+   public static int[] eventBuffer;
+   public static int eventCount;
+   public static int eventTimer;
+   public static boolean eventsEnabled;
+   public static boolean exitHandled;
+   public static boolean exiting;
+   public static int extraBudget;
+   public static int facing;
+   public static int fadeFrom;
+   public static int fadeTo;
+   public static short[] fadeValues;
+   public static boolean failShown;
+   public static boolean fastCursor;
+   public static int feedbackId;
+   public static int firstColumn;
+   public static boolean firstEntry;
+   public static int[] flagsArray;
+   public static int focusCell;
+   public static int focusEntry;
+   public static int focusId;
+   public static int focusTimer;
+   public static int focusedSlot;
+   public static Graphics fontGraphics;
+   public static int fontVersion;
+   public static int footerEntity;
+   public static int[] footerItems;
+   public static boolean forceReset;
+   public static Object frameCache;
+   public static int frameCount;
+   public static int frameDelta;
+   public static int frameEntry;
+   public static int[] frameTimes;
+   public static int freeCount;
+   public static int freezeTimer;
+   public static boolean frozen;
+   public static int fundsFlash;
+   public static boolean gameRunning;
+   public static int gameState;
+   public static int gaugeValue;
+   public static boolean gaugeVisible;
+   public static boolean gcAllowed;
+   public static boolean gcRequested;
+   public static int goalScores;
+   public static boolean goalShown;
+   public static int[] groupRefCounts;
+   public static boolean hasFocus;
+   public static boolean hasMenuTarget;
+   public static Object headerItems;
+   public static int heldCount;
+   public static boolean heldFromStack;
+   public static int heldItem;
+   public static int heldTimer;
+   public static boolean hideStatus;
+   public static int highlightCategory;
+   public static int highlightSlot;
+   public static int highlightTimer;
+   public static boolean highlightsDirty;
+   public static int hintDelay;
+   public static boolean hintShown;
+   public static boolean hintVisible;
+   public static int[] hitBoxes;
+   public static boolean hotkeysEnabled;
+   public static int hoverEntity;
+   public static int hoverEntry;
+   public static int hoverX;
+   public static int hoverY;
+   public static boolean hudEnabled;
+   public static int hudLeftPos;
+   public static int hudMode;
+   public static int hudOffsetX;
+   public static int hudOffsetY;
+   public static int hudRightPos;
+   public static boolean hudSuppressed;
+   public static Object iconCache;
+   public static int iconWidth;
+   public static int idleFrames;
+   public static int idleTime;
+   public static int ignoreId;
+   public static int incomeTotal;
+   public static int infoBox;
+   public static int infoCode;
+   public static int infoFlag;
+   public static Object infoItems;
+   public static boolean infoOpen;
+   public static int initDone;
+   public static int inputFlags;
+   public static int[] intRecords;
+   public static boolean introActive;
+   public static boolean introShown;
+   public static int introStep;
+   public static int[] itemBuffer;
+   public static int[] itemIds;
+   public static boolean itemPending;
+   public static boolean itemsActive;
+   public static boolean keepInput;
+   public static boolean largePanel;
+   public static int lastBlinkTime;
+   public static int lastCheckTime;
+   public static int lastKeyAction;
+   public static int lastLine;
+   public static int lastMenuIndex;
+   public static int lastTick;
+   public static int lastTickDelta;
+   public static int lastUpdateTime;
+   public static int lastWaveState;
+   public static Object layoutCache;
+   public static int[] layoutData;
+   public static short[] layoutTable;
+   public static int leftCommand;
+   public static String leftLabel;
+   public static String leftSoftLabel;
+   public static int levelCursorPos;
+   public static int[] levelData;
+   public static int levelDuration;
+   public static boolean levelFinished;
+   public static int levelScroll;
+   public static boolean levelStarted;
+   public static short[] levelTargets;
+   public static short[] levelThresholds;
+   public static int levelTimer;
+   public static boolean[] levelUnlocked;
+   public static int lineOpCount;
+   public static int lineStart;
+   public static int[] listIds;
+   public static String[] listLabels;
+   public static int listOffset;
+   public static boolean loadRequested;
+   public static int lost;
+   public static int mainStreetSize;
+   public static int mapCenterX;
+   public static int mapCenterY;
+   public static int markerPos;
+   public static int maxMilestone;
+   public static int maxSpeedLevel;
+   public static int maxUpgradeLevel;
+   public static boolean menuActive;
+   public static int menuBoundsH;
+   public static int menuBoundsW;
+   public static int menuBoundsX;
+   public static int menuBoundsY;
+   public static boolean menuCancelled;
+   public static boolean menuConfirmed;
+   public static byte[] menuData;
+   public static boolean menuDirty;
+   public static int menuEntry;
+   public static int menuFrame;
+   public static int menuHighlight;
+   public static Object menuIcons;
+   public static Object menuLabels;
+   public static int menuMode;
+   public static boolean menuOpen;
+   public static boolean menuOpenFlag;
+   public static int menuScrollX;
+   public static int menuScrollY;
+   public static boolean menuShownBefore;
+   public static int menuSlot;
+   public static int[] menuSlots;
+   public static int menuState;
+   public static int menuStep;
+   public static int menuTarget;
+   public static int[] menuTargets;
+   public static int menuTimer;
+   public static int menuTop;
+   public static int menuWindow;
+   public static int messageExtraWidth;
+   public static int messageId;
+   public static int[] messageIds;
+   public static String messageText;
+   public static int messageTimer;
+   public static int messageType;
+   public static boolean messagesCleared;
+   public static boolean milestoneFlag;
+   public static int milestoneLimit;
+   public static int milestoneSpan;
+   public static int[] modeChange;
+   public static int[] motionDelta;
+   public static int moveOriginX;
+   public static int moveOriginY;
+   public static int nearestTarget;
+   public static boolean needsRefresh;
+   public static int nextEventTime;
+   public static int nextId;
+   public static int nextScene;
+   public static int okButton;
+   public static int opCount;
+   public static int openSlot;
+   public static Object optionItems;
+   public static int[] optionsHigh;
+   public static int[] optionsLow;
+   public static int[] optionsMid;
+   public static int otherSlotNode;
+   public static String otherSlotText;
+   public static boolean overlayActive;
+   public static int overlaySlot;
+   public static boolean overlayVisible;
+   public static int overlayX;
+   public static int overlayY;
+   public static int ownNode;
+   public static int ownSlotNode;
+   public static String ownSlotText;
+   public static int pageHeight;
+   public static int pageStart;
+   public static int pairTimer;
+   public static int panelKind;
+   public static boolean panelOpen;
+   public static int[] panelShape;
+   public static int[] panelXs;
+   public static int[] panelYs;
+   public static int[] params;
+   public static int pathX;
+   public static int pathY;
+   public static boolean pauseRequested;
+   public static boolean penaltyShown;
+   public static int penaltyTimer;
+   public static int penaltyTotal;
+   public static boolean pending;
+   public static int pendingArg;
+   public static int pendingB;
+   public static int pendingCode;
+   public static int pendingCount;
+   public static int pendingCursorX;
+   public static int pendingCursorY;
+   public static int pendingFade;
+   public static int pendingItem;
+   public static int pendingKind;
+   public static int pendingMove;
+   public static int pendingScroll;
+   public static int pendingSelect;
+   public static int pendingTimer;
+   public static int pendingUseItem;
+   public static int pendingUseSlot;
+   public static int pendingValue;
+   public static int phase;
+   public static int placementMode;
+   public static int playMode;
+   public static boolean playbackActive;
+   public static boolean playerSlotReady;
+   public static int pointerX;
+   public static int pointerY;
+   public static int popupEntity;
+   public static int popupHeight;
+   public static boolean popupOpen;
+   public static int popupWidth;
+   public static int popupX;
+   public static int popupY;
+   public static boolean pressedA;
+   public static boolean pressedB;
+   public static int prevPendingA;
+   public static int prevTick;
+   public static int previousPair;
+   public static int previousScene;
+   public static int previousTime;
+   public static short[] priceTable;
+   public static int[] progress;
+   public static int progressThresholds;
+   public static int questNumber;
+   public static int queueCount;
+   public static int[] queueIds;
+   public static int queueLength;
+   public static int queueSize;
+   public static int[] queueValues;
+   public static int[] queuedSlots;
+   public static boolean rankReached;
+   public static int rankValue;
+   public static int[] ratingIcons;
+   public static int[] recipeHeader;
+   public static int[] recipeOffsets;
+   public static boolean redrawNeeded;
+   public static int[] refCounts;
+   public static boolean relayoutOnRefresh;
+   public static int remainingTime;
+   public static int resultLevel;
+   public static boolean resultPending;
+   public static int resultPrice;
+   public static int resultRank;
+   public static int resultScore;
+   public static boolean resultShown;
+   public static int resumeIndex;
+   public static boolean resumeLevel;
+   public static boolean resumeRequested;
+   public static int rewardAmount;
+   public static int rightCommand;
+   public static String rightLabel;
+   public static String rightSoftLabel;
+   public static Object rowExtra;
+   public static int[] rowFlags;
+   public static Object rowIcons;
+   public static int[] rowSizes;
+   public static boolean running;
+   public static int sampleCount;
+   public static byte[] saveData;
+   public static int saveDataSize;
+   public static int saveSlot;
+   public static int savedClipHeight;
+   public static int savedClipWidth;
+   public static int savedClipX;
+   public static int savedClipY;
+   public static int savedFocus;
+   public static boolean sceneActive;
+   public static boolean sceneDirty;
+   public static int sceneFadePercent;
+   public static int sceneFadeTimer;
+   public static int score;
+   public static int scoreCounter;
+   public static int scoreDelta;
+   public static int screenBottom;
+   public static int screenCenter;
+   public static int screenReady;
+   public static int screenTimer;
+   public static int scrollAccum;
+   public static int scrollDelta;
+   public static int scrollDeltaY;
+   public static int scrollFrames;
+   public static int scrollStep;
+   public static int scrollTop;
+   public static int scrollVelocity;
+   public static int secondButton;
+   public static int secondaryPopup;
+   public static int selectMode;
+   public static int selectedActor;
+   public static int selectedColumn;
+   public static int selectedEntity;
+   public static int selectedItem;
+   public static int selectedMilestone;
+   public static int selectedRow;
+   public static boolean selectionActive;
+   public static int selectionCount;
+   public static int selectionState;
+   public static int serviceSpeed;
+   public static boolean shopReturn;
+   public static short[] shortRects;
+   public static boolean showHint;
+   public static boolean showingCursor;
+   public static boolean showingHud;
+   public static boolean showingMenu;
+   public static boolean showingResult;
+   public static int slideAnim;
+   public static boolean slideDone;
+   public static int slideOffset;
+   public static int slideProgress;
+   public static int slideStart;
+   public static Object slotBuffer;
+   public static int[] slotCounters;
+   public static String[] slotNames;
+   public static byte[] slotStates;
+   public static int[] slotTable;
+   public static boolean slotsActive;
+   public static boolean slowDevice;
+   public static boolean smallPanel;
+   public static int snapMode;
+   public static boolean soundFlag;
+   public static boolean soundOn;
+   public static int spawnFlash;
+   public static int spawnIndex;
+   public static int speedLevel;
+   public static int[] stackModes;
+   public static int stage;
+   public static int[] stageMarks;
+   public static int stageNumber;
+   public static int stageProgress;
+   public static int startRequested;
+   public static boolean started;
+   public static int statCounter;
+   public static int[] statSlots;
+   public static int[] statTable;
+   public static Object stateCache;
+   public static int stopIndex;
+   public static boolean stopUpdates;
+   public static int storedMaxHeight;
+   public static boolean streakActive;
+   public static int streakBonus;
+   public static int[] subtitleItems;
+   public static int targetCounts;
+   public static boolean targetLocked;
+   public static int targetParam;
+   public static boolean targetPending;
+   public static int targetPos;
+   public static int targetSlot;
+   public static int textBlockWidth;
+   public static Object textCache;
+   public static boolean textReady;
+   public static int tickAccumulator;
+   public static int tiltMode;
+   public static int tiltValue;
+   public static int timeLimit;
+   public static int timedEventId;
+   public static int[] timerFlags;
+   public static boolean timerVisible;
+   public static int tipTotal;
+   public static int titleAlign;
+   public static int titleEntity;
+   public static int[] titleItems;
+   public static boolean titleRequested;
+   public static boolean titleShown;
+   public static int topIndex;
+   public static int totalHeight;
+   public static int totalTime;
+   public static int touchCenterX;
+   public static int touchCenterY;
+   public static int[] touchDelta;
+   public static boolean transitionDone;
+   public static int transitionTarget;
+   public static int transitionTimer;
+   public static int treeCount;
+   public static boolean tutorialEnabled;
+   public static int unitSerial;
+   public static int[] unitTypes;
+   public static int unlockMask;
+   public static byte[] unlockTable;
+   public static int upgradeBox;
+   public static int upgradeLevel;
+   public static int upgradeSlot;
+   public static boolean useQueued;
+   public static boolean useSelected;
+   public static boolean useTimer;
+   public static Object valueCache;
+   public static int viewBottom;
+   public static int viewTop;
+   public static int visibleColumns;
+   public static int visibleLines;
+   public static int visibleRows;
+   public static boolean wasPressed;
+   public static int waveState;
+   public static boolean frameRotated;
+   public static int pngOffset;
+   public static int framePalette;
    public static int[] pixels;
    public static int frameTick;
    public static int cameraX;
@@ -116,7 +664,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int tapCount;
    public static boolean recordLoaded;
    public static int[] spriteSlots;
-   public static Sprite[] sprites;
+   public static ItemSlot[] sprites;
    public static int spriteCount;
    public static int[] tempIndices;
    public static int defaultMode;
@@ -155,7 +703,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int comboCount;
    public static int streakCount;
    public static int textX;
-   public static int statusFlags;
+   public static int[] statusFlags = new int[4];
    public static int menuFlags;
    public static int menuCursor;
    public static int menuOffset;
@@ -408,7 +956,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       // The queue holds 20 entries and one slot is filled below, so input is reset once 19 are
       // queued to avoid overrunning keyQueue.
       if (keyQueueSize >= 19) {
-         Controller.resetInput();
+         GameLogic.resetInput();
       }
 
       keyCode += 20;
@@ -426,7 +974,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
       keyEventFlag = true;
       if (keyQueueSize >= 19) {
-         Controller.resetInput();
+         GameLogic.resetInput();
       }
 
       keyCode += 20;
@@ -469,7 +1017,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             ++dotCount;
             // Width is measured with three dots so the box and text position stay fixed while the
             // dot count changes.
-            int labelWidth = Menus.stringWidth(0, new StringBuffer().append(texts[18]).append("...").toString());
+            int labelWidth = GameScreen.stringWidth(0, new StringBuffer().append(texts[18]).append("...").toString());
             // Box is 25% wider than the label, e.g. a 64-pixel label gives an 80-pixel box.
             int boxWidth = labelWidth + (labelWidth >> 2);
             int fontHeight = fontLarge.getHeight();
@@ -481,7 +1029,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             paintGraphics.fillRect(64 - (boxWidth >> 1), boxTop, boxWidth, fontHeight << 1);
             paintGraphics.setColor(16777215);
             paintGraphics.drawRect(64 - (boxWidth >> 1), boxTop, boxWidth, fontHeight << 1);
-            Painter.drawText(0, loadingText, 64 - (Menus.stringWidth(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 80, 36);
+            GameUtils.drawText(0, loadingText, 64 - (GameScreen.stringWidth(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 80, 36);
             loadingTextVisible = false;
          } else if (titleActive) {
             if (barX < 0) {
@@ -489,13 +1037,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             ++barX;
-            GameUtil.fillGradient(40703, 16777215);
+            GameHelper.fillGradient(40703, 16777215);
             textStyle = 5;
-            Controller.drawStyledText(0, texts[18], 64, 80, 33);
+            GameLogic.drawStyledText(0, texts[18], 64, 80, 33);
             textStyle = 0;
-            Menus.drawFrame(21, 44 + 10 * (animTick % 5), 120, 3, 0);
+            GameScreen.drawFrame(21, 44 + 10 * (animTick % 5), 120, 3, 0);
          } else {
-            GameUtil.fillGradient(40703, 16777215);
+            GameHelper.fillGradient(40703, 16777215);
             if (barX < 0) {
                barX = 0;
             }
@@ -505,19 +1053,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             paintGraphics.fillRect(barX % 128, 80, 4, 5);
          }
       } else if (!gameActive) {
-         Engine.drawBackground(0, 0, 128, 160);
+         GameUtil.drawBackground(0, 0, 128, 160);
          if (dialogActive) {
-            Menus.drawMainMenu(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
+            GameScreen.drawMainMenu(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
          } else if (!interactive) {
             idleRequested = true;
-            Menus.drawMainMenu(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
+            GameScreen.drawMainMenu(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
          }
       } else {
          paintGraphics.setColor(0);
          paintGraphics.fillRect(0, 0, 128, 160);
          int screen;
          if ((screen = screenId) == 1) {
-            GameUtil.fillGradient(40703, 16777215);
+            GameHelper.fillGradient(40703, 16777215);
          } else {
             paintGraphics.setColor(0);
             paintGraphics.fillRect(0, 0, 128, 160);
@@ -525,101 +1073,101 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
          switch(screen) {
          case 1:
-            Screens.drawTitle();
+            GameEngine.drawTitle();
             break;
          case 2:
             paintGraphics.setColor(6636321);
-            paintGraphics.fillRect(64 - (Engine.scaleSize(155, 128) >> 1), panelTop, Engine.scaleSize(155, 128), Engine.scaleSize(155, 160));
+            paintGraphics.fillRect(64 - (GameUtil.scaleSize(155, 128) >> 1), panelTop, GameUtil.scaleSize(155, 128), GameUtil.scaleSize(155, 160));
             paintGraphics.setColor(11393254);
-            paintGraphics.fillRect(64 - (Engine.scaleSize(155, 128) >> 1), 0, Engine.scaleSize(155, 128), panelTop);
-            Painter.drawEdge(4, -13, 0, 155, 3);
-            Painter.drawEdge(4, -13, 158, 155, 2);
-            Painter.drawEdgeTiles(3, -63, 3, 50, 155, 0);
-            Painter.drawEdgeTiles(3, -13, -47, 155, 50, 1);
-            Painter.drawEdgeTiles(3, 142, 3, 50, 155, 2);
-            Painter.drawEdgeTiles(3, -13, 158, 155, 50, 3);
-            Menus.drawFrame(2, -11, 156, 24, 0);
-            Menus.drawFrame(2, -11, 5, 40, 1);
-            Menus.drawFrame(2, 140, 5, 36, 2);
-            Menus.drawFrame(2, 140, 156, 20, 3);
-            GameUtil.setColor(6434324);
-            paintGraphics.drawLine(64 - (Engine.scaleSize(155, 128) >> 1) - 1, panelTop, 64 - (Engine.scaleSize(155, 128) >> 1) - 1, panelTop + 47);
+            paintGraphics.fillRect(64 - (GameUtil.scaleSize(155, 128) >> 1), 0, GameUtil.scaleSize(155, 128), panelTop);
+            GameUtils.drawEdge(4, -13, 0, 155, 3);
+            GameUtils.drawEdge(4, -13, 158, 155, 2);
+            GameUtils.drawEdgeTiles(3, -63, 3, 50, 155, 0);
+            GameUtils.drawEdgeTiles(3, -13, -47, 155, 50, 1);
+            GameUtils.drawEdgeTiles(3, 142, 3, 50, 155, 2);
+            GameUtils.drawEdgeTiles(3, -13, 158, 155, 50, 3);
+            GameScreen.drawFrame(2, -11, 156, 24, 0);
+            GameScreen.drawFrame(2, -11, 5, 40, 1);
+            GameScreen.drawFrame(2, 140, 5, 36, 2);
+            GameScreen.drawFrame(2, 140, 156, 20, 3);
+            GameHelper.setColor(6434324);
+            paintGraphics.drawLine(64 - (GameUtil.scaleSize(155, 128) >> 1) - 1, panelTop, 64 - (GameUtil.scaleSize(155, 128) >> 1) - 1, panelTop + 47);
             if (cardState == 0) {
-               Controller.drawElement(0, false, true);
-               Controller.drawElement(3, false, true);
-               Controller.drawElement(4, false, true);
-               Painter.drawStrip(64 - (Engine.scaleSize(155, 128) >> 1), panelTop, 89);
+               GameLogic.drawElement(0, false, true);
+               GameLogic.drawElement(3, false, true);
+               GameLogic.drawElement(4, false, true);
+               GameUtils.drawStrip(64 - (GameUtil.scaleSize(155, 128) >> 1), panelTop, 89);
                paintGraphics.setColor(13403444);
-               paintGraphics.fillRect(64 - (Engine.scaleSize(155, 128) >> 1), panelTop + 1, 27, 47);
-               GameUtil.setColor(6434324);
-               paintGraphics.drawLine(64 - (Engine.scaleSize(155, 128) >> 1) + 27, panelTop + 11 + 1, 64 - (Engine.scaleSize(155, 128) >> 1) + 27, panelTop + 47);
-               Engine.drawSprite(3, (byte)0, 0, 0, 0, 0, 64 - (Engine.scaleSize(155, 128) >> 1) + 65, panelTop + 22 - 7, false);
-               Controller.drawElement(7, false, true);
-               Controller.drawElement(6, false, true);
-               Controller.drawElement(5, false, true);
-               Screens.drawCardDetails();
-               Painter.drawStrip(64 - (Engine.scaleSize(155, 128) >> 1), panelTop + 47, Engine.scaleSize(155, 128));
-               Controller.drawElement(13, false, true);
+               paintGraphics.fillRect(64 - (GameUtil.scaleSize(155, 128) >> 1), panelTop + 1, 27, 47);
+               GameHelper.setColor(6434324);
+               paintGraphics.drawLine(64 - (GameUtil.scaleSize(155, 128) >> 1) + 27, panelTop + 11 + 1, 64 - (GameUtil.scaleSize(155, 128) >> 1) + 27, panelTop + 47);
+               GameUtil.drawSprite(3, (byte)0, 0, 0, 0, 0, 64 - (GameUtil.scaleSize(155, 128) >> 1) + 65, panelTop + 22 - 7, false);
+               GameLogic.drawElement(7, false, true);
+               GameLogic.drawElement(6, false, true);
+               GameLogic.drawElement(5, false, true);
+               GameEngine.drawCardDetails();
+               GameUtils.drawStrip(64 - (GameUtil.scaleSize(155, 128) >> 1), panelTop + 47, GameUtil.scaleSize(155, 128));
+               GameLogic.drawElement(13, false, true);
                boolean noCardSelected = selectedCard == -1;
-               Engine.drawSprite(10, stateBytes[12], 0, 0, 0, 0, Menus.getLayoutValue(14, 0), Menus.getLayoutValue(14, 1), noCardSelected);
-               Controller.drawElement(1, false, true);
-               Controller.drawElement(10, false, true);
-               Controller.drawElement(9, false, true);
-               Controller.drawElement(8, false, true);
+               GameUtil.drawSprite(10, stateBytes[12], 0, 0, 0, 0, GameScreen.getLayoutValue(14, 0), GameScreen.getLayoutValue(14, 1), noCardSelected);
+               GameLogic.drawElement(1, false, true);
+               GameLogic.drawElement(10, false, true);
+               GameLogic.drawElement(9, false, true);
+               GameLogic.drawElement(8, false, true);
                if (selectedCard >= 0) {
-                  Controller.drawElement(menuItems[selectedCard * 11 + 1], true, true);
+                  GameLogic.drawElement(menuItems[selectedCard * 11 + 1], true, true);
                }
 
-               Painter.drawSelection(0, 14, selectedCard);
-               Painter.drawPanel(0, 0, 128, 160, 68, 69, -1);
+               GameUtils.drawSelection(0, 14, selectedCard);
+               GameUtils.drawPanel(0, 0, 128, 160, 68, 69, -1);
                // A negative count is shown as zero.
-               int count = Painter.getCount(0) < 0 ? 0 : Painter.getCount(0);
-               String countText = Controller.replaceToken(texts[80], new StringBuffer().append("").append(count).toString(), 1);
+               int count = GameUtils.getCount(0) < 0 ? 0 : GameUtils.getCount(0);
+               String countText = GameLogic.replaceToken(texts[80], new StringBuffer().append("").append(count).toString(), 1);
                int boxWidth;
                // Box gets 2 pixels padding on each side and is never narrower than 20 pixels.
-               if ((boxWidth = Menus.stringWidth(0, countText) + 4) < 20) {
+               if ((boxWidth = GameScreen.stringWidth(0, countText) + 4) < 20) {
                   boxWidth = 20;
                }
 
-               Painter.drawPanel(64 - (boxWidth >> 1), 159 - (Engine.fontHeight(0) + 10), boxWidth, Engine.fontHeight(0) + 10, 13, 14, 15);
+               GameUtils.drawPanel(64 - (boxWidth >> 1), 159 - (GameUtil.fontHeight(0) + 10), boxWidth, GameUtil.fontHeight(0) + 10, 13, 14, 15);
                textStyle = 5;
-               Controller.drawStyledText(0, countText, 64, 159 - (Engine.fontHeight(0) + 10 >> 1) + (Engine.fontHeight(0) >> 1), 33);
+               GameLogic.drawStyledText(0, countText, 64, 159 - (GameUtil.fontHeight(0) + 10 >> 1) + (GameUtil.fontHeight(0) >> 1), 33);
                textStyle = 0;
                if (pendingIndex != -1) {
-                  Screens.drawPendingItem();
+                  GameEngine.drawPendingItem();
                }
 
                if (helpVisible) {
-                  int helpHeight = Menus.measureTextBlock(1, texts[81], 16, 80 - (Engine.fontHeight(0) >> 1), 96, 0, true, false);
+                  int helpHeight = GameScreen.measureTextBlock(1, texts[81], 16, 80 - (GameUtil.fontHeight(0) >> 1), 96, 0, true, false);
                   textStyle = 6;
-                  Menus.drawTextBlock(1, texts[81], 16, 80 - (helpHeight >> 1), 96, 0, true);
+                  GameScreen.drawTextBlock(1, texts[81], 16, 80 - (helpHeight >> 1), 96, 0, true);
                   textStyle = 0;
                }
 
-               Screens.drawCardFooter();
+               GameEngine.drawCardFooter();
             } else if (cardState == 1 || cardState == 2 || cardState == 3) {
-               Menus.drawCardScreen();
+               GameScreen.drawCardScreen();
             }
 
-            Screens.drawPanelFrame();
+            GameEngine.drawPanelFrame();
             break;
          case 8:
          case 9:
          case 10:
          case 11:
-            Menus.drawInfoScreen();
+            GameScreen.drawInfoScreen();
             break;
          case 15:
-            GameUtil.fillGradient(40703, 16777215);
-            int headerHeight = Engine.fontHeight(1024) + 10;
-            Painter.drawPanel(boxX - 5, boxY - headerHeight, boxW + 10, boxH + headerHeight + 5, 13, 14, 15);
+            GameHelper.fillGradient(40703, 16777215);
+            int headerHeight = GameUtil.fontHeight(1024) + 10;
+            GameUtils.drawPanel(boxX - 5, boxY - headerHeight, boxW + 10, boxH + headerHeight + 5, 13, 14, 15);
             textStyle = 4;
-            Controller.drawStyledText(1025, texts[54], 64, boxY - (headerHeight - 5), 17);
+            GameLogic.drawStyledText(1025, texts[54], 64, boxY - (headerHeight - 5), 17);
             textStyle = 0;
-            GameUtil.drawBubble(bubbleKind, bubbleX, bubbleY, progressValue >> 10);
+            GameHelper.drawBubble(bubbleKind, bubbleX, bubbleY, progressValue >> 10);
             // The down arrow shows only while progress, held with 10 fractional bits, is below the
             // last threshold.
-            Screens.drawScrollArrows(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
+            GameEngine.drawScrollArrows(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
             break;
          default:
             break;
@@ -631,24 +1179,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int frameW = tipW;
             int frameH = tipH + 5;
             // An expanded tip grows by 14 pixels above and below.
-            if (Screens.isTipExpanded()) {
+            if (GameEngine.isTipExpanded()) {
                frameY -= 14;
                frameH += 28;
             }
 
-            Controller.drawTipFrame(frameX, frameY, frameW, frameH);
+            GameLogic.drawTipFrame(frameX, frameY, frameW, frameH);
             paintGraphics.setColor(16777215);
             colorValue = 14743935;
-            GameUtil.drawBubble(bubbleKind, bubbleX, bubbleY, progressValue >> 10);
-            Screens.drawScrollArrows(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
+            GameHelper.drawBubble(bubbleKind, bubbleX, bubbleY, progressValue >> 10);
+            GameEngine.drawScrollArrows(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
          }
 
          if (showCursor) {
-            Screens.drawCursor(0, 0, 0, 0);
+            GameEngine.drawCursor(0, 0, 0, 0);
          }
 
-         Controller.drawOverlay();
-         Screens.drawPopups();
+         GameLogic.drawOverlay();
+         GameEngine.drawPopups();
       }
 
       // Set last so run() waits until the whole frame, including overlays, is drawn.
@@ -673,7 +1221,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       initialized = false;
       frameDone = true;
       pendingCommand = 0;
-      Painter.setOrigin(0, 0);
+      GameUtils.setOrigin(0, 0);
       progressValue = 0;
       lastCommand = 0;
       dialogCounter = 0;
@@ -682,9 +1230,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       try {
          // Loading errors are swallowed; if the resource fails, shortTable or intTable may stay
          // null or partly filled and later reads depend on that.
-         Engine.openResource("i", 0L);
+         GameUtil.openResource("i", 0L);
          recordHeader = new byte[9];
-         Screens.readBytes(0, 9, recordHeader);
+         GameEngine.readBytes(0, 9, recordHeader);
          shortTable = new short[630];
 
          for(int index = 0; index < 630; ++index) {
@@ -697,7 +1245,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             intTable[index] = resourceStream.readInt();
          }
 
-         Controller.initTables();
+         GameLogic.initTables();
       } catch (Exception ignored) {
       }
 
@@ -710,10 +1258,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          animTick = 0;
          currentTime = 0;
          resetFlagCount = 0;
-         Menus.clearState();
+         GameScreen.clearState();
          // The option record is accepted only if it holds exactly 5 bytes; otherwise defaults are
          // used with option 0 switched on.
-         if ((recordOptions = GameUtil.loadRecord("ropt")) == null || recordOptions.length != 5) {
+         if ((recordOptions = GameHelper.loadRecord("ropt")) == null || recordOptions.length != 5) {
             if (recordOptions != null) {
                recordOptions = null;
             }
@@ -728,10 +1276,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          }
 
          recordLoaded = true;
-         sprites = new Sprite[250];
+         sprites = new ItemSlot[250];
 
          for(int index = 0; index < 250; ++index) {
-            sprites[index] = new Sprite();
+            sprites[index] = new ItemSlot();
          }
 
          spriteSlots = new int[250];
@@ -752,7 +1300,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
          actorCount = 0;
          defaultMode = 1;
-         Painter.reset();
+         GameUtils.reset();
          interactive = true;
          pressedIndex = -1;
          confirmPending = false;
@@ -790,7 +1338,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             flagBytes[index] = 0;
          }
 
-         Controller.resetFlags();
+         GameLogic.resetFlags();
          selectedIndex = -1;
          lastHoverSlot = -1;
          lastPressSlot = -1;
@@ -820,8 +1368,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          menuLocked = false;
          menuLayout = new int[24];
          menuTitles = new String[3];
-         GameUtil.initDefaults();
-         Screens.initScreens();
+         GameHelper.initDefaults();
+         GameEngine.initScreens();
          backgroundColor = 8388768;
          textStyle = 0;
          panelVisible = false;
@@ -877,7 +1425,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          // Difficulty comes from option byte 3, which defaults to 0 when the record is missing or
          // malformed.
          difficulty = recordOptions[3];
-         Menus.applyOptions();
+         GameScreen.applyOptions();
          subScreen = 0;
          saveDirty = false;
          if (sinTable != null) {
@@ -894,9 +1442,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         Controller.initMode(0);
+         GameLogic.initMode(0);
          initialized = true;
-         Screens.showScreen(0);
+         GameEngine.showScreen(0);
          titleActive = true;
       }
 
@@ -906,8 +1454,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       syncPending = false;
       loadingTextVisible = false;
       paused = false;
-      Controller.resetScreen();
-      Controller.resetInput();
+      GameLogic.resetScreen();
+      GameLogic.resetInput();
 
       while(gameThread != null) {
          if (hideFlag) {
@@ -938,7 +1486,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             if (inputEnabled && gameActive && !transitioning) {
-               Engine.pauseGame();
+               GameUtil.pauseGame();
             }
          }
 
@@ -963,7 +1511,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                inputEnabled = true;
             }
 
-            Controller.resetInput();
+            GameLogic.resetInput();
             // Forces a synchronous repaint on the first frame after becoming visible again.
             syncPending = true;
             if (interactive && !dialogActive && !transitioning) {
@@ -971,10 +1519,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         Screens.update();
+         GameEngine.update();
          // Autosaves at most once every 3000 time units of currentTime.
          if (currentTime - lastSaveTime >= 3000L) {
-            GameUtil.autoSave();
+            GameHelper.autoSave();
             lastSaveTime = currentTime;
          }
 
@@ -993,11 +1541,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   // Bit 0 of pendingCommand lets two key actions scroll instead of reaching the
                   // normal handlers.
                   if ((pendingCommand & 1) == 1) {
-                     if (Engine.isKeyAction(key, 131086)) {
-                        Screens.scrollBy(4);
+                     if (GameUtil.isKeyAction(key, 131086)) {
+                        GameEngine.scrollBy(4);
                         handled = true;
-                     } else if (Engine.isKeyAction(key, 131088)) {
-                        Screens.scrollBy(2);
+                     } else if (GameUtil.isKeyAction(key, 131088)) {
+                        GameEngine.scrollBy(2);
                         handled = true;
                      } else {
                         handled = false;
@@ -1011,25 +1559,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               if (!Controller.handleKey(key, true)) {
+               if (!GameLogic.handleKey(key, true)) {
                   if (!gameActive) {
-                     if (!interactionLocked && !dialogActive && interactive && confirmPending && Engine.isKeyAction(key, 327704)) {
+                     if (!interactionLocked && !dialogActive && interactive && confirmPending && GameUtil.isKeyAction(key, 327704)) {
                         interactive = false;
-                        GameUtil.switchState(1);
-                        Controller.resetScreen();
-                        Controller.resetInput();
+                        GameHelper.switchState(1);
+                        GameLogic.resetScreen();
+                        GameLogic.resetInput();
                      }
                   } else if (!hasSelection) {
                      if (skipNextKey) {
                         skipNextKey = false;
-                     } else if (!Screens.handleKey(key)) {
-                        GameUtil.handleScreenKey(screenId, key);
+                     } else if (!GameEngine.handleKey(key)) {
+                        GameHelper.handleScreenKey(screenId, key);
                      }
                   }
                }
             } else if (keyHeld[key]) {
                keyHeld[key] = false;
-               Controller.handleKey(key, false);
+               GameLogic.handleKey(key, false);
             }
          }
 
@@ -1041,14 +1589,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          }
 
          if (pendingCommand != 0) {
-            Engine.runCommand();
+            GameUtil.runCommand();
          }
 
-         Menus.update();
+         GameScreen.update();
          if (gameActive) {
             // When the scene ends, the teardown steps run in this order and transitioning blocks
             // the injected key and pause handling until it finishes.
-            if (!Screens.isSceneActive()) {
+            if (!GameEngine.isSceneActive()) {
                transitioning = true;
                if (gameThread == null) {
                   return;
@@ -1056,21 +1604,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                shortTable[608] = 0;
                shortTable[564] = 0;
-               Engine.leaveScreen(screenId);
-               Screens.unloadScene();
-               GameUtil.saveScreen(screenId);
-               GameUtil.switchState(3);
-               Engine.resetMode(1);
-               GameUtil.releaseResources();
-               Menus.clearState();
+               GameUtil.leaveScreen(screenId);
+               GameEngine.unloadScene();
+               GameHelper.saveScreen(screenId);
+               GameHelper.switchState(3);
+               GameUtil.resetMode(1);
+               GameHelper.releaseResources();
+               GameScreen.clearState();
                sceneLoaded = false;
                gameActive = false;
                syncPending = false;
-               Controller.resetScreen();
-               Controller.resetInput();
+               GameLogic.resetScreen();
+               GameLogic.resetInput();
                transitioning = false;
             }
-         } else if (!Screens.isMenuActive()) {
+         } else if (!GameEngine.isMenuActive()) {
             transitioning = true;
             if (gameThread == null) {
                return;
@@ -1079,16 +1627,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             syncPending = false;
             gameActive = true;
             if (!sceneLoaded) {
-               Controller.loadScene();
-               Menus.clearState();
+               GameLogic.loadScene();
+               GameScreen.clearState();
                sceneLoaded = true;
-               Menus.startGame();
+               GameScreen.startGame();
             } else if (promptText != null) {
-               Painter.showPrompt(textX, textY, promptText, textWidth, textHeight, false, textWrap);
+               GameUtils.showPrompt(textX, textY, promptText, textWidth, textHeight, false, textWrap);
                pendingCommand = queuedCommand;
             }
 
-            Controller.resetInput();
+            GameLogic.resetInput();
             transitioning = false;
          }
 
@@ -1096,7 +1644,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
          }
 
-         Engine.tick();
+         GameUtil.tick();
          if (syncPending) {
             instance.requestRepaint();
 
@@ -1141,6 +1689,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static void stopGame() {
       // Clearing gameThread is the stop signal; run() checks it at several points and returns.
       gameThread = null;
-      Menus.shutdown();
+      GameScreen.shutdown();
    }
 }
