@@ -136,18 +136,18 @@ public class GameEngine {
         // clock, so only the difference from startTime is useful.
         MainCanvas.elapsedTime = ((int) System.currentTimeMillis()) - MainCanvas.startTime;
         int timeInc = MainCanvas.elapsedTime - MainCanvas.previousTime;
-        // frameTimes holds the last four frame times, oldest first.
+        // tempValues holds the last four frame times, oldest first.
         for (int i = 0; i < 3; i++) {
-            MainCanvas.frameTimes[i] = MainCanvas.frameTimes[i + 1];
+            MainCanvas.tempValues[i] = MainCanvas.tempValues[i + 1];
         }
-        MainCanvas.frameTimes[3] = MainCanvas.elapsedTime;
+        MainCanvas.tempValues[3] = MainCanvas.elapsedTime;
         if (MainCanvas.sampleCount < 4) {
             MainCanvas.sampleCount++;
         }
         if (MainCanvas.sampleCount > 1) {
             // The average frame step over up to four samples, e.g. times 0, 30, 60, 90 give (90 -
             // 0) / 3 = 30.
-            MainCanvas.frameDelta = (MainCanvas.elapsedTime - MainCanvas.frameTimes[4 - MainCanvas.sampleCount]) / (MainCanvas.sampleCount - 1);
+            MainCanvas.frameDelta = (MainCanvas.elapsedTime - MainCanvas.tempValues[4 - MainCanvas.sampleCount]) / (MainCanvas.sampleCount - 1);
         } else {
             MainCanvas.frameDelta = 0;
         }
@@ -187,7 +187,7 @@ public class GameEngine {
             // Code 5 only advances the clock and skips the pending work.
             if (arg != 5) {
                 if (MainCanvas.currentTime - MainCanvas.lastCheckTime > 50) {
-                    GameLogic.flushPending();
+                    GameLogic.stopAndCollect();
                     MainCanvas.lastCheckTime = MainCanvas.currentTime;
                 }
                 GameLogic.resetFlags();
@@ -245,12 +245,12 @@ public class GameEngine {
         }
         switch (type) {
             case 6:
-                GameHelper.updateStatus(0, true);
+                GameHelper.setSoftKeyVisible(0, true);
                 break;
         }
-        GameHelper.updateSlots(MainCanvas.pendingSlot, MainCanvas.deltaTime);
-        GameHelper.updateSlots(0, MainCanvas.deltaTime);
-        GameHelper.updateSlots(MainCanvas.overlaySlot, MainCanvas.deltaTime);
+        GameHelper.updateEntryState(MainCanvas.pendingSlot, MainCanvas.deltaTime);
+        GameHelper.updateEntryState(0, MainCanvas.deltaTime);
+        GameHelper.updateEntryState(MainCanvas.overlaySlot, MainCanvas.deltaTime);
         MainCanvas.syncPending = true;
         return true;
     }
@@ -263,7 +263,7 @@ public class GameEngine {
         MainCanvas.entryAux = MainCanvas.shortTable[503 + (idx + 1)];
         MainCanvas.entryCount = 0;
         MainCanvas.topIndex = 0;
-        GameScreen.setPanelVisible(0, false);
+        GameScreen.setPendingBool(0, false);
         int itemH = GameUtil.getImageHeight(1024);
         // Rows that fit between two text lines and a 14-pixel margin on a 159-pixel screen, e.g.
         // text height 10 and item height 12 give (159 - 10 - 24) / 12 = 10.
@@ -333,7 +333,7 @@ public class GameEngine {
         int topY = 0;
         int bottomY = 1;
         int frameId = 48;
-        if (MainCanvas.sceneActive && GameHelper.isBusy()) {
+        if (MainCanvas.sceneActive && GameHelper.isMenuActive()) {
             frameId = 9;
         }
         // The second clause always holds once sceneActive is true, so this branch depends on
@@ -345,12 +345,12 @@ public class GameEngine {
                 if (arrowX >= 128) {
                     arrowX = 127;
                 }
-            } else if (GameHelper.isBusy()) {
+            } else if (GameHelper.isMenuActive()) {
                 arrowX = MainCanvas.tipX + ((MainCanvas.tipW + 14) >> 1);
             } else {
                 arrowX = MainCanvas.tipX + MainCanvas.tipW;
             }
-            if (GameHelper.isBusy()) {
+            if (GameHelper.isMenuActive()) {
                 topY = MainCanvas.tipY - frameWidth(frameId);
                 bottomY = MainCanvas.tipY + MainCanvas.tipH + frameWidth(frameId);
             } else {
@@ -371,8 +371,8 @@ public class GameEngine {
                         // For pending slots the horizontal position comes from the vertical box
                         // fields; computeBounds must have filled them first.
                         arrowX = ((MainCanvas.boundsMinX + MainCanvas.boundsMaxX) >> 1) + 7;
-                        topY = (GameUtils.computeOffset(MainCanvas.pendingSlot, 0) + MainCanvas.boundsMinY) - 17;
-                        bottomY = GameUtils.computeOffset(MainCanvas.pendingSlot, 0) + GameUtil.min(MainCanvas.boundsMaxY, GameScreen.getObjectHeight(MainCanvas.pendingSlot)) + 17;
+                        topY = (GameUtils.accumulateOffset(MainCanvas.pendingSlot, 0) + MainCanvas.boundsMinY) - 17;
+                        bottomY = GameUtils.accumulateOffset(MainCanvas.pendingSlot, 0) + GameUtil.min(MainCanvas.boundsMaxY, GameScreen.getTargetIndex(MainCanvas.pendingSlot)) + 17;
                         break;
                     }
                     break;
@@ -716,8 +716,8 @@ public class GameEngine {
                     int probeX = (gridX << 8) - (int) brakeX;
                     int probeY = (gridY << 8) - (int) brakeY;
                     int anchorFlags = entry.stats[24];
-                    int hitAhead = GameScreen.findNearestObject(entry.id, (biasX + probeX) >> 8, (biasY + probeY) >> 8, anchorFlags);
-                    int hitHere = GameScreen.findNearestObject(entry.id, (biasX >> 8) + gridX, (biasY >> 8) + gridY, anchorFlags);
+                    int hitAhead = GameScreen.findNearestTarget(entry.id, (biasX + probeX) >> 8, (biasY + probeY) >> 8, anchorFlags);
+                    int hitHere = GameScreen.findNearestTarget(entry.id, (biasX >> 8) + gridX, (biasY >> 8) + gridY, anchorFlags);
                     // A snap target only counts when the probe ahead and the point here hit the
                     // same object.
                     if (hitAhead != -1 && hitHere != -1 && hitAhead == hitHere) {
@@ -946,10 +946,10 @@ public class GameEngine {
 
     public static boolean advanceSnap(int direction) {
         int i = MainCanvas.selectedMilestone + 1;
-        while (i < MainCanvas.milestoneLimit) {
-            // Moves to the farthest milestone within milestoneSpan of the current one, or at least
-            // one step on.
-            if (MainCanvas.thresholdTable[i] - MainCanvas.thresholdTable[MainCanvas.selectedMilestone] > MainCanvas.milestoneSpan || i > MainCanvas.maxMilestone) {
+        while (i < MainCanvas.breakCount) {
+            // Moves to the farthest milestone within one view height (storedMaxHeight) of the
+            // current one, or at least one step on.
+            if (MainCanvas.thresholdTable[i] - MainCanvas.thresholdTable[MainCanvas.selectedMilestone] > MainCanvas.storedMaxHeight || i > MainCanvas.maxMilestone) {
                 i--;
                 if (MainCanvas.selectedMilestone != i) {
                     MainCanvas.selectedMilestone = i;
@@ -966,7 +966,7 @@ public class GameEngine {
 
     public static void drawText(int font, String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {
-            int glyph = GameHelper.indexOfChar(font, text.charAt(i));
+            int glyph = GameHelper.findCharIndex(font, text.charAt(i));
             // The glyph table starts with offset fields per font; font ids start at 3.
             byte frame = MainCanvas.recordHeader[9 + (MainCanvas.recordHeader[8 + (font - 3)] + glyph)];
             if (frame > 0) {
@@ -1009,31 +1009,31 @@ public class GameEngine {
     }
 
     public static void releaseBuffers() {
-        MainCanvas.barData = null;
-        for (int k = 0; k < MainCanvas.barImages.length; k++) {
-            MainCanvas.barImages[k] = null;
+        MainCanvas.itemBuffer = null;
+        for (int k = 0; k < MainCanvas.slotNames.length; k++) {
+            MainCanvas.slotNames[k] = null;
         }
-        MainCanvas.barImages = null;
+        MainCanvas.slotNames = null;
     }
 
     public static void resetAllEntries() {
         for (int k = 0; k < 5; k++) {
-            GameLogic.resetEntry(k);
+            GameLogic.clearSlot(k);
         }
     }
 
     public static void drawEntries() {
         for (int i = 0; i < 5; i++) {
             // Each bar takes four ints: packed timer, item id, packed start and packed end.
-            int packed = MainCanvas.barData[i << 2];
+            int packed = MainCanvas.itemBuffer[i << 2];
             if (packed != 0) {
                 int progress = ((packed >> 12) & 4095) * 100 / (packed & 4095);
                 int kind = (packed >> 24) & 63;
-                int fromX = GameUtils.toSignedShort(MainCanvas.barData[(i << 2) + 2] >> 16);
-                int fromY = GameUtils.toSignedShort(MainCanvas.barData[(i << 2) + 2] & 65535);
-                int toX = GameUtils.toSignedShort(MainCanvas.barData[(i << 2) + 3] >> 16);
-                int toY = GameUtils.toSignedShort(MainCanvas.barData[(i << 2) + 3] & 65535);
-                int itemId = MainCanvas.barData[(i << 2) + 1];
+                int fromX = GameUtils.toSignedShort(MainCanvas.itemBuffer[(i << 2) + 2] >> 16);
+                int fromY = GameUtils.toSignedShort(MainCanvas.itemBuffer[(i << 2) + 2] & 65535);
+                int toX = GameUtils.toSignedShort(MainCanvas.itemBuffer[(i << 2) + 3] >> 16);
+                int toY = GameUtils.toSignedShort(MainCanvas.itemBuffer[(i << 2) + 3] & 65535);
+                int itemId = MainCanvas.itemBuffer[(i << 2) + 1];
                 if (kind == 1) {
                     int y1 = fromY + (toY - fromY) * progress / 100;
                     int x1 = fromX + (toX - fromX) * progress / 100;
@@ -1041,13 +1041,13 @@ public class GameEngine {
                     // run.
                     int x2 = x1 + ((MainCanvas.sinTable[progress * 540 / 100 % 360] * (progress >> 1)) >> 14);
                     MainCanvas.textStyle = 2;
-                    GameUtils.drawItem(itemId, MainCanvas.barImages[i], x2, y1, 33);
+                    GameLogic.drawColoredText(itemId, MainCanvas.slotNames[i], x2, y1, 33);
                     MainCanvas.textStyle = 0;
                 } else if (kind == 2) {
-                    GameUtils.drawItem(itemId, MainCanvas.barImages[i], fromX, fromY, 33);
+                    GameLogic.drawColoredText(itemId, MainCanvas.slotNames[i], fromX, fromY, 33);
                 } else if (kind == 3 || kind == 4) {
                     MainCanvas.textStyle = 6;
-                    GameScreen.drawButton(itemId, MainCanvas.barImages[i], fromX - 56, fromY, 112, 0, true, true, 1);
+                    GameScreen.measureTextWrapped3(itemId, MainCanvas.slotNames[i], fromX - 56, fromY, 112, 0, true, true, 1);
                     MainCanvas.textStyle = 0;
                 }
             }
@@ -1055,9 +1055,9 @@ public class GameEngine {
     }
 
     public static void resetColorFade() {
-        MainCanvas.fadeFrom = 0;
-        MainCanvas.fadeTo = 0;
-        MainCanvas.fadeStep = 0;
+        MainCanvas.previousPair = 0;
+        MainCanvas.currentPair = 0;
+        MainCanvas.pairTimer = 0;
     }
 
     public static void setFadeColor(int fadeType, int duration) {
@@ -1065,22 +1065,22 @@ public class GameEngine {
     }
 
     public static void setFadeTarget(int target) {
-        MainCanvas.fadeFrom = target;
-        MainCanvas.fadeTo = target;
-        MainCanvas.fadeStep = 0;
+        MainCanvas.previousPair = target;
+        MainCanvas.currentPair = target;
+        MainCanvas.pairTimer = 0;
     }
 
     public static void applyFade() {
-        if (MainCanvas.fadeTo != 0) {
-            int a1 = GameUtils.toSignedShort(MainCanvas.fadeFrom >> 16);
-            int a2 = GameUtils.toSignedShort(MainCanvas.fadeFrom & 65535);
-            int b1 = GameUtils.toSignedShort(MainCanvas.fadeTo >> 16);
-            int b2 = GameUtils.toSignedShort(MainCanvas.fadeTo & 65535);
+        if (MainCanvas.currentPair != 0) {
+            int a1 = GameUtils.toSignedShort(MainCanvas.previousPair >> 16);
+            int a2 = GameUtils.toSignedShort(MainCanvas.previousPair & 65535);
+            int b1 = GameUtils.toSignedShort(MainCanvas.currentPair >> 16);
+            int b2 = GameUtils.toSignedShort(MainCanvas.currentPair & 65535);
             int c1 = b1;
             int c2 = b2;
-            if (MainCanvas.fadeStep > 0 && (a1 != 0 || a2 != 0)) {
+            if (MainCanvas.pairTimer > 0 && (a1 != 0 || a2 != 0)) {
                 // Fade progress runs over 150 steps from 65536 down to 0.
-                int progress = 65536 - ((MainCanvas.fadeStep << 16) / 150);
+                int progress = 65536 - ((MainCanvas.pairTimer << 16) / 150);
                 c1 = a1 + ((progress * (b1 - a1)) >> 16);
                 c2 = a2 + ((progress * (b2 - a2)) >> 16);
             }
@@ -1103,15 +1103,15 @@ public class GameEngine {
     }
 
     public static void clearBoxes() {
-        for (int i = 0; i < MainCanvas.hitBoxes.length; i++) {
-            MainCanvas.hitBoxes[i] = -500;
+        for (int i = 0; i < MainCanvas.shortRects.length; i++) {
+            MainCanvas.shortRects[i] = -500;
         }
     }
 
     public static short boxCenterY(int index) {
         int index2 = index << 2;
         // Hit boxes hold four values each: x, y, width, height; -500 marks an unused box.
-        return (short) (MainCanvas.hitBoxes[index2 + 1] + (MainCanvas.hitBoxes[index2 + 3] >> 1));
+        return (short) (MainCanvas.shortRects[index2 + 1] + (MainCanvas.shortRects[index2 + 3] >> 1));
     }
 
     public static void clearRow(int row) {
@@ -1125,7 +1125,7 @@ public class GameEngine {
         // Later boxes are tested first so ones drawn on top win.
         for (int i = 24; i >= 0; i--) {
             int index = i << 2;
-            if (MainCanvas.hitBoxes[index] != -500 && GameUtils.containsPoint(baseX, baseY, MainCanvas.hitBoxes[index], MainCanvas.hitBoxes[index + 1], MainCanvas.hitBoxes[index + 2], MainCanvas.hitBoxes[index + 3])) {
+            if (MainCanvas.shortRects[index] != -500 && GameUtils.containsPoint(baseX, baseY, MainCanvas.shortRects[index], MainCanvas.shortRects[index + 1], MainCanvas.shortRects[index + 2], MainCanvas.shortRects[index + 3])) {
                 return i;
             }
         }
@@ -1175,7 +1175,7 @@ public class GameEngine {
         int bestDistance = 999999;
         int bestRayAlignment = 999999;
         for (int i = 0; i < 25; i++) {
-            if (best != i && !arr[i] && MainCanvas.hitBoxes[i << 2] != -500) {
+            if (best != i && !arr[i] && MainCanvas.shortRects[i << 2] != -500) {
                 int targetX = GameLogic.getRectX(i);
                 int targetY = boxCenterY(i);
                 int newX = targetX - originX;
@@ -1254,20 +1254,20 @@ public class GameEngine {
     public static void drawIconStack(int id, int x, int y, int colorPalette) {
         // Bits 24-27 give how many layers to draw; each layer sits higher on screen.
         if (((id >> 24) & 15) >= 1) {
-            int tier1 = GameHelper.getBitField(id, 1);
+            int tier1 = GameHelper.extractLevel(id, 1);
             GameScreen.drawSprite(tier1 + 318 - 1, x, y, 33, 0);
             if (((id >> 24) & 15) >= 2) {
-                GameScreen.drawSprite(326 + 8 * (GameHelper.getBitField(id, 2) - 1) + (tier1 - 1), x, y - 1, 33, 0);
+                GameScreen.drawSprite(326 + 8 * (GameHelper.extractLevel(id, 2) - 1) + (tier1 - 1), x, y - 1, 33, 0);
                 if (((id >> 24) & 15) >= 3) {
-                    int tier3 = GameHelper.getBitField(id, 3);
+                    int tier3 = GameHelper.extractLevel(id, 3);
                     GameScreen.drawSprite(tier3 + 358 - 1, x, y - 5, 33, 0);
                     if (((id >> 24) & 15) >= 4) {
-                        GameScreen.drawSprite(366 + 8 * (GameHelper.getBitField(id, 4) - 1) + (tier3 - 1), x, y - 6, 33, 0);
+                        GameScreen.drawSprite(366 + 8 * (GameHelper.extractLevel(id, 4) - 1) + (tier3 - 1), x, y - 6, 33, 0);
                         if (((id >> 24) & 15) >= 5) {
-                            int tier5 = GameHelper.getBitField(id, 5);
+                            int tier5 = GameHelper.extractLevel(id, 5);
                             GameScreen.drawSprite(tier5 + 398 - 1, x, y - 11, 33, 0);
                             if (((id >> 24) & 15) >= 6) {
-                                GameScreen.drawSprite(406 + 8 * (GameHelper.getBitField(id, 6) - 1) + (tier5 - 1), x, y - 12, 33, 0);
+                                GameScreen.drawSprite(406 + 8 * (GameHelper.extractLevel(id, 6) - 1) + (tier5 - 1), x, y - 12, 33, 0);
                                 if (((id >> 20) & 1) != 0) {
                                     GameScreen.drawSprite(((id >> 21) & 7) + 1 + 272 - 1, x, y - 12, 33, 0);
                                     return;
@@ -1318,7 +1318,7 @@ public class GameEngine {
     }
 
     public static void drawUnit(int id, int x, int y, boolean flag) {
-        if (GameLogic.isEmpty(id)) {
+        if (GameLogic.isNullEntry(id)) {
             return;
         }
         if ((((GameUtil.getMatrixValue(id, 0) >> 6) & 255) & 31) == 5) {
@@ -1336,7 +1336,7 @@ public class GameEngine {
         }
         if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) == 4) {
             int sprite = 225;
-            int power = GameUtils.computeUnitPower(id);
+            int power = GameUtils.computeUnitValue(id);
             if (power > 20 && power <= 35) {
                 sprite++;
             } else if (power > 35) {
@@ -1375,7 +1375,7 @@ public class GameEngine {
                 lowHealthBlink = false;
             }
         }
-        if (GameUtil.getEntryValue(id) < 20 && lowHealthBlink && (MainCanvas.currentTime >> 8) % 2 == 0) {
+        if (GameUtil.computeRatio(id) < 20 && lowHealthBlink && (MainCanvas.currentTime >> 8) % 2 == 0) {
             flashLevel = 1;
         }
         if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) != 3) {
@@ -1392,7 +1392,7 @@ public class GameEngine {
             MainCanvas.paintGraphics.fillArc(circleX - 9, circleY - 10, 18, 21, 0, 360);
             MainCanvas.paintGraphics.setColor(11271678);
             MainCanvas.paintGraphics.drawArc(circleX - 9, circleY - 10, 18, 21, 0, 360);
-            int value = GameUtil.getEntryValue(id);
+            int value = GameUtil.computeRatio(id);
             GameScreen.drawSprite(222, drawX - 6, drawY - 7, 3, 0);
             for (int i = 0; i < 5; i++) {
                 int threshold = i * 20;
@@ -1441,9 +1441,9 @@ public class GameEngine {
         }
         if (((GameUtil.getMatrixValue(id, 0) >> 6) & 255 & 31) == 2) {
             if (type == 3) {
-                int clock = MainCanvas.animClock;
+                int clock = MainCanvas.totalTime;
                 if (MainCanvas.screenId == 2) {
-                    clock = MainCanvas.animClock;
+                    clock = MainCanvas.totalTime;
                 }
                 GameScreen.drawSprite(218 + (clock >> 10) % 4, drawX, drawY, 3, 0);
                 return;
@@ -1451,19 +1451,19 @@ public class GameEngine {
             int idleType = GameUtil.getMatrixValue(id, 7);
             int pendingType = GameUtil.getMatrixValue(id, 8);
             if (GameUtils.toSignedShort(GameUtil.getMatrixValue(id, 9) >> 16) == 0) {
-                GameScreen.drawByType(idleType, drawX, drawY + 5);
+                GameScreen.drawRoutedSprite(idleType, drawX, drawY + 5);
                 return;
             }
-            GameScreen.drawByType(pendingType, drawX, drawY + 5);
+            GameScreen.drawRoutedSprite(pendingType, drawX, drawY + 5);
         }
     }
 
     public static boolean tryActivateSkill() {
-        if (GameLogic.isEmpty(3)) {
+        if (GameLogic.isNullEntry(3)) {
             if (MainCanvas.screenId == 2) {
                 int t = MainCanvas.unitSerial;
                 MainCanvas.unitSerial = t + 1;
-                GameHelper.setUnitData(3, 704643072 | ((t & 63) << 14), 0, 60000, 60000, 2000, 2000, GameHelper.rollItemCode(1), 0, 0, 0);
+                GameHelper.setRowData(3, 704643072 | ((t & 63) << 14), 0, 60000, 60000, 2000, 2000, GameHelper.rollItemCode(1), 0, 0, 0);
             }
             return true;
         }
@@ -1472,14 +1472,14 @@ public class GameEngine {
 
     public static void setCellFlags(int id, int flags) {
         // Bits 6-13 of the first value hold the cell flags; the mask clears just those bits.
-        GameLogic.setFlags(id, 0, (GameUtil.getMatrixValue(id, 0) & -16321) | ((flags & 255) << 6));
-        if (GameHelper.isPlaceable(id) && MainCanvas.screenId == 2) {
+        GameLogic.setTableValue(id, 0, (GameUtil.getMatrixValue(id, 0) & -16321) | ((flags & 255) << 6));
+        if (GameHelper.isItemSlotEnabled(id) && MainCanvas.screenId == 2) {
             int slot = id + 18;
             if (MainCanvas.pendingUseSlot == slot && MainCanvas.useQueued) {
                 int idTemp = MainCanvas.pendingUseItem;
                 MainCanvas.pendingUseSlot = -1;
                 MainCanvas.pendingUseItem = -1;
-                GameScreen.useItemOnSlot(slot, idTemp);
+                GameScreen.handleSlotAction(slot, idTemp);
                 MainCanvas.useSelected = false;
                 MainCanvas.useQueued = false;
                 GameUtil.updateHistory();
@@ -1589,12 +1589,12 @@ public class GameEngine {
                             }
                             String str = GameUtils.getNameAt(id);
                             if (op == 55 && str.equals("")) {
-                                GameUtils.drawHealthBar(25, boxX, boxY, boxW, boxH, style);
+                                GameUtils.drawItemBox(25, boxX, boxY, boxW, boxH, style);
                             } else {
-                                GameHelper.setTextMode(1);
+                                GameHelper.setMenuMode(1);
                                 if (script[1] == 15) {
                                     int h = 10 + GameUtil.getImageHeight(1024);
-                                    GameUtils.drawTiledBorder(boxX - 10, boxY - h - 10, boxW + 20, boxH + 20 + h, 13, 14, 15);
+                                    GameUtils.drawFrame(boxX - 10, boxY - h - 10, boxW + 20, boxH + 20 + h, 13, 14, 15);
                                     GameUtils.drawStyledText(0, MainCanvas.menuText, boxX + (boxW >> 1), boxY - h, 17);
                                 }
                                 MainCanvas.paintGraphics.setColor(13039360);
@@ -1606,12 +1606,12 @@ public class GameEngine {
                                 MainCanvas.paintGraphics.drawRect(boxX, boxY, boxW, boxH);
                                 GameLogic.drawColoredText(1024, str, boxX + boxW / 2, boxY + (boxH - GameUtil.getImageHeight(1024)) / 2, 17);
                                 if (MainCanvas.gameRunning) {
-                                    GameScreen.clearSelection();
+                                    GameScreen.saveBounds();
                                     GameUtil.setClipRect(0, 0, 128, 160);
                                     if (style == 1 && GameScreen.getGameState() == 1) {
                                         GameScreen.drawSprite(50, boxX, boxY + boxH, 3, 4);
                                     }
-                                    GameHelper.clearBuffers();
+                                    GameHelper.clearSelection();
                                 }
                             }
                             return true;
@@ -1620,14 +1620,14 @@ public class GameEngine {
                             GameHelper.drawGradient(40703, 16777215);
                             MainCanvas.paintGraphics.setColor(2509568);
                             MainCanvas.colorValue = 14743935;
-                            GameHelper.drawTextBlock(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+                            GameHelper.drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
                             drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
                             return true;
                         case 5:
                         case 6:
                         case 71:
                         case 72:
-                            GameUtils.drawHealthBar(GameHelper.getItemCategory(op), baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(GameHelper.getItemWeight(op), baseX, baseY, width, height, style);
                             return true;
                         case 8:
                             break;
@@ -1636,7 +1636,7 @@ public class GameEngine {
                         case 74:
                         case 83:
                         case 84:
-                            GameUtils.drawHealthBar(GameHelper.getItemCategory(op), baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(GameHelper.getItemWeight(op), baseX, baseY, width, height, style);
                             return true;
                         case 16:
                             if (style == 2) {
@@ -1656,41 +1656,41 @@ public class GameEngine {
                         case 49:
                         case 52:
                         case 85:
-                            GameUtils.drawHealthBar(27, baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(27, baseX, baseY, width, height, style);
                             return true;
                         case 22:
-                            GameHelper.drawPanelFrame(baseX, baseY, width, height);
+                            GameHelper.drawPanelLayout(baseX, baseY, width, height);
                             return true;
                         case 23:
                         case 27:
                         case 53:
                         case 57:
                         case 68:
-                            GameUtils.drawHealthBar(24, baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(24, baseX, baseY, width, height, style);
                             return true;
                         case 24:
                         case 50:
                         case 58:
-                            GameUtils.drawHealthBar(23, baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(23, baseX, baseY, width, height, style);
                             return true;
                         case 26:
-                            GameHelper.refreshDisplay(baseX, baseY, width, height);
+                            GameHelper.drawBarsOnly(baseX, baseY, width, height);
                             return true;
                         case 28:
                             return true;
                         case 39:
                         case 61:
                         case 69:
-                            GameUtils.drawHealthBar(25, baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(25, baseX, baseY, width, height, style);
                             return true;
                         case 47:
-                            GameUtils.drawHealthBar(26, baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(26, baseX, baseY, width, height, style);
                             return true;
                         case 51:
-                            GameUtils.drawHealthBar(29, baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(29, baseX, baseY, width, height, style);
                             return true;
                         case 54:
-                            GameHelper.leaveState();
+                            GameHelper.updateLightsAndBars();
                             return true;
                         case 56:
                             return true;
@@ -1701,32 +1701,32 @@ public class GameEngine {
                         case 70:
                         case 81:
                         case 89:
-                            GameUtils.drawHealthBar(25, baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(25, baseX, baseY, width, height, style);
                             return true;
                         case 75:
-                            GameUtils.drawHealthBar(31, baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(31, baseX, baseY, width, height, style);
                             return true;
                         case 76:
-                            GameUtils.drawHealthBar(32, baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(32, baseX, baseY, width, height, style);
                             return true;
                         case 77:
-                            GameUtils.drawHealthBar(30, baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(30, baseX, baseY, width, height, style);
                             return true;
                         case 78:
-                            GameScreen.drawTextButton(baseX, baseY, width, height, MainCanvas.texts[48], style, true);
+                            GameScreen.drawButton(baseX, baseY, width, height, MainCanvas.texts[48], style, true);
                             return true;
                         case 79:
-                            GameScreen.drawTextButton(baseX, baseY, width, height, MainCanvas.texts[50], style, true);
+                            GameScreen.drawButton(baseX, baseY, width, height, MainCanvas.texts[50], style, true);
                             return true;
                         case 80:
-                            return GameScreen.drawTextButton(baseX, baseY, width, height, MainCanvas.texts[47], style, false);
+                            return GameScreen.drawButton(baseX, baseY, width, height, MainCanvas.texts[47], style, false);
                         case 82:
-                            GameUtils.drawHealthBar(24, baseX, baseY, width, height, style);
+                            GameUtils.drawItemBox(24, baseX, baseY, width, height, style);
                             break;
                         default:
                             return true;
                     }
-                    GameHelper.setTextMode(1);
+                    GameHelper.setMenuMode(1);
                     if (script[1] == 1) {
                         GameLogic.drawColoredText(1024, GameUtils.getNameAt(id), baseX + 1 + 12, baseY + (height - GameUtil.getImageHeight(1024)) / 2, 20);
                     } else {
@@ -1782,23 +1782,23 @@ public class GameEngine {
     public static void drawMainMenu() {
         if (!GameScreen.isSlotEmpty(0)) {
             int s = 0;
-            if ((GameUtils.getTableValue(0, 4) & 4) != 0) {
+            if ((GameUtils.getSlotTableValue(0, 4) & 4) != 0) {
                 s = 5;
-            } else if ((GameUtils.getTableValue(0, 4) & 2) != 0) {
+            } else if ((GameUtils.getSlotTableValue(0, 4) & 2) != 0) {
                 s = 2;
             }
             int pk = MainCanvas.colorA;
-            GameUtils.drawIconAt(0, GameUtils.toSignedShort(pk >> 16), GameUtils.toSignedShort(pk & 65535), 16, 16, s);
+            GameUtils.drawSlotIcon(0, GameUtils.toSignedShort(pk >> 16), GameUtils.toSignedShort(pk & 65535), 16, 16, s);
         }
         if (!GameScreen.isSlotEmpty(1)) {
             int s2 = 0;
-            if ((GameUtils.getTableValue(1, 4) & 4) != 0) {
+            if ((GameUtils.getSlotTableValue(1, 4) & 4) != 0) {
                 s2 = 5;
-            } else if ((GameUtils.getTableValue(1, 4) & 2) != 0) {
+            } else if ((GameUtils.getSlotTableValue(1, 4) & 2) != 0) {
                 s2 = 2;
             }
             int pk2 = MainCanvas.colorB;
-            GameUtils.drawIconAt(1, GameUtils.toSignedShort(pk2 >> 16), GameUtils.toSignedShort(pk2 & 65535), 16, 16, s2);
+            GameUtils.drawSlotIcon(1, GameUtils.toSignedShort(pk2 >> 16), GameUtils.toSignedShort(pk2 & 65535), 16, 16, s2);
         }
     }
 
@@ -1809,10 +1809,10 @@ public class GameEngine {
         if (MainCanvas.sceneFadeTimer != 0) {
             return false;
         }
-        if (GameUtil.isTargetActive(flags, 14)) {
+        if (GameUtil.containsEntry(flags, 14)) {
             return tryUseItem(0);
         }
-        if (GameUtil.isTargetActive(flags, 13)) {
+        if (GameUtil.containsEntry(flags, 13)) {
             if (MainCanvas.introShown) {
                 return tryUseItem(0);
             }
@@ -1823,16 +1823,16 @@ public class GameEngine {
 
     public static boolean tryUseItem(int id) {
         if (id == 0) {
-            if (GameHelper.isEnabled(0)) {
-                GameHelper.handleEvent(-1, new int[]{GameUtils.getTableValue(0, 1), GameUtils.getTableValue(0, 2), 0, 0}, 64);
+            if (GameHelper.isSlotFree(0)) {
+                GameHelper.handleEvent(-1, new int[]{GameUtils.getSlotTableValue(0, 1), GameUtils.getSlotTableValue(0, 2), 0, 0}, 64);
                 return true;
             }
             return false;
         } else if (id != 1) {
             return false;
         } else {
-            if (GameHelper.isEnabled(1)) {
-                GameHelper.handleEvent(-1, new int[]{GameUtils.getTableValue(1, 1), GameUtils.getTableValue(1, 2), 0, 0}, 64);
+            if (GameHelper.isSlotFree(1)) {
+                GameHelper.handleEvent(-1, new int[]{GameUtils.getSlotTableValue(1, 1), GameUtils.getSlotTableValue(1, 2), 0, 0}, 64);
                 return true;
             }
             return false;
@@ -1851,7 +1851,7 @@ public class GameEngine {
         GameLogic.drawPanel(startLeft, startTop, startWidth, startHeight);
         MainCanvas.paintGraphics.setColor(16777215);
         MainCanvas.colorValue = 14743935;
-        GameHelper.drawTextBlock(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+        GameHelper.drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
         drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
         int bubbleOffset = 0;
         if (MainCanvas.rankValue != 0) {
@@ -1871,7 +1871,7 @@ public class GameEngine {
             advanceSnap(1);
         } else if (MainCanvas.screenId == 2) {
             GameHelper.clearPending();
-            GameUtils.clearSelection();
+            GameLogic.clearSelection();
         }
     }
 
@@ -1905,8 +1905,8 @@ public class GameEngine {
         } else if (MainCanvas.sceneFadeTimer <= 0) {
             switch (MainCanvas.screenId) {
                 case 1:
-                    GameHelper.releaseResources(MainCanvas.deltaTime);
-                    GameScreen.tickTimer(MainCanvas.deltaTime);
+                    GameHelper.updateMeters(MainCanvas.deltaTime);
+                    GameScreen.tickTimerValue(MainCanvas.deltaTime);
                     if (MainCanvas.menuTimer != 0) {
                         MainCanvas.menuTimer = GameLogic.addClamped(MainCanvas.menuTimer, MainCanvas.deltaTime);
                         int i3 = MainCanvas.menuTimer;
@@ -1920,7 +1920,7 @@ public class GameEngine {
                     }
                     break;
                 case 2:
-                    GameHelper.updateGame();
+                    GameHelper.drawStatusLine();
                     break;
                 case 8:
                 case 9:
@@ -1972,14 +1972,14 @@ public class GameEngine {
                     }
                 }
             }
-            GameHelper.updateSlots(0, MainCanvas.deltaTime);
+            GameHelper.updateEntryState(0, MainCanvas.deltaTime);
             if (MainCanvas.stopUpdates) {
                 return false;
             }
             MainCanvas.syncPending = true;
             return true;
         } else {
-            GameHelper.updateSlots(0, MainCanvas.deltaTime);
+            GameHelper.updateEntryState(0, MainCanvas.deltaTime);
             if (MainCanvas.stopUpdates) {
                 return false;
             }
@@ -2038,14 +2038,14 @@ public class GameEngine {
     public static void drawStatsScreen() {
         MainCanvas.textStyle = 4;
         GameLogic.drawColoredText(1025, MainCanvas.texts[98], 64, 0, 17);
-        String total = "" + GameUtils.getStackedValue(4);
+        String total = "" + GameUtils.getSlotValue(4);
         GameLogic.drawColoredText(1025, GameLogic.replacePlaceholder(MainCanvas.texts[80], total, 1), 64, 160, 33);
         MainCanvas.textStyle = 0;
         int frame = 0;
-        if (MainCanvas.cardIndex != -1) {
-            int count = MainCanvas.saveData[8 + MainCanvas.cardIndex] - 1;
+        if (MainCanvas.menuCursor != -1) {
+            int count = MainCanvas.saveData[8 + MainCanvas.menuCursor] - 1;
             String s = "";
-            switch (MainCanvas.cardIndex) {
+            switch (MainCanvas.menuCursor) {
                 case 0:
                     frame = count + 76;
                     s = MainCanvas.texts[114];
@@ -2058,7 +2058,7 @@ public class GameEngine {
             if (k2 > 0) {
                 j += k2;
             }
-            GameUtils.drawTiledBorder(10, 42, 108, 80, 13, 14, 15);
+            GameUtils.drawFrame(10, 42, 108, 80, 13, 14, 15);
             MainCanvas.textStyle = 4;
             GameLogic.drawColoredText(1025, s, 64, 45, 17);
             MainCanvas.textStyle = 0;
@@ -2087,11 +2087,11 @@ public class GameEngine {
         if (parm <= 3) {
             tmp2 += 5;
         }
-        GameScreen.queueDelayedUpdate(tmp, tmp2);
-        MainCanvas.cardIndex = parm;
+        GameScreen.setPendingPair(tmp, tmp2);
+        MainCanvas.menuCursor = parm;
         MainCanvas.cardPhase = 0;
         MainCanvas.cardLocked = false;
-        GameScreen.setPanelVisible(0, true);
+        GameScreen.setPendingBool(0, true);
     }
 
     public static void showMessageDialog() {
@@ -2100,8 +2100,8 @@ public class GameEngine {
         GameUtils.initAll();
         if (MainCanvas.messageType != 0) {
             if (MainCanvas.messageType == 3) {
-                int valueHigh = GameUtils.toSignedShort(MainCanvas.targetPos >> 16);
-                int valueLow = GameUtils.toSignedShort(MainCanvas.targetPos & 65535);
+                int valueHigh = GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16);
+                int valueLow = GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535);
                 GameUtil.setPlayerSlot(true, 1, 30);
                 GameLogic.showMessage(1, GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(MainCanvas.texts[105], "" + valueHigh, 2), "" + valueLow, 3), "" + (MainCanvas.questNumber + 1), 1), 10, 40, 109, 70, 9, 9, 15);
                 // This value packs a total of 300 with elapsed time 0 and kind 1.
@@ -2109,8 +2109,8 @@ public class GameEngine {
                 MainCanvas.introShown = true;
             } else if (MainCanvas.messageType == 2) {
                 int score = MainCanvas.resultScore;
-                int valueHigh = GameUtils.toSignedShort(MainCanvas.targetPos >> 16);
-                int valueLow = GameUtils.toSignedShort(MainCanvas.targetPos & 65535);
+                int valueHigh = GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16);
+                int valueLow = GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535);
                 int textWidth = 10 + GameScreen.measureText(0, MainCanvas.texts[100] + GameLogic.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.rewardAmount, 1));
                 MainCanvas.messageExtraWidth = textWidth > 98 ? textWidth - 98 : 0;
                 MainCanvas.resultShown = true;
@@ -2118,7 +2118,7 @@ public class GameEngine {
                 GameUtil.setPlayerSlot(false, 1, 39);
                 String text = GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(MainCanvas.texts[106], score < valueHigh ? MainCanvas.texts[66] : MainCanvas.texts[67], 1), "" + score, 2);
                 MainCanvas.rankReached = score >= valueLow;
-                GameScreen.setPanelVisible(0, true);
+                GameScreen.setPendingBool(0, true);
                 GameLogic.showMessage(0, text, 64 - ((98 + MainCanvas.messageExtraWidth) >> 1), 19, 98 + MainCanvas.messageExtraWidth, 120, 9, 9, 15);
                 MainCanvas.messageTimer = 16777516;
             } else {
@@ -2138,8 +2138,8 @@ public class GameEngine {
             MainCanvas.paintGraphics.setColor(-8926);
             for (int i = 0; i < 25; i++) {
                 int index = i << 2;
-                if (GameScreen.sameCategory(MainCanvas.highlightCategory, getSlotBlock(i)) && MainCanvas.hitBoxes[index] != -500) {
-                    MainCanvas.paintGraphics.drawRect(MainCanvas.hitBoxes[index], MainCanvas.hitBoxes[index + 1], MainCanvas.hitBoxes[index + 2], MainCanvas.hitBoxes[index + 3]);
+                if (GameScreen.isSameCategory(MainCanvas.highlightCategory, getSlotBlock(i)) && MainCanvas.shortRects[index] != -500) {
+                    MainCanvas.paintGraphics.drawRect(MainCanvas.shortRects[index], MainCanvas.shortRects[index + 1], MainCanvas.shortRects[index + 2], MainCanvas.shortRects[index + 3]);
                 }
             }
             MainCanvas.paintGraphics.setColor(-16777216);
@@ -2162,7 +2162,7 @@ public class GameEngine {
         int xi = xs;
         int yi = ys - 2;
         if (i != 0) {
-            GameHelper.drawAnimFrame(frame, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 17);
+            GameHelper.drawEffect(frame, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 17);
         }
         int i2 = 0;
         if (MainCanvas.cursorDirection == 5 || MainCanvas.cursorDirection == 1) {
@@ -2177,9 +2177,9 @@ public class GameEngine {
             } else if (((MainCanvas.heldItem >> 28) & 15) == 4) {
                 GameUtils.drawRankMarks(MainCanvas.heldItem, x + xi, (y + yi) - 1);
             }
-            GameHelper.drawSprites();
+            GameHelper.drawOutlines();
         } else {
-            GameHelper.drawSprites();
+            GameHelper.drawOutlines();
             GameScreen.drawSprite(151, x + xs, y + ys, 33, 0);
             if (GameLogic.isKindOne(MainCanvas.heldItem)) {
                 drawIconAt(MainCanvas.heldItem, x + xi, y + yi);
@@ -2190,7 +2190,7 @@ public class GameEngine {
             }
         }
         if (i == 0) {
-            GameHelper.drawAnimFrame(frame, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 17);
+            GameHelper.drawEffect(frame, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 17);
         }
     }
 
@@ -2198,11 +2198,11 @@ public class GameEngine {
         MainCanvas.cursorMoving = true;
         MainCanvas.cursorStart = MainCanvas.cursorPos;
         MainCanvas.cursorDest = ((x << 16) & -65536) | (y & 65535);
-        int delta = GameLogic.subtractPacked(MainCanvas.cursorDest, MainCanvas.cursorStart);
+        int delta = GameLogic.blendColors(MainCanvas.cursorDest, MainCanvas.cursorStart);
         int deltaX = GameUtils.toSignedShort(delta >> 16);
         int deltaY = GameUtils.toSignedShort(delta & 65535);
-        int distX = GameScreen.absValue(deltaX);
-        int distY = GameScreen.absValue(deltaY);
+        int distX = GameScreen.absoluteValue(deltaX);
+        int distY = GameScreen.absoluteValue(deltaY);
         int distance;
         if (distX == 0 && distY == 0) {
             distance = 0;
@@ -2238,9 +2238,9 @@ public class GameEngine {
     }
 
     public static void setCursorTarget(int target) {
-        MainCanvas.cursorTarget = target;
+        MainCanvas.cursorSlot = target;
         int pos = targetPosition(target);
-        GameScreen.queueDelayedUpdate(GameUtils.toSignedShort(pos >> 16), GameUtils.toSignedShort(pos & 65535));
+        GameScreen.setPendingPair(GameUtils.toSignedShort(pos >> 16), GameUtils.toSignedShort(pos & 65535));
     }
 
     // Targets of 10000 and above name a side of the map center; smaller ones are hit box indices.
@@ -2294,5 +2294,98 @@ public class GameEngine {
     public static void computeLayoutOffset() {
         int extra = (GameUtil.min(155, 160) - 110) / 3;
         MainCanvas.panelTop = 80 - (GameUtil.min(155, 160) >> 1) + GameUtil.min(155, 160) * 17 / 50 + extra;
+    }
+
+    // Allocates the menu entry list (the item table at shortTable[550..629] holds at most 20
+    // items) and clears the marker, highlight and timers before the first screen is shown.
+    public static void initScreens() {
+        MainCanvas.entryList = new short[20];
+        MainCanvas.highlightCategory = -1;
+        resetColorFade();
+        resetTimers();
+    }
+
+    // Makes screen the only page on the menu stack and builds it.
+    public static void showScreen(int screen) {
+        MainCanvas.selectedSlot = -1;
+        GameLogic.pushState(screen);
+        enterLevel();
+    }
+
+    // Main Street: the card of the building under the cursor, then the cursor marker.
+    public static void drawTitle() {
+        drawStatsScreen();
+        applyFade();
+    }
+
+    // Drawn over the shop: the outlines of the stations that can swap with the chosen one, then
+    // the soft-key icons.
+    public static void drawPanelFrame() {
+        drawHighlight();
+        drawMainMenu();
+    }
+
+    // Text markup names the font directly: a font change tag N selects font id N, so ids 3 and
+    // up reach the bitmap fonts.
+    public static int fontForStyle(int style) {
+        return style;
+    }
+
+    // Clears the packed timers that updateGameState and updateGameTick advance.
+    public static void resetTimers() {
+        MainCanvas.transitionTimer = 0;
+        MainCanvas.effectTimer = 0;
+        MainCanvas.menuTimer = 0;
+        MainCanvas.screenTimer = 0;
+        MainCanvas.messageTimer = 0;
+        MainCanvas.rankValue = 0;
+    }
+
+    // Main Street state kept here: no station highlight and no moving marker.
+    public static void resetMenuState() {
+        MainCanvas.cardPhase = 0;
+        MainCanvas.cardLocked = false;
+        MainCanvas.highlightCategory = -1;
+        resetColorFade();
+    }
+
+    // Starts the Main Street cursor animation from entry index in direction 2 (up) or 0 (down);
+    // the packed timer runs 300 ms.
+    public static void setItemAnimation(int index, int direction) {
+        MainCanvas.menuFrame = index;
+        MainCanvas.menuStep = direction;
+        MainCanvas.menuTimer = 300;
+    }
+
+    // Chooses the station whose category drawHighlight outlines; -1 shows none.
+    public static void setSlotGroup(int slot) {
+        MainCanvas.highlightCategory = slot;
+    }
+
+    // The message follows the level phase: 0 shop, 1 play, 2 result, 3 intro.
+    public static void resetPhase() {
+        MainCanvas.introShown = false;
+        MainCanvas.resultShown = false;
+        MainCanvas.rankReached = false;
+        MainCanvas.messageType = MainCanvas.phase;
+        showMessageDialog();
+    }
+
+    // Opens the in-game menu by injecting the menu key.
+    public static void requestMenu() {
+        MainCanvas.instance.keyPressed(MainCanvas.shortTable[18] - 20);
+    }
+
+    // Resets the timer of every station to its full length.
+    public static void refreshAll() {
+        for (int slot = 0; slot < 14; slot++) {
+            GameLogic.updateField(slot);
+        }
+    }
+
+    // Random event: stations finish at once for one second per upgrade level of station 11.
+    public static void triggerEvent() {
+        MainCanvas.frozen = true;
+        MainCanvas.freezeTimer = 1000 * GameUtils.getLookupByte(MainCanvas.menuItems[131]);
     }
 }

@@ -180,7 +180,7 @@ public class GameHelper {
 			// into template texts[3].
 			if (MainCanvas.currentText == null)
 				MainCanvas.currentText = GameLogic.replacePlaceholder(MainCanvas.texts[3], MainCanvas.texts[MainCanvas.shortTable[550 + ((entryId << 2) + 3)]], 1);
-			GameScreen.setSelectedItem(MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0, 2, entryId);
+			GameScreen.onStateChange(MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0, 2, entryId);
 			return false;
 		}
 		return true;
@@ -241,7 +241,7 @@ public class GameHelper {
 		ItemSlot slot = MainCanvas.sprites[mapIndex(MainCanvas.focusIndex)];
 		MainCanvas.touchDelta[0] = nx;
 		MainCanvas.touchDelta[1] = ny;
-		GameScreen.markNode(slot.id, 2097152);
+		GameScreen.setObjectFlags(slot.id, 2097152);
 		int startIndex = MainCanvas.focusIndex;
 		int dx = nx;
 		int dy = ny;
@@ -268,13 +268,13 @@ public class GameHelper {
 		// level is searched in its own frame.
 		if (MainCanvas.snapMode == 0) {
 			while (hit == -1 && walk != -1) {
-				hit = GameUtil.findNeighbor(walk, cx, cy, tx, ty, 128, MainCanvas.snapMode);
+				hit = GameUtil.findNearestTarget(walk, cx, cy, tx, ty, 128, MainCanvas.snapMode);
 				cx += MainCanvas.sprites[mapIndex(walk)].x;
 				cy += MainCanvas.sprites[mapIndex(walk)].y;
 				walk = MainCanvas.sprites[mapIndex(walk)].parentId;
 			}
 		} else {
-			hit = GameUtil.findNeighbor(from, cx, cy, tx, ty, 128, MainCanvas.snapMode);
+			hit = GameUtil.findNearestTarget(from, cx, cy, tx, ty, 128, MainCanvas.snapMode);
 		}
 		// If nothing was found, the search starts again from the root. Its start point is placed
 		// on the root's edge opposite the travel direction, so the cursor wraps around to the far
@@ -313,7 +313,7 @@ public class GameHelper {
 				if (tx > 0)
 					px = -25600000;
 			}
-			hit = GameUtil.findNeighbor(0, px, py, tx, ty, 128, MainCanvas.snapMode);
+			hit = GameUtil.findNearestTarget(0, px, py, tx, ty, 128, MainCanvas.snapMode);
 		}
 		int result;
 		if ((result = hit) != -1)
@@ -368,9 +368,9 @@ public class GameHelper {
 
 	public static void setSoftKeyVisible(int id, boolean visible) {
 		if (!visible) {
-			GameUtils.setEntryValue(id, 5);
+			GameUtils.setMode(id, 5);
 		} else if (GameEngine.getSlotLayer(id) == 5) {
-			GameUtils.setEntryValue(id, 0);
+			GameUtils.setMode(id, 0);
 		}
 	}
 
@@ -445,8 +445,8 @@ public class GameHelper {
 	}
 
 	public static void addElapsed(int delta) {
-		MainCanvas.pendingScroll += delta;
-		MainCanvas.scrollFrames = 0;
+		MainCanvas.pendingValue += delta;
+		MainCanvas.pendingKind = 0;
 	}
 
 	/**
@@ -462,8 +462,20 @@ public class GameHelper {
 			MainCanvas.progressValue = MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10;
 	}
 
+	/**
+	 * Drops the laid-out text block: drawTextList draws nothing until layoutText runs again, and
+	 * with no page stops left the scroll gate in handleCommand lets the confirm key through.
+	 */
+	public static void clearPending() {
+		MainCanvas.textReady = false;
+		MainCanvas.pendingText = null;
+		MainCanvas.thresholdCount = 0;
+		MainCanvas.lineStart = -1;
+		MainCanvas.progressValue = 0;
+	}
+
 	public static void drawTextList(int font, int x, int y, int scroll) {
-		if (!MainCanvas.overlayVisible)
+		if (!MainCanvas.textReady)
 			return;
 		int color = MainCanvas.paintGraphics.getColor();
 		int defaultFont = font;
@@ -482,7 +494,7 @@ public class GameHelper {
 		// The caller's clip is restored before returning, as is the colour saved above.
 		GameUtil.setClipRect(left, clipTop, (128 < clipRight ? 128 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - clipTop);
 		int offset = scroll;
-		int limit = MainCanvas.stopIndex >= 0 ? (int) MainCanvas.thresholdTable[MainCanvas.stopIndex] : MainCanvas.storedMaxHeight + 1;
+		int limit = MainCanvas.lineStart >= 0 ? (int) MainCanvas.thresholdTable[MainCanvas.lineStart] : MainCanvas.storedMaxHeight + 1;
 		int maxScroll;
 		// The scroll offset is capped when the content is taller than the view, so the last line
 		// never scrolls above the bottom of the view.
@@ -565,7 +577,7 @@ public class GameHelper {
 				case 46:
 				case 47: {
 					int idx;
-					GameLogic.drawIcon((byte) ((idx = code - 44) + 1), 0, 0, 0, 0, ix, iy);
+					GameLogic.drawSlotBadge((byte) ((idx = code - 44) + 1), 0, 0, 0, 0, ix, iy);
 					break;
 				}
 				case 48:
@@ -742,7 +754,7 @@ public class GameHelper {
 	}
 
 	public static void setMenuMode(int value) {
-		MainCanvas.menuMode = value;
+		MainCanvas.textStyle = value;
 	}
 
 	/**
@@ -811,10 +823,10 @@ public class GameHelper {
 		// Resets the clip to the whole 128x160 screen, not to the clip in force before the call.
 		GameUtil.setClipRect(0, 0, 128, 160);
 		MainCanvas.paintGraphics.setColor(color);
-		// menuMode is set only for this text draw and then put back to 0.
-		MainCanvas.menuMode = mode;
-		GameLogic.drawTextLine(0, text, boxX + w / 2, boxY + (fh + h) / 2, 33);
-		MainCanvas.menuMode = 0;
+		// textStyle is set only for this text draw and then put back to 0.
+		MainCanvas.textStyle = mode;
+		GameLogic.drawColoredText(0, text, boxX + w / 2, boxY + (fh + h) / 2, 33);
+		MainCanvas.textStyle = 0;
 	}
 
 	/**
@@ -824,7 +836,7 @@ public class GameHelper {
 	public static void updateMeters(int value) {
 		for (int k = 0; k < 5; k++) {
 			int entry;
-			if ((entry = MainCanvas.statSlots[k << 2]) != 0) {
+			if ((entry = MainCanvas.itemBuffer[k << 2]) != 0) {
 				// Type 4 slots advance at a tenth of the rate. value is divided in place, so slots
 				// after it also receive the divided amount.
 				if ((entry >> 24 & 63) == 4)
@@ -833,7 +845,7 @@ public class GameHelper {
 				if (((updated = GameLogic.addClamped(entry, value)) >> 12 & 4095) * 100 / (updated & 4095) >= 100)
 					GameLogic.clearSlot(k);
 				else
-					MainCanvas.statSlots[k << 2] = updated;
+					MainCanvas.itemBuffer[k << 2] = updated;
 			}
 		}
 	}
@@ -846,7 +858,7 @@ public class GameHelper {
 	public static void addStatSlot(String text, int style, int startX, int startY, int endX, int endY, int duration, int type) {
 		int slot = 0;
 		for (int n = 0; n < 5; n++) {
-			if (MainCanvas.statSlots[n << 2] == 0) {
+			if (MainCanvas.itemBuffer[n << 2] == 0) {
 				slot = n;
 				break;
 			}
@@ -856,10 +868,10 @@ public class GameHelper {
 		int head = type << 24 | duration;
 		int rectA = (startX << 16) & 0xFFFF0000 | (startY & 65535);
 		int rectB = (endX << 16) & 0xFFFF0000 | (endY & 65535);
-		MainCanvas.statSlots[slot << 2] = head;
-		MainCanvas.statSlots[(slot << 2) + 2] = rectA;
-		MainCanvas.statSlots[(slot << 2) + 3] = rectB;
-		MainCanvas.statSlots[(slot << 2) + 1] = 1;
+		MainCanvas.itemBuffer[slot << 2] = head;
+		MainCanvas.itemBuffer[(slot << 2) + 2] = rectA;
+		MainCanvas.itemBuffer[(slot << 2) + 3] = rectB;
+		MainCanvas.itemBuffer[(slot << 2) + 1] = 1;
 		MainCanvas.slotNames[slot] = text;
 	}
 
@@ -874,7 +886,7 @@ public class GameHelper {
 
 	public static void resetSlots() {
 		for (int n = 0; n < 3; n++)
-			GameEngine.resetSlotState(n);
+			GameEngine.clearRow(n);
 	}
 
 	/**
@@ -905,14 +917,14 @@ public class GameHelper {
 	 * unlock is saved, so the redirect happens only once.
 	 */
 	public static void setMenuState(int state) {
-		MainCanvas.menuState = state;
+		MainCanvas.nextScene = state;
 		if (state == 1 && !GameUtil.isUnlocked(1) && MainCanvas.saveData[9] == 25) {
-			MainCanvas.menuState = 15;
+			MainCanvas.nextScene = 15;
 			GameUtil.unlock(1);
 			GameUtil.saveLevel();
 		}
 		if (state == 15)
-			MainCanvas.menuState = 15;
+			MainCanvas.nextScene = 15;
 	}
 
 	/**
@@ -922,32 +934,32 @@ public class GameHelper {
 	public static void handleSceneChange(int sceneId) {
 		switch (sceneId) {
 		case 1: {
-			GameUtil.unloadGroup(2);
+			GameUtil.decrementRef(2);
 			clearRange(4);
 			MainCanvas.pendingText = null;
 			break;
 		}
 		case 2: {
 			if (!MainCanvas.resetPending)
-				GameLogic.setFlags(0, MainCanvas.coinsPending);
-			GameUtil.unloadGroup(7);
+				GameLogic.addCapped(0, MainCanvas.coinsPending);
+			GameUtil.decrementRef(7);
 			for (int n = 0; n < 20; n++)
 				if ((MainCanvas.unlockMask & 1 << n) != 0)
 					GameUtil.setSoftKeyVisible(n + 1, false);
 			MainCanvas.menuItems = null;
 			MainCanvas.menuLabels = null;
 			MainCanvas.menuIcons = null;
-			GameUtil.unloadGroup(11);
-			GameUtil.unloadGroup(4);
-			GameUtil.unloadGroup(10);
-			GameUtil.unloadGroup(9);
+			GameUtil.decrementRef(11);
+			GameUtil.decrementRef(4);
+			GameUtil.decrementRef(10);
+			GameUtil.decrementRef(9);
 			clearRange(8);
-			GameUtil.unloadGroup(-1);
-			GameUtil.unloadGroup(6);
+			GameUtil.decrementRef(-1);
+			GameUtil.decrementRef(6);
 			clearRange(7);
-			GameUtil.unloadGroup(5);
+			GameUtil.decrementRef(5);
 			clearRange(6);
-			MainCanvas.titleItems = null;
+			MainCanvas.levelData = null;
 			MainCanvas.subtitleItems = null;
 			MainCanvas.footerItems = null;
 			MainCanvas.headerItems = null;
@@ -957,11 +969,11 @@ public class GameHelper {
 		case 9:
 		case 10:
 		case 11: {
-			GameUtil.unloadGroup(3);
+			GameUtil.decrementRef(3);
 			clearRange(5);
 			switch (MainCanvas.screenId) {
 			case 8:
-				GameUtil.unloadGroup(-1);
+				GameUtil.decrementRef(-1);
 				break;
 			default:
 				break;
@@ -985,7 +997,7 @@ public class GameHelper {
 			return;
 		int busy;
 		if (MainCanvas.currentScene != 0) {
-			if (GameUtil.isActive(keys, 131084)) {
+			if (GameUtil.containsEntry(keys, 131084)) {
 				if (MainCanvas.thresholdCount <= 0 || MainCanvas.progressValue >= MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10) {
 					busy = 0;
 				} else {
@@ -1000,37 +1012,37 @@ public class GameHelper {
 		}
 		if (busy != 0)
 			return;
-		if (!MainCanvas.pressedA && !MainCanvas.pressedB || !GameUtil.isActive(keys, 131084)) {
+		if (!MainCanvas.pressedA && !MainCanvas.pressedB || !GameUtil.containsEntry(keys, 131084)) {
 			switch (screen) {
 			case 1: {
 				MainCanvas.cursorTimer = 0;
 				if (MainCanvas.menuCursor == -1) {
-					GameEngine.selectMenuItem(0);
+					GameEngine.setCardIndex(0);
 					break;
 				}
-				if (GameUtil.isActive(keys, 131072)) {
+				if (GameUtil.containsEntry(keys, 131072)) {
 					GameEngine.setItemAnimation(MainCanvas.menuCursor, 2);
 					int nextCursor;
-					if ((nextCursor = GameLogic.nextCursor(1)) != MainCanvas.menuCursor)
-						GameEngine.selectMenuItem(nextCursor);
+					if ((nextCursor = GameLogic.adjustSelection(1)) != MainCanvas.menuCursor)
+						GameEngine.setCardIndex(nextCursor);
 					break;
 				}
-				if (GameUtil.isActive(keys, 131074)) {
+				if (GameUtil.containsEntry(keys, 131074)) {
 					GameEngine.setItemAnimation(MainCanvas.menuCursor, 0);
 					int nextCursor;
-					if ((nextCursor = GameLogic.nextCursor(-1)) != MainCanvas.menuCursor)
-						GameEngine.selectMenuItem(nextCursor);
+					if ((nextCursor = GameLogic.adjustSelection(-1)) != MainCanvas.menuCursor)
+						GameEngine.setCardIndex(nextCursor);
 					break;
 				}
-				if (GameUtil.isActive(keys, 131084)) {
+				if (GameUtil.containsEntry(keys, 131084)) {
 					if (MainCanvas.menuCursor == -1) {
-						GameEngine.selectMenuItem(0);
+						GameEngine.setCardIndex(0);
 						break;
 					}
 					if (MainCanvas.menuCursor == 0) {
-						GameEngine.selectMenuItem(0);
+						GameEngine.setCardIndex(0);
 						MainCanvas.introActive = false;
-						GameScreen.setClipState(0, true);
+						GameScreen.setPendingBool(0, true);
 						MainCanvas.introStep = 0;
 					}
 					MainCanvas.confirmPressed = true;
@@ -1042,38 +1054,38 @@ public class GameHelper {
 				MainCanvas.dragActive = false;
 				if (MainCanvas.placementMode != 0) {
 					// focus cell encodes the direction in the ten-thousands digit
-					if (MainCanvas.focusCell < 10000) {
-						GameEngine.setFocusCell(MainCanvas.focusCell + 10000);
+					if (MainCanvas.cursorSlot < 10000) {
+						GameEngine.setCursorTarget(MainCanvas.cursorSlot + 10000);
 						break;
 					}
-					int dir = MainCanvas.focusCell / 10000;
-					if (GameUtil.isActive(keys, 131072)) {
+					int dir = MainCanvas.cursorSlot / 10000;
+					if (GameUtil.containsEntry(keys, 131072)) {
 						if (dir == 1) {
-							GameEngine.setFocusCell(MainCanvas.focusCell % 10000 + 50000);
+							GameEngine.setCursorTarget(MainCanvas.cursorSlot % 10000 + 50000);
 						} else {
 							if (dir == 3)
 								break;
-							GameEngine.setFocusCell(MainCanvas.focusCell % 10000 + 30000);
+							GameEngine.setCursorTarget(MainCanvas.cursorSlot % 10000 + 30000);
 						}
-					} else if (GameUtil.isActive(keys, 131074)) {
+					} else if (GameUtil.containsEntry(keys, 131074)) {
 						if (dir == 3) {
-							GameEngine.setFocusCell(MainCanvas.focusCell % 10000 + 50000);
+							GameEngine.setCursorTarget(MainCanvas.cursorSlot % 10000 + 50000);
 						} else {
 							if (dir == 1)
 								break;
-							GameEngine.setFocusCell(MainCanvas.focusCell % 10000 + 10000);
+							GameEngine.setCursorTarget(MainCanvas.cursorSlot % 10000 + 10000);
 						}
-					} else if (GameUtil.isActive(keys, 131076)) {
+					} else if (GameUtil.containsEntry(keys, 131076)) {
 						if (dir == 4) {
-							GameEngine.setFocusCell(MainCanvas.focusCell % 10000 + 50000);
+							GameEngine.setCursorTarget(MainCanvas.cursorSlot % 10000 + 50000);
 						} else {
 							if (dir == 2)
 								break;
-							GameEngine.setFocusCell(MainCanvas.focusCell % 10000 + 20000);
+							GameEngine.setCursorTarget(MainCanvas.cursorSlot % 10000 + 20000);
 						}
 					} else {
-						if (!GameUtil.isActive(keys, 131078)) {
-							if (GameUtil.isActive(keys, 131084)) {
+						if (!GameUtil.containsEntry(keys, 131078)) {
+							if (GameUtil.containsEntry(keys, 131084)) {
 								int cellX = MainCanvas.cursorCellX;
 								int cellY = MainCanvas.cursorCellY;
 								int left = cellX - 9;
@@ -1108,55 +1120,55 @@ public class GameHelper {
 								default:
 									break;
 								}
-								GameScreen.tapAt(tapX, tapY);
+								GameScreen.handleTouchRegion(tapX, tapY);
 							}
 							break;
 						}
 						if (dir == 2) {
-							GameEngine.setFocusCell(MainCanvas.focusCell % 10000 + 50000);
+							GameEngine.setCursorTarget(MainCanvas.cursorSlot % 10000 + 50000);
 						} else {
 							if (dir == 4)
 								break;
-							GameEngine.setFocusCell(MainCanvas.focusCell % 10000 + 40000);
+							GameEngine.setCursorTarget(MainCanvas.cursorSlot % 10000 + 40000);
 						}
 					}
 				} else {
-					if (MainCanvas.focusCell == -1) {
-						GameEngine.setFocusCell(0);
+					if (MainCanvas.cursorSlot == -1) {
+						GameEngine.setCursorTarget(0);
 						break;
 					}
 					if (MainCanvas.activePopup == -1) {
-						if (GameUtil.isActive(keys, 131072))
-							GameScreen.moveFocus(2);
-						else if (GameUtil.isActive(keys, 131074))
-							GameScreen.moveFocus(0);
-						else if (GameUtil.isActive(keys, 131076))
-							GameScreen.moveFocus(1);
-						else if (GameUtil.isActive(keys, 131078))
-							GameScreen.moveFocus(3);
+						if (GameUtil.containsEntry(keys, 131072))
+							GameScreen.updateHighlights(2);
+						else if (GameUtil.containsEntry(keys, 131074))
+							GameScreen.updateHighlights(0);
+						else if (GameUtil.containsEntry(keys, 131076))
+							GameScreen.updateHighlights(1);
+						else if (GameUtil.containsEntry(keys, 131078))
+							GameScreen.updateHighlights(3);
 					}
-					if (GameUtil.isActive(keys, 131084)) {
+					if (GameUtil.containsEntry(keys, 131084)) {
 						if (MainCanvas.activePopup != -1) {
-							if (isSlotFree(0) ? !GameEngine.activateSoftKey(0) : !GameEngine.activateSoftKey(1))
+							if (isSlotFree(0) ? !GameEngine.tryUseItem(0) : !GameEngine.tryUseItem(1))
 								break;
 						} else {
-							short cellX = GameLogic.cellX(MainCanvas.focusCell);
-							short cellY = GameEngine.cellY(MainCanvas.focusCell);
+							short cellX = GameLogic.getRectX(MainCanvas.cursorSlot);
+							short cellY = GameEngine.boxCenterY(MainCanvas.cursorSlot);
 							MainCanvas.dragActive = false;
 							if (MainCanvas.phase == 1) {
-								if (MainCanvas.placementMode == 0 || GameScreen.tapAt(cellX, cellY)) {
+								if (MainCanvas.placementMode == 0 || GameScreen.handleTouchRegion(cellX, cellY)) {
 									int hit;
-									if ((hit = GameEngine.pickNearestBox(cellX, cellY)) == -1) {
-										if (MainCanvas.pendingMove == -1 && GameLogic.canMoveTo(cellX, cellY, MainCanvas.moveOriginX, MainCanvas.moveOriginY)) {
+									if ((hit = GameEngine.hitTestBoxes(cellX, cellY)) == -1) {
+										if (MainCanvas.pendingMove == -1 && GameLogic.pointInPolygon(cellX, cellY, MainCanvas.panelXs, MainCanvas.panelYs)) {
 											MainCanvas.pathX = -1;
 											MainCanvas.pathY = -1;
-											GameEngine.moveTo(cellX, cellY);
+											GameEngine.startCursorMove(cellX, cellY);
 										}
 										break;
 									}
 									int select = 1;
 									int slot;
-									if ((slot = GameEngine.hitTestBoxes(hit)) != -1) {
+									if ((slot = GameEngine.getSlotBlock(hit)) != -1) {
 										// A box whose item level is 0 cannot be selected and is
 										// treated as a move target instead. The exception is slot
 										// 1, which redirects to box 0 when the item at index 32
@@ -1170,21 +1182,21 @@ public class GameHelper {
 										}
 									}
 									if (select != 0) {
-										GameLogic.selectObject(hit);
+										GameLogic.handleClick(hit);
 										break;
 									}
-									if (MainCanvas.pendingMove == -1 && GameLogic.canMoveTo(cellX, cellY, MainCanvas.moveOriginX, MainCanvas.moveOriginY)) {
+									if (MainCanvas.pendingMove == -1 && GameLogic.pointInPolygon(cellX, cellY, MainCanvas.panelXs, MainCanvas.panelYs)) {
 										MainCanvas.pathX = -1;
 										MainCanvas.pathY = -1;
-										GameEngine.moveTo(cellX, cellY);
+										GameEngine.startCursorMove(cellX, cellY);
 									}
 								}
 							} else if (MainCanvas.phase == 0 && MainCanvas.activePopup == -1) {
 								int hit;
-								if ((hit = GameEngine.pickNearestBox(cellX, cellY)) == 17) {
-									MainCanvas.focusCell = hit;
-									GameEngine.setSlotGroup(GameEngine.getSlotGroup(hit));
-									GameScreen.showItemMenu(-1, MainCanvas.stateBytes[13], 4);
+								if ((hit = GameEngine.hitTestBoxes(cellX, cellY)) == 17) {
+									MainCanvas.cursorSlot = hit;
+									GameEngine.setSlotGroup(GameEngine.getSlotBlock(hit));
+									GameScreen.setFlagBits(-1, MainCanvas.stateBytes[13], 4);
 									break;
 								}
 								for (int slot = 0; slot < 14; slot++) {
@@ -1195,22 +1207,22 @@ public class GameHelper {
 													continue;
 											}
 										}
-										MainCanvas.focusCell = hit;
-										GameEngine.setSlotGroup(GameEngine.getSlotGroup(hit));
-										if (MainCanvas.focusCell == 15 || MainCanvas.focusCell == 16 || MainCanvas.focusCell == 14) {
+										MainCanvas.cursorSlot = hit;
+										GameEngine.setSlotGroup(GameEngine.getSlotBlock(hit));
+										if (MainCanvas.cursorSlot == 15 || MainCanvas.cursorSlot == 16 || MainCanvas.cursorSlot == 14) {
 											if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] > 1) {
-												MainCanvas.focusCell = 14;
-												GameEngine.setSlotGroup(GameEngine.getSlotGroup(14));
+												MainCanvas.cursorSlot = 14;
+												GameEngine.setSlotGroup(GameEngine.getSlotBlock(14));
 											} else {
-												MainCanvas.focusCell = 15;
-												GameEngine.setSlotGroup(GameEngine.getSlotGroup(15));
+												MainCanvas.cursorSlot = 15;
+												GameEngine.setSlotGroup(GameEngine.getSlotBlock(15));
 											}
 										}
 										if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] > 0) {
-											GameScreen.showItemMenu(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
+											GameScreen.setFlagBits(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
 											return;
 										}
-										GameScreen.showItemMenu(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
+										GameScreen.setFlagBits(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
 										return;
 									}
 								}
@@ -1224,20 +1236,20 @@ public class GameHelper {
 			case 9:
 			case 10:
 			case 11: {
-				if (!GameUtil.isActive(keys, 131072) && !GameUtil.isActive(keys, 131076)) {
-					if (!GameUtil.isActive(keys, 131074) && !GameUtil.isActive(keys, 131078)) {
-						if (GameUtil.isActive(keys, 131084))
+				if (!GameUtil.containsEntry(keys, 131072) && !GameUtil.containsEntry(keys, 131076)) {
+					if (!GameUtil.containsEntry(keys, 131074) && !GameUtil.containsEntry(keys, 131078)) {
+						if (GameUtil.containsEntry(keys, 131084))
 							requestMenuIfMode();
 						return;
 					}
-					GameUtil.scrollSelection(1);
+					GameUtil.moveCursor(1);
 					break;
 				}
-				GameUtil.scrollSelection(-1);
+				GameUtil.moveCursor(-1);
 				break;
 			}
 			case 15:
-				if (GameUtil.isActive(keys, 131084))
+				if (GameUtil.containsEntry(keys, 131084))
 					setMenuState(1);
 				break;
 			default:
@@ -1259,12 +1271,12 @@ public class GameHelper {
 				if (MainCanvas.phase == 0 && MainCanvas.cursorY >= 0) {
 					int hit;
 					int slot;
-					if ((hit = GameEngine.pickNearestBox(0, 0)) >= 0 && (slot = GameEngine.hitTestBoxes(hit)) >= 0) {
-						MainCanvas.focusCell = hit;
-						GameEngine.setSlotGroup(GameEngine.getSlotGroup(hit));
+					if ((hit = GameEngine.pickNearestBox(0, 0)) >= 0 && (slot = GameEngine.getSlotBlock(hit)) >= 0) {
+						MainCanvas.cursorSlot = hit;
+						GameEngine.setSlotGroup(GameEngine.getSlotBlock(hit));
 						if (MainCanvas.cursorY == slot) {
-							GameScreen.showItemMenu(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
-						} else if (GameScreen.sameCategory(MainCanvas.cursorY, slot)) {
+							GameScreen.setFlagBits(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
+						} else if (GameScreen.isSameCategory(MainCanvas.cursorY, slot)) {
 							// swap the positions of the two slots
 							int from = MainCanvas.cursorY;
 							// Swaps only the box ids stored at offset 1 of the two 11-int item
@@ -1321,26 +1333,26 @@ public class GameHelper {
 	 * random priority from 1 to 8. Kind 1 keeps the single part.
 	 */
 	public static int rollItemCode(int kind) {
-		int code = GameUtils.composeId(0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1, MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
+		int code = GameUtils.getStackedValue(0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1, MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
 		if (kind == 0) {
 			if (GameEngine.randomNonNegative() % 100 < 35) {
-				code = GameUtils.composeId(GameUtil.computeCost(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
+				code = GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
 				if (GameEngine.randomNonNegative() % 100 < 35)
-					code = GameUtils.composeId(GameUtil.computeCost(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
+					code = GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
 			}
 		} else if (kind == 4) {
-			code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % 8 + 1);
+			code = GameLogic.encodeRef(code, GameEngine.randomNonNegative() % 8 + 1);
 		} else if (kind != 2 && kind != 5) {
 			if (kind == 3 || kind == 6) {
-				code = GameUtils.composeId(GameUtil.computeCost(GameUtils.composeId(GameUtil.computeCost(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1),
+				code = GameUtils.getStackedValue(GameUtil.composeId(GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1),
 						MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]), 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
 				if (kind == 6)
-					code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % 8 + 1);
+					code = GameLogic.encodeRef(code, GameEngine.randomNonNegative() % 8 + 1);
 			}
 		} else {
-			code = GameUtils.composeId(GameUtil.computeCost(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
+			code = GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
 			if (kind == 5)
-				code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % 8 + 1);
+				code = GameLogic.encodeRef(code, GameEngine.randomNonNegative() % 8 + 1);
 		}
 		return code;
 	}
@@ -1355,20 +1367,20 @@ public class GameHelper {
 		int bonus = 0;
 		if (MainCanvas.screenId == 2)
 			bonus = MainCanvas.bonusValue;
-		int kindA = GameUtil.getItemValue(slotIndex, 0) >> 25 & 31;
-		if ((GameUtil.getItemValue(slotIndex, 0) >> 6 & 0xFF & 31) == 4)
+		int kindA = GameUtil.getMatrixValue(slotIndex, 0) >> 25 & 31;
+		if ((GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF & 31) == 4)
 			return;
-		if ((GameUtil.getItemValue(slotIndex, 0) >> 6 & 0xFF & 31) == 5)
+		if ((GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF & 31) == 5)
 			return;
-		int kindB = GameUtil.getItemValue(slotIndex, 0) >> 20 & 31;
+		int kindB = GameUtil.getMatrixValue(slotIndex, 0) >> 20 & 31;
 		int c1;
-		int tier = (c1 = GameUtil.getItemValue(slotIndex, 11)) >> 24 & 63;
-		int ia = GameUtil.getItemValue(slotIndex, 0) >> 25 & 31;
-		int ib = GameUtil.getItemValue(slotIndex, 0) >> 20 & 31;
+		int tier = (c1 = GameUtil.getMatrixValue(slotIndex, 11)) >> 24 & 63;
+		int ia = GameUtil.getMatrixValue(slotIndex, 0) >> 25 & 31;
+		int ib = GameUtil.getMatrixValue(slotIndex, 0) >> 20 & 31;
 		int packed, da, db;
-		if (((GameUtil.getItemValue(slotIndex, 0) >> 6 & 0xFF) >> 5 & 1) != 0) {
-			da = GameEngine.getStatValue(ia, 5);
-			db = GameEngine.getStatValue(ib, 5);
+		if (((GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF) >> 5 & 1) != 0) {
+			da = GameUtil.getStatValue(ia, 5);
+			db = GameUtil.getStatValue(ib, 5);
 			packed = (da << 16) & 0xFFFF0000 | (db & 65535);
 		} else if (tier != 0) {
 			if (tier == 10) {
@@ -1376,24 +1388,24 @@ public class GameHelper {
 			} else {
 				tier--;
 				int pct = (c1 >> 12 & 4095) * 100 / (c1 & 4095);
-				int va = GameEngine.getStatValue(ia, tier) + pct * GameUtil.getTableValue(ia, tier) / 100;
+				int va = GameUtil.getStatValue(ia, tier) + pct * GameUtil.getTableValue(ia, tier) / 100;
 				int vb;
 				if ((ib != 2 && ib != 7 && ib != 9 && ib != 10 && ib != 16 && ib != 20) && tier == 7)
-					vb = GameEngine.getStatValue(ib, 6) + pct * GameUtil.getTableValue(ib, 6) / 100;
+					vb = GameUtil.getStatValue(ib, 6) + pct * GameUtil.getTableValue(ib, 6) / 100;
 				else
-					vb = GameEngine.getStatValue(ib, tier) + pct * GameUtil.getTableValue(ib, tier) / 100;
+					vb = GameUtil.getStatValue(ib, tier) + pct * GameUtil.getTableValue(ib, tier) / 100;
 				packed = (va << 16) & 0xFFFF0000 | (vb & 65535);
 			}
 		} else {
-			if (GameUtil.getLevel(slotIndex) < 20 && (GameUtil.getItemValue(slotIndex, 0) >> 6 & 0xFF) != 3) {
-				da = GameEngine.getStatValue(ia, 6) + (bonus >> 7) % GameUtil.getTableValue(ia, 6);
-				db = GameEngine.getStatValue(ib, 6) + (bonus >> 7) % GameUtil.getTableValue(ib, 6);
+			if (GameUtil.computeRatio(slotIndex) < 20 && (GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF) != 3) {
+				da = GameUtil.getStatValue(ia, 6) + (bonus >> 7) % GameUtil.getTableValue(ia, 6);
+				db = GameUtil.getStatValue(ib, 6) + (bonus >> 7) % GameUtil.getTableValue(ib, 6);
 			} else {
 				// Over a 5000-unit cycle, the last 625 units ramp the extra value up in 8.8 fixed
 				// point. For example, 4687 gives 79 of 256.
-				int pct = GameUtil.getItemValue(slotIndex, 10) % 5000;
-				da = GameEngine.getStatValue(ia, 3);
-				db = GameEngine.getStatValue(ib, 3);
+				int pct = GameUtil.getMatrixValue(slotIndex, 10) % 5000;
+				da = GameUtil.getStatValue(ia, 3);
+				db = GameUtil.getStatValue(ib, 3);
 				if (pct > 4375) {
 					da += (pct - 4375 << 8) / 625 * GameUtil.getTableValue(ia, 3) >> 8;
 					db += (pct - 4375 << 8) / 625 * GameUtil.getTableValue(ib, 3) >> 8;
@@ -1403,11 +1415,11 @@ public class GameHelper {
 		}
 		int iconB = -1;
 		if (kindB != 0)
-			iconB = GameLogic.getIconOffset(kindB) + GameUtils.getAnyValue(packed & 65535);
+			iconB = GameLogic.getIconOffset(kindB) + GameUtils.toSignedShort(packed & 65535);
 		int baseA = GameLogic.getIconOffset(kindA);
-		if ((GameUtil.getItemValue(slotIndex, 11) >> 24 & 63) == 10)
+		if ((GameUtil.getMatrixValue(slotIndex, 11) >> 24 & 63) == 10)
 			return;
-		int iconA = baseA + GameUtils.getAnyValue(packed >> 16);
+		int iconA = baseA + GameUtils.toSignedShort(packed >> 16);
 		if (iconB == -1) {
 			int hA = GameEngine.frameHeight(iconA);
 			int dy;
@@ -1418,7 +1430,7 @@ public class GameHelper {
 			else
 				dy = 15;
 			GameScreen.drawSprite(iconA, px, py + dy, 33, 0);
-			if (((GameUtil.getItemValue(slotIndex, 0) >> 6 & 0xFF) >> 6 & 1) != 0)
+			if (((GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF) >> 6 & 1) != 0)
 				GameScreen.drawSprite(228, px, py, 33, 0);
 			return;
 		}
@@ -1443,7 +1455,7 @@ public class GameHelper {
 				else
 					dyB = 15;
 				GameScreen.drawSprite(iconB, px - (GameEngine.frameWidth(iconB) >> 1), py + dyB, 33, 0);
-				if (((GameUtil.getItemValue(slotIndex, 0) >> 6 & 0xFF) >> 6 & 1) != 0)
+				if (((GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF) >> 6 & 1) != 0)
 					GameScreen.drawSprite(228, px - (GameEngine.frameWidth(iconB) >> 1), py, 33, 0);
 			}
 			if ((k == 0 && order == 0) || (k == 1 && order != 0)) {
@@ -1454,7 +1466,7 @@ public class GameHelper {
 				else
 					dyA = 15;
 				GameScreen.drawSprite(iconA, px, py + dyA, 33, 0);
-				if (((GameUtil.getItemValue(slotIndex, 0) >> 6 & 0xFF) >> 6 & 1) != 0)
+				if (((GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF) >> 6 & 1) != 0)
 					GameScreen.drawSprite(228, px, py, 33, 0);
 			}
 		}
@@ -1464,8 +1476,8 @@ public class GameHelper {
 	 * Enabled states are 0, 2 and 4 of the 5-bit state field at bit 6.
 	 */
 	public static boolean isItemSlotEnabled(int slotIndex) {
-		return (GameUtil.getItemValue(slotIndex, 0) >> 6 & 0xFF & 31) == 0 || (GameUtil.getItemValue(slotIndex, 0) >> 6 & 0xFF & 31) == 2
-				|| (GameUtil.getItemValue(slotIndex, 0) >> 6 & 0xFF & 31) == 4;
+		return (GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF & 31) == 0 || (GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF & 31) == 2
+				|| (GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF & 31) == 4;
 	}
 
 	public static int getItemWeight(int code) {
@@ -1538,15 +1550,15 @@ public class GameHelper {
 		if (kind == 1) {
 			switch (op) {
 			case 7:
-				if (GameUtil.hasFlag(131084)) {
-					int level3 = GameLogic.getQuality(id, 3);
-					int level2 = GameLogic.getQuality(id, 2);
-					int level1 = GameLogic.getQuality(id, 1);
+				if (GameUtil.isMarked(131084)) {
+					int level3 = GameLogic.getEntryValue(id, 3);
+					int level2 = GameLogic.getEntryValue(id, 2);
+					int level1 = GameLogic.getEntryValue(id, 1);
 					if (level3 <= level1) {
-						GameLogic.writeIntAt(id, level2);
+						GameLogic.drawItemCount(id, level2);
 						return;
 					}
-					GameLogic.writeIntAt(id, level1);
+					GameLogic.drawItemCount(id, level1);
 				}
 				break;
 			default:
@@ -1598,12 +1610,12 @@ public class GameHelper {
 				if (MainCanvas.screenId == 2) {
 					if (MainCanvas.upgradeSlot == -1) {
 						int level;
-						if ((level = MainCanvas.speedLevel + 1) <= MainCanvas.maxSpeedLevel) {
+						if ((level = MainCanvas.upgradeLevel + 1) <= MainCanvas.maxUpgradeLevel) {
 							setSpeedLevel(level);
 							changed = 1;
 							// The price table has 3 shorts per level, and the level being bought
 							// is used as the row.
-							price = MainCanvas.levelThresholds[3 * (GameLogic.getPriceIndex(-1) + (level - 1))];
+							price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(-1) + (level - 1))];
 							MainCanvas.highlightSlot = -1;
 							MainCanvas.highlightTimer = 0;
 						}
@@ -1614,10 +1626,10 @@ public class GameHelper {
 							int level;
 							if ((level = MainCanvas.stateBytes[levelIndex] + 1) <= max) {
 								MainCanvas.stateBytes[MainCanvas.menuItems[MainCanvas.upgradeSlot * 11 + 10]] = (byte) level;
-								GameUtil.recalcStats();
-								GameScreen.refreshItem(MainCanvas.upgradeSlot);
+								GameUtil.drawMenu();
+								GameScreen.drawLevelEntry(MainCanvas.upgradeSlot);
 								changed = 1;
-								price = MainCanvas.levelThresholds[3 * (GameLogic.getPriceIndex(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11]) + (level - 1))];
+								price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11]) + (level - 1))];
 								MainCanvas.highlightSlot = MainCanvas.upgradeSlot;
 								MainCanvas.highlightTimer = 16777616;
 							}
@@ -1627,7 +1639,7 @@ public class GameHelper {
 				if (changed != 0) {
 					// The purchase is charged through setFlags and also added to coinsPending,
 					// which scene 2 applies on exit unless a reset is pending.
-					GameLogic.setFlags(0, price * -1);
+					GameLogic.addCapped(0, price * -1);
 					MainCanvas.coinsPending += price;
 				}
 				clearMenuState();
@@ -1640,10 +1652,10 @@ public class GameHelper {
 				if (MainCanvas.screenId == 2) {
 					if (MainCanvas.upgradeSlot == -1) {
 						int level;
-						if ((level = MainCanvas.speedLevel - 1) >= 0) {
+						if ((level = MainCanvas.upgradeLevel - 1) >= 0) {
 							setSpeedLevel(level);
 							changed = 1;
-							price = MainCanvas.levelThresholds[3 * (GameLogic.getPriceIndex(-1) + (MainCanvas.speedLevel - 1))];
+							price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(-1) + (MainCanvas.upgradeLevel - 1))];
 						}
 					} else {
 						int max;
@@ -1652,17 +1664,17 @@ public class GameHelper {
 							int level;
 							if ((level = MainCanvas.stateBytes[levelIndex] - 1) >= 0) {
 								MainCanvas.stateBytes[MainCanvas.menuItems[MainCanvas.upgradeSlot * 11 + 10]] = (byte) level;
-								GameUtil.recalcStats();
-								GameScreen.refreshItem(MainCanvas.upgradeSlot);
+								GameUtil.drawMenu();
+								GameScreen.drawLevelEntry(MainCanvas.upgradeSlot);
 								changed = 1;
-								price = MainCanvas.levelThresholds[3 * (GameLogic.getPriceIndex(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11]) + (MainCanvas.speedLevel - 1))];
+								price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11]) + (MainCanvas.upgradeLevel - 1))];
 							}
 						}
 					}
 				}
 				if (changed != 0) {
-					GameLogic.setFlags(0, price);
-					GameEngine.updateTotals(true);
+					GameLogic.addCapped(0, price);
+					GameEngine.updateMenuCache(true);
 					GameUtil.saveLevel();
 				}
 				clearMenuState();
@@ -1688,7 +1700,7 @@ public class GameHelper {
 				return;
 			case 35:
 				resetMenu();
-				GameUtils.closeAll();
+				GameUtils.handleSelect();
 				return;
 			case 37:
 				return;
@@ -1697,9 +1709,9 @@ public class GameHelper {
 				return;
 			case 39: {
 				String text = MainCanvas.texts[82];
-				if (MainCanvas.infoOpen)
-					GameScreen.setPendingScreen(true);
-				MainCanvas.infoOpen = true;
+				if (MainCanvas.popupOpen)
+					GameScreen.resetScreen(true);
+				MainCanvas.popupOpen = true;
 				MainCanvas.infoText = text;
 				MainCanvas.infoCode = 4;
 				MainCanvas.infoFlag = 1;
@@ -1707,7 +1719,7 @@ public class GameHelper {
 				return;
 			}
 			case 44:
-				GameUtil.clearRange(MainCanvas.menuCursor, MainCanvas.saveData[8 + MainCanvas.menuCursor]);
+				GameUtil.showResultScreen(MainCanvas.menuCursor, MainCanvas.saveData[8 + MainCanvas.menuCursor]);
 				return;
 			case 45:
 			case 80:
@@ -1744,26 +1756,26 @@ public class GameHelper {
 			case 72: {
 				int choice = args[1];
 				if (choice == 1) {
-					GameScreen.setPendingScreen(true);
+					GameScreen.resetScreen(true);
 					break;
 				}
 				if (choice == 2) {
-					GameScreen.setPendingScreen(true);
+					GameScreen.resetScreen(true);
 					MainCanvas.menuVisible = true;
 					break;
 				}
 				if (choice == 3) {
-					GameScreen.setPendingScreen(true);
+					GameScreen.resetScreen(true);
 					handleSpecial();
 					break;
 				}
 				if (choice == 4) {
-					GameScreen.setPendingScreen(true);
+					GameScreen.resetScreen(true);
 					handleKey(MainCanvas.screenId);
 					break;
 				}
 				if (choice == 5)
-					GameScreen.setPendingScreen(false);
+					GameScreen.resetScreen(false);
 				return;
 			}
 			case 56:
@@ -1797,13 +1809,13 @@ public class GameHelper {
 			case 74:
 				return;
 			case 75:
-				GameScreen.drawMenuScreen(75);
+				GameScreen.setPendingAction(75);
 				return;
 			case 76:
-				GameScreen.drawMenuScreen(76);
+				GameScreen.setPendingAction(76);
 				return;
 			case 77:
-				GameScreen.drawMenuScreen(77);
+				GameScreen.setPendingAction(77);
 				break;
 			case 82:
 				MainCanvas.resultPending = true;
@@ -1818,7 +1830,7 @@ public class GameHelper {
 				return;
 			case 88:
 				if (GameUtils.hasPendingWork() && MainCanvas.placementMode == 0) {
-					GameUtil.clearEntries();
+					GameUtil.resetSelection();
 					return;
 				}
 				break;
@@ -1831,8 +1843,8 @@ public class GameHelper {
 	// enables scrolling of the menu panel when its content is taller than the panel
 	public static void drawTitleScreen(int mode) {
 		int yOffset = 0;
-		int count = GameScreen.getPanelStyle(mode);
-		int infoH = GameScreen.getObjectHeight(MainCanvas.menuWindow);
+		int count = GameScreen.countOpenNeighbours(mode);
+		int infoH = GameScreen.getTargetIndex(MainCanvas.menuWindow);
 		MainCanvas.menuBoundsX = 64;
 		MainCanvas.menuBoundsY = 80;
 		MainCanvas.menuBoundsW = 0;
@@ -1842,7 +1854,7 @@ public class GameHelper {
 			int maxW = 0;
 			int rowsH = 0;
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.getSlotValue(mode, n);
+				int b = GameUtils.findChildAt(mode, n);
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
 				if (b != 12 || MainCanvas.screenId != 1) {
 					int w;
@@ -1855,22 +1867,22 @@ public class GameHelper {
 				}
 			}
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.getSlotValue(mode, n);
+				int b = GameUtils.findChildAt(mode, n);
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
 				if (b != 12 || MainCanvas.screenId != 1) {
 					String text = MainCanvas.texts[label];
 					if (b == 1 && MainCanvas.saveData[339] > 0)
 						text = MainCanvas.texts[73];
 					int node;
-					GameScreen.setSlotField(node = GameLogic.createLabeledNode(text, 2, MainCanvas.menuWindow, 64, rowsH, 17, true, maxW), 1, b);
+					GameScreen.appendToList(node = GameLogic.drawTextCentered(text, 2, MainCanvas.menuWindow, 64, rowsH, 17, true, maxW), 1, b);
 					if (b == 1)
-						GameScreen.setFontValue(node);
+						GameScreen.setCursor(node);
 					rowsH += GameUtil.getImageHeight(1024) + 6 + 4;
 				}
 			}
 			if (rowsH > infoH + 1) {
-				GameScreen.setPanelTint(MainCanvas.menuWindow, 28672);
-				GameUtil.setNodeOffset(MainCanvas.menuWindow, 0);
+				GameScreen.setFlagOn(MainCanvas.menuWindow, 28672);
+				GameUtil.layoutNode(MainCanvas.menuWindow, 0);
 				GameUtils.setAttribute(MainCanvas.menuWindow, 14, 10240);
 				GameUtils.setAttribute(MainCanvas.menuWindow, 17, 64);
 			}
@@ -1882,7 +1894,7 @@ public class GameHelper {
 			int maxW = 0;
 			int totalH = 0;
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.getSlotValue(mode, n);
+				int b = GameUtils.findChildAt(mode, n);
 				short kind = MainCanvas.shortTable[550 + (b << 2)];
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
 				if (b != 12 || MainCanvas.screenId != 1) {
@@ -1898,29 +1910,29 @@ public class GameHelper {
 				yPos = 80 - (totalH - (GameUtil.getImageHeight(1024) + 10) >> 1);
 			int focused = 0;
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.getSlotValue(mode, n);
+				int b = GameUtils.findChildAt(mode, n);
 				short kind = MainCanvas.shortTable[550 + (b << 2)];
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
 				if (b != 12 || MainCanvas.screenId != 1) {
 					int node;
 					if (kind == 4) {
 						int h = GameUtil.getImageHeight(1024) + 7;
-						node = GameEngine.createToggleNode(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64 - (maxW >> 1), yPos, h);
+						node = GameEngine.measureTextBlock(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64 - (maxW >> 1), yPos, h);
 						yPos += h + 2;
 					} else if (kind == 5) {
 						int h = GameUtil.getImageHeight(1024) + 2 + 11;
-						node = GameEngine.createSliderNode(MainCanvas.menuWindow, MainCanvas.texts[label], 23, yPos, h);
+						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.texts[label], 23, yPos, h);
 						yPos += h + 2;
 					} else {
 						int h = GameUtil.getImageHeight(1024) + 7;
-						node = GameLogic.createLabel(MainCanvas.texts[label], 2, MainCanvas.menuWindow, 64, yPos, 17, true);
+						node = GameLogic.drawTextLine(MainCanvas.texts[label], 2, MainCanvas.menuWindow, 64, yPos, 17, true);
 						yPos += h + 2;
-						GameScreen.setSlotField(node, 1, b);
+						GameScreen.appendToList(node, 1, b);
 					}
-					int left = 64 - (GameEngine.nodeWidth(node) >> 1) - 4;
-					int top = GameUtils.getNodeY(node, 0) - 10;
-					int w = GameEngine.nodeWidth(node) + 8;
-					int hh = GameScreen.getObjectHeight(node) + 20;
+					int left = 64 - (GameEngine.getSlotGroup(node) >> 1) - 4;
+					int top = GameUtils.accumulateOffset(node, 0) - 10;
+					int w = GameEngine.getSlotGroup(node) + 8;
+					int hh = GameScreen.getTargetIndex(node) + 20;
 					int right = left + w;
 					int bottom = top + hh;
 					if (left < MainCanvas.menuBoundsX)
@@ -1934,7 +1946,7 @@ public class GameHelper {
 					if (focused == 0 && node != -1) {
 						focused = 1;
 						if (kind != 4 && kind != 5) {
-							GameScreen.setFontValue(node);
+							GameScreen.setCursor(node);
 						} else {
 							int target = -1;
 							int first = MainCanvas.sprites[mapIndex(node)].childCount > 0
@@ -1944,7 +1956,7 @@ public class GameHelper {
 								target = first;
 							if (target == -1)
 								target = node;
-							GameScreen.setFontValue(target);
+							GameScreen.setCursor(target);
 						}
 					}
 				}
@@ -1956,8 +1968,8 @@ public class GameHelper {
 				MainCanvas.menuBoundsW = headerW;
 			}
 			if (yPos > heightLimit) {
-				GameScreen.setPanelTint(MainCanvas.menuWindow, 28672);
-				GameUtil.setNodeOffset(MainCanvas.menuWindow, 0);
+				GameScreen.setFlagOn(MainCanvas.menuWindow, 28672);
+				GameUtil.layoutNode(MainCanvas.menuWindow, 0);
 				GameUtils.setAttribute(MainCanvas.menuWindow, 14, 10240);
 				GameUtils.setAttribute(MainCanvas.menuWindow, 17, 64);
 			}
@@ -1967,7 +1979,7 @@ public class GameHelper {
 			int maxW = 0;
 			int sumH = 0;
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.getSlotValue(mode, n);
+				int b = GameUtils.findChildAt(mode, n);
 				short kind = MainCanvas.shortTable[550 + (b << 2)];
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
 				if (b != 12 || MainCanvas.screenId != 1) {
@@ -1984,30 +1996,30 @@ public class GameHelper {
 				yOffset = 80 - (sumH - (GameUtil.getImageHeight(1024) + (GameUtil.getImageHeight(1024) << 1)) >> 1);
 			int focused = 0;
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.getSlotValue(mode, n);
+				int b = GameUtils.findChildAt(mode, n);
 				short kind = MainCanvas.shortTable[550 + (b << 2)];
 				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
 				if (b != 12 || MainCanvas.screenId != 1) {
 					int h = GameUtil.getImageHeight(1024) + 6;
 					int node;
 					if (kind == 4) {
-						node = GameEngine.createToggleNode(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
+						node = GameEngine.measureTextBlock(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
 					} else if (kind == 5) {
 						h = GameUtil.getImageHeight(1024) + 2 + 11;
-						node = GameEngine.createSliderNode(MainCanvas.menuWindow, MainCanvas.texts[label], 64, yOffset, h);
+						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.texts[label], 64, yOffset, h);
 					} else {
-						node = GameLogic.createLabeledNode(MainCanvas.texts[label], 2, MainCanvas.menuWindow, 64, yOffset, 17, true, maxW);
+						node = GameLogic.drawTextCentered(MainCanvas.texts[label], 2, MainCanvas.menuWindow, 64, yOffset, 17, true, maxW);
 					}
-					GameScreen.setSlotField(node, 1, b);
+					GameScreen.appendToList(node, 1, b);
 					if (focused == 0 && node != -1) {
 						focused = 1;
-						GameScreen.setFontValue(node);
+						GameScreen.setCursor(node);
 					}
 					yOffset += h + 5;
-					int left = GameUtil.getNodeX(node, 0) - 4;
-					int top = GameUtils.getNodeY(node, 0) - 10;
-					int w = GameEngine.nodeWidth(node) + 8;
-					int hh = GameScreen.getObjectHeight(node) + 20;
+					int left = GameUtil.computeOffset(node, 0) - 4;
+					int top = GameUtils.accumulateOffset(node, 0) - 10;
+					int w = GameEngine.getSlotGroup(node) + 8;
+					int hh = GameScreen.getTargetIndex(node) + 20;
 					int right = left + w;
 					int bottom = top + hh;
 					if (left < MainCanvas.menuBoundsX)
@@ -2027,8 +2039,8 @@ public class GameHelper {
 			}
 		}
 		if (yOffset > infoH + 5) {
-			GameScreen.setPanelTint(MainCanvas.menuWindow, 28672);
-			GameUtil.setNodeOffset(MainCanvas.menuWindow, 0);
+			GameScreen.setFlagOn(MainCanvas.menuWindow, 28672);
+			GameUtil.layoutNode(MainCanvas.menuWindow, 0);
 			GameUtils.setAttribute(MainCanvas.menuWindow, 14, 10240);
 			GameUtils.setAttribute(MainCanvas.menuWindow, 17, 64);
 		}
@@ -2048,13 +2060,13 @@ public class GameHelper {
 			if (n >= MainCanvas.sprites[mapIndex(id)].childCount)
 				break;
 			int slotVal;
-			if ((slotVal = GameEngine.getSlotField(childId, 3)) != 0) {
+			if ((slotVal = GameEngine.getSlotValue(childId, 3)) != 0) {
 				int c;
 				int pct;
 				// When a child's timer reaches 100% it is reset to 0.
 				if ((pct = ((c = GameLogic.addClamped(slotVal, elapsed)) >> 12 & 4095) * 100 / (c & 4095)) >= 100)
 					c = 0;
-				GameScreen.setSlotField(childId, 3, c);
+				GameScreen.appendToList(childId, 3, c);
 			}
 			int[] kids = MainCanvas.sprites[mapIndex(id)].childIds;
 			cur = kids[++n % MainCanvas.sprites[mapIndex(id)].childCount];
@@ -2072,12 +2084,12 @@ public class GameHelper {
 	public static void setFadeHint(boolean left) {
 		int base = (left ? 0 : 1) * 6;
 		int id;
-		if ((id = MainCanvas.menuSlots[base]) == 2 || id == 3) {
-			GameUtil.cancelSlot(MainCanvas.menuSlots[base + 5]);
-			MainCanvas.menuSlots[base + 5] = -1;
+		if ((id = MainCanvas.messageIds[base]) == 2 || id == 3) {
+			GameUtil.freeIfLoaded(MainCanvas.messageIds[base + 5]);
+			MainCanvas.messageIds[base + 5] = -1;
 		}
 		for (int n = 0; n < 6; n++)
-			MainCanvas.menuSlots[base + n] = -1;
+			MainCanvas.messageIds[base + n] = -1;
 		if (left)
 			MainCanvas.leftSoftLabel = "";
 		else
@@ -2085,7 +2097,7 @@ public class GameHelper {
 	}
 
 	public static boolean isSlotFree(int id) {
-		return !GameScreen.isSlotEmpty(id) && (GameUtils.getFlagBits(id, 4) & 4) == 0;
+		return !GameScreen.isSlotEmpty(id) && (GameUtils.getSlotTableValue(id, 4) & 4) == 0;
 	}
 
 	public static void updateLightsAndBars() {
@@ -2093,12 +2105,12 @@ public class GameHelper {
 		MainCanvas.paintGraphics.setColor(2509568);
 		MainCanvas.colorValue = 14743935;
 		drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-		GameEngine.updateMenuCache(MainCanvas.progressValue > 0,
+		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
 				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
 	}
 
 	public static void handleMenuTitle() {
-		if (!MainCanvas.infoOpen)
+		if (!MainCanvas.popupOpen)
 			return;
 		int n = 0;
 		int cur = MainCanvas.sprites[mapIndex(0)].childCount > 0 ? MainCanvas.sprites[mapIndex(0)].childIds[0] : -1;
@@ -2111,8 +2123,8 @@ public class GameHelper {
 			int[] kids = MainCanvas.sprites[mapIndex(0)].childIds;
 			cur = kids[++n % MainCanvas.sprites[mapIndex(0)].childCount];
 		}
-		GameUtil.flushAll();
-		GameLogic.drawWrappedText(1024, MainCanvas.infoText, 7, 7, 114, 160 - (GameUtil.getImageHeight(1024) + 3) / 2 - 14, 11, 11, 15);
+		GameUtil.refreshDisplay();
+		GameLogic.showMessage(1024, MainCanvas.infoText, 7, 7, 114, 160 - (GameUtil.getImageHeight(1024) + 3) / 2 - 14, 11, 11, 15);
 		int minW = GameScreen.measureText(1024, MainCanvas.texts[1]) + 8 + (GameScreen.measureText(1024, MainCanvas.texts[2]) + 8) + 12;
 		int panelW;
 		if ((panelW = MainCanvas.tipW) < minW)
@@ -2121,18 +2133,18 @@ public class GameHelper {
 		int listY = (panelH = MainCanvas.tipH + (GameUtil.getImageHeight(1024) + 3) / 2) - (GameUtil.getImageHeight(1024) + 3) / 2
 				- (GameUtil.getImageHeight(1024) + 3);
 		// 2147483646 is passed as the new box's id value.
-		GameUtils.setBoxId(MainCanvas.infoBox = createBox(54, 0, 64 - panelW / 2, 80 - panelH / 2, panelW, panelH, true), 2147483646);
+		GameUtils.setPriority(MainCanvas.popupEntity = createBox(54, 0, 64 - panelW / 2, 80 - panelH / 2, panelW, panelH, true), 2147483646);
 		if (MainCanvas.infoFlag != -1) {
-			GameUtil.setCursorState(false, 3, 72);
-			GameScreen.setValueSlot(1, 2, MainCanvas.infoFlag);
-			GameUtil.setCursorState(true, 3, 71);
-			GameScreen.setValueSlot(0, 2, MainCanvas.infoCode);
+			GameUtil.setPlayerSlot(false, 3, 72);
+			GameScreen.setSlotField(1, 2, MainCanvas.infoFlag);
+			GameUtil.setPlayerSlot(true, 3, 71);
+			GameScreen.setSlotField(0, 2, MainCanvas.infoCode);
 			return;
 		}
 		int row;
-		GameUtils.setChildPos(row = GameUtils.createTextRow(55, MainCanvas.infoBox, "", panelW / 2 - 8, listY, 16, 16), 128, false);
-		GameScreen.setSlotField(row, 1, MainCanvas.infoCode);
-		GameUtil.setFlagsMask(row, 262152, 1);
+		GameUtils.sendOperation(row = GameUtils.createLabeledNode(55, MainCanvas.popupEntity, "", panelW / 2 - 8, listY, 16, 16), 128, false);
+		GameScreen.appendToList(row, 1, MainCanvas.infoCode);
+		GameUtil.queueDrawEntry(row, 262152, 1);
 	}
 
 	public static void drawPanelLayout(int x, int y, int w, int h) {
@@ -2144,17 +2156,17 @@ public class GameHelper {
 			panelX -= 15;
 			panelW += 30;
 		}
-		GameUtils.containsPoint(panelX, panelY, panelW, panelH, 13, 14, 15);
+		GameUtils.drawFrame(panelX, panelY, panelW, panelH, 13, 14, 15);
 		MainCanvas.colorValue = 16777215;
 		drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-		GameEngine.updateMenuCache(MainCanvas.progressValue > 0,
+		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
 				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
 		MainCanvas.paintGraphics.setColor(0);
 	}
 
 	public static void drawBarsOnly(int x, int y, int w, int h) {
 		drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-		GameEngine.updateMenuCache(MainCanvas.progressValue > 0,
+		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
 				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
 	}
 
@@ -2165,25 +2177,25 @@ public class GameHelper {
 			MainCanvas.secondaryPopup = -1;
 		}
 		MainCanvas.activePopup = -1;
-		GameScreen.setClipState(0, true);
-		GameLogic.setSceneFlag(MainCanvas.screenId);
+		GameScreen.setPendingBool(0, true);
+		GameLogic.cleanupScene(MainCanvas.screenId);
 	}
 
 	public static void resetMenu() {
 		MainCanvas.pressedB = false;
 		MainCanvas.gameState = 0;
-		GameScreen.setClipState(0, true);
+		GameScreen.setPendingBool(0, true);
 	}
 
 	public static boolean isMenuActive() {
-		return !MainCanvas.infoOpen && (MainCanvas.pressedB || MainCanvas.pressedA);
+		return !MainCanvas.popupOpen && (MainCanvas.pressedB || MainCanvas.pressedA);
 	}
 
 	public static void clearLists() {
-		for (int n = 0; n < MainCanvas.listIds.length; n++)
-			MainCanvas.listIds[n] = -1;
-		for (int n = 0; n < MainCanvas.listLabels.length; n++)
-			MainCanvas.listLabels[n] = "";
+		for (int n = 0; n < MainCanvas.menuLayout.length; n++)
+			MainCanvas.menuLayout[n] = -1;
+		for (int n = 0; n < MainCanvas.menuTitles.length; n++)
+			MainCanvas.menuTitles[n] = "";
 	}
 
 	public static void layoutHud() {
@@ -2207,7 +2219,7 @@ public class GameHelper {
 	public static void handleSpecial() {
 		MainCanvas.highlightSlot = MainCanvas.menuCursor;
 		MainCanvas.highlightTimer = 0;
-		MainCanvas.currentFunds = GameUtils.getTimeValue(4);
+		MainCanvas.currentFunds = GameUtils.getSlotValue(4);
 		byte cur;
 		// Only cursor 0 can be upgraded, up to level 5. If funds are short, the highlight is
 		// cleared and nothing is charged.
@@ -2218,7 +2230,7 @@ public class GameHelper {
 				MainCanvas.highlightTimer = 0;
 				return;
 			}
-			GameLogic.setFlags(4, price * -1);
+			GameLogic.addCapped(4, price * -1);
 			MainCanvas.saveData[8] = (byte) (cur + 1);
 			GameLogic.clearHighlights();
 			GameUtil.saveLevel();
@@ -2226,19 +2238,28 @@ public class GameHelper {
 		MainCanvas.fundsFlash = 16777516;
 	}
 
+	/**
+	 * Saves the campaign record. Inside a level nothing is saved: purchases there are settled only
+	 * when the level is left (see handleSceneChange), and a save would make them final.
+	 */
+	public static void autoSave() {
+		if (MainCanvas.saveData != null && MainCanvas.screenId != 2)
+			GameUtil.saveLevel();
+	}
+
 	public static void drawOutlines() {
 		// cameraPos packs x in the high 16 bits and y in the low 16.
-		int baseX = GameUtils.getAnyValue(MainCanvas.cursorPos >> 16);
-		int baseY = GameUtils.getAnyValue(MainCanvas.cursorPos & 65535);
+		int baseX = GameUtils.toSignedShort(MainCanvas.cursorPos >> 16);
+		int baseY = GameUtils.toSignedShort(MainCanvas.cursorPos & 65535);
 		int start = MainCanvas.recipeOffsets[0];
 		if (MainCanvas.cursorMoving) {
-			if (MainCanvas.facing == 0)
+			if (MainCanvas.cursorDirection == 0)
 				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1]];
-			else if (MainCanvas.facing == 2)
+			else if (MainCanvas.cursorDirection == 2)
 				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1] + MainCanvas.recipeHeader[2]];
-			else if (MainCanvas.facing == 1)
+			else if (MainCanvas.cursorDirection == 1)
 				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1] + 2 * MainCanvas.recipeHeader[2]];
-			else if (MainCanvas.facing == 3)
+			else if (MainCanvas.cursorDirection == 3)
 				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1] + 2 * MainCanvas.recipeHeader[2] + MainCanvas.recipeHeader[3]];
 		} else {
 			start = MainCanvas.recipeOffsets[0];
@@ -2341,7 +2362,7 @@ public class GameHelper {
 		if (MainCanvas.phase == 1) {
 			if (GameUtils.hasPendingWork()) {
 				if (GameScreen.isSlotEmpty(0))
-					GameUtil.setCursorState(true, 1, 88);
+					GameUtil.setPlayerSlot(true, 1, 88);
 			} else if (!GameScreen.isSlotEmpty(0))
 				setFadeHint(true);
 		}
@@ -2352,141 +2373,141 @@ public class GameHelper {
 				&& ((MainCanvas.spawnFlash = GameLogic.addClamped(MainCanvas.spawnFlash, elapsed)) >> 12 & 4095) * 100 / (MainCanvas.spawnFlash & 4095) == 100)
 			MainCanvas.spawnFlash = 0;
 		updateMeters(elapsed);
-		GameScreen.tickTimer(elapsed);
+		GameScreen.tickTimerValue(elapsed);
 		if (!MainCanvas.levelFinished && MainCanvas.phase == 1) {
 			GameUtils.updateButtons();
-			if (GameUtils.getItemCount(MainCanvas.menuItems[109]) > 0 && MainCanvas.menuItems[108] == 0 && MainCanvas.menuItems[102] == 0) {
-				int level = 3 + GameUtils.getItemCount(MainCanvas.menuItems[109]) - 1;
-				GameScreen.setSlotMask(9, 0x40000000 | level & 63 | (level & 63) << 6);
+			if (GameUtils.getLookupByte(MainCanvas.menuItems[109]) > 0 && MainCanvas.menuItems[108] == 0 && MainCanvas.menuItems[102] == 0) {
+				int level = 3 + GameUtils.getLookupByte(MainCanvas.menuItems[109]) - 1;
+				GameScreen.addToRecord(9, 0x40000000 | level & 63 | (level & 63) << 6);
 				MainCanvas.menuItems[108] = 1;
-				GameLogic.updateState(9);
+				GameLogic.updateField(9);
 			}
 			if (MainCanvas.energyFilling) {
 				int value;
-				if ((value = GameUtils.getAnyValue(MainCanvas.energyGauge >> 16) + elapsed) >= GameUtils.getAnyValue(MainCanvas.energyGauge & 65535)) {
-					value = GameUtils.getAnyValue(MainCanvas.energyGauge & 65535);
+				if ((value = GameUtils.toSignedShort(MainCanvas.energyGauge >> 16) + elapsed) >= GameUtils.toSignedShort(MainCanvas.energyGauge & 65535)) {
+					value = GameUtils.toSignedShort(MainCanvas.energyGauge & 65535);
 					MainCanvas.energyFilling = false;
 				}
 				// The gauges pack the current value in the high 16 bits and the maximum in the low
 				// 16. Filling stops at the maximum.
-				MainCanvas.energyGauge = value << 16 & ~65535 | GameUtils.getAnyValue(MainCanvas.energyGauge & 65535) & 65535;
+				MainCanvas.energyGauge = value << 16 & ~65535 | GameUtils.toSignedShort(MainCanvas.energyGauge & 65535) & 65535;
 			}
 			if (MainCanvas.alertFilling) {
 				int value;
-				if ((value = GameUtils.getAnyValue(MainCanvas.alertGauge >> 16) + elapsed) >= GameUtils.getAnyValue(MainCanvas.alertGauge & 65535)) {
-					value = GameUtils.getAnyValue(MainCanvas.alertGauge & 65535);
+				if ((value = GameUtils.toSignedShort(MainCanvas.alertGauge >> 16) + elapsed) >= GameUtils.toSignedShort(MainCanvas.alertGauge & 65535)) {
+					value = GameUtils.toSignedShort(MainCanvas.alertGauge & 65535);
 					MainCanvas.alertFilling = false;
 				}
-				MainCanvas.alertGauge = value << 16 & ~65535 | GameUtils.getAnyValue(MainCanvas.alertGauge & 65535) & 65535;
+				MainCanvas.alertGauge = value << 16 & ~65535 | GameUtils.toSignedShort(MainCanvas.alertGauge & 65535) & 65535;
 			}
 			for (int slot = 0; slot < 14; slot++) {
 				if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
 					int packed;
 					int remaining;
-					if ((remaining = GameUtils.getAnyValue((packed = MainCanvas.menuItems[slot * 11 + 8]) >> 16) - elapsed) < 0)
+					if ((remaining = GameUtils.toSignedShort((packed = MainCanvas.menuItems[slot * 11 + 8]) >> 16) - elapsed) < 0)
 						remaining = 0;
 					if (MainCanvas.frozen && slot != 10)
 						remaining = 0;
 					// Effect timers count the high half down to 0 while keeping the maximum in the
 					// low half. Freezing ends every effect except slot 10's.
-					MainCanvas.menuItems[slot * 11 + 8] = remaining << 16 & ~65535 | GameUtils.getAnyValue(packed & 65535) & 65535;
+					MainCanvas.menuItems[slot * 11 + 8] = remaining << 16 & ~65535 | GameUtils.toSignedShort(packed & 65535) & 65535;
 					if (remaining == 0) {
 						MainCanvas.menuItems[slot * 11 + 9] = 0;
-						GameUtil.onEffectExpired(slot);
+						GameUtil.selectTab(slot);
 					}
 				}
 			}
 			if (MainCanvas.cursorMoving && !MainCanvas.alertFilling) {
 				MainCanvas.idleTime = 0;
 				int remaining;
-				if ((remaining = GameUtils.getAnyValue(MainCanvas.cursorDuration >> 16) - elapsed) < 0)
+				if ((remaining = GameUtils.toSignedShort(MainCanvas.cursorDuration >> 16) - elapsed) < 0)
 					remaining = 0;
-				MainCanvas.cursorDuration = remaining << 16 & ~65535 | GameUtils.getAnyValue(MainCanvas.cursorDuration & 65535) & 65535;
+				MainCanvas.cursorDuration = remaining << 16 & ~65535 | GameUtils.toSignedShort(MainCanvas.cursorDuration & 65535) & 65535;
 				if (remaining == 0) {
 					MainCanvas.cursorMoving = false;
 					MainCanvas.cursorPos = MainCanvas.cursorDest;
-					MainCanvas.facing = 0;
-					GameLogic.onCameraStopped();
+					MainCanvas.cursorDirection = 0;
+					GameLogic.applyPendingTarget();
 				} else {
 					// interpolate between the start and the target position
-					int delta = GameLogic.subtractPacked(MainCanvas.cursorDest, MainCanvas.cursorStart);
+					int delta = GameLogic.blendColors(MainCanvas.cursorDest, MainCanvas.cursorStart);
 					int total;
-					int done = (total = GameUtils.getAnyValue(MainCanvas.cursorDuration & 65535)) - remaining;
-					MainCanvas.cursorPos = GameUtils.getAnyValue(MainCanvas.cursorStart >> 16) + GameUtils.getAnyValue(delta >> 16) * done / total << 16 & ~65535
-							| GameUtils.getAnyValue(MainCanvas.cursorStart & 65535) + GameUtils.getAnyValue(delta & 65535) * done / total & 65535;
+					int done = (total = GameUtils.toSignedShort(MainCanvas.cursorDuration & 65535)) - remaining;
+					MainCanvas.cursorPos = GameUtils.toSignedShort(MainCanvas.cursorStart >> 16) + GameUtils.toSignedShort(delta >> 16) * done / total << 16 & ~65535
+							| GameUtils.toSignedShort(MainCanvas.cursorStart & 65535) + GameUtils.toSignedShort(delta & 65535) * done / total & 65535;
 				}
 			}
 			for (int n = 0; n < 4; n++) {
 				if (!GameLogic.isNullEntry(n)) {
-					int kind = GameUtil.getItemValue(n, 0) >> 25 & 31;
-					int before = GameUtil.getLevel(n) / 20;
-					GameUtils.tickEntry(n, elapsed);
-					int after = GameUtil.getLevel(n) / 20;
-					if (GameUtil.getLevel(n) == 0 && (GameUtil.getItemValue(n, 0) >> 6 & 0xFF & 31) != 5 && kind != 3) {
+					int kind = GameUtil.getMatrixValue(n, 0) >> 25 & 31;
+					int before = GameUtil.computeRatio(n) / 20;
+					GameUtils.updateUnitTimers(n, elapsed);
+					int after = GameUtil.computeRatio(n) / 20;
+					if (GameUtil.computeRatio(n) == 0 && (GameUtil.getMatrixValue(n, 0) >> 6 & 0xFF & 31) != 5 && kind != 3) {
 						if (n != 3) {
-							GameUtil.clearEntries();
+							GameUtil.resetSelection();
 							MainCanvas.alertGauge = 1000;
 							MainCanvas.alertFilling = true;
-							GameEngine.setEntryState(n, 5);
-						} else if ((GameUtil.getItemValue(n, 0) >> 6 & 0xFF & 31) != 0) {
-							GameUtil.clearEntries();
+							GameEngine.setCellFlags(n, 5);
+						} else if ((GameUtil.getMatrixValue(n, 0) >> 6 & 0xFF & 31) != 0) {
+							GameUtil.resetSelection();
 							MainCanvas.alertGauge = 1000;
 							MainCanvas.alertFilling = true;
-							GameEngine.setEntryState(n, 5);
+							GameEngine.setCellFlags(n, 5);
 						} else {
-							GameEngine.resetSlotState(n);
+							GameEngine.clearRow(n);
 						}
 					}
-					if ((GameUtil.getItemValue(n, 0) >> 6 & 0xFF & 31) == 1 && GameUtils.getAnyValue(GameUtil.getItemValue(n, 4) >> 16) == 0) {
-						GameEngine.setEntryState(n, 2);
-						GameUtil.resetSlotTimer(n);
+					if ((GameUtil.getMatrixValue(n, 0) >> 6 & 0xFF & 31) == 1 && GameUtils.toSignedShort(GameUtil.getMatrixValue(n, 4) >> 16) == 0) {
+						GameEngine.setCellFlags(n, 2);
+						GameUtil.pickRandomEntry(n);
 					}
-					if ((GameUtil.getItemValue(n, 0) >> 6 & 0xFF & 31) == 3 && GameUtils.getAnyValue(GameUtil.getItemValue(n, 5) >> 16) == 0) {
+					if ((GameUtil.getMatrixValue(n, 0) >> 6 & 0xFF & 31) == 3 && GameUtils.toSignedShort(GameUtil.getMatrixValue(n, 5) >> 16) == 0) {
 						if (kind == 21) {
-							int reward = GameUtils.getReward(n);
-							short cellX = GameLogic.cellX(13);
-							short cellY = GameEngine.cellY(13);
+							int reward = GameUtils.computeUnitValue(n);
+							short cellX = GameLogic.getRectX(13);
+							short cellY = GameEngine.boxCenterY(13);
 							int endX = cellX + GameEngine.randomNonNegative() % 10;
 							int endY = cellY - 25;
 							GameLogic.addScore(reward);
 							addStatSlot(GameLogic.replacePlaceholder(MainCanvas.texts[80], "" + reward, 1), 1, cellX, cellY,
 									endX, endY, 1500, 1);
-							MainCanvas.earned += GameUtils.getReward(n);
-							GameEngine.resetSlotState(n);
+							MainCanvas.earned += GameUtils.computeUnitValue(n);
+							GameEngine.clearRow(n);
 						} else if (kind == 18) {
-							int cost = GameUtil.getPrice(GameUtil.getItemValue(n, 7)) + GameUtil.getPrice(GameUtil.getItemValue(n, 8));
-							GameLogic.setItemValue(n, 13, GameUtil.getItemValue(n, 13) + cost);
-							GameLogic.setItemValue(n, 14, GameUtil.getItemValue(n, 14) + 1);
-							if (GameUtil.getItemValue(n, 14) == 3) {
-								GameEngine.setEntryState(n, 4);
-								GameScreen.setEntryAnimation(n, 8);
+							int cost = GameUtil.computeCost(GameUtil.getMatrixValue(n, 7)) + GameUtil.computeCost(GameUtil.getMatrixValue(n, 8));
+							GameLogic.setTableValue(n, 13, GameUtil.getMatrixValue(n, 13) + cost);
+							GameLogic.setTableValue(n, 14, GameUtil.getMatrixValue(n, 14) + 1);
+							if (GameUtil.getMatrixValue(n, 14) == 3) {
+								GameEngine.setCellFlags(n, 4);
+								GameScreen.setItemValueSafe(n, 8);
 							} else {
-								GameUtil.resetOrder(n);
-								GameEngine.setEntryState(n, 1);
-								GameScreen.setEntryAnimation(n, 4);
-								GameLogic.setItemValue(n, 9, 1);
-								GameLogic.setItemValue(n, 7, rollBonusItem(n));
+								GameUtil.initSlotStats(n);
+								GameEngine.setCellFlags(n, 1);
+								GameScreen.setItemValueSafe(n, 4);
+								GameLogic.setTableValue(n, 9, 1);
+								GameLogic.setTableValue(n, 7, rollBonusItem(n));
 							}
 						} else {
-							GameEngine.setEntryState(n, 4);
-							GameScreen.setEntryAnimation(n, 8);
+							GameEngine.setCellFlags(n, 4);
+							GameScreen.setItemValueSafe(n, 8);
 							if (kind == 10 || kind == 7) {
-								int partner = GameUtil.getItemValue(n, 13);
+								int partner = GameUtil.getMatrixValue(n, 13);
 								for (int k = 0; k < 3; k++) {
-									if ((GameUtil.getItemValue(k, 0) >> 14 & 63) == partner) {
-										GameEngine.setEntryState(k, GameUtil.getItemValue(k, 0) >> 6 & 0xFF & ~0x60);
+									if ((GameUtil.getMatrixValue(k, 0) >> 14 & 63) == partner) {
+										GameEngine.setCellFlags(k, GameUtil.getMatrixValue(k, 0) >> 6 & 0xFF & ~0x60);
 										break;
 									}
 								}
 							}
 						}
 					}
-					if ((GameUtil.getItemValue(n, 0) >> 6 & 0xFF & 31) == 5 && GameUtils.getAnyValue(GameUtil.getItemValue(n, 6) >> 16) == 0) {
+					if ((GameUtil.getMatrixValue(n, 0) >> 6 & 0xFF & 31) == 5 && GameUtils.toSignedShort(GameUtil.getMatrixValue(n, 6) >> 16) == 0) {
 						int loss;
-						GameLogic.addScore(loss = -1 * GameUtil.applyPenalty(GameUtils.getReward(n) * 10) / 100);
+						GameLogic.addScore(loss = -1 * GameUtil.roundUp100(GameUtils.computeUnitValue(n) * 10) / 100);
 						MainCanvas.lost += loss;
-						GameEngine.resetSlotState(n);
-						GameUtil.showLoss(loss);
+						GameEngine.clearRow(n);
+						GameUtil.showCount(loss);
 					}
 					// When a kind-2 entry's level falls below 20, a neighbour in state 0, 1 or 2
 					// with no 0x60 bits set is changed to state 5; if both qualify, one is picked
@@ -2494,25 +2515,25 @@ public class GameHelper {
 					if (kind == 2 && before == 1 && after == 0) {
 						int left = n - 1;
 						int right = n + 1;
-						int leftOk = left >= 0 && ((GameUtil.getItemValue(left, 0) >> 6 & 0xFF) >> 5 & 3) == 0
-								&& ((GameUtil.getItemValue(left, 0) >> 6 & 0xFF & 31) == 0 || (GameUtil.getItemValue(left, 0) >> 6 & 0xFF & 31) == 1
-										|| (GameUtil.getItemValue(left, 0) >> 6 & 0xFF & 31) == 2) ? 1 : 0;
-						int rightOk = right < 3 && ((GameUtil.getItemValue(right, 0) >> 6 & 0xFF) >> 5 & 3) == 0
-								&& ((GameUtil.getItemValue(right, 0) >> 6 & 0xFF & 31) == 0 || (GameUtil.getItemValue(right, 0) >> 6 & 0xFF & 31) == 1
-										|| (GameUtil.getItemValue(right, 0) >> 6 & 0xFF & 31) == 2) ? 1 : 0;
+						int leftOk = left >= 0 && ((GameUtil.getMatrixValue(left, 0) >> 6 & 0xFF) >> 5 & 3) == 0
+								&& ((GameUtil.getMatrixValue(left, 0) >> 6 & 0xFF & 31) == 0 || (GameUtil.getMatrixValue(left, 0) >> 6 & 0xFF & 31) == 1
+										|| (GameUtil.getMatrixValue(left, 0) >> 6 & 0xFF & 31) == 2) ? 1 : 0;
+						int rightOk = right < 3 && ((GameUtil.getMatrixValue(right, 0) >> 6 & 0xFF) >> 5 & 3) == 0
+								&& ((GameUtil.getMatrixValue(right, 0) >> 6 & 0xFF & 31) == 0 || (GameUtil.getMatrixValue(right, 0) >> 6 & 0xFF & 31) == 1
+										|| (GameUtil.getMatrixValue(right, 0) >> 6 & 0xFF & 31) == 2) ? 1 : 0;
 						if (leftOk != 0 && rightOk != 0) {
-							GameEngine.setEntryState(GameEngine.randomNonNegative() % 100 > 50 ? left : right, 5);
+							GameEngine.setCellFlags(GameEngine.randomNonNegative() % 100 > 50 ? left : right, 5);
 						} else if (leftOk != 0) {
-							GameEngine.setEntryState(left, 5);
+							GameEngine.setCellFlags(left, 5);
 						} else if (rightOk != 0) {
-							GameEngine.setEntryState(right, 5);
+							GameEngine.setCellFlags(right, 5);
 						}
 						if (leftOk != 0 || rightOk != 0) {
-							GameUtil.clearEntries();
+							GameUtil.resetSelection();
 							MainCanvas.alertGauge = 1000;
 							MainCanvas.alertFilling = true;
-							GameScreen.setEntryTimer(n, 60);
-							GameScreen.setEntryAnimation(n, 6);
+							GameScreen.setEntryPercent(n, 60);
+							GameScreen.setItemValueSafe(n, 6);
 						}
 					}
 				}
@@ -2533,37 +2554,37 @@ public class GameHelper {
 			}
 			MainCanvas.bonusValue += elapsed;
 			// spawn the next scheduled customer when its time has come
-			if (MainCanvas.spawnIndex < MainCanvas.titleItems[3] && MainCanvas.bonusValue / 1000 < MainCanvas.levelDuration
-					&& MainCanvas.bonusValue >= MainCanvas.titleItems[4 + 5 * MainCanvas.spawnIndex + 2] * 1000) {
-				int type = MainCanvas.titleItems[4 + 5 * MainCanvas.spawnIndex];
-				int orderA = MainCanvas.titleItems[4 + 5 * MainCanvas.spawnIndex + 3];
-				int orderB = MainCanvas.titleItems[4 + 5 * MainCanvas.spawnIndex + 4];
-				int codeA = GameScreen.resolveOrder(orderA);
-				int codeB = GameScreen.resolveOrder(orderB);
+			if (MainCanvas.spawnIndex < MainCanvas.levelData[3] && MainCanvas.bonusValue / 1000 < MainCanvas.baseBudget
+					&& MainCanvas.bonusValue >= MainCanvas.levelData[4 + 5 * MainCanvas.spawnIndex + 2] * 1000) {
+				int type = MainCanvas.levelData[4 + 5 * MainCanvas.spawnIndex];
+				int orderA = MainCanvas.levelData[4 + 5 * MainCanvas.spawnIndex + 3];
+				int orderB = MainCanvas.levelData[4 + 5 * MainCanvas.spawnIndex + 4];
+				int codeA = GameScreen.rollItemForSlot(orderA);
+				int codeB = GameScreen.rollItemForSlot(orderB);
 				if (codeA == 0 && codeB == 0)
 					codeA = rollItemCode(1);
 				int spawned;
-				if ((spawned = GameUtils.spawnCustomer(type, MainCanvas.titleItems[4 + 5 * MainCanvas.spawnIndex + 1], codeA, codeB)) != -1) {
+				if ((spawned = GameUtils.spawnUnitIndex(type, MainCanvas.levelData[4 + 5 * MainCanvas.spawnIndex + 1], codeA, codeB)) != -1) {
 					// spawnFlash packs the spawned id in the top byte and a duration of 300 in the
 					// low 12 bits.
 					MainCanvas.spawnFlash = spawned << 24 | 0x12c;
 					MainCanvas.spawnIndex++;
-					if (type == 5 && GameUtils.getItemCount(10) > 0) {
-						GameUtil.prepareSlot(10);
-						GameEngine.refreshSlot(10);
-						GameScreen.setSlotMask(10, 1);
-						GameEngine.refreshSlot(10);
+					if (type == 5 && GameUtils.getLookupByte(10) > 0) {
+						GameUtil.updateEntryFlag(10);
+						GameLogic.updateField(10);
+						GameScreen.addToRecord(10, 1);
+						GameLogic.updateField(10);
 						MainCanvas.menuItems[119] = 1;
-						GameLogic.updateState(10);
+						GameLogic.updateField(10);
 					}
 				}
 			}
 			if (MainCanvas.frozen && (MainCanvas.freezeTimer -= elapsed) <= 0)
 				MainCanvas.frozen = false;
 			// Once nothing is queued or active, the level clock jumps to its end.
-			if (GameScreen.isQueueEmpty() && GameScreen.getActiveCount() == 0)
-				MainCanvas.bonusValue = MainCanvas.levelDuration * 1000;
-			if (MainCanvas.bonusValue / 1000 < MainCanvas.levelDuration && GameUtils.getItemCount(MainCanvas.menuItems[131]) != 0
+			if (GameScreen.isSlotEmptyState() && GameScreen.countActiveSlots() == 0)
+				MainCanvas.bonusValue = MainCanvas.baseBudget * 1000;
+			if (MainCanvas.bonusValue / 1000 < MainCanvas.baseBudget && GameUtils.getLookupByte(MainCanvas.menuItems[131]) != 0
 					&& (MainCanvas.eventTimer -= elapsed) <= 0) {
 				GameEngine.triggerEvent();
 				// The next event comes after 12000 to 18999 time units.
@@ -2572,20 +2593,20 @@ public class GameHelper {
 			// The level ends only when time is up, nobody is active, the wave is idle, entry 3 is
 			// empty and everyone has been served. Any stock still held at that point is charged as
 			// a loss.
-			if (MainCanvas.bonusValue / 1000 >= MainCanvas.levelDuration && GameScreen.getActiveCount() == 0 && MainCanvas.waveState == 0
-					&& GameLogic.isNullEntry(3) && GameLogic.allServed()) {
+			if (MainCanvas.bonusValue / 1000 >= MainCanvas.baseBudget && GameScreen.countActiveSlots() == 0 && MainCanvas.waveState == 0
+					&& GameLogic.isNullEntry(3) && GameLogic.isEmpty()) {
 				byte count;
-				if ((count = GameUtils.getItemCount(12)) > 0 && count < 3) {
+				if ((count = GameUtils.getLookupByte(12)) > 0 && count < 3) {
 					int first = MainCanvas.menuItems[135];
 					int second = MainCanvas.menuItems[146];
 					if (first != 0) {
 						int loss;
-						GameLogic.addScore(loss = -1 * GameUtil.getPrice(first));
+						GameLogic.addScore(loss = -1 * GameUtil.computeCost(first));
 						MainCanvas.lost += loss;
 					}
 					if (second != 0) {
 						int loss;
-						GameLogic.addScore(loss = -1 * GameUtil.getPrice(second));
+						GameLogic.addScore(loss = -1 * GameUtil.computeCost(second));
 						MainCanvas.lost += loss;
 					}
 				}
@@ -2593,12 +2614,12 @@ public class GameHelper {
 					if (slot != 12 && slot != 13) {
 						if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
 							MainCanvas.menuItems[slot * 11 + 9] = 0;
-							GameEngine.refreshSlot(slot);
+							GameLogic.updateField(slot);
 						}
 						int held;
 						if ((held = MainCanvas.menuItems[slot * 11 + 3]) != 0) {
 							int loss;
-							GameLogic.addScore(loss = -1 * GameUtil.getPrice(held));
+							GameLogic.addScore(loss = -1 * GameUtil.computeCost(held));
 							MainCanvas.lost += loss;
 						}
 					}
@@ -2615,7 +2636,7 @@ public class GameHelper {
 	 */
 	private static int rollBonusItem(int entry) {
 		int chance = 40;
-		if (GameUtil.getItemValue(entry, 14) == 0)
+		if (GameUtil.getMatrixValue(entry, 14) == 0)
 			chance = 5;
 		if (MainCanvas.stateBytes[MainCanvas.menuItems[76]] == 0)
 			chance = 0;
@@ -2638,13 +2659,13 @@ public class GameHelper {
 					// The first upgrade gives priorities 1..level and the second gives 5..level +
 					// 4.
 					if (GameEngine.randomNonNegative() % 100 < 50)
-						code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % firstLevel + 1);
+						code = GameLogic.encodeRef(code, GameEngine.randomNonNegative() % firstLevel + 1);
 					else
-						code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % secondLevel + 4 + 1);
+						code = GameLogic.encodeRef(code, GameEngine.randomNonNegative() % secondLevel + 4 + 1);
 				} else if (firstLevel > 0) {
-					code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % firstLevel + 1);
+					code = GameLogic.encodeRef(code, GameEngine.randomNonNegative() % firstLevel + 1);
 				} else if (secondLevel > 0) {
-					code = GameLogic.setPriority(code, GameEngine.randomNonNegative() % secondLevel + 4 + 1);
+					code = GameLogic.encodeRef(code, GameEngine.randomNonNegative() % secondLevel + 4 + 1);
 				}
 			}
 		}
@@ -2659,29 +2680,29 @@ public class GameHelper {
 	public static void setPhase(int newPhase) {
 		MainCanvas.phase = newPhase;
 		if (newPhase == 2) {
-			int best = GameLogic.loadValue(10 + 4 * MainCanvas.currentLevel);
+			int best = GameLogic.readInt(10 + 4 * MainCanvas.currentLevel);
 			int cleared = 0;
-			if (GameUtils.getAnyValue(MainCanvas.goalScores >> 16) <= MainCanvas.score) {
+			if (GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16) <= MainCanvas.score) {
 				if (best < MainCanvas.score)
-					GameLogic.saveValue(10 + 4 * MainCanvas.currentLevel, MainCanvas.score);
+					GameLogic.encode(10 + 4 * MainCanvas.currentLevel, MainCanvas.score);
 				if (MainCanvas.currentLevel == MainCanvas.saveData[9]) {
 					MainCanvas.saveData[9] = (byte) (MainCanvas.currentLevel + 1);
 					if ((MainCanvas.selectedTab = MainCanvas.currentLevel + 1) >= 25)
 						MainCanvas.selectedTab = MainCanvas.currentLevel;
 				}
 				int medals;
-				if (GameUtils.getAnyValue(MainCanvas.goalScores & 65535) <= MainCanvas.score
-						&& ((medals = GameLogic.loadValue(335)) >> MainCanvas.currentLevel & 1) != 1)
-					GameLogic.saveValue(335, medals | 1 << MainCanvas.currentLevel);
-				GameLogic.setFlags(0, MainCanvas.score / 2);
-				GameLogic.setFlags(4, MainCanvas.score - MainCanvas.score / 2);
+				if (GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535) <= MainCanvas.score
+						&& ((medals = GameLogic.readInt(335)) >> MainCanvas.currentLevel & 1) != 1)
+					GameLogic.encode(335, medals | 1 << MainCanvas.currentLevel);
+				GameLogic.addCapped(0, MainCanvas.score / 2);
+				GameLogic.addCapped(4, MainCanvas.score - MainCanvas.score / 2);
 				cleared = 1;
 			}
 			if (cleared != 0) {
-				GameEngine.updateTotals(false);
+				GameEngine.updateMenuCache(false);
 				if (MainCanvas.stateBytes[MainCanvas.menuItems[142]] == 3) {
-					GameLogic.saveValue(135 + 4 * MainCanvas.currentLevel, MainCanvas.menuItems[135]);
-					GameLogic.saveValue(235 + 4 * MainCanvas.currentLevel, MainCanvas.menuItems[146]);
+					GameLogic.encode(135 + 4 * MainCanvas.currentLevel, MainCanvas.menuItems[135]);
+					GameLogic.encode(235 + 4 * MainCanvas.currentLevel, MainCanvas.menuItems[146]);
 				}
 				GameUtil.saveLevel();
 				GameEngine.refreshAll();
@@ -2699,19 +2720,19 @@ public class GameHelper {
 				MainCanvas.menuItems[base + 2] = 1;
 				for (int k = 0; k < 5; k++)
 					MainCanvas.menuItems[base + 3 + k] = 0;
-				int max = GameUtils.getAnyValue(MainCanvas.menuItems[base + 8] & 65535);
+				int max = GameUtils.toSignedShort(MainCanvas.menuItems[base + 8] & 65535);
 				MainCanvas.menuItems[base + 8] = max << 16 & ~65535 | max & 65535;
 				MainCanvas.menuItems[base + 9] = 0;
 			}
 			if (MainCanvas.currentLevel > 0) {
-				int first = GameLogic.loadValue(135 + 4 * (MainCanvas.currentLevel - 1));
-				int second = GameLogic.loadValue(235 + 4 * (MainCanvas.currentLevel - 1));
-				GameUtil.prepareSlot(12);
-				GameScreen.setSlotMask(12, first);
-				GameEngine.refreshSlot(12);
-				GameUtil.prepareSlot(13);
-				GameScreen.setSlotMask(13, second);
-				GameEngine.refreshSlot(13);
+				int first = GameLogic.readInt(135 + 4 * (MainCanvas.currentLevel - 1));
+				int second = GameLogic.readInt(235 + 4 * (MainCanvas.currentLevel - 1));
+				GameUtil.updateEntryFlag(12);
+				GameScreen.addToRecord(12, first);
+				GameLogic.updateField(12);
+				GameUtil.updateEntryFlag(13);
+				GameScreen.addToRecord(13, second);
+				GameLogic.updateField(13);
 			}
 			MainCanvas.waveState = 0;
 			MainCanvas.score = 0;
@@ -2720,7 +2741,7 @@ public class GameHelper {
 			MainCanvas.highlightSlot = -1;
 			MainCanvas.highlightTimer = 0;
 			MainCanvas.spawnIndex = 0;
-			GameUtil.clearEntries();
+			GameUtil.resetSelection();
 		}
 		MainCanvas.pendingMove = -1;
 	}
@@ -2761,7 +2782,7 @@ public class GameHelper {
 			int frame;
 			if ((frame = (MainCanvas.currentTime >> 7) % 4) == 0) {
 				int sprite = 112 + (level - 1 << 2);
-				switch (MainCanvas.facing) {
+				switch (MainCanvas.cursorDirection) {
 				case 0: {
 					int gap = 0;
 					if (level == 2 || level == 3)
@@ -2798,7 +2819,7 @@ public class GameHelper {
 			}
 			if (frame > 0) {
 				int sprite = 112 + (level - 1 << 2) + (frame - 1);
-				switch (MainCanvas.facing) {
+				switch (MainCanvas.cursorDirection) {
 				case 0: {
 					int gap = 0;
 					if (level == 2 || level == 3)

@@ -149,6 +149,18 @@ public class GameLogic {
    }
 
    /**
+    * Runs once when the game is entered from the front end, before the first scene is built. The
+    * loading box is painted for one frame and the front end's garbage is collected while it shows;
+    * the loading screen is then switched off again, or the game would never be painted.
+    */
+   public static void loadScene() {
+      MainCanvas.loadScreenActive = true;
+      MainCanvas.loadingTextVisible = true;
+      stopAndCollect();
+      MainCanvas.loadScreenActive = false;
+   }
+
+   /**
     * Rebuilds the state stack from empty (depth -1). With an overlay, the stack gets pendingSelect
     * or, by default, state 2. Otherwise it gets state 0, followed by pendingAction if one is set.
     * Pending values are consumed, being reset to -1 after use.
@@ -187,7 +199,7 @@ public class GameLogic {
    }
 
    public static void clearSelection() {
-      GameHelper.pushState(2);
+      pushState(2);
       MainCanvas.pendingText = null;
    }
 
@@ -198,7 +210,7 @@ public class GameLogic {
     */
    public static void pushState(int state) {
       if (MainCanvas.selectedSlot >= 0) {
-         GameScreen.setItemEnabled(
+         GameScreen.onStateChange(
             MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0,
             1,
             0
@@ -223,33 +235,33 @@ public class GameLogic {
          index = slot;
       }
 
-      MainCanvas.slotValues[index] = value;
+      MainCanvas.spriteSlots[index] = value;
    }
 
    /**
     * Scales how far value is from the entry's base stat 1 by the 8.8 fixed-point factor in
-    * stats2[24]. A factor of 256 means 1.0: with delta 10 and scale 128, the offset is 10 * 128 >>
+    * stats[24]. A factor of 256 means 1.0: with delta 10 and scale 128, the offset is 10 * 128 >>
     * 8 = 5. Stat 4 chooses whether the offset goes on y (nonzero) or on x.
     */
    public static void drawItemCount(int entry, int value) {
       int delta = value - getEntryValue(entry, 1);
       int vertical = getEntryValue(entry, 4) != 0 ? 1 : 0;
-      ItemSlot slot = MainCanvas.sprites[GameHelper.getChildId(entry)];
+      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
       int scale = slot.stats[24];
       if (vertical != 0) {
-         GameUtil.setEntryPosition(entry, GameScreen.getBlendedValue(entry), delta * scale >> 8);
+         GameUtil.setPosition(entry, GameScreen.getGaugeValue(entry), delta * scale >> 8);
       } else {
-         GameUtil.setEntryPosition(entry, delta * scale >> 8, GameHelper.getInterpolatedValue(entry));
+         GameUtil.setPosition(entry, delta * scale >> 8, GameHelper.getInterpolatedValue(entry));
       }
    }
 
    public static void setFlags(int entry, int flags) {
-      ItemSlot slot = MainCanvas.sprites[GameHelper.getChildId(entry)];
+      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
       slot.flags |= flags;
    }
 
    public static int getQuality(int entry) {
-      ItemSlot slot = MainCanvas.sprites[GameHelper.getChildId(entry)];
+      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
       return slot.quality;
    }
 
@@ -288,19 +300,19 @@ public class GameLogic {
    }
 
    public static void setName(int entry, String name) {
-      ItemSlot slot = MainCanvas.sprites[GameHelper.getChildId(entry)];
+      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
       // Concatenating onto "" turns a null name into the string "null" rather than leaving the
       // label null.
       slot.label = (new StringBuffer()).append("").append(name).toString();
    }
 
    public static int getEntryValue(int entry, int index) {
-      ItemSlot slot = MainCanvas.sprites[GameHelper.getChildId(entry)];
+      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
       return slot.linkIds[index];
    }
 
    public static void refreshRoot() {
-      GameScreen.renderTree(MainCanvas.sprites[0]);
+      GameScreen.updateSpriteTree(MainCanvas.sprites[0]);
    }
 
    /**
@@ -312,7 +324,7 @@ public class GameLogic {
    }
 
    public static int getLevel(int entry) {
-      ItemSlot slot = MainCanvas.sprites[GameHelper.getChildId(entry)];
+      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
       return slot.stats[35];
    }
 
@@ -327,11 +339,11 @@ public class GameLogic {
     * onto a different actor that is not blocked on both ends, always returns true.
     */
    public static boolean processMove(int input, boolean pressed) {
-      int previousActor = MainCanvas.selectedActor;
+      int previousActor = MainCanvas.focusIndex;
       int mode = MainCanvas.attackMode;
       GameEngine.setFadeTarget(1);
       MainCanvas.params[0] = input;
-      GameScreen.setActorMode(MainCanvas.selectedActor, pressed ? 1 : 2);
+      GameScreen.setObjectFlags(MainCanvas.focusIndex, pressed ? 1 : 2);
       int result = 0;
       if (mode == 1) {
          int outcome = 0;
@@ -347,7 +359,7 @@ public class GameLogic {
                for (int index = 0; index < MainCanvas.actorCount; index++) {
                   if (GameUtil.containsEntry(input, MainCanvas.actors[index].trigger)
                      && GameUtils.isOwnedBy(MainCanvas.actors[index].targetId)
-                     && MainCanvas.energy > MainCanvas.actors[index].time) {
+                     && MainCanvas.currentTime > MainCanvas.actors[index].time) {
                      if (match == pass) {
                         int targetId = MainCanvas.actors[index].targetId;
                         int action = MainCanvas.actors[index].actionType;
@@ -361,9 +373,9 @@ public class GameLogic {
                               case 1:
                                  int group = GameEngine.getSlotGroup(targetId) >> 1;
                                  MainCanvas.params[2] = group;
-                                 int height = GameScreen.getObjectHeight(targetId) >> 1;
+                                 int height = GameScreen.getTargetIndex(targetId) >> 1;
                                  MainCanvas.params[3] = height;
-                                 GameScreen.setActorMode(targetId, 64);
+                                 GameScreen.setObjectFlags(targetId, 64);
                            }
                         }
 
@@ -381,7 +393,7 @@ public class GameLogic {
                   // Outcome 2 means an owned, unblocked target fired. Outcome 3 means the target
                   // is unowned or blocked. Later rounds overwrite earlier outcomes, so the last
                   // target to fire decides the result.
-                  if (GameUtils.isOwnedBy(target) && (MainCanvas.sprites[GameHelper.getChildId(target)].flags & 1024) == 0) {
+                  if (GameUtils.isOwnedBy(target) && (MainCanvas.sprites[GameHelper.mapIndex(target)].flags & 1024) == 0) {
                      outcome = 2;
                   } else {
                      outcome = 3;
@@ -393,7 +405,7 @@ public class GameLogic {
 
             if (!handled) {
                boolean moved = false;
-               int oldActor = MainCanvas.selectedActor;
+               int oldActor = MainCanvas.focusIndex;
                if (GameUtil.containsEntry(input, 131074)) {
                   GameHelper.moveUnit(0, 1);
                   moved = true;
@@ -407,14 +419,14 @@ public class GameLogic {
                   GameHelper.moveUnit(1, 0);
                   moved = true;
                } else if (GameUtil.containsEntry(input, 262152)) {
-                  GameScreen.setActorMode(MainCanvas.selectedActor, 64);
+                  GameScreen.setObjectFlags(MainCanvas.focusIndex, 64);
                }
 
                // A move only counts when the selection actually changed. Moving from one blocked
                // actor to another gives outcome 3.
-               if (moved && oldActor != MainCanvas.selectedActor) {
-                  boolean wasBlocked = (MainCanvas.sprites[GameHelper.getChildId(oldActor)].flags & 1024) != 0;
-                  boolean isBlocked = (MainCanvas.sprites[GameHelper.getChildId(MainCanvas.selectedActor)].flags & 1024) != 0;
+               if (moved && oldActor != MainCanvas.focusIndex) {
+                  boolean wasBlocked = (MainCanvas.sprites[GameHelper.mapIndex(oldActor)].flags & 1024) != 0;
+                  boolean isBlocked = (MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.focusIndex)].flags & 1024) != 0;
                   if (wasBlocked && isBlocked) {
                      outcome = 3;
                   } else {
@@ -429,7 +441,7 @@ public class GameLogic {
 
       boolean blocked = false;
       if (previousActor != -1 && GameUtils.isOwnedBy(previousActor)) {
-         blocked = (MainCanvas.sprites[GameHelper.getChildId(previousActor)].flags & 1024) != 0;
+         blocked = (MainCanvas.sprites[GameHelper.mapIndex(previousActor)].flags & 1024) != 0;
       }
 
       GameEngine.pollPending();
@@ -611,14 +623,24 @@ public class GameLogic {
    }
 
    /**
-    * Each slot owns four consecutive ints in flagsArray, starting at slot * 4.
+    * Each slot owns four consecutive ints in itemBuffer, starting at slot * 4.
     */
    public static void clearSlot(int slot) {
       for (int index = 0; index < 4; index++) {
-         MainCanvas.flagsArray[(slot << 2) + index] = 0;
+         MainCanvas.itemBuffer[(slot << 2) + index] = 0;
       }
 
-      MainCanvas.entryNames[slot] = "";
+      MainCanvas.slotNames[slot] = "";
+   }
+
+   /**
+    * Main menu command 14: starts the campaign over. The resume byte of "ropt" is cleared first,
+    * so a level left running is not resumed, and initSaveData then writes the default save image
+    * together with the options.
+    */
+   public static void clearSlot() {
+      MainCanvas.recordOptions[4] = 0;
+      initSaveData();
    }
 
    /**
@@ -626,7 +648,7 @@ public class GameLogic {
     */
    public static boolean isEmpty() {
       for (int slot = 0; slot < 5; slot++) {
-         if (MainCanvas.flagsArray[slot << 2] != 0) {
+         if (MainCanvas.itemBuffer[slot << 2] != 0) {
             return false;
          }
       }
@@ -640,11 +662,11 @@ public class GameLogic {
     */
    public static void incrementRef(int resource) {
       if (resource >= 0) {
-         if (MainCanvas.refCounts[resource] == 0) {
-            GameEngine.freeIfLoaded(resource);
+         if (MainCanvas.flagBytes[resource] == 0) {
+            GameEngine.loadSprites(resource);
          }
 
-         MainCanvas.refCounts[resource]++;
+         MainCanvas.flagBytes[resource]++;
       }
    }
 
@@ -695,13 +717,13 @@ public class GameLogic {
     */
    public static void resetGameState() {
       for (int index = 0; index < 4; index++) {
-         MainCanvas.statusFlags[index] = 0;
+         MainCanvas.choiceItems[index] = 0;
       }
 
       GameEngine.resetTimers();
       GameEngine.resetAllEntries();
       GameHelper.resetSlots();
-      GameEngine.setEntryCount(3);
+      GameEngine.clearRow(3);
 
       for (int index = 0; index < MainCanvas.counterArr.length; index++) {
          MainCanvas.counterArr[index] = 0;
@@ -709,6 +731,30 @@ public class GameLogic {
 
       resetCounters();
       MainCanvas.counter = 0;
+   }
+
+   /**
+    * Completes the customer reset of a restarted day: resetSlots empties the three seats, this
+    * empties the counter record 3, sets the level clock back to 0 so the customer schedule starts
+    * over, and re-arms the event timer.
+    */
+   public static void resetCustomers() {
+      GameEngine.clearRow(3);
+      MainCanvas.bonusValue = 0;
+      MainCanvas.eventTimer = 12000 + GameEngine.randomNonNegative() % 7000;
+   }
+
+   /**
+    * Puts the two starting items into the display cases, first into slot 12 and second into slot
+    * 13, the same way a day carries the previous level's display items over.
+    */
+   public static void placeStart(int first, int second) {
+      GameUtil.updateEntryFlag(12);
+      GameScreen.addToRecord(12, first);
+      updateField(12);
+      GameUtil.updateEntryFlag(13);
+      GameScreen.addToRecord(13, second);
+      updateField(13);
    }
 
    /**
@@ -723,16 +769,16 @@ public class GameLogic {
       MainCanvas.showingMenu = false;
       MainCanvas.showingCursor = false;
       GameHelper.clearSelection();
-      GameScreen.drawButton(1024, "", -100, -100, 50, 50, 0, 0, 15, true);
-      GameScreen.setSelectedItem(0, true);
+      GameScreen.drawWrappedText(1024, "", -100, -100, 50, 50, 0, 0, 15, true);
+      GameScreen.setPendingBool(0, true);
       MainCanvas.canInput = true;
       MainCanvas.drawPending = false;
       GameEngine.resetColorFade();
-      GameUtil.resetState(MainCanvas.screenId);
-      GameHelper.leaveState(MainCanvas.screenId);
+      GameUtil.resetArrays(MainCanvas.screenId);
+      GameHelper.handleSceneChange(MainCanvas.screenId);
       MainCanvas.screenId = nextScene;
       GameUtil.refreshDisplay();
-      GameScreen.setSelectedItem(0, true);
+      GameScreen.setPendingBool(0, true);
       switch (MainCanvas.screenId) {
          case 1:
             MainCanvas.menuTimer = 0;
@@ -743,13 +789,13 @@ public class GameLogic {
             MainCanvas.menuScrollX = 0;
             MainCanvas.menuHighlight = 0;
             MainCanvas.menuOpen = false;
-            GameScreen.setSelectedItem(0, true);
+            GameScreen.setPendingBool(0, true);
             MainCanvas.menuEntry = -1;
             MainCanvas.chosenItem = -1;
             MainCanvas.chosenProgress = 0;
             MainCanvas.menuConfirmed = false;
             MainCanvas.menuCancelled = false;
-            MainCanvas.menuMode = 0;
+            MainCanvas.textStyle = 0;
             returnToMenu();
             MainCanvas.activeSlotTimer = 0;
             MainCanvas.activeSlot = -1;
@@ -788,7 +834,7 @@ public class GameLogic {
             MainCanvas.countC = 0;
             MainCanvas.targetPending = false;
             MainCanvas.targetLocked = false;
-            MainCanvas.eventCount = 0;
+            MainCanvas.queueSize = 0;
             MainCanvas.eventActive = false;
 
             for (int index = 0; index < 3; index++) {
@@ -799,20 +845,20 @@ public class GameLogic {
             MainCanvas.slideOffset = 0;
             MainCanvas.slideProgress = 0;
             MainCanvas.slideDone = false;
-            MainCanvas.cursorMode = 0;
+            MainCanvas.panelKind = 0;
             // Packed 64 << 16 | 80, that is x 64 and y 80.
             MainCanvas.screenCenter = 4194384;
             MainCanvas.cursorHidden = false;
             MainCanvas.progressValue = 0;
-            MainCanvas.lastTick = MainCanvas.currentTick;
+            MainCanvas.lastTick = MainCanvas.currentTime;
             MainCanvas.heldCount = 0;
             MainCanvas.heldItem = 0;
             MainCanvas.heldTimer = 0;
             // Packed position: x in the high 16 bits, y in the low 16 bits.
-            MainCanvas.cursorPos = 64 - (GameUtil.blendColors(155, 128) >> 1) + (GameUtil.blendColors(155, 128) >> 1) + 8 << 16 & -65536
-               | 80 - (GameUtil.blendColors(155, 160) >> 1) + (GameUtil.blendColors(155, 160) >> 1) + 16 & '\uffff';
+            MainCanvas.cursorPos = 64 - (GameUtil.min(155, 128) >> 1) + (GameUtil.min(155, 128) >> 1) + 8 << 16 & -65536
+               | 80 - (GameUtil.min(155, 160) >> 1) + (GameUtil.min(155, 160) >> 1) + 16 & '\uffff';
             MainCanvas.hintDelay = 300;
-            MainCanvas.hintShown = false;
+            MainCanvas.helpVisible = false;
             // layoutPanels reads these arrays as all zero the first time, so trackWidth is 0 and
             // the cursor is only shifted, not rescaled.
             MainCanvas.panelXs = new int[4];
@@ -827,7 +873,7 @@ public class GameLogic {
 
             MainCanvas.levelThresholds = null;
             MainCanvas.levelThresholds = readShorts(1, 0, 204, null);
-            MainCanvas.nextEventTime = 12000 + GameEngine.randomNonNegative() % 7000;
+            MainCanvas.eventTimer = 12000 + GameEngine.randomNonNegative() % 7000;
             GameEngine.resetTimers();
             MainCanvas.openSlot = -1;
             GameEngine.resetTextState();
@@ -864,7 +910,7 @@ public class GameLogic {
             GameEngine.resetTextState();
             MainCanvas.screenCenter = 4194384;
             layoutHud();
-            GameEngine.setCursorSlot(0);
+            GameEngine.setCardIndex(0);
             break;
          case 2:
             incrementRef(9);
@@ -878,45 +924,45 @@ public class GameLogic {
             loadStrings(6);
             incrementRef(11);
             int level = MainCanvas.currentLevel;
-            // Each upgrade level starts from its saved byte at 110 to 123. blendColors then
-            // subtracts that byte from the load factor for the same item and the current level, as
-            // packed halves, and the result is cut to a byte.
+            // Each upgrade level starts from its saved byte at 110 to 123. It is then capped at the
+            // load factor for the same item and the current level, and the result is cut to a
+            // byte.
             MainCanvas.stateBytes[0] = MainCanvas.saveData[110];
-            MainCanvas.stateBytes[0] = (byte)GameUtil.blendColors(getLoadFactor(1, level), MainCanvas.stateBytes[0]);
+            MainCanvas.stateBytes[0] = (byte)GameUtil.min(getLoadFactor(1, level), MainCanvas.stateBytes[0]);
             MainCanvas.stateBytes[1] = MainCanvas.saveData[111];
-            MainCanvas.stateBytes[1] = (byte)GameUtil.blendColors(getLoadFactor(1, level), MainCanvas.stateBytes[1]);
+            MainCanvas.stateBytes[1] = (byte)GameUtil.min(getLoadFactor(1, level), MainCanvas.stateBytes[1]);
             MainCanvas.stateBytes[2] = MainCanvas.saveData[112];
-            MainCanvas.stateBytes[2] = (byte)GameUtil.blendColors(getLoadFactor(1, level), MainCanvas.stateBytes[2]);
+            MainCanvas.stateBytes[2] = (byte)GameUtil.min(getLoadFactor(1, level), MainCanvas.stateBytes[2]);
             MainCanvas.stateBytes[3] = MainCanvas.saveData[113];
-            MainCanvas.stateBytes[3] = (byte)GameUtil.blendColors(getLoadFactor(2, level), MainCanvas.stateBytes[3]);
+            MainCanvas.stateBytes[3] = (byte)GameUtil.min(getLoadFactor(2, level), MainCanvas.stateBytes[3]);
             MainCanvas.stateBytes[4] = MainCanvas.saveData[114];
-            MainCanvas.stateBytes[4] = (byte)GameUtil.blendColors(getLoadFactor(2, level), MainCanvas.stateBytes[4]);
+            MainCanvas.stateBytes[4] = (byte)GameUtil.min(getLoadFactor(2, level), MainCanvas.stateBytes[4]);
             MainCanvas.stateBytes[5] = MainCanvas.saveData[115];
-            MainCanvas.stateBytes[5] = (byte)GameUtil.blendColors(getLoadFactor(2, level), MainCanvas.stateBytes[5]);
+            MainCanvas.stateBytes[5] = (byte)GameUtil.min(getLoadFactor(2, level), MainCanvas.stateBytes[5]);
             MainCanvas.stateBytes[6] = MainCanvas.saveData[116];
-            MainCanvas.stateBytes[6] = (byte)GameUtil.blendColors(getLoadFactor(4, level), MainCanvas.stateBytes[6]);
+            MainCanvas.stateBytes[6] = (byte)GameUtil.min(getLoadFactor(4, level), MainCanvas.stateBytes[6]);
             MainCanvas.stateBytes[7] = MainCanvas.saveData[117];
-            MainCanvas.stateBytes[7] = (byte)GameUtil.blendColors(getLoadFactor(5, level), MainCanvas.stateBytes[7]);
+            MainCanvas.stateBytes[7] = (byte)GameUtil.min(getLoadFactor(5, level), MainCanvas.stateBytes[7]);
             MainCanvas.stateBytes[8] = MainCanvas.saveData[118];
-            MainCanvas.stateBytes[8] = (byte)GameUtil.blendColors(getLoadFactor(6, level), MainCanvas.stateBytes[8]);
+            MainCanvas.stateBytes[8] = (byte)GameUtil.min(getLoadFactor(6, level), MainCanvas.stateBytes[8]);
             MainCanvas.stateBytes[9] = MainCanvas.saveData[119];
-            MainCanvas.stateBytes[9] = (byte)GameUtil.blendColors(getLoadFactor(7, level), MainCanvas.stateBytes[9]);
+            MainCanvas.stateBytes[9] = (byte)GameUtil.min(getLoadFactor(7, level), MainCanvas.stateBytes[9]);
             MainCanvas.stateBytes[10] = MainCanvas.saveData[120];
-            MainCanvas.stateBytes[10] = (byte)GameUtil.blendColors(getLoadFactor(8, level), MainCanvas.stateBytes[10]);
+            MainCanvas.stateBytes[10] = (byte)GameUtil.min(getLoadFactor(8, level), MainCanvas.stateBytes[10]);
             MainCanvas.stateBytes[11] = MainCanvas.saveData[121];
-            MainCanvas.stateBytes[11] = (byte)GameUtil.blendColors(getLoadFactor(9, level), MainCanvas.stateBytes[11]);
+            MainCanvas.stateBytes[11] = (byte)GameUtil.min(getLoadFactor(9, level), MainCanvas.stateBytes[11]);
             MainCanvas.stateBytes[12] = MainCanvas.saveData[122];
-            MainCanvas.stateBytes[12] = (byte)GameUtil.blendColors(getLoadFactor(10, level), MainCanvas.stateBytes[12]);
+            MainCanvas.stateBytes[12] = (byte)GameUtil.min(getLoadFactor(10, level), MainCanvas.stateBytes[12]);
             MainCanvas.stateBytes[13] = MainCanvas.saveData[123];
-            MainCanvas.stateBytes[13] = (byte)GameUtil.blendColors(getLoadFactor(-1, level), MainCanvas.stateBytes[13]);
-            GameUtil.prepareLevel(2, MainCanvas.currentLevel);
+            MainCanvas.stateBytes[13] = (byte)GameUtil.min(getLoadFactor(-1, level), MainCanvas.stateBytes[13]);
+            GameUtil.loadLevel(2, MainCanvas.currentLevel);
             if (MainCanvas.currentLevel == 0 && MainCanvas.tutorialEnabled) {
                GameHelper.setPhase(3);
             } else {
                GameHelper.setPhase(0);
             }
 
-            GameEngine.drawBoard();
+            GameEngine.showMessageDialog();
             incrementRef(7);
             // Bit 15 being set also sets bit 12.
             if ((MainCanvas.unlockMask & '耀') != 0) {
@@ -926,7 +972,7 @@ public class GameLogic {
             // Bit n of unlockMask unlocks feature n + 1, for bits 0 to 19.
             for (int bit = 0; bit < 20; bit++) {
                if ((MainCanvas.unlockMask & 1 << bit) != 0) {
-                  GameUtil.setFeatureUnlocked(bit + 1, true);
+                  GameUtil.setSoftKeyVisible(bit + 1, true);
                }
             }
 
@@ -944,20 +990,20 @@ public class GameLogic {
             MainCanvas.slotStates[6] = 0;
             MainCanvas.slotStates[7] = 0;
             GameUtil.clearPlayback();
-            GameUtil.setPlayerSlot(0, 1, 0, GameUtil.getMatrixValue(1, MainCanvas.stateBytes[0]), 0);
-            GameUtil.setPlayerSlot(1, 1, 3, GameUtil.getMatrixValue(1, MainCanvas.stateBytes[1]), 1);
-            GameUtil.setPlayerSlot(3, 2, 1, GameUtil.getMatrixValue(2, MainCanvas.stateBytes[3]), 3);
-            GameUtil.setPlayerSlot(4, 2, 5, GameUtil.getMatrixValue(2, MainCanvas.stateBytes[4]), 4);
-            GameUtil.setPlayerSlot(2, 1, 4, GameUtil.getMatrixValue(1, MainCanvas.stateBytes[2]), 2);
-            GameUtil.setPlayerSlot(5, 2, 6, GameUtil.getMatrixValue(2, GameUtils.getLookupByte(5)), 5);
-            GameUtil.setPlayerSlot(6, 4, 7, GameUtil.getMatrixValue(4, GameUtils.getLookupByte(6)), 6);
-            GameUtil.setPlayerSlot(7, 5, 8, GameUtil.getMatrixValue(5, GameUtils.getLookupByte(7)), 7);
-            GameUtil.setPlayerSlot(8, 6, 9, GameUtil.getMatrixValue(6, GameUtils.getLookupByte(8)), 8);
-            GameUtil.setPlayerSlot(9, 7, 10, GameUtil.getMatrixValue(7, GameUtils.getLookupByte(9)), 9);
-            GameUtil.setPlayerSlot(10, 8, 11, GameUtil.getMatrixValue(8, GameUtils.getLookupByte(10)), 10);
-            GameUtil.setPlayerSlot(11, 9, 13, 0, 11);
-            GameUtil.setPlayerSlot(12, 10, 15, 0, 12);
-            GameUtil.setPlayerSlot(13, 10, 16, 0, 12);
+            GameUtil.setEntry(0, 1, 0, GameUtil.getItemValue(1, MainCanvas.stateBytes[0]), 0);
+            GameUtil.setEntry(1, 1, 3, GameUtil.getItemValue(1, MainCanvas.stateBytes[1]), 1);
+            GameUtil.setEntry(3, 2, 1, GameUtil.getItemValue(2, MainCanvas.stateBytes[3]), 3);
+            GameUtil.setEntry(4, 2, 5, GameUtil.getItemValue(2, MainCanvas.stateBytes[4]), 4);
+            GameUtil.setEntry(2, 1, 4, GameUtil.getItemValue(1, MainCanvas.stateBytes[2]), 2);
+            GameUtil.setEntry(5, 2, 6, GameUtil.getItemValue(2, GameUtils.getLookupByte(5)), 5);
+            GameUtil.setEntry(6, 4, 7, GameUtil.getItemValue(4, GameUtils.getLookupByte(6)), 6);
+            GameUtil.setEntry(7, 5, 8, GameUtil.getItemValue(5, GameUtils.getLookupByte(7)), 7);
+            GameUtil.setEntry(8, 6, 9, GameUtil.getItemValue(6, GameUtils.getLookupByte(8)), 8);
+            GameUtil.setEntry(9, 7, 10, GameUtil.getItemValue(7, GameUtils.getLookupByte(9)), 9);
+            GameUtil.setEntry(10, 8, 11, GameUtil.getItemValue(8, GameUtils.getLookupByte(10)), 10);
+            GameUtil.setEntry(11, 9, 13, 0, 11);
+            GameUtil.setEntry(12, 10, 15, 0, 12);
+            GameUtil.setEntry(13, 10, 16, 0, 12);
 
             // Saved bytes 124 to 133 hold each slot's table entry, stored at field 1 of the slot's
             // 11-int record. A value of -1 keeps the default.
@@ -972,19 +1018,19 @@ public class GameLogic {
             if (MainCanvas.resumeIndex > 0) {
                int firstValue = readInt(135 + 4 * (MainCanvas.resumeIndex - 1));
                int secondValue = readInt(235 + 4 * (MainCanvas.resumeIndex - 1));
-               GameUtil.resetPlayerSlot(12);
-               GameScreen.isTargetReached(12, firstValue);
-               GameEngine.showCount(12);
-               GameUtil.resetPlayerSlot(13);
-               GameScreen.isTargetReached(13, secondValue);
-               GameEngine.showCount(13);
+               GameUtil.updateEntryFlag(12);
+               GameScreen.addToRecord(12, firstValue);
+               updateField(12);
+               GameUtil.updateEntryFlag(13);
+               GameScreen.addToRecord(13, secondValue);
+               updateField(13);
             }
 
-            GameHelper.setDifficulty(GameUtils.getLookupByte(13));
+            GameHelper.setSpeedLevel(GameUtils.getLookupByte(13));
             MainCanvas.focusedSlot = 0;
             int position;
             // Slot 0's value is packed with x in the high half and y in the low half.
-            GameEngine.setMusicTrack(GameUtils.toSignedShort((position = GameEngine.getSlotValue(0)) >> 16), GameUtils.toSignedShort(position & '\uffff'));
+            GameEngine.setFadeColor(GameUtils.toSignedShort((position = GameEngine.targetPosition(0)) >> 16), GameUtils.toSignedShort(position & '\uffff'));
             break;
          case 8:
          case 9:
@@ -1002,7 +1048,7 @@ public class GameLogic {
       MainCanvas.idleFrames = 0;
       resetFlags();
       GameScreen.resetState();
-      MainCanvas.lastTick = MainCanvas.currentTick;
+      MainCanvas.lastTick = MainCanvas.currentTime;
       MainCanvas.busy = false;
    }
 
@@ -1015,7 +1061,7 @@ public class GameLogic {
             returnToMenu();
             break;
          case 2:
-            GameEngine.drawBoard();
+            GameEngine.showMessageDialog();
             break;
          case 8:
          case 9:
@@ -1024,10 +1070,10 @@ public class GameLogic {
             GameUtils.reloadResources();
             break;
          case 15:
-            GameUtil.returnToMenu();
+            GameUtil.resumeGame();
       }
 
-      GameHelper.drawResultScreen();
+      GameHelper.handleMenuTitle();
    }
 
    /**
@@ -1046,7 +1092,7 @@ public class GameLogic {
     * triple getOffset(item).
     */
    public static int getLoadFactor(int item, int level) {
-      int cost = GameScreen.getObjectCost(item);
+      int cost = GameScreen.getCategoryWeight(item);
 
       for (int tier = cost; tier > 0; tier--) {
          if (level >= MainCanvas.levelThresholds[3 * (getOffset(item) + (tier - 1)) + 1]) {
@@ -1187,6 +1233,16 @@ public class GameLogic {
    }
 
    /**
+    * Adds a signed amount to the day's score: customer payments, tips and penalties. Like the
+    * money counters it is capped at 99999, with no lower bound.
+    */
+   public static void addScore(int amount) {
+      if ((MainCanvas.score += amount) > 99999) {
+         MainCanvas.score = 99999;
+      }
+   }
+
+   /**
     * True when the top nibble is 1.
     */
    public static boolean isKindOne(int value) {
@@ -1226,12 +1282,12 @@ public class GameLogic {
 
    /**
     * anchor uses the MIDP Graphics bits. The code moves the box left or up for RIGHT (8), HCENTER
-    * (1), BOTTOM (32) and VCENTER (2), so layoutText always gets the top-left corner. Entries that
-    * are not selectable get flag 128.
+    * (1), BOTTOM (32) and VCENTER (2), so createLabeledNode always gets the top-left corner. Entries
+    * that are not selectable lose flag 128.
     */
    public static int drawTextLine(String text, int style, int color, int x, int y, int anchor, boolean selectable) {
-      int textWidth = GameScreen.measureText(text);
-      int lineHeight = GameUtil.getItemValue(1024) + 6;
+      int textWidth = GameScreen.measureTextSimple(text);
+      int lineHeight = GameUtil.getImageHeight(1024) + 6;
       if ((anchor & 50) == 32) {
          y -= lineHeight;
       }
@@ -1248,9 +1304,9 @@ public class GameLogic {
          x -= textWidth >> 1;
       }
 
-      int entry = GameUtils.layoutText(style, color, text, x, y, textWidth, lineHeight);
+      int entry = GameUtils.createLabeledNode(style, color, text, x, y, textWidth, lineHeight);
       if (!selectable) {
-         GameUtil.setFlagBit(entry, 128);
+         GameUtil.clearBits(entry, 128);
       }
 
       return entry;
@@ -1260,7 +1316,7 @@ public class GameLogic {
     * Always centres on x 64 with font 2, whatever x, style or anchor is given.
     */
    public static int drawTextCentered(String text, int style, int color, int x, int y, int anchor, boolean selectable, int width) {
-      int entry = GameUtils.layoutText(2, color, text, 64 - (width >> 1), y, width, GameUtil.getItemValue(1024) + 6);
+      int entry = GameUtils.createLabeledNode(2, color, text, 64 - (width >> 1), y, width, GameUtil.getImageHeight(1024) + 6);
       return entry;
    }
 
@@ -1278,8 +1334,8 @@ public class GameLogic {
    }
 
    public static void setFlagBit(int index, boolean enabled) {
-      int value = GameUtils.getStackedValue(0, 4);
-      GameScreen.setCursor(0, 4, value | 4);
+      int value = GameUtils.getSlotTableValue(0, 4);
+      GameScreen.setSlotField(0, 4, value | 4);
    }
 
    /**
@@ -1297,7 +1353,7 @@ public class GameLogic {
       MainCanvas.dialogParams[7] = 15;
       MainCanvas.dialogTexts[0] = text;
       if (MainCanvas.dialogParams[0] != -1) {
-         GameScreen.drawButton(
+         GameScreen.drawWrappedText(
             MainCanvas.dialogParams[0],
             MainCanvas.dialogTexts[0],
             MainCanvas.dialogParams[1],
@@ -1309,7 +1365,7 @@ public class GameLogic {
             MainCanvas.dialogParams[7],
             true
          );
-         GameScreen.setSelectedItem(-1, true);
+         GameScreen.setPendingBool(-1, true);
          MainCanvas.canInput = false;
       }
    }
@@ -1350,7 +1406,7 @@ public class GameLogic {
             MainCanvas.levelScroll = 0;
       }
 
-      GameHelper.computeLayout();
+      GameHelper.layoutHud();
       // Packed 256 << 16 | 600, that is x 256 and y 600.
       MainCanvas.levelCursorPos = 16777816;
    }
@@ -1375,7 +1431,7 @@ public class GameLogic {
    public static void returnToMenu() {
       GameUtils.initAll();
       GameUtil.refreshDisplay();
-      GameUtil.setClipRect(false, 1, 47);
+      GameUtil.setPlayerSlot(false, 1, 47);
       if (MainCanvas.menuCursor != -1 && MainCanvas.showingCursor) {
          MainCanvas.chosenItem = MainCanvas.menuCursor;
          if (MainCanvas.menuCursor <= 3) {
@@ -1383,10 +1439,28 @@ public class GameLogic {
             MainCanvas.chosenProgress = MainCanvas.saveData[8 + MainCanvas.menuCursor];
          }
 
-         GameUtil.setState(MainCanvas.chosenItem, MainCanvas.chosenProgress);
+         GameUtil.showResultScreen(MainCanvas.chosenItem, MainCanvas.chosenProgress);
       } else {
          MainCanvas.menuOpen = false;
-         GameScreen.setSelectedItem(0, true);
+         GameScreen.setPendingBool(0, true);
+      }
+   }
+
+   /**
+    * Frees the buttons of the building card shown last, before the card is built again. They are
+    * the ones showResultScreen made for the stored level and rank: Buy at rank 0, OK at rank 5,
+    * and OK plus Upgrade otherwise; levels above 3 have none.
+    */
+   public static void layoutForms() {
+      if (MainCanvas.resultLevel <= 3) {
+         if (MainCanvas.resultRank == 0) {
+            GameUtil.freeIfLoaded(MainCanvas.buyButton);
+         } else {
+            GameUtil.freeIfLoaded(MainCanvas.okButton);
+            if (MainCanvas.resultRank != 5) {
+               GameUtil.freeIfLoaded(MainCanvas.secondButton);
+            }
+         }
       }
    }
 
@@ -1395,17 +1469,17 @@ public class GameLogic {
       if (direction > 0) {
          // mapIndex is given 2 for forward and 0 for back; the cursor only moves when the index
          // changes. Going back from 1 always lands on 0.
-         if ((cursor = GameEngine.mapIndex(MainCanvas.menuCursor, 2)) != MainCanvas.menuCursor) {
-            GameEngine.setCursorSlot(cursor);
+         if ((cursor = GameEngine.pickNearestBox(MainCanvas.menuCursor, 2)) != MainCanvas.menuCursor) {
+            GameEngine.setCardIndex(cursor);
          }
       } else if (direction < 0) {
-         cursor = GameEngine.mapIndex(MainCanvas.menuCursor, 0);
+         cursor = GameEngine.pickNearestBox(MainCanvas.menuCursor, 0);
          if (MainCanvas.menuCursor == 1) {
             cursor = 0;
          }
 
          if (cursor != MainCanvas.menuCursor) {
-            GameEngine.setCursorSlot(cursor);
+            GameEngine.setCardIndex(cursor);
          }
       }
 
@@ -1413,37 +1487,37 @@ public class GameLogic {
    }
 
    public static void clearHighlights() {
-      GameUtil.clearEntry(MainCanvas.menuEntry);
+      GameUtil.freeIfLoaded(MainCanvas.menuEntry);
       MainCanvas.menuEntry = -1;
       int index = 0;
       // Walks the root's children once, starting at the first. The modulo only avoids an overrun
       // on the final advance. An empty root skips the loop.
-      int child = MainCanvas.sprites[GameHelper.getChildId(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.getChildId(0)].childIds[0] : -1;
+      int child = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1;
 
-      while (index < MainCanvas.sprites[GameHelper.getChildId(0)].childCount) {
+      while (index < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount) {
          if (child != MainCanvas.focusEntry && child != MainCanvas.hoverEntry) {
             GameHelper.setSoftKeyVisible(child, true);
-            GameUtils.setAttribute(child, 128, true);
+            GameUtils.sendOperation(child, 128, true);
          }
 
-         child = MainCanvas.sprites[GameHelper.getChildId(0)]
-            .childIds[++index % MainCanvas.sprites[GameHelper.getChildId(0)].childCount];
+         child = MainCanvas.sprites[GameHelper.mapIndex(0)]
+            .childIds[++index % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
       }
 
       GameUtil.refreshDisplay();
-      GameUtil.setClipRect(false, 1, 47);
-      GameScreen.resetSelection(0);
-      GameUtil.clearEntry(MainCanvas.focusEntry);
-      GameUtil.clearEntry(MainCanvas.hoverEntry);
-      GameUtil.clearEntry(MainCanvas.captionEntry);
-      GameUtil.clearEntry(MainCanvas.frameEntry);
+      GameUtil.setPlayerSlot(false, 1, 47);
+      GameScreen.setCursor(0);
+      GameUtil.freeIfLoaded(MainCanvas.focusEntry);
+      GameUtil.freeIfLoaded(MainCanvas.hoverEntry);
+      GameUtil.freeIfLoaded(MainCanvas.captionEntry);
+      GameUtil.freeIfLoaded(MainCanvas.frameEntry);
       MainCanvas.focusEntry = -1;
       MainCanvas.hoverEntry = -1;
       MainCanvas.captionEntry = -1;
       MainCanvas.frameEntry = -1;
       MainCanvas.showingCursor = false;
-      MainCanvas.menuMode = 0;
-      GameScreen.setSelectedItem(0, true);
+      MainCanvas.textStyle = 0;
+      GameScreen.setPendingBool(0, true);
    }
 
    public static void layoutPanels() {
@@ -1456,13 +1530,13 @@ public class GameLogic {
       }
 
       int offsetY = GameUtils.toSignedShort(MainCanvas.cursorPos & '\uffff') - MainCanvas.panelYs[0];
-      MainCanvas.panelXs[0] = 64 - (GameUtil.blendColors(155, 128) >> 1) + 27 + 5;
+      MainCanvas.panelXs[0] = 64 - (GameUtil.min(155, 128) >> 1) + 27 + 5;
       MainCanvas.panelYs[0] = MainCanvas.panelTop + 22 + 5;
-      MainCanvas.panelXs[1] = 64 - (GameUtil.blendColors(155, 128) >> 1) + 27 + 5;
+      MainCanvas.panelXs[1] = 64 - (GameUtil.min(155, 128) >> 1) + 27 + 5;
       MainCanvas.panelYs[1] = MainCanvas.panelTop + 47;
-      MainCanvas.panelXs[2] = 64 - (GameUtil.blendColors(155, 128) >> 1) + GameUtil.blendColors(155, 128) - 5;
+      MainCanvas.panelXs[2] = 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 5;
       MainCanvas.panelYs[2] = MainCanvas.panelTop + 47;
-      MainCanvas.panelXs[3] = 64 - (GameUtil.blendColors(155, 128) >> 1) + GameUtil.blendColors(155, 128) - 5;
+      MainCanvas.panelXs[3] = 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 5;
       MainCanvas.panelYs[3] = MainCanvas.panelTop + 22 + 5;
       if (MainCanvas.sceneLoaded) {
          if (MainCanvas.panelShape != null) {
@@ -1508,8 +1582,8 @@ public class GameLogic {
          | GameUtils.toSignedShort(MainCanvas.dragStart & '\uffff') + shiftY & '\uffff';
       MainCanvas.dragEnd = GameUtils.toSignedShort(MainCanvas.dragEnd >> 16) + shiftX << 16 & -65536
          | GameUtils.toSignedShort(MainCanvas.dragEnd & '\uffff') + shiftY & '\uffff';
-      MainCanvas.overlayX += shiftX;
-      MainCanvas.overlayY += shiftY;
+      MainCanvas.cursorX += shiftX;
+      MainCanvas.cursorY += shiftY;
       MainCanvas.screenCenter = 4194384;
    }
 
@@ -1520,7 +1594,7 @@ public class GameLogic {
     */
    public static void showSlotDetails(int slot, boolean closing, boolean animate) {
       int index;
-      if ((index = GameEngine.getSlotIndex(slot)) < 0) {
+      if ((index = GameEngine.getSlotBlock(slot)) < 0) {
          return;
       }
 
@@ -1587,24 +1661,24 @@ public class GameLogic {
             y = 0 - offsetY;
          } else {
             int tableSlot;
-            x = GameScreen.getTableEntry(tableSlot = MainCanvas.menuItems[index * 11 + 1], 0);
-            y = GameScreen.getTableEntry(tableSlot, 1);
+            x = GameScreen.getTileValue(tableSlot = MainCanvas.menuItems[index * 11 + 1], 0);
+            y = GameScreen.getTileValue(tableSlot, 1);
             if (MainCanvas.activeSlot == index) {
-               y = GameUtil.adjustRow(y);
+               y = GameUtil.adjustForTilt(y);
             }
          }
 
-         if (animate && MainCanvas.openSlot != -1 && !GameScreen.isAdjacent(MainCanvas.openSlot, index)) {
+         if (animate && MainCanvas.openSlot != -1 && !GameScreen.isSameCategory(MainCanvas.openSlot, index)) {
             animate = false;
          }
 
          boolean switching = false;
-         if (MainCanvas.openSlot != -1 && GameScreen.isAdjacent(MainCanvas.openSlot, index) && MainCanvas.openSlot != index) {
+         if (MainCanvas.openSlot != -1 && GameScreen.isSameCategory(MainCanvas.openSlot, index) && MainCanvas.openSlot != index) {
             switching = true;
          }
 
          int upgrade = MainCanvas.menuItems[index * 11 + 10];
-         GameUtil.showSlotPanel(
+         GameUtil.drawSlotFull(
             panelType,
             MainCanvas.stateBytes[upgrade],
             MainCanvas.menuItems[index * 11 + 9],
@@ -1637,10 +1711,10 @@ public class GameLogic {
 
       for (int slot = 0; slot < 25; slot++) {
          boolean marked = false;
-         short left = GameScreen.getTableEntry(slot, 0);
-         short top = GameScreen.getTableEntry(slot, 1);
-         short width = GameScreen.getTableEntry(slot, 2);
-         short height = GameScreen.getTableEntry(slot, 3);
+         short left = GameScreen.getTileValue(slot, 0);
+         short top = GameScreen.getTileValue(slot, 1);
+         short width = GameScreen.getTileValue(slot, 2);
+         short height = GameScreen.getTileValue(slot, 3);
          int centerX = left + (width >> 1);
          int centerY = top + (height >> 1);
          int marks = 0;
@@ -1674,7 +1748,7 @@ public class GameLogic {
             MainCanvas.textStyle = 7;
             if (marks == 1) {
                GameScreen.drawSprite(55, centerX, centerY, 10, 0);
-               drawColoredText(0, (new StringBuffer()).append("").append(firstLabel).toString(), centerX, centerY - (GameUtil.getItemValue(0) >> 1), 20);
+               drawColoredText(0, (new StringBuffer()).append("").append(firstLabel).toString(), centerX, centerY - (GameUtil.getImageHeight(0) >> 1), 20);
             } else {
                String label = MainCanvas.texts[25];
                label = replacePlaceholder(label, (new StringBuffer()).append("").append(firstLabel).toString(), 1);
@@ -1682,12 +1756,12 @@ public class GameLogic {
                int labelWidth;
                // A two-number label that would cross the right edge at 128 px is shifted left by
                // half its width.
-               if ((labelWidth = GameScreen.measureFontText(0, label)) + centerX > 128) {
+               if ((labelWidth = GameScreen.measureText(0, label)) + centerX > 128) {
                   centerX -= labelWidth / 2;
                }
 
                GameScreen.drawSprite(55, centerX, centerY, 10, 0);
-               drawColoredText(0, label, centerX, centerY - (GameUtil.getItemValue(0) >> 1), 20);
+               drawColoredText(0, label, centerX, centerY - (GameUtil.getImageHeight(0) >> 1), 20);
             }
 
             MainCanvas.textStyle = 0;
@@ -1701,58 +1775,58 @@ public class GameLogic {
     * of the centre sprite. Side icons sit 9 px beyond the 18 px box.
     */
    public static void drawCursorOverlay() {
-      if (MainCanvas.cursorMode == 0) {
+      if (MainCanvas.panelKind == 0) {
          return;
       }
 
-      if (MainCanvas.cursorMode == 1
-         || MainCanvas.cursorMode == 10
-         || MainCanvas.cursorMode == 2
-         || MainCanvas.cursorMode == 11
-         || MainCanvas.cursorMode == 3
-         || MainCanvas.cursorMode == 12
-         || MainCanvas.cursorMode == 4
-         || MainCanvas.cursorMode == 5
-         || MainCanvas.cursorMode == 6
-         || MainCanvas.cursorMode == 14
-         || MainCanvas.cursorMode == 15
-         || MainCanvas.cursorMode == 13
-         || MainCanvas.cursorMode == 16) {
-         int centerX = MainCanvas.overlayX;
-         int centerY = MainCanvas.overlayY;
+      if (MainCanvas.panelKind == 1
+         || MainCanvas.panelKind == 10
+         || MainCanvas.panelKind == 2
+         || MainCanvas.panelKind == 11
+         || MainCanvas.panelKind == 3
+         || MainCanvas.panelKind == 12
+         || MainCanvas.panelKind == 4
+         || MainCanvas.panelKind == 5
+         || MainCanvas.panelKind == 6
+         || MainCanvas.panelKind == 14
+         || MainCanvas.panelKind == 15
+         || MainCanvas.panelKind == 13
+         || MainCanvas.panelKind == 16) {
+         int centerX = MainCanvas.cursorX;
+         int centerY = MainCanvas.cursorY;
          GameScreen.drawSprite(84, centerX, centerY, 3, 0);
          int left = centerX - 9;
          int top = centerY - 9;
          int right = centerX + 9;
          int bottom = centerY + 9;
-         if (MainCanvas.statusFlags[0] != 0) {
+         if (MainCanvas.choiceItems[0] != 0) {
             GameScreen.drawSprite(85, left, bottom - 2, 20, 3);
          }
 
-         if (MainCanvas.statusFlags[1] != 0) {
+         if (MainCanvas.choiceItems[1] != 0) {
             GameScreen.drawSprite(85, left + 2, top, 24, 0);
          }
 
-         if (MainCanvas.statusFlags[2] != 0) {
+         if (MainCanvas.choiceItems[2] != 0) {
             GameScreen.drawSprite(85, left, top + 2, 36, 1);
          }
 
-         if (MainCanvas.statusFlags[3] != 0) {
+         if (MainCanvas.choiceItems[3] != 0) {
             GameScreen.drawSprite(85, right - 2, top, 20, 2);
          }
 
-         if (MainCanvas.cursorMode != 10
-            && MainCanvas.cursorMode != 11
-            && MainCanvas.cursorMode != 12
-            && (MainCanvas.cursorMode != 13 || MainCanvas.heldItem >> 28 != 3)) {
+         if (MainCanvas.panelKind != 10
+            && MainCanvas.panelKind != 11
+            && MainCanvas.panelKind != 12
+            && (MainCanvas.panelKind != 13 || MainCanvas.heldItem >> 28 != 3)) {
             GameScreen.drawSprite(86, centerX, centerY, 3, 0);
          } else {
-            GameScreen.drawItemIcon(MainCanvas.heldItem, centerX, centerY + 5);
+            GameScreen.drawRoutedSprite(MainCanvas.heldItem, centerX, centerY + 5);
             GameScreen.drawSprite(88, centerX + 7, centerY + 5, 3, 0);
          }
 
          for (int side = 1; side <= 4; side++) {
-            if (MainCanvas.statusFlags[side - 1] != 0) {
+            if (MainCanvas.choiceItems[side - 1] != 0) {
                int iconX = 0;
                int iconY = 0;
                switch (side) {
@@ -1775,47 +1849,47 @@ public class GameLogic {
 
                // Only values of 1000 or more draw a side icon in this mode, and only for
                // categories 1 and 3.
-               if (MainCanvas.statusFlags[side - 1] >= 1000) {
-                  if (isKindOne(MainCanvas.statusFlags[side - 1])) {
-                     GameEngine.drawIconAt(MainCanvas.statusFlags[side - 1], iconX, iconY);
-                  } else if (MainCanvas.statusFlags[side - 1] >> 28 == 3) {
-                     GameEngine.drawTypeIcon(MainCanvas.statusFlags[side - 1], iconX, iconY);
+               if (MainCanvas.choiceItems[side - 1] >= 1000) {
+                  if (isKindOne(MainCanvas.choiceItems[side - 1])) {
+                     GameEngine.drawIconAt(MainCanvas.choiceItems[side - 1], iconX, iconY);
+                  } else if (MainCanvas.choiceItems[side - 1] >> 28 == 3) {
+                     GameEngine.drawTypeIcon(MainCanvas.choiceItems[side - 1], iconX, iconY);
                   }
                }
             }
          }
-      } else if (MainCanvas.cursorMode != 7
-         && MainCanvas.cursorMode != 8
-         && MainCanvas.cursorMode != 9
-         && MainCanvas.cursorMode != 17
-         && MainCanvas.cursorMode != 18) {
-         if (MainCanvas.cursorMode == 19 || MainCanvas.cursorMode == 20) {
-            int centerX = MainCanvas.overlayX;
-            int centerY = MainCanvas.overlayY;
+      } else if (MainCanvas.panelKind != 7
+         && MainCanvas.panelKind != 8
+         && MainCanvas.panelKind != 9
+         && MainCanvas.panelKind != 17
+         && MainCanvas.panelKind != 18) {
+         if (MainCanvas.panelKind == 19 || MainCanvas.panelKind == 20) {
+            int centerX = MainCanvas.cursorX;
+            int centerY = MainCanvas.cursorY;
             GameScreen.drawSprite(84, centerX, centerY, 3, 0);
             GameScreen.drawSprite(86, centerX, centerY, 3, 0);
             int left = centerX - 9;
             int top = centerY - 9;
             int right = centerX + 9;
             int bottom = centerY + 9;
-            if (MainCanvas.statusFlags[0] != 0) {
+            if (MainCanvas.choiceItems[0] != 0) {
                GameScreen.drawSprite(85, left, bottom - 2, 20, 3);
             }
 
-            if (MainCanvas.statusFlags[1] != 0) {
+            if (MainCanvas.choiceItems[1] != 0) {
                GameScreen.drawSprite(85, left + 2, top, 24, 0);
             }
 
-            if (MainCanvas.statusFlags[2] != 0) {
+            if (MainCanvas.choiceItems[2] != 0) {
                GameScreen.drawSprite(85, left, top + 2, 36, 1);
             }
 
-            if (MainCanvas.statusFlags[3] != 0) {
+            if (MainCanvas.choiceItems[3] != 0) {
                GameScreen.drawSprite(85, right - 2, top, 20, 2);
             }
 
             for (int side = 1; side <= 4; side++) {
-               if (MainCanvas.statusFlags[side - 1] != 0) {
+               if (MainCanvas.choiceItems[side - 1] != 0) {
                   int iconX = 0;
                   int iconY = 0;
                   switch (side) {
@@ -1837,42 +1911,42 @@ public class GameLogic {
                   }
 
                   if (side == 4) {
-                     GameEngine.drawIconAt(MainCanvas.statusFlags[side - 1], iconX, iconY);
+                     GameEngine.drawIconAt(MainCanvas.choiceItems[side - 1], iconX, iconY);
                      GameScreen.drawSprite(87, iconX + 4, iconY, 3, 0);
                   } else {
-                     GameEngine.drawIconAt(MainCanvas.statusFlags[side - 1], iconX, iconY);
+                     GameEngine.drawIconAt(MainCanvas.choiceItems[side - 1], iconX, iconY);
                   }
                }
             }
          }
       } else {
-         int centerX = MainCanvas.overlayX;
-         int centerY = MainCanvas.overlayY;
+         int centerX = MainCanvas.cursorX;
+         int centerY = MainCanvas.cursorY;
          GameScreen.drawSprite(84, centerX, centerY, 3, 0);
          int left = centerX - 9;
          int top = centerY - 9;
          int right = centerX + 9;
          int bottom = centerY + 9;
-         if (MainCanvas.statusFlags[0] != 0) {
+         if (MainCanvas.choiceItems[0] != 0) {
             GameScreen.drawSprite(85, left, bottom - 2, 20, 3);
          }
 
-         if (MainCanvas.statusFlags[1] != 0) {
+         if (MainCanvas.choiceItems[1] != 0) {
             GameScreen.drawSprite(85, left + 2, top, 24, 0);
          }
 
-         if (MainCanvas.statusFlags[2] != 0) {
+         if (MainCanvas.choiceItems[2] != 0) {
             GameScreen.drawSprite(85, left, top + 2, 36, 1);
          }
 
-         if (MainCanvas.statusFlags[3] != 0) {
+         if (MainCanvas.choiceItems[3] != 0) {
             GameScreen.drawSprite(85, right - 2, top, 20, 2);
          }
 
          GameScreen.drawSprite(86, centerX, centerY, 3, 0);
 
          for (int side = 1; side <= 4; side++) {
-            if (MainCanvas.statusFlags[side - 1] != 0) {
+            if (MainCanvas.choiceItems[side - 1] != 0) {
                int iconX = 0;
                int iconY = 0;
                switch (side) {
@@ -1894,10 +1968,10 @@ public class GameLogic {
                }
 
                if (side == 3) {
-                  GameEngine.drawIconAt(MainCanvas.statusFlags[side - 1], iconX, iconY);
+                  GameEngine.drawIconAt(MainCanvas.choiceItems[side - 1], iconX, iconY);
                   GameScreen.drawSprite(87, iconX + 4, iconY, 3, 0);
                } else {
-                  GameEngine.drawIconAt(MainCanvas.statusFlags[side - 1], iconX, iconY);
+                  GameEngine.drawIconAt(MainCanvas.choiceItems[side - 1], iconX, iconY);
                }
             }
          }
@@ -1914,22 +1988,22 @@ public class GameLogic {
             if (slot == MainCanvas.menuItems[67]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
-               GameEngine.updateTarget(GameScreen.getTableEntry(slot, 0) + 8 + 25, GameScreen.getTableEntry(slot, 1) + 16 + 10);
+               GameEngine.startCursorMove(GameScreen.getTileValue(slot, 0) + 8 + 25, GameScreen.getTileValue(slot, 1) + 16 + 10);
                return;
             }
 
             if (slot == MainCanvas.menuItems[100]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
-               GameEngine.updateTarget(GameScreen.getTableEntry(slot, 0) + 8, GameScreen.getTableEntry(slot, 1) + 17 + 2);
+               GameEngine.startCursorMove(GameScreen.getTileValue(slot, 0) + 8, GameScreen.getTileValue(slot, 1) + 17 + 2);
                return;
             }
 
             if (slot == MainCanvas.menuItems[133]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
-               GameEngine.updateTarget(
-                  64 - (GameUtil.blendColors(155, 128) >> 1) + 5 + -2 + 6 + 26, MainCanvas.panelTop + 47 - 5 + 6 + 10 + 5
+               GameEngine.startCursorMove(
+                  64 - (GameUtil.min(155, 128) >> 1) + 5 + -2 + 6 + 26, MainCanvas.panelTop + 47 - 5 + 6 + 10 + 5
                );
                return;
             }
@@ -1937,14 +2011,14 @@ public class GameLogic {
             if (slot == MainCanvas.menuItems[144]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
-               GameEngine.updateTarget(64 - (GameUtil.blendColors(155, 128) >> 1) + 5 + 7 + 6 + 18, MainCanvas.panelTop + 47 - 5 + 3 + 10 + 5);
+               GameEngine.startCursorMove(64 - (GameUtil.min(155, 128) >> 1) + 5 + 7 + 6 + 18, MainCanvas.panelTop + 47 - 5 + 3 + 10 + 5);
                return;
             }
 
             if (slot == 2) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
-               GameEngine.updateTarget(64 - (GameUtil.blendColors(155, 128) >> 1) + 65 + 6, MainCanvas.panelTop + 22 + -7 + 7 + 2);
+               GameEngine.startCursorMove(64 - (GameUtil.min(155, 128) >> 1) + 65 + 6, MainCanvas.panelTop + 22 + -7 + 7 + 2);
                return;
             }
 
@@ -1954,21 +2028,21 @@ public class GameLogic {
                   int baseY = 0;
                   switch (order) {
                      case 0:
-                        baseX = 64 - (GameUtil.blendColors(155, 128) >> 1) + 7 + 13;
+                        baseX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13;
                         baseY = MainCanvas.panelTop - 16 + -7 + -7;
                         break;
                      case 1:
-                        baseX = 64 - (GameUtil.blendColors(155, 128) >> 1) + 7 + 13 + 27;
+                        baseX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27;
                         baseY = MainCanvas.panelTop - 16 + -7 + -7;
                         break;
                      case 2:
-                        baseX = 64 - (GameUtil.blendColors(155, 128) >> 1) + 7 + 13 + 27 + 27;
+                        baseX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + 27;
                         baseY = MainCanvas.panelTop - 16 + -7 + -7;
                   }
 
                   // order never reaches 3 in this loop.
                   if (order == 3) {
-                     baseX = 64 - (GameUtil.blendColors(155, 128) >> 1) + GameUtil.blendColors(155, 128) - 10 - 10;
+                     baseX = 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 10 - 10;
                      baseY = MainCanvas.panelTop + 47 - 3 + -22;
                   }
 
@@ -1976,48 +2050,48 @@ public class GameLogic {
                   int iconY = baseY + 10;
                   MainCanvas.targetSlot = slot;
                   MainCanvas.targetParam = param;
-                  GameEngine.updateTarget(iconX + 9 + 7, iconY + 21 + 27);
+                  GameEngine.startCursorMove(iconX + 9 + 7, iconY + 21 + 27);
                }
             }
 
             if (12 == slot) {
-               int iconX = 64 - (GameUtil.blendColors(155, 128) >> 1) + GameUtil.blendColors(155, 128) - 10 - 10;
+               int iconX = 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 10 - 10;
                int iconY = MainCanvas.panelTop + 47 - 3 + -22;
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
-               GameEngine.updateTarget(iconX + 9 - 7, iconY + 21 + 12);
+               GameEngine.startCursorMove(iconX + 9 - 7, iconY + 21 + 12);
             }
          } else {
             int iconX = 0;
             int iconY = 0;
             switch (slot) {
                case 1:
-                  iconX = GameScreen.getTableEntry(slot, 0) + 8;
-                  iconY = GameScreen.getTableEntry(slot, 1) + 14 + 2;
+                  iconX = GameScreen.getTileValue(slot, 0) + 8;
+                  iconY = GameScreen.getTileValue(slot, 1) + 14 + 2;
                   break;
                case 5:
-                  iconX = GameScreen.getTableEntry(slot, 0) + 8 + 25;
-                  iconY = GameScreen.getTableEntry(slot, 1) + 14 + 2;
+                  iconX = GameScreen.getTileValue(slot, 0) + 8 + 25;
+                  iconY = GameScreen.getTileValue(slot, 1) + 14 + 2;
                   break;
                case 6:
-                  iconX = GameScreen.getTableEntry(slot, 0) + 8 + 15;
-                  iconY = GameScreen.getTableEntry(slot, 1) + 14 + 2;
+                  iconX = GameScreen.getTileValue(slot, 0) + 8 + 15;
+                  iconY = GameScreen.getTileValue(slot, 1) + 14 + 2;
                   break;
                case 8:
-                  iconX = GameScreen.getTableEntry(slot, 0) + 8;
-                  iconY = GameScreen.getTableEntry(slot, 1) + 17 + 2;
+                  iconX = GameScreen.getTileValue(slot, 0) + 8;
+                  iconY = GameScreen.getTileValue(slot, 1) + 17 + 2;
                   break;
                case 9:
-                  iconX = GameScreen.getTableEntry(slot, 0) + 8;
-                  iconY = GameScreen.getTableEntry(slot, 1) + 17 + 2;
+                  iconX = GameScreen.getTileValue(slot, 0) + 8;
+                  iconY = GameScreen.getTileValue(slot, 1) + 17 + 2;
             }
 
             MainCanvas.targetSlot = slot;
             MainCanvas.targetParam = param;
-            GameEngine.updateTarget(iconX, iconY);
+            GameEngine.startCursorMove(iconX, iconY);
          }
       } else {
-         int index = GameEngine.getSlotIndex(slot);
+         int index = GameEngine.getSlotBlock(slot);
          int upgrade = 0;
          int offsetX = 0;
          int offsetY = 0;
@@ -2059,7 +2133,7 @@ public class GameLogic {
          if (MainCanvas.stateBytes[upgrade] != 0) {
             MainCanvas.targetSlot = slot;
             MainCanvas.targetParam = param;
-            GameEngine.updateTarget(GameScreen.getTableEntry(slot, 0) + 9 + offsetX, GameScreen.getTableEntry(slot, 1) + 18 + offsetY);
+            GameEngine.startCursorMove(GameScreen.getTileValue(slot, 0) + 9 + offsetX, GameScreen.getTileValue(slot, 1) + 18 + offsetY);
          }
       }
    }
@@ -2070,7 +2144,7 @@ public class GameLogic {
     */
    public static void handleClick(int slot) {
       MainCanvas.focusedSlot = slot;
-      GameEngine.setSpriteTarget(GameEngine.getSlotValue(slot));
+      GameEngine.setFadeTarget(GameEngine.targetPosition(slot));
       if (MainCanvas.queueLength == 10) {
          return;
       }
@@ -2113,19 +2187,19 @@ public class GameLogic {
          // The stored item is the last of the row's stack. Field 2 holds the count, and items
          // start at field 3.
          if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
-            GameUtils.setPosition(action, MainCanvas.heldItem, 0);
+            GameUtils.refreshPanel(action, MainCanvas.heldItem, 0);
             return;
          }
 
          if (MainCanvas.heldItem == 0) {
-            if (GameScreen.isTargetReached(row, 0)) {
+            if (GameScreen.addToRecord(row, 0)) {
                MainCanvas.heldItem = stored;
-               GameUtils.updateEntryFlag(slot, 0);
+               GameUtils.enqueueEvent(slot, 0);
                return;
             }
-         } else if (isKindOne(MainCanvas.heldItem) && GameScreen.isTargetReached(row, MainCanvas.heldItem)) {
+         } else if (isKindOne(MainCanvas.heldItem) && GameScreen.addToRecord(row, MainCanvas.heldItem)) {
             MainCanvas.heldItem = stored;
-            GameUtils.updateEntryFlag(slot, 0);
+            GameUtils.enqueueEvent(slot, 0);
          }
 
          return;
@@ -2163,45 +2237,45 @@ public class GameLogic {
                // Bit 20 clear with an odd bits 24 to 27 sends the held item to the action. The
                // oven branch below sends the even ones.
                if ((MainCanvas.heldItem >> 20 & 1) == 0 && (MainCanvas.heldItem >> 24 & 15) % 2 == 1) {
-                  GameUtils.setPosition(action, MainCanvas.heldItem, 0);
+                  GameUtils.refreshPanel(action, MainCanvas.heldItem, 0);
                   return;
                }
 
-               if (GameScreen.isTargetReached(row, MainCanvas.heldItem)) {
+               if (GameScreen.addToRecord(row, MainCanvas.heldItem)) {
                   MainCanvas.heldItem = 0;
-                  GameUtils.updateEntryFlag(slot, 0);
+                  GameUtils.enqueueEvent(slot, 0);
                   return;
                }
             }
          } else if (MainCanvas.heldItem == 0) {
-            if (GameScreen.isTargetReached(row, 0)) {
+            if (GameScreen.addToRecord(row, 0)) {
                MainCanvas.heldItem = stored;
-               GameUtils.updateEntryFlag(slot, 0);
+               GameUtils.enqueueEvent(slot, 0);
                return;
             }
          } else if (isKindOne(MainCanvas.heldItem)) {
-            boolean storedUsable = GameHelper.isUsable(stored);
+            boolean storedUsable = GameHelper.isBlockedBits(stored);
             if ((MainCanvas.heldItem >> 20 & 1) == 0 && (MainCanvas.heldItem >> 24 & 15) % 2 == 1) {
                int combined = GameUtil.composeId(stored, MainCanvas.heldItem);
                if (storedUsable && combined != -1) {
-                  GameUtils.setPosition(action, combined, 0);
+                  GameUtils.refreshPanel(action, combined, 0);
                }
 
                return;
             }
 
-            boolean heldUsable = GameHelper.isUsable(MainCanvas.heldItem);
+            boolean heldUsable = GameHelper.isBlockedBits(MainCanvas.heldItem);
             if (storedUsable || heldUsable) {
                if (storedUsable && heldUsable) {
-                  GameUtils.setPosition(mixAction, stored, MainCanvas.heldItem);
+                  GameUtils.refreshPanel(mixAction, stored, MainCanvas.heldItem);
                   return;
                }
 
                if (storedUsable) {
                   int combined;
                   if ((combined = GameUtil.composeId(stored, MainCanvas.heldItem)) != -1) {
-                     GameScreen.isTargetReached(row, combined);
-                     GameUtils.updateEntryFlag(slot, 118);
+                     GameScreen.addToRecord(row, combined);
+                     GameUtils.enqueueEvent(slot, 118);
                   }
 
                   return;
@@ -2209,8 +2283,8 @@ public class GameLogic {
 
                int combined;
                if (heldUsable && (combined = GameUtil.composeId(MainCanvas.heldItem, stored)) != -1) {
-                  GameScreen.isTargetReached(row, combined);
-                  GameUtils.updateEntryFlag(slot, 118);
+                  GameScreen.addToRecord(row, combined);
+                  GameUtils.enqueueEvent(slot, 118);
                }
             }
          }
@@ -2241,30 +2315,30 @@ public class GameLogic {
             if (isKindOne(MainCanvas.heldItem)) {
                if ((MainCanvas.heldItem >> 20 & 1) == 0 && (MainCanvas.heldItem >> 24 & 15) % 2 == 0) {
                   if (level != 1) {
-                     GameUtils.setPosition(action, MainCanvas.heldItem, 0);
+                     GameUtils.refreshPanel(action, MainCanvas.heldItem, 0);
                      return;
                   }
 
-                  if (GameScreen.isTargetReached(row, encodeRef(MainCanvas.heldItem, refOffset + 1))) {
+                  if (GameScreen.addToRecord(row, encodeRef(MainCanvas.heldItem, refOffset + 1))) {
                      MainCanvas.heldItem = 0;
-                     GameUtils.updateEntryFlag(slot, 0);
+                     GameUtils.enqueueEvent(slot, 0);
                      return;
                   }
-               } else if ((MainCanvas.heldItem >> 20 & 1) != 0 && GameScreen.isTargetReached(row, MainCanvas.heldItem)) {
+               } else if ((MainCanvas.heldItem >> 20 & 1) != 0 && GameScreen.addToRecord(row, MainCanvas.heldItem)) {
                   MainCanvas.heldItem = 0;
-                  GameUtils.updateEntryFlag(slot, 0);
+                  GameUtils.enqueueEvent(slot, 0);
                   return;
                }
             }
          } else if (isKindOne(MainCanvas.heldItem)) {
-            if ((MainCanvas.heldItem >> 20 & 1) != 0 && GameScreen.isTargetReached(row, MainCanvas.heldItem)) {
+            if ((MainCanvas.heldItem >> 20 & 1) != 0 && GameScreen.addToRecord(row, MainCanvas.heldItem)) {
                MainCanvas.heldItem = stored;
-               GameUtils.updateEntryFlag(slot, 0);
+               GameUtils.enqueueEvent(slot, 0);
                return;
             }
-         } else if (MainCanvas.heldItem == 0 && GameScreen.isTargetReached(row, MainCanvas.heldItem)) {
+         } else if (MainCanvas.heldItem == 0 && GameScreen.addToRecord(row, MainCanvas.heldItem)) {
             MainCanvas.heldItem = stored;
-            GameUtils.updateEntryFlag(slot, 0);
+            GameUtils.enqueueEvent(slot, 0);
          }
 
          return;
@@ -2280,34 +2354,34 @@ public class GameLogic {
          if ((stored = MainCanvas.menuItems[69 + MainCanvas.menuItems[68] - 1]) == 0) {
             if (MainCanvas.heldItem >> 28 == 3) {
                if (level != 1) {
-                  GameUtils.setPosition(13, MainCanvas.heldItem, 0);
+                  GameUtils.refreshPanel(13, MainCanvas.heldItem, 0);
                   return;
                }
 
-               if (GameScreen.isTargetReached(6, 805306370)) {
-                  GameUtils.updateEntryFlag(slot, 5);
+               if (GameScreen.addToRecord(6, 805306370)) {
+                  GameUtils.enqueueEvent(slot, 5);
                   return;
                }
             } else {
                if (level != 1) {
-                  GameUtils.setPosition(13, 0, 0);
+                  GameUtils.refreshPanel(13, 0, 0);
                   return;
                }
 
-               if (GameScreen.isTargetReached(6, 805306370)) {
-                  GameUtils.updateEntryFlag(slot, 0);
+               if (GameScreen.addToRecord(6, 805306370)) {
+                  GameUtils.enqueueEvent(slot, 0);
                   return;
                }
             }
          } else if (MainCanvas.heldItem == 0) {
-            if (GameScreen.isTargetReached(6, 0)) {
+            if (GameScreen.addToRecord(6, 0)) {
                MainCanvas.heldItem = stored;
-               GameUtils.updateEntryFlag(slot, 0);
+               GameUtils.enqueueEvent(slot, 0);
                return;
             }
-         } else if (MainCanvas.heldItem >> 28 == 3 && GameScreen.isTargetReached(6, MainCanvas.heldItem)) {
+         } else if (MainCanvas.heldItem >> 28 == 3 && GameScreen.addToRecord(6, MainCanvas.heldItem)) {
             MainCanvas.heldItem = stored;
-            GameUtils.updateEntryFlag(slot, 0);
+            GameUtils.enqueueEvent(slot, 0);
          }
 
          return;
@@ -2321,11 +2395,11 @@ public class GameLogic {
          int stored;
          if ((stored = MainCanvas.menuItems[102 + MainCanvas.menuItems[101] - 1]) != 0
             && MainCanvas.heldItem == 0
-            && GameScreen.isTargetReached(
+            && GameScreen.addToRecord(
                9, (stored & 63) <= 1 ? 0 : 1073741824 | (stored & 63) - 1 & 63 | (stored >> 6 & 63 & 63) << 6
             )) {
             MainCanvas.heldItem = 1073741889;
-            GameUtils.updateEntryFlag(slot, 0);
+            GameUtils.enqueueEvent(slot, 0);
          }
 
          return;
@@ -2349,29 +2423,29 @@ public class GameLogic {
 
          int stored;
          if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
-            if (MainCanvas.heldItem != 0 && GameScreen.isTargetReached(row, MainCanvas.heldItem)) {
+            if (MainCanvas.heldItem != 0 && GameScreen.addToRecord(row, MainCanvas.heldItem)) {
                MainCanvas.heldItem = 0;
-               GameUtils.updateEntryFlag(slot, 0);
+               GameUtils.enqueueEvent(slot, 0);
                return;
             }
          } else if (MainCanvas.heldItem != 0) {
             if (isKindOne(stored) && isKindOne(MainCanvas.heldItem)) {
-               boolean storedUsable = GameHelper.isUsable(stored);
-               boolean heldUsable = GameHelper.isUsable(MainCanvas.heldItem);
+               boolean storedUsable = GameHelper.isBlockedBits(stored);
+               boolean heldUsable = GameHelper.isBlockedBits(MainCanvas.heldItem);
                if (!storedUsable && !heldUsable) {
-                  if (!GameScreen.isTargetReached(row, MainCanvas.heldItem)) {
+                  if (!GameScreen.addToRecord(row, MainCanvas.heldItem)) {
                      return;
                   }
 
                   MainCanvas.heldItem = stored;
-                  GameUtils.updateEntryFlag(slot, 1989);
+                  GameUtils.enqueueEvent(slot, 1989);
                } else if (storedUsable && heldUsable) {
-                  GameUtils.setPosition(mixAction, stored, MainCanvas.heldItem);
+                  GameUtils.refreshPanel(mixAction, stored, MainCanvas.heldItem);
                } else {
                   if (!storedUsable) {
                      int combined;
                      if (heldUsable && (combined = GameUtil.composeId(MainCanvas.heldItem, stored)) != -1) {
-                        GameUtils.setPosition(composeAction, combined, stored);
+                        GameUtils.refreshPanel(composeAction, combined, stored);
                      }
 
                      return;
@@ -2379,17 +2453,17 @@ public class GameLogic {
 
                   int combined;
                   if ((combined = GameUtil.composeId(stored, MainCanvas.heldItem)) != -1) {
-                     GameUtils.setPosition(composeAction, combined, stored);
+                     GameUtils.refreshPanel(composeAction, combined, stored);
                   }
                }
-            } else if (GameScreen.isTargetReached(row, MainCanvas.heldItem)) {
+            } else if (GameScreen.addToRecord(row, MainCanvas.heldItem)) {
                MainCanvas.heldItem = stored;
-               GameUtils.updateEntryFlag(slot, 1989);
+               GameUtils.enqueueEvent(slot, 1989);
                return;
             }
-         } else if (GameScreen.isTargetReached(row, 0)) {
+         } else if (GameScreen.addToRecord(row, 0)) {
             MainCanvas.heldItem = stored;
-            GameUtils.updateEntryFlag(slot, 0);
+            GameUtils.enqueueEvent(slot, 0);
          }
 
          return;
@@ -2401,7 +2475,7 @@ public class GameLogic {
          }
 
          if (MainCanvas.menuItems[119] != 1) {
-            GameUtils.setPosition(16, 0, 0);
+            GameUtils.refreshPanel(16, 0, 0);
          }
 
          return;
@@ -2411,27 +2485,27 @@ public class GameLogic {
          for (int order = 0; order < 3; order++) {
             if (order + 18 == slot) {
                if (isNullEntry(order)
-                  || ((GameUtil.getSlotFlags(order, 0) >> 6 & 255) >> 6 & 1) != 0
-                  || ((GameUtil.getSlotFlags(order, 0) >> 6 & 255) >> 5 & 1) != 0) {
+                  || ((GameUtil.getMatrixValue(order, 0) >> 6 & 255) >> 6 & 1) != 0
+                  || ((GameUtil.getMatrixValue(order, 0) >> 6 & 255) >> 5 & 1) != 0) {
                   return;
                }
 
-               if ((GameUtil.getSlotFlags(order, 0) >> 6 & 255 & 31) == 2
-                  && ((GameUtil.getSlotFlags(order, 0) >> 25 & 31) == 3
-                     || GameUtil.getSlotFlags(order, 7) == MainCanvas.heldItem
-                     || GameUtil.getSlotFlags(order, 8) == MainCanvas.heldItem)) {
+               if ((GameUtil.getMatrixValue(order, 0) >> 6 & 255 & 31) == 2
+                  && ((GameUtil.getMatrixValue(order, 0) >> 25 & 31) == 3
+                     || GameUtil.getMatrixValue(order, 7) == MainCanvas.heldItem
+                     || GameUtil.getMatrixValue(order, 8) == MainCanvas.heldItem)) {
                   MainCanvas.heldItem = 0;
                }
 
-               if (((GameUtil.getSlotFlags(order, 0) >> 6 & 255) >> 5 & 3) == 0
-                  && ((GameUtil.getSlotFlags(order, 0) >> 6 & 255 & 31) == 0
-                     || (GameUtil.getSlotFlags(order, 0) >> 6 & 255 & 31) == 1
-                     || (GameUtil.getSlotFlags(order, 0) >> 6 & 255 & 31) == 2)
+               if (((GameUtil.getMatrixValue(order, 0) >> 6 & 255) >> 5 & 3) == 0
+                  && ((GameUtil.getMatrixValue(order, 0) >> 6 & 255 & 31) == 0
+                     || (GameUtil.getMatrixValue(order, 0) >> 6 & 255 & 31) == 1
+                     || (GameUtil.getMatrixValue(order, 0) >> 6 & 255 & 31) == 2)
                   && (MainCanvas.heldItem >> 28 & 15) == 4) {
                   MainCanvas.heldItem = 0;
                }
 
-               GameUtils.updateEntryFlag(slot, 0);
+               GameUtils.enqueueEvent(slot, 0);
                break;
             }
          }
@@ -2440,14 +2514,14 @@ public class GameLogic {
             return;
          }
 
-         if ((GameUtil.getSlotFlags(3, 0) >> 6 & 255 & 31) == 2 && GameUtil.getSlotFlags(3, 7) == MainCanvas.heldItem) {
+         if ((GameUtil.getMatrixValue(3, 0) >> 6 & 255 & 31) == 2 && GameUtil.getMatrixValue(3, 7) == MainCanvas.heldItem) {
             MainCanvas.heldItem = 0;
          }
       } else {
          MainCanvas.heldItem = 0;
       }
 
-      GameUtils.updateEntryFlag(slot, 0);
+      GameUtils.enqueueEvent(slot, 0);
    }
 
    /**
@@ -2456,7 +2530,7 @@ public class GameLogic {
     */
    public static void applyPendingTarget() {
       if (MainCanvas.pendingCursorX != -1) {
-         GameEngine.updateTarget(MainCanvas.pendingCursorX, MainCanvas.pendingCursorY);
+         GameEngine.startCursorMove(MainCanvas.pendingCursorX, MainCanvas.pendingCursorY);
          MainCanvas.pendingCursorX = -1;
          MainCanvas.pendingCursorY = -1;
       } else if (MainCanvas.targetSlot != -1) {
@@ -2464,7 +2538,7 @@ public class GameLogic {
          int param = MainCanvas.targetParam;
          MainCanvas.targetSlot = -1;
          MainCanvas.targetParam = -1;
-         GameScreen.applyTarget(slot, param);
+         GameScreen.handleSlotAction(slot, param);
          MainCanvas.targetPending = MainCanvas.targetSlot != -1;
          MainCanvas.targetLocked = MainCanvas.targetSlot != -1;
          if (!MainCanvas.targetPending) {
@@ -2509,14 +2583,14 @@ public class GameLogic {
          String message = replacePlaceholder(
             MainCanvas.texts[76], (new StringBuffer()).append(MainCanvas.texts[75]).append(" ").append(MainCanvas.texts[74]).toString(), 1
          );
-         textHeight = GameUtils.getWrappedHeight(1, message, 112, 0);
-         GameHelper.addMessage(message, 1, 64, 80 - textHeight / 2, 0, 0, 3000, 3);
+         textHeight = GameUtils.measureText(1, message, 112, 0);
+         GameHelper.addStatSlot(message, 1, 64, 80 - textHeight / 2, 0, 0, 3000, 3);
       } else if (MainCanvas.progressValue < GameUtils.toSignedShort(MainCanvas.progressThresholds >> 16)
          && MainCanvas.progressValue + amount >= GameUtils.toSignedShort(MainCanvas.progressThresholds >> 16)) {
          GameEngine.resetTextState();
          String message = replacePlaceholder(MainCanvas.texts[76], MainCanvas.texts[74], 1);
-         textHeight = GameUtils.getWrappedHeight(1, message, 112, 0);
-         GameHelper.addMessage(message, 1, 64, 80 - textHeight / 2, 0, 0, 3000, 3);
+         textHeight = GameUtils.measureText(1, message, 112, 0);
+         GameHelper.addStatSlot(message, 1, 64, 80 - textHeight / 2, 0, 0, 3000, 3);
       }
 
       MainCanvas.progressValue += amount;
@@ -2594,7 +2668,7 @@ public class GameLogic {
             GameEngine.drawIconAt(item, x + 9, y + 16);
          }
       } else if (mode == 1) {
-         GameUtils.drawIconAt(x + 9, y + 16, value);
+         GameUtils.drawCircleMarker(x + 9, y + 16, value);
       }
 
       int pipY = y + GameEngine.frameHeight(frame);
@@ -2623,8 +2697,8 @@ public class GameLogic {
       }
 
       showMessage(1024, MainCanvas.texts[55], MainCanvas.dialogX, MainCanvas.dialogY, MainCanvas.dialogWidth, MainCanvas.dialogHeight, 0, 0, 15);
-      GameScreen.setSelectedItem(-1, true);
+      GameScreen.setPendingBool(-1, true);
       MainCanvas.titleShown = true;
-      GameUtil.returnToMenu();
+      GameUtil.resumeGame();
    }
 }

@@ -38,7 +38,7 @@ public final class GameMidlet extends MIDlet {
     public final void destroyApp(boolean unconditional) {
         if(canvas != null) {
             // Release runs only when the constructor got far enough to create the canvas.
-            MainCanvas.release();
+            MainCanvas.stopGame();
         }
         canvas = null;
 

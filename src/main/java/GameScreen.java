@@ -12,7 +12,7 @@ public class GameScreen {
     // The anchor offsets are computed from the rotated size, so they use the swapped w and h.
     x -= GameUtils.maskedValue(anim, w);
     y -= GameHelper.scaleByFlags(anim, h);
-    int index = GameHelper.getInterpolatedValue(id, flip);
+    int index = GameHelper.findSlot(id, flip);
     MainCanvas.paintGraphics.drawImage(MainCanvas.images[index], x, y, 0);
     return;
   }
@@ -33,13 +33,13 @@ public class GameScreen {
       return w;
     }
     Font systemFont;
-    return (systemFont = GameUtils.getFontForStyle(font)).stringWidth(text);
+    return (systemFont = GameUtils.fontForStyle(font)).stringWidth(text);
   }
 
   public static void resetState() {
     MainCanvas.pointerX = 0;
     MainCanvas.pointerY = 0;
-    MainCanvas.scrollDelta = 0;
+    MainCanvas.deltaTime = 0;
     MainCanvas.scrollDeltaY = 0;
     MainCanvas.hasFocus = false;
     MainCanvas.startTime = (int)System.currentTimeMillis() - MainCanvas.lastPaintedLine;
@@ -88,7 +88,7 @@ public class GameScreen {
       } else {
         MainCanvas.cursorX = 100;
       }
-      GameUtils.layoutScreen(previousState);
+      GameUtils.openMenuScreen(previousState);
       // The right side of the test is implied by the left, so this reduces to resetting only when
       // keepInput is false.
       if (!MainCanvas.keepInput && (MainCanvas.forceReset || !MainCanvas.keepInput)) {
@@ -110,20 +110,20 @@ public class GameScreen {
         switch (MainCanvas.screenId) {
           case 1:
             GameLogic.layoutHud();
-            GameEngine.selectItem(MainCanvas.selectedItem);
+            GameEngine.setCardIndex(MainCanvas.selectedItem);
             break;
 
           case 2:
             GameEngine.computeLayoutOffset();
             GameLogic.layoutPanels();
-            GameUtil.resetCounters();
-            if (MainCanvas.playMode == 1)
+            GameUtil.drawMenu();
+            if (MainCanvas.phase == 1)
               GameUtils.updateButtons();
             if (MainCanvas.cursorSlot != -1) {
               int coord;
               // The cursor position packs two signed 16-bit values: x in the high half and y in
               // the low half.
-              GameEngine.setFadeColor(GameUtils.toSignedShort((coord = GameEngine.computeCursorPosition(MainCanvas.cursorSlot)) >> 16), GameUtils.toSignedShort(coord & 0xffff));
+              GameEngine.setFadeColor(GameUtils.toSignedShort((coord = GameEngine.targetPosition(MainCanvas.cursorSlot)) >> 16), GameUtils.toSignedShort(coord & 0xffff));
             }
             break;
 
@@ -131,7 +131,7 @@ public class GameScreen {
           case 9:
           case 10:
           case 11:
-            GameHelper.computeLayout();
+            GameHelper.layoutHud();
             break;
 
           case 14:
@@ -156,7 +156,7 @@ public class GameScreen {
       }
       GameLogic.resetFlags();
     } else if (condition == 2) {
-      if (GameUtils.isOwnedBy(MainCanvas.dialogEntity))
+      if (GameUtils.isOwnedBy(MainCanvas.activeNode))
         GameUtil.clearPlayback();
       String s = MainCanvas.currentText;
       MainCanvas.dialogDelay = 200;
@@ -164,17 +164,17 @@ public class GameScreen {
       MainCanvas.dialogWidth = 128;
       MainCanvas.dialogHeight = 160;
       setPendingBool(-1, true);
-      if (GameUtils.isOwnedBy(MainCanvas.dialogEntity))
-        GameEngine.resetTimers(MainCanvas.dialogEntity);
+      if (GameUtils.isOwnedBy(MainCanvas.activeNode))
+        GameEngine.resetTimers(MainCanvas.activeNode);
       // Centres the dialog on a 128x160 area, whose centre is (64, 80).
-      MainCanvas.dialogEntity = GameHelper.createBox(4, 0, 64 - MainCanvas.dialogWidth / 2, 80 - MainCanvas.dialogHeight / 2, MainCanvas.dialogWidth, MainCanvas.dialogHeight, true);
+      MainCanvas.activeNode = GameHelper.createBox(4, 0, 64 - MainCanvas.dialogWidth / 2, 80 - MainCanvas.dialogHeight / 2, MainCanvas.dialogWidth, MainCanvas.dialogHeight, true);
       // twoButtons is always 1 here, so the two-button layout is used.
       int twoButtons = 1;
       measureText(1024, MainCanvas.texts[1]);
       measureText(1024, MainCanvas.texts[2]);
       GameUtil.getImageHeight(1024);
       GameUtil.getImageHeight(1024);
-      GameUtils.setTableValueOnly(MainCanvas.dialogEntity, 0x7ffffffe);
+      GameUtils.setPriority(MainCanvas.activeNode, 0x7ffffffe);
       GameUtil.refreshDisplay();
       if (twoButtons != 0) {
         GameUtil.setPlayerSlot(true, 3, 5);
@@ -182,21 +182,21 @@ public class GameScreen {
       } else {
         GameUtil.setPlayerSlot(true, 3, 70);
       }
-      if (MainCanvas.contentEntity != -1 && GameUtils.isOwnedBy(MainCanvas.contentEntity)) {
-        GameHelper.setState2(MainCanvas.contentEntity, false);
+      if (MainCanvas.menuWindow != -1 && GameUtils.isOwnedBy(MainCanvas.menuWindow)) {
+        GameHelper.setSoftKeyVisible(MainCanvas.menuWindow, false);
         int i = 0;
         int child;
         // every root child except the dialog entities gets the same state
         for (child = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1; i < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount; child = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[++i % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount]) {
-          if (child != MainCanvas.contentEntity && child != MainCanvas.titleEntity && child != MainCanvas.dialogEntity && child != MainCanvas.footerEntity)
-            GameHelper.setState2(child, false);
+          if (child != MainCanvas.menuWindow && child != MainCanvas.ownSlotNode && child != MainCanvas.activeNode && child != MainCanvas.otherSlotNode)
+            GameHelper.setSoftKeyVisible(child, false);
         }
       }
     } else if (condition == 3) {
       GameUtil.clearPlayback();
     } else if (condition == 4) {
       if (MainCanvas.relayoutOnRefresh)
-        GameUtils.layoutScreen(previousState);
+        GameUtils.openMenuScreen(previousState);
     }
     return;
   }
@@ -232,31 +232,31 @@ public class GameScreen {
     if (GameUtils.isOwnedBy(MainCanvas.selectedEntity) && MainCanvas.selectedEntity != -1) {
       int previous;
       if (!GameLogic.isSpecialType(previous = MainCanvas.selectedEntity))
-        GameUtils.setSlotValue(previous, 0);
+        GameUtils.setMode(previous, 0);
       for (int parent = MainCanvas.sprites[GameHelper.mapIndex(previous)].parentId; parent != -1; parent = MainCanvas.sprites[GameHelper.mapIndex(parent)].parentId)
         if (!GameLogic.isSpecialType(parent))
-          GameUtils.setSlotValue(parent, 0);
+          GameUtils.setMode(parent, 0);
     }
     ItemSlot slot;
     // Only entities with flag 0x80 that are not special types can be highlighted. The entity is
     // still stored as selected either way.
     if (entityId != -1 && ((slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).flags & 128) != 0 && !GameLogic.isSpecialType(entityId)) {
       int current = entityId;
-      GameUtils.setSlotValue(entityId, 1);
+      GameUtils.setMode(entityId, 1);
       // Ancestors are highlighted only while they are on layer 0.
       for (int parent = MainCanvas.sprites[GameHelper.mapIndex(current)].parentId; parent != -1; parent = MainCanvas.sprites[GameHelper.mapIndex(parent)].parentId)
         if (GameEngine.getSlotLayer(parent) == 0)
-          GameUtils.setSlotValue(parent, 1);
+          GameUtils.setMode(parent, 1);
     }
     MainCanvas.selectedEntity = entityId;
     if (entityId != -1)
-      GameUtils.writeIntToStream(MainCanvas.selectedEntity);
+      GameUtils.updateLayout(MainCanvas.selectedEntity);
     return;
   }
 
   public static void updateState(int entityId) {
     int stored = GameLogic.getEntryValue(entityId, 3);
-    int current = GameEngine.getItemDelta(entityId);
+    int current = GameEngine.computeAnimOffset(entityId);
     // Only a real change is written back and signalled. The previous value goes into
     // motionDelta[0] before the event fires.
     if (stored != current) {
@@ -286,7 +286,7 @@ public class GameScreen {
 
   public static void setFlagOn(int entityId, int value) {
     ItemSlot slot;
-    GameHelper.updateCrc32(slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]);
+    GameHelper.updateSlotIds(slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]);
     slot.eventMask = slot.eventMask | 0x7000;
     return;
   }
@@ -301,8 +301,8 @@ public class GameScreen {
     int best = -1;
     for (int j = 0; j < slot.childCount; j++) {
       ItemSlot child;
-      int cx = (child = MainCanvas.sprites[GameHelper.mapIndex(slot.childIds[j])]).x + GameHelper.computeOverflow(child.id, originX);
-      int cy = child.y + GameUtils.computeOffset(child.id, originY);
+      int cx = (child = MainCanvas.sprites[GameHelper.mapIndex(slot.childIds[j])]).x + GameUtils.snapOrDefault(child.id, originX);
+      int cy = child.y + GameUtils.snapOrDefault(child.id, originY);
       // Anchor bits move the measured point: bit 1 to the horizontal centre, 8 to the right edge,
       // 2 to the vertical centre, 0x20 to the bottom. Bits 1 and 8 together add 1.5 widths.
       if ((anchor & 1) != 0)
@@ -347,11 +347,19 @@ public class GameScreen {
   }
 
   public static void setCursor(int entityId) {
-    MainCanvas.hoverEntity = entityId;
+    MainCanvas.focusIndex = entityId;
     // Hover becomes the selection only in game state 1, and only when the current selection is
     // absent or lacks flag 0x80.
-    if (MainCanvas.screenId == 1 && MainCanvas.hoverEntity != -1 && (MainCanvas.selectedEntity == -1 || (MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.selectedEntity)].flags & 0x80) == 0))
-      setSelectedItem(MainCanvas.hoverEntity);
+    if (MainCanvas.screenId == 1 && MainCanvas.focusIndex != -1 && (MainCanvas.selectedEntity == -1 || (MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.selectedEntity)].flags & 0x80) == 0))
+      setSelectedItem(MainCanvas.focusIndex);
+    return;
+  }
+
+  // Key-bound action 0: the focus moves to the node, which is then activated (event 64) as the
+  // select key activates the focused node.
+  public static void activateItem(int entityId) {
+    setCursor(entityId);
+    setObjectFlags(entityId, 64);
     return;
   }
 
@@ -380,13 +388,13 @@ public class GameScreen {
     int oldClipY = MainCanvas.clipY;
     int oldClipWidth = MainCanvas.clipWidth;
     int oldClipHeight = MainCanvas.clipHeight;
-    int left = GameUtil.computeBoundsLeft(slot.id, 0);
-    int top = GameUtils.computeBoundsTop(slot.id, 0);
+    int left = GameUtil.computeOffset(slot.id, 0);
+    int top = GameUtils.accumulateOffset(slot.id, 0);
     if ((slot.flags & 0x40) != 0) {
       if (slot.kind != 0)
-        GameUtil.drawSlot(slot.id, 0, left, top, slot.width, slot.height);
+        GameUtil.drawItem(slot.id, 0, left, top, slot.width, slot.height);
       else
-        GameEngine.traceCollision(slot.id, slot.refIds, 0, left, top, slot.width, slot.height);
+        GameEngine.dispatchAction(slot.id, slot.refIds, 0, left, top, slot.width, slot.height);
     }
     // Width and height are widened by one so the clip includes the slot's last row and column.
     int width = slot.width + 1;
@@ -419,9 +427,9 @@ public class GameScreen {
     // over them. Pass 0 draws behind them.
     if ((slot.flags & 0x40) != 0) {
       if (slot.kind != 0)
-        GameUtil.drawSlot(slot.id, 1, left, top, slot.width, slot.height);
+        GameUtil.drawItem(slot.id, 1, left, top, slot.width, slot.height);
       else
-        GameEngine.traceCollision(slot.id, slot.refIds, 1, left, top, slot.width, slot.height);
+        GameEngine.dispatchAction(slot.id, slot.refIds, 1, left, top, slot.width, slot.height);
     }
     return;
   }
@@ -458,8 +466,8 @@ public class GameScreen {
   }
 
   public static void updateGameTick() {
-    int delta = MainCanvas.scrollDelta;
-    MainCanvas.tickAccumulator += MainCanvas.scrollDelta;
+    int delta = MainCanvas.deltaTime;
+    MainCanvas.tickAccumulator += MainCanvas.deltaTime;
     // fixed steps of 16 time units
     for (; MainCanvas.tickAccumulator >= 16; MainCanvas.tickAccumulator -= 16) {
       // While in game state 1, a selected entity that is no longer owned falls back to entity 0
@@ -505,7 +513,7 @@ public class GameScreen {
     if (event == 128)
       slot.stats[30] = getGaugeValue(entityId);
     if (event == 4096)
-      slot.stats[31] = GameHelper.getInterpolatedValue2(entityId);
+      slot.stats[31] = GameHelper.getInterpolatedValue(entityId);
     if ((event == 4 || event == 16) && (slot.flags & 0x800) != 0)
       GameUtil.sortChildren(slot.id);
     // Removes every actor targeting this entity by shifting the later ones down one place. j is
@@ -562,9 +570,9 @@ public class GameScreen {
             // Entry 5 holds the step size added or subtracted per gesture.
             int step = GameLogic.getEntryValue(entityId, 5);
             if (increase != 0)
-              GameLogic.setArrayValue2(entityId, GameEngine.getItemDelta(entityId) + step);
+              GameLogic.drawItemCount(entityId, GameEngine.computeAnimOffset(entityId) + step);
             if (decrease != 0)
-              GameLogic.setArrayValue2(entityId, GameEngine.getItemDelta(entityId) - step);
+              GameLogic.drawItemCount(entityId, GameEngine.computeAnimOffset(entityId) - step);
           }
           break;
         }
@@ -579,7 +587,7 @@ public class GameScreen {
           break;
       }
 
-    GameHelper.updateCrc32Field(entityId, slot.refIds, event);
+    GameHelper.handleEvent(entityId, slot.refIds, event);
     return;
   }
 
@@ -594,21 +602,21 @@ public class GameScreen {
     boolean wrap = true;
     int innerHeight = height - (padY << 1);
     int innerWidth = width - (padX << 1);
-    GameUtils.measureTextStub(-1, font, text, innerWidth - 2, innerHeight, wrap, true);
+    GameUtils.layoutText(-1, font, text, innerWidth - 2, innerHeight, wrap, true);
     // At least one line is always visible, even when the inner height is smaller than the font
     // height.
     if ((MainCanvas.visibleLines = innerHeight / GameUtil.getImageHeight(font)) < 1)
       MainCanvas.visibleLines = 1;
     MainCanvas.pageCount = 1;
-    // Starts a new page whenever a line's offset from the current page start reaches pageHeight.
-    // It reads pageStart before this call resets it to 0.
+    // Starts a new page whenever a line's offset from the page start reaches storedMaxHeight.
+    // It reads selectedMilestone before this call resets it to 0.
     for (int i = 1; i < MainCanvas.breakCount; i++)
-      if (MainCanvas.thresholdTable[i] - MainCanvas.thresholdTable[MainCanvas.pageStart] >= MainCanvas.pageHeight) {
-        MainCanvas.pageStart = i - 1;
+      if (MainCanvas.thresholdTable[i] - MainCanvas.thresholdTable[MainCanvas.selectedMilestone] >= MainCanvas.storedMaxHeight) {
+        MainCanvas.selectedMilestone = i - 1;
         MainCanvas.pageCount++;
       }
 
-    MainCanvas.lastLine = MainCanvas.thresholdCount - 1;
+    MainCanvas.maxMilestone = MainCanvas.thresholdCount - 1;
     MainCanvas.tipX = x + padX;
     MainCanvas.tipY = y + padY;
     MainCanvas.tipW = width - (padX << 1);
@@ -635,7 +643,7 @@ public class GameScreen {
           MainCanvas.tipH = blockHeight;
         }
       }
-      int spareX = width - (padX << 1) - MainCanvas.textBlockWidth;
+      int spareX = width - (padX << 1) - MainCanvas.titleAlign;
       if ((align & 1) != 0 && (align & 2) != 0) {
         MainCanvas.tipX += spareX >> 1;
         MainCanvas.tipW -= spareX;
@@ -651,7 +659,7 @@ public class GameScreen {
     MainCanvas.tipW += padX << 1;
     MainCanvas.tipH += padY << 1;
     MainCanvas.bubbleKind = font;
-    MainCanvas.pageStart = 0;
+    MainCanvas.selectedMilestone = 0;
     return;
   }
 
@@ -718,7 +726,7 @@ public class GameScreen {
       }
       if (draw) {
         if (centered) {
-          GameLogic.drawTextLine(font, part, x + (width >> 1), y + line * lineHeight, 17);
+          GameLogic.drawColoredText(font, part, x + (width >> 1), y + line * lineHeight, 17);
           if (marker == 1) {
             int partWidth = measureText(font, part);
             int leftX = x + (width >> 1) - (partWidth >> 1) + 5;
@@ -729,7 +737,7 @@ public class GameScreen {
             drawSprite(41 + (MainCanvas.startTime >> 6) % 4, rightX, markerY, 3, 0);
           }
         } else {
-          GameLogic.drawTextLine(font, part, x, y + line * lineHeight, 20);
+          GameLogic.drawColoredText(font, part, x, y + line * lineHeight, 20);
         }
       }
       // pos advances by the drawn length. The break character is skipped at the top of the next
@@ -792,7 +800,7 @@ public class GameScreen {
   }
 
   public static short getTileValue(int row, int column) {
-    return MainCanvas.layoutTable[(row << 2) + column];
+    return MainCanvas.shortRects[(row << 2) + column];
   }
 
   public static int countActiveSlots() {
@@ -849,7 +857,7 @@ public class GameScreen {
   }
 
   public static boolean isSlotEmptyState() {
-    if (MainCanvas.stage == MainCanvas.stageMarks[3])
+    if (MainCanvas.spawnIndex == MainCanvas.levelData[3])
       return true;
     else
       return false;
@@ -858,9 +866,9 @@ public class GameScreen {
   public static void ensureMainStreetMap() {
     if (MainCanvas.saveData == null)
       MainCanvas.saveData = GameHelper.readRecord((new StringBuffer()).append("CM4MainStreet_").append(MainCanvas.saveSlot).toString());
-    // A stored map whose length differs from mainStreetSize is dropped and rebuilt by
+    // A stored map whose length differs from saveDataSize is dropped and rebuilt by
     // initSaveData.
-    if (MainCanvas.saveData != null && MainCanvas.saveData.length != MainCanvas.mainStreetSize) {
+    if (MainCanvas.saveData != null && MainCanvas.saveData.length != MainCanvas.saveDataSize) {
       MainCanvas.saveData = null;
       MainCanvas.saveData = null;
     }
@@ -876,15 +884,15 @@ public class GameScreen {
 
   public static void drawRoutedSprite(int item, int x, int y) {
     if (GameLogic.isKindOne(item)) {
-      GameEngine.updateSprite2(item, x, y);
+      GameEngine.drawIconAt(item, x, y);
       return;
     }
     if (item >> 28 == 3) {
-      GameEngine.drawUnit(item, x, y);
+      GameEngine.drawTypeIcon(item, x, y);
       return;
     }
     if ((item >> 28 & 0xf) == 4)
-      GameUtils.drawIconAt(item, x, y);
+      GameUtils.drawRankMarks(item, x, y);
     return;
   }
 
@@ -909,7 +917,7 @@ public class GameScreen {
     // and up.
     if ((value = base * (1 > (first > second ? first : second) ? 1 : first > second ? first : second)) <= 400)
       value <<= 1;
-    GameLogic.setSlotValue(slot, 11, mode + 1 << 24 | value);
+    GameLogic.setTableValue(slot, 11, mode + 1 << 24 | value);
     return;
   }
 
@@ -938,7 +946,7 @@ public class GameScreen {
           value = max;
       }
     }
-    GameLogic.setSlotValue(slot, 2, value);
+    GameLogic.setTableValue(slot, 2, value);
     return;
   }
 
@@ -958,7 +966,7 @@ public class GameScreen {
     MainCanvas.paintGraphics.fillRect(x, y, width, height);
     MainCanvas.paintGraphics.setColor(0);
     MainCanvas.paintGraphics.drawRect(x, y, width, height);
-    GameLogic.drawTextLine(1024, s, x + width / 2, y + (height - GameUtil.getImageHeight(1024)) / 2, 17);
+    GameLogic.drawColoredText(1024, s, x + width / 2, y + (height - GameUtil.getImageHeight(1024)) / 2, 17);
     if (style == 1 && MainCanvas.screenId == 1)
       drawSprite(50, x, y + height, 3, 4);
     return true;
@@ -972,17 +980,17 @@ public class GameScreen {
   }
 
   public static boolean isSlotEmpty(int slot) {
-    if (MainCanvas.slotTable[slot * 6] == -1)
+    if (MainCanvas.messageIds[slot * 6] == -1)
       return true;
     else
       return false;
   }
 
   public static void setSlotField(int slot, int field, int value) {
-    MainCanvas.slotTable[slot * 6 + field] = value;
+    MainCanvas.messageIds[slot * 6 + field] = value;
     int kind;
-    if (field == 2 && ((kind = MainCanvas.slotTable[slot * 6]) == 2 || kind == 3))
-      appendToList(MainCanvas.slotTable[slot * 6 + 5], 1, value);
+    if (field == 2 && ((kind = MainCanvas.messageIds[slot * 6]) == 2 || kind == 3))
+      appendToList(MainCanvas.messageIds[slot * 6 + 5], 1, value);
     return;
   }
 
@@ -996,7 +1004,7 @@ public class GameScreen {
     // true.
     int child = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1;
     while (index < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount) {
-      GameHelper.setState2(child, true);
+      GameHelper.setSoftKeyVisible(child, true);
       child = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[++index % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
     }
     if (flag)
@@ -1027,15 +1035,15 @@ public class GameScreen {
         kind = MainCanvas.menuItems[slot * 11];
       // Each upgradeTable row has 3 shorts: [0] is the cost and [1] is the required level index,
       // at row level-base + target level - 1.
-      short required = MainCanvas.levelThresholds[3 * (GameLogic.getLevel(kind) + (MainCanvas.upgradeLevel + 1 - 1)) + 1];
+      short required = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (MainCanvas.upgradeLevel + 1 - 1)) + 1];
       if (MainCanvas.upgradeSlot != -1)
         kind = MainCanvas.menuItems[MainCanvas.upgradeSlot * 11];
       if (MainCanvas.screenId == 2) {
-        money = GameUtils.getStatValue(0);
+        money = GameUtils.getSlotValue(0);
       } else if (MainCanvas.screenId == 4) {
-        money = GameUtils.getStatValue(2);
+        money = GameUtils.getSlotValue(2);
       }
-      if ((unlocked = required <= MainCanvas.levelIndex ? 1 : 0) != 0 && money >= MainCanvas.levelThresholds[3 * (GameLogic.getLevel(kind) + (level + 1 - 1))])
+      if ((unlocked = required <= MainCanvas.levelIndex ? 1 : 0) != 0 && money >= MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (level + 1 - 1))])
         affordable = 1;
     }
     int kind = -1;
@@ -1107,8 +1115,8 @@ public class GameScreen {
       level = 0;
     int showCost = 1;
     // The required index is stored zero-based and shown one-based.
-    int nextRequired = MainCanvas.levelThresholds[3 * (GameLogic.getLevel(kind) + (nextLevel - 1)) + 1] + 1;
-    short cost = MainCanvas.levelThresholds[3 * (GameLogic.getLevel(kind) + (nextLevel - 1))];
+    int nextRequired = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (nextLevel - 1)) + 1] + 1;
+    short cost = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (nextLevel - 1))];
     if (unlocked == 0 && canUpgrade != 0) {
       showCost = 0;
     }
@@ -1131,7 +1139,7 @@ public class GameScreen {
     if (canUpgrade == 0 || affordable == 0)
       GameLogic.setFlagBit(0, false);
     if (level >= maxLevel)
-      GameHelper.resetSlot(true);
+      GameHelper.setFadeHint(true);
     // Below max, the box shows the next level with state bits 2 (cannot afford) and 1 (locked). At
     // max, it shows the current level with state 0.
     if (MainCanvas.upgradeLevel + 1 <= MainCanvas.maxUpgradeLevel) {
@@ -1174,17 +1182,17 @@ public class GameScreen {
           measureTextWithPadding(1025, MainCanvas.texts[21], 8, MainCanvas.screenBottom - hintHeight, 112, 0, true);
           MainCanvas.textStyle = 0;
         }
-        if (MainCanvas.contentEntity != -1) {
-          GameUtil.showCountAlt(MainCanvas.contentEntity);
-          int visible = MainCanvas.viewBottom - MainCanvas.viewTop;
-          int height = getTargetIndex(MainCanvas.contentEntity);
+        if (MainCanvas.menuWindow != -1) {
+          GameUtil.computeBounds(MainCanvas.menuWindow);
+          int visible = MainCanvas.boundsMaxY - MainCanvas.boundsMinY;
+          int height = getTargetIndex(MainCanvas.menuWindow);
           boolean canScrollUp = false;
           boolean canScrollDown = false;
-          if (GameHelper.getInterpolatedValue2(MainCanvas.contentEntity) < -1)
+          if (GameHelper.getInterpolatedValue(MainCanvas.menuWindow) < -1)
             canScrollUp = true;
-          if (visible > height - GameHelper.getInterpolatedValue2(MainCanvas.contentEntity) + 3)
+          if (visible > height - GameHelper.getInterpolatedValue(MainCanvas.menuWindow) + 3)
             canScrollDown = true;
-          GameEngine.updateMenuCache2(canScrollUp, canScrollDown);
+          GameEngine.drawStatusBars(canScrollUp, canScrollDown);
         }
         break;
 
@@ -1192,8 +1200,8 @@ public class GameScreen {
         GameHelper.drawGradient(40703, 0xffffff);
         int lineHeight = GameUtil.getImageHeight(1024) + 10;
         int offset = 0;
-        if (GameHelper.isUsable(state) != 1 && GameHelper.isUsable(state) != 4 && MainCanvas.contentEntity != -1 && GameUtils.isOwnedBy(MainCanvas.contentEntity))
-          offset = GameHelper.getInterpolatedValue2(MainCanvas.contentEntity);
+        if (GameHelper.getTileValue(state) != 1 && GameHelper.getTileValue(state) != 4 && MainCanvas.menuWindow != -1 && GameUtils.isOwnedBy(MainCanvas.menuWindow))
+          offset = GameHelper.getInterpolatedValue(MainCanvas.menuWindow);
         if (MainCanvas.popupWidth > 0 && MainCanvas.popupHeight > 0) {
           int shrinkWidth = 0;
           int shrinkHeight = 0;
@@ -1216,7 +1224,7 @@ public class GameScreen {
           int boxWidth = MainCanvas.popupWidth - shrinkWidth;
           int boxHeight = MainCanvas.popupHeight - shrinkHeight + lineHeight;
           if (MainCanvas.customGraphics) {
-            GameUtils.drawTiledBorder(boxX, boxY, boxWidth, boxHeight, 13, 14, 15);
+            GameUtils.drawFrame(boxX, boxY, boxWidth, boxHeight, 13, 14, 15);
           } else {
             MainCanvas.paintGraphics.setColor(0xffffff);
             MainCanvas.paintGraphics.fillRect(boxX, boxY, boxWidth, boxHeight);
@@ -1227,33 +1235,33 @@ public class GameScreen {
           MainCanvas.paintGraphics.setColor(0x41260c);
           MainCanvas.colorValue = 0xffffff;
           measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.messageId], 64 - (MainCanvas.popupWidth >> 1), MainCanvas.popupY + offset - GameUtil.getImageHeight(1024), MainCanvas.popupWidth, 0, true, true);
-          if (GameHelper.isUsable(state) != 1 && GameHelper.isUsable(state) != 4) {
+          if (GameHelper.getTileValue(state) != 1 && GameHelper.getTileValue(state) != 4) {
             break;
           }
           MainCanvas.paintGraphics.setColor(0x41260c);
           MainCanvas.colorValue = 0xe0f97f;
-          GameHelper.drawStatusBar(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-          GameEngine.updateMenuCache2(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
+          GameHelper.drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+          GameEngine.drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
         }
         break;
       }
     }
-    GameLogic.drawWithCheck();
+    GameLogic.refreshRoot();
     if (state == 4) {
-      GameUtil.showCountAlt(MainCanvas.contentEntity);
-      int visible = MainCanvas.viewBottom - MainCanvas.viewTop;
-      int height = getTargetIndex(MainCanvas.contentEntity);
+      GameUtil.computeBounds(MainCanvas.menuWindow);
+      int visible = MainCanvas.boundsMaxY - MainCanvas.boundsMinY;
+      int height = getTargetIndex(MainCanvas.menuWindow);
       boolean canScrollUp = false;
       boolean canScrollDown = false;
       if (visible > height - (GameUtil.getImageHeight(1024) + (GameUtil.getImageHeight(1024) << 1))) {
-        if (GameHelper.getInterpolatedValue2(MainCanvas.contentEntity) < -1)
+        if (GameHelper.getInterpolatedValue(MainCanvas.menuWindow) < -1)
           canScrollUp = true;
-        if (GameHelper.getInterpolatedValue2(MainCanvas.contentEntity) > visible - height)
+        if (GameHelper.getInterpolatedValue(MainCanvas.menuWindow) > visible - height)
           canScrollDown = true;
       }
-      GameEngine.updateMenuCache2(canScrollUp, canScrollDown);
+      GameEngine.drawStatusBars(canScrollUp, canScrollDown);
     }
-    GameEngine.drawHudCursors();
+    GameEngine.drawMainMenu();
     return;
   }
 
@@ -1261,13 +1269,13 @@ public class GameScreen {
     MainCanvas.shortTable[608] = 2;
     MainCanvas.shortTable[564] = 2;
     GameUtil.refreshDisplay();
-    MainCanvas.layoutTable = new short[100];
+    MainCanvas.shortRects = new short[100];
     GameEngine.clearBoxes();
     MainCanvas.eventBuffer = new int[60];
     for (int j = 0; j < 3; j++)
-      GameEngine.resetAllEntries2(j);
+      GameEngine.clearRow(j);
 
-    GameEngine.resetAllEntries2(3);
+    GameEngine.clearRow(3);
     MainCanvas.scoreCounter = 0;
     MainCanvas.resumeLevel = false;
     MainCanvas.selectionActive = false;
@@ -1298,8 +1306,8 @@ public class GameScreen {
     for (int k = 0; k < 5; k++) {
       GameLogic.clearSlot(k);
     }
-    GameLogic.setSlotValue3(3);
-    GameLogic.setMode(1);
+    GameLogic.loadStrings(3);
+    GameLogic.incrementRef(1);
     MainCanvas.paused = false;
     GameUtils.initAll();
     int nextState = 1;
@@ -1315,7 +1323,7 @@ public class GameScreen {
       if (resumeState != -1)
         nextState = resumeState;
     }
-    GameHelper.setState(nextState);
+    GameHelper.setMenuState(nextState);
     // Byte 339 of the map marks that the first-run save has been written. It is saved once.
     if (MainCanvas.saveData[339] == 0) {
       MainCanvas.saveData[339] = 1;
@@ -1327,14 +1335,14 @@ public class GameScreen {
 
   public static void drawStatusMenu() {
     GameHelper.drawGradient(40703, 0xffffff);
-    GameUtils.drawTiledBorder(8, 5, 113, 133, 13, 14, 15);
+    GameUtils.drawFrame(8, 5, 113, 133, 13, 14, 15);
     // Scenes 8 onward map to title texts 114 onward.
     int titleId = MainCanvas.screenId - 8 + 114;
     String s = MainCanvas.texts[titleId];
     int titleWidth = measureText(1, s) + 21 + 5;
     drawSprite(81, 64 - (titleWidth >> 1), 8, 20, 0);
     MainCanvas.textStyle = 4;
-    GameLogic.drawTextLine(1, s, 64 + (titleWidth >> 1), 18 - (GameUtil.getImageHeight(1) >> 1), 24);
+    GameLogic.drawColoredText(1, s, 64 + (titleWidth >> 1), 18 - (GameUtil.getImageHeight(1) >> 1), 24);
     MainCanvas.textStyle = 0;
     for (int row = 0; row < 4; row++) {
       int level = MainCanvas.listOffset + row;
@@ -1370,8 +1378,8 @@ public class GameScreen {
     if (MainCanvas.listOffset + 4 - 1 < levels && levels < 25) {
       showDown = 1;
     }
-    int topY = GameEngine.getRowY(0) - 8;
-    int bottomY = GameEngine.getRowY(3) + 8;
+    int topY = GameEngine.boxCenterY(0) - 8;
+    int bottomY = GameEngine.boxCenterY(3) + 8;
     if (showUp != 0) {
       drawSprite(48, 116, computeShift(topY, 3, MainCanvas.startTime >> 7, 6), 40, 3);
     }
@@ -1381,7 +1389,7 @@ public class GameScreen {
   }
 
   public static void drawMainPanel() {
-    GameLogic.drawStatBar(11, false, false);
+    GameLogic.showSlotDetails(11, false, false);
     int sliding = -1;
     int slideOffset = 0;
     if (MainCanvas.slideAnim != 0) {
@@ -1393,9 +1401,9 @@ public class GameScreen {
     GameHelper.setLimits(2, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + 27 + (sliding == 2 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
     GameHelper.setLimits(1, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + (sliding == 1 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
     GameHelper.setLimits(0, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + (sliding == 0 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
-    GameLogic.drawStatBar(0, false, false);
-    GameLogic.drawStatBar(3, false, false);
-    GameLogic.drawStatBar(4, false, false);
+    GameLogic.showSlotDetails(0, false, false);
+    GameLogic.showSlotDetails(3, false, false);
+    GameLogic.showSlotDetails(4, false, false);
     byte level1 = MainCanvas.stateBytes[MainCanvas.menuItems[10]];
     byte level2 = MainCanvas.stateBytes[MainCanvas.menuItems[21]];
     byte level3 = MainCanvas.stateBytes[MainCanvas.menuItems[32]];
@@ -1414,49 +1422,49 @@ public class GameScreen {
       int barX = getTileValue(0, 0) - 1;
       int barWidth = getTileValue(0, 2) + 2;
       int capSprite = 137 + 3 * (best - 1);
-      GameUtils.drawIconAt2(138 + 3 * (best - 1), barX + GameEngine.frameWidth(capSprite), barY - GameEngine.frameHeight(capSprite), barWidth - 2 * GameEngine.frameWidth(capSprite), GameEngine.frameHeight(capSprite));
+      GameUtils.drawTiledArea(138 + 3 * (best - 1), barX + GameEngine.frameWidth(capSprite), barY - GameEngine.frameHeight(capSprite), barWidth - 2 * GameEngine.frameWidth(capSprite), GameEngine.frameHeight(capSprite));
       drawSprite(capSprite, barX, barY, 36, 0);
       drawSprite(capSprite, barX + barWidth, barY, 40, 4);
       int spacing = getTileValue(0, 2) + 1 >> 2;
       for (int j = 0; j < 4; j++)
         drawSprite(240 + MainCanvas.ratingIcons[j] - 1, left + spacing / 2 + j * spacing, barY - 3, 3, 0);
     }
-    GameUtils.drawIconStub(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelTop, 89);
+    GameUtils.drawProgressBar(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelTop, 89);
     MainCanvas.paintGraphics.setColor(0xcc8534);
     MainCanvas.paintGraphics.fillRect(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelTop + 1, 27, 47);
     GameHelper.setGraphicsColor(0x622e14);
     MainCanvas.paintGraphics.drawLine(64 - (GameUtil.min(155, 128) >> 1) + 27, MainCanvas.panelTop + 11 + 1, 64 - (GameUtil.min(155, 128) >> 1) + 27, MainCanvas.panelTop + 47);
-    GameUtil.drawItemAt(3, (byte)0, 0, 0, 0, 0, 64 - (GameUtil.min(155, 128) >> 1) + 65, MainCanvas.panelTop + 22 - 7, false);
+    GameUtil.drawSlot(3, (byte)0, 0, 0, 0, 0, 64 - (GameUtil.min(155, 128) >> 1) + 65, MainCanvas.panelTop + 22 - 7, false);
     if (sliding != 0) {
       int slotX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13;
       int slotY = MainCanvas.panelTop - 16 - 7 - 7;
-      GameEngine.drawSlotAt(0, slotX, slotY, false);
+      GameEngine.drawUnit(0, slotX, slotY, false);
     }
     if (sliding != 1) {
       int slotX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27;
       int slotY = MainCanvas.panelTop - 16 - 7 - 7;
-      GameEngine.drawSlotAt(1, slotX, slotY, false);
+      GameEngine.drawUnit(1, slotX, slotY, false);
     }
     if (sliding != 2) {
       int slotX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + 27;
       int slotY = MainCanvas.panelTop - 16 - 7 - 7;
-      GameEngine.drawSlotAt(2, slotX, slotY, false);
+      GameEngine.drawUnit(2, slotX, slotY, false);
     }
-    GameLogic.drawStatBar(7, false, false);
-    GameLogic.drawStatBar(6, false, false);
-    GameLogic.drawStatBar(5, false, false);
+    GameLogic.showSlotDetails(7, false, false);
+    GameLogic.showSlotDetails(6, false, false);
+    GameLogic.showSlotDetails(5, false, false);
     GameEngine.drawCursorSprite();
-    GameUtils.drawIconStub(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelTop + 47, GameUtil.min(155, 128));
-    GameLogic.drawStatBar(13, false, false);
-    GameEngine.drawSlotAt(3, 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 10 - 10, MainCanvas.panelTop + 47 - 3 - 22, true);
-    GameUtil.drawItemAt(10, MainCanvas.stateBytes[12], 0, 0, 0, 0, getTileValue(14, 0), getTileValue(14, 1), false);
-    GameLogic.drawStatBar(1, false, false);
-    GameLogic.drawStatBar(10, false, false);
-    GameLogic.drawStatBar(9, false, false);
-    GameLogic.drawStatBar(8, false, false);
-    int served = MainCanvas.customerCount;
-    int firstTarget = GameUtils.toSignedShort(MainCanvas.targetCounts >> 16);
-    int secondTarget = GameUtils.toSignedShort(MainCanvas.targetCounts & 0xffff);
+    GameUtils.drawProgressBar(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelTop + 47, GameUtil.min(155, 128));
+    GameLogic.showSlotDetails(13, false, false);
+    GameEngine.drawUnit(3, 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 10 - 10, MainCanvas.panelTop + 47 - 3 - 22, true);
+    GameUtil.drawSlot(10, MainCanvas.stateBytes[12], 0, 0, 0, 0, getTileValue(14, 0), getTileValue(14, 1), false);
+    GameLogic.showSlotDetails(1, false, false);
+    GameLogic.showSlotDetails(10, false, false);
+    GameLogic.showSlotDetails(9, false, false);
+    GameLogic.showSlotDetails(8, false, false);
+    int served = MainCanvas.score;
+    int firstTarget = GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16);
+    int secondTarget = GameUtils.toSignedShort(MainCanvas.bonusBudget & 0xffff);
     for (int j = 0; j < 10; j++) {
       drawSprite(62, j * 13, 160, 36, 0);
     }
@@ -1467,24 +1475,24 @@ public class GameScreen {
       int shown = firstTarget;
       if (served >= firstTarget)
         shown = secondTarget;
-      GameLogic.drawTextLine(0, GameLogic.replacePlaceholder(s1, new StringBuffer().append("").append(shown).toString(), 2), 64, 154 + (GameUtil.getImageHeight(0) >> 1), 33);
+      GameLogic.drawColoredText(0, GameLogic.replacePlaceholder(s1, new StringBuffer().append("").append(shown).toString(), 2), 64, 154 + (GameUtil.getImageHeight(0) >> 1), 33);
       MainCanvas.textStyle = 0;
     }
     GameLogic.drawBoard();
     GameLogic.drawCursorOverlay();
     if (MainCanvas.cursorSlot != -1)
-      GameEngine.drawPanel2();
+      GameEngine.applyFade();
     int elapsed;
     // elapsed is clamped to the limit so ratio never exceeds 1024 and the remaining width never
     // goes negative.
-    if ((elapsed = MainCanvas.elapsedTime) > MainCanvas.timeLimit * 1000)
-      elapsed = MainCanvas.timeLimit * 1000;
+    if ((elapsed = MainCanvas.elapsedTime) > MainCanvas.baseBudget * 1000)
+      elapsed = MainCanvas.baseBudget * 1000;
     // In play mode 2 the bar is always shown as exhausted, so the "time up" text is drawn instead.
-    if (MainCanvas.playMode == 2)
-      elapsed = MainCanvas.timeLimit * 1000;
-    int limit = MainCanvas.timeLimit * 1000;
+    if (MainCanvas.phase == 2)
+      elapsed = MainCanvas.baseBudget * 1000;
+    int limit = MainCanvas.baseBudget * 1000;
     if (elapsed >= limit) {
-      GameHelper.drawTextBlock(0, MainCanvas.texts[53], 0, 3, 20, 0x41260c, 0);
+      GameHelper.drawFramedText(0, MainCanvas.texts[53], 0, 3, 20, 0x41260c, 0);
     } else {
       int anchor = 20;
       int barX = 0;
@@ -1532,7 +1540,7 @@ public class GameScreen {
       String secondText = new StringBuffer().append("").append(rest).toString();
       if (rest < 10)
         secondText = new StringBuffer().append("0").append(secondText).toString();
-      GameHelper.drawTextBlock(0, GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(s, minuteText, 1), secondText, 2), 64, 0, 17, 0x41260c, 3);
+      GameHelper.drawFramedText(0, GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(s, minuteText, 1), secondText, 2), 64, 0, 17, 0x41260c, 3);
     }
     GameEngine.drawStatsScreen();
     return;
@@ -1607,8 +1615,8 @@ public class GameScreen {
         return true;
       }
       if (region == 5) {
-        addToRecord(slot, MainCanvas.carriedItem);
-        MainCanvas.carriedItem = 0;
+        addToRecord(slot, MainCanvas.heldItem);
+        MainCanvas.heldItem = 0;
         GameUtils.enqueueEvent(target, 55);
         clearSelection();
       } else {
@@ -1635,7 +1643,7 @@ public class GameScreen {
       }
       int target = MainCanvas.menuItems[slot * 11 + 1];
       if (region != 5 && region != 0 && MainCanvas.choiceItems[region - 1] != 0) {
-        MainCanvas.carriedItem = 0;
+        MainCanvas.heldItem = 0;
         addToRecord(slot, MainCanvas.choiceItems[region - 1]);
         GameUtils.enqueueEvent(target, 0);
         clearSelection();
@@ -1672,10 +1680,10 @@ public class GameScreen {
         // This reads the last item before adding, so the carried item swaps with the top of the
         // record. An empty record would read slot offset 2.
         int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
-        addToRecord(slot, MainCanvas.carriedItem);
-        MainCanvas.carriedItem = last;
+        addToRecord(slot, MainCanvas.heldItem);
+        MainCanvas.heldItem = last;
       } else {
-        MainCanvas.carriedItem = 0;
+        MainCanvas.heldItem = 0;
         addToRecord(slot, MainCanvas.choiceItems[region - 1]);
       }
       GameUtils.enqueueEvent(target, region + 50);
@@ -1704,7 +1712,7 @@ public class GameScreen {
         clearSelection();
         return true;
       }
-      MainCanvas.carriedItem = 0;
+      MainCanvas.heldItem = 0;
       addToRecord(slot, MainCanvas.choiceItems[region - 1]);
       GameUtils.enqueueEvent(target, 0);
       clearSelection();
@@ -1761,12 +1769,12 @@ public class GameScreen {
         }
         if (region != 2 && region != 4) {
           int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
-          addToRecord(slot, MainCanvas.carriedItem);
-          MainCanvas.carriedItem = last;
+          addToRecord(slot, MainCanvas.heldItem);
+          MainCanvas.heldItem = last;
           GameUtils.enqueueEvent(target, 1989);
         } else {
           addToRecord(slot, MainCanvas.choiceItems[region - 1]);
-          MainCanvas.carriedItem = 0;
+          MainCanvas.heldItem = 0;
           GameUtils.enqueueEvent(target, 3000);
         }
       }
@@ -1789,12 +1797,12 @@ public class GameScreen {
         }
         if (region == 2) {
           addToRecord(slot, MainCanvas.choiceItems[region - 1]);
-          MainCanvas.carriedItem = 0;
+          MainCanvas.heldItem = 0;
           GameUtils.enqueueEvent(target, 2000);
         } else {
           int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
-          addToRecord(slot, MainCanvas.carriedItem);
-          MainCanvas.carriedItem = last;
+          addToRecord(slot, MainCanvas.heldItem);
+          MainCanvas.heldItem = last;
           GameUtils.enqueueEvent(target, 1989);
         }
       }
@@ -1808,9 +1816,9 @@ public class GameScreen {
         return true;
       }
       if (region == 5) {
-        if (MainCanvas.carriedItem >> 28 == 3) {
-          addToRecord(6, MainCanvas.carriedItem);
-          MainCanvas.carriedItem = 0;
+        if (MainCanvas.heldItem >> 28 == 3) {
+          addToRecord(6, MainCanvas.heldItem);
+          MainCanvas.heldItem = 0;
           GameUtils.enqueueEvent(target, region);
         }
         clearSelection();
@@ -1829,7 +1837,7 @@ public class GameScreen {
   }
 
   public static void handleSlotAction(int slotId, int arg) {
-    int slot = GameEngine.findIndexByValue(slotId);
+    int slot = GameEngine.getSlotBlock(slotId);
     if (slot == 0 || slot == 1 || slot == 2) {
       if (MainCanvas.menuItems[slot * 11 + 9] != 1) {
         if (MainCanvas.menuItems[slot * 11 + 3] != 0) {
@@ -2028,12 +2036,12 @@ public class GameScreen {
         int penalty;
         // Throwing away the held item costs 30% of its cost, rounded by roundUp100 and then
         // divided by 100. The amount is applied as a negative.
-        GameLogic.addCapped2(penalty = -1 * GameUtil.roundUp100(30 * GameUtil.computeCost(MainCanvas.heldItem)) / 100);
+        GameLogic.addScore(penalty = -1 * GameUtil.roundUp100(30 * GameUtil.computeCost(MainCanvas.heldItem)) / 100);
         MainCanvas.penaltyTotal += penalty;
         MainCanvas.heldItem = 0;
         MainCanvas.penaltyTimer = 300;
         MainCanvas.penaltyShown = true;
-        GameUtil.unlock(penalty);
+        GameUtil.showCount(penalty);
       }
       MainCanvas.feedbackId = 0;
       return;
@@ -2042,7 +2050,7 @@ public class GameScreen {
       if (i + 18 == slotId) {
         if (GameLogic.isNullEntry(i))
           return;
-        if (!GameHelper.isPlaceable(i)) {
+        if (!GameHelper.isItemSlotEnabled(i)) {
           MainCanvas.pendingSlot = slotId;
           MainCanvas.pendingArg = arg;
           return;
@@ -2054,11 +2062,11 @@ public class GameScreen {
           setGaugePercent(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 4), true);
           setItemValueSafe(i, 1);
           MainCanvas.heldItem = 0;
-          GameLogic.setSlotValue(i, 10, 0);
+          GameLogic.setTableValue(i, 10, 0);
         } else if ((GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 0) {
           GameEngine.setCellFlags(i, 1);
           setItemValueSafe(i, 4);
-          GameLogic.setSlotValue(i, 10, 0);
+          GameLogic.setTableValue(i, 10, 0);
           setEntryPercent(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 3));
         } else if ((GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 2) {
           if ((GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f) == 3) {
@@ -2078,7 +2086,7 @@ public class GameScreen {
               MainCanvas.heldItem = 0;
               // Entry 9 holds two halves, each set to 1 when its item is delivered. When both are
               // set (0x10001), the customer moves on to state 3.
-              GameLogic.setSlotValue(i, 9, 0x10000 | GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) & 0xffff) & 0xffff);
+              GameLogic.setTableValue(i, 9, 0x10000 | GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) & 0xffff) & 0xffff);
               if (GameUtil.getMatrixValue(i, 9) == 0x10001) {
                 GameEngine.setCellFlags(i, 3);
                 setItemValueSafe(i, 2);
@@ -2091,7 +2099,7 @@ public class GameScreen {
                 setItemValueSafe(i, 0);
               }
               MainCanvas.heldItem = 0;
-              GameLogic.setSlotValue(i, 9, GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) >> 16) << 16 & ~0xffff | 1);
+              GameLogic.setTableValue(i, 9, GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) >> 16) << 16 & ~0xffff | 1);
               if (GameUtil.getMatrixValue(i, 9) == 0x10001) {
                 GameEngine.setCellFlags(i, 3);
                 setItemValueSafe(i, 2);
@@ -2105,18 +2113,18 @@ public class GameScreen {
             MainCanvas.feedbackId = 0;
           }
         } else if ((GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 4) {
-          int earned = GameUtils.computeUnitPower(i);
+          int earned = GameUtils.computeUnitValue(i);
           // The tip is (ratio/20 + 1) times entry 1. It is subtracted from income so that it is
           // counted only in tipTotal.
           int tip = (GameUtil.computeRatio(i) / 20 + 1) * GameUtil.getMatrixValue(i, 1);
           short textX = GameLogic.getRectX(i + 18);
           int textY = getTileValue(i + 18, 1) + getTileValue(i + 18, 3);
           int targetX = textX + GameEngine.randomNonNegative() % 10;
-          GameHelper.drawTextPanel(GameLogic.replacePlaceholder(MainCanvas.texts[80], new StringBuffer().append("").append(earned).toString(), 1), 1, textX, textY, targetX, textY - 25, 1500, 1);
-          GameLogic.addCapped2(earned);
+          GameHelper.addStatSlot(GameLogic.replacePlaceholder(MainCanvas.texts[80], new StringBuffer().append("").append(earned).toString(), 1), 1, textX, textY, targetX, textY - 25, 1500, 1);
+          GameLogic.addScore(earned);
           MainCanvas.tipTotal += tip;
           MainCanvas.incomeTotal += earned - tip;
-          GameEngine.resetAllEntries2(i);
+          GameEngine.clearRow(i);
           MainCanvas.feedbackId = 26;
         } else {
           MainCanvas.feedbackId = 0;
@@ -2130,21 +2138,21 @@ public class GameScreen {
     MainCanvas.feedbackId = 25;
     if ((GameUtil.getMatrixValue(3, 0) >> 6 & 0xff & 0x1f) == 0) {
       GameEngine.setCellFlags(3, 1);
-      GameLogic.setSlotValue(3, 10, 0);
+      GameLogic.setTableValue(3, 10, 0);
       return;
     }
     if ((GameUtil.getMatrixValue(3, 0) >> 6 & 0xff & 0x1f) == 2) {
       if (MainCanvas.heldItem != 0) {
         if (GameUtil.getMatrixValue(3, 7) == MainCanvas.heldItem) {
           MainCanvas.heldItem = 0;
-          GameLogic.setSlotValue(3, 9, 0x10000 | GameUtils.toSignedShort(GameUtil.getMatrixValue(3, 9) & 0xffff) & 0xffff);
+          GameLogic.setTableValue(3, 9, 0x10000 | GameUtils.toSignedShort(GameUtil.getMatrixValue(3, 9) & 0xffff) & 0xffff);
           if (GameUtil.getMatrixValue(3, 9) == 0x10001)
             GameEngine.setCellFlags(3, 3);
           return;
         }
         if (GameUtil.getMatrixValue(3, 8) == MainCanvas.heldItem) {
           MainCanvas.heldItem = 0;
-          GameLogic.setSlotValue(3, 9, GameUtils.toSignedShort(GameUtil.getMatrixValue(3, 9) >> 16) << 16 & ~0xffff | 1);
+          GameLogic.setTableValue(3, 9, GameUtils.toSignedShort(GameUtil.getMatrixValue(3, 9) >> 16) << 16 & ~0xffff | 1);
           if (GameUtil.getMatrixValue(3, 9) == 0x10001)
             GameEngine.setCellFlags(3, 3);
           return;
@@ -2235,7 +2243,7 @@ public class GameScreen {
           if ((owned = MainCanvas.stateBytes[MainCanvas.menuItems[87]]) == 0) {
             code = code & ~0xe00000 & ~0x100000;
           } else if (owned < tier) {
-            code = GameLogic.setEntryBits(code & ~0xe00000 & ~0x100000, owned);
+            code = GameLogic.encodeRef(code & ~0xe00000 & ~0x100000, owned);
           }
         } else {
           byte owned;
@@ -2244,10 +2252,10 @@ public class GameScreen {
             if ((lower = MainCanvas.stateBytes[MainCanvas.menuItems[87]]) == 0) {
               code = code & ~0xe00000 & ~0x100000;
             } else if (lower < tier) {
-              code = GameLogic.setEntryBits(code & ~0xe00000 & ~0x100000, lower);
+              code = GameLogic.encodeRef(code & ~0xe00000 & ~0x100000, lower);
             }
           } else if (owned < tier) {
-            code = GameLogic.setEntryBits(code & ~0xe00000 & ~0x100000, owned + 4);
+            code = GameLogic.encodeRef(code & ~0xe00000 & ~0x100000, owned + 4);
           }
         }
       }
@@ -2256,7 +2264,7 @@ public class GameScreen {
       // Even layers must use parts from allowedParts. A missing part is swapped for a random one
       // of its first 4 entries, stored minus one in that layer's 3-bit field.
       for (int layer = 1; layer <= layers; layer++) {
-        int part = GameHelper.getBitField(result, layer);
+        int part = GameHelper.extractLevel(result, layer);
         if (layer % 2 != 1) {
           boolean found = false;
           for (int k = 0; k < MainCanvas.allowedParts.length; k++) {
@@ -2351,7 +2359,7 @@ public class GameScreen {
     boolean blocked[] = new boolean[25];
     for (int j = 0; j < blocked.length; j++) {
       blocked[j] = false;
-      if (MainCanvas.playMode == 0) {
+      if (MainCanvas.phase == 0) {
         if (j == 2 || j == 16 || j == 11)
           blocked[j] = true;
         if (j == 15 && MainCanvas.stateBytes[MainCanvas.menuItems[142]] > 1)
@@ -2362,7 +2370,7 @@ public class GameScreen {
           blocked[j] = true;
         continue;
       }
-      if (MainCanvas.playMode != 1)
+      if (MainCanvas.phase != 1)
         continue;
       if (j == 13 || j == 14 || j == 17)
         blocked[j] = true;
@@ -2375,13 +2383,13 @@ public class GameScreen {
           blocked[j] = true;
       } else {
         int slot;
-        if ((slot = GameEngine.findIndexByValue(j)) != -1)
+        if ((slot = GameEngine.getSlotBlock(j)) != -1)
           if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] == 0)
             blocked[j] = true;
       }
     }
 
-    GameEngine.setCursorSlot(GameEngine.findNeighborDirection(MainCanvas.cursorSlot, direction, blocked));
+    GameEngine.setCursorTarget(GameEngine.findNeighborDirection(MainCanvas.cursorSlot, direction, blocked));
     return;
   }
 
@@ -2392,7 +2400,7 @@ public class GameScreen {
     // Cursor values of 10000 and above carry a marker. Clearing the selection keeps only the slot
     // number below 10000.
     if (MainCanvas.cursorSlot >= 10000)
-      GameEngine.setCursorSlot(MainCanvas.cursorSlot % 10000);
+      GameEngine.setCursorTarget(MainCanvas.cursorSlot % 10000);
     return;
   }
 }

@@ -154,10 +154,10 @@ public class GameUtil {
 	public static void popState(){
 		// The status panels are drawn for the screen on top before the depth is lowered. A
 		// disabled or empty stack uses screen 0.
-		GameScreen.drawStatusPanels((MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0), 1, 0);
-		// Nothing here checks the depth. Popping at depth 0 makes stackModes get read at index -1.
+		GameScreen.onStateChange((MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0), 1, 0);
+		// Nothing here checks the depth. Popping at depth 0 makes slotCounts get read at index -1.
 		MainCanvas.selectedSlot--;
-		MainCanvas.currentMode = MainCanvas.stackModes[MainCanvas.selectedSlot];
+		MainCanvas.currentMode = MainCanvas.slotCounts[MainCanvas.selectedSlot];
 		GameEngine.enterLevel();
 	}
 
@@ -182,12 +182,12 @@ public class GameUtil {
 		int useXAxis;
 		int i;
 
-		// The result goes through MainCanvas.nearestTarget, so in mode 0 it is whatever
-		// dispatchAction leaves there, and any other mode returns -1.
-		MainCanvas.nearestTarget = -1;
+		// The result goes through MainCanvas.bestTargetId, so in mode 0 it is whatever
+		// traceCollision leaves there, and any other mode returns -1.
+		MainCanvas.bestTargetId = -1;
 		switch(searchMode){
 			case 0: {
-				GameEngine.dispatchAction(targetId, refX, refY, directionX, directionY, flagMask, Integer.MIN_VALUE);
+				GameEngine.traceCollision(targetId, refX, refY, directionX, directionY, flagMask, Integer.MIN_VALUE);
 				break;
 			}
 			case 1: {
@@ -196,7 +196,7 @@ public class GameUtil {
 				// The reference point is the absolute x of the target plus refX; it is not a
 				// centre, whereas the candidates are measured from their centres.
 				referenceX = computeOffset(targetId, 0) + refX;
-				referenceY = GameUtils.composeId(targetId, 0) + refY;
+				referenceY = GameUtils.accumulateOffset(targetId, 0) + refY;
 				// Compare along x when the horizontal direction dominates, otherwise along y
 				useXAxis = (Math.abs(directionX) > Math.abs(directionY)) ? 1 : 0;
 
@@ -228,7 +228,7 @@ public class GameUtil {
 									}
 								}
 							} else{
-								int targetCenterY = GameUtils.composeId(nextChildId, 0) + (GameScreen.getObjectHeight(nextChildId) >> 1);
+								int targetCenterY = GameUtils.accumulateOffset(nextChildId, 0) + (GameScreen.getTargetIndex(nextChildId) >> 1);
 								if((directionY <= 0 || targetCenterY > referenceY) && (directionY >= 0 || targetCenterY < referenceY)){
 									if((referenceY-targetCenterY < 0 ? -(referenceY-targetCenterY) : referenceY-targetCenterY) < minDistance){
 										minDistance = referenceY-targetCenterY < 0 ? -(referenceY-targetCenterY) : referenceY-targetCenterY;
@@ -242,14 +242,14 @@ public class GameUtil {
 					i++;
 					nextChildId = MainCanvas.sprites[i % 250].id;
 				}
-				MainCanvas.nearestTarget = bestCandidate;
+				MainCanvas.bestTargetId = bestCandidate;
 				break;
 			}
 			default: {
 				break;
 			}
 		}
-		return (MainCanvas.nearestTarget);
+		return (MainCanvas.bestTargetId);
 	}
 
 	/**
@@ -312,18 +312,18 @@ public class GameUtil {
 							switch(valueCheck){
 								case 0: {
 									// Gauge value clamped to the bar size
-									if((GameLogic.getQuality(itemId, 4)) != 0){
+									if((GameLogic.getEntryValue(itemId, 4)) != 0){
 										// The vertical gauge is clamped to [0, height] and the
 										// horizontal gauge to [0, width]. For example, a gauge of
 										// 130 on a width of 100 fills 100 pixels.
-										value = (GameHelper.getVerticalGauge(itemId)) < 0 ? 0 : ((GameHelper.getVerticalGauge(itemId)) > MainCanvas.sprites[GameHelper.mapIndex(itemId)].height ? MainCanvas.sprites[GameHelper.mapIndex(itemId)].height : (GameHelper.getVerticalGauge(itemId)));
+										value = (GameHelper.getInterpolatedValue(itemId)) < 0 ? 0 : ((GameHelper.getInterpolatedValue(itemId)) > MainCanvas.sprites[GameHelper.mapIndex(itemId)].height ? MainCanvas.sprites[GameHelper.mapIndex(itemId)].height : (GameHelper.getInterpolatedValue(itemId)));
 									} else{
 										value = (GameScreen.getGaugeValue(itemId)) < 0 ? 0 : ((GameScreen.getGaugeValue(itemId)) > MainCanvas.sprites[GameHelper.mapIndex(itemId)].width ? MainCanvas.sprites[GameHelper.mapIndex(itemId)].width : (GameScreen.getGaugeValue(itemId)));
 									}
 									break;
 								}
 								case 1: {
-									value = GameLogic.getQuality(itemId, 3);
+									value = GameLogic.getEntryValue(itemId, 3);
 									break;
 								}
 								default:
@@ -341,7 +341,7 @@ public class GameUtil {
 				}
 				case 2: { // Image/icon
 					if(state == 0){
-						GameUtils.drawTiledArea(GameLogic.getQuality(itemId, 0), GameUtils.getNameAt(itemId), x, y, 20);
+						GameUtils.drawStyledText(GameLogic.getEntryValue(itemId, 0), GameUtils.getNameAt(itemId), x, y, 20);
 					}
 					break;
 				}
@@ -373,7 +373,7 @@ public class GameUtil {
 	 * @return true if quality 1 is non-zero, false otherwise
 	 */
 	public static boolean isActive(int itemId){
-		if(GameLogic.getQuality(itemId, 1) != 0){
+		if(GameLogic.getEntryValue(itemId, 1) != 0){
 			return (true);
 		}
 		return (false);
@@ -469,7 +469,7 @@ public class GameUtil {
 			current_ = MainCanvas.sprites[GameHelper.mapIndex(currentId)];
 			if(current_.parentId != -1){
 				// Add the offset of the node within its parent.
-				offset = GameHelper.getMatrixValue(current_.id, GameScreen.getGaugeValue(current_.parentId));
+				offset = GameHelper.pickValue(current_.id, GameScreen.getGaugeValue(current_.parentId));
 			}
 			currentId = current_.parentId;
 			// Each level adds the node's x plus its matrix offset within its parent. For example,
@@ -535,16 +535,16 @@ public class GameUtil {
 		if(slot.stats != null){
 			scheduled = 0;
 			// A cost or power magnitude of 128 or more, or layer 3, marks the slot as scheduled.
-			if((Math.abs(GameScreen.getObjectCost(slot.id)) >= 128) || GameEngine.getSlotLayer(slot.id) == 3){
+			if((Math.abs(GameScreen.getSlotStat(slot.id)) >= 128) || GameEngine.getSlotLayer(slot.id) == 3){
 				scheduled = 1;
 			}
-			if((Math.abs(GameLogic.getPower(slot.id)) >= 128) || GameEngine.getSlotLayer(slot.id) == 3){
+			if((Math.abs(GameLogic.getLevel(slot.id)) >= 128) || GameEngine.getSlotLayer(slot.id) == 3){
 				scheduled = 1;
 			}
 			wasScheduled = (slot.state&1) != 0 ? 1 : 0;
 			// Post an event when the flag is about to be cleared.
 			if(scheduled == 0 && wasScheduled != 0){
-				GameScreen.postEvent(slot.id, 8388608);
+				GameScreen.setObjectFlags(slot.id, 8388608);
 			}
 			// -2 is ~1, so this clears bit 0 before it is set again from the current result.
 			slot.state&= -2;
@@ -646,7 +646,7 @@ public class GameUtil {
 
 		// Compute the boundaries of the children.
 		computeBounds(o);
-		height = GameScreen.getObjectHeight(o);
+		height = GameScreen.getTargetIndex(o);
 		viewport = GameEngine.getSlotGroup(o);
 		// Content that starts left of or above the origin allows a positive offset equal to how
 		// far it sticks out. Otherwise the limit is 0.
@@ -672,7 +672,7 @@ public class GameUtil {
 		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(o)];
 		// initStats runs before the limits are written, so these four entries cannot be
 		// overwritten by it.
-		GameHelper.initStats(slot);
+		GameHelper.updateSlotIds(slot);
 		slot.stats[8] = leftLimit; // maximum x
 		slot.stats[10] = topLimit; // maximum y
 		slot.stats[9] = rightLimit; // minimum x
@@ -710,21 +710,21 @@ public class GameUtil {
 			// progress*scrollDelta is computed in int and can overflow for large deltas.
 			MainCanvas.progressValue = MainCanvas.prevPendingA+progress*MainCanvas.pendingValue/MainCanvas.pendingKind;
 			return;
-		} else if(MainCanvas.scrollVelocity != 0){
+		} else if(MainCanvas.pendingTimer != 0){
 			// Handle momentum (velocity-based scrolling)
 			MainCanvas.scrollAccum+= MainCanvas.frameDelta;
 			// Momentum advances in steps of 10 time units, so a long frame applies several steps
 			// and any remainder carries over.
 			while(MainCanvas.scrollAccum > 10){
-				MainCanvas.progressValue+= MainCanvas.scrollVelocity;
+				MainCanvas.progressValue+= MainCanvas.pendingTimer;
 				// The base follows the position so that a later eased scroll starts from where the
 				// momentum stopped.
 				MainCanvas.prevPendingA = MainCanvas.progressValue;
 				// Apply deceleration to velocity
-				MainCanvas.scrollVelocity = (MainCanvas.scrollVelocity*920)>>10;
+				MainCanvas.pendingTimer = (MainCanvas.pendingTimer*920)>>10;
 
-				if((MainCanvas.scrollVelocity > -10) && (MainCanvas.scrollVelocity < 10)){
-					MainCanvas.scrollVelocity = 0;
+				if((MainCanvas.pendingTimer > -10) && (MainCanvas.pendingTimer < 10)){
+					MainCanvas.pendingTimer = 0;
 				}
 				// Clamp scroll to valid range
 				GameHelper.clampScroll();
@@ -753,7 +753,7 @@ public class GameUtil {
 	 * Handles up/down scrolling with boundary checks.
 	 */
 	public static void applyKeyScroll(){
-		if((MainCanvas.inputFlags&1) != 0){
+		if((MainCanvas.pendingCommand&1) != 0){
 			// Scroll up while no timer is active and the position is above zero.
 			if(isMarked(131086) && (!GameEngine.isTimerActive()) && (MainCanvas.progressValue > 0)){
 				GameHelper.addElapsed(((-MainCanvas.frameDelta)*48));
@@ -833,14 +833,14 @@ public class GameUtil {
 		}
 
 		// Check if the group is already unused
-		if(MainCanvas.groupRefCounts[id] == 0){
+		if(MainCanvas.flagBytes[id] == 0){
 			return;
 		}
 
-		MainCanvas.groupRefCounts[id]-= 1;
+		MainCanvas.flagBytes[id]-= 1;
 
 		// Free image resources when the count reaches zero
-		if(MainCanvas.groupRefCounts[id] == 0){
+		if(MainCanvas.flagBytes[id] == 0){
 			int startIndex = id;
 			// Iterate through the group's images and release them
 			for(int i = MainCanvas.shortTable[startIndex+43]; i < MainCanvas.shortTable[startIndex+1+43]; i++){
@@ -1070,7 +1070,7 @@ public class GameUtil {
 		int s;
 
 		// Check if the object identifier is usable
-		if(GameHelper.isUsable(itemId)){
+		if(GameHelper.isBlockedBits(itemId)){
 			// Bits 24 to 27 hold a length in 3-bit units. Two lengths adding to more than 6 units
 			// would not fit in the low 18 bits.
 			r = ((itemId>>24)&0xf);
@@ -1106,10 +1106,10 @@ public class GameUtil {
 		int base;
 
 		base = total = 0;
-		if(GameLogic.isUnlocked(id)){
+		if(GameLogic.isKindOne(id)){
 			base = id;
 			// This repeat of the check always passes, because base equals id.
-			if(!GameLogic.isUnlocked(id)){
+			if(!GameLogic.isKindOne(id)){
 				return (0);
 			}
 			r = ((base>>24)&0xf);
@@ -1149,7 +1149,7 @@ public class GameUtil {
 	 */
 	public static void setSoftKeyVisible(int itemId, boolean visible){
 		if(visible){
-			GameLogic.setMode(8);
+			GameLogic.incrementRef(8);
 		} else{
 			decrementRef(8);
 		}
@@ -1221,11 +1221,11 @@ public class GameUtil {
 
 		// The degree is the 5-bit field at bit 25 of column 0 in the matrix row.
 		s = getStatValue((getMatrixValue(z2, 0)>>25)&31, 2);
-		GameLogic.setAttribute(z2, 4, ((s<<16)&0xffff0000)|(s&0xffff));
+		GameLogic.setTableValue(z2, 4, ((s<<16)&0xffff0000)|(s&0xffff));
 		// Each attribute holds the same value in both halves, such as 2000, which reads as current
 		// and maximum.
-		GameLogic.setAttribute(z2, 5, ((2000<<16)&0xffff0000)|(2000&0xffff));
-		GameLogic.setAttribute(z2, 6, ((2000<<16)&0xffff0000)|(2000&0xffff));
+		GameLogic.setTableValue(z2, 5, ((2000<<16)&0xffff0000)|(2000&0xffff));
+		GameLogic.setTableValue(z2, 6, ((2000<<16)&0xffff0000)|(2000&0xffff));
 	}
 
 	/**
@@ -1245,8 +1245,8 @@ public class GameUtil {
 			GameLogic.resetCounters();
 		}
 
-		GameHelper.updateStatus(true);
-		GameHelper.updateStatus(false);
+		GameHelper.setFadeHint(true);
+		GameHelper.setFadeHint(false);
 		return;
 	}
 
@@ -1263,65 +1263,65 @@ public class GameUtil {
 		int node;
 
 		if(own){
-			GameScreen.setPendingScreen(0, 0, width);
-			GameScreen.setPendingScreen(0, 1, height);
-			GameScreen.setPendingScreen(0, 4, 0);
+			GameScreen.setSlotField(0, 0, width);
+			GameScreen.setSlotField(0, 1, height);
+			GameScreen.setSlotField(0, 4, 0);
 
 			switch(width){
 				case 3: {
-					node = GameUtils.drawTextLine(height, 0, GameUtils.toScreenCoord(MainCanvas.colorC>>16), GameUtils.toScreenCoord(MainCanvas.colorC&0xffff), MainCanvas.paddingX, false);
-					GameUtils.setDepth(node, Integer.MAX_VALUE);
+					node = GameUtils.placeIcon(height, 0, GameUtils.toSignedShort(MainCanvas.colorC>>16), GameUtils.toSignedShort(MainCanvas.colorC&0xffff), MainCanvas.paddingX, false);
+					GameUtils.setPriority(node, Integer.MAX_VALUE);
 
 					// Node 89 is queued only here. The own slot with value 89 is the one
 					// showResultScreen creates.
 					if(height != 89){
 						queueDrawEntry(node, 262152, 1);
 					}
-					GameScreen.setPendingScreen(0, 5, node);
+					GameScreen.setSlotField(0, 5, node);
 					MainCanvas.ownSlotNode = node;
 					break;
 				}
 				case 2: {
-					GameScreen.registerText(1024, MainCanvas.ownSlotText);
+					GameScreen.measureText(1024, MainCanvas.leftSoftLabel);
 					// The return value is dropped. This call has no effect, since getImageHeight
 					// only reads.
 					getImageHeight(1024);
-					posX = GameUtils.toScreenCoord(MainCanvas.colorC>>16);
-					posY = GameUtils.toScreenCoord(MainCanvas.colorC&0xffff);
-					node = GameLogic.drawTextLine(MainCanvas.ownSlotText, height, 0, posX, posY, MainCanvas.paddingX, false);
-					GameUtils.setDepth(node, Integer.MAX_VALUE);
+					posX = GameUtils.toSignedShort(MainCanvas.colorC>>16);
+					posY = GameUtils.toSignedShort(MainCanvas.colorC&0xffff);
+					node = GameLogic.drawTextLine(MainCanvas.leftSoftLabel, height, 0, posX, posY, MainCanvas.paddingX, false);
+					GameUtils.setPriority(node, Integer.MAX_VALUE);
 
 					queueDrawEntry(node, 262152, 1);
-					GameScreen.setPendingScreen(0, 5, node);
+					GameScreen.setSlotField(0, 5, node);
 					MainCanvas.ownSlotNode = node;
 					break;
 				}
 			}
 			return;
 		} else{
-			GameScreen.setPendingScreen(1, 0, width);
-			GameScreen.setPendingScreen(1, 1, height);
-			GameScreen.setPendingScreen(1, 4, 0);
+			GameScreen.setSlotField(1, 0, width);
+			GameScreen.setSlotField(1, 1, height);
+			GameScreen.setSlotField(1, 4, 0);
 
 			switch(width){
 				case 3: {
-					node = GameUtils.drawTextLine(height, 0, GameUtils.toScreenCoord(MainCanvas.colorD>>16), GameUtils.toScreenCoord(MainCanvas.colorD&0xffff), MainCanvas.paddingY, false);
-					GameUtils.setDepth(node, Integer.MAX_VALUE);
+					node = GameUtils.placeIcon(height, 0, GameUtils.toSignedShort(MainCanvas.colorD>>16), GameUtils.toSignedShort(MainCanvas.colorD&0xffff), MainCanvas.paddingY, false);
+					GameUtils.setPriority(node, Integer.MAX_VALUE);
 					queueDrawEntry(node, 13, 1);
-					GameScreen.setPendingScreen(1, 5, node);
+					GameScreen.setSlotField(1, 5, node);
 					MainCanvas.otherSlotNode = node;
 					break;
 				}
 				case 2: {
-					// This other-slot branch registers ownSlotText but then draws otherSlotText.
-					GameScreen.registerText(1024, MainCanvas.ownSlotText);
+					// This other-slot branch measures leftSoftLabel but then draws rightSoftLabel.
+					GameScreen.measureText(1024, MainCanvas.leftSoftLabel);
 					getImageHeight(1024);
-					posX = GameUtils.toScreenCoord(MainCanvas.colorD>>16);
-					posY = GameUtils.toScreenCoord(MainCanvas.colorD&0xffff);
-					node = GameLogic.drawTextLine(MainCanvas.otherSlotText, height, 0, posX, posY, MainCanvas.paddingY, false);
-					GameUtils.setDepth(node, Integer.MAX_VALUE);
+					posX = GameUtils.toSignedShort(MainCanvas.colorD>>16);
+					posY = GameUtils.toSignedShort(MainCanvas.colorD&0xffff);
+					node = GameLogic.drawTextLine(MainCanvas.rightSoftLabel, height, 0, posX, posY, MainCanvas.paddingY, false);
+					GameUtils.setPriority(node, Integer.MAX_VALUE);
 					queueDrawEntry(node, 13, 1);
-					GameScreen.setPendingScreen(1, 5, node);
+					GameScreen.setSlotField(1, 5, node);
 					MainCanvas.otherSlotNode = node;
 					break;
 				}
@@ -1340,11 +1340,11 @@ public class GameUtil {
 		if(GameUtils.isOwnedBy(MainCanvas.activeNode)){
 			GameEngine.resetTimers(MainCanvas.activeNode);
 		}
-		if((MainCanvas.ownNode != -1) && GameUtils.isOwnedBy(MainCanvas.ownNode)){
-			GameHelper.updateNodeStatus(MainCanvas.ownNode, true);
+		if((MainCanvas.ownSlotNode != -1) && GameUtils.isOwnedBy(MainCanvas.ownSlotNode)){
+			GameHelper.setSoftKeyVisible(MainCanvas.ownSlotNode, true);
 		}
 		if(MainCanvas.otherSlotNode != -1){
-			GameHelper.updateNodeStatus(MainCanvas.otherSlotNode, true);
+			GameHelper.setSoftKeyVisible(MainCanvas.otherSlotNode, true);
 		}
 		int i = 0;
 		// The root's children are walked the same way as in updateLayout, with a modulo read that
@@ -1352,8 +1352,8 @@ public class GameUtil {
 		int nextChildId = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1;
 		while(i < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount){
 			// Skip the nodes handled above
-			if(!((nextChildId == MainCanvas.ownNode) || (nextChildId == MainCanvas.otherSlotNode) || (nextChildId == MainCanvas.activeNode))){
-				GameHelper.updateNodeStatus(nextChildId, true);
+			if(!((nextChildId == MainCanvas.ownSlotNode) || (nextChildId == MainCanvas.otherSlotNode) || (nextChildId == MainCanvas.activeNode))){
+				GameHelper.setSoftKeyVisible(nextChildId, true);
 			}
 			int[] childIds = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds;
 			i++;
@@ -1365,7 +1365,7 @@ public class GameUtil {
 		// The HUD is laid out again for the screen on top of the stack.
 		if(MainCanvas.hudEnabled && (!MainCanvas.hudSuppressed)){
 			// With the stack disabled or empty, screen 0 is laid out.
-			GameUtils.layoutHud((MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0));
+			GameUtils.openMenuScreen((MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0));
 			MainCanvas.hudMode = 1;
 		}
 		return;
@@ -1377,7 +1377,7 @@ public class GameUtil {
 	public static void initButtons(){
 		for(int i = 0; i < 4; i++){
 			// The buttons sit 26 pixels apart, from y=37 down to y=115.
-			GameLogic.createBox(i, 18, 45+(i*26)-8, 98, 17); // x, y, and size
+			GameLogic.setRect(i, 18, 45+(i*26)-8, 98, 17); // x, y, and size
 		}
 		return;
 	}
@@ -1439,8 +1439,8 @@ public class GameUtil {
 		i = 0;
 		int nextChildId = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1;
 		while(i < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount){
-			GameHelper.updateNodeStatus(nextChildId, false);
-			GameUtils.setNodeFlag(nextChildId, 128, false);
+			GameHelper.setSoftKeyVisible(nextChildId, false);
+			GameUtils.sendOperation(nextChildId, 128, false);
 			int[] childIds = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds;
 			i++;
 			nextChildId = childIds[i % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
@@ -1449,12 +1449,12 @@ public class GameUtil {
 		// Measure the button labels.
 		if(level <= MAX_LEVELS){
 			if(rank == 0){
-				GameScreen.measureText(MainCanvas.texts[48]);
+				GameScreen.measureTextSimple(MainCanvas.texts[48]);
 			} else if(rank == 5){
-				GameScreen.measureText(MainCanvas.texts[47]);
+				GameScreen.measureTextSimple(MainCanvas.texts[47]);
 			} else{
-				GameScreen.measureText(MainCanvas.texts[47]);
-				GameScreen.measureText(MainCanvas.texts[50]);
+				GameScreen.measureTextSimple(MainCanvas.texts[47]);
+				GameScreen.measureTextSimple(MainCanvas.texts[50]);
 			}
 		}
 		MainCanvas.resultLevel = level;
@@ -1470,7 +1470,7 @@ public class GameUtil {
 			int height1 = 0;
 			titleText = GameLogic.replacePlaceholder(MainCanvas.texts[128], MainCanvas.texts[114+level], 1);
 
-			height1+= GameScreen.drawWrappedText(1025, titleText, 0, 0, contentWidth, 0, true, false);
+			height1+= GameScreen.measureTextWrapped2(1025, titleText, 0, 0, contentWidth, 0, true, false);
 			height1+= bottomBarPadding;
 
 			// This is 5 per rank plus 5 more at rank 5 or above. For example, rank 3 gives 15 and
@@ -1478,7 +1478,7 @@ public class GameUtil {
 			int amount = (rank*5)+(5*(rank/5));
 			if(amount != 0){
 				textContent = GameLogic.replacePlaceholder(MainCanvas.texts[125], GameLogic.replacePlaceholder(MainCanvas.texts[80], amount+"", 1), 1);
-				height1+= GameScreen.drawWrappedText(0, textContent, 0, height1, contentWidth, 0, true, false);
+				height1+= GameScreen.measureTextWrapped2(0, textContent, 0, height1, contentWidth, 0, true, false);
 			}
 
 			if(rank < 5){
@@ -1489,43 +1489,43 @@ public class GameUtil {
 		// Add buttons based on rank and position them around the centre.
 		if(level <= MAX_LEVELS){
 			if(rank == 0){
-				labelWidth = GameScreen.measureText(MainCanvas.texts[48]);
+				labelWidth = GameScreen.measureTextSimple(MainCanvas.texts[48]);
 				// The button is centred on x=64 using half the label width.
 				MainCanvas.buyButton = GameUtils.createLabeledNode(78, 0, "", (64-(labelWidth>>1)), 103, labelWidth, 16);
-				GameUtils.setDepth(MainCanvas.buyButton, 100);
+				GameUtils.setPriority(MainCanvas.buyButton, 100);
 				int price = getPriceValue(level, rank+1);
-				// The button is disabled when the amount read with getChildId(4) is below the next
+				// The button is disabled when the amount read with getSlotValue(4) is below the next
 				// rank's price.
-				if(GameUtils.getChildId(4) < price){
-					GameHelper.updateNodeStatus(MainCanvas.buyButton, false);
+				if(GameUtils.getSlotValue(4) < price){
+					GameHelper.setSoftKeyVisible(MainCanvas.buyButton, false);
 				} else{
 					GameScreen.setCursor(MainCanvas.buyButton);
 				}
 				MainCanvas.resultPrice = price;
 			} else if(rank == 5){
-				labelWidth = GameScreen.measureText(MainCanvas.texts[47]);
+				labelWidth = GameScreen.measureTextSimple(MainCanvas.texts[47]);
 				MainCanvas.okButton = GameUtils.createLabeledNode(80, 0, "", (64-(labelWidth>>1)), 103, labelWidth, 16);
-				GameUtils.setDepth(MainCanvas.okButton, 100);
+				GameUtils.setPriority(MainCanvas.okButton, 100);
 				GameScreen.setCursor(MainCanvas.okButton);
 			} else{
-				labelWidth = GameScreen.measureText(MainCanvas.texts[47]);
-				int width2 = GameScreen.measureText(MainCanvas.texts[50]);
+				labelWidth = GameScreen.measureTextSimple(MainCanvas.texts[47]);
+				int width2 = GameScreen.measureTextSimple(MainCanvas.texts[50]);
 				int totalWidth = labelWidth+width2+3;
 
 				// Two buttons side by side, centred together.
 				MainCanvas.okButton = GameUtils.createLabeledNode(80, 0, "", (64+(totalWidth>>1))-labelWidth, 103, labelWidth, 16);
-				GameUtils.setDepth(MainCanvas.okButton, 100);
+				GameUtils.setPriority(MainCanvas.okButton, 100);
 				MainCanvas.secondButton = GameUtils.createLabeledNode(79, 0, "", (64-(totalWidth>>1)), 103, width2, 16);
-				GameUtils.setDepth(MainCanvas.secondButton, 100);
+				GameUtils.setPriority(MainCanvas.secondButton, 100);
 				int price = getPriceValue(level, rank+1);
-				if(GameUtils.getChildId(4) < price){
-					GameHelper.updateNodeStatus(MainCanvas.secondButton, false);
+				if(GameUtils.getSlotValue(4) < price){
+					GameHelper.setSoftKeyVisible(MainCanvas.secondButton, false);
 				}
 				MainCanvas.resultPrice = price;
 				GameScreen.setCursor(MainCanvas.okButton);
 			}
 			MainCanvas.resultShown = true;
-			GameScreen.setItemEnabled(-1, true);
+			GameScreen.setPendingBool(-1, true);
 		}
 		refreshDisplay();
 		// The other slot is created before the own slot, so the own node is queued last.
@@ -1567,7 +1567,7 @@ public class GameUtil {
 
 		// The upgrade table holds 3 ints per row, and column 2 is returned. Row =
 		// getLevel(step)+item-1.
-		return ((MainCanvas.levelThresholds[3*((GameLogic.getLevel(step)+(item-1)))+2]));
+		return ((MainCanvas.levelThresholds[3*((GameLogic.getOffset(step)+(item-1)))+2]));
 	}
 
 	/**
@@ -1618,7 +1618,7 @@ public class GameUtil {
 		}
 		if(slotType == 1){
 			if((slotId != 0) || isLocked){
-				GameLogic.drawIcon(slotId, slotDirection, slotData, soloSlotItem, primarySlotItem, ctxX, ctxY);
+				GameLogic.drawSlotBadge(slotId, slotDirection, slotData, soloSlotItem, primarySlotItem, ctxX, ctxY);
 				if(showMarker != 0){
 					GameScreen.drawSprite(70, ctxX+19, ctxY+18, 40, 0);
 				}
@@ -1639,7 +1639,7 @@ public class GameUtil {
 				}
 				int selectedIndex = 0;
 				if(soloSlotItem != 0){
-					selectedIndex = GameHelper.getSlotIndex(soloSlotItem, (soloSlotItem>>24)&0xf);
+					selectedIndex = GameHelper.extractLevel(soloSlotItem, (soloSlotItem>>24)&0xf);
 				}
 				int selectedX = 0;
 				int selectedY = 0;
@@ -1675,7 +1675,7 @@ public class GameUtil {
 					}
 					int partX = ctxX+offsetX;
 					int partY = ctxY+offsetY;
-					// partIndex+1 must match the index from getSlotIndex, so part 0 matches index
+					// partIndex+1 must match the index from extractLevel, so part 0 matches index
 					// 1.
 					if(slotDirection == 1 && selectedIndex == partIndex+1){
 						selectedX = partX;
@@ -1684,14 +1684,14 @@ public class GameUtil {
 					GameScreen.drawSprite(frame, partX, partY, 3, 0);
 				}
 				if(slotDirection == 1){
-					GameUtils.drawSelection(selectedX, selectedY);
+					GameUtils.drawCursorIcon(selectedX, selectedY);
 				}
 				if(slotDirection == 0){
-					if(slotData != 0 && GameLogic.isUnlocked(slotData)){
-						GameEngine.drawItemSprite(slotData, ctxX+8, ctxY+5);
+					if(slotData != 0 && GameLogic.isKindOne(slotData)){
+						GameEngine.drawIconAt(slotData, ctxX+8, ctxY+5);
 					}
 				} else if(slotDirection == 1){
-					GameUtils.drawMarker(ctxX+8, ctxY+5, primarySlotItem);
+					GameUtils.drawCircleMarker(ctxX+8, ctxY+5, primarySlotItem);
 				}
 				MainCanvas.paintGraphics.setColor(0);
 				if(showMarker != 0){
@@ -1703,7 +1703,7 @@ public class GameUtil {
 			if(MainCanvas.gaugeVisible){
 				// The gauge holds current and maximum in its two halves. A maximum of 0 throws on
 				// division.
-				int percent = 100*GameUtils.toScreenCoord(MainCanvas.gaugeValue>>16)/GameUtils.toScreenCoord(MainCanvas.gaugeValue&0xffff);
+				int percent = 100*GameUtils.toSignedShort(MainCanvas.gaugeValue>>16)/GameUtils.toSignedShort(MainCanvas.gaugeValue&0xffff);
 				// (percent/34)&1 is 1 only for 34 to 67 percent, so frames 257 and 258 alternate
 				// across the ranges.
 				frame = 256+(1+((percent/34)&1));
@@ -1754,14 +1754,14 @@ public class GameUtil {
 					}
 				}
 				if(slotDirection == 1){
-					GameUtils.drawSelection(selectedX, selectedY);
+					GameUtils.drawCursorIcon(selectedX, selectedY);
 				}
 				if(slotDirection == 0){
 					if(slotData != 0){
-						GameScreen.drawItemIcon(slotData, ctxX+11, ctxY+14);
+						GameScreen.drawRoutedSprite(slotData, ctxX+11, ctxY+14);
 					}
 				} else if(slotDirection == 1){
-					GameUtils.drawMarker(ctxX+11, ctxY+14, primarySlotItem);
+					GameUtils.drawCircleMarker(ctxX+11, ctxY+14, primarySlotItem);
 				}
 				MainCanvas.paintGraphics.setColor(0);
 				if(showMarker != 0){
@@ -1780,14 +1780,14 @@ public class GameUtil {
 					int entry = MainCanvas.menuItems[100];
 					if(slotDirection == 0){
 						if(slotData != 0){
-							int iconX = ctxX+(GameScreen.getTableEntry(entry, 2)>>1);
+							int iconX = ctxX+(GameScreen.getTileValue(entry, 2)>>1);
 							int iconY = ctxY+9;
 							GameScreen.drawSprite(100+2*(slotId-1), iconX, ctxY+5, 17, 0);
 							GameScreen.drawSprite(95, ctxX+3, ctxY, 20, 0);
-							GameUtils.drawValueAt(slotData, iconX, iconY);
+							GameUtils.drawRankMarks(slotData, iconX, iconY);
 						}
 					} else if(slotDirection == 1){
-						GameUtils.drawMarker(ctxX+(GameScreen.getTableEntry(entry, 2)>>1), ctxY+(GameScreen.getTableEntry(entry, 3)>>1), primarySlotItem);
+						GameUtils.drawCircleMarker(ctxX+(GameScreen.getTileValue(entry, 2)>>1), ctxY+(GameScreen.getTileValue(entry, 3)>>1), primarySlotItem);
 					}
 					if(showMarker != 0){
 						GameScreen.drawSprite(70, ctxX+12, ctxY+8, 10, 0);
@@ -1823,25 +1823,25 @@ public class GameUtil {
 					if(slotDirection == 1){
 						switch(slotData){
 							case 1:
-								// animTicks carries 8 fractional bits, so the animation advances
-								// once every 256 ticks and wraps at its frame count.
-								frame = 163+(MainCanvas.animTicks>>8)%14;
+								// currentTime>>8 advances once every 256 time units, so the animation
+								// steps at that rate and wraps at its frame count.
+								frame = 163+(MainCanvas.currentTime>>8)%14;
 								break;
 							case 2:
-								frame = 188+(MainCanvas.animTicks>>8)%12;
+								frame = 188+(MainCanvas.currentTime>>8)%12;
 								break;
 							case 3:
-								frame = 200+(MainCanvas.animTicks>>8)%15;
+								frame = 200+(MainCanvas.currentTime>>8)%15;
 								break;
 							case 4:
-								frame = 177+(MainCanvas.animTicks>>8)%11;
+								frame = 177+(MainCanvas.currentTime>>8)%11;
 								break;
 							default:
 								break;
 						}
 						GameScreen.drawSprite(frame, ctxX+offsetX, ctxY+offsetY, 20, 0);
 					} else{
-						GameScreen.drawSprite(159+(MainCanvas.animTicks>>8)%4, ctxX+offsetX, ctxY+offsetY, 20, 0);
+						GameScreen.drawSprite(159+(MainCanvas.currentTime>>8)%4, ctxX+offsetX, ctxY+offsetY, 20, 0);
 					}
 					setClipRect(savedX, savedY, savedWidth, savedHeight);
 					GameScreen.drawSprite(152+(slotId-1), ctxX, ctxY, 20, 0);
@@ -1850,7 +1850,7 @@ public class GameUtil {
 				if(slotId != 0){
 					// The shake applies when flag 3 is clear and the low 5 bits of the 8-bit field
 					// at bit 6 are zero.
-					int shaking = !GameLogic.isFlagSet(3) && (((getMatrixValue(3, 0)>>6)&0xff)&0x1f) == 0 ? 1 : 0;
+					int shaking = !GameLogic.isNullEntry(3) && (((getMatrixValue(3, 0)>>6)&0xff)&0x1f) == 0 ? 1 : 0;
 					GameScreen.drawSprite(91, ctxX, ctxY+3, 20, 0);
 					if(shaking != 0){
 						// Each axis moves by -1 or +1 at random.
@@ -1858,7 +1858,7 @@ public class GameUtil {
 						ctxY+= ((GameEngine.randomNonNegative()%2)<<1)-1;
 					}
 					GameScreen.drawSprite(90, ctxX, ctxY, 20, 0);
-					if(shaking != 0 && ((MainCanvas.animTicks>>9)&1) == 1){
+					if(shaking != 0 && ((MainCanvas.currentTime>>9)&1) == 1){
 						GameScreen.drawSprite(92, ctxX+2, ctxY+1, 20, 0);
 					}
 					if(showMarker != 0){
@@ -1889,10 +1889,10 @@ public class GameUtil {
 						int item = MainCanvas.menuItems[135];
 						int centerX = (ctxX+rightX)>>1;
 						if(item != 0){
-							if(GameLogic.isUnlocked(item)){
-								GameEngine.drawScaledItem(item, centerX, iconY, 75);
+							if(GameLogic.isKindOne(item)){
+								GameEngine.drawIconStack(item, centerX, iconY, 75);
 							} else{
-								GameScreen.drawItemIcon(item, centerX, iconY);
+								GameScreen.drawRoutedSprite(item, centerX, iconY);
 							}
 						}
 					} else{
@@ -1911,7 +1911,7 @@ public class GameUtil {
 						int centerX = (ctxX-2+markX)>>1;
 						int iconY = ctxY+6+5;
 						if(item != 0){
-							GameScreen.drawItemIcon(item, centerX, iconY);
+							GameScreen.drawRoutedSprite(item, centerX, iconY);
 						}
 					}
 				}
@@ -1922,10 +1922,10 @@ public class GameUtil {
 						int item = MainCanvas.menuItems[146];
 						int centerX = (ctxX+13+rightX)>>1;
 						if(item != 0){
-							if(GameLogic.isUnlocked(item)){
-								GameEngine.drawScaledItem(item, centerX, iconY, 75);
+							if(GameLogic.isKindOne(item)){
+								GameEngine.drawIconStack(item, centerX, iconY, 75);
 							} else{
-								GameScreen.drawItemIcon(item, centerX, iconY);
+								GameScreen.drawRoutedSprite(item, centerX, iconY);
 							}
 						}
 					} else{
@@ -1933,7 +1933,7 @@ public class GameUtil {
 						int item = MainCanvas.menuItems[146];
 						int centerX = (ctxX+7+rightX)>>1;
 						if(item != 0){
-							GameScreen.drawItemIcon(item, centerX, ctxY+3+5);
+							GameScreen.drawRoutedSprite(item, centerX, ctxY+3+5);
 						}
 					}
 				}
@@ -2010,14 +2010,14 @@ public class GameUtil {
 				}
 			}
 			if(slotDirection == 1){
-				GameUtils.drawSelection(selectedX, selectedY);
+				GameUtils.drawCursorIcon(selectedX, selectedY);
 			}
 			if(slotDirection == 0){
-				if(slotData != 0 && GameLogic.isUnlocked(slotData)){
-					GameEngine.drawItemSprite(slotData, ctxX+9, ctxY+6);
+				if(slotData != 0 && GameLogic.isKindOne(slotData)){
+					GameEngine.drawIconAt(slotData, ctxX+9, ctxY+6);
 				}
 			} else if(slotDirection == 1){
-				GameUtils.drawMarker(ctxX+9, ctxY+6, primarySlotItem);
+				GameUtils.drawCircleMarker(ctxX+9, ctxY+6, primarySlotItem);
 			}
 			MainCanvas.paintGraphics.setColor(0);
 			if(showMarker != 0){
@@ -2033,15 +2033,15 @@ public class GameUtil {
 	public static void drawTitleBar(){
 		byte storyProgress;
 
-		storyProgress = (byte)(MainCanvas.progress[12]);
+		storyProgress = (byte)(MainCanvas.stateBytes[12]);
 		if(storyProgress <= 2){
-			GameLogic.createBox(15, ((64-(min(155, 128)>>1))+5)-2, ((MainCanvas.panelTop+47)-5)+6, 12, 10);
-			GameLogic.createBox(16, ((64-(min(155, 128)>>1))+5)+7, ((MainCanvas.panelTop+47)-5)+3, 12, 10);
-			GameLogic.createBox(14, ((64-(min(155, 128)>>1))+5), ((MainCanvas.panelTop+47)-5), 20, 13);
+			GameLogic.setRect(15, ((64-(min(155, 128)>>1))+5)-2, ((MainCanvas.panelTop+47)-5)+6, 12, 10);
+			GameLogic.setRect(16, ((64-(min(155, 128)>>1))+5)+7, ((MainCanvas.panelTop+47)-5)+3, 12, 10);
+			GameLogic.setRect(14, ((64-(min(155, 128)>>1))+5), ((MainCanvas.panelTop+47)-5), 20, 13);
 		} else{
-			GameLogic.createBox(15, ((64-(min(155, 128)>>1))), ((MainCanvas.panelTop+47)-3), 13, 18);
-			GameLogic.createBox(16, ((64-(min(155, 128)>>1))+13), ((MainCanvas.panelTop+47)-3), 13, 18);
-			GameLogic.createBox(14, ((64-(min(155, 128)>>1))), ((MainCanvas.panelTop+47)-3), 27, 18);
+			GameLogic.setRect(15, ((64-(min(155, 128)>>1))), ((MainCanvas.panelTop+47)-3), 13, 18);
+			GameLogic.setRect(16, ((64-(min(155, 128)>>1))+13), ((MainCanvas.panelTop+47)-3), 13, 18);
+			GameLogic.setRect(14, ((64-(min(155, 128)>>1))), ((MainCanvas.panelTop+47)-3), 27, 18);
 		}
 	}
 
@@ -2057,48 +2057,48 @@ public class GameUtil {
 
 		switch(tabIndex){
 			case 0: {
-				GameEngine.selectItem(0);
+				GameLogic.updateField(0);
 				break;
 			}
 			case 1: {
-				GameEngine.selectItem(1);
+				GameLogic.updateField(1);
 				break;
 			}
 			case 2: {
-				GameEngine.selectItem(2);
+				GameLogic.updateField(2);
 				break;
 			}
 			case 3: {
-				GameEngine.selectItem(3);
+				GameLogic.updateField(3);
 				break;
 			}
 			case 4: {
-				GameEngine.selectItem(4);
+				GameLogic.updateField(4);
 				break;
 			}
 			case 5: {
-				GameEngine.selectItem(5);
+				GameLogic.updateField(5);
 				break;
 			}
 			case 6: {
-				GameEngine.selectItem(6);
+				GameLogic.updateField(6);
 				break;
 			}
 			case 7: {
-				GameEngine.selectItem(7);
+				GameLogic.updateField(7);
 				break;
 			}
 			case 8: {
-				GameEngine.selectItem(8);
+				GameLogic.updateField(8);
 				break;
 			}
 			case 9: {
-				GameEngine.selectItem(9);
+				GameLogic.updateField(9);
 				break;
 			}
 			case 10: {
 				GameUtil.updateEntryFlag(10);
-				GameEngine.selectItem(10);
+				GameLogic.updateField(10);
 				break;
 			}
 		}
@@ -2110,7 +2110,7 @@ public class GameUtil {
 			selectedItem = MainCanvas.pendingSlot;
 			MainCanvas.pendingItem = -1;
 			MainCanvas.pendingSlot = -1;
-			GameScreen.setSelectedItem(itemId, selectedItem);
+			GameScreen.handleSlotAction(itemId, selectedItem);
 			MainCanvas.selectionActive = false;
 			MainCanvas.itemPending = false;
 			updateHistory();
@@ -2131,7 +2131,7 @@ public class GameUtil {
 		int slot3, slot4;
 
 
-		level = (byte)(MainCanvas.progress[12]);
+		level = (byte)(MainCanvas.stateBytes[12]);
 
 		if(level > 0){
 			hitChance = (level*5)+15;
@@ -2143,27 +2143,27 @@ public class GameUtil {
 			if(level == 1){
 				slot3 = MainCanvas.menuItems[135];
 				// Only ids with an even length field are used.
-				if((GameLogic.isUnlocked(slot3)) && (((slot3>>24)&15)%2) == 0){
+				if((GameLogic.isKindOne(slot3)) && (((slot3>>24)&15)%2) == 0){
 					quality = slot3;
 				} else{
 					quality = 0;
 				}
 
 				if((quality != 0) && (GameEngine.randomNonNegative()%100 < hitChance)){
-					GameLogic.setAttribute(tabIndex, 7, quality);
+					GameLogic.setTableValue(tabIndex, 7, quality);
 				}
 				return;
 			}
 
 			slot1 = MainCanvas.menuItems[135];
 			slot2 = MainCanvas.menuItems[146];
-			if((GameLogic.isUnlocked(slot1)) && (((slot1>>24)&15)%2) == 0){
+			if((GameLogic.isKindOne(slot1)) && (((slot1>>24)&15)%2) == 0){
 				quality = slot1;
 			} else{
 				quality = 0;
 			}
 
-			if((GameLogic.isUnlocked(slot2)) && (((slot2>>24)&15)%2) == 0){
+			if((GameLogic.isKindOne(slot2)) && (((slot2>>24)&15)%2) == 0){
 				slot3 = slot2;
 			} else{
 				slot3 = 0;
@@ -2177,16 +2177,16 @@ public class GameUtil {
 				}
 
 				if(GameEngine.randomNonNegative()%100 < hitChance){
-					GameLogic.setAttribute(tabIndex, 7, slot4);
+					GameLogic.setTableValue(tabIndex, 7, slot4);
 				}
 			} else if(quality != 0){
 				if(GameEngine.randomNonNegative()%100 < hitChance){
-					GameLogic.setAttribute(tabIndex, 7, quality);
+					GameLogic.setTableValue(tabIndex, 7, quality);
 				}
 			} else{
 				if(slot3 != 0){
 					if(GameEngine.randomNonNegative()%100 < hitChance){
-						GameLogic.setAttribute(tabIndex, 7, slot3);
+						GameLogic.setTableValue(tabIndex, 7, slot3);
 					}
 				}
 			}
@@ -2248,6 +2248,21 @@ public class GameUtil {
 	}
 
 	/**
+	 * Starts the next queued task once the current target is done: the oldest queued slot and its
+	 * value become the new target. A slot that gives no target is dropped and the next is tried.
+	 */
+	public static void resetTargetState(){
+		int slot;
+		int param;
+
+		while((MainCanvas.targetSlot == -1) && (MainCanvas.queueSize != 0)){
+			param = MainCanvas.queueValues[0];
+			slot = GameUtils.dequeueEvent();
+			GameLogic.drawIcon(slot, param);
+		}
+	}
+
+	/**
 	 * Displays a count in a message.
 	 *
 	 * @param value the count to show
@@ -2261,7 +2276,7 @@ public class GameUtil {
 
 			counterText = GameLogic.replacePlaceholder(MainCanvas.texts[80], value+"", 1);
 
-			GameHelper.addMessage(counterText, 1, 38+1, 160, y, 135, 1500, 1);
+			GameHelper.addStatSlot(counterText, 1, 38+1, 160, y, 135, 1500, 1);
 		}
 	}
 
@@ -2307,33 +2322,33 @@ public class GameUtil {
 		// Column right of the slot row, centred in the remaining width.
 		x = 64-(min(155, 128)>>1)+7+13+27+27+13+(64-(min(155, 128)>>1)+min(155, 128)-(64-(min(155, 128)>>1)+7+13+27+27+13))/2-9;
 		y = MainCanvas.panelTop+22-18+18;
-		GameLogic.createBox(0, x, y-18, 19, 18);
-		GameLogic.createBox(3, x, y-12-18, 19, 18);
-		GameLogic.createBox(4, x, y-24-18, 19, 18);
+		GameLogic.setRect(0, x, y-18, 19, 18);
+		GameLogic.setRect(3, x, y-12-18, 19, 18);
+		GameLogic.setRect(4, x, y-24-18, 19, 18);
 
 		// Swap boxes 3 and 4.
-		if(MainCanvas.progress[1] == 0 && MainCanvas.progress[2] != 0){
-			short tempX = GameScreen.getTableEntry(3, 0);
-			short tempY = GameScreen.getTableEntry(3, 1);
-			short tempWidth = GameScreen.getTableEntry(3, 2);
-			short tempHeight = GameScreen.getTableEntry(3, 3);
+		if(MainCanvas.stateBytes[1] == 0 && MainCanvas.stateBytes[2] != 0){
+			short tempX = GameScreen.getTileValue(3, 0);
+			short tempY = GameScreen.getTileValue(3, 1);
+			short tempWidth = GameScreen.getTileValue(3, 2);
+			short tempHeight = GameScreen.getTileValue(3, 3);
 
-			GameLogic.createBox(3, GameScreen.getTableEntry(4, 0), GameScreen.getTableEntry(4, 1), GameScreen.getTableEntry(4, 2), GameScreen.getTableEntry(4, 3));
+			GameLogic.setRect(3, GameScreen.getTileValue(4, 0), GameScreen.getTileValue(4, 1), GameScreen.getTileValue(4, 2), GameScreen.getTileValue(4, 3));
 
-			GameLogic.createBox(4, tempX, tempY, tempWidth, tempHeight);
+			GameLogic.setRect(4, tempX, tempY, tempWidth, tempHeight);
 		}
 
-		GameLogic.createBox(1, 64-(min(155, 128)>>1)+27+2*(17*(min(155, 128)-27-10)/63), MainCanvas.panelTop+47-4, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
-		GameLogic.createBox(5, 64-(min(155, 128)>>1)+2, MainCanvas.panelTop+47-15, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
-		GameLogic.createBox(2, 64-(min(155, 128)>>1)+65, MainCanvas.panelTop+22-7, GameEngine.frameWidth(256), GameEngine.frameHeight(256));
-		GameLogic.createBox(6, 64-(min(155, 128)>>1)+10, MainCanvas.panelTop+20, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
-		GameLogic.createBox(7, 64-(min(155, 128)>>1)+2, MainCanvas.panelTop+3, GameEngine.frameWidth(259), GameEngine.frameHeight(259));
-		GameLogic.createBox(8, 64-(min(155, 128)>>1)+27, MainCanvas.panelTop+47-5, GameEngine.frameWidth(268), GameEngine.frameHeight(268));
-		GameLogic.createBox(9, 64-(min(155, 128)>>1)+27+17*(min(155, 128)-27-10)/63, MainCanvas.panelTop+47-5, GameEngine.frameWidth(269), GameEngine.frameHeight(269));
-		GameLogic.createBox(10, 64-(min(155, 128)>>1)+27+(min(155, 128)-27-10)-12*(min(155, 128)-27-10)/63, MainCanvas.panelTop+47-2, GameEngine.frameWidth(99), GameEngine.frameHeight(99)+5);
-		GameLogic.createBox(11, 1, 1, GameEngine.frameWidth(154), GameEngine.frameHeight(154));
-		GameLogic.createBox(13, 64-(min(155, 128)>>1)+min(155, 128)-10, MainCanvas.panelTop+47-3, 5, 9);
-		GameLogic.createBox(17, GameUtils.toScreenCoord(MainCanvas.arrowPos>>16)-6, GameUtils.toScreenCoord(MainCanvas.arrowPos&0xffff)-3, 12, 7);
+		GameLogic.setRect(1, 64-(min(155, 128)>>1)+27+2*(17*(min(155, 128)-27-10)/63), MainCanvas.panelTop+47-4, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
+		GameLogic.setRect(5, 64-(min(155, 128)>>1)+2, MainCanvas.panelTop+47-15, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
+		GameLogic.setRect(2, 64-(min(155, 128)>>1)+65, MainCanvas.panelTop+22-7, GameEngine.frameWidth(256), GameEngine.frameHeight(256));
+		GameLogic.setRect(6, 64-(min(155, 128)>>1)+10, MainCanvas.panelTop+20, GameEngine.frameWidth(248), GameEngine.frameHeight(248));
+		GameLogic.setRect(7, 64-(min(155, 128)>>1)+2, MainCanvas.panelTop+3, GameEngine.frameWidth(259), GameEngine.frameHeight(259));
+		GameLogic.setRect(8, 64-(min(155, 128)>>1)+27, MainCanvas.panelTop+47-5, GameEngine.frameWidth(268), GameEngine.frameHeight(268));
+		GameLogic.setRect(9, 64-(min(155, 128)>>1)+27+17*(min(155, 128)-27-10)/63, MainCanvas.panelTop+47-5, GameEngine.frameWidth(269), GameEngine.frameHeight(269));
+		GameLogic.setRect(10, 64-(min(155, 128)>>1)+27+(min(155, 128)-27-10)-12*(min(155, 128)-27-10)/63, MainCanvas.panelTop+47-2, GameEngine.frameWidth(99), GameEngine.frameHeight(99)+5);
+		GameLogic.setRect(11, 1, 1, GameEngine.frameWidth(154), GameEngine.frameHeight(154));
+		GameLogic.setRect(13, 64-(min(155, 128)>>1)+min(155, 128)-10, MainCanvas.panelTop+47-3, 5, 9);
+		GameLogic.setRect(17, GameUtils.toSignedShort(MainCanvas.arrowPos>>16)-6, GameUtils.toSignedShort(MainCanvas.arrowPos&0xffff)-3, 12, 7);
 
 		drawTitleBar();
 
@@ -2368,9 +2383,9 @@ public class GameUtil {
 	public static void resumeGame(){
 		GameUtils.initAll();
 		refreshDisplay();
-		// After the first init, a ready player slot is initialised and refreshed a second time.
-		// Otherwise the own slot is created with kind 1, which creates no node.
-		if(MainCanvas.playerSlotReady){
+		// While the text is short of its last stop, the tree is initialised and refreshed a second
+		// time. At the end the own slot is created with kind 1, which creates no node.
+		if(MainCanvas.milestoneFlag){
 			GameUtils.initAll();
 			refreshDisplay();
 		} else{

@@ -37,7 +37,7 @@ public class GameUtils {
 		// The fixed 8-byte PNG signature must come first; every chunk is appended after it.
 		GameLogic.writeBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
 
-		// musicMuted is set by copyPixelsRotated, which transposes the image, so width and height
+		// frameRotated is set by copyPixelsRotated, which transposes the image, so width and height
 		// swap for rotated copies.
 		int realWidth = (MainCanvas.frameRotated) ? MainCanvas.scrollOffset : MainCanvas.sceneIndex;
 		int realHeight = (MainCanvas.frameRotated) ? MainCanvas.sceneIndex : MainCanvas.scrollOffset;
@@ -144,7 +144,7 @@ public class GameUtils {
 	}
 
 	/**
-	 * Copies a sceneIndex x scrollOffset pixel block from pixelBuffer into buffer10k, optionally
+	 * Copies a sceneIndex x scrollOffset pixel block from saveBuffer into buffer10k, optionally
 	 * mirrored. The source is always read in order; only the destination walk changes.
 	 */
 	public static void copyPixelsNormal(boolean flipHorizontal, boolean flipVertical) {
@@ -262,7 +262,7 @@ public class GameUtils {
 
 		if ((fontId & 0x7f) >= 3) {
 			x = x - maskedValue(flags, GameScreen.measureText(fontId, text));
-			y = y - GameHelper.getBitField(flags, GameUtil.getImageHeight(fontId));
+			y = y - GameHelper.scaleByFlags(flags, GameUtil.getImageHeight(fontId));
 		}
 
 		Graphics graphics = MainCanvas.paintGraphics;
@@ -339,7 +339,7 @@ public class GameUtils {
 		int type = MainCanvas.shortTable[550 + (index << 2)];
 		int data = MainCanvas.shortTable[550 + ((index << 2) + 1)];
 		if (type == 1) {
-			GameLogic.drawTextLine(data);
+			GameLogic.pushState(data);
 		}
 		if (type == 4) {
 			// Type 4 toggles an option byte between 0 and 1 and saves it at once. It assumes the
@@ -356,7 +356,7 @@ public class GameUtils {
 		if (type == 2) {
 			if (GameHelper.tryActivate(index)) {
 				if (index == 7) {
-					MainCanvas.redrawNeeded = true;
+					MainCanvas.syncPending = true;
 				}
 				if (index == 5) {
 					MainCanvas.midlet.destroyApp(false);
@@ -370,7 +370,7 @@ public class GameUtils {
 						// so its effects land before the menu is redrawn.
 						handleAction(MainCanvas.selectedIndex, 1);
 						MainCanvas.dialogOpen = false;
-						GameScreen.setItemEnabled(MainCanvas.menuSlot, false);
+						GameScreen.setPendingBool(MainCanvas.menuSlot, false);
 					} else {
 						MainCanvas.dialogOpen = false;
 					}
@@ -380,12 +380,12 @@ public class GameUtils {
 					} else {
 						target = 0;
 					}
-					GameScreen.drawMenuScreen(target, 3, MainCanvas.selectedIndex);
+					GameScreen.onStateChange(target, 3, MainCanvas.selectedIndex);
 				}
 				if (index == 11) {
 					MainCanvas.dialogOpen = false;
 					if (MainCanvas.selectedIndex != -1) {
-						GameScreen.setItemEnabled(MainCanvas.menuSlot, false);
+						GameScreen.setPendingBool(MainCanvas.menuSlot, false);
 					}
 					int target;
 					if (MainCanvas.hasMenuTarget && MainCanvas.menuTarget >= 0) {
@@ -393,7 +393,7 @@ public class GameUtils {
 					} else {
 						target = 0;
 					}
-					GameScreen.drawMenuScreen(target, 3, MainCanvas.selectedIndex);
+					GameScreen.onStateChange(target, 3, MainCanvas.selectedIndex);
 				}
 			}
 		}
@@ -406,34 +406,34 @@ public class GameUtils {
 				return;
 			}
 			if (index == 8) {
-				MainCanvas.redrawNeeded = true;
+				MainCanvas.syncPending = true;
 				if (MainCanvas.currentMode == 1) {
 					MainCanvas.showHint = true;
 					return;
 				}
 				if (MainCanvas.currentMode == 2) {
-					GameHelper.setState(8);
+					GameHelper.setMenuState(8);
 					return;
 				}
 				if (MainCanvas.currentMode == 4) {
-					GameHelper.setState(10);
+					GameHelper.setMenuState(10);
 					return;
 				}
 				if (MainCanvas.currentMode == 3) {
-					GameHelper.setState(9);
+					GameHelper.setMenuState(9);
 					return;
 				}
 				if (MainCanvas.currentMode == 5) {
-					GameHelper.setState(11);
+					GameHelper.setMenuState(11);
 					return;
 				}
 				// Modes not listed above fall back to state 1.
-				GameHelper.setState(1);
+				GameHelper.setMenuState(1);
 				return;
 			}
 			if (index == 12) {
-				GameHelper.onMenuCommand(MainCanvas.currentMode);
-				MainCanvas.redrawNeeded = true;
+				GameHelper.handleKey(MainCanvas.currentMode);
+				MainCanvas.syncPending = true;
 				return;
 			}
 			if (index == 14) {
@@ -499,19 +499,19 @@ public class GameUtils {
 			if (ps.stats == null)
 				return;
 			
-			int snapX = GameHelper.clampScroll(slot.id, ps.stats[0] >> 8);
+			int snapX = GameHelper.pickValue(slot.id, ps.stats[0] >> 8);
 			int snapY = snapOrDefault(slot.id, ps.stats[1] >> 8);
 
 			if (slot.x + snapX < 0) {
-				GameHelper.addElapsed(slot.parentId, -slot.x, 0x80000000);
+				GameHelper.setLimits(slot.parentId, -slot.x, 0x80000000);
 			} else if ((slot.x + slot.width) + snapX > ps.width) {
-				GameHelper.addElapsed(slot.parentId, ps.width - slot.width - slot.x, 0x80000000);
+				GameHelper.setLimits(slot.parentId, ps.width - slot.width - slot.x, 0x80000000);
 			}
 
 			if (slot.y + snapY < 0) {
-				GameHelper.addElapsed(slot.parentId, 0x80000000, -slot.y);
+				GameHelper.setLimits(slot.parentId, 0x80000000, -slot.y);
 			} else if ((slot.y + slot.height) + snapY > ps.height) {
-				GameHelper.addElapsed(slot.parentId, 0x80000000, ps.height - slot.height - slot.y);
+				GameHelper.setLimits(slot.parentId, 0x80000000, ps.height - slot.height - slot.y);
 			}
 			id = slot.parentId;
 		}
@@ -521,7 +521,7 @@ public class GameUtils {
 		if (flag) {
 			GameLogic.setFlags(i, j);
 		} else {
-			GameUtil.setArrayValue(i, j);
+			GameUtil.clearBits(i, j);
 		}
 	}
 	
@@ -537,8 +537,8 @@ public class GameUtils {
 			removeObject(slot.childIds[i], true);
 		}
 
-		if (MainCanvas.focusId == id) {
-			int newFocusId = MainCanvas.focusId;
+		if (MainCanvas.focusIndex == id) {
+			int newFocusId = MainCanvas.focusIndex;
 			// Focus moves to the nearest ancestor with flag 0x80, or to the root id 0 if none has
 			// it.
 			if (newFocusId != 0) {
@@ -568,9 +568,9 @@ public class GameUtils {
 		// before setIndexEntry(id, -1) invalidates it.
 		MainCanvas.orderBuffer[MainCanvas.freeCount] = GameHelper.mapIndex(id);
 		MainCanvas.freeCount++;
-		GameLogic.setIndexEntry(id, -1);
+		GameLogic.setSlotValue(id, -1);
 		GameLogic.clearEntry(slot);
-		MainCanvas.activeCount--;
+		MainCanvas.spriteCount--;
 	}
 	
 	
@@ -626,7 +626,7 @@ public class GameUtils {
 
 			if (j == 3) {
 				int k = slot.id;
-				GameHelper.resetSlot(MainCanvas.sprites[GameHelper.mapIndex(k)]);
+				GameHelper.updateSlotIds(MainCanvas.sprites[GameHelper.mapIndex(k)]);
 				if (MainCanvas.sprites[GameHelper.mapIndex(k)].stats[21] != 0) {
 					ItemSlot owner = MainCanvas.sprites[GameHelper.mapIndex(slot.id)];
 					int base = owner.stats[27];
@@ -697,7 +697,7 @@ public class GameUtils {
 		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(i)];
 		switch (slot.kind) {
 		case 1: {
-			boolean vertical = GameLogic.getFlagBit(i, 4) != 0;
+			boolean vertical = GameLogic.getEntryValue(i, 4) != 0;
 			if (j == 2) {
 				int dx = ai[0];
 				int dy = ai[1];
@@ -746,7 +746,7 @@ public class GameUtils {
 		int i = id, snapY;
 		while (i != -1) {
 			ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(i)];
-			snapY = (slot.parentId == -1) ? 0 : snapOrDefault(slot.id, GameHelper.getScrollY(slot.parentId));
+			snapY = (slot.parentId == -1) ? 0 : snapOrDefault(slot.id, GameHelper.getInterpolatedValue(slot.parentId));
 			i = slot.parentId;
 			offset += (slot.y + snapY);
 		}
@@ -769,7 +769,7 @@ public class GameUtils {
 			id--;
 		}
 		MainCanvas.queueCount = 0;
-		MainCanvas.activeCount = 0;
+		MainCanvas.spriteCount = 0;
 		for (int i = 0; i < 250; i++) {
 			MainCanvas.spriteSlots[i] = -1;
 		}
@@ -786,9 +786,9 @@ public class GameUtils {
 		GameLogic.setName(0, "ROOT");
 		// currentLevel is 1 only during this rebuild, then goes back to 0.
 		MainCanvas.currentLevel = 1;
-		GameScreen.rebuildLayout(-1);
+		GameScreen.setSelectedItem(-1);
 		MainCanvas.currentLevel = 0;
-		MainCanvas.focusId = -1;
+		MainCanvas.focusIndex = -1;
 		GameScreen.setCursor(0);
 		GameEngine.setMusicTrack(1);
 		
@@ -842,7 +842,7 @@ public class GameUtils {
 			val2 <<= 8;
 		}
 
-		GameHelper.resetSlot(MainCanvas.sprites[GameHelper.mapIndex(id)]);
+		GameHelper.updateSlotIds(MainCanvas.sprites[GameHelper.mapIndex(id)]);
 
 		MainCanvas.sprites[GameHelper.mapIndex(id)].stats[offset] = val2;
 	}
@@ -903,7 +903,7 @@ public class GameUtils {
 		MainCanvas.dialogText = text;
 		MainCanvas.storedMaxHeight = maxHeight;
 		MainCanvas.opCount = 0;
-		MainCanvas.visibleLines = 0;
+		MainCanvas.thresholdCount = 0;
 		MainCanvas.titleAlign = 0;
 		MainCanvas.lineStart = -1;
 		int textOpCount = 0;
@@ -977,7 +977,7 @@ public class GameUtils {
 						break;
 					}
 					MainCanvas.wordTable[textOpCount++] = (short) -(tagId + 1);
-					spaceW = GameScreen.measureText(textId = GameEngine.getSlotGroup(tagId), " ");
+					spaceW = GameScreen.measureText(textId = GameEngine.fontForStyle(tagId), " ");
 					lineH = GameUtil.getImageHeight(textId);
 					// A font change at the start of a line resets the row height to the new font.
 					if (penX == lineStartX) {
@@ -1241,7 +1241,7 @@ public class GameUtils {
 		MainCanvas.lineOpCount = lineOpIdx;
 		MainCanvas.breakCount = breakIdx;
 
-		// visibleLines ends as the first break index from which the rest of the text fits in
+		// thresholdCount ends as the first break index from which the rest of the text fits in
 		// maxHeight. Scrolling uses it as its limit.
 		while (breakIdx > 1) {
 			breakIdx--;
@@ -1251,7 +1251,7 @@ public class GameUtils {
 			}
 		}
 
-		MainCanvas.visibleLines = breakIdx;
+		MainCanvas.thresholdCount = breakIdx;
 		MainCanvas.textReady = true;
 		MainCanvas.busy = false;
 	}
@@ -1342,11 +1342,11 @@ public class GameUtils {
 	}
 	
 	public static int measureText(int flags, String text, int paintX, int paintY) {
-		return GameScreen.measureTextBlock(flags, text, 0, 0, 112, 0, false, false);
+		return GameScreen.measureTextWrapped2(flags, text, 0, 0, 112, 0, false, false);
 	}
 
 	public static void drawTextAnchored(int fontId, String text, int x, int y, int anchor) {
-		GameLogic.drawTextAligned(fontId, text, x, y, 33);
+		GameLogic.drawColoredText(fontId, text, x, y, 33);
 	}
 	
 	public static void drawFrame(int x, int y, int width, int height, int cornerImage, int edgeImage, int fillImage) {
@@ -1356,20 +1356,20 @@ public class GameUtils {
 		GameScreen.drawSprite(cornerImage, x + width, y, 24, 1);
 		GameScreen.drawSprite(cornerImage, x, y + height, 36, 3);
 		GameScreen.drawSprite(cornerImage, x + width, y + height, 40, 2);
-		GameScreen.setClipRect();
+		GameScreen.saveBounds();
 		GameEngine.setClipRegion(x + frameW, y, width - (frameW << 1), height);
 		for (int i = x + frameW; i < x + width - frameW; i += GameEngine.frameWidth(edgeImage)) {
 			GameScreen.drawSprite(edgeImage, i, y, 20, 0);
 			GameScreen.drawSprite(edgeImage, i, y + height, 36, 2);
 		}
-		GameHelper.drawPanel();
+		GameHelper.clearSelection();
 		GameEngine.setClipRegion(x, y + frameH, width, height - frameH * 2);
 		for (int j = y + frameH; j < y + height - frameH; j += GameEngine.frameHeight(edgeImage)) {
 			GameScreen.drawSprite(edgeImage, x, j, 20, 3);
 			GameScreen.drawSprite(edgeImage, x + width, j, 24, 1);
 		}
 		if (fillImage != -1 && height > frameH << 1) {
-			GameHelper.drawPanel();
+			GameHelper.clearSelection();
 			GameEngine.setClipRegion(x + frameW, y + frameH, width - (frameW << 1), height - (frameH << 1));
 			for (int j = y + frameH; j < y + frameH + height; j += GameEngine.frameHeight(edgeImage)) {
 				for (int i = x + frameW; i < x + frameW + width; i += GameEngine.frameWidth(edgeImage)) {
@@ -1377,7 +1377,7 @@ public class GameUtils {
 				}
 			}
 		}
-		GameHelper.drawPanel();
+		GameHelper.clearSelection();
 	}
 	
 	/**
@@ -1399,24 +1399,43 @@ public class GameUtils {
 		if (kind != 0) {
 			kindFlag = 1;
 		}
-		// Header bits: 25 is set, the kind goes in bits 20..24, and a 6-bit counter goes in bits
-		// 14..19, wrapping after 64 effects.
-		int header = 0 | 1 << 25 | (kindFlag & 0x1f) << 20 | (MainCanvas.effectCounter++ & 0x3f) << 14;
-		int param = GameUtil.getEffectParam(1, 8);
+		// Header bits: the type goes in bits 25..29, the kind in bits 20..24, and a 6-bit counter
+		// goes in bits 14..19, wrapping after 64 effects.
+		int header = 0 | type << 25 | (kindFlag & 0x1f) << 20 | (MainCanvas.effectCounter++ & 0x3f) << 14;
+		int param = GameUtil.getStatValue(type, 8);
 		int amount;
 		if (param > 1000) {
 			// a packed min/max range picks a random value within it
 			int low = toSignedShort(param >> 16);
 			int range = toSignedShort(param & 0xffff) - low;
-			amount = range == 0 ? low : low + GameEngine.nextRandom() % (range + 1);
+			amount = range == 0 ? low : low + GameEngine.randomNonNegative() % (range + 1);
 		} else {
 			amount = param;
 		}
-		int percent = GameUtil.getEffectParam(1, 0) * 10;
-		int scaled = 20 * GameUtil.getEffectParam(1, 1);
-		GameHelper.startEffect(slot, header, amount, scaled * percent / 100, GameUtil.getEffectParam(1, 0) * 10,
-				GameUtil.getEffectParam(1, 2), 2000, x, y, 0, 0);
+		int percent = GameUtil.getStatValue(type, 0) * 10;
+		int scaled = 20 * GameUtil.getStatValue(type, 1);
+		GameHelper.setRowData(slot, header, amount, scaled * percent / 100, GameUtil.getStatValue(type, 0) * 10,
+				GameUtil.getStatValue(type, 2), 2000, x, y, 0, 0);
 		return slot;
+	}
+	
+	/**
+	 * Starts a new day: the day clock and the start flag go back to 0, and the intro message is
+	 * over, so its timer stops.
+	 */
+	public static void resetFrame() {
+		MainCanvas.bonusValue = 0;
+		MainCanvas.started = false;
+		MainCanvas.introShown = false;
+		MainCanvas.messageTimer = 0;
+	}
+
+	/**
+	 * Runs once when play starts: the first random event is scheduled 12000 to 18999 time units
+	 * ahead, like the ones after it.
+	 */
+	public static void startLevel() {
+		MainCanvas.eventTimer = 12000 + GameEngine.randomNonNegative() % 7000;
 	}
 	
 	public static void drawTiledArea(int type, int x, int y, int width, int height) {
@@ -1478,12 +1497,12 @@ public class GameUtils {
 	}
 	
 	/**
-	 * Each slot owns 4 consecutive fadeValues entries, and -500 marks them empty.
+	 * Each slot owns 4 consecutive shortRects entries, and -500 marks them empty.
 	 */
 	private static void clearSlot(int k) {
 		k <<= 2;
 		for (int i = 0; i < 4; i++)
-			MainCanvas.fadeValues[k + i] = -500;
+			MainCanvas.shortRects[k + i] = -500;
 
 	}
 	
@@ -1495,10 +1514,10 @@ public class GameUtils {
 	
 	public static int getSlotValue(int id) {
 		if (id == 0) {
-			return GameLogic.computeUnitPower(0);
+			return GameLogic.readInt(0);
 		}
 		if (id == 4) {
-			return GameLogic.computeUnitPower(4);
+			return GameLogic.readInt(4);
 		}
 		return 0;
 	}
@@ -1529,98 +1548,98 @@ public class GameUtils {
 		int count2 = base >> 6 & 0x3f;
 		if (count2 == 1) {
 			if (count == 1) {
-				GameScreen.drawIconAt(x, y - 4, 100);
+				GameScreen.drawCircleAt(x, y - 4, 100);
 			}
 
 		} else if (count2 == 3) {
 			if (count >= 1) {
-				GameScreen.drawIconAt(x - 2, y - 4, 100);
+				GameScreen.drawCircleAt(x - 2, y - 4, 100);
 			}
 
 			if (count >= 2) {
-				GameScreen.drawIconAt(x + 2, y - 4, 100);
+				GameScreen.drawCircleAt(x + 2, y - 4, 100);
 			}
 
 			if (count >= 3) {
-				GameScreen.drawIconAt(x, y, 100);
+				GameScreen.drawCircleAt(x, y, 100);
 			}
 		} else if (count2 == 4) {
 			if (count >= 1) {
-				GameScreen.drawIconAt(x - 2, y - 4, 85);
+				GameScreen.drawCircleAt(x - 2, y - 4, 85);
 			}
 
 			if (count >= 2) {
-				GameScreen.drawIconAt(x + 2, y - 4, 85);
+				GameScreen.drawCircleAt(x + 2, y - 4, 85);
 			}
 
 			if (count >= 3) {
-				GameScreen.drawIconAt(x - 2, y, 100);
+				GameScreen.drawCircleAt(x - 2, y, 100);
 			}
 
 			if (count >= 4) {
-				GameScreen.drawIconAt(x + 2, y, 100);
+				GameScreen.drawCircleAt(x + 2, y, 100);
 			}
 		} else if (count2 == 5) {
 			if (count >= 1) {
-				GameScreen.drawIconAt(x - 2, y - 4, 70);
+				GameScreen.drawCircleAt(x - 2, y - 4, 70);
 			}
 
 			if (count >= 2) {
-				GameScreen.drawIconAt(x + 2, y - 4, 70);
+				GameScreen.drawCircleAt(x + 2, y - 4, 70);
 			}
 
 			if (count >= 3) {
-				GameScreen.drawIconAt(x, y - 4, 70);
+				GameScreen.drawCircleAt(x, y - 4, 70);
 			}
 
 			if (count >= 4) {
-				GameScreen.drawIconAt(x - 2, y, 100);
+				GameScreen.drawCircleAt(x - 2, y, 100);
 			}
 
 			if (count >= 5) {
-				GameScreen.drawIconAt(x + 2, y, 100);
+				GameScreen.drawCircleAt(x + 2, y, 100);
 			}
 		} else if (count2 == 6) {
 			if (count >= 1) {
-				GameScreen.drawIconAt(x - 2, y - 4, 70);
+				GameScreen.drawCircleAt(x - 2, y - 4, 70);
 			}
 
 			if (count >= 2) {
-				GameScreen.drawIconAt(x + 2, y - 4, 70);
+				GameScreen.drawCircleAt(x + 2, y - 4, 70);
 			}
 
 			if (count >= 3) {
-				GameScreen.drawIconAt(x, y - 4, 70);
+				GameScreen.drawCircleAt(x, y - 4, 70);
 			}
 
 			if (count >= 4) {
-				GameScreen.drawIconAt(x - 2, y, 85);
+				GameScreen.drawCircleAt(x - 2, y, 85);
 			}
 
 			if (count >= 5) {
-				GameScreen.drawIconAt(x + 2, y, 85);
+				GameScreen.drawCircleAt(x + 2, y, 85);
 			}
 
 			if (count >= 6) {
-				GameScreen.drawIconAt(x, y, 85);
+				GameScreen.drawCircleAt(x, y, 85);
 			}
 		}
 	}
 	
 	public static int computeUnitValue(int unit) {
-		int value = GameUtil.getBonus(GameUtil.computeCost(unit, 7)) + GameUtil.getBonus(GameUtil.computeCost(unit, 8));
-		int type = GameUtil.computeCost(unit, 0) >> 25 & 0x1f;
+		int value = GameUtil.computeCost(GameUtil.getMatrixValue(unit, 7)) + GameUtil.computeCost(GameUtil.getMatrixValue(unit, 8));
+		int type = GameUtil.getMatrixValue(unit, 0) >> 25 & 0x1f;
 		if (type == 3) {
 			value = 0;
 		} else if (type == 18) {
-			value = GameUtil.computeCost(unit, 13);
+			value = GameUtil.getMatrixValue(unit, 13);
 		}
-		int level = GameUtil.getLevelPercent(unit);
+		int level = GameUtil.computeRatio(unit);
 		// Level is capped at 99, so the cost multiplier level/20 + 1 runs from 1 to 5.
 		if (level == 100) {
 			level = 99;
 		}
-		return value + (level / 20 + 1) * GameUtil.computeCost(unit, 1);
+		return value + (level / 20 + 1) * GameUtil.getMatrixValue(unit, 1);
 	}
 	
 	/**
@@ -1628,22 +1647,22 @@ public class GameUtils {
 	 * 6 count down in the high 16 bits and keep their low half.
 	 */
 	public static void updateUnitTimers(int unit, int elapsed) {
-		int health = GameUtil.computeCost(unit, 2);
-		int type = GameUtil.computeCost(unit, 0) >> 25 & 0x1f;
+		int health = GameUtil.getMatrixValue(unit, 2);
+		int type = GameUtil.getMatrixValue(unit, 0) >> 25 & 0x1f;
 		int remaining = health - elapsed;
 		if (remaining < 0) {
 			remaining = 0;
 		}
 		boolean drain = true;
-		if ((GameUtil.computeCost(unit, 0) >> 6 & 0xff & 0x1f) == 4 || (GameUtil.computeCost(unit, 0) >> 6 & 0xff & 0x1f) == 3) {
+		if ((GameUtil.getMatrixValue(unit, 0) >> 6 & 0xff & 0x1f) == 4 || (GameUtil.getMatrixValue(unit, 0) >> 6 & 0xff & 0x1f) == 3) {
 			drain = false;
 		}
-		if (MainCanvas.currentMode == 2 && (GameUtil.computeCost(unit, 0) >> 25 & 0x1f) == 19) {
+		if (MainCanvas.currentMode == 2 && (GameUtil.getMatrixValue(unit, 0) >> 25 & 0x1f) == 19) {
 			drain = false;
 		}
 		boolean guarded = false;
 		for (int other = 0; other < 3; other++) {
-			if (other != unit && (GameUtil.computeCost(other, 0) >> 25 & 0x1f) == 6) {
+			if (other != unit && (GameUtil.getMatrixValue(other, 0) >> 25 & 0x1f) == 6) {
 				guarded = true;
 			}
 		}
@@ -1655,93 +1674,93 @@ public class GameUtils {
 		}
 		// While the status bits 5..6 are set, field 10 counts up. At 6000 those bits are cleared
 		// and the count restarts.
-		if (((GameUtil.computeCost(unit, 0) >> 6 & 0xff) >> 5 & 3) != 0) {
+		if (((GameUtil.getMatrixValue(unit, 0) >> 6 & 0xff) >> 5 & 3) != 0) {
 			if (drain) {
-				GameLogic.setUnitValue(unit, 2, remaining);
+				GameLogic.setTableValue(unit, 2, remaining);
 			}
-			GameLogic.setUnitValue(unit, 10, GameUtil.computeCost(unit, 10) + elapsed);
-			if (GameUtil.computeCost(unit, 10) >= 6000) {
-				GameEngine.setUnitState(unit, GameUtil.computeCost(unit, 0) >> 6 & 0xff & ~0x60);
-				GameLogic.setUnitValue(unit, 10, 0);
+			GameLogic.setTableValue(unit, 10, GameUtil.getMatrixValue(unit, 10) + elapsed);
+			if (GameUtil.getMatrixValue(unit, 10) >= 6000) {
+				GameEngine.setCellFlags(unit, GameUtil.getMatrixValue(unit, 0) >> 6 & 0xff & ~0x60);
+				GameLogic.setTableValue(unit, 10, 0);
 			}
 			return;
 		}
 		if (drain) {
-			GameLogic.setUnitValue(unit, 2, remaining);
-			GameLogic.setUnitValue(unit, 10, GameUtil.computeCost(unit, 10) + elapsed);
+			GameLogic.setTableValue(unit, 2, remaining);
+			GameLogic.setTableValue(unit, 10, GameUtil.getMatrixValue(unit, 10) + elapsed);
 		}
-		if ((GameUtil.computeCost(unit, 0) >> 6 & 0xff & 0x1f) == 1) {
-			int packed = GameUtil.computeCost(unit, 4);
+		if ((GameUtil.getMatrixValue(unit, 0) >> 6 & 0xff & 0x1f) == 1) {
+			int packed = GameUtil.getMatrixValue(unit, 4);
 			int left = toSignedShort(packed >> 16) - elapsed;
 			if (left < 0) {
 				left = 0;
 			}
-			GameLogic.setUnitValue(unit, 4, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
+			GameLogic.setTableValue(unit, 4, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
 		}
-		if ((GameUtil.computeCost(unit, 0) >> 6 & 0xff & 0x1f) == 3) {
-			int packed = GameUtil.computeCost(unit, 5);
+		if ((GameUtil.getMatrixValue(unit, 0) >> 6 & 0xff & 0x1f) == 3) {
+			int packed = GameUtil.getMatrixValue(unit, 5);
 			int left = toSignedShort(packed >> 16) - elapsed;
 			if (left < 0) {
 				left = 0;
 			}
-			GameLogic.setUnitValue(unit, 5, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
+			GameLogic.setTableValue(unit, 5, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
 		}
-		if ((GameUtil.computeCost(unit, 0) >> 6 & 0xff & 0x1f) == 5) {
-			int packed = GameUtil.computeCost(unit, 6);
+		if ((GameUtil.getMatrixValue(unit, 0) >> 6 & 0xff & 0x1f) == 5) {
+			int packed = GameUtil.getMatrixValue(unit, 6);
 			int left = toSignedShort(packed >> 16) - elapsed;
 			if (left < 0) {
 				left = 0;
 			}
-			GameLogic.setUnitValue(unit, 6, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
+			GameLogic.setTableValue(unit, 6, left << 16 & ~0xffff | toSignedShort(packed & 0xffff) & 0xffff);
 		}
-		int timer = GameUtil.computeCost(unit, 11);
+		int timer = GameUtil.getMatrixValue(unit, 11);
 		if ((timer >> 24 & 0x3f) != 0) {
-			int advanced = GameLogic.advanceTimer(timer, elapsed);
+			int advanced = GameLogic.addClamped(timer, elapsed);
 			// A timer whose progress (bits 12..23) reaches its total (low 12 bits) is cleared. The
 			// total must not be 0.
 			if ((advanced >> 12 & 0xfff) * 100 / (advanced & 0xfff) == 100) {
 				advanced = 0;
 			}
-			GameLogic.setUnitValue(unit, 11, advanced);
+			GameLogic.setTableValue(unit, 11, advanced);
 		}
 		if (type == 8) {
-			int counter = GameUtil.computeCost(unit, 13);
+			int counter = GameUtil.getMatrixValue(unit, 13);
 			if (counter > 0) {
 				int rest = counter - elapsed;
 				if (rest <= 0) {
 					// When the countdown ends, the unit passes itself to the first eligible
 					// lower-ranked type 8 unit and is removed. If none qualifies, the counter
 					// stays as it was.
-					int rank = GameUtil.computeCost(unit, 0) >> 14 & 0x3f;
+					int rank = GameUtil.getMatrixValue(unit, 0) >> 14 & 0x3f;
 					for (int other = 0; other < 3; other++) {
-						if (other != unit && !GameLogic.isNullEntry(other) && (GameUtil.computeCost(other, 0) >> 14 & 0x3f) < rank
-								&& (GameUtil.computeCost(other, 0) >> 25 & 0x1f) == 8
-								&& ((GameUtil.computeCost(other, 0) >> 6 & 0xff) >> 5 & 3) == 0
-								&& ((GameUtil.computeCost(other, 0) >> 6 & 0xff & 0x1f) == 0
-										|| (GameUtil.computeCost(other, 0) >> 6 & 0xff & 0x1f) == 1
-										|| (GameUtil.computeCost(other, 0) >> 6 & 0xff & 0x1f) == 2)
-								&& (GameUtil.computeCost(other, 0) >> 20 & 0x1f) == 0) {
-							GameLogic.setUnitValue(other, 8, GameUtil.computeCost(unit, 7));
-							GameLogic.setUnitValue(other, 0, GameUtil.computeCost(other, 0) & 0xfe0fffff | (GameUtil.computeCost(unit, 0) >> 25 & 0x1f) << 20);
-							GameLogic.setUnitValue(other, 9, toSignedShort(GameUtil.computeCost(other, 9) >> 16) << 16 & ~0xffff);
-							GameEngine.removeUnit(unit);
-							GameScreen.playUnitEffect(other, 7);
+						if (other != unit && !GameLogic.isNullEntry(other) && (GameUtil.getMatrixValue(other, 0) >> 14 & 0x3f) < rank
+								&& (GameUtil.getMatrixValue(other, 0) >> 25 & 0x1f) == 8
+								&& ((GameUtil.getMatrixValue(other, 0) >> 6 & 0xff) >> 5 & 3) == 0
+								&& ((GameUtil.getMatrixValue(other, 0) >> 6 & 0xff & 0x1f) == 0
+										|| (GameUtil.getMatrixValue(other, 0) >> 6 & 0xff & 0x1f) == 1
+										|| (GameUtil.getMatrixValue(other, 0) >> 6 & 0xff & 0x1f) == 2)
+								&& (GameUtil.getMatrixValue(other, 0) >> 20 & 0x1f) == 0) {
+							GameLogic.setTableValue(other, 8, GameUtil.getMatrixValue(unit, 7));
+							GameLogic.setTableValue(other, 0, GameUtil.getMatrixValue(other, 0) & 0xfe0fffff | (GameUtil.getMatrixValue(unit, 0) >> 25 & 0x1f) << 20);
+							GameLogic.setTableValue(other, 9, toSignedShort(GameUtil.getMatrixValue(other, 9) >> 16) << 16 & ~0xffff);
+							GameEngine.clearRow(unit);
+							GameScreen.setItemValueSafe(other, 7);
 							return;
 						}
 					}
 					return;
 				}
-				GameLogic.setUnitValue(unit, 13, rest);
+				GameLogic.setTableValue(unit, 13, rest);
 			}
 			return;
 		}
 		int counter;
-		if ((type == 9 || type == 16) && (counter = GameUtil.computeCost(unit, 13)) > 0) {
+		if ((type == 9 || type == 16) && (counter = GameUtil.getMatrixValue(unit, 13)) > 0) {
 			int rest = counter - elapsed;
 			if (rest <= 0) {
 				rest = 0;
 			}
-			GameLogic.setUnitValue(unit, 13, rest);
+			GameLogic.setTableValue(unit, 13, rest);
 		}
 	}
 	
@@ -1775,7 +1794,7 @@ public class GameUtils {
 		int height = 16;
 		int width = 16;
 		int objectId = createLabeledNode(parent, 0, "", x, y, width, height);
-		GameUtil.setArrayValue(objectId, 128);
+		GameUtil.clearBits(objectId, 128);
 		return objectId;
 	}
 	
@@ -1784,12 +1803,12 @@ public class GameUtils {
 		switch (MainCanvas.pendingCommand) {
 		case 75: // 'K'
 			MainCanvas.soundFlag = false;
-			GameLogic.drawTextLine(1);
+			GameLogic.pushState(1);
 			break;
 
 		case 76: // 'L'
 			MainCanvas.soundFlag = false;
-			GameLogic.drawTextLine(4);
+			GameLogic.pushState(4);
 			break;
 
 		case 3: // '\003'
@@ -1801,7 +1820,7 @@ public class GameUtils {
 	}
 	
 	public static int getSlotTableValue(int slot, int field) {
-		return MainCanvas.slotTable[slot * 6 + field];
+		return MainCanvas.messageIds[slot * 6 + field];
 	}
 	
 	public static void drawSlotIcon(int slot, int x, int y, int width, int height, int state) {
@@ -1831,7 +1850,7 @@ public class GameUtils {
 			if (kind == 3) {
 				return;
 			}
-			drawItemBox(GameHelper.getIconFrame(icon), x, y, 16, 16, state);
+			drawItemBox(GameHelper.getItemWeight(icon), x, y, 16, 16, state);
 			return;
 		}
 	}
@@ -1839,7 +1858,7 @@ public class GameUtils {
 	public static void resetMenu() {
 		MainCanvas.menuActive = false;
 		MainCanvas.menuScroll = 0;
-		GameScreen.setItemEnabled(0, true);
+		GameScreen.setPendingBool(0, true);
 	}
 	
 	public static void openMenuScreen(int screen) {
@@ -1848,7 +1867,7 @@ public class GameUtils {
 			int top;
 			// Centres the menu around y 80 from its item count, but never lets it start above
 			// twice the title height.
-			if ((top = 80 - (((GameScreen.getMenuItemCount(screen) + 1) * (GameUtil.getImageHeight(1024) + 6 + 4)) >> 1)
+			if ((top = 80 - (((GameScreen.countOpenNeighbours(screen) + 1) * (GameUtil.getImageHeight(1024) + 6 + 4)) >> 1)
 					+ GameUtil.getImageHeight(1025)) - (GameUtil.getImageHeight(1025) << 1) < 0) {
 				top = GameUtil.getImageHeight(1025) << 1;
 			}
@@ -1857,57 +1876,57 @@ public class GameUtils {
 		} else {
 			MainCanvas.menuWindow = GameHelper.createBox(1, 0, 0, 0, 128, 160, true);
 		}
-		if (GameHelper.getScreenType(screen) != 0 && GameHelper.getScreenType(screen) != 5) {
-			if (GameHelper.getScreenType(screen) == 1 || GameHelper.getScreenType(screen) == 4) {
+		if (GameHelper.getTileValue(screen) != 0 && GameHelper.getTileValue(screen) != 5) {
+			if (GameHelper.getTileValue(screen) == 1 || GameHelper.getTileValue(screen) == 4) {
 				MainCanvas.boxX = 16;
 				MainCanvas.boxY = 30;
-				MainCanvas.boxWidth = 96;
-				MainCanvas.boxHeight = 120;
+				MainCanvas.boxW = 96;
+				MainCanvas.boxH = 120;
 				// Widens the box to fit the title plus 16 pixels of padding, centred on x 64 and
 				// capped at the 128-pixel screen.
-				if (GameScreen.measureText(1025, new StringBuffer().append(MainCanvas.texts[MainCanvas.entryAux]).append(16).toString()) > MainCanvas.boxWidth) {
-					MainCanvas.boxWidth = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.entryAux]) + 16;
-					MainCanvas.boxX = 64 - (MainCanvas.boxWidth >> 1);
+				if (GameScreen.measureText(1025, new StringBuffer().append(MainCanvas.texts[MainCanvas.entryAux]).append(16).toString()) > MainCanvas.boxW) {
+					MainCanvas.boxW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.entryAux]) + 16;
+					MainCanvas.boxX = 64 - (MainCanvas.boxW >> 1);
 				}
 				if (MainCanvas.boxX < 0) {
 					MainCanvas.boxX = 0;
-					MainCanvas.boxWidth = 128;
+					MainCanvas.boxW = 128;
 				}
-				int titleHeight = GameScreen.measureTextBlock(1025, MainCanvas.texts[MainCanvas.entryAux], 0, 0, MainCanvas.boxWidth, 0, true, false);
+				int titleHeight = GameScreen.measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.entryAux], 0, 0, MainCanvas.boxW, 0, true, false);
 				int textX = MainCanvas.boxX + 4;
 				int textY = MainCanvas.boxY + titleHeight;
-				int textWidth = MainCanvas.boxWidth - 8;
-				int textHeight = MainCanvas.boxHeight - titleHeight - 10;
-				String message = MainCanvas.messageText;
+				int textWidth = MainCanvas.boxW - 8;
+				int textHeight = MainCanvas.boxH - titleHeight - 10;
+				String message = MainCanvas.pendingText;
 				if (screen == 3) {
-					message = GameLogic.insertText(message, MainCanvas.texts[21], 1);
+					message = GameLogic.replacePlaceholder(message, MainCanvas.texts[21], 1);
 				}
-				GameScreen.drawTextBox(0, message, textX, textY, textWidth, textHeight, 0, 0, 8, true);
-				GameScreen.setItemEnabled(-1, true);
+				GameScreen.drawWrappedText(0, message, textX, textY, textWidth, textHeight, 0, 0, 8, true);
+				GameScreen.setPendingBool(-1, true);
 			}
 		} else {
-			GameHelper.setupScreen(screen);
+			GameHelper.drawTitleScreen(screen);
 		}
-		GameUtil.setFocus(MainCanvas.menuWindow, 0);
+		GameUtil.layoutNode(MainCanvas.menuWindow, 0);
 		setAttribute(MainCanvas.menuWindow, 14, 10240);
 		setAttribute(MainCanvas.menuWindow, 17, 64);
-		if (GameEngine.getLeftLabelId() != -1 && screen != 2) {
-			GameEngine.getLeftLabelId();
+		if (GameEngine.stateCode() != -1 && screen != 2) {
+			GameEngine.stateCode();
 		} else {
 			MainCanvas.leftCommand = -1;
 		}
-		if (GameScreen.getRightLabelId() == -1) {
+		if (GameScreen.getPanelStyle() == -1) {
 			MainCanvas.rightCommand = -1;
 		}
 		GameUtil.refreshDisplay();
-		if (GameEngine.getLeftLabelId() != -1) {
-			MainCanvas.leftLabel = MainCanvas.texts[GameEngine.getLeftLabelId()];
-			GameUtil.loadResource(false, 3, 83);
+		if (GameEngine.stateCode() != -1) {
+			MainCanvas.leftLabel = MainCanvas.texts[GameEngine.stateCode()];
+			GameUtil.setPlayerSlot(false, 3, 83);
 		}
-		if (GameScreen.getRightLabelId() != -1 && (GameHelper.getScreenType(screen) == 0 || GameHelper.getScreenType(screen) == 5)) {
-			MainCanvas.rightLabel = MainCanvas.texts[GameScreen.getRightLabelId()];
-			GameUtil.loadResource(true, 3, 89);
-			GameLogic.setMenuState(0, false);
+		if (GameScreen.getPanelStyle() != -1 && (GameHelper.getTileValue(screen) == 0 || GameHelper.getTileValue(screen) == 5)) {
+			MainCanvas.rightLabel = MainCanvas.texts[GameScreen.getPanelStyle()];
+			GameUtil.setPlayerSlot(true, 3, 89);
+			GameLogic.setFlagBit(0, false);
 		}
 		// initDone is cleared by initAll and only becomes 1 once the screen is fully built.
 		MainCanvas.initDone = 1;
@@ -1917,8 +1936,8 @@ public class GameUtils {
 	public static void reloadResources() {
 		initAll();
 		GameUtil.refreshDisplay();
-		GameUtil.loadResource(false, 1, 15);
-		GameUtil.loadResource(true, 1, 49);
+		GameUtil.setPlayerSlot(false, 1, 15);
+		GameUtil.setPlayerSlot(true, 1, 49);
 	}
 	
 	public static boolean hasPendingWork() {
@@ -1928,14 +1947,21 @@ public class GameUtils {
 		return true;
 	}
 
+	/**
+	 * Asks the main loop to repaint the board on its next pass.
+	 */
+	public static void drawBoard() {
+		MainCanvas.syncPending = true;
+	}
+
 	public static void handleSelect() {
 		if (MainCanvas.saveData[9] == 25 && !GameUtil.isUnlocked(3)) {
 			GameUtil.unlock(3);
 			GameUtil.saveLevel();
-			GameHelper.setState(1);
+			GameHelper.setMenuState(1);
 			return;
 		}
-		GameHelper.setState(8);
+		GameHelper.setMenuState(8);
 	}
 	
 	public static void updateButtons() {
@@ -1954,28 +1980,28 @@ public class GameUtils {
 			}
 		}
 		for (id = 0; id < 3; id++)
-			if (!GameLogic.isNullEntry(id) && (GameUtil.computeCost(id, 0) >> 6 & 0xff & 0x1f) != 5) {
+			if (!GameLogic.isNullEntry(id) && (GameUtil.getMatrixValue(id, 0) >> 6 & 0xff & 0x1f) != 5) {
 				int k = 0;
 				int k3 = 0;
 				switch (id) {
 				case 0: // '\0'
-					k = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 7 + 13 - 7;
+					k = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 - 7;
 					k3 = MainCanvas.panelTop - 16 - 7 - 7;
 					break;
 
 				case 1: // '\001'
-					k = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 7 + 13 + 27 - 7;
+					k = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 - 7;
 					k3 = MainCanvas.panelTop - 16 - 7 - 7;
 					break;
 
 				case 2: // '\002'
-					k = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 7 + 13 + 27 + 27 - 7;
+					k = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + 27 - 7;
 					k3 = MainCanvas.panelTop - 16 - 7 - 7;
 					break;
 				}
-				GameLogic.drawIcon(id + 18, k + 4 - 9, k3 + 10 + 2, 18, 21);
+				GameLogic.setRect(id + 18, k + 4 - 9, k3 + 10 + 2, 18, 21);
 			} else {
-				GameScreen.setPendingScreen(id + 18);
+				clearSlot(id + 18);
 				if (MainCanvas.activeButton == id + 18) {
 					MainCanvas.activeButton = -1;
 					MainCanvas.activeButtonState = -1;
@@ -1983,7 +2009,7 @@ public class GameUtils {
 				}
 			}
 		if (GameLogic.isNullEntry(3)) {
-			GameScreen.setPendingScreen(12);
+			clearSlot(12);
 			if (MainCanvas.activeButton == 12) {
 				MainCanvas.activeButton = -1;
 				MainCanvas.activeButtonState = -1;
@@ -1991,13 +2017,13 @@ public class GameUtils {
 				return;
 			}
 		} else {
-			GameLogic.drawIcon(12, 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + GameUtil.getSlotValueClamped(155, 128) - 10 - 10, MainCanvas.panelTop + 47 - 3 - 22, 18, 21);
+			GameLogic.setRect(12, 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 10 - 10, MainCanvas.panelTop + 47 - 3 - 22, 18, 21);
 		}
 	}
 	
 	
 	public static void refreshPanel(int kind, int rowIndex, int columnIndex) {
-		GameScreen.setMusicTrack(false);
+		GameScreen.setTimeOffset(false);
 		MainCanvas.panelOpen = true;
 		MainCanvas.panelKind = kind;
 		if (kind == 1) {
@@ -2005,12 +2031,12 @@ public class GameUtils {
 				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
 			}
 			int slot = MainCanvas.menuItems[1];
-			int offset = GameLogic.getOffset(slot);
+			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
-			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 9 + dx;
-			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + 25 + dy;
-			if (rowIndex != 0 && GameLogic.isItemUnlocked(rowIndex)) {
+			MainCanvas.cursorX = GameScreen.getTileValue(slot, 0) + 9 + dx;
+			MainCanvas.cursorY = GameScreen.getTileValue(slot, 1) + 25 + dy;
+			if (rowIndex != 0 && GameLogic.isKindOne(rowIndex)) {
 				MainCanvas.panelKind = 10;
 			}
 		} else if (MainCanvas.panelKind == 2) {
@@ -2018,12 +2044,12 @@ public class GameUtils {
 				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
 			}
 			int slot = MainCanvas.menuItems[12];
-			int offset = GameLogic.getOffset(slot);
+			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
-			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 9 + dx;
-			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + 25 + dy;
-			if (rowIndex != 0 && GameLogic.isItemUnlocked(rowIndex)) {
+			MainCanvas.cursorX = GameScreen.getTileValue(slot, 0) + 9 + dx;
+			MainCanvas.cursorY = GameScreen.getTileValue(slot, 1) + 25 + dy;
+			if (rowIndex != 0 && GameLogic.isKindOne(rowIndex)) {
 				MainCanvas.panelKind = 11;
 			}
 		} else if (MainCanvas.panelKind == 3) {
@@ -2031,12 +2057,12 @@ public class GameUtils {
 				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
 			}
 			int slot = MainCanvas.menuItems[23];
-			int offset = GameLogic.getOffset(slot);
+			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
-			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 9 + dx;
-			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + 25 + dy;
-			if (rowIndex != 0 && GameLogic.isItemUnlocked(rowIndex)) {
+			MainCanvas.cursorX = GameScreen.getTileValue(slot, 0) + 9 + dx;
+			MainCanvas.cursorY = GameScreen.getTileValue(slot, 1) + 25 + dy;
+			if (rowIndex != 0 && GameLogic.isKindOne(rowIndex)) {
 				MainCanvas.panelKind = 12;
 			}
 		} else if (MainCanvas.panelKind == 4 || MainCanvas.panelKind == 5 || MainCanvas.panelKind == 6) {
@@ -2063,16 +2089,16 @@ public class GameUtils {
 			// Board rows are 11 shorts wide. Field 1 holds the table slot and field 10 the lookup
 			// id.
 			int slot = MainCanvas.menuItems[row * 11 + 1];
-			int offset = GameLogic.getOffset(slot);
+			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
-			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 8 + dx;
-			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + dy;
+			MainCanvas.cursorX = GameScreen.getTileValue(slot, 0) + 8 + dx;
+			MainCanvas.cursorY = GameScreen.getTileValue(slot, 1) + dy;
 		} else if (MainCanvas.panelKind == 7 || MainCanvas.panelKind == 8 || MainCanvas.panelKind == 9) {
 			MainCanvas.choiceItems[0] = 0;
-			MainCanvas.choiceItems[1] = GameUtil.computeRatio(rowIndex, columnIndex);
+			MainCanvas.choiceItems[1] = GameUtil.composeId(rowIndex, columnIndex);
 			MainCanvas.choiceItems[2] = rowIndex;
-			MainCanvas.choiceItems[3] = GameUtil.computeRatio(columnIndex, rowIndex);
+			MainCanvas.choiceItems[3] = GameUtil.composeId(columnIndex, rowIndex);
 			int row = 0;
 			switch (MainCanvas.panelKind) {
 			case 7: // '\007'
@@ -2091,11 +2117,11 @@ public class GameUtils {
 				break;
 			}
 			int slot = MainCanvas.menuItems[row * 11 + 1];
-			int offset = GameLogic.getOffset(slot);
+			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
-			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 8 + dx;
-			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + dy;
+			MainCanvas.cursorX = GameScreen.getTileValue(slot, 0) + 8 + dx;
+			MainCanvas.cursorY = GameScreen.getTileValue(slot, 1) + dy;
 		} else if (MainCanvas.panelKind == 14 || MainCanvas.panelKind == 15) {
 			int itemOffset = MainCanvas.panelKind == 15 ? 4 : 0;
 			int row = 0;
@@ -2117,25 +2143,25 @@ public class GameUtils {
 				;
 			} else if (count == 2) {
 				MainCanvas.choiceItems[0] = 0;
-				MainCanvas.choiceItems[1] = GameLogic.getItemCode(rowIndex, 1 + itemOffset);
+				MainCanvas.choiceItems[1] = GameLogic.encodeRef(rowIndex, 1 + itemOffset);
 				MainCanvas.choiceItems[2] = 0;
-				MainCanvas.choiceItems[3] = GameLogic.getItemCode(rowIndex, 2 + itemOffset);
+				MainCanvas.choiceItems[3] = GameLogic.encodeRef(rowIndex, 2 + itemOffset);
 			} else if (count == 3) {
 				MainCanvas.choiceItems[0] = 0;
-				MainCanvas.choiceItems[1] = GameLogic.getItemCode(rowIndex, 1 + itemOffset);
-				MainCanvas.choiceItems[2] = GameLogic.getItemCode(rowIndex, 2 + itemOffset);
-				MainCanvas.choiceItems[3] = GameLogic.getItemCode(rowIndex, 3 + itemOffset);
+				MainCanvas.choiceItems[1] = GameLogic.encodeRef(rowIndex, 1 + itemOffset);
+				MainCanvas.choiceItems[2] = GameLogic.encodeRef(rowIndex, 2 + itemOffset);
+				MainCanvas.choiceItems[3] = GameLogic.encodeRef(rowIndex, 3 + itemOffset);
 			} else {
 				for (int k = 0; k < 4; k++) {
-					MainCanvas.choiceItems[k] = GameLogic.getItemCode(rowIndex, k + 1 + itemOffset);
+					MainCanvas.choiceItems[k] = GameLogic.encodeRef(rowIndex, k + 1 + itemOffset);
 				}
 			}
 			int slot = MainCanvas.menuItems[row * 11 + 1];
-			int offset = GameLogic.getOffset(slot);
+			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
-			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 9 + dx;
-			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + dy;
+			MainCanvas.cursorX = GameScreen.getTileValue(slot, 0) + 9 + dx;
+			MainCanvas.cursorY = GameScreen.getTileValue(slot, 1) + dy;
 		} else if (MainCanvas.panelKind == 13) {
 			int flagId = MainCanvas.menuItems[76];
 			byte count;
@@ -2153,23 +2179,23 @@ public class GameUtils {
 				MainCanvas.choiceItems[3] = 0x30000003;
 			}
 			int slot = MainCanvas.menuItems[67];
-			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 11 + 10;
-			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1);
+			MainCanvas.cursorX = GameScreen.getTileValue(slot, 0) + 11 + 10;
+			MainCanvas.cursorY = GameScreen.getTileValue(slot, 1);
 		} else if (MainCanvas.panelKind == 16) {
 			for (int k = 1; k <= 4; k++)
 				MainCanvas.choiceItems[k - 1] = k;
 
 			int slot = MainCanvas.menuItems[111];
-			MainCanvas.cursorX = GameScreen.getTableEntry(slot, 0) + 11 + 11;
-			MainCanvas.cursorY = GameScreen.getTableEntry(slot, 1) + 11 + 11;
+			MainCanvas.cursorX = GameScreen.getTileValue(slot, 0) + 11 + 11;
+			MainCanvas.cursorY = GameScreen.getTileValue(slot, 1) + 11 + 11;
 		} else if (MainCanvas.panelKind == 19 || MainCanvas.panelKind == 20) {
 			int left;
 			int top;
 			if (MainCanvas.panelKind == 19) {
-				left = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 5 - 2;
+				left = 64 - (GameUtil.min(155, 128) >> 1) + 5 - 2;
 				top = MainCanvas.panelTop + 47 - 5 + 6;
 			} else {
-				left = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 5 + 7;
+				left = 64 - (GameUtil.min(155, 128) >> 1) + 5 + 7;
 				top = MainCanvas.panelTop + 47 - 5 + 3;
 			}
 			MainCanvas.choiceItems[0] = 0;
@@ -2182,16 +2208,16 @@ public class GameUtils {
 			int left;
 			int top;
 			if (MainCanvas.panelKind == 17) {
-				left = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 5 - 2;
+				left = 64 - (GameUtil.min(155, 128) >> 1) + 5 - 2;
 				top = MainCanvas.panelTop + 47 - 5 + 6;
 			} else {
-				left = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 5 + 7;
+				left = 64 - (GameUtil.min(155, 128) >> 1) + 5 + 7;
 				top = MainCanvas.panelTop + 47 - 5 + 3;
 			}
 			MainCanvas.choiceItems[0] = 0;
-			MainCanvas.choiceItems[1] = GameUtil.computeRatio(rowIndex, columnIndex);
+			MainCanvas.choiceItems[1] = GameUtil.composeId(rowIndex, columnIndex);
 			MainCanvas.choiceItems[2] = rowIndex;
-			MainCanvas.choiceItems[3] = GameUtil.computeRatio(columnIndex, rowIndex);
+			MainCanvas.choiceItems[3] = GameUtil.composeId(columnIndex, rowIndex);
 			MainCanvas.cursorX = left + 15;
 			MainCanvas.cursorY = top + 7;
 		}
@@ -2201,13 +2227,13 @@ public class GameUtils {
 		int top = MainCanvas.cursorY - 31;
 		int bottom = top + 63;
 		if (left < 5)
-			MainCanvas.cursorX = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + 5 + 31;
-		if (right > 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + GameUtil.getSlotValueClamped(155, 128) - 5)
-			MainCanvas.cursorX = 64 - (GameUtil.getSlotValueClamped(155, 128) >> 1) + GameUtil.getSlotValueClamped(155, 128) - 5 - 31;
+			MainCanvas.cursorX = 64 - (GameUtil.min(155, 128) >> 1) + 5 + 31;
+		if (right > 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 5)
+			MainCanvas.cursorX = 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 5 - 31;
 		if (top < 5)
-			MainCanvas.cursorY = 80 - (GameUtil.getSlotValueClamped(155, 160) >> 1) + 5 + 31;
-		if (bottom > 80 - (GameUtil.getSlotValueClamped(155, 160) >> 1) + GameUtil.getSlotValueClamped(155, 160) - 5)
-			MainCanvas.cursorY = 80 - (GameUtil.getSlotValueClamped(155, 160) >> 1) + GameUtil.getSlotValueClamped(155, 160) - 5 - 31;
+			MainCanvas.cursorY = 80 - (GameUtil.min(155, 160) >> 1) + 5 + 31;
+		if (bottom > 80 - (GameUtil.min(155, 160) >> 1) + GameUtil.min(155, 160) - 5)
+			MainCanvas.cursorY = 80 - (GameUtil.min(155, 160) >> 1) + GameUtil.min(155, 160) - 5 - 31;
 		// Pending fades below 10000 are re-issued offset by 50000.
 		if (MainCanvas.pendingFade != -1 && MainCanvas.pendingFade < 10000) {
 			GameEngine.setFadeTarget(MainCanvas.pendingFade + 50000);
@@ -2228,10 +2254,10 @@ public class GameUtils {
 				continue;
 			}
 			int direction = MainCanvas.menuItems[i1 * 11];
-			int left = GameScreen.getTableEntry(slot, 0);
-			int top = GameScreen.getTableEntry(slot, 1);
-			int width = GameScreen.getTableEntry(slot, 2);
-			int height = GameScreen.getTableEntry(slot, 3);
+			int left = GameScreen.getTileValue(slot, 0);
+			int top = GameScreen.getTileValue(slot, 1);
+			int width = GameScreen.getTileValue(slot, 2);
+			int height = GameScreen.getTileValue(slot, 3);
 			int markX = left + (width >> 1);
 			int markY = top + (height >> 1);
 			switch (direction) {
@@ -2280,7 +2306,7 @@ public class GameUtils {
 	}
 
 	public static void drawCircleMarker(int x, int y, int value) {
-		GameScreen.setClipRect();
+		GameScreen.saveBounds();
 		// Clips off the filled fraction of the circle; the value is packed as a high/low 16-bit
 		// ratio. A low half of 0 throws ArithmeticException.
 		GameUtil.setClipRect(x - 5, y - 10, 10, 10 - 10 * toSignedShort(value >> 16) / toSignedShort(value & 0xffff));
@@ -2288,6 +2314,6 @@ public class GameUtils {
 		MainCanvas.paintGraphics.fillArc(x - 5, y - 10, 10, 10, 0, 360);
 		MainCanvas.paintGraphics.setColor(0);
 		MainCanvas.paintGraphics.drawArc(x - 5, y - 10, 10, 10, 0, 360);
-		GameHelper.drawPanel();
+		GameHelper.clearSelection();
 	}
 }

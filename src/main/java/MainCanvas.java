@@ -31,7 +31,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean backQueued;
    public static boolean backRequested;
    public static int[] barData;
-   public static Object[] barImages;
+   public static String[] barImages;
    public static int baseBudget;
    public static int bestTargetId;
    public static boolean blinkOn;
@@ -60,7 +60,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int cardAmount;
    public static boolean cardLocked;
    public static int carriedItem;
-   public static int[] choiceHistory;
+   public static int[] choiceHistory = new int[3];
    public static int[] choiceItems;
    public static int chosenItem;
    public static int chosenProgress;
@@ -77,7 +77,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int countB;
    public static int countC;
    public static int counter;
-   public static int[] counterArr;
+   public static int[] counterArr = new int[3];
    public static int currentChoice;
    public static int currentFocus;
    public static int currentFunds;
@@ -108,8 +108,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int dialogEntity;
    public static int dialogHeight;
    public static boolean dialogOpen;
-   public static int[] dialogParams;
-   public static String[] dialogTexts;
+   public static int[] dialogParams = new int[8];
+   public static String[] dialogTexts = new String[1];
    public static int dialogWidth;
    public static int dialogX;
    public static int dialogY;
@@ -162,7 +162,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int frameCount;
    public static int frameDelta;
    public static int frameEntry;
-   public static int[] frameTimes;
+   public static int[] frameTimes = new int[4];
    public static int freeCount;
    public static int freezeTimer;
    public static boolean frozen;
@@ -217,7 +217,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean infoOpen;
    public static int initDone;
    public static int inputFlags;
-   public static int[] intRecords;
+   public static int[] intRecords = new int[60];
    public static boolean introActive;
    public static boolean introShown;
    public static int introStep;
@@ -259,7 +259,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int listOffset;
    public static boolean loadRequested;
    public static int lost;
-   public static int mainStreetSize;
+   public static int mainStreetSize = 344;
    public static int mapCenterX;
    public static int mapCenterY;
    public static int markerPos;
@@ -287,7 +287,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int menuScrollY;
    public static boolean menuShownBefore;
    public static int menuSlot;
-   public static int[] menuSlots;
+   public static int[] menuSlots = new int[12];
    public static int menuState;
    public static int menuStep;
    public static int menuTarget;
@@ -306,7 +306,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int milestoneLimit;
    public static int milestoneSpan;
    public static int[] modeChange;
-   public static int[] motionDelta;
+   public static int[] motionDelta = new int[2];
    public static int moveOriginX;
    public static int moveOriginY;
    public static int nearestTarget;
@@ -339,7 +339,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int[] panelShape;
    public static int[] panelXs;
    public static int[] panelYs;
-   public static int[] params;
+   public static int[] params = new int[4];
    public static int pathX;
    public static int pathY;
    public static boolean pauseRequested;
@@ -418,11 +418,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static Object rowExtra;
    public static int[] rowFlags;
    public static Object rowIcons;
-   public static int[] rowSizes;
+   public static byte[] rowSizes;
    public static boolean running;
    public static int sampleCount;
    public static byte[] saveData;
-   public static int saveDataSize;
+   public static int saveDataSize = 344;
    public static int saveSlot;
    public static int savedClipHeight;
    public static int savedClipWidth;
@@ -494,7 +494,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int startRequested;
    public static boolean started;
    public static int statCounter;
-   public static int[] statSlots;
+   public static int[] statSlots = new int[20];
    public static int[] statTable;
    public static Object stateCache;
    public static int stopIndex;
@@ -517,7 +517,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int tiltValue;
    public static int timeLimit;
    public static int timedEventId;
-   public static int[] timerFlags;
+   public static int[] timerFlags = new int[4];
    public static boolean timerVisible;
    public static int tipTotal;
    public static int titleAlign;
@@ -956,7 +956,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       // The queue holds 20 entries and one slot is filled below, so input is reset once 19 are
       // queued to avoid overrunning keyQueue.
       if (keyQueueSize >= 19) {
-         GameLogic.resetInput();
+         GameLogic.resetFlags();
       }
 
       keyCode += 20;
@@ -974,7 +974,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
       keyEventFlag = true;
       if (keyQueueSize >= 19) {
-         GameLogic.resetInput();
+         GameLogic.resetFlags();
       }
 
       keyCode += 20;
@@ -1017,7 +1017,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             ++dotCount;
             // Width is measured with three dots so the box and text position stay fixed while the
             // dot count changes.
-            int labelWidth = GameScreen.stringWidth(0, new StringBuffer().append(texts[18]).append("...").toString());
+            int labelWidth = GameScreen.measureText(0, new StringBuffer().append(texts[18]).append("...").toString());
             // Box is 25% wider than the label, e.g. a 64-pixel label gives an 80-pixel box.
             int boxWidth = labelWidth + (labelWidth >> 2);
             int fontHeight = fontLarge.getHeight();
@@ -1029,7 +1029,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             paintGraphics.fillRect(64 - (boxWidth >> 1), boxTop, boxWidth, fontHeight << 1);
             paintGraphics.setColor(16777215);
             paintGraphics.drawRect(64 - (boxWidth >> 1), boxTop, boxWidth, fontHeight << 1);
-            GameUtils.drawText(0, loadingText, 64 - (GameScreen.stringWidth(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 80, 36);
+            GameUtils.drawStyledText(0, loadingText, 64 - (GameScreen.measureText(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 80, 36);
             loadingTextVisible = false;
          } else if (titleActive) {
             if (barX < 0) {
@@ -1037,13 +1037,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             ++barX;
-            GameHelper.fillGradient(40703, 16777215);
+            GameHelper.drawGradient(40703, 16777215);
             textStyle = 5;
-            GameLogic.drawStyledText(0, texts[18], 64, 80, 33);
+            GameLogic.drawColoredText(0, texts[18], 64, 80, 33);
             textStyle = 0;
-            GameScreen.drawFrame(21, 44 + 10 * (animTick % 5), 120, 3, 0);
+            GameScreen.drawSprite(21, 44 + 10 * (animTick % 5), 120, 3, 0);
          } else {
-            GameHelper.fillGradient(40703, 16777215);
+            GameHelper.drawGradient(40703, 16777215);
             if (barX < 0) {
                barX = 0;
             }
@@ -1053,19 +1053,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             paintGraphics.fillRect(barX % 128, 80, 4, 5);
          }
       } else if (!gameActive) {
-         GameUtil.drawBackground(0, 0, 128, 160);
+         GameUtil.setClipRect(0, 0, 128, 160);
          if (dialogActive) {
-            GameScreen.drawMainMenu(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
+            GameScreen.updateButtonsForState(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
          } else if (!interactive) {
             idleRequested = true;
-            GameScreen.drawMainMenu(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
+            GameScreen.updateButtonsForState(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
          }
       } else {
          paintGraphics.setColor(0);
          paintGraphics.fillRect(0, 0, 128, 160);
          int screen;
          if ((screen = screenId) == 1) {
-            GameHelper.fillGradient(40703, 16777215);
+            GameHelper.drawGradient(40703, 16777215);
          } else {
             paintGraphics.setColor(0);
             paintGraphics.fillRect(0, 0, 128, 160);
@@ -1077,76 +1077,76 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
          case 2:
             paintGraphics.setColor(6636321);
-            paintGraphics.fillRect(64 - (GameUtil.scaleSize(155, 128) >> 1), panelTop, GameUtil.scaleSize(155, 128), GameUtil.scaleSize(155, 160));
+            paintGraphics.fillRect(64 - (GameUtil.min(155, 128) >> 1), panelTop, GameUtil.min(155, 128), GameUtil.min(155, 160));
             paintGraphics.setColor(11393254);
-            paintGraphics.fillRect(64 - (GameUtil.scaleSize(155, 128) >> 1), 0, GameUtil.scaleSize(155, 128), panelTop);
-            GameUtils.drawEdge(4, -13, 0, 155, 3);
-            GameUtils.drawEdge(4, -13, 158, 155, 2);
-            GameUtils.drawEdgeTiles(3, -63, 3, 50, 155, 0);
-            GameUtils.drawEdgeTiles(3, -13, -47, 155, 50, 1);
-            GameUtils.drawEdgeTiles(3, 142, 3, 50, 155, 2);
-            GameUtils.drawEdgeTiles(3, -13, 158, 155, 50, 3);
-            GameScreen.drawFrame(2, -11, 156, 24, 0);
-            GameScreen.drawFrame(2, -11, 5, 40, 1);
-            GameScreen.drawFrame(2, 140, 5, 36, 2);
-            GameScreen.drawFrame(2, 140, 156, 20, 3);
-            GameHelper.setColor(6434324);
-            paintGraphics.drawLine(64 - (GameUtil.scaleSize(155, 128) >> 1) - 1, panelTop, 64 - (GameUtil.scaleSize(155, 128) >> 1) - 1, panelTop + 47);
+            paintGraphics.fillRect(64 - (GameUtil.min(155, 128) >> 1), 0, GameUtil.min(155, 128), panelTop);
+            GameUtils.drawTiledArea(4, -13, 0, 155, 3);
+            GameUtils.drawTiledArea(4, -13, 158, 155, 2);
+            GameUtils.drawTiledBackground(3, -63, 3, 50, 155, 0);
+            GameUtils.drawTiledBackground(3, -13, -47, 155, 50, 1);
+            GameUtils.drawTiledBackground(3, 142, 3, 50, 155, 2);
+            GameUtils.drawTiledBackground(3, -13, 158, 155, 50, 3);
+            GameScreen.drawSprite(2, -11, 156, 24, 0);
+            GameScreen.drawSprite(2, -11, 5, 40, 1);
+            GameScreen.drawSprite(2, 140, 5, 36, 2);
+            GameScreen.drawSprite(2, 140, 156, 20, 3);
+            GameHelper.setGraphicsColor(6434324);
+            paintGraphics.drawLine(64 - (GameUtil.min(155, 128) >> 1) - 1, panelTop, 64 - (GameUtil.min(155, 128) >> 1) - 1, panelTop + 47);
             if (cardState == 0) {
-               GameLogic.drawElement(0, false, true);
-               GameLogic.drawElement(3, false, true);
-               GameLogic.drawElement(4, false, true);
-               GameUtils.drawStrip(64 - (GameUtil.scaleSize(155, 128) >> 1), panelTop, 89);
+               GameLogic.showSlotDetails(0, false, true);
+               GameLogic.showSlotDetails(3, false, true);
+               GameLogic.showSlotDetails(4, false, true);
+               GameUtils.drawProgressBar(64 - (GameUtil.min(155, 128) >> 1), panelTop, 89);
                paintGraphics.setColor(13403444);
-               paintGraphics.fillRect(64 - (GameUtil.scaleSize(155, 128) >> 1), panelTop + 1, 27, 47);
-               GameHelper.setColor(6434324);
-               paintGraphics.drawLine(64 - (GameUtil.scaleSize(155, 128) >> 1) + 27, panelTop + 11 + 1, 64 - (GameUtil.scaleSize(155, 128) >> 1) + 27, panelTop + 47);
-               GameUtil.drawSprite(3, (byte)0, 0, 0, 0, 0, 64 - (GameUtil.scaleSize(155, 128) >> 1) + 65, panelTop + 22 - 7, false);
-               GameLogic.drawElement(7, false, true);
-               GameLogic.drawElement(6, false, true);
-               GameLogic.drawElement(5, false, true);
-               GameEngine.drawCardDetails();
-               GameUtils.drawStrip(64 - (GameUtil.scaleSize(155, 128) >> 1), panelTop + 47, GameUtil.scaleSize(155, 128));
-               GameLogic.drawElement(13, false, true);
+               paintGraphics.fillRect(64 - (GameUtil.min(155, 128) >> 1), panelTop + 1, 27, 47);
+               GameHelper.setGraphicsColor(6434324);
+               paintGraphics.drawLine(64 - (GameUtil.min(155, 128) >> 1) + 27, panelTop + 11 + 1, 64 - (GameUtil.min(155, 128) >> 1) + 27, panelTop + 47);
+               GameUtil.drawSlot(3, (byte)0, 0, 0, 0, 0, 64 - (GameUtil.min(155, 128) >> 1) + 65, panelTop + 22 - 7, false);
+               GameLogic.showSlotDetails(7, false, true);
+               GameLogic.showSlotDetails(6, false, true);
+               GameLogic.showSlotDetails(5, false, true);
+               GameEngine.drawCursorSprite();
+               GameUtils.drawProgressBar(64 - (GameUtil.min(155, 128) >> 1), panelTop + 47, GameUtil.min(155, 128));
+               GameLogic.showSlotDetails(13, false, true);
                boolean noCardSelected = selectedCard == -1;
-               GameUtil.drawSprite(10, stateBytes[12], 0, 0, 0, 0, GameScreen.getLayoutValue(14, 0), GameScreen.getLayoutValue(14, 1), noCardSelected);
-               GameLogic.drawElement(1, false, true);
-               GameLogic.drawElement(10, false, true);
-               GameLogic.drawElement(9, false, true);
-               GameLogic.drawElement(8, false, true);
+               GameUtil.drawSlot(10, stateBytes[12], 0, 0, 0, 0, GameScreen.getTileValue(14, 0), GameScreen.getTileValue(14, 1), noCardSelected);
+               GameLogic.showSlotDetails(1, false, true);
+               GameLogic.showSlotDetails(10, false, true);
+               GameLogic.showSlotDetails(9, false, true);
+               GameLogic.showSlotDetails(8, false, true);
                if (selectedCard >= 0) {
-                  GameLogic.drawElement(menuItems[selectedCard * 11 + 1], true, true);
+                  GameLogic.showSlotDetails(menuItems[selectedCard * 11 + 1], true, true);
                }
 
-               GameUtils.drawSelection(0, 14, selectedCard);
-               GameUtils.drawPanel(0, 0, 128, 160, 68, 69, -1);
+               GameUtils.drawPartyStatus(0, 14, selectedCard);
+               GameUtils.drawFrame(0, 0, 128, 160, 68, 69, -1);
                // A negative count is shown as zero.
-               int count = GameUtils.getCount(0) < 0 ? 0 : GameUtils.getCount(0);
-               String countText = GameLogic.replaceToken(texts[80], new StringBuffer().append("").append(count).toString(), 1);
+               int count = GameUtils.getSlotValue(0) < 0 ? 0 : GameUtils.getSlotValue(0);
+               String countText = GameLogic.replacePlaceholder(texts[80], new StringBuffer().append("").append(count).toString(), 1);
                int boxWidth;
                // Box gets 2 pixels padding on each side and is never narrower than 20 pixels.
-               if ((boxWidth = GameScreen.stringWidth(0, countText) + 4) < 20) {
+               if ((boxWidth = GameScreen.measureText(0, countText) + 4) < 20) {
                   boxWidth = 20;
                }
 
-               GameUtils.drawPanel(64 - (boxWidth >> 1), 159 - (GameUtil.fontHeight(0) + 10), boxWidth, GameUtil.fontHeight(0) + 10, 13, 14, 15);
+               GameUtils.drawFrame(64 - (boxWidth >> 1), 159 - (GameUtil.getImageHeight(0) + 10), boxWidth, GameUtil.getImageHeight(0) + 10, 13, 14, 15);
                textStyle = 5;
-               GameLogic.drawStyledText(0, countText, 64, 159 - (GameUtil.fontHeight(0) + 10 >> 1) + (GameUtil.fontHeight(0) >> 1), 33);
+               GameLogic.drawColoredText(0, countText, 64, 159 - (GameUtil.getImageHeight(0) + 10 >> 1) + (GameUtil.getImageHeight(0) >> 1), 33);
                textStyle = 0;
                if (pendingIndex != -1) {
-                  GameEngine.drawPendingItem();
+                  GameEngine.applyFade();
                }
 
                if (helpVisible) {
-                  int helpHeight = GameScreen.measureTextBlock(1, texts[81], 16, 80 - (GameUtil.fontHeight(0) >> 1), 96, 0, true, false);
+                  int helpHeight = GameScreen.measureTextWrapped2(1, texts[81], 16, 80 - (GameUtil.getImageHeight(0) >> 1), 96, 0, true, false);
                   textStyle = 6;
-                  GameScreen.drawTextBlock(1, texts[81], 16, 80 - (helpHeight >> 1), 96, 0, true);
+                  GameScreen.measureTextWithPadding(1, texts[81], 16, 80 - (helpHeight >> 1), 96, 0, true);
                   textStyle = 0;
                }
 
-               GameEngine.drawCardFooter();
+               GameEngine.drawStatsScreen();
             } else if (cardState == 1 || cardState == 2 || cardState == 3) {
-               GameScreen.drawCardScreen();
+               GameScreen.drawMainPanel();
             }
 
             GameEngine.drawPanelFrame();
@@ -1155,19 +1155,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          case 9:
          case 10:
          case 11:
-            GameScreen.drawInfoScreen();
+            GameScreen.drawStatusMenu();
             break;
          case 15:
-            GameHelper.fillGradient(40703, 16777215);
-            int headerHeight = GameUtil.fontHeight(1024) + 10;
-            GameUtils.drawPanel(boxX - 5, boxY - headerHeight, boxW + 10, boxH + headerHeight + 5, 13, 14, 15);
+            GameHelper.drawGradient(40703, 16777215);
+            int headerHeight = GameUtil.getImageHeight(1024) + 10;
+            GameUtils.drawFrame(boxX - 5, boxY - headerHeight, boxW + 10, boxH + headerHeight + 5, 13, 14, 15);
             textStyle = 4;
-            GameLogic.drawStyledText(1025, texts[54], 64, boxY - (headerHeight - 5), 17);
+            GameLogic.drawColoredText(1025, texts[54], 64, boxY - (headerHeight - 5), 17);
             textStyle = 0;
-            GameHelper.drawBubble(bubbleKind, bubbleX, bubbleY, progressValue >> 10);
+            GameHelper.drawTextList(bubbleKind, bubbleX, bubbleY, progressValue >> 10);
             // The down arrow shows only while progress, held with 10 fractional bits, is below the
             // last threshold.
-            GameEngine.drawScrollArrows(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
+            GameEngine.drawStatusBars(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
             break;
          default:
             break;
@@ -1179,24 +1179,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int frameW = tipW;
             int frameH = tipH + 5;
             // An expanded tip grows by 14 pixels above and below.
-            if (GameEngine.isTipExpanded()) {
+            if (GameEngine.isCombatActive()) {
                frameY -= 14;
                frameH += 28;
             }
 
-            GameLogic.drawTipFrame(frameX, frameY, frameW, frameH);
+            GameLogic.drawPanel(frameX, frameY, frameW, frameH);
             paintGraphics.setColor(16777215);
             colorValue = 14743935;
-            GameHelper.drawBubble(bubbleKind, bubbleX, bubbleY, progressValue >> 10);
-            GameEngine.drawScrollArrows(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
+            GameHelper.drawTextList(bubbleKind, bubbleX, bubbleY, progressValue >> 10);
+            GameEngine.drawStatusBars(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
          }
 
          if (showCursor) {
-            GameEngine.drawCursor(0, 0, 0, 0);
+            GameEngine.drawPanel(0, 0, 0, 0);
          }
 
-         GameLogic.drawOverlay();
-         GameEngine.drawPopups();
+         GameLogic.refreshRoot();
+         GameEngine.drawEntries();
       }
 
       // Set last so run() waits until the whole frame, including overlays, is drawn.
@@ -1221,7 +1221,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       initialized = false;
       frameDone = true;
       pendingCommand = 0;
-      GameUtils.setOrigin(0, 0);
+      GameUtils.saveCursor(0, 0);
       progressValue = 0;
       lastCommand = 0;
       dialogCounter = 0;
@@ -1230,9 +1230,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       try {
          // Loading errors are swallowed; if the resource fails, shortTable or intTable may stay
          // null or partly filled and later reads depend on that.
-         GameUtil.openResource("i", 0L);
+         GameUtil.loadResource("i", 0L);
          recordHeader = new byte[9];
-         GameEngine.readBytes(0, 9, recordHeader);
+         GameEngine.readFully(0, 9, recordHeader);
          shortTable = new short[630];
 
          for(int index = 0; index < 630; ++index) {
@@ -1245,7 +1245,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             intTable[index] = resourceStream.readInt();
          }
 
-         GameLogic.initTables();
+         GameLogic.closeStream();
       } catch (Exception ignored) {
       }
 
@@ -1258,10 +1258,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          animTick = 0;
          currentTime = 0;
          resetFlagCount = 0;
-         GameScreen.clearState();
+         GameScreen.resetState();
          // The option record is accepted only if it holds exactly 5 bytes; otherwise defaults are
          // used with option 0 switched on.
-         if ((recordOptions = GameHelper.loadRecord("ropt")) == null || recordOptions.length != 5) {
+         if ((recordOptions = GameHelper.readRecord("ropt")) == null || recordOptions.length != 5) {
             if (recordOptions != null) {
                recordOptions = null;
             }
@@ -1300,7 +1300,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
          actorCount = 0;
          defaultMode = 1;
-         GameUtils.reset();
+         GameUtils.initAll();
          interactive = true;
          pressedIndex = -1;
          confirmPending = false;
@@ -1338,7 +1338,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             flagBytes[index] = 0;
          }
 
-         GameLogic.resetFlags();
+         GameLogic.resetMessages();
          selectedIndex = -1;
          lastHoverSlot = -1;
          lastPressSlot = -1;
@@ -1368,7 +1368,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          menuLocked = false;
          menuLayout = new int[24];
          menuTitles = new String[3];
-         GameHelper.initDefaults();
+         GameHelper.clearLists();
          GameEngine.initScreens();
          backgroundColor = 8388768;
          textStyle = 0;
@@ -1425,7 +1425,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          // Difficulty comes from option byte 3, which defaults to 0 when the record is missing or
          // malformed.
          difficulty = recordOptions[3];
-         GameScreen.applyOptions();
+         GameHelper.updateLights();
          subScreen = 0;
          saveDirty = false;
          if (sinTable != null) {
@@ -1442,10 +1442,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         GameLogic.initMode(0);
+         GameLogic.loadStrings(0);
          initialized = true;
          GameEngine.showScreen(0);
          titleActive = true;
+         // Start-up loading has ended: the title now takes a start key (327704) to the main menu.
+         confirmPending = true;
       }
 
       sceneLoaded = false;
@@ -1454,8 +1456,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       syncPending = false;
       loadingTextVisible = false;
       paused = false;
-      GameLogic.resetScreen();
-      GameLogic.resetInput();
+      GameLogic.stopAndCollect();
+      GameLogic.resetFlags();
 
       while(gameThread != null) {
          if (hideFlag) {
@@ -1486,7 +1488,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             if (inputEnabled && gameActive && !transitioning) {
-               GameUtil.pauseGame();
+               GameUtil.saveLevel();
             }
          }
 
@@ -1511,7 +1513,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                inputEnabled = true;
             }
 
-            GameLogic.resetInput();
+            GameLogic.resetFlags();
             // Forces a synchronous repaint on the first frame after becoming visible again.
             syncPending = true;
             if (interactive && !dialogActive && !transitioning) {
@@ -1519,7 +1521,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         GameEngine.update();
+         GameEngine.tickTimer();
          // Autosaves at most once every 3000 time units of currentTime.
          if (currentTime - lastSaveTime >= 3000L) {
             GameHelper.autoSave();
@@ -1541,11 +1543,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   // Bit 0 of pendingCommand lets two key actions scroll instead of reaching the
                   // normal handlers.
                   if ((pendingCommand & 1) == 1) {
-                     if (GameUtil.isKeyAction(key, 131086)) {
-                        GameEngine.scrollBy(4);
+                     if (GameUtil.containsEntry(key, 131086)) {
+                        GameEngine.handleNavigation(4);
                         handled = true;
-                     } else if (GameUtil.isKeyAction(key, 131088)) {
-                        GameEngine.scrollBy(2);
+                     } else if (GameUtil.containsEntry(key, 131088)) {
+                        GameEngine.handleNavigation(2);
                         handled = true;
                      } else {
                         handled = false;
@@ -1559,25 +1561,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               if (!GameLogic.handleKey(key, true)) {
+               if (!GameLogic.processMove(key, true)) {
                   if (!gameActive) {
-                     if (!interactionLocked && !dialogActive && interactive && confirmPending && GameUtil.isKeyAction(key, 327704)) {
+                     if (!interactionLocked && !dialogActive && interactive && confirmPending && GameUtil.containsEntry(key, 327704)) {
                         interactive = false;
-                        GameHelper.switchState(1);
-                        GameLogic.resetScreen();
-                        GameLogic.resetInput();
+                        GameHelper.setMenuState(1);
+                        GameLogic.stopAndCollect();
+                        GameLogic.resetFlags();
                      }
                   } else if (!hasSelection) {
                      if (skipNextKey) {
                         skipNextKey = false;
-                     } else if (!GameEngine.handleKey(key)) {
-                        GameHelper.handleScreenKey(screenId, key);
+                     } else if (!GameEngine.canUseHotkey(key)) {
+                        GameHelper.handleCommand(screenId, key);
                      }
                   }
                }
             } else if (keyHeld[key]) {
                keyHeld[key] = false;
-               GameLogic.handleKey(key, false);
+               GameLogic.processMove(key, false);
             }
          }
 
@@ -1589,14 +1591,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          }
 
          if (pendingCommand != 0) {
-            GameUtil.runCommand();
+            GameUtil.applyKeyScroll();
          }
 
-         GameScreen.update();
+         GameScreen.updateGameTick();
          if (gameActive) {
             // When the scene ends, the teardown steps run in this order and transitioning blocks
             // the injected key and pause handling until it finishes.
-            if (!GameEngine.isSceneActive()) {
+            if (!GameEngine.updateGameTick()) {
                transitioning = true;
                if (gameThread == null) {
                   return;
@@ -1604,21 +1606,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                shortTable[608] = 0;
                shortTable[564] = 0;
-               GameUtil.leaveScreen(screenId);
-               GameEngine.unloadScene();
-               GameHelper.saveScreen(screenId);
-               GameHelper.switchState(3);
-               GameUtil.resetMode(1);
-               GameHelper.releaseResources();
-               GameScreen.clearState();
+               GameUtil.resetArrays(screenId);
+               GameEngine.releaseBuffers();
+               GameHelper.handleSceneChange(screenId);
+               GameHelper.setMenuState(3);
+               GameUtil.decrementRef(1);
+               GameHelper.clearBuffers();
+               GameScreen.resetState();
                sceneLoaded = false;
                gameActive = false;
                syncPending = false;
-               GameLogic.resetScreen();
-               GameLogic.resetInput();
+               GameLogic.stopAndCollect();
+               GameLogic.resetFlags();
                transitioning = false;
             }
-         } else if (!GameEngine.isMenuActive()) {
+         } else if (!GameEngine.updateGameState()) {
             transitioning = true;
             if (gameThread == null) {
                return;
@@ -1628,15 +1630,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gameActive = true;
             if (!sceneLoaded) {
                GameLogic.loadScene();
-               GameScreen.clearState();
+               GameScreen.resetState();
                sceneLoaded = true;
-               GameScreen.startGame();
+               GameScreen.initGame();
             } else if (promptText != null) {
-               GameUtils.showPrompt(textX, textY, promptText, textWidth, textHeight, false, textWrap);
+               GameUtils.layoutText(textX, textY, promptText, textWidth, textHeight, false, textWrap);
                pendingCommand = queuedCommand;
             }
 
-            GameLogic.resetInput();
+            GameLogic.resetFlags();
             transitioning = false;
          }
 
@@ -1644,7 +1646,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
          }
 
-         GameUtil.tick();
+         GameUtil.updateScroll();
          if (syncPending) {
             instance.requestRepaint();
 
@@ -1689,6 +1691,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static void stopGame() {
       // Clearing gameThread is the stop signal; run() checks it at several points and returns.
       gameThread = null;
-      GameScreen.shutdown();
+      GameScreen.saveOptions();
    }
 }
