@@ -1098,7 +1098,7 @@ public class GameEngine {
         MainCanvas.queueSize = 0;
         for (int i = 0; i < 10; i++) {
             MainCanvas.queueIds[i] = -500;
-            MainCanvas.queueIds[i] = 0;
+            MainCanvas.queueValues[i] = 0;
         }
     }
 
@@ -2297,8 +2297,10 @@ public class GameEngine {
     }
 
     // Allocates the menu entry list (the item table at shortTable[550..629] holds at most 20
-    // items) and clears the marker, highlight and timers before the first screen is shown.
+    // items), loads the front end's image group 0 and clears the marker, highlight and timers
+    // before the first screen is shown.
     public static void initScreens() {
+        GameLogic.incrementRef(0);
         MainCanvas.entryList = new short[20];
         MainCanvas.highlightCategory = -1;
         resetColorFade();

@@ -960,8 +960,8 @@ public class GameHelper {
 			GameUtil.decrementRef(5);
 			clearRange(6);
 			MainCanvas.levelData = null;
-			MainCanvas.subtitleItems = null;
-			MainCanvas.footerItems = null;
+			MainCanvas.optionsLow = null;
+			MainCanvas.optionsMid = null;
 			MainCanvas.headerItems = null;
 			break;
 		}
@@ -1333,24 +1333,24 @@ public class GameHelper {
 	 * random priority from 1 to 8. Kind 1 keeps the single part.
 	 */
 	public static int rollItemCode(int kind) {
-		int code = GameUtils.getStackedValue(0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1, MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
+		int code = GameUtils.getStackedValue(0x11000000 | MainCanvas.optionsLow[GameEngine.randomNonNegative() % 4] - 1, MainCanvas.optionsMid[GameEngine.randomNonNegative() % 4]);
 		if (kind == 0) {
 			if (GameEngine.randomNonNegative() % 100 < 35) {
-				code = GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
+				code = GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.optionsLow[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.optionsMid[GameEngine.randomNonNegative() % 4]);
 				if (GameEngine.randomNonNegative() % 100 < 35)
-					code = GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
+					code = GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.optionsLow[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.optionsMid[GameEngine.randomNonNegative() % 4]);
 			}
 		} else if (kind == 4) {
 			code = GameLogic.encodeRef(code, GameEngine.randomNonNegative() % 8 + 1);
 		} else if (kind != 2 && kind != 5) {
 			if (kind == 3 || kind == 6) {
-				code = GameUtils.getStackedValue(GameUtil.composeId(GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1),
-						MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]), 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
+				code = GameUtils.getStackedValue(GameUtil.composeId(GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.optionsLow[GameEngine.randomNonNegative() % 4] - 1),
+						MainCanvas.optionsMid[GameEngine.randomNonNegative() % 4]), 0x11000000 | MainCanvas.optionsLow[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.optionsMid[GameEngine.randomNonNegative() % 4]);
 				if (kind == 6)
 					code = GameLogic.encodeRef(code, GameEngine.randomNonNegative() % 8 + 1);
 			}
 		} else {
-			code = GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.subtitleItems[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.footerItems[GameEngine.randomNonNegative() % 4]);
+			code = GameUtils.getStackedValue(GameUtil.composeId(code, 0x11000000 | MainCanvas.optionsLow[GameEngine.randomNonNegative() % 4] - 1), MainCanvas.optionsMid[GameEngine.randomNonNegative() % 4]);
 			if (kind == 5)
 				code = GameLogic.encodeRef(code, GameEngine.randomNonNegative() % 8 + 1);
 		}
@@ -1541,10 +1541,10 @@ public class GameHelper {
 
 	/**
 	 * Kind 1 handles mask 131084 for op 7; kind 64 handles menu commands. All events are ignored
-	 * unless wasPressed is set.
+	 * unless panelReady is set.
 	 */
 	public static void handleEvent(int id, int[] args, int kind) {
-		if (!MainCanvas.wasPressed)
+		if (!MainCanvas.panelReady)
 			return;
 		int op = args[0];
 		if (kind == 1) {

@@ -266,8 +266,9 @@ public class GameLogic {
    }
 
    /**
-    * Drops every owned array and the label, zeroes the matching counts, and marks the slot dirty
-    * so it is redrawn. After this call the slot must not be read through linkIds or stats.
+    * Drops every owned array and the label, zeroes the matching counts, and marks the slot free
+    * (active), so that allocateSlot may hand it out again. After this call the slot must not be
+    * read through linkIds or stats.
     */
    public static void clearEntry(ItemSlot slot) {
       if (slot.childIds != null) {
@@ -296,7 +297,7 @@ public class GameLogic {
          slot.label = null;
       }
 
-      slot.dirty = true;
+      slot.active = true;
    }
 
    public static void setName(int entry, String name) {
@@ -340,7 +341,7 @@ public class GameLogic {
     */
    public static boolean processMove(int input, boolean pressed) {
       int previousActor = MainCanvas.focusIndex;
-      int mode = MainCanvas.attackMode;
+      int mode = MainCanvas.defaultMode;
       GameEngine.setFadeTarget(1);
       MainCanvas.params[0] = input;
       GameScreen.setObjectFlags(MainCanvas.focusIndex, pressed ? 1 : 2);
@@ -366,7 +367,7 @@ public class GameLogic {
                         if (!isSpecialType(targetId)) {
                            switch (action) {
                               case 0:
-                                 if (MainCanvas.attackMode == 1) {
+                                 if (MainCanvas.defaultMode == 1) {
                                     GameScreen.activateItem(targetId);
                                  }
                                  break;
@@ -445,8 +446,9 @@ public class GameLogic {
       }
 
       GameEngine.pollPending();
-      // Operator precedence makes this read (result != 3 && !blocked) || result == 1.
-      return result != 3 && !blocked || result == 1;
+      // The key is handled when the focus moved, or when an owned target fired and the old focus
+      // was not blocked; otherwise the caller hands it on.
+      return result == 1 || result == 2 && !blocked;
    }
 
    /**

@@ -490,7 +490,7 @@ public class GameScreen {
   }
 
   public static void setObjectFlags(int entityId, int event) {
-    if (!MainCanvas.eventsEnabled)
+    if (!MainCanvas.captureInput)
       return;
     if (entityId == -1)
       return;
@@ -2261,20 +2261,20 @@ public class GameScreen {
       }
       int result = code;
       int layers = code >> 24 & 0xf;
-      // Even layers must use parts from allowedParts. A missing part is swapped for a random one
+      // Even layers must use parts from optionsMid. A missing part is swapped for a random one
       // of its first 4 entries, stored minus one in that layer's 3-bit field.
       for (int layer = 1; layer <= layers; layer++) {
         int part = GameHelper.extractLevel(result, layer);
         if (layer % 2 != 1) {
           boolean found = false;
-          for (int k = 0; k < MainCanvas.allowedParts.length; k++) {
-            if (MainCanvas.allowedParts[k] == part) {
+          for (int k = 0; k < MainCanvas.optionsMid.length; k++) {
+            if (MainCanvas.optionsMid[k] == part) {
               found = true;
               break;
             }
           }
           if (!found) {
-            int replacement = MainCanvas.allowedParts[GameEngine.randomNonNegative() % 4];
+            int replacement = MainCanvas.optionsMid[GameEngine.randomNonNegative() % 4];
             result = result & ~(7 << 3 * (layer - 1)) | replacement - 1 << 3 * (layer - 1);
           }
         }

@@ -1346,7 +1346,7 @@ public class GameUtils {
 	}
 
 	public static void drawTextAnchored(int fontId, String text, int x, int y, int anchor) {
-		GameLogic.drawColoredText(fontId, text, x, y, 33);
+		drawStyledText(fontId, text, x, y, 33);
 	}
 	
 	public static void drawFrame(int x, int y, int width, int height, int cornerImage, int edgeImage, int fillImage) {
@@ -2028,7 +2028,7 @@ public class GameUtils {
 		MainCanvas.panelKind = kind;
 		if (kind == 1) {
 			for (int k = 0; k < 4; k++) {
-				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
+				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.optionsLow[k] - 1;
 			}
 			int slot = MainCanvas.menuItems[1];
 			int offset = GameLogic.getIconOffset(slot);
@@ -2041,7 +2041,7 @@ public class GameUtils {
 			}
 		} else if (MainCanvas.panelKind == 2) {
 			for (int k = 0; k < 4; k++) {
-				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
+				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.optionsLow[k] - 1;
 			}
 			int slot = MainCanvas.menuItems[12];
 			int offset = GameLogic.getIconOffset(slot);
@@ -2054,7 +2054,7 @@ public class GameUtils {
 			}
 		} else if (MainCanvas.panelKind == 3) {
 			for (int k = 0; k < 4; k++) {
-				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.unitTypes[k] - 1;
+				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.optionsLow[k] - 1;
 			}
 			int slot = MainCanvas.menuItems[23];
 			int offset = GameLogic.getIconOffset(slot);
@@ -2067,7 +2067,7 @@ public class GameUtils {
 			}
 		} else if (MainCanvas.panelKind == 4 || MainCanvas.panelKind == 5 || MainCanvas.panelKind == 6) {
 			for (int k = 0; k < 4; k++) {
-				MainCanvas.choiceItems[k] = getStackedValue(rowIndex, MainCanvas.itemIds[k]);
+				MainCanvas.choiceItems[k] = getStackedValue(rowIndex, MainCanvas.optionsMid[k]);
 			}
 			int row = 0;
 			switch (MainCanvas.panelKind) {

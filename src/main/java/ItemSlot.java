@@ -32,7 +32,6 @@ public class ItemSlot {
    public int state;
    public int eventMask;
    public int quality;
-   public boolean dirty;
    public boolean hidden;
    public int[] itemCode;
 }

@@ -305,7 +305,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean milestoneFlag;
    public static int milestoneLimit;
    public static int milestoneSpan;
-   public static int[] modeChange;
+   public static int[] modeChange = new int[2];
    public static int[] motionDelta = new int[2];
    public static int moveOriginX;
    public static int moveOriginY;
@@ -388,10 +388,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int progressThresholds;
    public static int questNumber;
    public static int queueCount;
-   public static int[] queueIds;
+   public static int[] queueIds = new int[10];
    public static int queueLength;
    public static int queueSize;
-   public static int[] queueValues;
+   public static int[] queueValues = new int[10];
    public static int[] queuedSlots;
    public static boolean rankReached;
    public static int rankValue;
@@ -530,7 +530,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int totalTime;
    public static int touchCenterX;
    public static int touchCenterY;
-   public static int[] touchDelta;
+   public static int[] touchDelta = new int[2];
    public static boolean transitionDone;
    public static int transitionTarget;
    public static int transitionTimer;
@@ -1276,6 +1276,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          }
 
          recordLoaded = true;
+         // The main menu reads the campaign record (its first-run byte), so it is loaded here.
+         GameScreen.ensureMainStreetMap();
          sprites = new ItemSlot[250];
 
          for(int index = 0; index < 250; ++index) {
@@ -1452,7 +1454,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
       sceneLoaded = false;
       gameActive = false;
-      loadScreenActive = false;
+      // The title is painted by the loading screen until a start key leaves it.
+      loadScreenActive = titleActive;
       syncPending = false;
       loadingTextVisible = false;
       paused = false;
@@ -1565,6 +1568,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   if (!gameActive) {
                      if (!interactionLocked && !dialogActive && interactive && confirmPending && GameUtil.containsEntry(key, 327704)) {
                         interactive = false;
+                        loadScreenActive = false;
                         GameHelper.setMenuState(1);
                         GameLogic.stopAndCollect();
                         GameLogic.resetFlags();
