@@ -1,0 +1,89 @@
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator's headless host, with the system class loader so that
+ * a test reads the game's own state, and presses keys through the canvas as the phone does.
+ * Each test class runs in a JVM of its own (surefire reuseForks=false): the game's state is static.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, NUM0 = 48;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private Phone() {
+    }
+
+    /** Starts GameMidlet and waits for its title. */
+    static void start() {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "GameMidlet"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor("the title", new Condition() {
+            public boolean holds() {
+                return MainCanvas.titleActive && MainCanvas.loadScreenActive && MainCanvas.texts[18] != null;
+            }
+        });
+    }
+
+    /** Leaves the title for the main menu. */
+    static void toMainMenu() {
+        start();
+        press(NUM0);
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return !MainCanvas.interactive && MainCanvas.menuWindow != -1;
+            }
+        });
+    }
+
+    static void press(int keyCode) {
+        MainCanvas.instance.keyPressed(keyCode);
+        sleep(120);
+        MainCanvas.instance.keyReleased(keyCode);
+        sleep(250);
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The labels of the nodes under the menu window, in order. */
+    static String menuLabels() {
+        ItemSlot window = MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.menuWindow)];
+        StringBuffer labels = new StringBuffer();
+        for (int i = 0; i < window.childCount; i++) {
+            ItemSlot item = MainCanvas.sprites[GameHelper.mapIndex(window.childIds[i])];
+            labels.append(i == 0 ? "" : "|").append(item.label);
+        }
+        return labels.toString();
+    }
+
+    static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+}
