@@ -1045,8 +1045,8 @@ public class GameHelper {
 						GameScreen.setPendingBool(0, true);
 						MainCanvas.introStep = 0;
 					}
-					MainCanvas.confirmPressed = true;
-					GameLogic.clearHighlights();
+					MainCanvas.showingCursor = true;
+					GameLogic.returnToMenu();
 				}
 				return;
 			}
@@ -1780,12 +1780,12 @@ public class GameHelper {
 			}
 			case 56:
 			case 57:
-				MainCanvas.resultPending = true;
+				MainCanvas.highlightsDirty = true;
 				return;
 			case 58:
 			case 78:
 			case 79:
-				MainCanvas.resultPending = true;
+				MainCanvas.highlightsDirty = true;
 				handleSpecial();
 				return;
 			case 61:
@@ -1818,7 +1818,7 @@ public class GameHelper {
 				GameScreen.setPendingAction(77);
 				break;
 			case 82:
-				MainCanvas.resultPending = true;
+				MainCanvas.highlightsDirty = true;
 				return;
 			case 83:
 				handleBack();

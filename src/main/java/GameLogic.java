@@ -760,13 +760,14 @@ public class GameLogic {
    }
 
    /**
-    * busy stays true for the whole switch. The old scene's state is reset and left while
+    * The loading screen (loadScreenActive) is painted for the whole switch, so no frame draws
+    * the new scene before its data is loaded. The old scene's state is reset and left while
     * sceneState still names it; only then is nextScene stored. The first switch sets the new
     * scene's fields; the second loads its resources. They must stay in this order, because case 2
     * of the second switch reads slotTable, which the first switch allocates.
     */
    public static void changeScene(int nextScene) {
-      MainCanvas.busy = true;
+      MainCanvas.loadScreenActive = true;
       MainCanvas.showingHud = false;
       MainCanvas.showingMenu = false;
       MainCanvas.showingCursor = false;
@@ -907,6 +908,8 @@ public class GameLogic {
          case 1:
             resetGameState();
             MainCanvas.menuData = GameScreen.readBlock(1, 204, 5, null);
+            // The street buildings' prices (getPriceValue) are intTable record 2 of the b files.
+            MainCanvas.priceTable = GameHelper.readIntArray(MainCanvas.intTable[17 + 2 * 3], MainCanvas.intTable[17 + (2 * 3 + 1)], MainCanvas.intTable[17 + (2 * 3 + 2)], null);
             incrementRef(2);
             loadStrings(4);
             GameEngine.resetTextState();
@@ -925,7 +928,7 @@ public class GameLogic {
             incrementRef(5);
             loadStrings(6);
             incrementRef(11);
-            int level = MainCanvas.currentLevel;
+            int level = MainCanvas.selectedTab;
             // Each upgrade level starts from its saved byte at 110 to 123. It is then capped at the
             // load factor for the same item and the current level, and the result is cut to a
             // byte.
@@ -957,7 +960,7 @@ public class GameLogic {
             MainCanvas.stateBytes[12] = (byte)GameUtil.min(getLoadFactor(10, level), MainCanvas.stateBytes[12]);
             MainCanvas.stateBytes[13] = MainCanvas.saveData[123];
             MainCanvas.stateBytes[13] = (byte)GameUtil.min(getLoadFactor(-1, level), MainCanvas.stateBytes[13]);
-            GameUtil.loadLevel(2, MainCanvas.currentLevel);
+            GameUtil.loadLevel(2, MainCanvas.selectedTab);
             if (MainCanvas.currentLevel == 0 && MainCanvas.tutorialEnabled) {
                GameHelper.setPhase(3);
             } else {
@@ -1047,11 +1050,12 @@ public class GameLogic {
       }
 
       GameScreen.saveOptions();
-      MainCanvas.idleFrames = 0;
+      // The scene request is consumed, or updateGameTick would change scene again every tick.
+      MainCanvas.nextScene = 0;
       resetFlags();
       GameScreen.resetState();
       MainCanvas.lastTick = MainCanvas.currentTime;
-      MainCanvas.busy = false;
+      MainCanvas.loadScreenActive = false;
    }
 
    /**
@@ -1405,7 +1409,7 @@ public class GameLogic {
 
             encode(335, reachedMask);
             GameUtil.saveLevel();
-            MainCanvas.levelScroll = 0;
+            MainCanvas.firstColumn = 0;
       }
 
       GameHelper.layoutHud();

@@ -1043,7 +1043,7 @@ public class GameScreen {
       } else if (MainCanvas.screenId == 4) {
         money = GameUtils.getSlotValue(2);
       }
-      if ((unlocked = required <= MainCanvas.levelIndex ? 1 : 0) != 0 && money >= MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (level + 1 - 1))])
+      if ((unlocked = required <= MainCanvas.selectedTab ? 1 : 0) != 0 && money >= MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (level + 1 - 1))])
         affordable = 1;
     }
     int kind = -1;
@@ -1294,7 +1294,7 @@ public class GameScreen {
     MainCanvas.timerVisible = false;
     MainCanvas.failShown = false;
     MainCanvas.goalShown = false;
-    MainCanvas.levelIndex = 0;
+    MainCanvas.selectedTab = 0;
     MainCanvas.statCounter = 0;
     MainCanvas.bonusCounter = 0;
     MainCanvas.endShown = false;
@@ -1313,12 +1313,12 @@ public class GameScreen {
     int nextState = 1;
     if (MainCanvas.recordOptions[4] > 0) {
       int resumeState = -1;
-      // Resume option values 1..25 restart at that level, using a zero-based levelIndex, in state
-      // 2.
+      // Resume option values 1..25 restart at that level, using a zero-based selectedTab, in
+      // state 2.
       if (MainCanvas.recordOptions[4] >= 1 && MainCanvas.recordOptions[4] <= 25) {
         resumeState = 2;
         MainCanvas.resumeLevel = true;
-        MainCanvas.levelIndex = MainCanvas.recordOptions[4] - 1;
+        MainCanvas.selectedTab = MainCanvas.recordOptions[4] - 1;
       }
       if (resumeState != -1)
         nextState = resumeState;
@@ -1345,7 +1345,7 @@ public class GameScreen {
     GameLogic.drawColoredText(1, s, 64 + (titleWidth >> 1), 18 - (GameUtil.getImageHeight(1) >> 1), 24);
     MainCanvas.textStyle = 0;
     for (int row = 0; row < 4; row++) {
-      int level = MainCanvas.listOffset + row;
+      int level = MainCanvas.firstColumn + row;
       if (!MainCanvas.levelUnlocked[level])
         break;
       short buttonX = getTileValue(row, 0);
@@ -1357,7 +1357,7 @@ public class GameScreen {
       short target = MainCanvas.levelTargets[level * 2];
       String label = GameLogic.replacePlaceholder(MainCanvas.texts[134], (new StringBuffer()).append("").append(level + 1).toString(), 1);
       GameLogic.replacePlaceholder(MainCanvas.texts[135], (new StringBuffer()).append("").append(score).toString(), 1);
-      int style = level == MainCanvas.levelIndex ? 2 : 0;
+      int style = level == MainCanvas.selectedTab ? 2 : 0;
       drawButton(buttonX, buttonY, buttonWidth, GameUtil.getImageHeight(0) + 4, label, style, true);
       if (score >= target)
         drawSprite(46, buttonX, buttonY, 3, 0);
@@ -1365,7 +1365,7 @@ public class GameScreen {
 
     int showUp = 0;
     int showDown = 0;
-    if (MainCanvas.listOffset > 0) {
+    if (MainCanvas.firstColumn > 0) {
       showUp = 1;
     }
     byte levels = 0;
@@ -1375,7 +1375,7 @@ public class GameScreen {
     // below the 4 visible rows.
     if (levels >= 25)
       levels = 24;
-    if (MainCanvas.listOffset + 4 - 1 < levels && levels < 25) {
+    if (MainCanvas.firstColumn + 4 - 1 < levels && levels < 25) {
       showDown = 1;
     }
     int topY = GameEngine.boxCenterY(0) - 8;

@@ -1232,7 +1232,7 @@ public class GameUtil {
 	 * Releases the player slot nodes when active and refreshes both status displays.
 	 */
 	public static void refreshDisplay(){
-		if(MainCanvas.slotsActive){
+		if(MainCanvas.dirtyScreen){
 			// Both nodes are released before they are forgotten, so the -1 values never hide a
 			// live node.
 			GameUtil.freeIfLoaded(MainCanvas.ownSlotNode);
@@ -1392,7 +1392,7 @@ public class GameUtil {
 		int maxPos;
 
 		// Calculate the potential new cursor position.
-		position = MainCanvas.cursorIndex+n;
+		position = MainCanvas.selectedTab+n;
 		maxPos = 0;
 		// Determine the maximum valid position based on the current screen.
 		if(MainCanvas.screenId == 8){
@@ -1405,14 +1405,14 @@ public class GameUtil {
 		if((position >= 0) && (position <= maxPos)){
 			// Positions of 25 or more are refused even when save data allows them.
 			if(position < 25){
-				MainCanvas.cursorIndex = position;
+				MainCanvas.selectedTab = position;
 
-				if(MainCanvas.cursorIndex < MainCanvas.scrollTop){
-					MainCanvas.scrollTop = MainCanvas.cursorIndex;
-				} else if(MainCanvas.cursorIndex >= (MainCanvas.scrollTop+4)){
+				if(MainCanvas.selectedTab < MainCanvas.firstColumn){
+					MainCanvas.firstColumn = MainCanvas.selectedTab;
+				} else if(MainCanvas.selectedTab >= (MainCanvas.firstColumn+4)){
 					// The view is four rows high. For example, cursor 6 with top 2 moves the top
 					// to 3.
-					MainCanvas.scrollTop = MainCanvas.cursorIndex-4+1;
+					MainCanvas.firstColumn = MainCanvas.selectedTab-4+1;
 				}
 			}
 		}

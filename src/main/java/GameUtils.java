@@ -400,7 +400,7 @@ public class GameUtils {
 		if (type == 3 && GameHelper.tryActivate(index)) {
 			// Each branch below returns, so at most one of these commands runs per call.
 			if (index == 1) {
-				MainCanvas.nextScene = 1;
+				MainCanvas.pendingCode = 1;
 				MainCanvas.loadRequested = false;
 				GameEngine.applyPendingState();
 				return;
@@ -579,7 +579,7 @@ public class GameUtils {
 		boolean flag = j > slot.priority;
 		slot.priority = j;
 		if (flag) {
-			GameUtil.freeIfLoaded(i);
+			GameUtil.sortChildren(i);
 			return;
 		}
 		return;
@@ -784,10 +784,11 @@ public class GameUtils {
 
 		sendOperation(0, 1024, true);
 		GameLogic.setName(0, "ROOT");
-		// currentLevel is 1 only during this rebuild, then goes back to 0.
-		MainCanvas.currentLevel = 1;
+		// selectMode is 1 only during this rebuild, then goes back to 0, so setMusicTrack(1)
+		// below selects the default item of the new tree.
+		MainCanvas.selectMode = 1;
 		GameScreen.setSelectedItem(-1);
-		MainCanvas.currentLevel = 0;
+		MainCanvas.selectMode = 0;
 		MainCanvas.focusIndex = -1;
 		GameScreen.setCursor(0);
 		GameEngine.setMusicTrack(1);

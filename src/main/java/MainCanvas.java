@@ -383,7 +383,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int previousPair;
    public static int previousScene;
    public static int previousTime;
-   public static short[] priceTable;
+   public static int[] priceTable;
    public static int[] progress;
    public static int progressThresholds;
    public static int questNumber;
@@ -1304,11 +1304,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          defaultMode = 1;
          GameUtils.initAll();
          interactive = true;
-         pressedIndex = -1;
+         ownSlotNode = -1;
          confirmPending = false;
          selectionValid = false;
          lastHitIndex = -1;
-         releasedIndex = -1;
+         otherSlotNode = -1;
          dialogActive = false;
          colorA = 65679;
          colorB = 7274639;
