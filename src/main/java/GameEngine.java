@@ -310,7 +310,7 @@ public class GameEngine {
     }
 
     public static int stateCode() {
-        if (!MainCanvas.gameRunning) {
+        if (!MainCanvas.initialized) {
             return -1;
         }
         if (MainCanvas.paused) {
@@ -566,7 +566,7 @@ public class GameEngine {
         }
         entry.refIds[entry.refCount] = id;
         entry.refCount++;
-        entry.mode = 0;
+        entry.kind = 0;
         entry.extras = null;
         entry.kind = 0;
         entry.x = 0;
@@ -576,7 +576,7 @@ public class GameEngine {
         entry.width = i;
         entry.cooldownMs = 0;
         entry.flags = 831;
-        entry.color = 12520575;
+        entry.eventMask = 12520575;
         entry.lastUseTime = -1;
         entry.stats = null;
         entry.level = 0;
@@ -584,7 +584,7 @@ public class GameEngine {
         entry.childCount = 0;
         entry.sideData = new int[24];
         MainCanvas.spriteCount++;
-        entry.phase = -1;
+        entry.mode = -1;
         GameUtils.setMode(entry.id, 0);
         if (parmId != -1) {
             ItemSlot parent = MainCanvas.sprites[GameHelper.mapIndex(parmId)];
@@ -605,7 +605,7 @@ public class GameEngine {
         if (id == -1) {
             return -1;
         }
-        return MainCanvas.sprites[GameHelper.mapIndex(id)].phase;
+        return MainCanvas.sprites[GameHelper.mapIndex(id)].mode;
     }
 
     public static int getSlotGroup(int id) {
@@ -728,7 +728,7 @@ public class GameEngine {
                             GameScreen.setObjectFlags(entry.id, 65536);
                             snappedCell = hitHere;
                         }
-                        if (entry.phase == 0 || entry.phase == 1) {
+                        if (entry.mode == 0 || entry.mode == 1) {
                             int hitX = selected.x + (posX >> 8);
                             int hitY = selected.y + (posY >> 8);
                             if ((anchorFlags & 1) != 0) {
@@ -772,7 +772,7 @@ public class GameEngine {
                         }
                         // The pull toward the grid is applied only in phases 0 and 1 and only when
                         // both probes agree.
-                        if (leftX == rightX && (entry.phase == 0 || entry.phase == 1)) {
+                        if (leftX == rightX && (entry.mode == 0 || entry.mode == 1)) {
                             snapDX = leftX - posX;
                         }
                     }
@@ -796,7 +796,7 @@ public class GameEngine {
                             GameScreen.setObjectFlags(entry.id, 65536);
                             snappedCell = topY >> 8;
                         }
-                        if (topY == botY && (entry.phase == 0 || entry.phase == 1)) {
+                        if (topY == botY && (entry.mode == 0 || entry.mode == 1)) {
                             snapDY = topY - posY;
                         }
                     }
@@ -1605,7 +1605,7 @@ public class GameEngine {
                                 MainCanvas.paintGraphics.setColor(0);
                                 MainCanvas.paintGraphics.drawRect(boxX, boxY, boxW, boxH);
                                 GameLogic.drawColoredText(1024, str, boxX + boxW / 2, boxY + (boxH - GameUtil.getImageHeight(1024)) / 2, 17);
-                                if (MainCanvas.gameRunning) {
+                                if (MainCanvas.initialized) {
                                     GameScreen.saveBounds();
                                     GameUtil.setClipRect(0, 0, 128, 160);
                                     if (style == 1 && GameScreen.getGameState() == 1) {
@@ -1760,7 +1760,7 @@ public class GameEngine {
         GameLogic.setName(i, str);
         GameScreen.appendToList(i, 1, 1);
         int j = GameHelper.createBox(9, i, 0, 0, w, parmHeight, true);
-        MainCanvas.sprites[GameHelper.mapIndex(j)].mode = 3;
+        MainCanvas.sprites[GameHelper.mapIndex(j)].kind = 3;
         GameUtil.setArrayValue(j, 0, stringId);
         int flag = 0;
         if (stringId >= 0) {
@@ -2307,8 +2307,9 @@ public class GameEngine {
         resetTimers();
     }
 
-    // Makes screen the only page on the menu stack and builds it.
+    // Makes screen the only page on the menu stack (now in use) and builds it.
     public static void showScreen(int screen) {
+        MainCanvas.selectionValid = true;
         MainCanvas.selectedSlot = -1;
         GameLogic.pushState(screen);
         enterLevel();

@@ -147,7 +147,7 @@ public class GameHelper {
 	public static void updateLights() {
 		// The backlight is forced to full only when both conditions hold; otherwise it is set to
 		// 0. Exceptions are swallowed because setLights may not work on every device.
-		boolean on = MainCanvas.musicMuted && MainCanvas.recordOptions[0] != 0;
+		boolean on = MainCanvas.sfxEnabled && MainCanvas.recordOptions[0] != 0;
 		try {
 			DeviceControl.setLights(0, on ? 100 : 0);
 		} catch (Exception e) {
@@ -170,9 +170,9 @@ public class GameHelper {
 	public static boolean tryActivate(int id) {
 		int entryId = id;
 		short kind = MainCanvas.shortTable[550 + ((entryId << 2) + 1)];
-		if (!MainCanvas.transitionDone && kind == 1) {
-			MainCanvas.transitionDone = true;
-			MainCanvas.transitionTarget = entryId;
+		if (!MainCanvas.dialogOpen && kind == 1) {
+			MainCanvas.dialogOpen = true;
+			MainCanvas.selectedIndex = entryId;
 			MainCanvas.previousScene = MainCanvas.currentScene;
 			int sceneId = entryId;
 			MainCanvas.currentText = (entryId == 12 ? MainCanvas.texts[82] : sceneId == 8 ? (MainCanvas.screenId == 1 ? MainCanvas.texts[111] : MainCanvas.texts[83]) : sceneId == 14 ? MainCanvas.texts[84] : null);

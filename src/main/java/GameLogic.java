@@ -223,6 +223,12 @@ public class GameLogic {
       GameEngine.resetCounters();
    }
 
+   // Opens page state on top of the stack and builds it (menu item type 1, commands 'K'/'L').
+   public static void openState(int state) {
+      pushState(state);
+      GameEngine.enterLevel();
+   }
+
    /**
     * Slots of 250 and above wrap into 1..249. For example, 250 maps to 2 and 498 maps to 1. Lower
     * slots, including 249, are used as they are.
@@ -262,7 +268,7 @@ public class GameLogic {
 
    public static int getQuality(int entry) {
       ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
-      return slot.quality;
+      return slot.kind;
    }
 
    /**
@@ -503,7 +509,7 @@ public class GameLogic {
          MainCanvas.colorValue = outline;
       }
 
-      GameUtils.drawTextAnchored(fontStyle, text, x, y, anchor);
+      GameUtils.drawStyledText(fontStyle, text, x, y, anchor);
       MainCanvas.paintGraphics.setColor(oldColor);
    }
 

@@ -279,6 +279,9 @@ public class GameScreen {
       if ((option = GameLogic.getEntryValue(entityId, 0)) >= 0) {
         MainCanvas.recordOptions[option] = (byte)value;
         saveOptions();
+        // Option 0 is the backlight, as in the toggle action (GameUtils.handleAction type 4).
+        if (option == 0)
+          GameHelper.updateLights();
       }
     }
     return;
@@ -348,9 +351,9 @@ public class GameScreen {
 
   public static void setCursor(int entityId) {
     MainCanvas.focusIndex = entityId;
-    // Hover becomes the selection only in game state 1, and only when the current selection is
-    // absent or lacks flag 0x80.
-    if (MainCanvas.screenId == 1 && MainCanvas.focusIndex != -1 && (MainCanvas.selectedEntity == -1 || (MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.selectedEntity)].flags & 0x80) == 0))
+    // Hover becomes the selection only in key select mode 1, and only when there is no selection
+    // yet or the hovered node is selectable (flag 0x80).
+    if (MainCanvas.selectMode == 1 && MainCanvas.focusIndex != -1 && (MainCanvas.selectedEntity == -1 || (MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.focusIndex)].flags & 0x80) != 0))
       setSelectedItem(MainCanvas.focusIndex);
     return;
   }
@@ -462,7 +465,7 @@ public class GameScreen {
   }
 
   public static int getGameState() {
-    return MainCanvas.screenId;
+    return MainCanvas.selectMode;
   }
 
   public static void updateGameTick() {
@@ -470,9 +473,9 @@ public class GameScreen {
     MainCanvas.tickAccumulator += MainCanvas.deltaTime;
     // fixed steps of 16 time units
     for (; MainCanvas.tickAccumulator >= 16; MainCanvas.tickAccumulator -= 16) {
-      // While in game state 1, a selected entity that is no longer owned falls back to entity 0
+      // While in key select mode 1, a selected entity that is no longer owned falls back to entity 0
       // before each step.
-      if (MainCanvas.screenId == 1 && !GameUtils.isOwnedBy(MainCanvas.selectedEntity))
+      if (MainCanvas.selectMode == 1 && !GameUtils.isOwnedBy(MainCanvas.selectedEntity))
         MainCanvas.selectedEntity = 0;
       GameEngine.updateSprite(MainCanvas.sprites[0]);
       GameUtil.updateLayout(MainCanvas.sprites[0]);
@@ -593,8 +596,8 @@ public class GameScreen {
 
   public static void setPendingBool(int id, boolean save) {
     if (save)
-      MainCanvas.savedFocus = id;
-    MainCanvas.currentFocus = id;
+      MainCanvas.queuedCommand = id;
+    MainCanvas.pendingCommand = id;
     return;
   }
 
@@ -967,7 +970,7 @@ public class GameScreen {
     MainCanvas.paintGraphics.setColor(0);
     MainCanvas.paintGraphics.drawRect(x, y, width, height);
     GameLogic.drawColoredText(1024, s, x + width / 2, y + (height - GameUtil.getImageHeight(1024)) / 2, 17);
-    if (style == 1 && MainCanvas.screenId == 1)
+    if (style == 1 && MainCanvas.selectMode == 1)
       drawSprite(50, x, y + height, 3, 4);
     return true;
   }
@@ -1202,7 +1205,7 @@ public class GameScreen {
         int offset = 0;
         if (GameHelper.getTileValue(state) != 1 && GameHelper.getTileValue(state) != 4 && MainCanvas.menuWindow != -1 && GameUtils.isOwnedBy(MainCanvas.menuWindow))
           offset = GameHelper.getInterpolatedValue(MainCanvas.menuWindow);
-        if (MainCanvas.popupWidth > 0 && MainCanvas.popupHeight > 0) {
+        if (MainCanvas.boxW > 0 && MainCanvas.boxH > 0) {
           int shrinkWidth = 0;
           int shrinkHeight = 0;
           if (MainCanvas.cursorX != 0) {
@@ -1210,19 +1213,19 @@ public class GameScreen {
             // cursorX packs an animation: bits 12..23 are progress and the low 12 bits are
             // duration. This gives a 16.16 fraction that shrinks the popup. The low 12 bits must
             // be non-zero whenever cursorX is non-zero.
-            shrinkWidth = shrink = MainCanvas.popupWidth - (((MainCanvas.cursorX >> 12 & 0xfff) << 16) / (MainCanvas.cursorX & 0xfff) * MainCanvas.popupWidth >> 16);
-            shrinkHeight = shrink * MainCanvas.popupHeight / MainCanvas.popupWidth;
+            shrinkWidth = shrink = MainCanvas.boxW - (((MainCanvas.cursorX >> 12 & 0xfff) << 16) / (MainCanvas.cursorX & 0xfff) * MainCanvas.boxW >> 16);
+            shrinkHeight = shrink * MainCanvas.boxH / MainCanvas.boxW;
           }
           // Popups narrower than 96 are widened around their centre.
-          if (MainCanvas.popupWidth < 96) {
-            int extra = 96 - MainCanvas.popupWidth;
-            MainCanvas.popupX -= extra / 2;
-            MainCanvas.popupWidth += extra;
+          if (MainCanvas.boxW < 96) {
+            int extra = 96 - MainCanvas.boxW;
+            MainCanvas.boxX -= extra / 2;
+            MainCanvas.boxW += extra;
           }
-          int boxX = MainCanvas.popupX + (shrinkWidth >> 1);
-          int boxY = MainCanvas.popupY + (shrinkHeight >> 1) + offset - lineHeight;
-          int boxWidth = MainCanvas.popupWidth - shrinkWidth;
-          int boxHeight = MainCanvas.popupHeight - shrinkHeight + lineHeight;
+          int boxX = MainCanvas.boxX + (shrinkWidth >> 1);
+          int boxY = MainCanvas.boxY + (shrinkHeight >> 1) + offset - lineHeight;
+          int boxWidth = MainCanvas.boxW - shrinkWidth;
+          int boxHeight = MainCanvas.boxH - shrinkHeight + lineHeight;
           if (MainCanvas.customGraphics) {
             GameUtils.drawFrame(boxX, boxY, boxWidth, boxHeight, 13, 14, 15);
           } else {
@@ -1234,7 +1237,7 @@ public class GameScreen {
           MainCanvas.textStyle = 4;
           MainCanvas.paintGraphics.setColor(0x41260c);
           MainCanvas.colorValue = 0xffffff;
-          measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.messageId], 64 - (MainCanvas.popupWidth >> 1), MainCanvas.popupY + offset - GameUtil.getImageHeight(1024), MainCanvas.popupWidth, 0, true, true);
+          measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.entryAux], 64 - (MainCanvas.boxW >> 1), MainCanvas.boxY + offset - GameUtil.getImageHeight(1024), MainCanvas.boxW, 0, true, true);
           if (GameHelper.getTileValue(state) != 1 && GameHelper.getTileValue(state) != 4) {
             break;
           }

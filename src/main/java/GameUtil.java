@@ -284,7 +284,7 @@ public class GameUtil {
 	 */
 	public static void drawItem(int itemId, int state, int x, int y, int width, int height){
 		// Attempt to dispatch the action for the item; if not handled, proceed to drawing
-		if(!GameEngine.dispatchAction(itemId, MainCanvas.sprites[GameHelper.mapIndex(itemId)].itemCode, state, x, y, width, height)){
+		if(!GameEngine.dispatchAction(itemId, MainCanvas.sprites[GameHelper.mapIndex(itemId)].refIds, state, x, y, width, height)){
 			ItemSlot effectiveItem = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
 			int effectiveType = effectiveItem.kind;
 			// Draw based on item type (only types 1, 2, 3 are handled)

@@ -339,7 +339,7 @@ public class GameUtils {
 		int type = MainCanvas.shortTable[550 + (index << 2)];
 		int data = MainCanvas.shortTable[550 + ((index << 2) + 1)];
 		if (type == 1) {
-			GameLogic.pushState(data);
+			GameLogic.openState(data);
 		}
 		if (type == 4) {
 			// Type 4 toggles an option byte between 0 and 1 and saves it at once. It assumes the
@@ -671,9 +671,9 @@ public class GameUtils {
 					}
 				}
 			}
-			// Entering mode 2 releases loaded resources for the slot.
+			// Entering mode 2 (pressed) moves the slot in front of its lower-priority siblings.
 			if (j == 2) {
-				GameUtil.freeIfLoaded(slot.id);
+				GameUtil.sortChildren(slot.id);
 			}
 			slot.mode = j;
 			// The change is recorded in modeChange only while id still maps to its own slot.
@@ -1804,12 +1804,12 @@ public class GameUtils {
 		switch (MainCanvas.pendingCommand) {
 		case 75: // 'K'
 			MainCanvas.soundFlag = false;
-			GameLogic.pushState(1);
+			GameLogic.openState(1);
 			break;
 
 		case 76: // 'L'
 			MainCanvas.soundFlag = false;
-			GameLogic.pushState(4);
+			GameLogic.openState(4);
 			break;
 
 		case 3: // '\003'

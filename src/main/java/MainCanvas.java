@@ -1304,10 +1304,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          defaultMode = 1;
          GameUtils.initAll();
          interactive = true;
-         ownSlotNode = -1;
+         activeNode = -1;
          confirmPending = false;
          selectionValid = false;
-         lastHitIndex = -1;
+         ownSlotNode = -1;
          otherSlotNode = -1;
          dialogActive = false;
          colorA = 65679;
@@ -1324,7 +1324,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          pendingBytes = null;
          tipPinned = false;
          dirtyScreen = true;
-         captureInput = true;
+         // The menu built under the title takes no node events until a start key leaves the title.
+         captureInput = false;
          menuVisible = false;
          pageCount = 0;
          hasSelection = false;
@@ -1569,6 +1570,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      if (!interactionLocked && !dialogActive && interactive && confirmPending && GameUtil.containsEntry(key, 327704)) {
                         interactive = false;
                         loadScreenActive = false;
+                        captureInput = true;
                         GameHelper.setMenuState(1);
                         GameLogic.stopAndCollect();
                         GameLogic.resetFlags();
