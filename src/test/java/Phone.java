@@ -26,7 +26,7 @@ final class Phone {
         host.start();
         waitFor("the title", new Condition() {
             public boolean holds() {
-                return MainCanvas.titleActive && MainCanvas.loadScreenActive && MainCanvas.texts[18] != null;
+                return MainCanvas.titleActive && MainCanvas.loadScreenActive && MainCanvas.currentTime > 300;
             }
         });
     }
@@ -76,6 +76,21 @@ final class Phone {
             labels.append(i == 0 ? "" : "|").append(item.label);
         }
         return labels.toString();
+    }
+
+    /** The light level the Nokia UI stand-in was last given for light 0. */
+    static int lights() throws Exception {
+        java.lang.reflect.Field levels = Class.forName("com.nokia.mid.ui.DeviceControl").getDeclaredField("levels");
+        levels.setAccessible(true);
+        return ((int[]) levels.get(null))[0];
+    }
+
+    static int page() {
+        return MainCanvas.slotValues[MainCanvas.selectedSlot];
+    }
+
+    static String focusedLabel() {
+        return MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.focusIndex)].label;
     }
 
     static byte[] record(String name) throws Exception {
