@@ -42,6 +42,30 @@ final class Phone {
         });
     }
 
+    /** Plays from the main menu's first item into the street hub. */
+    static void toHub() {
+        toMainMenu();
+        press(FIRE);
+        waitFor("the street hub", new Condition() {
+            public boolean holds() {
+                return MainCanvas.gameActive && MainCanvas.screenId == 1 && MainCanvas.nextScene == 0;
+            }
+        });
+    }
+
+    static void waitForScreen(final int screen) {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds() {
+                return MainCanvas.screenId == screen && MainCanvas.nextScene == 0 && !MainCanvas.loadScreenActive;
+            }
+        });
+    }
+
+    /** Sets the campaign's funds (money counter 4, saveData[4..7]). */
+    static void setFunds(int amount) {
+        GameLogic.encode(4, amount);
+    }
+
     static void press(int keyCode) {
         MainCanvas.instance.keyPressed(keyCode);
         sleep(120);
