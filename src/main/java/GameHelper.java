@@ -1379,8 +1379,8 @@ public class GameHelper {
 		int ib = GameUtil.getMatrixValue(slotIndex, 0) >> 20 & 31;
 		int packed, da, db;
 		if (((GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF) >> 5 & 1) != 0) {
-			da = GameUtil.getStatValue(ia, 5);
-			db = GameUtil.getStatValue(ib, 5);
+			da = GameEngine.sumStats(ia, 5);
+			db = GameEngine.sumStats(ib, 5);
 			packed = (da << 16) & 0xFFFF0000 | (db & 65535);
 		} else if (tier != 0) {
 			if (tier == 10) {
@@ -1388,24 +1388,24 @@ public class GameHelper {
 			} else {
 				tier--;
 				int pct = (c1 >> 12 & 4095) * 100 / (c1 & 4095);
-				int va = GameUtil.getStatValue(ia, tier) + pct * GameUtil.getTableValue(ia, tier) / 100;
+				int va = GameEngine.sumStats(ia, tier) + pct * GameUtil.getTableValue(ia, tier) / 100;
 				int vb;
 				if ((ib != 2 && ib != 7 && ib != 9 && ib != 10 && ib != 16 && ib != 20) && tier == 7)
-					vb = GameUtil.getStatValue(ib, 6) + pct * GameUtil.getTableValue(ib, 6) / 100;
+					vb = GameEngine.sumStats(ib, 6) + pct * GameUtil.getTableValue(ib, 6) / 100;
 				else
-					vb = GameUtil.getStatValue(ib, tier) + pct * GameUtil.getTableValue(ib, tier) / 100;
+					vb = GameEngine.sumStats(ib, tier) + pct * GameUtil.getTableValue(ib, tier) / 100;
 				packed = (va << 16) & 0xFFFF0000 | (vb & 65535);
 			}
 		} else {
 			if (GameUtil.computeRatio(slotIndex) < 20 && (GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF) != 3) {
-				da = GameUtil.getStatValue(ia, 6) + (bonus >> 7) % GameUtil.getTableValue(ia, 6);
-				db = GameUtil.getStatValue(ib, 6) + (bonus >> 7) % GameUtil.getTableValue(ib, 6);
+				da = GameEngine.sumStats(ia, 6) + (bonus >> 7) % GameUtil.getTableValue(ia, 6);
+				db = GameEngine.sumStats(ib, 6) + (bonus >> 7) % GameUtil.getTableValue(ib, 6);
 			} else {
 				// Over a 5000-unit cycle, the last 625 units ramp the extra value up in 8.8 fixed
 				// point. For example, 4687 gives 79 of 256.
 				int pct = GameUtil.getMatrixValue(slotIndex, 10) % 5000;
-				da = GameUtil.getStatValue(ia, 3);
-				db = GameUtil.getStatValue(ib, 3);
+				da = GameEngine.sumStats(ia, 3);
+				db = GameEngine.sumStats(ib, 3);
 				if (pct > 4375) {
 					da += (pct - 4375 << 8) / 625 * GameUtil.getTableValue(ia, 3) >> 8;
 					db += (pct - 4375 << 8) / 625 * GameUtil.getTableValue(ib, 3) >> 8;
@@ -1415,8 +1415,8 @@ public class GameHelper {
 		}
 		int iconB = -1;
 		if (kindB != 0)
-			iconB = GameLogic.getIconOffset(kindB) + GameUtils.toSignedShort(packed & 65535);
-		int baseA = GameLogic.getIconOffset(kindA);
+			iconB = GameLogic.computeOffset(kindB) + GameUtils.toSignedShort(packed & 65535);
+		int baseA = GameLogic.computeOffset(kindA);
 		if ((GameUtil.getMatrixValue(slotIndex, 11) >> 24 & 63) == 10)
 			return;
 		int iconA = baseA + GameUtils.toSignedShort(packed >> 16);

@@ -966,6 +966,10 @@ public class GameLogic {
             MainCanvas.stateBytes[12] = (byte)GameUtil.min(getLoadFactor(10, level), MainCanvas.stateBytes[12]);
             MainCanvas.stateBytes[13] = MainCanvas.saveData[123];
             MainCanvas.stateBytes[13] = (byte)GameUtil.min(getLoadFactor(-1, level), MainCanvas.stateBytes[13]);
+            // The customer types' stats (getStatValue) and their 8 factors each (getTableValue)
+            // are intTable records 0 and 1 of the b files, loaded as the street's prices are.
+            MainCanvas.statTable = GameHelper.readIntArray(MainCanvas.intTable[17 + 0 * 3], MainCanvas.intTable[17 + (0 * 3 + 1)], MainCanvas.intTable[17 + (0 * 3 + 2)], null);
+            MainCanvas.slotCosts = GameHelper.readIntArray(MainCanvas.intTable[17 + 1 * 3], MainCanvas.intTable[17 + (1 * 3 + 1)], MainCanvas.intTable[17 + (1 * 3 + 2)], null);
             GameUtil.loadLevel(2, MainCanvas.selectedTab);
             if (MainCanvas.currentLevel == 0 && MainCanvas.tutorialEnabled) {
                GameHelper.setPhase(3);
@@ -1732,7 +1736,7 @@ public class GameLogic {
          int marks = 0;
 
          // Order -1 stands for the current target, the rest for queued slots.
-         for (int order = -1; order < MainCanvas.queueLength; order++) {
+         for (int order = -1; order < MainCanvas.queueSize; order++) {
             if (order == -1) {
                if (MainCanvas.targetSlot != -1 && slot == MainCanvas.targetSlot) {
                   if (marks == 0) {
@@ -1744,7 +1748,7 @@ public class GameLogic {
                   marks++;
                   marked = true;
                }
-            } else if (MainCanvas.queuedSlots[order] == slot) {
+            } else if (MainCanvas.queueIds[order] == slot) {
                if (marks == 0) {
                   firstLabel = firstNumber + order;
                } else {
@@ -2157,14 +2161,14 @@ public class GameLogic {
    public static void handleClick(int slot) {
       MainCanvas.focusedSlot = slot;
       GameEngine.setFadeTarget(GameEngine.targetPosition(slot));
-      if (MainCanvas.queueLength == 10) {
+      if (MainCanvas.queueSize == 10) {
          return;
       }
 
       int queued = 0;
 
-      for (int index = 0; index < MainCanvas.queueLength; index++) {
-         if (MainCanvas.queuedSlots[index] == slot) {
+      for (int index = 0; index < MainCanvas.queueSize; index++) {
+         if (MainCanvas.queueIds[index] == slot) {
             queued++;
          }
       }

@@ -1401,9 +1401,9 @@ public class GameScreen {
       sliding = MainCanvas.slideAnim >> 24 & 0x3f;
       slideOffset = 25 - (GameUtil.easeValue(((MainCanvas.slideAnim >> 12 & 0xfff) << 16) / (MainCanvas.slideAnim & 0xfff)) * 25 >> 16);
     }
-    GameHelper.setLimits(2, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + 27 + (sliding == 2 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
-    GameHelper.setLimits(1, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + (sliding == 1 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
-    GameHelper.setLimits(0, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + (sliding == 0 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
+    GameHelper.drawItemAt(2, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + 27 + (sliding == 2 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
+    GameHelper.drawItemAt(1, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + (sliding == 1 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
+    GameHelper.drawItemAt(0, 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + (sliding == 0 ? slideOffset : 0), MainCanvas.panelTop - 16 - 7 - 7 + 33);
     GameLogic.showSlotDetails(0, false, false);
     GameLogic.showSlotDetails(3, false, false);
     GameLogic.showSlotDetails(4, false, false);
@@ -1430,7 +1430,7 @@ public class GameScreen {
       drawSprite(capSprite, barX + barWidth, barY, 40, 4);
       int spacing = getTileValue(0, 2) + 1 >> 2;
       for (int j = 0; j < 4; j++)
-        drawSprite(240 + MainCanvas.ratingIcons[j] - 1, left + spacing / 2 + j * spacing, barY - 3, 3, 0);
+        drawSprite(240 + MainCanvas.optionsLow[j] - 1, left + spacing / 2 + j * spacing, barY - 3, 3, 0);
     }
     GameUtils.drawProgressBar(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelTop, 89);
     MainCanvas.paintGraphics.setColor(0xcc8534);
@@ -1545,7 +1545,6 @@ public class GameScreen {
         secondText = new StringBuffer().append("0").append(secondText).toString();
       GameHelper.drawFramedText(0, GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(s, minuteText, 1), secondText, 2), 64, 0, 17, 0x41260c, 3);
     }
-    GameEngine.drawStatsScreen();
     return;
   }
 

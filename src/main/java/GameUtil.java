@@ -1186,7 +1186,7 @@ public class GameUtil {
 			return 1;
 		}
 		// Each level has 8 progress entries. Level 1 starts at index 0.
-		byte value = MainCanvas.unlockTable[(8 * (level - 1)) + progress];
+		byte value = (byte)MainCanvas.slotCosts[(8 * (level - 1)) + progress];
 		// Default to 1 if the value is 0
 		return (value != 0) ? value : 1;
 	}

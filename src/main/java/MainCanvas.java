@@ -95,7 +95,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean cursorHidden;
    public static int cursorMode;
    public static boolean cursorMoving;
-   public static int[] cursorOffsets;
+   public static int[] cursorOffsets = {0, -2, -7, -4, 0, -8, 7, -4, 7, -8, -7, -4, 7, -4, -7, -8};
    public static int cursorPos;
    public static int cursorStart;
    public static int cursorTarget;
@@ -1092,7 +1092,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameScreen.drawSprite(2, 140, 156, 20, 3);
             GameHelper.setGraphicsColor(6434324);
             paintGraphics.drawLine(64 - (GameUtil.min(155, 128) >> 1) - 1, panelTop, 64 - (GameUtil.min(155, 128) >> 1) - 1, panelTop + 47);
-            if (cardState == 0) {
+            if (phase == 0) {
                GameLogic.showSlotDetails(0, false, true);
                GameLogic.showSlotDetails(3, false, true);
                GameLogic.showSlotDetails(4, false, true);
@@ -1143,9 +1143,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   GameScreen.measureTextWithPadding(1, texts[81], 16, 80 - (helpHeight >> 1), 96, 0, true);
                   textStyle = 0;
                }
-
-               GameEngine.drawStatsScreen();
-            } else if (cardState == 1 || cardState == 2 || cardState == 3) {
+            } else if (phase == 1 || phase == 2 || phase == 3) {
                GameScreen.drawMainPanel();
             }
 
@@ -1309,6 +1307,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          selectionValid = false;
          ownSlotNode = -1;
          otherSlotNode = -1;
+         timedEventId = -1;
          dialogActive = false;
          colorA = 65679;
          colorB = 7274639;
