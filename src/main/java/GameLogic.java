@@ -2701,18 +2701,18 @@ public class GameLogic {
    }
 
    public static void showTitle() {
-      MainCanvas.dialogX = 8;
-      MainCanvas.dialogY = 30;
-      MainCanvas.dialogWidth = 112;
-      MainCanvas.dialogHeight = 120;
+      MainCanvas.boxX = 8;
+      MainCanvas.boxY = 30;
+      MainCanvas.boxW = 112;
+      MainCanvas.boxH = 120;
       // Caps the dialog at 98 px wide and centres it on the 128 px screen. For example, 112
       // becomes 98 at x 15.
-      if (98 < MainCanvas.dialogWidth) {
-         MainCanvas.dialogWidth = 98;
-         MainCanvas.dialogX = (128 - MainCanvas.dialogWidth) / 2;
+      if (98 < MainCanvas.boxW) {
+         MainCanvas.boxW = 98;
+         MainCanvas.boxX = (128 - MainCanvas.boxW) / 2;
       }
 
-      showMessage(1024, MainCanvas.texts[55], MainCanvas.dialogX, MainCanvas.dialogY, MainCanvas.dialogWidth, MainCanvas.dialogHeight, 0, 0, 15);
+      showMessage(1024, MainCanvas.texts[55], MainCanvas.boxX, MainCanvas.boxY, MainCanvas.boxW, MainCanvas.boxH, 0, 0, 15);
       GameScreen.setPendingBool(-1, true);
       MainCanvas.titleShown = true;
       GameUtil.resumeGame();

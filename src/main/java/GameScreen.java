@@ -1274,7 +1274,7 @@ public class GameScreen {
     GameUtil.refreshDisplay();
     MainCanvas.shortRects = new short[100];
     GameEngine.clearBoxes();
-    MainCanvas.eventBuffer = new int[60];
+    MainCanvas.intRecords = new int[60];
     for (int j = 0; j < 3; j++)
       GameEngine.clearRow(j);
 

@@ -408,7 +408,8 @@ public class GameUtils {
 			if (index == 8) {
 				MainCanvas.syncPending = true;
 				if (MainCanvas.currentMode == 1) {
-					MainCanvas.showHint = true;
+					// Leaves the game for the front end: updateGameTick returns false and run() tears the scene down.
+					MainCanvas.stopUpdates = true;
 					return;
 				}
 				if (MainCanvas.currentMode == 2) {

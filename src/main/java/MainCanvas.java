@@ -953,6 +953,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameScreen.updateButtonsForState(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
          }
       } else {
+         // Each paint gets a fresh Graphics: the tracked clip is reset to match it, as the front end does.
+         GameUtil.setClipRect(0, 0, 128, 160);
          paintGraphics.setColor(0);
          paintGraphics.fillRect(0, 0, 128, 160);
          int screen;
@@ -1510,8 +1512,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                GameUtil.decrementRef(1);
                GameHelper.clearBuffers();
                GameScreen.resetState();
+               // The front end comes back on its main menu, rebuilt with the items the game hid.
+               GameEngine.showScreen(0);
                sceneLoaded = false;
                gameActive = false;
+               // The front end keeps the menus until Play hands over to the game again.
+               showingResult = false;
+               stopUpdates = false;
                syncPending = false;
                GameLogic.stopAndCollect();
                GameLogic.resetFlags();
