@@ -1803,7 +1803,7 @@ public class GameEngine {
     }
 
     public static boolean canUseHotkey(int flags) {
-        if (!MainCanvas.hotkeysEnabled) {
+        if (!MainCanvas.captureInput) {
             return false;
         }
         if (MainCanvas.sceneFadeTimer != 0) {
@@ -2108,7 +2108,7 @@ public class GameEngine {
                 MainCanvas.messageTimer = 16777516;
                 MainCanvas.introShown = true;
             } else if (MainCanvas.messageType == 2) {
-                int score = MainCanvas.resultScore;
+                int score = MainCanvas.score;
                 int valueHigh = GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16);
                 int valueLow = GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535);
                 int textWidth = 10 + GameScreen.measureText(0, MainCanvas.texts[100] + GameLogic.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.rewardAmount, 1));

@@ -1137,7 +1137,7 @@ public class GameHelper {
 						GameEngine.setCursorTarget(0);
 						break;
 					}
-					if (MainCanvas.activePopup == -1) {
+					if (MainCanvas.upgradeBox == -1) {
 						if (GameUtil.containsEntry(keys, 131072))
 							GameScreen.updateHighlights(2);
 						else if (GameUtil.containsEntry(keys, 131074))
@@ -1148,7 +1148,7 @@ public class GameHelper {
 							GameScreen.updateHighlights(3);
 					}
 					if (GameUtil.containsEntry(keys, 131084)) {
-						if (MainCanvas.activePopup != -1) {
+						if (MainCanvas.upgradeBox != -1) {
 							if (isSlotFree(0) ? !GameEngine.tryUseItem(0) : !GameEngine.tryUseItem(1))
 								break;
 						} else {
@@ -1191,7 +1191,7 @@ public class GameHelper {
 										GameEngine.startCursorMove(cellX, cellY);
 									}
 								}
-							} else if (MainCanvas.phase == 0 && MainCanvas.activePopup == -1) {
+							} else if (MainCanvas.phase == 0 && MainCanvas.upgradeBox == -1) {
 								int hit;
 								if ((hit = GameEngine.hitTestBoxes(cellX, cellY)) == 17) {
 									MainCanvas.cursorSlot = hit;
@@ -2171,12 +2171,12 @@ public class GameHelper {
 	}
 
 	public static void clearMenuState() {
-		GameEngine.setMusicTrack(MainCanvas.activePopup);
+		GameEngine.setMusicTrack(MainCanvas.upgradeBox);
 		if (MainCanvas.secondaryPopup != -1) {
 			GameEngine.setMusicTrack(MainCanvas.secondaryPopup);
 			MainCanvas.secondaryPopup = -1;
 		}
-		MainCanvas.activePopup = -1;
+		MainCanvas.upgradeBox = -1;
 		GameScreen.setPendingBool(0, true);
 		GameLogic.cleanupScene(MainCanvas.screenId);
 	}

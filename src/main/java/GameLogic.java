@@ -977,7 +977,6 @@ public class GameLogic {
                GameHelper.setPhase(0);
             }
 
-            GameEngine.showMessageDialog();
             incrementRef(7);
             // Bit 15 being set also sets bit 12.
             if ((MainCanvas.unlockMask & '耀') != 0) {
@@ -1005,6 +1004,8 @@ public class GameLogic {
             MainCanvas.slotStates[6] = 0;
             MainCanvas.slotStates[7] = 0;
             GameUtil.clearPlayback();
+            // clearPlayback clears the soft keys; the phase's message and soft keys are set after it.
+            GameEngine.showMessageDialog();
             GameUtil.setEntry(0, 1, 0, GameUtil.getItemValue(1, MainCanvas.stateBytes[0]), 0);
             GameUtil.setEntry(1, 1, 3, GameUtil.getItemValue(1, MainCanvas.stateBytes[1]), 1);
             GameUtil.setEntry(3, 2, 1, GameUtil.getItemValue(2, MainCanvas.stateBytes[3]), 3);

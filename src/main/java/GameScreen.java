@@ -1488,7 +1488,7 @@ public class GameScreen {
     int elapsed;
     // elapsed is clamped to the limit so ratio never exceeds 1024 and the remaining width never
     // goes negative.
-    if ((elapsed = MainCanvas.elapsedTime) > MainCanvas.baseBudget * 1000)
+    if ((elapsed = MainCanvas.bonusValue) > MainCanvas.baseBudget * 1000)
       elapsed = MainCanvas.baseBudget * 1000;
     // In play mode 2 the bar is always shown as exhausted, so the "time up" text is drawn instead.
     if (MainCanvas.phase == 2)

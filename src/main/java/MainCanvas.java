@@ -1083,7 +1083,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameEngine.drawStatusBars(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
          }
 
-         if (showCursor) {
+         // The level's intro and result messages (showMessageDialog) are drawn in their panel.
+         if (introShown || resultShown) {
             GameEngine.drawPanel(0, 0, 0, 0);
          }
 
@@ -1202,6 +1203,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          ownSlotNode = -1;
          otherSlotNode = -1;
          timedEventId = -1;
+         upgradeBox = -1;
          dialogActive = false;
          colorA = 65679;
          colorB = 7274639;
