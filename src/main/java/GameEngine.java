@@ -1771,11 +1771,28 @@ public class GameEngine {
         return i;
     }
 
-    public static int createButtonEntry(int id, String label, int x, int y, int height) {
+    public static int createButtonEntry(int id, int stringId, String label, int x, int y, int height) {
         GameScreen.measureText(1024, label);
         int j = GameHelper.createBox(8, id, x, y, 87, height, true);
         GameLogic.setName(j, label);
         GameScreen.appendToList(j, 1, 2);
+        // The slider (kind 1, drawn by op 7) sits under the label. Its value 0..64 is its scroll
+        // x at 9/8 pixel per unit (stats[24] = 288 in 8.8), so the knob runs along the 72-pixel
+        // track; a left/right move steps it by 8 and the change is written to its option byte.
+        int k = GameHelper.createBox(7, j, (87 - 72) >> 1, height - 11, 72, 11, true);
+        ItemSlot slider = MainCanvas.sprites[GameHelper.mapIndex(k)];
+        slider.kind = 1;
+        GameHelper.updateSlotIds(slider);
+        slider.stats[24] = 288;
+        slider.eventMask |= 0x400000;
+        GameUtil.setArrayValue(k, 0, stringId);
+        GameUtil.setArrayValue(k, 1, 0);
+        GameUtil.setArrayValue(k, 2, 64);
+        GameUtil.setArrayValue(k, 3, stringId >= 0 ? MainCanvas.recordOptions[stringId] : 0);
+        GameUtil.setArrayValue(k, 4, 0);
+        GameUtil.setArrayValue(k, 5, 8);
+        GameLogic.drawItemCount(k, GameLogic.getEntryValue(k, 3));
+        GameUtils.sendOperation(k, 128, true);
         return j;
     }
 

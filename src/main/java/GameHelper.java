@@ -239,8 +239,8 @@ public class GameHelper {
 		int nx = (deltaX << 8) / len;
 		int ny = (deltaY << 8) / len;
 		ItemSlot slot = MainCanvas.sprites[mapIndex(MainCanvas.focusIndex)];
-		MainCanvas.touchDelta[0] = nx;
-		MainCanvas.touchDelta[1] = ny;
+		MainCanvas.motionDelta[0] = nx;
+		MainCanvas.motionDelta[1] = ny;
 		GameScreen.setObjectFlags(slot.id, 2097152);
 		int startIndex = MainCanvas.focusIndex;
 		int dx = nx;
@@ -925,6 +925,14 @@ public class GameHelper {
 		}
 		if (state == 15)
 			MainCanvas.nextScene = 15;
+	}
+
+	/**
+	 * Sets the front end's state, which applyPendingState reads: 1 once the title is left, so
+	 * that Play leaves the menus for the game; 3 once the game's scene has ended.
+	 */
+	public static void switchState(int state) {
+		MainCanvas.pendingCode = state;
 	}
 
 	/**
@@ -1921,7 +1929,7 @@ public class GameHelper {
 						yPos += h + 2;
 					} else if (kind == 5) {
 						int h = GameUtil.getImageHeight(1024) + 2 + 11;
-						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.texts[label], 23, yPos, h);
+						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 23, yPos, h);
 						yPos += h + 2;
 					} else {
 						int h = GameUtil.getImageHeight(1024) + 7;
@@ -2006,7 +2014,7 @@ public class GameHelper {
 						node = GameEngine.measureTextBlock(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
 					} else if (kind == 5) {
 						h = GameUtil.getImageHeight(1024) + 2 + 11;
-						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.texts[label], 64, yOffset, h);
+						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
 					} else {
 						node = GameLogic.drawTextCentered(MainCanvas.texts[label], 2, MainCanvas.menuWindow, 64, yOffset, 17, true, maxW);
 					}

@@ -42,7 +42,7 @@ public class GameScreen {
     MainCanvas.deltaTime = 0;
     MainCanvas.scrollDeltaY = 0;
     MainCanvas.hasFocus = false;
-    MainCanvas.startTime = (int)System.currentTimeMillis() - MainCanvas.lastPaintedLine;
+    MainCanvas.startTime = (int)System.currentTimeMillis() - MainCanvas.currentTime;
     for (int i = 0; i < 4; i++) MainCanvas.timerFlags[i] = 0;
     MainCanvas.lastSaveTime = 0L;
     MainCanvas.needsRefresh = true;
@@ -86,7 +86,7 @@ public class GameScreen {
       } else if (previousState == 2) {
         MainCanvas.buttonsVisible = false;
       } else {
-        MainCanvas.cursorX = 100;
+        MainCanvas.effectTimer = 100;
       }
       GameUtils.openMenuScreen(previousState);
       // The right side of the test is implied by the left, so this reduces to resetting only when
@@ -100,10 +100,10 @@ public class GameScreen {
         MainCanvas.firstEntry = false;
         if (MainCanvas.recordOptions[4] > 0) MainCanvas.resumeRequested = true;
       }
-      MainCanvas.screenReady = 1;
+      MainCanvas.hudEnabled = true;
     } else if (condition == 1) {
       setCursor(0);
-      MainCanvas.screenReady = 0;
+      MainCanvas.hudEnabled = false;
       setPendingBool(0, true);
       if (previousState == 2 && event != 0) {
         GameLogic.cleanupScene(MainCanvas.screenId);
@@ -541,8 +541,11 @@ public class GameScreen {
           if (event == 0x400000) {
             int option = GameLogic.getEntryValue(entityId, 0);
             byte value = (byte)GameLogic.getEntryValue(entityId, 3);
-            if (option >= 0)
+            // Saved at once, as a checkbox change is (setFlag).
+            if (option >= 0) {
               MainCanvas.recordOptions[option] = value;
+              saveOptions();
+            }
           }
           // For event 0x10000, the stored value is refreshed only when the layer is not 3. Events
           // 256 and 8192 always refresh it.
@@ -1208,12 +1211,12 @@ public class GameScreen {
         if (MainCanvas.boxW > 0 && MainCanvas.boxH > 0) {
           int shrinkWidth = 0;
           int shrinkHeight = 0;
-          if (MainCanvas.cursorX != 0) {
+          if (MainCanvas.effectTimer != 0) {
             int shrink;
-            // cursorX packs an animation: bits 12..23 are progress and the low 12 bits are
+            // effectTimer packs an animation: bits 12..23 are progress and the low 12 bits are
             // duration. This gives a 16.16 fraction that shrinks the popup. The low 12 bits must
-            // be non-zero whenever cursorX is non-zero.
-            shrinkWidth = shrink = MainCanvas.boxW - (((MainCanvas.cursorX >> 12 & 0xfff) << 16) / (MainCanvas.cursorX & 0xfff) * MainCanvas.boxW >> 16);
+            // be non-zero whenever effectTimer is non-zero.
+            shrinkWidth = shrink = MainCanvas.boxW - (((MainCanvas.effectTimer >> 12 & 0xfff) << 16) / (MainCanvas.effectTimer & 0xfff) * MainCanvas.boxW >> 16);
             shrinkHeight = shrink * MainCanvas.boxH / MainCanvas.boxW;
           }
           // Popups narrower than 96 are widened around their centre.

@@ -1501,7 +1501,7 @@ public class GameUtil {
 				} else{
 					GameScreen.setCursor(MainCanvas.buyButton);
 				}
-				MainCanvas.resultPrice = price;
+				MainCanvas.cardAmount = price;
 			} else if(rank == 5){
 				labelWidth = GameScreen.measureTextSimple(MainCanvas.texts[47]);
 				MainCanvas.okButton = GameUtils.createLabeledNode(80, 0, "", (64-(labelWidth>>1)), 103, labelWidth, 16);
@@ -1521,7 +1521,7 @@ public class GameUtil {
 				if(GameUtils.getSlotValue(4) < price){
 					GameHelper.setSoftKeyVisible(MainCanvas.secondButton, false);
 				}
-				MainCanvas.resultPrice = price;
+				MainCanvas.cardAmount = price;
 				GameScreen.setCursor(MainCanvas.okButton);
 			}
 			MainCanvas.resultShown = true;

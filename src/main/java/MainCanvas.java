@@ -1466,7 +1466,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         interactive = false;
                         loadScreenActive = false;
                         captureInput = true;
-                        GameHelper.setMenuState(1);
+                        GameHelper.switchState(1);
                         GameLogic.stopAndCollect();
                         GameLogic.resetFlags();
                      }
@@ -1510,7 +1510,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                GameUtil.resetArrays(screenId);
                GameEngine.releaseBuffers();
                GameHelper.handleSceneChange(screenId);
-               GameHelper.setMenuState(3);
+               GameHelper.switchState(3);
                GameUtil.decrementRef(1);
                GameHelper.clearBuffers();
                GameScreen.resetState();
