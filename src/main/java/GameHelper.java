@@ -928,8 +928,8 @@ public class GameHelper {
 	}
 
 	/**
-	 * Sets the front end's state, which applyPendingState reads: 1 once the title is left, so
-	 * that Play leaves the menus for the game; 3 once the game's scene has ended.
+	 * Sets the front end's state, which applyPendingState reads: 1 once the title is left, 3 once
+	 * the game's scene has ended. Play sets 1 again to leave the menus for the game.
 	 */
 	public static void switchState(int state) {
 		MainCanvas.pendingCode = state;

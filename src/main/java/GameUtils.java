@@ -400,7 +400,7 @@ public class GameUtils {
 		if (type == 3 && GameHelper.tryActivate(index)) {
 			// Each branch below returns, so at most one of these commands runs per call.
 			if (index == 1) {
-				MainCanvas.nextScene = 1;
+				MainCanvas.pendingCode = 1;
 				MainCanvas.loadRequested = false;
 				GameEngine.applyPendingState();
 				return;

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class OptionsTest {
     @Test
-    public void aToggleFlipsItsByteSavesItAndOptionZeroDrivesTheLights() throws Exception {
+    public void togglesAndTheSliderChangeTheirBytesSaveThemAndOptionZeroDrivesTheLights() throws Exception {
         Phone.toMainMenu();
         assertEquals(100, Phone.lights());
         Phone.press(Phone.DOWN);
@@ -17,5 +17,10 @@ public class OptionsTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, MainCanvas.recordOptions[1]);
         assertEquals(1, Phone.record("ropt")[1]);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        assertEquals("the difficulty slider", 8, MainCanvas.recordOptions[3]);
+        assertEquals(8, Phone.record("ropt")[3]);
     }
 }

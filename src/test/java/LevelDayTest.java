@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelDayTest {
+    /** Plays the day from the shop through the intro; the clock is then run to closing time with score. */
+    private static void playDay(int score) {
+        assertEquals("a level opens on its shop", 0, MainCanvas.phase);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(3, MainCanvas.phase);
+        assertTrue("the intro", MainCanvas.introShown);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("the day runs", 1, MainCanvas.phase);
+        MainCanvas.spawnIndex = MainCanvas.levelData[3];
+        MainCanvas.score = score;
+        Phone.waitFor("the day's result", new Phone.Condition() {
+            public boolean holds() {
+                return MainCanvas.phase == 2;
+            }
+        });
+        assertTrue(MainCanvas.resultShown);
+    }
+
+    @Test
+    public void aPassUnlocksTheNextLevelAndSavesAFailSavesNothing() throws Exception {
+        Phone.toHub();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(8);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(2);
+        playDay(200);
+        assertEquals("the next level is unlocked", 1, MainCanvas.saveData[9]);
+        assertEquals("the expert medal", 1, MainCanvas.saveData[338]);
+        byte[] record = Phone.record("CM4MainStreet_0");
+        assertEquals(1, record[9]);
+        assertEquals(200, GameLogic.readInt(10));
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(8);
+        assertEquals(1, MainCanvas.selectedTab);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(2);
+        playDay(10);
+        assertEquals("a fail saves nothing", 1, MainCanvas.saveData[9]);
+        assertEquals(1, Phone.record("CM4MainStreet_0")[9]);
+    }
+}
