@@ -1823,7 +1823,8 @@ public class GameEngine {
         if (!MainCanvas.captureInput) {
             return false;
         }
-        if (MainCanvas.sceneFadeTimer != 0) {
+        // No hotkey while a scene change is under way (its fade, or a scene already requested).
+        if (MainCanvas.sceneFadeTimer != 0 || MainCanvas.nextScene != 0) {
             return false;
         }
         if (GameUtil.containsEntry(flags, 14)) {
@@ -2139,6 +2140,8 @@ public class GameEngine {
                 GameLogic.showMessage(0, text, 64 - ((98 + MainCanvas.messageExtraWidth) >> 1), 19, 98 + MainCanvas.messageExtraWidth, 120, 9, 9, 15);
                 MainCanvas.messageTimer = 16777516;
             } else {
+                // The day shows no text box: the arrows leave its scrolling for the board cursor.
+                GameScreen.setPendingBool(0, true);
                 GameUtil.setPlayerSlot(false, 1, 16);
                 if (GameUtils.hasPendingWork()) {
                     GameUtil.setPlayerSlot(true, 1, 88);

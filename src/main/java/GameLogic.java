@@ -169,9 +169,9 @@ public class GameLogic {
       if (MainCanvas.titleRequested) {
          loadStrings(1);
       } else {
-         MainCanvas.pauseRequested = false;
+         MainCanvas.gameActive = false;
          MainCanvas.selectedSlot = -1;
-         if (MainCanvas.overlayActive) {
+         if (MainCanvas.sceneLoaded) {
             if (MainCanvas.pendingSelect != -1) {
                pushState(MainCanvas.pendingSelect);
                MainCanvas.pendingSelect = -1;
@@ -1043,6 +1043,8 @@ public class GameLogic {
             }
 
             GameHelper.setSpeedLevel(GameUtils.getLookupByte(13));
+            // The board's cell boxes, as the return from the pause menu lays them out again.
+            GameUtil.drawMenu();
             MainCanvas.focusedSlot = 0;
             int position;
             // Slot 0's value is packed with x in the high half and y in the low half.

@@ -114,6 +114,8 @@ public class GameScreen {
             break;
 
           case 2:
+            // The day's clock goes on from where the pause menu stopped it.
+            MainCanvas.lastUpdateTime = MainCanvas.currentTime;
             GameEngine.computeLayoutOffset();
             GameLogic.layoutPanels();
             GameUtil.drawMenu();

@@ -143,8 +143,9 @@ public class GameUtil {
 	 * Clears the pending flag and triggers a state update via GameLogic.
 	 */
 	public static void resetState(){
-		MainCanvas.pending = false;
+		MainCanvas.showingResult = false;
 		GameLogic.updateState();
+		GameEngine.enterLevel();
 	}
 
 	/**

@@ -356,7 +356,7 @@ public class GameUtils {
 		if (type == 2) {
 			if (GameHelper.tryActivate(index)) {
 				if (index == 7) {
-					MainCanvas.syncPending = true;
+					MainCanvas.showingResult = true;
 				}
 				if (index == 5) {
 					MainCanvas.midlet.destroyApp(false);
@@ -406,25 +406,25 @@ public class GameUtils {
 				return;
 			}
 			if (index == 8) {
-				MainCanvas.syncPending = true;
-				if (MainCanvas.currentMode == 1) {
+				MainCanvas.showingResult = true;
+				if (MainCanvas.screenId == 1) {
 					// Leaves the game for the front end: updateGameTick returns false and run() tears the scene down.
 					MainCanvas.stopUpdates = true;
 					return;
 				}
-				if (MainCanvas.currentMode == 2) {
+				if (MainCanvas.screenId == 2) {
 					GameHelper.setMenuState(8);
 					return;
 				}
-				if (MainCanvas.currentMode == 4) {
+				if (MainCanvas.screenId == 4) {
 					GameHelper.setMenuState(10);
 					return;
 				}
-				if (MainCanvas.currentMode == 3) {
+				if (MainCanvas.screenId == 3) {
 					GameHelper.setMenuState(9);
 					return;
 				}
-				if (MainCanvas.currentMode == 5) {
+				if (MainCanvas.screenId == 5) {
 					GameHelper.setMenuState(11);
 					return;
 				}
@@ -433,8 +433,8 @@ public class GameUtils {
 				return;
 			}
 			if (index == 12) {
-				GameHelper.handleKey(MainCanvas.currentMode);
-				MainCanvas.syncPending = true;
+				GameHelper.handleKey(MainCanvas.screenId);
+				MainCanvas.showingResult = true;
 				return;
 			}
 			if (index == 14) {
@@ -1659,7 +1659,7 @@ public class GameUtils {
 		if ((GameUtil.getMatrixValue(unit, 0) >> 6 & 0xff & 0x1f) == 4 || (GameUtil.getMatrixValue(unit, 0) >> 6 & 0xff & 0x1f) == 3) {
 			drain = false;
 		}
-		if (MainCanvas.currentMode == 2 && (GameUtil.getMatrixValue(unit, 0) >> 25 & 0x1f) == 19) {
+		if (MainCanvas.screenId == 2 && (GameUtil.getMatrixValue(unit, 0) >> 25 & 0x1f) == 19) {
 			drain = false;
 		}
 		boolean guarded = false;

@@ -288,7 +288,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int pendingItem;
    public static int pendingKind;
    public static int pendingMove;
-   public static int pendingSelect;
+   public static int pendingSelect = -1;
    public static int pendingTimer;
    public static int pendingUseItem;
    public static int pendingUseSlot;
@@ -470,7 +470,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int saveCount;
    public static Image[] images = new Image[352];
    public static int[] imageIds = new int[352];
-   public static int pendingAction;
+   public static int pendingAction = -1;
    public static Font fontLarge = Font.getFont(64, 1, 8);
    public static Font fontMedium = Font.getFont(64, 1, 0);
    public static Font fontSmall = Font.getFont(64, 0, 16);
@@ -944,7 +944,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             paintGraphics.setColor(16777215);
             paintGraphics.fillRect(barX % 128, 80, 4, 5);
          }
-      } else if (!gameActive) {
+      } else if (!gameActive && !sceneLoaded) {
          GameUtil.setClipRect(0, 0, 128, 160);
          if (dialogActive) {
             GameScreen.updateButtonsForState(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
