@@ -23,13 +23,8 @@ public class LevelDayTest {
     }
 
     @Test
-    public void aPassUnlocksTheNextLevelAndSavesAFailSavesNothing() throws Exception {
-        Phone.toHub();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(8);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(2);
+    public void aPassUnlocksTheNextLevelAndSavesAFailSavesNothingAndReplayPlaysItAgain() throws Exception {
+        Phone.toLevel();
         playDay(200);
         assertEquals("the next level is unlocked", 1, MainCanvas.saveData[9]);
         assertEquals("the expert medal", 1, MainCanvas.saveData[338]);
@@ -45,5 +40,14 @@ public class LevelDayTest {
         playDay(10);
         assertEquals("a fail saves nothing", 1, MainCanvas.saveData[9]);
         assertEquals(1, Phone.record("CM4MainStreet_0")[9]);
+
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("replay asks first", MainCanvas.texts[82], MainCanvas.infoText);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the level again", new Phone.Condition() {
+            public boolean holds() {
+                return MainCanvas.screenId == 2 && MainCanvas.phase == 0 && MainCanvas.nextScene == 0;
+            }
+        });
     }
 }

@@ -53,6 +53,16 @@ final class Phone {
         });
     }
 
+    /** From the street through the building card and the level list into level 1's shop. */
+    static void toLevel() {
+        toHub();
+        press(FIRE);
+        press(FIRE);
+        waitForScreen(8);
+        press(FIRE);
+        waitForScreen(2);
+    }
+
     static void waitForScreen(final int screen) {
         waitFor("screen " + screen, new Condition() {
             public boolean holds() {

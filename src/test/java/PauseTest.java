@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void thePauseKeyStopsTheDayResumeGoesOnAndQuitLeavesForTheList() {
+        Phone.toLevel();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(1, MainCanvas.phase);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("the pause menu", 2, Phone.page());
+        assertEquals("Resume|Help|Options|Restart day|Quit day", Phone.menuLabels());
+        assertFalse(MainCanvas.gameActive);
+        int clock = MainCanvas.bonusValue;
+        Phone.sleep(1000);
+        assertEquals("the day's clock stops", clock, MainCanvas.bonusValue);
+
+        Phone.press(Phone.FIRE);
+        assertTrue(MainCanvas.gameActive);
+        Phone.sleep(500);
+        assertTrue("the day goes on where it was", MainCanvas.bonusValue > clock && MainCanvas.bonusValue < clock + 1500);
+
+        Phone.press(Phone.RIGHT_SOFT);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(MainCanvas.texts[83], MainCanvas.currentText);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(8);
+    }
+}
