@@ -1034,12 +1034,7 @@ public class GameLogic {
             if (MainCanvas.resumeIndex > 0) {
                int firstValue = readInt(135 + 4 * (MainCanvas.resumeIndex - 1));
                int secondValue = readInt(235 + 4 * (MainCanvas.resumeIndex - 1));
-               GameUtil.updateEntryFlag(12);
-               GameScreen.addToRecord(12, firstValue);
-               updateField(12);
-               GameUtil.updateEntryFlag(13);
-               GameScreen.addToRecord(13, secondValue);
-               updateField(13);
+               placeStart(firstValue, secondValue);
             }
 
             GameHelper.setSpeedLevel(GameUtils.getLookupByte(13));
