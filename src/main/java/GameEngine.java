@@ -2271,8 +2271,8 @@ public class GameEngine {
             // The side is target / 10000, from 1 to 5; a target above 59999 gives no side, so the
             // result is 0, 0.
             int side = target / 10000;
-            int centerX = MainCanvas.mapCenterX;
-            int centerY = MainCanvas.mapCenterY;
+            int centerX = MainCanvas.cursorX;
+            int centerY = MainCanvas.cursorY;
             int left = centerX - 9;
             int top = centerY - 9;
             int right = centerX + 9;

@@ -1060,7 +1060,7 @@ public class GameHelper {
 			}
 			case 2: {
 				MainCanvas.dragActive = false;
-				if (MainCanvas.placementMode != 0) {
+				if (MainCanvas.panelKind != 0) {
 					// focus cell encodes the direction in the ten-thousands digit
 					if (MainCanvas.cursorSlot < 10000) {
 						GameEngine.setCursorTarget(MainCanvas.cursorSlot + 10000);
@@ -1094,8 +1094,8 @@ public class GameHelper {
 					} else {
 						if (!GameUtil.containsEntry(keys, 131078)) {
 							if (GameUtil.containsEntry(keys, 131084)) {
-								int cellX = MainCanvas.cursorCellX;
-								int cellY = MainCanvas.cursorCellY;
+								int cellX = MainCanvas.cursorX;
+								int cellY = MainCanvas.cursorY;
 								int left = cellX - 9;
 								int top = cellY - 9;
 								int right = cellX + 9;
@@ -1164,7 +1164,7 @@ public class GameHelper {
 							short cellY = GameEngine.boxCenterY(MainCanvas.cursorSlot);
 							MainCanvas.dragActive = false;
 							if (MainCanvas.phase == 1) {
-								if (MainCanvas.placementMode == 0 || GameScreen.handleTouchRegion(cellX, cellY)) {
+								if (MainCanvas.panelKind == 0 || GameScreen.handleTouchRegion(cellX, cellY)) {
 									int hit;
 									if ((hit = GameEngine.hitTestBoxes(cellX, cellY)) == -1) {
 										if (MainCanvas.pendingMove == -1 && GameLogic.pointInPolygon(cellX, cellY, MainCanvas.panelXs, MainCanvas.panelYs)) {
@@ -1837,7 +1837,7 @@ public class GameHelper {
 				setMenuState(1);
 				return;
 			case 88:
-				if (GameUtils.hasPendingWork() && MainCanvas.placementMode == 0) {
+				if (GameUtils.hasPendingWork() && MainCanvas.panelKind == 0) {
 					GameUtil.resetSelection();
 					return;
 				}
@@ -2444,6 +2444,9 @@ public class GameHelper {
 					MainCanvas.cursorPos = GameUtils.toSignedShort(MainCanvas.cursorStart >> 16) + GameUtils.toSignedShort(delta >> 16) * done / total << 16 & ~65535
 							| GameUtils.toSignedShort(MainCanvas.cursorStart & 65535) + GameUtils.toSignedShort(delta & 65535) * done / total & 65535;
 				}
+			} else if (!MainCanvas.cursorMoving && !MainCanvas.alertFilling) {
+				// An idle chef sets off for the first queued target.
+				GameUtil.resetTargetState();
 			}
 			for (int n = 0; n < 4; n++) {
 				if (!GameLogic.isNullEntry(n)) {
@@ -2744,7 +2747,7 @@ public class GameHelper {
 			}
 			MainCanvas.waveState = 0;
 			MainCanvas.score = 0;
-			MainCanvas.placementMode = 0;
+			MainCanvas.panelKind = 0;
 			MainCanvas.levelFinished = false;
 			MainCanvas.highlightSlot = -1;
 			MainCanvas.highlightTimer = 0;

@@ -861,7 +861,7 @@ public class GameLogic {
             MainCanvas.progressValue = 0;
             MainCanvas.lastTick = MainCanvas.currentTime;
             MainCanvas.heldCount = 0;
-            MainCanvas.heldItem = 0;
+            MainCanvas.carriedItem = 0;
             MainCanvas.heldTimer = 0;
             // Packed position: x in the high 16 bits, y in the low 16 bits.
             MainCanvas.cursorPos = 64 - (GameUtil.min(155, 128) >> 1) + (GameUtil.min(155, 128) >> 1) + 8 << 16 & -65536
@@ -1832,10 +1832,10 @@ public class GameLogic {
          if (MainCanvas.panelKind != 10
             && MainCanvas.panelKind != 11
             && MainCanvas.panelKind != 12
-            && (MainCanvas.panelKind != 13 || MainCanvas.heldItem >> 28 != 3)) {
+            && (MainCanvas.panelKind != 13 || MainCanvas.carriedItem >> 28 != 3)) {
             GameScreen.drawSprite(86, centerX, centerY, 3, 0);
          } else {
-            GameScreen.drawRoutedSprite(MainCanvas.heldItem, centerX, centerY + 5);
+            GameScreen.drawRoutedSprite(MainCanvas.carriedItem, centerX, centerY + 5);
             GameScreen.drawSprite(88, centerX + 7, centerY + 5, 3, 0);
          }
 
@@ -2201,18 +2201,18 @@ public class GameLogic {
          // The stored item is the last of the row's stack. Field 2 holds the count, and items
          // start at field 3.
          if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
-            GameUtils.refreshPanel(action, MainCanvas.heldItem, 0);
+            GameUtils.refreshPanel(action, MainCanvas.carriedItem, 0);
             return;
          }
 
-         if (MainCanvas.heldItem == 0) {
+         if (MainCanvas.carriedItem == 0) {
             if (GameScreen.addToRecord(row, 0)) {
-               MainCanvas.heldItem = stored;
+               MainCanvas.carriedItem = stored;
                GameUtils.enqueueEvent(slot, 0);
                return;
             }
-         } else if (isKindOne(MainCanvas.heldItem) && GameScreen.addToRecord(row, MainCanvas.heldItem)) {
-            MainCanvas.heldItem = stored;
+         } else if (isKindOne(MainCanvas.carriedItem) && GameScreen.addToRecord(row, MainCanvas.carriedItem)) {
+            MainCanvas.carriedItem = stored;
             GameUtils.enqueueEvent(slot, 0);
          }
 
@@ -2247,30 +2247,30 @@ public class GameLogic {
 
          int stored;
          if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
-            if (isKindOne(MainCanvas.heldItem)) {
+            if (isKindOne(MainCanvas.carriedItem)) {
                // Bit 20 clear with an odd bits 24 to 27 sends the held item to the action. The
                // oven branch below sends the even ones.
-               if ((MainCanvas.heldItem >> 20 & 1) == 0 && (MainCanvas.heldItem >> 24 & 15) % 2 == 1) {
-                  GameUtils.refreshPanel(action, MainCanvas.heldItem, 0);
+               if ((MainCanvas.carriedItem >> 20 & 1) == 0 && (MainCanvas.carriedItem >> 24 & 15) % 2 == 1) {
+                  GameUtils.refreshPanel(action, MainCanvas.carriedItem, 0);
                   return;
                }
 
-               if (GameScreen.addToRecord(row, MainCanvas.heldItem)) {
-                  MainCanvas.heldItem = 0;
+               if (GameScreen.addToRecord(row, MainCanvas.carriedItem)) {
+                  MainCanvas.carriedItem = 0;
                   GameUtils.enqueueEvent(slot, 0);
                   return;
                }
             }
-         } else if (MainCanvas.heldItem == 0) {
+         } else if (MainCanvas.carriedItem == 0) {
             if (GameScreen.addToRecord(row, 0)) {
-               MainCanvas.heldItem = stored;
+               MainCanvas.carriedItem = stored;
                GameUtils.enqueueEvent(slot, 0);
                return;
             }
-         } else if (isKindOne(MainCanvas.heldItem)) {
+         } else if (isKindOne(MainCanvas.carriedItem)) {
             boolean storedUsable = GameHelper.isBlockedBits(stored);
-            if ((MainCanvas.heldItem >> 20 & 1) == 0 && (MainCanvas.heldItem >> 24 & 15) % 2 == 1) {
-               int combined = GameUtil.composeId(stored, MainCanvas.heldItem);
+            if ((MainCanvas.carriedItem >> 20 & 1) == 0 && (MainCanvas.carriedItem >> 24 & 15) % 2 == 1) {
+               int combined = GameUtil.composeId(stored, MainCanvas.carriedItem);
                if (storedUsable && combined != -1) {
                   GameUtils.refreshPanel(action, combined, 0);
                }
@@ -2278,16 +2278,16 @@ public class GameLogic {
                return;
             }
 
-            boolean heldUsable = GameHelper.isBlockedBits(MainCanvas.heldItem);
+            boolean heldUsable = GameHelper.isBlockedBits(MainCanvas.carriedItem);
             if (storedUsable || heldUsable) {
                if (storedUsable && heldUsable) {
-                  GameUtils.refreshPanel(mixAction, stored, MainCanvas.heldItem);
+                  GameUtils.refreshPanel(mixAction, stored, MainCanvas.carriedItem);
                   return;
                }
 
                if (storedUsable) {
                   int combined;
-                  if ((combined = GameUtil.composeId(stored, MainCanvas.heldItem)) != -1) {
+                  if ((combined = GameUtil.composeId(stored, MainCanvas.carriedItem)) != -1) {
                      GameScreen.addToRecord(row, combined);
                      GameUtils.enqueueEvent(slot, 118);
                   }
@@ -2296,7 +2296,7 @@ public class GameLogic {
                }
 
                int combined;
-               if (heldUsable && (combined = GameUtil.composeId(MainCanvas.heldItem, stored)) != -1) {
+               if (heldUsable && (combined = GameUtil.composeId(MainCanvas.carriedItem, stored)) != -1) {
                   GameScreen.addToRecord(row, combined);
                   GameUtils.enqueueEvent(slot, 118);
                }
@@ -2326,32 +2326,32 @@ public class GameLogic {
 
          int stored;
          if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
-            if (isKindOne(MainCanvas.heldItem)) {
-               if ((MainCanvas.heldItem >> 20 & 1) == 0 && (MainCanvas.heldItem >> 24 & 15) % 2 == 0) {
+            if (isKindOne(MainCanvas.carriedItem)) {
+               if ((MainCanvas.carriedItem >> 20 & 1) == 0 && (MainCanvas.carriedItem >> 24 & 15) % 2 == 0) {
                   if (level != 1) {
-                     GameUtils.refreshPanel(action, MainCanvas.heldItem, 0);
+                     GameUtils.refreshPanel(action, MainCanvas.carriedItem, 0);
                      return;
                   }
 
-                  if (GameScreen.addToRecord(row, encodeRef(MainCanvas.heldItem, refOffset + 1))) {
-                     MainCanvas.heldItem = 0;
+                  if (GameScreen.addToRecord(row, encodeRef(MainCanvas.carriedItem, refOffset + 1))) {
+                     MainCanvas.carriedItem = 0;
                      GameUtils.enqueueEvent(slot, 0);
                      return;
                   }
-               } else if ((MainCanvas.heldItem >> 20 & 1) != 0 && GameScreen.addToRecord(row, MainCanvas.heldItem)) {
-                  MainCanvas.heldItem = 0;
+               } else if ((MainCanvas.carriedItem >> 20 & 1) != 0 && GameScreen.addToRecord(row, MainCanvas.carriedItem)) {
+                  MainCanvas.carriedItem = 0;
                   GameUtils.enqueueEvent(slot, 0);
                   return;
                }
             }
-         } else if (isKindOne(MainCanvas.heldItem)) {
-            if ((MainCanvas.heldItem >> 20 & 1) != 0 && GameScreen.addToRecord(row, MainCanvas.heldItem)) {
-               MainCanvas.heldItem = stored;
+         } else if (isKindOne(MainCanvas.carriedItem)) {
+            if ((MainCanvas.carriedItem >> 20 & 1) != 0 && GameScreen.addToRecord(row, MainCanvas.carriedItem)) {
+               MainCanvas.carriedItem = stored;
                GameUtils.enqueueEvent(slot, 0);
                return;
             }
-         } else if (MainCanvas.heldItem == 0 && GameScreen.addToRecord(row, MainCanvas.heldItem)) {
-            MainCanvas.heldItem = stored;
+         } else if (MainCanvas.carriedItem == 0 && GameScreen.addToRecord(row, MainCanvas.carriedItem)) {
+            MainCanvas.carriedItem = stored;
             GameUtils.enqueueEvent(slot, 0);
          }
 
@@ -2366,9 +2366,9 @@ public class GameLogic {
 
          int stored;
          if ((stored = MainCanvas.menuItems[69 + MainCanvas.menuItems[68] - 1]) == 0) {
-            if (MainCanvas.heldItem >> 28 == 3) {
+            if (MainCanvas.carriedItem >> 28 == 3) {
                if (level != 1) {
-                  GameUtils.refreshPanel(13, MainCanvas.heldItem, 0);
+                  GameUtils.refreshPanel(13, MainCanvas.carriedItem, 0);
                   return;
                }
 
@@ -2387,14 +2387,14 @@ public class GameLogic {
                   return;
                }
             }
-         } else if (MainCanvas.heldItem == 0) {
+         } else if (MainCanvas.carriedItem == 0) {
             if (GameScreen.addToRecord(6, 0)) {
-               MainCanvas.heldItem = stored;
+               MainCanvas.carriedItem = stored;
                GameUtils.enqueueEvent(slot, 0);
                return;
             }
-         } else if (MainCanvas.heldItem >> 28 == 3 && GameScreen.addToRecord(6, MainCanvas.heldItem)) {
-            MainCanvas.heldItem = stored;
+         } else if (MainCanvas.carriedItem >> 28 == 3 && GameScreen.addToRecord(6, MainCanvas.carriedItem)) {
+            MainCanvas.carriedItem = stored;
             GameUtils.enqueueEvent(slot, 0);
          }
 
@@ -2408,11 +2408,11 @@ public class GameLogic {
 
          int stored;
          if ((stored = MainCanvas.menuItems[102 + MainCanvas.menuItems[101] - 1]) != 0
-            && MainCanvas.heldItem == 0
+            && MainCanvas.carriedItem == 0
             && GameScreen.addToRecord(
                9, (stored & 63) <= 1 ? 0 : 1073741824 | (stored & 63) - 1 & 63 | (stored >> 6 & 63 & 63) << 6
             )) {
-            MainCanvas.heldItem = 1073741889;
+            MainCanvas.carriedItem = 1073741889;
             GameUtils.enqueueEvent(slot, 0);
          }
 
@@ -2437,28 +2437,28 @@ public class GameLogic {
 
          int stored;
          if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
-            if (MainCanvas.heldItem != 0 && GameScreen.addToRecord(row, MainCanvas.heldItem)) {
-               MainCanvas.heldItem = 0;
+            if (MainCanvas.carriedItem != 0 && GameScreen.addToRecord(row, MainCanvas.carriedItem)) {
+               MainCanvas.carriedItem = 0;
                GameUtils.enqueueEvent(slot, 0);
                return;
             }
-         } else if (MainCanvas.heldItem != 0) {
-            if (isKindOne(stored) && isKindOne(MainCanvas.heldItem)) {
+         } else if (MainCanvas.carriedItem != 0) {
+            if (isKindOne(stored) && isKindOne(MainCanvas.carriedItem)) {
                boolean storedUsable = GameHelper.isBlockedBits(stored);
-               boolean heldUsable = GameHelper.isBlockedBits(MainCanvas.heldItem);
+               boolean heldUsable = GameHelper.isBlockedBits(MainCanvas.carriedItem);
                if (!storedUsable && !heldUsable) {
-                  if (!GameScreen.addToRecord(row, MainCanvas.heldItem)) {
+                  if (!GameScreen.addToRecord(row, MainCanvas.carriedItem)) {
                      return;
                   }
 
-                  MainCanvas.heldItem = stored;
+                  MainCanvas.carriedItem = stored;
                   GameUtils.enqueueEvent(slot, 1989);
                } else if (storedUsable && heldUsable) {
-                  GameUtils.refreshPanel(mixAction, stored, MainCanvas.heldItem);
+                  GameUtils.refreshPanel(mixAction, stored, MainCanvas.carriedItem);
                } else {
                   if (!storedUsable) {
                      int combined;
-                     if (heldUsable && (combined = GameUtil.composeId(MainCanvas.heldItem, stored)) != -1) {
+                     if (heldUsable && (combined = GameUtil.composeId(MainCanvas.carriedItem, stored)) != -1) {
                         GameUtils.refreshPanel(composeAction, combined, stored);
                      }
 
@@ -2466,17 +2466,17 @@ public class GameLogic {
                   }
 
                   int combined;
-                  if ((combined = GameUtil.composeId(stored, MainCanvas.heldItem)) != -1) {
+                  if ((combined = GameUtil.composeId(stored, MainCanvas.carriedItem)) != -1) {
                      GameUtils.refreshPanel(composeAction, combined, stored);
                   }
                }
-            } else if (GameScreen.addToRecord(row, MainCanvas.heldItem)) {
-               MainCanvas.heldItem = stored;
+            } else if (GameScreen.addToRecord(row, MainCanvas.carriedItem)) {
+               MainCanvas.carriedItem = stored;
                GameUtils.enqueueEvent(slot, 1989);
                return;
             }
          } else if (GameScreen.addToRecord(row, 0)) {
-            MainCanvas.heldItem = stored;
+            MainCanvas.carriedItem = stored;
             GameUtils.enqueueEvent(slot, 0);
          }
 
@@ -2506,17 +2506,17 @@ public class GameLogic {
 
                if ((GameUtil.getMatrixValue(order, 0) >> 6 & 255 & 31) == 2
                   && ((GameUtil.getMatrixValue(order, 0) >> 25 & 31) == 3
-                     || GameUtil.getMatrixValue(order, 7) == MainCanvas.heldItem
-                     || GameUtil.getMatrixValue(order, 8) == MainCanvas.heldItem)) {
-                  MainCanvas.heldItem = 0;
+                     || GameUtil.getMatrixValue(order, 7) == MainCanvas.carriedItem
+                     || GameUtil.getMatrixValue(order, 8) == MainCanvas.carriedItem)) {
+                  MainCanvas.carriedItem = 0;
                }
 
                if (((GameUtil.getMatrixValue(order, 0) >> 6 & 255) >> 5 & 3) == 0
                   && ((GameUtil.getMatrixValue(order, 0) >> 6 & 255 & 31) == 0
                      || (GameUtil.getMatrixValue(order, 0) >> 6 & 255 & 31) == 1
                      || (GameUtil.getMatrixValue(order, 0) >> 6 & 255 & 31) == 2)
-                  && (MainCanvas.heldItem >> 28 & 15) == 4) {
-                  MainCanvas.heldItem = 0;
+                  && (MainCanvas.carriedItem >> 28 & 15) == 4) {
+                  MainCanvas.carriedItem = 0;
                }
 
                GameUtils.enqueueEvent(slot, 0);
@@ -2528,11 +2528,11 @@ public class GameLogic {
             return;
          }
 
-         if ((GameUtil.getMatrixValue(3, 0) >> 6 & 255 & 31) == 2 && GameUtil.getMatrixValue(3, 7) == MainCanvas.heldItem) {
-            MainCanvas.heldItem = 0;
+         if ((GameUtil.getMatrixValue(3, 0) >> 6 & 255 & 31) == 2 && GameUtil.getMatrixValue(3, 7) == MainCanvas.carriedItem) {
+            MainCanvas.carriedItem = 0;
          }
       } else {
-         MainCanvas.heldItem = 0;
+         MainCanvas.carriedItem = 0;
       }
 
       GameUtils.enqueueEvent(slot, 0);

@@ -1554,8 +1554,8 @@ public class GameScreen {
   }
 
   public static boolean handleTouchRegion(int touchX, int touchY) {
-    int centerX = MainCanvas.touchCenterX;
-    int centerY = MainCanvas.touchCenterY;
+    int centerX = MainCanvas.cursorX;
+    int centerY = MainCanvas.cursorY;
     int left = centerX - 9;
     int top = centerY - 9;
     int right = centerX + 9;
@@ -1622,8 +1622,8 @@ public class GameScreen {
         return true;
       }
       if (region == 5) {
-        addToRecord(slot, MainCanvas.heldItem);
-        MainCanvas.heldItem = 0;
+        addToRecord(slot, MainCanvas.carriedItem);
+        MainCanvas.carriedItem = 0;
         GameUtils.enqueueEvent(target, 55);
         clearSelection();
       } else {
@@ -1650,7 +1650,7 @@ public class GameScreen {
       }
       int target = MainCanvas.menuItems[slot * 11 + 1];
       if (region != 5 && region != 0 && MainCanvas.choiceItems[region - 1] != 0) {
-        MainCanvas.heldItem = 0;
+        MainCanvas.carriedItem = 0;
         addToRecord(slot, MainCanvas.choiceItems[region - 1]);
         GameUtils.enqueueEvent(target, 0);
         clearSelection();
@@ -1687,10 +1687,10 @@ public class GameScreen {
         // This reads the last item before adding, so the carried item swaps with the top of the
         // record. An empty record would read slot offset 2.
         int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
-        addToRecord(slot, MainCanvas.heldItem);
-        MainCanvas.heldItem = last;
+        addToRecord(slot, MainCanvas.carriedItem);
+        MainCanvas.carriedItem = last;
       } else {
-        MainCanvas.heldItem = 0;
+        MainCanvas.carriedItem = 0;
         addToRecord(slot, MainCanvas.choiceItems[region - 1]);
       }
       GameUtils.enqueueEvent(target, region + 50);
@@ -1719,7 +1719,7 @@ public class GameScreen {
         clearSelection();
         return true;
       }
-      MainCanvas.heldItem = 0;
+      MainCanvas.carriedItem = 0;
       addToRecord(slot, MainCanvas.choiceItems[region - 1]);
       GameUtils.enqueueEvent(target, 0);
       clearSelection();
@@ -1776,12 +1776,12 @@ public class GameScreen {
         }
         if (region != 2 && region != 4) {
           int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
-          addToRecord(slot, MainCanvas.heldItem);
-          MainCanvas.heldItem = last;
+          addToRecord(slot, MainCanvas.carriedItem);
+          MainCanvas.carriedItem = last;
           GameUtils.enqueueEvent(target, 1989);
         } else {
           addToRecord(slot, MainCanvas.choiceItems[region - 1]);
-          MainCanvas.heldItem = 0;
+          MainCanvas.carriedItem = 0;
           GameUtils.enqueueEvent(target, 3000);
         }
       }
@@ -1804,12 +1804,12 @@ public class GameScreen {
         }
         if (region == 2) {
           addToRecord(slot, MainCanvas.choiceItems[region - 1]);
-          MainCanvas.heldItem = 0;
+          MainCanvas.carriedItem = 0;
           GameUtils.enqueueEvent(target, 2000);
         } else {
           int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
-          addToRecord(slot, MainCanvas.heldItem);
-          MainCanvas.heldItem = last;
+          addToRecord(slot, MainCanvas.carriedItem);
+          MainCanvas.carriedItem = last;
           GameUtils.enqueueEvent(target, 1989);
         }
       }
@@ -1823,9 +1823,9 @@ public class GameScreen {
         return true;
       }
       if (region == 5) {
-        if (MainCanvas.heldItem >> 28 == 3) {
-          addToRecord(6, MainCanvas.heldItem);
-          MainCanvas.heldItem = 0;
+        if (MainCanvas.carriedItem >> 28 == 3) {
+          addToRecord(6, MainCanvas.carriedItem);
+          MainCanvas.carriedItem = 0;
           GameUtils.enqueueEvent(target, region);
         }
         clearSelection();

@@ -2058,48 +2058,48 @@ public class GameUtil {
 
 		switch(tabIndex){
 			case 0: {
-				GameLogic.updateField(0);
+				GameEngine.popQueue(0);
 				break;
 			}
 			case 1: {
-				GameLogic.updateField(1);
+				GameEngine.popQueue(1);
 				break;
 			}
 			case 2: {
-				GameLogic.updateField(2);
+				GameEngine.popQueue(2);
 				break;
 			}
 			case 3: {
-				GameLogic.updateField(3);
+				GameEngine.popQueue(3);
 				break;
 			}
 			case 4: {
-				GameLogic.updateField(4);
+				GameEngine.popQueue(4);
 				break;
 			}
 			case 5: {
-				GameLogic.updateField(5);
+				GameEngine.popQueue(5);
 				break;
 			}
 			case 6: {
-				GameLogic.updateField(6);
+				GameEngine.popQueue(6);
 				break;
 			}
 			case 7: {
-				GameLogic.updateField(7);
+				GameEngine.popQueue(7);
 				break;
 			}
 			case 8: {
-				GameLogic.updateField(8);
+				GameEngine.popQueue(8);
 				break;
 			}
 			case 9: {
-				GameLogic.updateField(9);
+				GameEngine.popQueue(9);
 				break;
 			}
 			case 10: {
 				GameUtil.updateEntryFlag(10);
-				GameLogic.updateField(10);
+				GameEngine.popQueue(10);
 				break;
 			}
 		}

@@ -1943,7 +1943,7 @@ public class GameUtils {
 	}
 	
 	public static boolean hasPendingWork() {
-		if (MainCanvas.queueSize == 0 && MainCanvas.activeButton == -1) {
+		if (MainCanvas.queueSize == 0 && MainCanvas.targetSlot == -1) {
 			return false;
 		}
 		return true;
@@ -2004,17 +2004,17 @@ public class GameUtils {
 				GameLogic.setRect(id + 18, k + 4 - 9, k3 + 10 + 2, 18, 21);
 			} else {
 				clearSlot(id + 18);
-				if (MainCanvas.activeButton == id + 18) {
-					MainCanvas.activeButton = -1;
-					MainCanvas.activeButtonState = -1;
+				if (MainCanvas.targetSlot == id + 18) {
+					MainCanvas.targetSlot = -1;
+					MainCanvas.targetParam = -1;
 					MainCanvas.buttonPressed = false;
 				}
 			}
 		if (GameLogic.isNullEntry(3)) {
 			clearSlot(12);
-			if (MainCanvas.activeButton == 12) {
-				MainCanvas.activeButton = -1;
-				MainCanvas.activeButtonState = -1;
+			if (MainCanvas.targetSlot == 12) {
+				MainCanvas.targetSlot = -1;
+				MainCanvas.targetParam = -1;
 				MainCanvas.buttonPressed = false;
 				return;
 			}

@@ -13,8 +13,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int actionDelay;
    public static boolean actionPending;
    public static boolean actionQueued;
-   public static int activeButton;
-   public static int activeButtonState;
    public static int activeNode;
    public static int activePopup;
    public static int activeSlot;
@@ -75,8 +73,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int currentMode;
    public static int currentPair;
    public static int currentScene;
-   public static int cursorCellX;
-   public static int cursorCellY;
    public static int cursorDest;
    public static int cursorDirection;
    public static int cursorDuration;
@@ -149,6 +145,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int heldCount;
    public static boolean heldFromStack;
    public static int heldItem;
+   // What the chef will hold once the queued walks are done; heldItem is what he holds now.
+   public static int carriedItem;
    public static int heldTimer;
    public static boolean hideStatus;
    public static int highlightCategory;
@@ -211,8 +209,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int lineStart;
    public static boolean loadRequested;
    public static int lost;
-   public static int mapCenterX;
-   public static int mapCenterY;
    public static int markerPos;
    public static int maxMilestone;
    public static int maxUpgradeLevel;
@@ -294,7 +290,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int pendingUseSlot;
    public static int pendingValue;
    public static int phase;
-   public static int placementMode;
    public static boolean playbackActive;
    public static int pointerX;
    public static int pointerY;
@@ -427,8 +422,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int topIndex;
    public static int totalHeight;
    public static int totalTime;
-   public static int touchCenterX;
-   public static int touchCenterY;
    public static int[] touchDelta = new int[2];
    public static int transitionTimer;
    public static int treeCount;

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class BoardCursorTest {
     @Test
-    public void arrowsMoveTheCursorOverTheBoardAndFireQueuesTheChefsWalk() {
+    public void arrowsMoveTheCursorOverTheBoardAndFireSendsTheChefThere() {
         Phone.toLevel();
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
@@ -15,8 +15,13 @@ public class BoardCursorTest {
         assertEquals(1, MainCanvas.cursorSlot);
         Phone.press(Phone.UP);
         assertEquals(2, MainCanvas.cursorSlot);
+        int start = MainCanvas.cursorPos;
         Phone.press(Phone.FIRE);
-        assertEquals(1, MainCanvas.queueSize);
-        assertEquals(2, MainCanvas.queueIds[0]);
+        Phone.waitFor("the chef's walk to the bin", new Phone.Condition() {
+            public boolean holds() {
+                return MainCanvas.cursorPos != start && !MainCanvas.cursorMoving && MainCanvas.queueSize == 0;
+            }
+        });
+        assertEquals("the chef stands at the bin", 71 << 16 | 94, MainCanvas.cursorPos);
     }
 }
