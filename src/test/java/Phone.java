@@ -76,6 +76,36 @@ final class Phone {
         GameLogic.encode(4, amount);
     }
 
+    /** Picks a side of the open choice wheel (1 below, 2 left, 3 above, 4 right) and takes it. */
+    static void choose(int side) {
+        press(FIRE);
+        if (side == 2 || side == 3) {
+            press(LEFT);
+        } else if (side == 4) {
+            press(RIGHT);
+        }
+        if (side == 3) {
+            press(UP);
+        }
+        press(FIRE);
+    }
+
+    static void waitForIdleChef() {
+        waitFor("the chef's walks", new Condition() {
+            public boolean holds() {
+                return MainCanvas.queueSize == 0 && MainCanvas.targetSlot == -1 && !MainCanvas.cursorMoving;
+            }
+        });
+    }
+
+    static void waitForStation(final int row) {
+        waitFor("station " + row + " to finish", new Condition() {
+            public boolean holds() {
+                return MainCanvas.menuItems[row * 11 + 9] == 0 && MainCanvas.menuItems[row * 11 + 3] != 0;
+            }
+        });
+    }
+
     static void press(int keyCode) {
         MainCanvas.instance.keyPressed(keyCode);
         sleep(120);

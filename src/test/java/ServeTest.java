@@ -4,20 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ServeTest {
-    /** Picks a side of the open choice wheel (1 below, 2 left, 3 above, 4 right) and takes it. */
-    private static void choose(int side) {
-        Phone.press(Phone.FIRE);
-        if (side == 2 || side == 3) {
-            Phone.press(Phone.LEFT);
-        } else if (side == 4) {
-            Phone.press(Phone.RIGHT);
-        }
-        if (side == 3) {
-            Phone.press(Phone.UP);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     private static int state() {
         return GameUtil.getMatrixValue(0, 0) >> 6 & 31;
     }
@@ -26,22 +12,6 @@ public class ServeTest {
         Phone.waitFor("customer state " + state, new Phone.Condition() {
             public boolean holds() {
                 return state() == state;
-            }
-        });
-    }
-
-    private static void waitForIdleChef() {
-        Phone.waitFor("the chef's walks", new Phone.Condition() {
-            public boolean holds() {
-                return MainCanvas.queueSize == 0 && MainCanvas.targetSlot == -1 && !MainCanvas.cursorMoving;
-            }
-        });
-    }
-
-    private static void waitForStation(final int row) {
-        Phone.waitFor("station " + row + " to finish", new Phone.Condition() {
-            public boolean holds() {
-                return MainCanvas.menuItems[row * 11 + 9] == 0 && MainCanvas.menuItems[row * 11 + 3] != 0;
             }
         });
     }
@@ -63,21 +33,21 @@ public class ServeTest {
         assertEquals("the oven", 0, MainCanvas.cursorSlot);
         Phone.press(Phone.FIRE);
         assertEquals("the oven's choice wheel", 1, MainCanvas.panelKind);
-        choose(1 + (order & 7));
-        waitForStation(0);
+        Phone.choose(1 + (order & 7));
+        Phone.waitForStation(0);
         Phone.press(Phone.FIRE);
-        waitForIdleChef();
+        Phone.waitForIdleChef();
         assertEquals("the chef carries the baked base", 0x11000000 | order & 7, MainCanvas.heldItem);
 
         Phone.press(Phone.DOWN);
         assertEquals("the icing station", 1, MainCanvas.cursorSlot);
         Phone.press(Phone.FIRE);
         assertEquals(4, MainCanvas.panelKind);
-        choose(1 + (order >> 3 & 7));
-        waitForIdleChef();
-        waitForStation(3);
+        Phone.choose(1 + (order >> 3 & 7));
+        Phone.waitForIdleChef();
+        Phone.waitForStation(3);
         Phone.press(Phone.FIRE);
-        waitForIdleChef();
+        Phone.waitForIdleChef();
         assertEquals("the chef carries the order", order, MainCanvas.heldItem);
 
         for (int tries = 0; tries < 4 && MainCanvas.cursorSlot != 18; tries++) {
@@ -92,7 +62,7 @@ public class ServeTest {
         waitForState(4);
         int paid = GameUtils.computeUnitValue(0);
         Phone.press(Phone.FIRE);
-        waitForIdleChef();
+        Phone.waitForIdleChef();
         assertTrue("the seat is free", GameLogic.isNullEntry(0));
         assertTrue("a tip by the hearts left: " + hearts, paid > GameUtil.computeCost(order));
         assertEquals(before + paid, MainCanvas.score);
