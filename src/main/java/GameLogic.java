@@ -1281,14 +1281,17 @@ public class GameLogic {
    }
 
    /**
-    * Start offset of a row: 230 plus the sizes of the rows before it. Row 1 is at 230. rowSizes
-    * must hold at least row - 1 entries.
+    * First frame of a customer type (row): 230 plus the frames of the types before it. Row 1 is
+    * at 230. A type's frames are its 8 animation lengths (getTableValue); rowSizes, a one-entry
+    * table, could not serve types from 3 on.
     */
    public static int computeOffset(int row) {
       int offset = 230;
 
       for (int index = 1; index < row; index++) {
-         offset += MainCanvas.rowSizes[index - 1];
+         for (int anim = 0; anim < 8; anim++) {
+            offset += GameUtil.getTableValue(index, anim);
+         }
       }
 
       return offset;
