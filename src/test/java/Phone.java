@@ -16,10 +16,13 @@ final class Phone {
     }
 
     /** Starts GameMidlet and waits for its title. */
+    /** The record store the MIDlet runs on: "memory", or "file" (kept under user.home). */
+    static String recordStore = "memory";
+
     static void start() {
         Thread host = new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "GameMidlet"});
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", recordStore, "GameMidlet"});
             }
         });
         host.setDaemon(true);
