@@ -862,6 +862,7 @@ public class GameLogic {
             MainCanvas.lastTick = MainCanvas.currentTime;
             MainCanvas.heldCount = 0;
             MainCanvas.carriedItem = 0;
+            MainCanvas.heldItem = 0;
             MainCanvas.heldTimer = 0;
             // Packed position: x in the high 16 bits, y in the low 16 bits.
             MainCanvas.cursorPos = 64 - (GameUtil.min(155, 128) >> 1) + (GameUtil.min(155, 128) >> 1) + 8 << 16 & -65536

@@ -2241,6 +2241,8 @@ public class GameUtil {
 		MainCanvas.selectedColumn = -1;
 		MainCanvas.selectionState = 0;
 		GameEngine.resetCounters();
+		// With the queued walks dropped, the chef will hold just what he holds now.
+		MainCanvas.carriedItem = MainCanvas.heldItem;
 
 		// Entries 0 to 14 are refreshed, which needs entries to hold at least 15·11 ints.
 		for(j = 0; j < 10+5; j++){
