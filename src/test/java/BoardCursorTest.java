@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class BoardCursorTest {
     @Test
-    public void arrowsMoveTheCursorOverTheBoardAndFireSendsTheChefThere() {
+    public void arrowsMoveTheCursorOverTheBoardAndFireSendsTheChefThereAtMostTwiceACell() {
         Phone.toLevel();
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
@@ -23,5 +23,20 @@ public class BoardCursorTest {
             }
         });
         assertEquals("the chef stands at the bin", 71 << 16 | 94, MainCanvas.cursorPos);
+
+        Phone.waitFor("the first customer", new Phone.Condition() {
+            public boolean holds() {
+                return !GameLogic.isNullEntry(0);
+            }
+        });
+        Phone.cursorToFirstSeat();
+        assertEquals("the first seat", 18, MainCanvas.cursorSlot);
+        for (int fire = 0; fire < 3; fire++) {
+            MainCanvas.instance.keyPressed(Phone.FIRE);
+            MainCanvas.instance.keyReleased(Phone.FIRE);
+        }
+        Phone.sleep(150);
+        assertEquals("the chef sets off for the seat", 18, MainCanvas.targetSlot);
+        assertEquals("one more walk there waits, a third is refused", 1, MainCanvas.queueSize);
     }
 }

@@ -109,6 +109,13 @@ final class Phone {
         });
     }
 
+    /** Moves the board cursor up to the customers' seats and left to the first (cell 18). */
+    static void cursorToFirstSeat() {
+        for (int tries = 0; tries < 4 && MainCanvas.cursorSlot != 18; tries++) {
+            press(MainCanvas.cursorSlot < 18 ? UP : LEFT);
+        }
+    }
+
     static void press(int keyCode) {
         MainCanvas.instance.keyPressed(keyCode);
         sleep(120);

@@ -50,9 +50,7 @@ public class ServeTest {
         Phone.waitForIdleChef();
         assertEquals("the chef carries the order", order, MainCanvas.heldItem);
 
-        for (int tries = 0; tries < 4 && MainCanvas.cursorSlot != 18; tries++) {
-            Phone.press(MainCanvas.cursorSlot < 18 ? Phone.UP : Phone.LEFT);
-        }
+        Phone.cursorToFirstSeat();
         assertEquals(18, MainCanvas.cursorSlot);
         int before = MainCanvas.score;
         int hearts = GameUtil.computeRatio(0) / 20;
