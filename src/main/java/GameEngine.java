@@ -568,7 +568,7 @@ public class GameEngine {
         entry.refCount++;
         entry.kind = 0;
         entry.extras = null;
-        entry.kind = 0;
+        entry.priority = 0;
         entry.x = 0;
         entry.y = 0;
         int i = 0;

@@ -27,6 +27,11 @@ public class RestartTest {
             Phone.press(Phone.FIRE);
             Phone.press(Phone.FIRE);
             Phone.press(Phone.RIGHT_SOFT);
+            Phone.waitFor("the main menu again", new Phone.Condition() {
+                public boolean holds() {
+                    return Phone.page() == 0 && "Play".equals(Phone.focusedLabel());
+                }
+            });
             Phone.press(Phone.FIRE);
             Phone.waitForScreen(1);
         } else {
@@ -42,10 +47,12 @@ public class RestartTest {
             "RestartTest", which).redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String last = "";
+        StringBuffer all = new StringBuffer();
         for (String line; (line = output.readLine()) != null; ) {
             last = line.startsWith("lights") ? line : last;
+            all.append(line).append('\n');
         }
-        assertEquals(0, process.waitFor());
+        assertEquals(all.toString(), 0, process.waitFor());
         return last;
     }
 
