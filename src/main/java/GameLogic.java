@@ -1282,9 +1282,8 @@ public class GameLogic {
    }
 
    /**
-    * First frame of a customer type (row): 230 plus the frames of the types before it. Row 1 is
-    * at 230. A type's frames are its 8 animation lengths (getTableValue); rowSizes, a one-entry
-    * table, could not serve types from 3 on.
+    * First frame of a customer type (row): 230 plus the frames of the types before it, a type's
+    * frames being its 8 animation lengths (getTableValue). Row 1 is at 230.
     */
    public static int computeOffset(int row) {
       int offset = 230;
