@@ -2444,7 +2444,7 @@ public class GameHelper {
 					MainCanvas.cursorPos = GameUtils.toSignedShort(MainCanvas.cursorStart >> 16) + GameUtils.toSignedShort(delta >> 16) * done / total << 16 & ~65535
 							| GameUtils.toSignedShort(MainCanvas.cursorStart & 65535) + GameUtils.toSignedShort(delta & 65535) * done / total & 65535;
 				}
-			} else if (!MainCanvas.cursorMoving && !MainCanvas.alertFilling) {
+			} else if (!MainCanvas.alertFilling) {
 				// An idle chef sets off for the first queued target.
 				GameUtil.resetTargetState();
 			}

@@ -24,11 +24,7 @@ public class BoardCursorTest {
         });
         assertEquals("the chef stands at the bin", 71 << 16 | 94, MainCanvas.cursorPos);
 
-        Phone.waitFor("the first customer", new Phone.Condition() {
-            public boolean holds() {
-                return !GameLogic.isNullEntry(0);
-            }
-        });
+        Phone.waitForFirstCustomer();
         Phone.cursorToFirstSeat();
         assertEquals("the first seat", 18, MainCanvas.cursorSlot);
         for (int fire = 0; fire < 3; fire++) {

@@ -10,11 +10,7 @@ public class CustomerTypesTest {
         Phone.press(Phone.LEFT_SOFT);
         MainCanvas.levelData[4] = 21;
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the first customer", new Phone.Condition() {
-            public boolean holds() {
-                return !GameLogic.isNullEntry(0);
-            }
-        });
+        Phone.waitForFirstCustomer();
         assertEquals(21, GameUtil.getMatrixValue(0, 0) >> 25 & 31);
         int clock = MainCanvas.bonusValue;
         Phone.sleep(600);

@@ -9,11 +9,7 @@ public class PatienceTest {
         Phone.toLevel();
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the first customer", new Phone.Condition() {
-            public boolean holds() {
-                return !GameLogic.isNullEntry(0);
-            }
-        });
+        Phone.waitForFirstCustomer();
         int hearts = GameUtil.computeRatio(0) / 20;
         assertTrue("arrives with hearts: " + hearts, hearts >= 1 && hearts <= 5);
         int value = GameUtil.computeCost(GameUtil.getMatrixValue(0, 7)) + GameUtil.computeCost(GameUtil.getMatrixValue(0, 8))

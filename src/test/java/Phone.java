@@ -109,6 +109,14 @@ final class Phone {
         });
     }
 
+    static void waitForFirstCustomer() {
+        waitFor("the first customer", new Condition() {
+            public boolean holds() {
+                return !GameLogic.isNullEntry(0);
+            }
+        });
+    }
+
     /** Moves the board cursor up to the customers' seats and left to the first (cell 18). */
     static void cursorToFirstSeat() {
         for (int tries = 0; tries < 4 && MainCanvas.cursorSlot != 18; tries++) {
