@@ -2395,4 +2395,18 @@ public class GameUtil {
 			setPlayerSlot(true, 1, 85);
 		}
 	}
+
+	/**
+	 * Pauses a running game when the phone hides it: the pause menu is opened once the phone shows
+	 * the game again, as no menu page is built while paused.
+	 */
+	public static void pauseGame(){
+		while(MainCanvas.paused && MainCanvas.gameThread != null){
+			try{
+				Thread.sleep(100L);
+			} catch(Exception ignored){
+			}
+		}
+		resetState();
+	}
 }

@@ -1355,11 +1355,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          if (hideFlag) {
             hideFlag = false;
             boolean pauseAllowed = true;
-            // Pausing on hide is not allowed on screens 3 and 5, on screen 2 unless cardState is
-            // 0, or on other screens before a scene is loaded.
+            // Pausing on hide is not allowed on screens 3 and 5, on screen 2 once the day has
+            // begun (phase not 0), or on other screens before a scene is loaded: there a running
+            // game is paused into its pause menu instead.
             if (screenId != 3 && screenId != 5) {
                if (screenId == 2) {
-                  if (cardState != 0) {
+                  if (phase != 0) {
                      pauseAllowed = false;
                   }
                } else if (!sceneLoaded) {
@@ -1380,7 +1381,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             if (inputEnabled && gameActive && !transitioning) {
-               GameUtil.saveLevel();
+               GameUtil.pauseGame();
             }
          }
 
