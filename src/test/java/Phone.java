@@ -128,6 +128,13 @@ final class Phone {
         MainCanvas.instance.keyPressed(keyCode);
         sleep(120);
         MainCanvas.instance.keyReleased(keyCode);
+        // The game thread may be held up (it runs the collector between scenes): wait until it
+        // has taken the key from its queue, or has ended, then give it time to act on it.
+        waitFor("the key to be taken", new Condition() {
+            public boolean holds() {
+                return MainCanvas.keyQueueSize == 0 || MainCanvas.gameThread == null;
+            }
+        });
         sleep(250);
     }
 
