@@ -1018,7 +1018,7 @@ public class GameScreen {
     if (flag)
       GameLogic.cleanupScene(MainCanvas.screenId);
     GameLogic.resetFlags();
-    MainCanvas.sceneDirty = true;
+    MainCanvas.skipNextKey = true;
     return;
   }
 

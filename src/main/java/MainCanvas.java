@@ -342,7 +342,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int savedClipX;
    public static int savedClipY;
    public static boolean sceneActive;
-   public static boolean sceneDirty;
    public static int sceneFadePercent;
    public static int sceneFadeTimer;
    public static int score;

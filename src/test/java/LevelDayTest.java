@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -43,6 +44,11 @@ public class LevelDayTest {
 
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("replay asks first", MainCanvas.texts[82], MainCanvas.infoText);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse("No closes the question", MainCanvas.popupOpen);
+        assertEquals("the result's soft keys are back", 39, MainCanvas.messageIds[6 + 1]);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(MainCanvas.popupOpen);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the level again", new Phone.Condition() {
             public boolean holds() {
