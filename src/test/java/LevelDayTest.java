@@ -46,7 +46,7 @@ public class LevelDayTest {
         assertEquals("replay asks first", MainCanvas.texts[82], MainCanvas.infoText);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse("No closes the question", MainCanvas.popupOpen);
-        assertEquals("the result's soft keys are back", 39, MainCanvas.messageIds[6 + 1]);
+        assertEquals("the result's soft keys are back", 39, GameUtils.getSlotTableValue(1, 1));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(MainCanvas.popupOpen);
         Phone.press(Phone.LEFT_SOFT);
