@@ -111,7 +111,9 @@ public class GameLogic {
     * change carries over.
     */
    public static void resetFlags() {
-      MainCanvas.keyQueueSize = 0;
+      synchronized (MainCanvas.keyQueue) {
+         MainCanvas.keyQueueSize = 0;
+      }
 
       for (int key = 0; key < 80; key++) {
          MainCanvas.keyHeld[key] = false;

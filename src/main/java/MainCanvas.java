@@ -837,16 +837,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
 
       keyEventFlag = true;
-      // The queue holds 20 entries and one slot is filled below, so input is reset once 19 are
-      // queued to avoid overrunning keyQueue.
-      if (keyQueueSize >= 19) {
-         GameLogic.resetFlags();
-      }
+      // The game thread takes events from the queue while key callbacks add them, so both hold
+      // keyQueue's lock on its size.
+      synchronized(keyQueue) {
+         // The queue holds 20 entries and one slot is filled below, so input is reset once 19
+         // are queued to avoid overrunning keyQueue.
+         if (keyQueueSize >= 19) {
+            GameLogic.resetFlags();
+         }
 
-      keyCode += 20;
-      keyQueue[keyQueueSize] = keyCode;
-      keyPressedFlags[keyQueueSize] = true;
-      ++keyQueueSize;
+         keyCode += 20;
+         keyQueue[keyQueueSize] = keyCode;
+         keyPressedFlags[keyQueueSize] = true;
+         ++keyQueueSize;
+      }
    }
 
    public final void keyReleased(int keyCode) {
@@ -857,14 +861,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
 
       keyEventFlag = true;
-      if (keyQueueSize >= 19) {
-         GameLogic.resetFlags();
-      }
+      synchronized(keyQueue) {
+         if (keyQueueSize >= 19) {
+            GameLogic.resetFlags();
+         }
 
-      keyCode += 20;
-      keyQueue[keyQueueSize] = keyCode;
-      keyPressedFlags[keyQueueSize] = false;
-      ++keyQueueSize;
+         keyCode += 20;
+         keyQueue[keyQueueSize] = keyCode;
+         keyPressedFlags[keyQueueSize] = false;
+         ++keyQueueSize;
+      }
    }
 
    /**
@@ -1422,7 +1428,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
          // Events are replayed in arrival order; a release is only passed on if the key was
          // recorded as held, so stray releases are ignored.
-         for(int queueIndex = 0; queueIndex < keyQueueSize; ++queueIndex) {
+         int queueIndex;
+         for(queueIndex = 0; queueIndex < keyQueueSize; ++queueIndex) {
             int key = keyQueue[queueIndex];
             if (keyPressedFlags[queueIndex]) {
                keyHeld[key] = true;
@@ -1477,9 +1484,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         // The queue is emptied after one pass; key callbacks arriving during processing can still
-         // append before this reset and would be lost.
-         keyQueueSize = 0;
+         // The events of this pass leave the queue; those that key callbacks added after the pass
+         // move to its front for the next one.
+         synchronized(keyQueue) {
+            keyQueueSize = Math.max(keyQueueSize - queueIndex, 0);
+            System.arraycopy(keyQueue, queueIndex, keyQueue, 0, keyQueueSize);
+            System.arraycopy(keyPressedFlags, queueIndex, keyPressedFlags, 0, keyQueueSize);
+         }
          if (gameThread == null) {
             return;
          }

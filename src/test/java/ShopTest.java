@@ -35,5 +35,11 @@ public class ShopTest {
         assertEquals("the oven's next tier", 2, MainCanvas.stateBytes[0]);
         assertEquals(2000 - 150, GameUtils.getSlotValue(0));
         assertEquals(-1, MainCanvas.upgradeBox);
+
+        int levelIndex = MainCanvas.menuItems[10];
+        while (GameScreen.addToRecord(0, 0)) {
+        }
+        assertEquals("a station holds six items", 6, MainCanvas.menuItems[2]);
+        assertEquals("its level index stays", levelIndex, MainCanvas.menuItems[10]);
     }
 }
