@@ -372,7 +372,7 @@ public class GameScreen {
     // Pads data with zeros up to index when it is too short, growing the array as needed. Entries
     // already in use are not overwritten.
     if (MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount <= index) {
-      for (int i = 0; i <= index; i++) {
+      for (int i = MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount; i <= index; i++) {
         if (MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds == null || MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount >= MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds.length)
           MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds = GameUtils.growArray(MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds);
         MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds[MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount] = 0;
@@ -823,9 +823,9 @@ public class GameScreen {
   // Each slot record is 11 ints: [2] holds the item count, items start at [3].
   public static boolean addToRecord(int slot, int item) {
     slot *= 11;
-    // Each record holds at most 10 items at offsets 3..12. A full record rejects the item and
-    // returns false.
-    if (MainCanvas.menuItems[slot + 2] < 10) {
+    // Each record holds at most 6 items at offsets 3..8, before the busy flag at 9 and the level
+    // index at 10. A full record rejects the item and returns false.
+    if (MainCanvas.menuItems[slot + 2] < 6) {
       MainCanvas.menuItems[slot + 3 + MainCanvas.menuItems[slot + 2]] = item;
       MainCanvas.menuItems[slot + 2]++;
       return true;
@@ -2381,7 +2381,7 @@ public class GameScreen {
         continue;
       if (j == 13 || j == 14 || j == 17)
         blocked[j] = true;
-      else if (j >= 18 && j < 20) {
+      else if (j >= 18 && j <= 20) {
         int seat;
         if (GameLogic.isNullEntry(seat = j - 18) || (GameUtil.getMatrixValue(seat, 0) >> 6 & 0xff & 0x1f) == 5)
           blocked[j] = true;
