@@ -495,7 +495,7 @@ public class GameUtil {
 		slot = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
 		// Expand the dynamic array if necessary.
 		if(slot.linkCount <= index){
-			for(i = 0; i <= index; i++){
+			for(i = slot.linkCount; i <= index; i++){
 				// The array is grown before each append, so values.length always stays above
 				// valueCount.
 				if((slot.linkIds == null) || (slot.linkCount >= slot.linkIds.length)){
@@ -2172,8 +2172,8 @@ public class GameUtil {
 
 			if(quality != 0 && slot3 != 0){
 				slot4 = quality;
-				// randomNonNegative()%50 is always below 50, so the second entry is always chosen.
-				if(GameEngine.randomNonNegative()%50 < 50){
+				// Either entry is chosen, each half of the time.
+				if(GameEngine.randomNonNegative()%100 < 50){
 					slot4 = slot3;
 				}
 

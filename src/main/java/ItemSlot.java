@@ -27,6 +27,7 @@ public class ItemSlot {
    public int lastUseTime;
    public int cooldownMs;
    public int color;
+   // Set when the node goes back to the free list, cleared when it is allocated.
    public boolean active;
    public int priority;
    public int state;
