@@ -86,7 +86,7 @@ public class GameEngine {
                 for (int i3 = 0; i3 < variantCount; i3++) {
                     int variant = variants[i3];
                     // restore the untransformed image data before applying the next variant
-                    for (int i4 = 0; i4 < MainCanvas.pngOffset; i4++) {
+                    for (int i4 = 0; i4 < count; i4++) {
                         MainCanvas.buffer10k[MainCanvas.saveCount + i4] = MainCanvas.saveBuffer[i4];
                     }
                     switch (variant) {
@@ -316,8 +316,8 @@ public class GameEngine {
         if (MainCanvas.paused) {
             return 2;
         }
-        // Index 0 or below means no target is chosen.
-        if (MainCanvas.selectedSlot <= 0) {
+        // An index below 0 means no target is chosen.
+        if (MainCanvas.selectedSlot < 0) {
             return MainCanvas.sceneActive ? 8 : 7;
         }
         return 5;
@@ -751,7 +751,7 @@ public class GameEngine {
                 if (snapMode == 2 || snapMode == 3) {
                     int size2 = entry.stats[24];
                     if (snapMode == 2) {
-                        int leftX = wrapIndex((-biasX) + posX, size2);
+                        int leftX = wrapIndex((-biasX) + posX + ((int) brakeX), size2);
                         int rightX = wrapIndex((-biasX) + posX, size2);
                         if ((leftX >> 8) < minLimitX) {
                             leftX = minLimitX << 8;
@@ -779,16 +779,16 @@ public class GameEngine {
                     if (snapMode == 3) {
                         int topY = wrapIndex((-biasY) + posY + ((int) brakeY), size2);
                         int botY = wrapIndex((-biasY) + posY, size2);
-                        if (topY < minLimitY) {
+                        if ((topY >> 8) < minLimitY) {
                             topY = minLimitY << 8;
                         }
-                        if (botY < minLimitY) {
+                        if ((botY >> 8) < minLimitY) {
                             botY = minLimitY << 8;
                         }
-                        if (topY > maxLimitY) {
+                        if ((topY >> 8) > maxLimitY) {
                             topY = maxLimitY << 8;
                         }
-                        if (botY > maxLimitY) {
+                        if ((botY >> 8) > maxLimitY) {
                             botY = maxLimitY << 8;
                         }
                         if (snappedCell != topY >> 8) {
