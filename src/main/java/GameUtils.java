@@ -66,7 +66,7 @@ public class GameUtils {
 			MainCanvas.buffer4k[i*3+2] = (byte) ((b5 << 3) + (b5 >> 2));
 		}
 
-		GameLogic.writeChunk(MainCanvas.plteType, MainCanvas.tileMap[currentMap].length * 3 + 3);
+		GameLogic.writeChunk(MainCanvas.plteType, MainCanvas.tileMap[currentMap].length * 3);
 		// A one-byte tRNS chunk applies transparency to palette index 0 only.
 		GameLogic.writeChunk(MainCanvas.trnsType, 1);
 		// Records where the pixel data starts relative to saveCount, so the copyPixels methods can
@@ -1886,7 +1886,7 @@ public class GameUtils {
 				MainCanvas.boxH = 120;
 				// Widens the box to fit the title plus 16 pixels of padding, centred on x 64 and
 				// capped at the 128-pixel screen.
-				if (GameScreen.measureText(1025, new StringBuffer().append(MainCanvas.texts[MainCanvas.entryAux]).append(16).toString()) > MainCanvas.boxW) {
+				if (GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.entryAux]) + 16 > MainCanvas.boxW) {
 					MainCanvas.boxW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.entryAux]) + 16;
 					MainCanvas.boxX = 64 - (MainCanvas.boxW >> 1);
 				}
