@@ -12,8 +12,8 @@ public class GameEngine {
 
     public static void loadSprites(int sceneId) {
         int imgId = MainCanvas.shortTable[sceneId + 43];
-        // The tile map is read once per run; a read failure leaves loadingDone false so the next
-        // call tries again.
+        // The palette table (tileMap) is read once per run; a read failure leaves loadingDone
+        // false so the next call tries again.
         if (!MainCanvas.loadingDone) {
             try {
                 GameUtil.loadResource("p", 0L);
@@ -44,11 +44,11 @@ public class GameEngine {
                 imgId = readFrame(imgId);
             }
             GameLogic.closeStream();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
-    private static int readFrame(int offset) {
+    private static int readFrame(int slot) {
         try {
             MainCanvas.sceneIndex = MainCanvas.resourceStream.readUnsignedShort();
             MainCanvas.scrollOffset = MainCanvas.resourceStream.readUnsignedShort();
@@ -62,32 +62,30 @@ public class GameEngine {
             int destOffset = 10435 - imageBytes - 1;
             readFully(destOffset, imageBytes, MainCanvas.buffer10k);
             MainCanvas.frameRotated = false;
-            int count = imageBytes;
-            int srcOffset = destOffset;
             // The start of the raw bytes is remembered so each variant can copy the untouched data
             // back to the same place.
             MainCanvas.saveCount = destOffset;
             // A copy of the raw bytes is kept before encoding, since encodePng and the pixel
             // copies may change the buffer in place.
-            for (int i = 0; i < count; i++) {
-                MainCanvas.saveBuffer[i] = MainCanvas.buffer10k[srcOffset + i];
+            for (int i = 0; i < imageBytes; i++) {
+                MainCanvas.saveBuffer[i] = MainCanvas.buffer10k[destOffset + i];
             }
             GameUtils.encodePng(destOffset);
-            MainCanvas.images[offset] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.cameraY);
+            MainCanvas.images[slot] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.cameraY);
             int variantCode = MainCanvas.resourceStream.readByte();
             // Only the low four bits give the variant count; the high bits of this byte are
             // ignored.
             int variantCount = variantCode & 15;
             if (variantCount > 0) {
                 int[] variants = new int[variantCount];
-                for (int i2 = 0; i2 < variantCount; i2++) {
-                    variants[i2] = MainCanvas.resourceStream.readByte();
+                for (int i = 0; i < variantCount; i++) {
+                    variants[i] = MainCanvas.resourceStream.readByte();
                 }
-                for (int i3 = 0; i3 < variantCount; i3++) {
-                    int variant = variants[i3];
+                for (int k = 0; k < variantCount; k++) {
+                    int variant = variants[k];
                     // restore the untransformed image data before applying the next variant
-                    for (int i4 = 0; i4 < count; i4++) {
-                        MainCanvas.buffer10k[MainCanvas.saveCount + i4] = MainCanvas.saveBuffer[i4];
+                    for (int j = 0; j < imageBytes; j++) {
+                        MainCanvas.buffer10k[MainCanvas.saveCount + j] = MainCanvas.saveBuffer[j];
                     }
                     switch (variant) {
                         case 1:
@@ -113,20 +111,20 @@ public class GameEngine {
                             break;
                     }
                     GameUtils.encodePng(MainCanvas.saveCount);
-                    // Each variant is stored in the slot after the base image, and offset moves on
+                    // Each variant is stored in the slot after the base image, and slot moves on
                     // one per variant, so variants fill consecutive slots.
-                    MainCanvas.images[offset + 1] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.cameraY);
-                    MainCanvas.imageIds[offset] = variants[i3];
-                    offset++;
+                    MainCanvas.images[slot + 1] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.cameraY);
+                    MainCanvas.imageIds[slot] = variants[k];
+                    slot++;
                 }
                 // Value 15 marks the end of the variant run for this frame.
-                MainCanvas.imageIds[offset] = 15;
+                MainCanvas.imageIds[slot] = 15;
             }
         } catch (Exception e) {
         }
         // The returned slot is one past the last image written, so the caller's loop goes on to
-        // the next free slot; on any read error the catch still returns offset + 1.
-        return offset + 1;
+        // the next free slot; on any read error the catch still returns slot + 1.
+        return slot + 1;
     }
 
     public static void tickTimer() {
@@ -175,17 +173,17 @@ public class GameEngine {
         }
     }
 
-    public static void refreshScreen(int arg, int offset) {
-        long time = System.currentTimeMillis() - MainCanvas.lastTickTime;
+    public static void refreshScreen(int code, int progress) {
+        long gap = System.currentTimeMillis() - MainCanvas.lastTickTime;
         // Ticks are spaced at least 50 ms apart; a negative gap from a clock change also forces a
         // tick.
-        if (time < 0 || time >= 50) {
+        if (gap < 0 || gap >= 50) {
             if (!MainCanvas.gameActive) {
                 return;
             }
             tickTimer();
             // Code 5 only advances the clock and skips the pending work.
-            if (arg != 5) {
+            if (code != 5) {
                 if (MainCanvas.currentTime - MainCanvas.lastCheckTime > 50) {
                     GameLogic.stopAndCollect();
                     MainCanvas.lastCheckTime = MainCanvas.currentTime;
@@ -222,24 +220,23 @@ public class GameEngine {
             return false;
         }
         int type = MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0;
-        // timers pack elapsed (bits 12-23) and total (bits 0-11); clear them once complete
         if (MainCanvas.transitionTimer != 0) {
             // Timers pack elapsed time in bits 12-23 and the total in bits 0-11; a total of 0
             // would divide by zero.
             MainCanvas.transitionTimer = GameLogic.addClamped(MainCanvas.transitionTimer, MainCanvas.deltaTime);
-            int sc = (MainCanvas.transitionTimer >> 12) & 4095;
-            int st = MainCanvas.transitionTimer & 4095;
+            int elapsed = (MainCanvas.transitionTimer >> 12) & 4095;
+            int total = MainCanvas.transitionTimer & 4095;
             // The timer only clears at exactly 100 percent, so addClamped must stop elapsed at the
             // total.
-            if ((sc * 100) / st == 100) {
+            if ((elapsed * 100) / total == 100) {
                 MainCanvas.transitionTimer = 0;
             }
         }
         if (MainCanvas.effectTimer != 0) {
             MainCanvas.effectTimer = GameLogic.addClamped(MainCanvas.effectTimer, MainCanvas.deltaTime);
-            int sc2 = (MainCanvas.effectTimer >> 12) & 4095;
-            int st2 = MainCanvas.effectTimer & 4095;
-            if ((sc2 * 100) / st2 == 100) {
+            int elapsed = (MainCanvas.effectTimer >> 12) & 4095;
+            int total = MainCanvas.effectTimer & 4095;
+            if ((elapsed * 100) / total == 100) {
                 MainCanvas.effectTimer = 0;
             }
         }
@@ -284,19 +281,19 @@ public class GameEngine {
                 }
             }
         } else if (MainCanvas.entryType == 1) {
-            String process = "";
-            short processType = MainCanvas.shortTable[503 + (idx + 2)];
-            short id = MainCanvas.shortTable[503 + (idx + 3)];
-            switch (processType) {
+            String text = "";
+            short textKind = MainCanvas.shortTable[503 + (idx + 2)];
+            short textId = MainCanvas.shortTable[503 + (idx + 3)];
+            switch (textKind) {
                 case 1:
-                    process = MainCanvas.texts[id];
+                    text = MainCanvas.texts[textId];
                     if (type == 3) {
-                        process = process + "\n\n" + MainCanvas.texts[91];
+                        text = text + "\n\n" + MainCanvas.texts[91];
                         break;
                     }
                     break;
             }
-            MainCanvas.pendingText = process;
+            MainCanvas.pendingText = text;
             // The text mode counts as a single entry.
             MainCanvas.entryCount++;
         }
@@ -316,19 +313,17 @@ public class GameEngine {
         if (MainCanvas.paused) {
             return 2;
         }
-        // An index below 0 means no target is chosen.
+        // A page stack index below 0 means no menu page is open.
         if (MainCanvas.selectedSlot < 0) {
             return MainCanvas.sceneActive ? 8 : 7;
         }
         return 5;
     }
 
-    public static void drawStatusBars(boolean right, boolean bottom) {
+    public static void drawStatusBars(boolean showTop, boolean showBottom) {
         if (MainCanvas.hideStatus) {
             return;
         }
-        boolean rightFlag = right;
-        boolean bottomFlag = bottom;
         int arrowX = -100;
         int topY = 0;
         int bottomY = 1;
@@ -383,25 +378,25 @@ public class GameEngine {
                     break;
             }
         }
-        if (rightFlag) {
+        if (showTop) {
             GameScreen.drawSprite(frameId, arrowX, topY, 24, 3);
         }
-        if (bottomFlag) {
+        if (showBottom) {
             GameScreen.drawSprite(frameId, arrowX, bottomY, 40, 1);
         }
     }
 
     // Rounds range to the nearest multiple of iValue.
-    private static int wrapIndex(int range, int iValue) {
-        // For negative range this yields a remainder in [0, iValue), so rounding behaves the same
-        // on both sides of zero; iValue must be nonzero.
-        int iValue2 = range >= 0 ? range % iValue : range - (iValue * (((range + 1) / iValue) - 1));
-        // Ties round up: with iValue 10, range 15 gives remainder 5, 10 is not below 10, so the
-        // result is 20; range 14 gives 10.
-        if ((iValue2 * 2) < iValue) {
-            return range - iValue2;
+    private static int roundToMultiple(int value, int step) {
+        // For negative value this yields a remainder in [0, step), so rounding behaves the same
+        // on both sides of zero; step must be nonzero.
+        int remainder = value >= 0 ? value % step : value - (step * (((value + 1) / step) - 1));
+        // Ties round up: with step 10, value 15 gives remainder 5, 10 is not below 10, so the
+        // result is 20; value 14 gives 10.
+        if ((remainder * 2) < step) {
+            return value - remainder;
         }
-        return (range - iValue2) + iValue;
+        return (value - remainder) + step;
     }
 
     public static int mapIndex(int input) {
@@ -422,7 +417,7 @@ public class GameEngine {
                 int oy = targetEntry.y;
                 int ow = targetEntry.width;
                 int oh = targetEntry.height;
-                int ox2 = ox + ow;
+                int rightX = ox + ow;
                 int centerX = ox + (ow >> 1);
                 int centerY = oy + (oh >> 1);
                 // A child missing any of the required flags is a container: its bounds shift the
@@ -448,7 +443,7 @@ public class GameEngine {
                     int relX = x - centerX;
                     int relY = y - centerY;
                     if (relX != 0 || relY != 0) {
-                        int edgeX = ox2 - centerX;
+                        int edgeX = rightX - centerX;
                         int edgeY = oy - centerY;
                         // The two signs tell which quarter around the child's center, split by its
                         // diagonals, the point lies in.
@@ -465,16 +460,16 @@ public class GameEngine {
                             inSide = dx < 0;
                         }
                         if (inSide) {
-                            int value = -relX;
-                            int ox4 = -relY;
-                            int lengthSq = (value * value) + (ox4 * ox4);
+                            int toChildX = -relX;
+                            int toChildY = -relY;
+                            int lengthSq = (toChildX * toChildX) + (toChildY * toChildY);
                             if (lengthSq != 0) {
                                 // The score is the motion projected on the direction to the child,
                                 // over the squared distance, in 8-bit fixed point; only a better
                                 // non-negative score replaces the best.
-                                int best2 = (((value * dx) + (ox4 * dy)) << 8) / lengthSq;
-                                if (best2 >= 0 && best2 > best) {
-                                    best = best2;
+                                int score = (((toChildX * dx) + (toChildY * dy)) << 8) / lengthSq;
+                                if (score >= 0 && score > best) {
+                                    best = score;
                                     MainCanvas.bestTargetId = targetEntry.id;
                                 }
                             }
@@ -498,7 +493,7 @@ public class GameEngine {
             if (root.stats == null) {
                 pos = 0;
             } else {
-                // animPhase is taken out of 16 steps and scaled to 0..256, e.g. phase 8 gives 128,
+                // tickAccumulator is taken out of 16 steps and scaled to 0..256, e.g. phase 8 gives 128,
                 // an even blend of current and previous position.
                 long weight = ((long) MainCanvas.tickAccumulator << 8) / 16L;
                 pos = (int) (root.stats[1] * weight + root.stats[3] * (256L - weight) >> 8);
@@ -507,44 +502,43 @@ public class GameEngine {
             // not be 0.
             delta = (pos + (segCount >> 1)) / segCount;
         } else {
-            ItemSlot root2 = MainCanvas.sprites[GameHelper.mapIndex(id)];
-            int pos2;
-            if (root2.stats == null) {
-                pos2 = 0;
+            ItemSlot root = MainCanvas.sprites[GameHelper.mapIndex(id)];
+            int pos;
+            if (root.stats == null) {
+                pos = 0;
             } else {
-                long weight2 = ((long) MainCanvas.tickAccumulator << 8) / 16L;
-                pos2 = (int) (root2.stats[0] * weight2 + root2.stats[2] * (256L - weight2) >> 8);
+                long weight = ((long) MainCanvas.tickAccumulator << 8) / 16L;
+                pos = (int) (root.stats[0] * weight + root.stats[2] * (256L - weight) >> 8);
             }
-            delta = (pos2 + (segCount >> 1)) / segCount;
+            delta = (pos + (segCount >> 1)) / segCount;
         }
-        int i = delta + base;
+        int result = delta + base;
         // The result is held within base to top.
-        if (i < base) {
-            i = base;
-        } else if (i > top) {
-            i = top;
+        if (result < base) {
+            result = base;
+        } else if (result > top) {
+            result = top;
         }
-        return i;
+        return result;
     }
 
     public static void resetTimers(int id) {
         ItemSlot entry = MainCanvas.sprites[GameHelper.mapIndex(id)];
-        int i = -2;
         // A time of -2 marks the slot for removal on the next poll whatever its cooldown.
         entry.cooldownMs = -2;
-        entry.lastUseTime = i;
+        entry.lastUseTime = -2;
         GameUtils.propagateState(id, 4);
     }
 
-    public static ItemSlot allocateSlot(int id, int parmId) {
-        boolean idIsEmpty = parmId == -1;
+    public static ItemSlot allocateSlot(int boxType, int parentId) {
+        boolean noParent = parentId == -1;
         // A slot is taken from the top of the free list; with freeCount at 0 this index is out of
         // range.
-        int id2 = MainCanvas.orderBuffer[MainCanvas.freeCount - 1];
+        int slot = MainCanvas.orderBuffer[MainCanvas.freeCount - 1];
         MainCanvas.freeCount--;
-        ItemSlot entry = MainCanvas.sprites[id2];
+        ItemSlot entry = MainCanvas.sprites[slot];
         entry.active = false;
-        if (idIsEmpty) {
+        if (noParent) {
             entry.id = 0;
         } else {
             // The id counter skips ids still mapped to a slot so a new id never collides with a
@@ -554,8 +548,8 @@ public class GameEngine {
             } while (mapIndex(MainCanvas.nextId) != -1);
             entry.id = MainCanvas.nextId;
         }
-        GameLogic.setSlotValue(entry.id, id2);
-        entry.parentId = parmId;
+        GameLogic.setSlotValue(entry.id, slot);
+        entry.parentId = parentId;
         entry.refIds = null;
         entry.refCount = 0;
         entry.linkIds = null;
@@ -564,16 +558,15 @@ public class GameEngine {
         if (entry.refIds == null || entry.refCount >= entry.refIds.length) {
             entry.refIds = GameUtils.growArray(entry.refIds);
         }
-        entry.refIds[entry.refCount] = id;
+        entry.refIds[entry.refCount] = boxType;
         entry.refCount++;
         entry.kind = 0;
         entry.extras = null;
         entry.priority = 0;
         entry.x = 0;
         entry.y = 0;
-        int i = 0;
-        entry.height = i;
-        entry.width = i;
+        entry.height = 0;
+        entry.width = 0;
         entry.cooldownMs = 0;
         entry.flags = 831;
         entry.eventMask = 12520575;
@@ -586,16 +579,15 @@ public class GameEngine {
         MainCanvas.spriteCount++;
         entry.mode = -1;
         GameUtils.setMode(entry.id, 0);
-        if (parmId != -1) {
-            ItemSlot parent = MainCanvas.sprites[GameHelper.mapIndex(parmId)];
+        if (parentId != -1) {
+            ItemSlot parent = MainCanvas.sprites[GameHelper.mapIndex(parentId)];
             ItemSlot child = MainCanvas.sprites[GameHelper.mapIndex(entry.id)];
             child.parentId = parent.id;
-            ItemSlot node = parent;
-            if (node.childIds == null || node.childCount >= node.childIds.length) {
-                node.childIds = GameUtils.growArray(node.childIds);
+            if (parent.childIds == null || parent.childCount >= parent.childIds.length) {
+                parent.childIds = GameUtils.growArray(parent.childIds);
             }
-            node.childIds[node.childCount] = child.id;
-            node.childCount++;
+            parent.childIds[parent.childCount] = child.id;
+            parent.childCount++;
         }
         GameScreen.setObjectFlags(entry.id, 1024);
         return entry;
@@ -615,9 +607,9 @@ public class GameEngine {
         return MainCanvas.sprites[GameHelper.mapIndex(id)].width;
     }
 
-    public static int getSlotValue(int id, int parmId) {
-        if (MainCanvas.sprites[GameHelper.mapIndex(id)].refIds != null && MainCanvas.sprites[GameHelper.mapIndex(id)].refCount > parmId) {
-            return MainCanvas.sprites[GameHelper.mapIndex(id)].refIds[parmId];
+    public static int getSlotValue(int id, int index) {
+        if (MainCanvas.sprites[GameHelper.mapIndex(id)].refIds != null && MainCanvas.sprites[GameHelper.mapIndex(id)].refCount > index) {
+            return MainCanvas.sprites[GameHelper.mapIndex(id)].refIds[index];
         }
         return 0;
     }
@@ -749,55 +741,55 @@ public class GameEngine {
                     }
                 }
                 if (snapMode == 2 || snapMode == 3) {
-                    int size2 = entry.stats[24];
+                    int cellSize = entry.stats[24];
                     if (snapMode == 2) {
-                        int leftX = wrapIndex((-biasX) + posX + ((int) brakeX), size2);
-                        int rightX = wrapIndex((-biasX) + posX, size2);
-                        if ((leftX >> 8) < minLimitX) {
-                            leftX = minLimitX << 8;
+                        int aheadX = roundToMultiple((-biasX) + posX + ((int) brakeX), cellSize);
+                        int hereX = roundToMultiple((-biasX) + posX, cellSize);
+                        if ((aheadX >> 8) < minLimitX) {
+                            aheadX = minLimitX << 8;
                         }
-                        if ((rightX >> 8) < minLimitX) {
-                            rightX = minLimitX << 8;
+                        if ((hereX >> 8) < minLimitX) {
+                            hereX = minLimitX << 8;
                         }
-                        if ((leftX >> 8) > maxLimitX) {
-                            leftX = maxLimitX << 8;
+                        if ((aheadX >> 8) > maxLimitX) {
+                            aheadX = maxLimitX << 8;
                         }
-                        if ((rightX >> 8) > maxLimitX) {
-                            rightX = maxLimitX << 8;
+                        if ((hereX >> 8) > maxLimitX) {
+                            hereX = maxLimitX << 8;
                         }
-                        if (snappedCell != (leftX + 128) >> 8) {
-                            GameLogic.setParam(0, (leftX + (size2 / 2)) / size2);
+                        if (snappedCell != (aheadX + 128) >> 8) {
+                            GameLogic.setParam(0, (aheadX + (cellSize / 2)) / cellSize);
                             GameScreen.setObjectFlags(entry.id, 65536);
-                            snappedCell = (leftX + 128) >> 8;
+                            snappedCell = (aheadX + 128) >> 8;
                         }
                         // The pull toward the grid is applied only in phases 0 and 1 and only when
                         // both probes agree.
-                        if (leftX == rightX && (entry.mode == 0 || entry.mode == 1)) {
-                            snapDX = leftX - posX;
+                        if (aheadX == hereX && (entry.mode == 0 || entry.mode == 1)) {
+                            snapDX = aheadX - posX;
                         }
                     }
                     if (snapMode == 3) {
-                        int topY = wrapIndex((-biasY) + posY + ((int) brakeY), size2);
-                        int botY = wrapIndex((-biasY) + posY, size2);
-                        if ((topY >> 8) < minLimitY) {
-                            topY = minLimitY << 8;
+                        int aheadY = roundToMultiple((-biasY) + posY + ((int) brakeY), cellSize);
+                        int hereY = roundToMultiple((-biasY) + posY, cellSize);
+                        if ((aheadY >> 8) < minLimitY) {
+                            aheadY = minLimitY << 8;
                         }
-                        if ((botY >> 8) < minLimitY) {
-                            botY = minLimitY << 8;
+                        if ((hereY >> 8) < minLimitY) {
+                            hereY = minLimitY << 8;
                         }
-                        if ((topY >> 8) > maxLimitY) {
-                            topY = maxLimitY << 8;
+                        if ((aheadY >> 8) > maxLimitY) {
+                            aheadY = maxLimitY << 8;
                         }
-                        if ((botY >> 8) > maxLimitY) {
-                            botY = maxLimitY << 8;
+                        if ((hereY >> 8) > maxLimitY) {
+                            hereY = maxLimitY << 8;
                         }
-                        if (snappedCell != topY >> 8) {
-                            GameLogic.setParam(0, topY / size2);
+                        if (snappedCell != aheadY >> 8) {
+                            GameLogic.setParam(0, aheadY / cellSize);
                             GameScreen.setObjectFlags(entry.id, 65536);
-                            snappedCell = topY >> 8;
+                            snappedCell = aheadY >> 8;
                         }
-                        if (topY == botY && (entry.mode == 0 || entry.mode == 1)) {
-                            snapDY = topY - posY;
+                        if (aheadY == hereY && (entry.mode == 0 || entry.mode == 1)) {
+                            snapDY = aheadY - posY;
                         }
                     }
                 }
@@ -877,14 +869,14 @@ public class GameEngine {
                 clampedAccelX = (int) (((long) (int) ((long) (averageX < 0 ? -averageX : averageX) * clampedAccelX >> 8) << 8) / limitX) >> 1;
                 finalDx = (int) (((long) (int) ((long) (averageX < 0 ? -averageX : averageX) * finalDx >> 8) << 8) / limitX) >> 1;
             }
-            int finalDx2 = finalDx < (-maxVx) ? -maxVx : finalDx > maxVx ? maxVx : finalDx;
-            int finalDy2 = finalDy < (-maxVy) ? -maxVy : finalDy > maxVy ? maxVy : finalDy;
-            int finalDx3 = finalDx2 + (clampedAccelX >> 1);
-            int finalDy3 = finalDy2 + (clampedAccelY >> 1);
-            entry.stats[34] = finalDx3;
-            entry.stats[35] = finalDy3;
-            int newX = posX + finalDx3;
-            int newY = posY + finalDy3;
+            int clampedDx = finalDx < (-maxVx) ? -maxVx : finalDx > maxVx ? maxVx : finalDx;
+            int clampedDy = finalDy < (-maxVy) ? -maxVy : finalDy > maxVy ? maxVy : finalDy;
+            int stepX = clampedDx + (clampedAccelX >> 1);
+            int stepY = clampedDy + (clampedAccelY >> 1);
+            entry.stats[34] = stepX;
+            entry.stats[35] = stepY;
+            int newX = posX + stepX;
+            int newY = posY + stepY;
             // The start position becomes the previous one, so speed is the gap between the two
             // stored positions.
             entry.stats[2] = startX;
@@ -1035,13 +1027,13 @@ public class GameEngine {
                 int toY = GameUtils.toSignedShort(MainCanvas.itemBuffer[(i << 2) + 3] & 65535);
                 int itemId = MainCanvas.itemBuffer[(i << 2) + 1];
                 if (kind == 1) {
-                    int y1 = fromY + (toY - fromY) * progress / 100;
-                    int x1 = fromX + (toX - fromX) * progress / 100;
+                    int y = fromY + (toY - fromY) * progress / 100;
+                    int lineX = fromX + (toX - fromX) * progress / 100;
                     // The sideways wobble grows with progress, taking 540 degrees over the whole
                     // run.
-                    int x2 = x1 + ((MainCanvas.sinTable[progress * 540 / 100 % 360] * (progress >> 1)) >> 14);
+                    int x = lineX + ((MainCanvas.sinTable[progress * 540 / 100 % 360] * (progress >> 1)) >> 14);
                     MainCanvas.textStyle = 2;
-                    GameLogic.drawColoredText(itemId, MainCanvas.slotNames[i], x2, y1, 33);
+                    GameLogic.drawColoredText(itemId, MainCanvas.slotNames[i], x, y, 33);
                     MainCanvas.textStyle = 0;
                 } else if (kind == 2) {
                     GameLogic.drawColoredText(itemId, MainCanvas.slotNames[i], fromX, fromY, 33);
@@ -1060,8 +1052,8 @@ public class GameEngine {
         MainCanvas.pairTimer = 0;
     }
 
-    public static void setFadeColor(int fadeType, int duration) {
-        setFadeTarget(((fadeType << 16) & (-65536)) | (duration & 65535));
+    public static void setFadeColor(int x, int y) {
+        setFadeTarget(((x << 16) & (-65536)) | (y & 65535));
     }
 
     public static void setFadeTarget(int target) {
@@ -1072,19 +1064,19 @@ public class GameEngine {
 
     public static void applyFade() {
         if (MainCanvas.currentPair != 0) {
-            int a1 = GameUtils.toSignedShort(MainCanvas.previousPair >> 16);
-            int a2 = GameUtils.toSignedShort(MainCanvas.previousPair & 65535);
-            int b1 = GameUtils.toSignedShort(MainCanvas.currentPair >> 16);
-            int b2 = GameUtils.toSignedShort(MainCanvas.currentPair & 65535);
-            int c1 = b1;
-            int c2 = b2;
-            if (MainCanvas.pairTimer > 0 && (a1 != 0 || a2 != 0)) {
+            int fromX = GameUtils.toSignedShort(MainCanvas.previousPair >> 16);
+            int fromY = GameUtils.toSignedShort(MainCanvas.previousPair & 65535);
+            int toX = GameUtils.toSignedShort(MainCanvas.currentPair >> 16);
+            int toY = GameUtils.toSignedShort(MainCanvas.currentPair & 65535);
+            int x = toX;
+            int y = toY;
+            if (MainCanvas.pairTimer > 0 && (fromX != 0 || fromY != 0)) {
                 // Fade progress runs over 150 steps from 65536 down to 0.
                 int progress = 65536 - ((MainCanvas.pairTimer << 16) / 150);
-                c1 = a1 + ((progress * (b1 - a1)) >> 16);
-                c2 = a2 + ((progress * (b2 - a2)) >> 16);
+                x = fromX + ((progress * (toX - fromX)) >> 16);
+                y = fromY + ((progress * (toY - fromY)) >> 16);
             }
-            int packed = ((c1 << 16) & (-65536)) | (c2 & 65535);
+            int packed = ((x << 16) & (-65536)) | (y & 65535);
             GameScreen.drawSprite(50, GameUtils.toSignedShort(packed >> 16), GameUtils.toSignedShort(packed & 65535), 20, 0);
         }
     }
@@ -1109,9 +1101,9 @@ public class GameEngine {
     }
 
     public static short boxCenterY(int index) {
-        int index2 = index << 2;
+        int base = index << 2;
         // Hit boxes hold four values each: x, y, width, height; -500 marks an unused box.
-        return (short) (MainCanvas.shortRects[index2 + 1] + (MainCanvas.shortRects[index2 + 3] >> 1));
+        return (short) (MainCanvas.shortRects[base + 1] + (MainCanvas.shortRects[base + 3] >> 1));
     }
 
     public static void clearRow(int row) {
@@ -1140,7 +1132,7 @@ public class GameEngine {
         return findNeighborDirection(index, direction, visited);
     }
 
-    public static int findNeighborDirection(int index, int direction, boolean[] arr) {
+    public static int findNeighborDirection(int index, int direction, boolean[] blocked) {
         int dx = 0;
         int dy = 0;
         switch (direction) {
@@ -1173,36 +1165,36 @@ public class GameEngine {
         int originY = boxCenterY(index);
         int best = index;
         int bestDistance = 999999;
-        int bestRayAlignment = 999999;
+        int bestRank = 999999;
         for (int i = 0; i < 25; i++) {
-            if (best != i && !arr[i] && MainCanvas.shortRects[i << 2] != -500) {
+            if (best != i && !blocked[i] && MainCanvas.shortRects[i << 2] != -500) {
                 int targetX = GameLogic.getRectX(i);
                 int targetY = boxCenterY(i);
-                int newX = targetX - originX;
-                int newY = targetY - originY;
+                int relX = targetX - originX;
+                int relY = targetY - originY;
                 String path = "";
-                int alignedComponent = newX < 0 ? newX * (-1) : newX;
-                int oppositeComponent = newY < 0 ? newY * (-1) : newY;
-                int distance = (newX * newX) + (newY * newY);
+                int absX = relX < 0 ? relX * (-1) : relX;
+                int absY = relY < 0 ? relY * (-1) : relY;
+                int distance = (relX * relX) + (relY * relY);
                 // rank 3: in the right direction, 2: mostly along the axis, 1: nearly on the axis
-                int bestRayAlignment2 = 3;
-                if ((directionIsHorizontal && dx * newX > 0) || (directionIsVertical && dy * newY > 0)) {
+                int rank = 3;
+                if ((directionIsHorizontal && dx * relX > 0) || (directionIsVertical && dy * relY > 0)) {
                     path = path + "a";
                     // A lower rank replaces the best one; equal ranks go to the nearer box.
-                    boolean bestUpdated = 3 < bestRayAlignment || (3 == bestRayAlignment && distance < bestDistance);
-                    if ((directionIsHorizontal && oppositeComponent <= alignedComponent) || (directionIsVertical && alignedComponent <= oppositeComponent)) {
-                        bestRayAlignment2--;
-                        bestUpdated |= 2 < bestRayAlignment || (2 == bestRayAlignment && distance < bestDistance);
+                    boolean bestUpdated = 3 < bestRank || (3 == bestRank && distance < bestDistance);
+                    if ((directionIsHorizontal && absY <= absX) || (directionIsVertical && absX <= absY)) {
+                        rank--;
+                        bestUpdated |= 2 < bestRank || (2 == bestRank && distance < bestDistance);
                         path = path + "b";
                         // Boxes within 12 pixels of the axis line rank best.
-                        if ((directionIsHorizontal && oppositeComponent < 12) || (directionIsVertical && alignedComponent < 12)) {
-                            bestRayAlignment2--;
-                            bestUpdated |= 1 < bestRayAlignment || (1 == bestRayAlignment && distance < bestDistance);
+                        if ((directionIsHorizontal && absY < 12) || (directionIsVertical && absX < 12)) {
+                            rank--;
+                            bestUpdated |= 1 < bestRank || (1 == bestRank && distance < bestDistance);
                             path = path + "c";
                         }
                     }
                     if (bestUpdated) {
-                        bestRayAlignment = bestRayAlignment2;
+                        bestRank = rank;
                         bestDistance = distance;
                         best = i;
                         path = path + "d";
@@ -1213,9 +1205,9 @@ public class GameEngine {
         return best;
     }
 
-    public static int getSlotBlock(int flags) {
+    public static int getSlotBlock(int box) {
         for (int i = 0; i < 15; i++) {
-            if (MainCanvas.menuItems[(i * 11) + 1] == flags) {
+            if (MainCanvas.menuItems[(i * 11) + 1] == box) {
                 return i;
             }
         }
@@ -1223,15 +1215,15 @@ public class GameEngine {
     }
 
     public static int popQueue(int index) {
-        int index2 = index * 11;
-        int result = MainCanvas.menuItems[index2 + 3];
+        int base = index * 11;
+        int result = MainCanvas.menuItems[base + 3];
         for (int j = 0; j < 4; j++) {
-            MainCanvas.menuItems[index2 + 3 + j] = MainCanvas.menuItems[index2 + 3 + j + 1];
+            MainCanvas.menuItems[base + 3 + j] = MainCanvas.menuItems[base + 3 + j + 1];
         }
         // The count never drops below 1.
-        MainCanvas.menuItems[index2 + 2]--;
-        if (MainCanvas.menuItems[index2 + 2] < 1) {
-            MainCanvas.menuItems[index2 + 2] = 1;
+        MainCanvas.menuItems[base + 2]--;
+        if (MainCanvas.menuItems[base + 2] < 1) {
+            MainCanvas.menuItems[base + 2] = 1;
         }
         return result;
     }
@@ -1241,8 +1233,8 @@ public class GameEngine {
             for (int i = 0; i < 14; i++) {
                 MainCanvas.saveData[110 + i] = reset ? MainCanvas.stateBytes[i] : (byte) Math.max((int) MainCanvas.saveData[110 + i], (int) MainCanvas.stateBytes[i]);
             }
-            for (int i2 = 0; i2 < 10; i2++) {
-                MainCanvas.saveData[i2 + 124] = (byte) MainCanvas.menuItems[(i2 * 11) + 1];
+            for (int i = 0; i < 10; i++) {
+                MainCanvas.saveData[i + 124] = (byte) MainCanvas.menuItems[(i * 11) + 1];
             }
         }
     }
@@ -1303,15 +1295,15 @@ public class GameEngine {
         GameScreen.drawSprite(typeId, x, y, 33, 0);
     }
 
-    public static int sumStats(int id, int parm) {
+    public static int sumStats(int id, int count) {
         int sum = 0;
         if (id == 0) {
             return 0;
         }
-        if (parm != 5) {
-            parm = 3;
+        if (count != 5) {
+            count = 3;
         }
-        for (int i = 0; i < parm; i++) {
+        for (int i = 0; i < count; i++) {
             sum += MainCanvas.slotCosts[(8 * (id - 1)) + i];
         }
         return sum;
@@ -1461,9 +1453,9 @@ public class GameEngine {
     public static boolean tryActivateSkill() {
         if (GameLogic.isNullEntry(3)) {
             if (MainCanvas.screenId == 2) {
-                int t = MainCanvas.unitSerial;
-                MainCanvas.unitSerial = t + 1;
-                GameHelper.setRowData(3, 704643072 | ((t & 63) << 14), 0, 60000, 60000, 2000, 2000, GameHelper.rollItemCode(1), 0, 0, 0);
+                int serial = MainCanvas.unitSerial;
+                MainCanvas.unitSerial = serial + 1;
+                GameHelper.setRowData(3, 704643072 | ((serial & 63) << 14), 0, 60000, 60000, 2000, 2000, GameHelper.rollItemCode(1), 0, 0, 0);
             }
             return true;
         }
@@ -1476,10 +1468,10 @@ public class GameEngine {
         if (GameHelper.isItemSlotEnabled(id) && MainCanvas.screenId == 2) {
             int slot = id + 18;
             if (MainCanvas.pendingUseSlot == slot && MainCanvas.useQueued) {
-                int idTemp = MainCanvas.pendingUseItem;
+                int item = MainCanvas.pendingUseItem;
                 MainCanvas.pendingUseSlot = -1;
                 MainCanvas.pendingUseItem = -1;
-                GameScreen.handleSlotAction(slot, idTemp);
+                GameScreen.handleSlotAction(slot, item);
                 MainCanvas.useSelected = false;
                 MainCanvas.useQueued = false;
                 GameUtil.updateHistory();
@@ -1587,8 +1579,8 @@ public class GameEngine {
                                 boxX = GameUtils.toSignedShort(packed >> 16);
                                 boxY = GameUtils.toSignedShort(packed & 65535);
                             }
-                            String str = GameUtils.getNameAt(id);
-                            if (op == 55 && str.equals("")) {
+                            String name = GameUtils.getNameAt(id);
+                            if (op == 55 && name.equals("")) {
                                 GameUtils.drawItemBox(25, boxX, boxY, boxW, boxH, style);
                             } else {
                                 GameHelper.setMenuMode(1);
@@ -1604,7 +1596,7 @@ public class GameEngine {
                                 MainCanvas.paintGraphics.fillRect(boxX, boxY, boxW, boxH);
                                 MainCanvas.paintGraphics.setColor(0);
                                 MainCanvas.paintGraphics.drawRect(boxX, boxY, boxW, boxH);
-                                GameLogic.drawColoredText(1024, str, boxX + boxW / 2, boxY + (boxH - GameUtil.getImageHeight(1024)) / 2, 17);
+                                GameLogic.drawColoredText(1024, name, boxX + boxW / 2, boxY + (boxH - GameUtil.getImageHeight(1024)) / 2, 17);
                                 if (MainCanvas.initialized) {
                                     GameScreen.saveBounds();
                                     GameUtil.setClipRect(0, 0, 128, 160);
@@ -1754,68 +1746,68 @@ public class GameEngine {
         return true;
     }
 
-    public static int measureTextBlock(int id, int stringId, String str, int parmX, int parmY, int parmHeight) {
+    public static int measureTextBlock(int parentId, int option, String str, int x, int y, int height) {
         int w = GameScreen.measureText(1024, str) + 12 + 8;
-        int i = GameHelper.createBox(8, id, parmX, parmY, w, parmHeight, true);
-        GameLogic.setName(i, str);
-        GameScreen.appendToList(i, 1, 1);
-        int j = GameHelper.createBox(9, i, 0, 0, w, parmHeight, true);
-        MainCanvas.sprites[GameHelper.mapIndex(j)].kind = 3;
-        GameUtil.setArrayValue(j, 0, stringId);
+        int row = GameHelper.createBox(8, parentId, x, y, w, height, true);
+        GameLogic.setName(row, str);
+        GameScreen.appendToList(row, 1, 1);
+        int toggle = GameHelper.createBox(9, row, 0, 0, w, height, true);
+        MainCanvas.sprites[GameHelper.mapIndex(toggle)].kind = 3;
+        GameUtil.setArrayValue(toggle, 0, option);
         int flag = 0;
-        if (stringId >= 0) {
-            flag = MainCanvas.recordOptions[stringId] != 0 ? 1 : 0;
+        if (option >= 0) {
+            flag = MainCanvas.recordOptions[option] != 0 ? 1 : 0;
         }
-        GameUtil.setArrayValue(j, 1, flag);
-        GameUtils.sendOperation(j, 128, true);
-        return i;
+        GameUtil.setArrayValue(toggle, 1, flag);
+        GameUtils.sendOperation(toggle, 128, true);
+        return row;
     }
 
-    public static int createButtonEntry(int id, int stringId, String label, int x, int y, int height) {
+    public static int createButtonEntry(int parentId, int option, String label, int x, int y, int height) {
         GameScreen.measureText(1024, label);
-        int j = GameHelper.createBox(8, id, x, y, 87, height, true);
-        GameLogic.setName(j, label);
-        GameScreen.appendToList(j, 1, 2);
+        int row = GameHelper.createBox(8, parentId, x, y, 87, height, true);
+        GameLogic.setName(row, label);
+        GameScreen.appendToList(row, 1, 2);
         // The slider (kind 1, drawn by op 7) sits under the label. Its value 0..64 is its scroll
         // x at 9/8 pixel per unit (stats[24] = 288 in 8.8), so the knob runs along the 72-pixel
         // track; a left/right move steps it by 8 and the change is written to its option byte.
-        int k = GameHelper.createBox(7, j, (87 - 72) >> 1, height - 11, 72, 11, true);
-        ItemSlot slider = MainCanvas.sprites[GameHelper.mapIndex(k)];
+        int sliderId = GameHelper.createBox(7, row, (87 - 72) >> 1, height - 11, 72, 11, true);
+        ItemSlot slider = MainCanvas.sprites[GameHelper.mapIndex(sliderId)];
         slider.kind = 1;
         GameHelper.updateSlotIds(slider);
         slider.stats[24] = 288;
         slider.eventMask |= 0x400000;
-        GameUtil.setArrayValue(k, 0, stringId);
-        GameUtil.setArrayValue(k, 1, 0);
-        GameUtil.setArrayValue(k, 2, 64);
-        GameUtil.setArrayValue(k, 3, stringId >= 0 ? MainCanvas.recordOptions[stringId] : 0);
-        GameUtil.setArrayValue(k, 4, 0);
-        GameUtil.setArrayValue(k, 5, 8);
-        GameLogic.drawItemCount(k, GameLogic.getEntryValue(k, 3));
-        GameUtils.sendOperation(k, 128, true);
-        return j;
+        GameUtil.setArrayValue(sliderId, 0, option);
+        GameUtil.setArrayValue(sliderId, 1, 0);
+        GameUtil.setArrayValue(sliderId, 2, 64);
+        GameUtil.setArrayValue(sliderId, 3, option >= 0 ? MainCanvas.recordOptions[option] : 0);
+        GameUtil.setArrayValue(sliderId, 4, 0);
+        GameUtil.setArrayValue(sliderId, 5, 8);
+        GameLogic.drawItemCount(sliderId, GameLogic.getEntryValue(sliderId, 3));
+        GameUtils.sendOperation(sliderId, 128, true);
+        return row;
     }
 
     public static void drawMainMenu() {
         if (!GameScreen.isSlotEmpty(0)) {
-            int s = 0;
+            int style = 0;
             if ((GameUtils.getSlotTableValue(0, 4) & 4) != 0) {
-                s = 5;
+                style = 5;
             } else if ((GameUtils.getSlotTableValue(0, 4) & 2) != 0) {
-                s = 2;
+                style = 2;
             }
-            int pk = MainCanvas.colorA;
-            GameUtils.drawSlotIcon(0, GameUtils.toSignedShort(pk >> 16), GameUtils.toSignedShort(pk & 65535), 16, 16, s);
+            int pos = MainCanvas.colorA;
+            GameUtils.drawSlotIcon(0, GameUtils.toSignedShort(pos >> 16), GameUtils.toSignedShort(pos & 65535), 16, 16, style);
         }
         if (!GameScreen.isSlotEmpty(1)) {
-            int s2 = 0;
+            int style = 0;
             if ((GameUtils.getSlotTableValue(1, 4) & 4) != 0) {
-                s2 = 5;
+                style = 5;
             } else if ((GameUtils.getSlotTableValue(1, 4) & 2) != 0) {
-                s2 = 2;
+                style = 2;
             }
-            int pk2 = MainCanvas.colorB;
-            GameUtils.drawSlotIcon(1, GameUtils.toSignedShort(pk2 >> 16), GameUtils.toSignedShort(pk2 & 65535), 16, 16, s2);
+            int pos = MainCanvas.colorB;
+            GameUtils.drawSlotIcon(1, GameUtils.toSignedShort(pos >> 16), GameUtils.toSignedShort(pos & 65535), 16, 16, style);
         }
     }
 
@@ -1839,14 +1831,14 @@ public class GameEngine {
         return false;
     }
 
-    public static boolean tryUseItem(int id) {
-        if (id == 0) {
+    public static boolean tryUseItem(int slot) {
+        if (slot == 0) {
             if (GameHelper.isSlotFree(0)) {
                 GameHelper.handleEvent(-1, new int[]{GameUtils.getSlotTableValue(0, 1), GameUtils.getSlotTableValue(0, 2), 0, 0}, 64);
                 return true;
             }
             return false;
-        } else if (id != 1) {
+        } else if (slot != 1) {
             return false;
         } else {
             if (GameHelper.isSlotFree(1)) {
@@ -1857,7 +1849,7 @@ public class GameEngine {
         }
     }
 
-    public static void drawPanel(int i, int i2, int i3, int i4) {
+    public static void drawPanel(int x, int y, int width, int height) {
         int startLeft = MainCanvas.tipX;
         int startTop = MainCanvas.tipY;
         int startWidth = MainCanvas.tipW;
@@ -1905,11 +1897,11 @@ public class GameEngine {
     public static boolean updateGameTick() {
         if (MainCanvas.sceneFadeTimer > 0) {
             MainCanvas.sceneFadeTimer = GameLogic.addClamped(MainCanvas.sceneFadeTimer, MainCanvas.deltaTime);
-            int i = MainCanvas.sceneFadeTimer;
+            int timer = MainCanvas.sceneFadeTimer;
             // The fade percent also drives the scene change, which waits until the timer clears.
-            int i2 = (((i >> 12) & 4095) * 100) / (i & 4095);
-            MainCanvas.sceneFadePercent = i2;
-            if (i2 >= 100) {
+            int percent = (((timer >> 12) & 4095) * 100) / (timer & 4095);
+            MainCanvas.sceneFadePercent = percent;
+            if (percent >= 100) {
                 MainCanvas.sceneFadeTimer = 0;
             }
         }
@@ -1927,8 +1919,8 @@ public class GameEngine {
                     GameScreen.tickTimerValue(MainCanvas.deltaTime);
                     if (MainCanvas.menuTimer != 0) {
                         MainCanvas.menuTimer = GameLogic.addClamped(MainCanvas.menuTimer, MainCanvas.deltaTime);
-                        int i3 = MainCanvas.menuTimer;
-                        if (((((i3 >> 12) & 4095) * 100) / (i3 & 4095)) == 100) {
+                        int timer = MainCanvas.menuTimer;
+                        if (((((timer >> 12) & 4095) * 100) / (timer & 4095)) == 100) {
                             MainCanvas.menuTimer = 0;
                         }
                     }
@@ -1947,8 +1939,8 @@ public class GameEngine {
                     GameUtil.initButtons();
                     if (MainCanvas.screenTimer != 0) {
                         MainCanvas.screenTimer = GameLogic.addClamped(MainCanvas.screenTimer, MainCanvas.deltaTime);
-                        int i4 = MainCanvas.screenTimer;
-                        if (((((i4 >> 12) & 4095) * 100) / (i4 & 4095)) >= 100) {
+                        int timer = MainCanvas.screenTimer;
+                        if (((((timer >> 12) & 4095) * 100) / (timer & 4095)) >= 100) {
                             MainCanvas.screenTimer = 0;
                             break;
                         } else {
@@ -1966,16 +1958,16 @@ public class GameEngine {
             }
             if (MainCanvas.introShown && MainCanvas.messageTimer != 0) {
                 MainCanvas.messageTimer = GameLogic.addClamped(MainCanvas.messageTimer, MainCanvas.deltaTime);
-                int i5 = MainCanvas.messageTimer;
-                if (((((i5 >> 12) & 4095) * 100) / (i5 & 4095)) == 100) {
+                int timer = MainCanvas.messageTimer;
+                if (((((timer >> 12) & 4095) * 100) / (timer & 4095)) == 100) {
                     MainCanvas.messageTimer = 0;
                 }
             }
             if (MainCanvas.resultShown) {
                 if (MainCanvas.messageTimer != 0) {
                     MainCanvas.messageTimer = GameLogic.addClamped(MainCanvas.messageTimer, MainCanvas.deltaTime);
-                    int i6 = MainCanvas.messageTimer;
-                    if (((((i6 >> 12) & 4095) * 100) / (i6 & 4095)) == 100) {
+                    int timer = MainCanvas.messageTimer;
+                    if (((((timer >> 12) & 4095) * 100) / (timer & 4095)) == 100) {
                         MainCanvas.messageTimer = 0;
                         if (MainCanvas.rankReached) {
                             MainCanvas.rankValue = 16777516;
@@ -1984,8 +1976,8 @@ public class GameEngine {
                 }
                 if (MainCanvas.rankValue != 0) {
                     MainCanvas.rankValue = GameLogic.addClamped(MainCanvas.rankValue, MainCanvas.deltaTime);
-                    int i7 = MainCanvas.rankValue;
-                    if (((((i7 >> 12) & 4095) * 100) / (i7 & 4095)) == 100) {
+                    int timer = MainCanvas.rankValue;
+                    if (((((timer >> 12) & 4095) * 100) / (timer & 4095)) == 100) {
                         MainCanvas.rankValue = 0;
                     }
                 }
@@ -2062,51 +2054,51 @@ public class GameEngine {
         int frame = 0;
         if (MainCanvas.menuCursor != -1) {
             int count = MainCanvas.saveData[8 + MainCanvas.menuCursor] - 1;
-            String s = "";
+            String title = "";
             switch (MainCanvas.menuCursor) {
                 case 0:
                     frame = count + 76;
-                    s = MainCanvas.texts[114];
+                    title = MainCanvas.texts[114];
                     break;
             }
-            String str = GameLogic.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.cardAmount, 1);
+            String amountText = GameLogic.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.cardAmount, 1);
             int lineH = GameUtil.getImageHeight(1025);
-            int j = lineH + 40 + 40;
-            int k2 = lineH + 49 - (j - frameHeight(frame));
-            if (k2 > 0) {
-                j += k2;
+            int iconY = lineH + 40 + 40;
+            int overflow = lineH + 49 - (iconY - frameHeight(frame));
+            if (overflow > 0) {
+                iconY += overflow;
             }
             GameUtils.drawFrame(10, 42, 108, 80, 13, 14, 15);
             MainCanvas.textStyle = 4;
-            GameLogic.drawColoredText(1025, s, 64, 45, 17);
+            GameLogic.drawColoredText(1025, title, 64, 45, 17);
             MainCanvas.textStyle = 0;
             MainCanvas.paintGraphics.setColor(7623991);
-            int k;
+            int iconX;
             if (MainCanvas.cardAmount > 0) {
-                GameLogic.drawColoredText(1025, str, 64, 82, 20);
-                int k1 = frameWidth(frame);
-                k = 64 - (k1 + (k1 >> 2) + 3);
+                GameLogic.drawColoredText(1025, amountText, 64, 82, 20);
+                int frameW = frameWidth(frame);
+                iconX = 64 - (frameW + (frameW >> 2) + 3);
             } else {
-                k = 64 - ((frameWidth(frame) >> 1) + 3);
+                iconX = 64 - ((frameWidth(frame) >> 1) + 3);
             }
-            GameScreen.drawSprite(frame, k + 3, j, 36, 0);
+            GameScreen.drawSprite(frame, iconX + 3, iconY, 36, 0);
             for (int n = 0; n < count; n++) {
-                GameScreen.drawSprite(46, ((n * 13) >> 1) + k, j, 6, 0);
+                GameScreen.drawSprite(46, ((n * 13) >> 1) + iconX, iconY, 6, 0);
             }
         }
     }
 
-    public static void setCardIndex(int parm) {
-        if (parm == -1) {
+    public static void setCardIndex(int box) {
+        if (box == -1) {
             return;
         }
-        short tmp = GameLogic.getRectX(parm);
-        int tmp2 = boxCenterY(parm);
-        if (parm <= 3) {
-            tmp2 += 5;
+        short x = GameLogic.getRectX(box);
+        int y = boxCenterY(box);
+        if (box <= 3) {
+            y += 5;
         }
-        GameScreen.setPendingPair(tmp, tmp2);
-        MainCanvas.menuCursor = parm;
+        GameScreen.setPendingPair(x, y);
+        MainCanvas.menuCursor = box;
         MainCanvas.cardPhase = 0;
         MainCanvas.cardLocked = false;
         GameScreen.setPendingBool(0, true);
@@ -2118,24 +2110,24 @@ public class GameEngine {
         GameUtils.initAll();
         if (MainCanvas.messageType != 0) {
             if (MainCanvas.messageType == 3) {
-                int valueHigh = GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16);
-                int valueLow = GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535);
+                int goalScore = GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16);
+                int rankScore = GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535);
                 GameUtil.setPlayerSlot(true, 1, 30);
-                GameLogic.showMessage(1, GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(MainCanvas.texts[105], "" + valueHigh, 2), "" + valueLow, 3), "" + (MainCanvas.questNumber + 1), 1), 10, 40, 109, 70, 9, 9, 15);
+                GameLogic.showMessage(1, GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(MainCanvas.texts[105], "" + goalScore, 2), "" + rankScore, 3), "" + (MainCanvas.questNumber + 1), 1), 10, 40, 109, 70, 9, 9, 15);
                 // This value packs a total of 300 with elapsed time 0 and kind 1.
                 MainCanvas.messageTimer = 16777516;
                 MainCanvas.introShown = true;
             } else if (MainCanvas.messageType == 2) {
                 int score = MainCanvas.score;
-                int valueHigh = GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16);
-                int valueLow = GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535);
+                int goalScore = GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16);
+                int rankScore = GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535);
                 int textWidth = 10 + GameScreen.measureText(0, MainCanvas.texts[100] + GameLogic.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.rewardAmount, 1));
                 MainCanvas.messageExtraWidth = textWidth > 98 ? textWidth - 98 : 0;
                 MainCanvas.resultShown = true;
                 GameUtil.setPlayerSlot(true, 1, 35);
                 GameUtil.setPlayerSlot(false, 1, 39);
-                String text = GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(MainCanvas.texts[106], score < valueHigh ? MainCanvas.texts[66] : MainCanvas.texts[67], 1), "" + score, 2);
-                MainCanvas.rankReached = score >= valueLow;
+                String text = GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(MainCanvas.texts[106], score < goalScore ? MainCanvas.texts[66] : MainCanvas.texts[67], 1), "" + score, 2);
+                MainCanvas.rankReached = score >= rankScore;
                 GameScreen.setPendingBool(0, true);
                 GameLogic.showMessage(0, text, 64 - ((98 + MainCanvas.messageExtraWidth) >> 1), 19, 98 + MainCanvas.messageExtraWidth, 120, 9, 9, 15);
                 MainCanvas.messageTimer = 16777516;
@@ -2171,45 +2163,45 @@ public class GameEngine {
             GameScreen.drawSprite(89, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 3, 0);
         }
         byte frame = MainCanvas.stateBytes[13];
-        int i = 0;
+        int effectBehind = 0;
         if (MainCanvas.cursorDirection == 4 || MainCanvas.cursorDirection == 7) {
-            i = 1;
+            effectBehind = 1;
         }
         int x = GameUtils.toSignedShort(MainCanvas.cursorPos >> 16);
         int y = GameUtils.toSignedShort(MainCanvas.cursorPos & 65535);
-        int xs = MainCanvas.cursorOffsets[MainCanvas.cursorDirection * 2];
-        int ys = MainCanvas.cursorOffsets[(MainCanvas.cursorDirection * 2) + 1];
-        int xi = xs;
-        int yi = ys - 2;
-        if (i != 0) {
+        int offsetX = MainCanvas.cursorOffsets[MainCanvas.cursorDirection * 2];
+        int offsetY = MainCanvas.cursorOffsets[(MainCanvas.cursorDirection * 2) + 1];
+        int iconX = offsetX;
+        int iconY = offsetY - 2;
+        if (effectBehind != 0) {
             GameHelper.drawEffect(frame, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 17);
         }
-        int i2 = 0;
+        int itemBehind = 0;
         if (MainCanvas.cursorDirection == 5 || MainCanvas.cursorDirection == 1) {
-            i2 = 1;
+            itemBehind = 1;
         }
-        if (i2 != 0) {
-            GameScreen.drawSprite(151, x + xs, y + ys, 33, 0);
+        if (itemBehind != 0) {
+            GameScreen.drawSprite(151, x + offsetX, y + offsetY, 33, 0);
             if (GameLogic.isKindOne(MainCanvas.heldItem)) {
-                drawIconAt(MainCanvas.heldItem, x + xi, y + yi);
+                drawIconAt(MainCanvas.heldItem, x + iconX, y + iconY);
             } else if ((MainCanvas.heldItem >> 28) == 3) {
-                drawTypeIcon(MainCanvas.heldItem, x + xi, (y + yi) - 1);
+                drawTypeIcon(MainCanvas.heldItem, x + iconX, (y + iconY) - 1);
             } else if (((MainCanvas.heldItem >> 28) & 15) == 4) {
-                GameUtils.drawRankMarks(MainCanvas.heldItem, x + xi, (y + yi) - 1);
+                GameUtils.drawRankMarks(MainCanvas.heldItem, x + iconX, (y + iconY) - 1);
             }
             GameHelper.drawOutlines();
         } else {
             GameHelper.drawOutlines();
-            GameScreen.drawSprite(151, x + xs, y + ys, 33, 0);
+            GameScreen.drawSprite(151, x + offsetX, y + offsetY, 33, 0);
             if (GameLogic.isKindOne(MainCanvas.heldItem)) {
-                drawIconAt(MainCanvas.heldItem, x + xi, y + yi);
+                drawIconAt(MainCanvas.heldItem, x + iconX, y + iconY);
             } else if ((MainCanvas.heldItem >> 28) == 3) {
-                drawTypeIcon(MainCanvas.heldItem, x + xi, (y + yi) - 1);
+                drawTypeIcon(MainCanvas.heldItem, x + iconX, (y + iconY) - 1);
             } else if (((MainCanvas.heldItem >> 28) & 15) == 4) {
-                GameUtils.drawRankMarks(MainCanvas.heldItem, x + xi, (y + yi) - 1);
+                GameUtils.drawRankMarks(MainCanvas.heldItem, x + iconX, (y + iconY) - 1);
             }
         }
-        if (i == 0) {
+        if (effectBehind == 0) {
             GameHelper.drawEffect(frame, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 17);
         }
     }
