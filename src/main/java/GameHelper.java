@@ -167,15 +167,13 @@ public class GameHelper {
 	 * entry is left for the caller to handle, either because a transition is already done or
 	 * because the kind is not 1.
 	 */
-	public static boolean tryActivate(int id) {
-		int entryId = id;
+	public static boolean tryActivate(int entryId) {
 		short kind = MainCanvas.shortTable[550 + ((entryId << 2) + 1)];
 		if (!MainCanvas.dialogOpen && kind == 1) {
 			MainCanvas.dialogOpen = true;
 			MainCanvas.selectedIndex = entryId;
 			MainCanvas.previousScene = MainCanvas.currentScene;
-			int sceneId = entryId;
-			MainCanvas.currentText = (entryId == 12 ? MainCanvas.texts[82] : sceneId == 8 ? (MainCanvas.screenId == 1 ? MainCanvas.texts[111] : MainCanvas.texts[83]) : sceneId == 14 ? MainCanvas.texts[84] : null);
+			MainCanvas.currentText = (entryId == 12 ? MainCanvas.texts[82] : entryId == 8 ? (MainCanvas.screenId == 1 ? MainCanvas.texts[111] : MainCanvas.texts[83]) : entryId == 14 ? MainCanvas.texts[84] : null);
 			// Entries other than 8, 12 and 14 build their message by putting the entry's own label
 			// into template texts[3].
 			if (MainCanvas.currentText == null)
@@ -242,28 +240,24 @@ public class GameHelper {
 		MainCanvas.motionDelta[0] = nx;
 		MainCanvas.motionDelta[1] = ny;
 		GameScreen.setObjectFlags(slot.id, 2097152);
-		int startIndex = MainCanvas.focusIndex;
-		int dx = nx;
-		int dy = ny;
-		int next = startIndex;
+		int start = MainCanvas.focusIndex;
 		// Integer.MIN_VALUE from findSnapTarget means no snap target was found, and only then does
 		// the geometric neighbour search below run.
-		int found = next == -1 ? -1 : GameUtils.findSnapTarget(next, 2, new int[] { dx, dy });
+		int found = start == -1 ? -1 : GameUtils.findSnapTarget(start, 2, new int[] { nx, ny });
 		if (found != Integer.MIN_VALUE) {
 			if (found != MainCanvas.focusIndex)
 				GameScreen.setCursor(found);
 			return;
 		}
-		int fallback = MainCanvas.focusIndex;
 		int ty = ny;
 		int tx = nx;
-		int from = fallback;
+		int from = MainCanvas.focusIndex;
 		ItemSlot fromSlot;
 		int cx = (fromSlot = MainCanvas.sprites[mapIndex(from)]).width >> 1;
 		int cy = fromSlot.height >> 1;
 		int walk = from;
 		int hit = -1;
-		// In snap mode 0 the search climbs the parent chain through next. The centre point is
+		// In snap mode 0 the search climbs the parent chain through walk. The centre point is
 		// moved into each parent's coordinates as it goes, by adding the child's x and y, so every
 		// level is searched in its own frame.
 		if (MainCanvas.snapMode == 0) {
@@ -280,20 +274,20 @@ public class GameHelper {
 		// on the root's edge opposite the travel direction, so the cursor wraps around to the far
 		// side.
 		if (hit == -1) {
-			ItemSlot root0 = MainCanvas.sprites[mapIndex(0)];
+			ItemSlot rootSlot = MainCanvas.sprites[mapIndex(0)];
 			int ox = -tx;
 			int oy = -ty;
 			int px = cx;
 			int py = cy;
 			if (MainCanvas.snapMode == 0) {
 				if (ox < 0)
-					px = root0.x;
+					px = rootSlot.x;
 				if (ox > 0)
-					px = root0.x + root0.width;
+					px = rootSlot.x + rootSlot.width;
 				if (oy < 0)
-					py = root0.y;
+					py = rootSlot.y;
 				if (oy > 0)
-					py = root0.y + root0.height;
+					py = rootSlot.y + rootSlot.height;
 				// Moves the start point along the travel line so that it stays on the line through
 				// the original centre. When both tx and ty are non-zero, py is then recomputed
 				// from the adjusted px.
@@ -315,40 +309,32 @@ public class GameHelper {
 			}
 			hit = GameUtil.findNearestTarget(0, px, py, tx, ty, 128, MainCanvas.snapMode);
 		}
-		int result;
-		if ((result = hit) != -1)
-			GameScreen.setCursor(result);
+		if (hit != -1)
+			GameScreen.setCursor(hit);
 	}
 
 	/**
-	 * Creates the attribute array lazily and only once. Indices 8 and 10 default to MAX_VALUE and
+	 * Creates the stats array lazily and only once. Indices 8 and 10 default to MAX_VALUE and
 	 * 9 and 11 to MIN_VALUE, which mark the axes as unbounded. Indices 28 and 29 default to
 	 * MIN_VALUE. The values 256 and 1024 are fixed-point settings that other code scales.
 	 */
 	public static void updateSlotIds(ItemSlot slot) {
 		if (slot.stats == null) {
 			slot.stats = new int[37];
-			int[] a = slot.stats;
 			slot.stats[1] = 0;
-			a[0] = 0;
-			int[] b = slot.stats;
+			slot.stats[0] = 0;
 			slot.stats[3] = 0;
-			b[2] = 0;
-			int[] c = slot.stats;
+			slot.stats[2] = 0;
 			slot.stats[5] = 0;
-			c[4] = 0;
-			int[] d = slot.stats;
+			slot.stats[4] = 0;
 			slot.stats[7] = 0;
-			d[6] = 0;
-			int[] e = slot.stats;
+			slot.stats[6] = 0;
 			slot.stats[9] = Integer.MIN_VALUE;
-			e[11] = Integer.MIN_VALUE;
-			int[] f = slot.stats;
+			slot.stats[11] = Integer.MIN_VALUE;
 			slot.stats[8] = Integer.MAX_VALUE;
-			f[10] = Integer.MAX_VALUE;
-			int[] g = slot.stats;
+			slot.stats[10] = Integer.MAX_VALUE;
 			slot.stats[29] = Integer.MIN_VALUE;
-			g[28] = Integer.MIN_VALUE;
+			slot.stats[28] = Integer.MIN_VALUE;
 			slot.stats[12] = 1024;
 			slot.stats[13] = 1024;
 			slot.stats[32] = 0;
@@ -380,9 +366,9 @@ public class GameHelper {
 	}
 
 	/**
-	 * stateTimer 0..16 is mapped to a weight t of 0..256. The result blends attrs[1], weighted by
-	 * t, with attrs[3], weighted by 256 - t, then drops 16 bits. For example, a timer of 8 gives t
-	 * = 128, an equal mix. A slot without attrs yields 0.
+	 * tickAccumulator 0..16 is mapped to a weight t of 0..256. The result blends stats[1], weighted
+	 * by t, with stats[3], weighted by 256 - t, then drops 16 bits. For example, a timer of 8 gives
+	 * t = 128, an equal mix. A slot without stats yields 0.
 	 */
 	public static int getInterpolatedValue(int id) {
 		ItemSlot slot;
@@ -423,7 +409,7 @@ public class GameHelper {
 
 	/**
 	 * Integer.MIN_VALUE for x or y leaves that axis untouched. Other values are clamped to the
-	 * slot's limits and stored in 8.8 fixed point. This needs attrs to exist already; see
+	 * slot's limits and stored in 8.8 fixed point. This needs stats to exist already; see
 	 * updateSlotIds.
 	 */
 	public static void setLimits(int id, int x, int y) {
@@ -450,8 +436,8 @@ public class GameHelper {
 	}
 
 	/**
-	 * scrollY is in units of 1/1024 and is compared with the last zoom level shifted left by 10.
-	 * Without zoom levels only the lower bound of 0 applies.
+	 * progressValue is in units of 1/1024 and is compared with the last page stop in
+	 * thresholdTable shifted left by 10. Without page stops only the lower bound of 0 applies.
 	 */
 	public static void clampScroll() {
 		if (MainCanvas.progressValue < 0) {
@@ -494,7 +480,7 @@ public class GameHelper {
 		// The caller's clip is restored before returning, as is the colour saved above.
 		GameUtil.setClipRect(left, clipTop, (128 < clipRight ? 128 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - clipTop);
 		int offset = scroll;
-		int limit = MainCanvas.lineStart >= 0 ? (int) MainCanvas.thresholdTable[MainCanvas.lineStart] : MainCanvas.storedMaxHeight + 1;
+		int limit = MainCanvas.lineStart >= 0 ? MainCanvas.thresholdTable[MainCanvas.lineStart] : MainCanvas.storedMaxHeight + 1;
 		int maxScroll;
 		// The scroll offset is capped when the content is taller than the view, so the last line
 		// never scrolls above the bottom of the view.
@@ -576,8 +562,7 @@ public class GameHelper {
 				case 45:
 				case 46:
 				case 47: {
-					int idx;
-					GameLogic.drawSlotBadge((byte) ((idx = code - 44) + 1), 0, 0, 0, 0, ix, iy);
+					GameLogic.drawSlotBadge((byte) (code - 44 + 1), 0, 0, 0, 0, ix, iy);
 					break;
 				}
 				case 48:
@@ -707,8 +692,7 @@ public class GameHelper {
 				case 94:
 				case 95:
 				case 96: {
-					int sp;
-					GameScreen.drawSprite(sp = 108 + (code - 93), 64, iy, 17, 0);
+					GameScreen.drawSprite(108 + (code - 93), 64, iy, 17, 0);
 					break;
 				}
 				case 144:
@@ -761,10 +745,8 @@ public class GameHelper {
 	 * Draws 32 bands 5 pixels apart, covering 160 rows. Each fillRect is taller than its band, and
 	 * later bands paint over the overlap, so the bands must be drawn top to bottom.
 	 */
-	public static void drawGradient(int topColor, int bottomColor) {
+	public static void drawGradient(int top, int bottom) {
 		int alpha = 255;
-		int top = topColor;
-		int bottom = bottomColor;
 		int r0 = top >> 16 & 255;
 		int g0 = top >> 8 & 255;
 		int b0 = top & 255;
@@ -790,34 +772,34 @@ public class GameHelper {
 		int boxX = px;
 		int boxY = py;
 		int w = GameScreen.measureText(0, text) + 8;
-		int h;
-		int fh = (h = GameUtil.getImageHeight(0)) + 4;
+		int fontH;
+		int boxH = (fontH = GameUtil.getImageHeight(0)) + 4;
 		if ((flags & 0xD) == 1)
 			boxX = px - w / 2;
 		else if ((flags & 0xD) == 8)
 			boxX = px - w;
 		if ((flags & 0x32) == 2)
-			boxY = py - fh / 2;
+			boxY = py - boxH / 2;
 		else if ((flags & 0x32) == 32)
-			boxY = py - fh;
+			boxY = py - boxH;
 		GameScreen.drawSprite(56, boxX, boxY, 20, 0);
 		GameScreen.drawSprite(56, boxX + w, boxY, 24, 4);
-		GameScreen.drawSprite(60, boxX, boxY + fh, 36, 0);
-		GameScreen.drawSprite(60, boxX + w, boxY + fh, 40, 4);
+		GameScreen.drawSprite(60, boxX, boxY + boxH, 36, 0);
+		GameScreen.drawSprite(60, boxX + w, boxY + boxH, 40, 4);
 		// The edges are tiled in 4-pixel steps under a clip, so the last tile cannot overrun the
 		// corners.
-		GameUtil.setClipRect(boxX + 4, boxY, w - 8, fh);
+		GameUtil.setClipRect(boxX + 4, boxY, w - 8, boxH);
 		for (int x1 = boxX + 4; x1 < boxX + w - 4; x1 += 4) {
 			GameScreen.drawSprite(57, x1, boxY, 20, 0);
-			GameScreen.drawSprite(61, x1, boxY + fh, 36, 0);
+			GameScreen.drawSprite(61, x1, boxY + boxH, 36, 0);
 		}
-		GameUtil.setClipRect(boxX, boxY + 4, w, fh - 8);
-		for (int y1 = boxY + 4; y1 < boxY + fh - 4; y1 += 4) {
+		GameUtil.setClipRect(boxX, boxY + 4, w, boxH - 8);
+		for (int y1 = boxY + 4; y1 < boxY + boxH - 4; y1 += 4) {
 			GameScreen.drawSprite(58, boxX, y1, 20, 0);
 			GameScreen.drawSprite(58, boxX + w, y1, 24, 4);
 		}
-		GameUtil.setClipRect(boxX + 4, boxY + 4, w - 8, fh - 8);
-		for (int y1 = boxY + 4; y1 < boxY + 4 + fh; y1 += 4)
+		GameUtil.setClipRect(boxX + 4, boxY + 4, w - 8, boxH - 8);
+		for (int y1 = boxY + 4; y1 < boxY + 4 + boxH; y1 += 4)
 			for (int x1 = boxX + 4; x1 < px + 4 + w; x1 += 4)
 				GameScreen.drawSprite(59, x1, y1, 20, 0);
 		// Resets the clip to the whole 128x160 screen, not to the clip in force before the call.
@@ -825,7 +807,7 @@ public class GameHelper {
 		MainCanvas.paintGraphics.setColor(color);
 		// textStyle is set only for this text draw and then put back to 0.
 		MainCanvas.textStyle = mode;
-		GameLogic.drawColoredText(0, text, boxX + w / 2, boxY + (fh + h) / 2, 33);
+		GameLogic.drawColoredText(0, text, boxX + w / 2, boxY + (boxH + fontH) / 2, 33);
 		MainCanvas.textStyle = 0;
 	}
 
@@ -866,11 +848,11 @@ public class GameHelper {
 		// duration must fit in 12 bits and type in 6, or they spill into the neighbouring fields
 		// read by updateMeters.
 		int head = type << 24 | duration;
-		int rectA = (startX << 16) & 0xFFFF0000 | (startY & 65535);
-		int rectB = (endX << 16) & 0xFFFF0000 | (endY & 65535);
+		int startPoint = (startX << 16) & 0xFFFF0000 | (startY & 65535);
+		int endPoint = (endX << 16) & 0xFFFF0000 | (endY & 65535);
 		MainCanvas.itemBuffer[slot << 2] = head;
-		MainCanvas.itemBuffer[(slot << 2) + 2] = rectA;
-		MainCanvas.itemBuffer[(slot << 2) + 3] = rectB;
+		MainCanvas.itemBuffer[(slot << 2) + 2] = startPoint;
+		MainCanvas.itemBuffer[(slot << 2) + 3] = endPoint;
 		MainCanvas.itemBuffer[(slot << 2) + 1] = 1;
 		MainCanvas.slotNames[slot] = text;
 	}
@@ -998,7 +980,7 @@ public class GameHelper {
 
 	/**
 	 * Ignores input while busyTimer runs. Outside scene 0, only mask 131084 gets through, and only
-	 * once scrolling has reached the last zoom level; before that, it starts a fade instead.
+	 * once scrolling has reached the last page stop; before that, it starts a fade instead.
 	 */
 	public static void handleCommand(int screen, int keys) {
 		if (MainCanvas.busyTimer > 0)
@@ -1372,17 +1354,17 @@ public class GameHelper {
 	public static void drawItemAt(int slotIndex, int px, int py) {
 		if (GameLogic.isNullEntry(slotIndex))
 			return;
-		int bonus = 0;
+		int clock = 0;
 		if (MainCanvas.screenId == 2)
-			bonus = MainCanvas.bonusValue;
+			clock = MainCanvas.bonusValue;
 		int kindA = GameUtil.getMatrixValue(slotIndex, 0) >> 25 & 31;
 		if ((GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF & 31) == 4)
 			return;
 		if ((GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF & 31) == 5)
 			return;
 		int kindB = GameUtil.getMatrixValue(slotIndex, 0) >> 20 & 31;
-		int c1;
-		int tier = (c1 = GameUtil.getMatrixValue(slotIndex, 11)) >> 24 & 63;
+		int timer;
+		int tier = (timer = GameUtil.getMatrixValue(slotIndex, 11)) >> 24 & 63;
 		int ia = GameUtil.getMatrixValue(slotIndex, 0) >> 25 & 31;
 		int ib = GameUtil.getMatrixValue(slotIndex, 0) >> 20 & 31;
 		int packed, da, db;
@@ -1395,7 +1377,7 @@ public class GameHelper {
 				packed = 0;
 			} else {
 				tier--;
-				int pct = (c1 >> 12 & 4095) * 100 / (c1 & 4095);
+				int pct = (timer >> 12 & 4095) * 100 / (timer & 4095);
 				int va = GameEngine.sumStats(ia, tier) + pct * GameUtil.getTableValue(ia, tier) / 100;
 				int vb;
 				if ((ib != 2 && ib != 7 && ib != 9 && ib != 10 && ib != 16 && ib != 20) && tier == 7)
@@ -1406,17 +1388,17 @@ public class GameHelper {
 			}
 		} else {
 			if (GameUtil.computeRatio(slotIndex) < 20 && (GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF) != 3) {
-				da = GameEngine.sumStats(ia, 6) + (bonus >> 7) % GameUtil.getTableValue(ia, 6);
-				db = GameEngine.sumStats(ib, 6) + (bonus >> 7) % GameUtil.getTableValue(ib, 6);
+				da = GameEngine.sumStats(ia, 6) + (clock >> 7) % GameUtil.getTableValue(ia, 6);
+				db = GameEngine.sumStats(ib, 6) + (clock >> 7) % GameUtil.getTableValue(ib, 6);
 			} else {
 				// Over a 5000-unit cycle, the last 625 units ramp the extra value up in 8.8 fixed
 				// point. For example, 4687 gives 79 of 256.
-				int pct = GameUtil.getMatrixValue(slotIndex, 10) % 5000;
+				int cyclePos = GameUtil.getMatrixValue(slotIndex, 10) % 5000;
 				da = GameEngine.sumStats(ia, 3);
 				db = GameEngine.sumStats(ib, 3);
-				if (pct > 4375) {
-					da += (pct - 4375 << 8) / 625 * GameUtil.getTableValue(ia, 3) >> 8;
-					db += (pct - 4375 << 8) / 625 * GameUtil.getTableValue(ib, 3) >> 8;
+				if (cyclePos > 4375) {
+					da += (cyclePos - 4375 << 8) / 625 * GameUtil.getTableValue(ia, 3) >> 8;
+					db += (cyclePos - 4375 << 8) / 625 * GameUtil.getTableValue(ib, 3) >> 8;
 				}
 			}
 			packed = (da << 16) & 0xFFFF0000 | (db & 65535);
@@ -1580,8 +1562,7 @@ public class GameHelper {
 			case 2: {
 				if (args[1] == 15)
 					MainCanvas.menuOpenFlag = false;
-				int arg;
-				GameUtils.handleAction(arg = args[1], 1);
+				GameUtils.handleAction(args[1], 1);
 				return;
 			}
 			case 5:
@@ -1774,7 +1755,7 @@ public class GameHelper {
 				}
 				if (choice == 3) {
 					GameScreen.resetScreen(true);
-					handleSpecial();
+					buyUpgrade();
 					break;
 				}
 				if (choice == 4) {
@@ -1794,7 +1775,7 @@ public class GameHelper {
 			case 78:
 			case 79:
 				MainCanvas.highlightsDirty = true;
-				handleSpecial();
+				buyUpgrade();
 				return;
 			case 61:
 				return;
@@ -1852,7 +1833,7 @@ public class GameHelper {
 	public static void drawTitleScreen(int mode) {
 		int yOffset = 0;
 		int count = GameScreen.countOpenNeighbours(mode);
-		int infoH = GameScreen.getTargetIndex(MainCanvas.menuWindow);
+		int windowH = GameScreen.getTargetIndex(MainCanvas.menuWindow);
 		MainCanvas.menuBoundsX = 64;
 		MainCanvas.menuBoundsY = 80;
 		MainCanvas.menuBoundsW = 0;
@@ -1862,11 +1843,11 @@ public class GameHelper {
 			int maxW = 0;
 			int rowsH = 0;
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.findChildAt(mode, n);
-				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.screenId != 1) {
+				int entry = GameUtils.findChildAt(mode, n);
+				short label = MainCanvas.shortTable[550 + ((entry << 2) + 3)];
+				if (entry != 12 || MainCanvas.screenId != 1) {
 					int w;
-					if (b == 1 && MainCanvas.saveData[339] > 0)
+					if (entry == 1 && MainCanvas.saveData[339] > 0)
 						w = GameScreen.measureText(1024, MainCanvas.texts[73]) + 4;
 					else
 						w = GameScreen.measureText(1024, MainCanvas.texts[label]) + 4;
@@ -1875,20 +1856,20 @@ public class GameHelper {
 				}
 			}
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.findChildAt(mode, n);
-				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.screenId != 1) {
+				int entry = GameUtils.findChildAt(mode, n);
+				short label = MainCanvas.shortTable[550 + ((entry << 2) + 3)];
+				if (entry != 12 || MainCanvas.screenId != 1) {
 					String text = MainCanvas.texts[label];
-					if (b == 1 && MainCanvas.saveData[339] > 0)
+					if (entry == 1 && MainCanvas.saveData[339] > 0)
 						text = MainCanvas.texts[73];
 					int node;
-					GameScreen.appendToList(node = GameLogic.drawTextCentered(text, 2, MainCanvas.menuWindow, 64, rowsH, 17, true, maxW), 1, b);
-					if (b == 1)
+					GameScreen.appendToList(node = GameLogic.drawTextCentered(text, 2, MainCanvas.menuWindow, 64, rowsH, 17, true, maxW), 1, entry);
+					if (entry == 1)
 						GameScreen.setCursor(node);
 					rowsH += GameUtil.getImageHeight(1024) + 6 + 4;
 				}
 			}
-			if (rowsH > infoH + 1) {
+			if (rowsH > windowH + 1) {
 				GameScreen.setFlagOn(MainCanvas.menuWindow, 28672);
 				GameUtil.layoutNode(MainCanvas.menuWindow, 0);
 				GameUtils.setAttribute(MainCanvas.menuWindow, 14, 10240);
@@ -1897,15 +1878,15 @@ public class GameHelper {
 			return;
 		}
 		if (mode == 1) {
-			int heightLimit = infoH;
+			int heightLimit = windowH;
 			int yPos = 20 + GameUtil.getImageHeight(1024);
 			int maxW = 0;
 			int totalH = 0;
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.findChildAt(mode, n);
-				short kind = MainCanvas.shortTable[550 + (b << 2)];
-				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.screenId != 1) {
+				int entry = GameUtils.findChildAt(mode, n);
+				short kind = MainCanvas.shortTable[550 + (entry << 2)];
+				short label = MainCanvas.shortTable[550 + ((entry << 2) + 3)];
+				if (entry != 12 || MainCanvas.screenId != 1) {
 					if (kind == 4) {
 						int w;
 						maxW = (w = GameScreen.measureText(1024, MainCanvas.texts[label]) + 12 + 8 - 8) > maxW ? w : maxW;
@@ -1918,24 +1899,24 @@ public class GameHelper {
 				yPos = 80 - (totalH - (GameUtil.getImageHeight(1024) + 10) >> 1);
 			int focused = 0;
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.findChildAt(mode, n);
-				short kind = MainCanvas.shortTable[550 + (b << 2)];
-				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.screenId != 1) {
+				int entry = GameUtils.findChildAt(mode, n);
+				short kind = MainCanvas.shortTable[550 + (entry << 2)];
+				short label = MainCanvas.shortTable[550 + ((entry << 2) + 3)];
+				if (entry != 12 || MainCanvas.screenId != 1) {
 					int node;
 					if (kind == 4) {
 						int h = GameUtil.getImageHeight(1024) + 7;
-						node = GameEngine.measureTextBlock(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64 - (maxW >> 1), yPos, h);
+						node = GameEngine.measureTextBlock(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 64 - (maxW >> 1), yPos, h);
 						yPos += h + 2;
 					} else if (kind == 5) {
 						int h = GameUtil.getImageHeight(1024) + 2 + 11;
-						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 23, yPos, h);
+						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 23, yPos, h);
 						yPos += h + 2;
 					} else {
 						int h = GameUtil.getImageHeight(1024) + 7;
 						node = GameLogic.drawTextLine(MainCanvas.texts[label], 2, MainCanvas.menuWindow, 64, yPos, 17, true);
 						yPos += h + 2;
-						GameScreen.appendToList(node, 1, b);
+						GameScreen.appendToList(node, 1, entry);
 					}
 					int left = 64 - (GameEngine.getSlotGroup(node) >> 1) - 4;
 					int top = GameUtils.accumulateOffset(node, 0) - 10;
@@ -1987,10 +1968,10 @@ public class GameHelper {
 			int maxW = 0;
 			int sumH = 0;
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.findChildAt(mode, n);
-				short kind = MainCanvas.shortTable[550 + (b << 2)];
-				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.screenId != 1) {
+				int entry = GameUtils.findChildAt(mode, n);
+				short kind = MainCanvas.shortTable[550 + (entry << 2)];
+				short label = MainCanvas.shortTable[550 + ((entry << 2) + 3)];
+				if (entry != 12 || MainCanvas.screenId != 1) {
 					if (kind != 4 && kind != 5) {
 						int w;
 						maxW = (w = GameScreen.measureText(1024, MainCanvas.texts[label])) > maxW ? w : maxW;
@@ -2000,25 +1981,25 @@ public class GameHelper {
 			}
 			maxW += 4;
 			yOffset = 20 + GameUtil.getImageHeight(1024);
-			if (sumH < infoH)
+			if (sumH < windowH)
 				yOffset = 80 - (sumH - (GameUtil.getImageHeight(1024) + (GameUtil.getImageHeight(1024) << 1)) >> 1);
 			int focused = 0;
 			for (int n = 0; n < count; n++) {
-				int b = GameUtils.findChildAt(mode, n);
-				short kind = MainCanvas.shortTable[550 + (b << 2)];
-				short label = MainCanvas.shortTable[550 + ((b << 2) + 3)];
-				if (b != 12 || MainCanvas.screenId != 1) {
+				int entry = GameUtils.findChildAt(mode, n);
+				short kind = MainCanvas.shortTable[550 + (entry << 2)];
+				short label = MainCanvas.shortTable[550 + ((entry << 2) + 3)];
+				if (entry != 12 || MainCanvas.screenId != 1) {
 					int h = GameUtil.getImageHeight(1024) + 6;
 					int node;
 					if (kind == 4) {
-						node = GameEngine.measureTextBlock(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
+						node = GameEngine.measureTextBlock(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
 					} else if (kind == 5) {
 						h = GameUtil.getImageHeight(1024) + 2 + 11;
-						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((b << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
+						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
 					} else {
 						node = GameLogic.drawTextCentered(MainCanvas.texts[label], 2, MainCanvas.menuWindow, 64, yOffset, 17, true, maxW);
 					}
-					GameScreen.appendToList(node, 1, b);
+					GameScreen.appendToList(node, 1, entry);
 					if (focused == 0 && node != -1) {
 						focused = 1;
 						GameScreen.setCursor(node);
@@ -2046,7 +2027,7 @@ public class GameHelper {
 				MainCanvas.menuBoundsW = headerW;
 			}
 		}
-		if (yOffset > infoH + 5) {
+		if (yOffset > windowH + 5) {
 			GameScreen.setFlagOn(MainCanvas.menuWindow, 28672);
 			GameUtil.layoutNode(MainCanvas.menuWindow, 0);
 			GameUtils.setAttribute(MainCanvas.menuWindow, 14, 10240);
@@ -2067,14 +2048,14 @@ public class GameHelper {
 			int childId = cur;
 			if (n >= MainCanvas.sprites[mapIndex(id)].childCount)
 				break;
-			int slotVal;
-			if ((slotVal = GameEngine.getSlotValue(childId, 3)) != 0) {
-				int c;
+			int childTimer;
+			if ((childTimer = GameEngine.getSlotValue(childId, 3)) != 0) {
+				int updated;
 				int pct;
 				// When a child's timer reaches 100% it is reset to 0.
-				if ((pct = ((c = GameLogic.addClamped(slotVal, elapsed)) >> 12 & 4095) * 100 / (c & 4095)) >= 100)
-					c = 0;
-				GameScreen.appendToList(childId, 3, c);
+				if ((pct = ((updated = GameLogic.addClamped(childTimer, elapsed)) >> 12 & 4095) * 100 / (updated & 4095)) >= 100)
+					updated = 0;
+				GameScreen.appendToList(childId, 3, updated);
 			}
 			int[] kids = MainCanvas.sprites[mapIndex(id)].childIds;
 			cur = kids[++n % MainCanvas.sprites[mapIndex(id)].childCount];
@@ -2224,22 +2205,22 @@ public class GameHelper {
 		}
 	}
 
-	public static void handleSpecial() {
+	public static void buyUpgrade() {
 		MainCanvas.highlightSlot = MainCanvas.menuCursor;
 		MainCanvas.highlightTimer = 0;
 		MainCanvas.currentFunds = GameUtils.getSlotValue(4);
-		byte cur;
+		byte ownedLevel;
 		// Only cursor 0 can be upgraded, up to level 5. If funds are short, the highlight is
 		// cleared and nothing is charged.
-		if (MainCanvas.menuCursor == 0 && (cur = MainCanvas.saveData[8]) < 5) {
-			int price = GameUtil.getPriceValue(MainCanvas.menuCursor, cur + 1);
+		if (MainCanvas.menuCursor == 0 && (ownedLevel = MainCanvas.saveData[8]) < 5) {
+			int price = GameUtil.getPriceValue(MainCanvas.menuCursor, ownedLevel + 1);
 			if (MainCanvas.currentFunds < price) {
 				MainCanvas.highlightSlot = -1;
 				MainCanvas.highlightTimer = 0;
 				return;
 			}
 			GameLogic.addCapped(4, price * -1);
-			MainCanvas.saveData[8] = (byte) (cur + 1);
+			MainCanvas.saveData[8] = (byte) (ownedLevel + 1);
 			GameLogic.clearHighlights();
 			GameUtil.saveLevel();
 		}
@@ -2256,7 +2237,7 @@ public class GameHelper {
 	}
 
 	public static void drawOutlines() {
-		// cameraPos packs x in the high 16 bits and y in the low 16.
+		// cursorPos packs x in the high 16 bits and y in the low 16.
 		int baseX = GameUtils.toSignedShort(MainCanvas.cursorPos >> 16);
 		int baseY = GameUtils.toSignedShort(MainCanvas.cursorPos & 65535);
 		int start = MainCanvas.recipeOffsets[0];
