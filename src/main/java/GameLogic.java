@@ -115,7 +115,7 @@ public class GameLogic {
          MainCanvas.keyQueueSize = 0;
       }
 
-      for (int key = 0; key < 80; key++) {
+      for (int key = 0; key < MainCanvas.keyHeld.length; key++) {
          MainCanvas.keyHeld[key] = false;
       }
    }
@@ -182,8 +182,8 @@ public class GameLogic {
             }
          } else {
             loadStrings(2);
-            // The first pass after stateSaved is cleared resets the menu tracking once and then
-            // marks the state as saved.
+            // The first pass after selectionValid is cleared resets the menu tracking once and then
+            // sets selectionValid again.
             if (!MainCanvas.selectionValid && !MainCanvas.selectionValid) {
                MainCanvas.needsRefresh = true;
                MainCanvas.lastMenuIndex = -1;
@@ -207,7 +207,7 @@ public class GameLogic {
 
    /**
     * Before pushing, the current top state's item is disabled. The stack has no bound check, so
-    * stateStack must hold every nested push. Each push restarts stateTimer and the engine
+    * slotValues must hold every nested push. Each push restarts stateTimer and the engine
     * counters.
     */
    public static void pushState(int state) {
@@ -342,7 +342,7 @@ public class GameLogic {
    }
 
    /**
-    * Handles one input. In attack mode 1 with pressed set, every actor whose trigger matches fires
+    * Handles one input. In input mode 1 with pressed set, every actor whose trigger matches fires
     * once. If none fires, the input is treated as a move or select key. The result is true unless
     * the outcome was 3 or the previously selected actor is blocked (flag 1024). Outcome 1, a move
     * onto a different actor that is not blocked on both ends, always returns true.
@@ -380,10 +380,10 @@ public class GameLogic {
                                  }
                                  break;
                               case 1:
-                                 int group = GameEngine.getSlotGroup(targetId) >> 1;
-                                 MainCanvas.params[2] = group;
-                                 int height = GameScreen.getTargetIndex(targetId) >> 1;
-                                 MainCanvas.params[3] = height;
+                                 int halfWidth = GameEngine.getSlotGroup(targetId) >> 1;
+                                 MainCanvas.params[2] = halfWidth;
+                                 int halfHeight = GameScreen.getTargetIndex(targetId) >> 1;
+                                 MainCanvas.params[3] = halfHeight;
                                  GameScreen.setObjectFlags(targetId, 64);
                            }
                         }
@@ -667,7 +667,7 @@ public class GameLogic {
    }
 
    /**
-    * A resource moving from 0 to 1 references is passed to freeIfLoaded first. Negative ids are
+    * A resource moving from 0 to 1 references is passed to loadSprites first. Negative ids are
     * ignored, which is why callers can pass -1.
     */
    public static void incrementRef(int resource) {
@@ -722,8 +722,7 @@ public class GameLogic {
    }
 
    /**
-    * Clears status, timers, entries and slots, and then sets the entry count back to 3. The
-    * setEntryCount call must come after resetAllEntries.
+    * Clears status, timers, entries and slots, and then empties record 3 with clearRow.
     */
    public static void resetGameState() {
       for (int index = 0; index < 4; index++) {
@@ -770,9 +769,9 @@ public class GameLogic {
    /**
     * The loading screen (loadScreenActive) is painted for the whole switch, so no frame draws
     * the new scene before its data is loaded. The old scene's state is reset and left while
-    * sceneState still names it; only then is nextScene stored. The first switch sets the new
+    * screenId still names it; only then is nextScene stored. The first switch sets the new
     * scene's fields; the second loads its resources. They must stay in this order, because case 2
-    * of the second switch reads slotTable, which the first switch allocates.
+    * of the second switch reads menuItems, which the first switch allocates.
     */
    public static void changeScene(int nextScene) {
       MainCanvas.loadScreenActive = true;
@@ -848,7 +847,7 @@ public class GameLogic {
             MainCanvas.queueSize = 0;
             MainCanvas.eventActive = false;
 
-            for (int index = 0; index < 3; index++) {
+            for (int index = 0; index < MainCanvas.counterArr.length; index++) {
                MainCanvas.counterArr[index] = 0;
             }
 
@@ -939,36 +938,36 @@ public class GameLogic {
             incrementRef(11);
             int level = MainCanvas.selectedTab;
             // Each upgrade level starts from its saved byte at 110 to 123. It is then capped at the
-            // load factor for the same item and the current level, and the result is cut to a
+            // highest tier the current level allows for the same item, and the result is cut to a
             // byte.
             MainCanvas.stateBytes[0] = MainCanvas.saveData[110];
-            MainCanvas.stateBytes[0] = (byte)GameUtil.min(getLoadFactor(1, level), MainCanvas.stateBytes[0]);
+            MainCanvas.stateBytes[0] = (byte)GameUtil.min(getMaxTierAtLevel(1, level), MainCanvas.stateBytes[0]);
             MainCanvas.stateBytes[1] = MainCanvas.saveData[111];
-            MainCanvas.stateBytes[1] = (byte)GameUtil.min(getLoadFactor(1, level), MainCanvas.stateBytes[1]);
+            MainCanvas.stateBytes[1] = (byte)GameUtil.min(getMaxTierAtLevel(1, level), MainCanvas.stateBytes[1]);
             MainCanvas.stateBytes[2] = MainCanvas.saveData[112];
-            MainCanvas.stateBytes[2] = (byte)GameUtil.min(getLoadFactor(1, level), MainCanvas.stateBytes[2]);
+            MainCanvas.stateBytes[2] = (byte)GameUtil.min(getMaxTierAtLevel(1, level), MainCanvas.stateBytes[2]);
             MainCanvas.stateBytes[3] = MainCanvas.saveData[113];
-            MainCanvas.stateBytes[3] = (byte)GameUtil.min(getLoadFactor(2, level), MainCanvas.stateBytes[3]);
+            MainCanvas.stateBytes[3] = (byte)GameUtil.min(getMaxTierAtLevel(2, level), MainCanvas.stateBytes[3]);
             MainCanvas.stateBytes[4] = MainCanvas.saveData[114];
-            MainCanvas.stateBytes[4] = (byte)GameUtil.min(getLoadFactor(2, level), MainCanvas.stateBytes[4]);
+            MainCanvas.stateBytes[4] = (byte)GameUtil.min(getMaxTierAtLevel(2, level), MainCanvas.stateBytes[4]);
             MainCanvas.stateBytes[5] = MainCanvas.saveData[115];
-            MainCanvas.stateBytes[5] = (byte)GameUtil.min(getLoadFactor(2, level), MainCanvas.stateBytes[5]);
+            MainCanvas.stateBytes[5] = (byte)GameUtil.min(getMaxTierAtLevel(2, level), MainCanvas.stateBytes[5]);
             MainCanvas.stateBytes[6] = MainCanvas.saveData[116];
-            MainCanvas.stateBytes[6] = (byte)GameUtil.min(getLoadFactor(4, level), MainCanvas.stateBytes[6]);
+            MainCanvas.stateBytes[6] = (byte)GameUtil.min(getMaxTierAtLevel(4, level), MainCanvas.stateBytes[6]);
             MainCanvas.stateBytes[7] = MainCanvas.saveData[117];
-            MainCanvas.stateBytes[7] = (byte)GameUtil.min(getLoadFactor(5, level), MainCanvas.stateBytes[7]);
+            MainCanvas.stateBytes[7] = (byte)GameUtil.min(getMaxTierAtLevel(5, level), MainCanvas.stateBytes[7]);
             MainCanvas.stateBytes[8] = MainCanvas.saveData[118];
-            MainCanvas.stateBytes[8] = (byte)GameUtil.min(getLoadFactor(6, level), MainCanvas.stateBytes[8]);
+            MainCanvas.stateBytes[8] = (byte)GameUtil.min(getMaxTierAtLevel(6, level), MainCanvas.stateBytes[8]);
             MainCanvas.stateBytes[9] = MainCanvas.saveData[119];
-            MainCanvas.stateBytes[9] = (byte)GameUtil.min(getLoadFactor(7, level), MainCanvas.stateBytes[9]);
+            MainCanvas.stateBytes[9] = (byte)GameUtil.min(getMaxTierAtLevel(7, level), MainCanvas.stateBytes[9]);
             MainCanvas.stateBytes[10] = MainCanvas.saveData[120];
-            MainCanvas.stateBytes[10] = (byte)GameUtil.min(getLoadFactor(8, level), MainCanvas.stateBytes[10]);
+            MainCanvas.stateBytes[10] = (byte)GameUtil.min(getMaxTierAtLevel(8, level), MainCanvas.stateBytes[10]);
             MainCanvas.stateBytes[11] = MainCanvas.saveData[121];
-            MainCanvas.stateBytes[11] = (byte)GameUtil.min(getLoadFactor(9, level), MainCanvas.stateBytes[11]);
+            MainCanvas.stateBytes[11] = (byte)GameUtil.min(getMaxTierAtLevel(9, level), MainCanvas.stateBytes[11]);
             MainCanvas.stateBytes[12] = MainCanvas.saveData[122];
-            MainCanvas.stateBytes[12] = (byte)GameUtil.min(getLoadFactor(10, level), MainCanvas.stateBytes[12]);
+            MainCanvas.stateBytes[12] = (byte)GameUtil.min(getMaxTierAtLevel(10, level), MainCanvas.stateBytes[12]);
             MainCanvas.stateBytes[13] = MainCanvas.saveData[123];
-            MainCanvas.stateBytes[13] = (byte)GameUtil.min(getLoadFactor(-1, level), MainCanvas.stateBytes[13]);
+            MainCanvas.stateBytes[13] = (byte)GameUtil.min(getMaxTierAtLevel(-1, level), MainCanvas.stateBytes[13]);
             // The customer types' stats (getStatValue) and their 8 factors each (getTableValue)
             // are intTable records 0 and 1 of the b files, loaded as the street's prices are.
             MainCanvas.statTable = GameHelper.readIntArray(MainCanvas.intTable[17 + 0 * 3], MainCanvas.intTable[17 + (0 * 3 + 1)], MainCanvas.intTable[17 + (0 * 3 + 2)], null);
@@ -1104,14 +1103,14 @@ public class GameLogic {
    }
 
    /**
-    * Returns the highest tier from 1 to cost whose threshold is at or below level, or 0 if there
-    * is none. Thresholds are stored as triples, with the level in the second short, starting at
-    * triple getOffset(item).
+    * Returns the highest tier from 1 to the item's tier count whose threshold is at or below level,
+    * or 0 if there is none. Thresholds are stored as triples, with the level in the second short,
+    * starting at triple getOffset(item).
     */
-   public static int getLoadFactor(int item, int level) {
-      int cost = GameScreen.getCategoryWeight(item);
+   public static int getMaxTierAtLevel(int item, int level) {
+      int tierCount = GameScreen.getCategoryWeight(item);
 
-      for (int tier = cost; tier > 0; tier--) {
+      for (int tier = tierCount; tier > 0; tier--) {
          if (level >= MainCanvas.levelThresholds[3 * (getOffset(item) + (tier - 1)) + 1]) {
             return tier;
          }
@@ -1335,8 +1334,7 @@ public class GameLogic {
     * Always centres on x 64 with font 2, whatever x, style or anchor is given.
     */
    public static int drawTextCentered(String text, int style, int color, int x, int y, int anchor, boolean selectable, int width) {
-      int entry = GameUtils.createLabeledNode(2, color, text, 64 - (width >> 1), y, width, GameUtil.getImageHeight(1024) + 6);
-      return entry;
+      return GameUtils.createLabeledNode(2, color, text, 64 - (width >> 1), y, width, GameUtil.getImageHeight(1024) + 6);
    }
 
    public static void resetMessages() {
@@ -1344,7 +1342,7 @@ public class GameLogic {
       MainCanvas.messagesCleared = true;
       MainCanvas.titleText = "";
       MainCanvas.subtitleText = "";
-      // Twelve message slots, each -1 while empty.
+      // Two soft-key records of six ints, left then right, each -1 while empty.
       MainCanvas.messageIds = new int[12];
 
       for (int index = 0; index < MainCanvas.messageIds.length; index++) {
@@ -1486,8 +1484,8 @@ public class GameLogic {
    public static int adjustSelection(int direction) {
       int cursor = MainCanvas.menuCursor;
       if (direction > 0) {
-         // mapIndex is given 2 for forward and 0 for back; the cursor only moves when the index
-         // changes. Going back from 1 always lands on 0.
+         // pickNearestBox is given 2 for forward and 0 for back; the cursor only moves when the
+         // index changes. Going back from 1 always lands on 0.
          if ((cursor = GameEngine.pickNearestBox(MainCanvas.menuCursor, 2)) != MainCanvas.menuCursor) {
             GameEngine.setCardIndex(cursor);
          }
@@ -2545,7 +2543,7 @@ public class GameLogic {
 
    /**
     * A pending cursor position wins over a pending slot target. targetSlot is cleared before
-    * applyTarget, so the flags only stay set if applyTarget queues a new target.
+    * handleSlotAction, so the flags only stay set if handleSlotAction queues a new target.
     */
    public static void applyPendingTarget() {
       if (MainCanvas.pendingCursorX != -1) {
