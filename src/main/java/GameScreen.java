@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Font;
-
 public class GameScreen {
   public static void drawSprite(int id, int x, int y, int anim, int flip) {
     int w = GameEngine.frameWidth(id);
@@ -22,18 +20,16 @@ public class GameScreen {
     // recordHeader[font-3] gives that font's base offset, and each glyph's width sits at
     // base+glyph+1. Lower ids fall back to a platform Font.
     if ((font & 127) >= 3) {
-      String s = text;
       font &= 127;
       int w = 0;
-      for (int p = 0; p < s.length(); p++) {
-        int glyph = GameHelper.findSlot(font, s.charAt(p));
+      for (int p = 0; p < text.length(); p++) {
+        int glyph = GameHelper.findSlot(font, text.charAt(p));
         // Width is the plain sum of glyph widths, with no kerning or spacing added.
         w += MainCanvas.recordHeader[1 + (MainCanvas.recordHeader[0 + (font - 3)] + glyph)];
       }
       return w;
     }
-    Font systemFont;
-    return (systemFont = GameUtils.fontForStyle(font)).stringWidth(text);
+    return GameUtils.fontForStyle(font).stringWidth(text);
   }
 
   public static void resetState() {
@@ -68,27 +64,27 @@ public class GameScreen {
     return result;
   }
 
-  public static void onStateChange(int previousState, int condition, int event) {
-    if (condition == 0) {
+  public static void onStateChange(int state, int change, int detail) {
+    if (change == 0) {
       MainCanvas.selectedIndex = 0;
       MainCanvas.cursorIndex = -1;
       MainCanvas.actionQueued = false;
       MainCanvas.backQueued = false;
-      if (previousState == 0) {
+      if (state == 0) {
         MainCanvas.buttonsVisible = false;
         if (MainCanvas.menuShownBefore) {
           MainCanvas.buttonsVisible = false;
           MainCanvas.hintVisible = true;
         }
         MainCanvas.menuShownBefore = true;
-      } else if (previousState == 6) {
+      } else if (state == 6) {
         // state 6 keeps the current flags
-      } else if (previousState == 2) {
+      } else if (state == 2) {
         MainCanvas.buttonsVisible = false;
       } else {
         MainCanvas.effectTimer = 100;
       }
-      GameUtils.openMenuScreen(previousState);
+      GameUtils.openMenuScreen(state);
       // The right side of the test is implied by the left, so this reduces to resetting only when
       // keepInput is false.
       if (!MainCanvas.keepInput && (MainCanvas.forceReset || !MainCanvas.keepInput)) {
@@ -96,16 +92,16 @@ public class GameScreen {
       }
       GameLogic.resetFlags();
       // Only the first entry into state 0 checks for a saved level to resume (option 4 > 0).
-      if (previousState == 0 && MainCanvas.firstEntry) {
+      if (state == 0 && MainCanvas.firstEntry) {
         MainCanvas.firstEntry = false;
         if (MainCanvas.recordOptions[4] > 0) MainCanvas.resumeRequested = true;
       }
       MainCanvas.hudEnabled = true;
-    } else if (condition == 1) {
+    } else if (change == 1) {
       setCursor(0);
       MainCanvas.hudEnabled = false;
       setPendingBool(0, true);
-      if (previousState == 2 && event != 0) {
+      if (state == 2 && detail != 0) {
         GameLogic.cleanupScene(MainCanvas.screenId);
         switch (MainCanvas.screenId) {
           case 1:
@@ -147,22 +143,21 @@ public class GameScreen {
           default:
             break;
         }
-      } else if (previousState == 0) {
+      } else if (state == 0) {
         if (MainCanvas.menuShownBefore) {
           MainCanvas.buttonsVisible = true;
           MainCanvas.hintVisible = false;
         }
         MainCanvas.buttonsVisible = true;
-      } else if (previousState == 2) {
+      } else if (state == 2) {
         MainCanvas.buttonsVisible = true;
       }
       GameLogic.resetFlags();
-    } else if (condition == 2) {
+    } else if (change == 2) {
       if (GameUtils.isOwnedBy(MainCanvas.activeNode))
         GameUtil.clearPlayback();
-      String s = MainCanvas.currentText;
       MainCanvas.dialogDelay = 200;
-      drawWrappedText(1024, s, 0, 0, 128, 160, 11, 11, 15, true);
+      drawWrappedText(1024, MainCanvas.currentText, 0, 0, 128, 160, 11, 11, 15, true);
       MainCanvas.dialogWidth = 128;
       MainCanvas.dialogHeight = 160;
       setPendingBool(-1, true);
@@ -194,11 +189,11 @@ public class GameScreen {
             GameHelper.setSoftKeyVisible(child, false);
         }
       }
-    } else if (condition == 3) {
+    } else if (change == 3) {
       GameUtil.clearPlayback();
-    } else if (condition == 4) {
+    } else if (change == 4) {
       if (MainCanvas.relayoutOnRefresh)
-        GameUtils.openMenuScreen(previousState);
+        GameUtils.openMenuScreen(state);
     }
     return;
   }
@@ -239,14 +234,12 @@ public class GameScreen {
         if (!GameLogic.isSpecialType(parent))
           GameUtils.setMode(parent, 0);
     }
-    ItemSlot slot;
     // Only entities with flag 0x80 that are not special types can be highlighted. The entity is
     // still stored as selected either way.
-    if (entityId != -1 && ((slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).flags & 128) != 0 && !GameLogic.isSpecialType(entityId)) {
-      int current = entityId;
+    if (entityId != -1 && (MainCanvas.sprites[GameHelper.mapIndex(entityId)].flags & 128) != 0 && !GameLogic.isSpecialType(entityId)) {
       GameUtils.setMode(entityId, 1);
       // Ancestors are highlighted only while they are on layer 0.
-      for (int parent = MainCanvas.sprites[GameHelper.mapIndex(current)].parentId; parent != -1; parent = MainCanvas.sprites[GameHelper.mapIndex(parent)].parentId)
+      for (int parent = MainCanvas.sprites[GameHelper.mapIndex(entityId)].parentId; parent != -1; parent = MainCanvas.sprites[GameHelper.mapIndex(parent)].parentId)
         if (GameEngine.getSlotLayer(parent) == 0)
           GameUtils.setMode(parent, 1);
     }
@@ -256,7 +249,7 @@ public class GameScreen {
     return;
   }
 
-  public static void updateState(int entityId) {
+  public static void syncSliderValue(int entityId) {
     int stored = GameLogic.getEntryValue(entityId, 3);
     int current = GameEngine.computeAnimOffset(entityId);
     // Only a real change is written back and signalled. The previous value goes into
@@ -269,7 +262,7 @@ public class GameScreen {
     return;
   }
 
-  public static void setFlag(int entityId, boolean on) {
+  public static void setCheckboxValue(int entityId, boolean on) {
     int value = on ? 1 : 0;
     // Writes the flag only when it differs, so unchanged flags cause no event and no save.
     if (value != GameLogic.getEntryValue(entityId, 1)) {
@@ -332,18 +325,17 @@ public class GameScreen {
   public static int getTargetIndex(int entityId) {
     if (entityId == -1)
       return 0;
-    ItemSlot slot;
-    return (slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).height;
+    return MainCanvas.sprites[GameHelper.mapIndex(entityId)].height;
   }
 
   public static int getGaugeValue(int entityId) {
     ItemSlot slot;
-    // A slot without a values array reads as 0.
+    // A slot without a stats array reads as 0.
     if ((slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).stats == null) {
       return 0;
     } else {
       long weight = ((long)MainCanvas.tickAccumulator << 8) / 16L;
-      // Blends values[0] and values[2] by the tick fraction. weight is tickAccumulator*256/16, so
+      // Blends stats[0] and stats[2] by the tick fraction. weight is tickAccumulator*256/16, so
       // it lies in 0..255 while the accumulator is below 16. Example: accumulator 8 gives weight
       // 128, an even mix. The >>16 drops 8 bits of weight and 8 bits of fixed point from the
       // values.
@@ -446,14 +438,14 @@ public class GameScreen {
     int id = slot.id;
     switch (MainCanvas.sprites[GameHelper.mapIndex(id)].kind) {
       case 1:
-        updateState(id);
+        syncSliderValue(id);
         break;
 
       case 3: {
         int option;
         // An option entry of -1 means the checkbox is not tied to a record option.
         if ((option = GameLogic.getEntryValue(id, 0)) != -1)
-          setFlag(id, MainCanvas.recordOptions[option] != 0);
+          setCheckboxValue(id, MainCanvas.recordOptions[option] != 0);
         break;
       }
 
@@ -507,8 +499,8 @@ public class GameScreen {
       return;
     }
     int bits = event;
-    // Records the current time for each of the low 24 event bits that are set. Bits above 23 are
-    // ignored here.
+    // Stamps startTime into sideData for each of the low 24 event bits that are set. Bits above 23
+    // are ignored here.
     for (int i = 0; i < 24; i++) {
       if ((bits & 1) == 1)
         slot.sideData[i] = MainCanvas.startTime;
@@ -521,8 +513,8 @@ public class GameScreen {
       slot.stats[31] = GameHelper.getInterpolatedValue(entityId);
     if ((event == 4 || event == 16) && (slot.flags & 0x800) != 0)
       GameUtil.sortChildren(slot.id);
-    // Removes every actor targeting this entity by shifting the later ones down one place. j is
-    // stepped back so the actor shifted into position j is checked too.
+    // Removes every key binding (actors) targeting this entity by shifting the later ones down one
+    // place. j is stepped back so the binding shifted into position j is checked too.
     if (event == 0x20000)
       for (int j = 0; j < MainCanvas.actorCount; j++)
         if (MainCanvas.actors[j].targetId == entityId) {
@@ -543,7 +535,7 @@ public class GameScreen {
           if (event == 0x400000) {
             int option = GameLogic.getEntryValue(entityId, 0);
             byte value = (byte)GameLogic.getEntryValue(entityId, 3);
-            // Saved at once, as a checkbox change is (setFlag).
+            // Saved at once, as a checkbox change is (setCheckboxValue).
             if (option >= 0) {
               MainCanvas.recordOptions[option] = value;
               saveOptions();
@@ -552,7 +544,7 @@ public class GameScreen {
           // For event 0x10000, the stored value is refreshed only when the layer is not 3. Events
           // 256 and 8192 always refresh it.
           if (event == 0x10000 ? layer != 3 : event == 256 || event == 8192)
-            updateState(entityId);
+            syncSliderValue(entityId);
           if (event == 0x200000) {
             int dx = MainCanvas.motionDelta[0];
             int dy = MainCanvas.motionDelta[1];
@@ -587,7 +579,7 @@ public class GameScreen {
 
         case 3:
           if (event == 64) {
-            setFlag(entityId, !GameUtil.isActive(entityId));
+            setCheckboxValue(entityId, !GameUtil.isActive(entityId));
           }
           break;
 
@@ -599,8 +591,8 @@ public class GameScreen {
     return;
   }
 
-  public static void setPendingBool(int id, boolean save) {
-    if (save)
+  public static void setPendingBool(int id, boolean queue) {
+    if (queue)
       MainCanvas.queuedCommand = id;
     MainCanvas.pendingCommand = id;
     return;
@@ -740,7 +732,7 @@ public class GameScreen {
             int leftX = x + (width >> 1) - (partWidth >> 1) + 5;
             int rightX = x + (width >> 1) + (partWidth >> 1) - 5;
             int markerY = y + line * lineHeight + (lineHeight >> 1);
-            // The markers animate through 4 frames (41..44), changing every 64 time units.
+            // The marker frame is one of 41..44, picked by startTime >> 6.
             drawSprite(41 + (MainCanvas.startTime >> 6) % 4, leftX, markerY, 3, 0);
             drawSprite(41 + (MainCanvas.startTime >> 6) % 4, rightX, markerY, 3, 0);
           }
@@ -919,22 +911,22 @@ public class GameScreen {
     } else if (mode == 9) {
       first = 5;
     }
-    int value;
+    int duration;
     // Uses the larger of the two table values, clamped to at least 1. Results of 400 or less are
     // doubled. Example: base 200 with max 2 gives 400, doubled to 800. Mode+1 is stored in bits 24
     // and up.
-    if ((value = base * (1 > (first > second ? first : second) ? 1 : first > second ? first : second)) <= 400)
-      value <<= 1;
-    GameLogic.setTableValue(slot, 11, mode + 1 << 24 | value);
+    if ((duration = base * (1 > (first > second ? first : second) ? 1 : first > second ? first : second)) <= 400)
+      duration <<= 1;
+    GameLogic.setTableValue(slot, 11, mode + 1 << 24 | duration);
     return;
   }
 
   public static void setEntryPercent(int slot, int percent) {
-    setGaugePercent(slot, percent, false);
+    raisePatience(slot, percent, false);
     return;
   }
 
-  public static void setGaugePercent(int slot, int percent, boolean snap) {
+  public static void raisePatience(int slot, int percent, boolean snap) {
     int max;
     int value;
     // Adds percent of max (entry 3) to the current value (entry 2) and caps the sum at max. max
@@ -1002,7 +994,7 @@ public class GameScreen {
     return;
   }
 
-  public static void resetScreen(boolean flag) {
+  public static void resetScreen(boolean cleanup) {
     MainCanvas.popupOpen = false;
     if (MainCanvas.popupEntity != -1)
       GameEngine.resetTimers(MainCanvas.popupEntity);
@@ -1015,7 +1007,7 @@ public class GameScreen {
       GameHelper.setSoftKeyVisible(child, true);
       child = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[++index % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
     }
-    if (flag)
+    if (cleanup)
       GameLogic.cleanupScene(MainCanvas.screenId);
     GameLogic.resetFlags();
     MainCanvas.skipNextKey = true;
@@ -1063,12 +1055,12 @@ public class GameScreen {
     if ((nextLevel = MainCanvas.upgradeLevel + 1) > MainCanvas.maxUpgradeLevel)
       nextLevel = MainCanvas.maxUpgradeLevel;
     MainCanvas.upgradeBox = GameHelper.createBox(22, 0, 22, 71, 84, 6, true);
-    String s = MainCanvas.texts[107];
-    String s1;
+    String template = MainCanvas.texts[107];
+    String text;
     if (MainCanvas.upgradeLevel >= MainCanvas.maxUpgradeLevel) {
-      s1 = GameLogic.replacePlaceholder(s, MainCanvas.texts[86], 1);
+      text = GameLogic.replacePlaceholder(template, MainCanvas.texts[86], 1);
     } else {
-      s1 = GameLogic.replacePlaceholder(s, MainCanvas.texts[78], 1);
+      text = GameLogic.replacePlaceholder(template, MainCanvas.texts[78], 1);
     }
     if (MainCanvas.screenId == 2) {
       int textId;
@@ -1117,7 +1109,7 @@ public class GameScreen {
           textId = 141;
           break;
       }
-      s1 = GameLogic.replacePlaceholder(s1, MainCanvas.texts[textId], 2);
+      text = GameLogic.replacePlaceholder(text, MainCanvas.texts[textId], 2);
     }
     if (kind != -1 && kind >= 8 && kind >= 9 && kind <= 9)
       level = 0;
@@ -1132,13 +1124,13 @@ public class GameScreen {
     if (showCost != 0) {
       String withCost;
       if (MainCanvas.upgradeLevel >= MainCanvas.maxUpgradeLevel) {
-        withCost = GameLogic.replacePlaceholder(s1, "", 4);
+        withCost = GameLogic.replacePlaceholder(text, "", 4);
       } else {
-        withCost = GameLogic.replacePlaceholder(s1, GameLogic.replacePlaceholder(MainCanvas.texts[108], (new StringBuffer()).append("").append(cost).toString(), 1), 4);
+        withCost = GameLogic.replacePlaceholder(text, GameLogic.replacePlaceholder(MainCanvas.texts[108], (new StringBuffer()).append("").append(cost).toString(), 1), 4);
       }
       message = GameLogic.replacePlaceholder(withCost, GameLogic.replacePlaceholder(MainCanvas.texts[109], (new StringBuffer()).append("").append(nextRequired).toString(), 1), 5);
     } else {
-      String locked = GameLogic.replacePlaceholder(s1, GameLogic.replacePlaceholder(MainCanvas.texts[110], (new StringBuffer()).append("").append(nextRequired).toString(), 1), 4);
+      String locked = GameLogic.replacePlaceholder(text, GameLogic.replacePlaceholder(MainCanvas.texts[110], (new StringBuffer()).append("").append(nextRequired).toString(), 1), 4);
       message = GameLogic.replacePlaceholder(locked, "", 5);
     }
     GameLogic.showMessage(0, message, 22, 10, 84, 125, 7, 2, 15);
@@ -1346,11 +1338,11 @@ public class GameScreen {
     GameUtils.drawFrame(8, 5, 113, 133, 13, 14, 15);
     // Scenes 8 onward map to title texts 114 onward.
     int titleId = MainCanvas.screenId - 8 + 114;
-    String s = MainCanvas.texts[titleId];
-    int titleWidth = measureText(1, s) + 21 + 5;
+    String title = MainCanvas.texts[titleId];
+    int titleWidth = measureText(1, title) + 21 + 5;
     drawSprite(81, 64 - (titleWidth >> 1), 8, 20, 0);
     MainCanvas.textStyle = 4;
-    GameLogic.drawColoredText(1, s, 64 + (titleWidth >> 1), 18 - (GameUtil.getImageHeight(1) >> 1), 24);
+    GameLogic.drawColoredText(1, title, 64 + (titleWidth >> 1), 18 - (GameUtil.getImageHeight(1) >> 1), 24);
     MainCanvas.textStyle = 0;
     for (int row = 0; row < 4; row++) {
       int level = MainCanvas.firstColumn + row;
@@ -1478,12 +1470,11 @@ public class GameScreen {
     }
     if (firstTarget != 0 || secondTarget != 0) {
       MainCanvas.textStyle = 5;
-      String s;
-      String s1 = GameLogic.replacePlaceholder(s = MainCanvas.texts[52], GameLogic.replacePlaceholder(MainCanvas.texts[80], new StringBuffer().append("").append(served).toString(), 1), 1);
+      String goalText = GameLogic.replacePlaceholder(MainCanvas.texts[52], GameLogic.replacePlaceholder(MainCanvas.texts[80], new StringBuffer().append("").append(served).toString(), 1), 1);
       int shown = firstTarget;
       if (served >= firstTarget)
         shown = secondTarget;
-      GameLogic.drawColoredText(0, GameLogic.replacePlaceholder(s1, new StringBuffer().append("").append(shown).toString(), 2), 64, 154 + (GameUtil.getImageHeight(0) >> 1), 33);
+      GameLogic.drawColoredText(0, GameLogic.replacePlaceholder(goalText, new StringBuffer().append("").append(shown).toString(), 2), 64, 154 + (GameUtil.getImageHeight(0) >> 1), 33);
       MainCanvas.textStyle = 0;
     }
     GameLogic.drawBoard();
@@ -1745,7 +1736,7 @@ public class GameScreen {
         int kind;
         if (!GameLogic.isNullEntry(j) && ((GameUtil.getMatrixValue(j, 0) >> 6 & 0xff) >> 5 & 3) == 0 && GameUtil.getStatValue(kind = GameUtil.getMatrixValue(j, 0) >> 25 & 0x1f, 6) == item) {
           int percent = GameUtil.getStatValue(kind, 7) * 20;
-          setGaugePercent(j, percent, false);
+          raisePatience(j, percent, false);
           // Mode 2 is passed to setItemValueSafe after the gauge is set.
           setItemValueSafe(j, 2);
         }
@@ -2066,7 +2057,7 @@ public class GameScreen {
         // A kind-4 held item served to a customer in state 0, 1 or 2 fills the gauge to stat 4
         // times 20 percent, snapped.
         if ((MainCanvas.heldItem >> 28 & 0xf) == 4 && ((GameUtil.getMatrixValue(i, 0) >> 6 & 0xff) >> 5 & 3) == 0 && ((GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 0 || (GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 1 || (GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 2)) {
-          setGaugePercent(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 4), true);
+          raisePatience(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 4), true);
           setItemValueSafe(i, 1);
           MainCanvas.heldItem = 0;
           GameLogic.setTableValue(i, 10, 0);
@@ -2344,17 +2335,16 @@ public class GameScreen {
     }
   }
 
-  public static void setTimeOffset(boolean flag) {
+  public static void setTimeOffset(boolean closing) {
     int target = 0;
-    if (!flag)
+    if (!closing)
       target = -20;
     int offset = MainCanvas.slideOffset;
-    // Percent is how far timeOffset is from its target, on a scale of 20. Example: offset -10
-    // toward target 0 gives 50%, a duration of 100 and an animation of 0x0100640... with 200 in
-    // the low bits.
+    // Percent is how far slideOffset is from its target, on a scale of 20. Example: offset -10
+    // toward target 0 gives 50%, so the slide starts at progress 100 of 200 (0x010640c8).
     int percent = (target - offset < 0 ? -1 * (target - offset) : target - offset) * 100 / 20;
-    // bits 24+: direction, bits 12..23: duration, low bits: 200
-    MainCanvas.slideProgress = (MainCanvas.slideProgress = (flag ? 1 : 2) << 24 | 0xc8) & ~0xfff000 | (100 - percent) * 20 * 10 / 100 << 12;
+    // bits 24+: direction, bits 12..23: progress so far, low bits: total of 200
+    MainCanvas.slideProgress = (MainCanvas.slideProgress = (closing ? 1 : 2) << 24 | 0xc8) & ~0xfff000 | (100 - percent) * 20 * 10 / 100 << 12;
     return;
   }
 
