@@ -68,7 +68,7 @@ public class GameUtil {
 			DataInputStream dataInputStream;
 			// The skip loop repeats because skip may return fewer bytes than asked. If skip
 			// returns 0 before the end, the loop never finishes.
-			for(dataInputStream = new DataInputStream(((Object) MainCanvas.instance).getClass().getResourceAsStream("/" + resourceName)); skipBytes > 0L; skipBytes -= (long) dataInputStream.skip(skipBytes)){
+			for(dataInputStream = new DataInputStream(MainCanvas.instance.getClass().getResourceAsStream("/" + resourceName)); skipBytes > 0L; skipBytes -= dataInputStream.skip(skipBytes)){
 			}
 			// The stream is stored only after the skip has finished. Any exception leaves
 			// resourceStream as closeStream left it.
@@ -98,11 +98,11 @@ public class GameUtil {
 			// For example, 131086 is 2 in the high half and 14 in the low half, so it checks
 			// shortTable[14] and shortTable[15].
 			for(i = 0; i < keyCode >> 16; i++){
-				short l;
+				short code;
 				// Table entries of 80 or more are skipped, the same bound the single-code branch
 				// uses.
-				if((l=MainCanvas.shortTable[(keyCode&65535) + i]) < 80){
-					if(MainCanvas.keyHeld[l]){
+				if((code=MainCanvas.shortTable[(keyCode&65535) + i]) < 80){
+					if(MainCanvas.keyHeld[code]){
 						return (true);
 					}
 				}
@@ -166,7 +166,7 @@ public class GameUtil {
 	 * Finds the nearest object in the given direction, measured between centers along
 	 * the dominant axis of the direction.
 	 *
-	 * @param targetId reference object id
+	 * @param referenceId reference object id
 	 * @param refX x offset added to the reference position
 	 * @param refY y offset added to the reference position
 	 * @param directionX horizontal search direction
@@ -175,7 +175,7 @@ public class GameUtil {
 	 * @param searchMode 0 delegates to the engine, 1 searches the objects here
 	 * @return nearest object id, or -1 if none found
 	 */
-	public static int findNearestTarget(int targetId, int refX, int refY, int directionX, int directionY, int flagMask, int searchMode){
+	public static int findNearestTarget(int referenceId, int refX, int refY, int directionX, int directionY, int flagMask, int searchMode){
 		int minDistance;
 		int bestCandidate;
 		int referenceX;
@@ -188,7 +188,7 @@ public class GameUtil {
 		MainCanvas.bestTargetId = -1;
 		switch(searchMode){
 			case 0: {
-				GameEngine.traceCollision(targetId, refX, refY, directionX, directionY, flagMask, Integer.MIN_VALUE);
+				GameEngine.traceCollision(referenceId, refX, refY, directionX, directionY, flagMask, Integer.MIN_VALUE);
 				break;
 			}
 			case 1: {
@@ -196,8 +196,8 @@ public class GameUtil {
 				bestCandidate = -1;
 				// The reference point is the absolute x of the target plus refX; it is not a
 				// centre, whereas the candidates are measured from their centres.
-				referenceX = computeOffset(targetId, 0) + refX;
-				referenceY = GameUtils.accumulateOffset(targetId, 0) + refY;
+				referenceX = computeOffset(referenceId, 0) + refX;
+				referenceY = GameUtils.accumulateOffset(referenceId, 0) + refY;
 				// Compare along x when the horizontal direction dominates, otherwise along y
 				useXAxis = (Math.abs(directionX) > Math.abs(directionY)) ? 1 : 0;
 
@@ -205,18 +205,18 @@ public class GameUtil {
 				// The first id is read before the loop, and each step fetches the next one with i
 				// % 250. When i reaches 250, the wrap reads slot 0 again without indexing past the
 				// array.
-				int nextChildId = MainCanvas.sprites[i].id;
+				int candidateId = MainCanvas.sprites[i].id;
 
 				// Iterate through all objects (up to 250)
 				while(i < 250){
 					// Skip inactive objects, the reference itself and those mismatching the flag mask
-					if(!MainCanvas.sprites[i].active && nextChildId != targetId){
-						if((MainCanvas.sprites[GameHelper.mapIndex(nextChildId)].flags& flagMask) == flagMask){
+					if(!MainCanvas.sprites[i].active && candidateId != referenceId){
+						if((MainCanvas.sprites[GameHelper.mapIndex(candidateId)].flags& flagMask) == flagMask){
 							if(useXAxis != 0){
 								// getSlotGroup is halved here as a width to find the centre, to
 								// match the layoutNode use of getSlotGroup as the horizontal
 								// extent.
-								int targetCenterX = computeOffset(nextChildId, 0) + (GameEngine.getSlotGroup(nextChildId) >> 1);
+								int targetCenterX = computeOffset(candidateId, 0) + (GameEngine.getSlotGroup(candidateId) >> 1);
 								// Only candidates strictly on the side of the reference named by
 								// the sign of directionX are kept. A direction of 0 accepts both
 								// sides.
@@ -225,15 +225,15 @@ public class GameUtil {
 									// candidate found first, because the test is strict less-than.
 									if((referenceX-targetCenterX < 0 ? -(referenceX-targetCenterX) : referenceX-targetCenterX) < minDistance){
 										minDistance = referenceX-targetCenterX < 0 ? -(referenceX-targetCenterX) : referenceX-targetCenterX;
-										bestCandidate = nextChildId;
+										bestCandidate = candidateId;
 									}
 								}
 							} else{
-								int targetCenterY = GameUtils.accumulateOffset(nextChildId, 0) + (GameScreen.getTargetIndex(nextChildId) >> 1);
+								int targetCenterY = GameUtils.accumulateOffset(candidateId, 0) + (GameScreen.getTargetIndex(candidateId) >> 1);
 								if((directionY <= 0 || targetCenterY > referenceY) && (directionY >= 0 || targetCenterY < referenceY)){
 									if((referenceY-targetCenterY < 0 ? -(referenceY-targetCenterY) : referenceY-targetCenterY) < minDistance){
 										minDistance = referenceY-targetCenterY < 0 ? -(referenceY-targetCenterY) : referenceY-targetCenterY;
-										bestCandidate = nextChildId;
+										bestCandidate = candidateId;
 									}
 								}
 							}
@@ -241,7 +241,7 @@ public class GameUtil {
 					}
 					// Move to next object and update its id for the next iteration
 					i++;
-					nextChildId = MainCanvas.sprites[i % 250].id;
+					candidateId = MainCanvas.sprites[i % 250].id;
 				}
 				MainCanvas.bestTargetId = bestCandidate;
 				break;
@@ -286,10 +286,10 @@ public class GameUtil {
 	public static void drawItem(int itemId, int state, int x, int y, int width, int height){
 		// Attempt to dispatch the action for the item; if not handled, proceed to drawing
 		if(!GameEngine.dispatchAction(itemId, MainCanvas.sprites[GameHelper.mapIndex(itemId)].refIds, state, x, y, width, height)){
-			ItemSlot effectiveItem = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
-			int effectiveType = effectiveItem.kind;
+			ItemSlot item = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+			int itemKind = item.kind;
 			// Draw based on item type (only types 1, 2, 3 are handled)
-			switch(effectiveType){
+			switch(itemKind){
 				case 1: { // Progress bar
 					int fillValue = 0;
 					// Fill background with gray (0x00AAAAAA)
@@ -387,9 +387,9 @@ public class GameUtil {
 	 * @param bitsToClear bits mask to clear in flags
 	 */
 	public static void clearBits(int itemId, int bitsToClear){
-		ItemSlot lc = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
 		// Clearing an already clear bit is harmless, and a mask of 0 changes nothing.
-		lc.flags&= ~bitsToClear;
+		slot.flags&= ~bitsToClear;
 	}
 
 	/**
@@ -406,48 +406,48 @@ public class GameUtil {
 	/**
 	 * Moves a node to its place among its siblings by order, then repeats for each ancestor.
 	 *
-	 * @param o the starting object identifier for sorting the hierarchy
+	 * @param itemId the starting object identifier for sorting the hierarchy
 	 */
-	public static void sortChildren(int o){
-		ItemSlot current_;
+	public static void sortChildren(int itemId){
+		ItemSlot node;
 		int currentId;
 		int index;
 		int newPosition;
 		ItemSlot parent;
-		int next;
-		currentId = o;
+		int oldPosition;
+		currentId = itemId;
 		// Process each node until no parent exists.
-		while((current_ = MainCanvas.sprites[GameHelper.mapIndex(currentId)]).parentId != -1){
-			parent = MainCanvas.sprites[GameHelper.mapIndex(current_.parentId)];
-			next = -1;
+		while((node = MainCanvas.sprites[GameHelper.mapIndex(currentId)]).parentId != -1){
+			parent = MainCanvas.sprites[GameHelper.mapIndex(node.parentId)];
+			oldPosition = -1;
 			// Locate the current node's index in its parent's children.
 			for(index = 0; index < parent.childCount; index++){
-				if(parent.childIds[index] == current_.id){
-					next = index;
+				if(parent.childIds[index] == node.id){
+					oldPosition = index;
 					break;
 				}
 			}
 			newPosition = -1;
 			// Find the appropriate position by comparing with preceding siblings.
-			for(index = next; (index >= 0); index--){
+			for(index = oldPosition; (index >= 0); index--){
 				// The position is just after the nearest earlier sibling whose order is greater.
 				// Siblings are kept in descending order, and the node is only ever moved toward
 				// the front.
-				if((index == 0) || MainCanvas.sprites[GameHelper.mapIndex(parent.childIds[index-1])].priority > current_.priority){
+				if((index == 0) || MainCanvas.sprites[GameHelper.mapIndex(parent.childIds[index-1])].priority > node.priority){
 					newPosition = index;
 					break;
 				}
 			}
 			// Shift children to accommodate the correct order.
-			for(index = next; index > newPosition; index--){
+			for(index = oldPosition; index > newPosition; index--){
 				parent.childIds[index] = parent.childIds[index-1];
 			}
-			parent.childIds[newPosition] = current_.id;
+			parent.childIds[newPosition] = node.id;
 			// This break can never fire, because the loop condition has already required a parent.
-			if(current_.parentId == -1){
+			if(node.parentId == -1){
 				break;
 			}
-			currentId = current_.parentId;
+			currentId = node.parentId;
 		}
 		return;
 	}
@@ -455,29 +455,29 @@ public class GameUtil {
 	/**
 	 * Computes the total offset from a root (parent-less) ancestor to the specified object.
 	 *
-	 * @param o the starting object identifier to compute the offset from
-	 * @param z initial offset value
+	 * @param itemId the starting object identifier to compute the offset from
+	 * @param total initial offset value
 	 * @return the calculated offset value
 	 */
-	public static int computeOffset(int o, int z){
-		ItemSlot current_;
+	public static int computeOffset(int itemId, int total){
+		ItemSlot node;
 		int offset;
 		int currentId;
-		currentId = o;
+		currentId = itemId;
 		// The loop stops at the node whose parent is -1. That root's own x is still added.
 		while(currentId != -1){
 			offset = 0;
-			current_ = MainCanvas.sprites[GameHelper.mapIndex(currentId)];
-			if(current_.parentId != -1){
+			node = MainCanvas.sprites[GameHelper.mapIndex(currentId)];
+			if(node.parentId != -1){
 				// Add the offset of the node within its parent.
-				offset = GameHelper.pickValue(current_.id, GameScreen.getGaugeValue(current_.parentId));
+				offset = GameHelper.pickValue(node.id, GameScreen.getGaugeValue(node.parentId));
 			}
-			currentId = current_.parentId;
+			currentId = node.parentId;
 			// Each level adds the node's x plus its matrix offset within its parent. For example,
-			// x values 5, 10 and 2 with no offsets give z+17.
-			z+= current_.x+offset;
+			// x values 5, 10 and 2 with no offsets give total+17.
+			total+= node.x+offset;
 		}
-		return (z);
+		return (total);
 	}
 
 	/**
@@ -496,8 +496,8 @@ public class GameUtil {
 		// Expand the dynamic array if necessary.
 		if(slot.linkCount <= index){
 			for(i = slot.linkCount; i <= index; i++){
-				// The array is grown before each append, so values.length always stays above
-				// valueCount.
+				// The array is grown before each append, so linkIds.length always stays above
+				// linkCount.
 				if((slot.linkIds == null) || (slot.linkCount >= slot.linkIds.length)){
 					slot.linkIds = GameUtils.growArray(slot.linkIds);
 				}
@@ -560,20 +560,20 @@ public class GameUtil {
 	/**
 	 * Computes the minimum and maximum boundaries encompassing all child objects of the specified parent.
 	 *
-	 * @param o the parent object identifier whose child boundaries are computed
+	 * @param itemId the parent object identifier whose child boundaries are computed
 	 */
-	public static void computeBounds(int o){
-		ItemSlot current;
+	public static void computeBounds(int itemId){
+		ItemSlot parent;
 		int i;
 		// Initialize boundaries to extreme values.
 		MainCanvas.boundsMinX = Integer.MAX_VALUE;
 		MainCanvas.boundsMinY = Integer.MAX_VALUE;
 		MainCanvas.boundsMaxX = Integer.MIN_VALUE;
 		MainCanvas.boundsMaxY = Integer.MIN_VALUE;
-		current = MainCanvas.sprites[GameHelper.mapIndex(o)];
+		parent = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
 		// Iterate through each child to expand the boundaries.
-		for(i = 0; i < current.childCount; i++){
-			ItemSlot child = MainCanvas.sprites[GameHelper.mapIndex(current.childIds[i])];
+		for(i = 0; i < parent.childCount; i++){
+			ItemSlot child = MainCanvas.sprites[GameHelper.mapIndex(parent.childIds[i])];
 			if(MainCanvas.boundsMinX > child.x){
 				MainCanvas.boundsMinX = child.x;
 			}
@@ -602,7 +602,7 @@ public class GameUtil {
 		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
 		// Adjust x coordinate if needed.
 		if(x != Integer.MIN_VALUE){
-			// layout[9] is the lower bound and layout[8] the upper bound. The upper bound is
+			// stats[9] is the lower bound and stats[8] the upper bound. The upper bound is
 			// applied last, so it wins when the two cross.
 			if(x < slot.stats[9]){
 				x = slot.stats[9];
@@ -633,10 +633,10 @@ public class GameUtil {
 	/**
 	 * Computes the child boundaries of an object, initializes its layout and stores its scroll limits.
 	 *
-	 * @param o the object identifier to be processed
+	 * @param itemId the object identifier to be processed
 	 * @param p unused
 	 */
-	public static void layoutNode(int o, int p){
+	public static void layoutNode(int itemId, int p){
 		int height;
 		int viewport;
 
@@ -646,9 +646,9 @@ public class GameUtil {
 		int bottomLimit;
 
 		// Compute the boundaries of the children.
-		computeBounds(o);
-		height = GameScreen.getTargetIndex(o);
-		viewport = GameEngine.getSlotGroup(o);
+		computeBounds(itemId);
+		height = GameScreen.getTargetIndex(itemId);
+		viewport = GameEngine.getSlotGroup(itemId);
 		// Content that starts left of or above the origin allows a positive offset equal to how
 		// far it sticks out. Otherwise the limit is 0.
 		topLimit = -MainCanvas.boundsMinY;
@@ -670,9 +670,9 @@ public class GameUtil {
 			bottomLimit = 0;
 		}
 
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(o)];
-		// initStats runs before the limits are written, so these four entries cannot be
-		// overwritten by it.
+		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+		// The stats array is set up before the limits are written, so these four entries cannot
+		// be overwritten by its defaults.
 		GameHelper.updateSlotIds(slot);
 		slot.stats[8] = leftLimit; // maximum x
 		slot.stats[10] = topLimit; // maximum y
@@ -708,7 +708,7 @@ public class GameUtil {
 			}
 
 			progress+= half;
-			// progress*scrollDelta is computed in int and can overflow for large deltas.
+			// progress*pendingValue is computed in int and can overflow for large deltas.
 			MainCanvas.progressValue = MainCanvas.prevPendingA+progress*MainCanvas.pendingValue/MainCanvas.pendingKind;
 			return;
 		} else if(MainCanvas.pendingTimer != 0){
@@ -740,8 +740,8 @@ public class GameUtil {
 
 		// Find current line based on scroll position
 		for(entryIndex = 0; entryIndex < MainCanvas.thresholdCount; entryIndex++){
-			// scrollPos carries 10 fractional bits. lineOffsets must hold lineCount+1 entries,
-			// because entry+1 is read.
+			// progressValue carries 10 fractional bits. thresholdTable must hold thresholdCount+1
+			// entries, because entry+1 is read.
 			if((MainCanvas.thresholdTable[entryIndex] <= (MainCanvas.progressValue>>10)) && (MainCanvas.thresholdTable[entryIndex+1] > (MainCanvas.progressValue>>10))){
 				MainCanvas.currentLine = entryIndex;
 				break;
@@ -785,10 +785,10 @@ public class GameUtil {
 	 * @return the smallest multiple of 100 greater than or equal to n
 	 */
 	public static int roundUp100(int n){
-		int r;
+		int remainder;
 		// Only a positive remainder rounds up. Negative values are left as they are, for example
 		// -150 stays -150, and values near MAX_VALUE overflow.
-		if((r=n % 100) > 0){
+		if((remainder=n % 100) > 0){
 			n = (n / 100 + 1) * 100;
 		}
 		return (n);
@@ -813,12 +813,12 @@ public class GameUtil {
 	/**
 	 * Resets the timers of the specified node if it is owned.
 	 *
-	 * @param type the node ID, or -1
+	 * @param nodeId the node ID, or -1
 	 */
-	public static void freeIfLoaded(int type){
+	public static void freeIfLoaded(int nodeId){
 		// Only proceed if the ID is valid (not -1)
-		if((type != -1) && GameUtils.isOwnedBy(type)){
-			GameEngine.resetTimers(type);
+		if((nodeId != -1) && GameUtils.isOwnedBy(nodeId)){
+			GameEngine.resetTimers(nodeId);
 		}
 		return;
 	}
@@ -888,46 +888,46 @@ public class GameUtil {
 	 * Sets the entry attributes at the specified ID.
 	 *
 	 * @param idx the identifier for the entry
-	 * @param obj the object associated with the entry
-	 * @param skipFlag second entry value
-	 * @param position value stored in both halves of the position word
-	 * @param data last entry value
+	 * @param category the category of the entry, stored in word 0
+	 * @param itemId the item of the entry, stored in word 1
+	 * @param duration value stored in both halves of the timer word
+	 * @param levelIndex the stateBytes index of the entry's level, stored in the last word
 	 */
-	public static void setEntry(int idx, int obj, int skipFlag, int position, int data){
+	public static void setEntry(int idx, int category, int itemId, int duration, int levelIndex){
 		// Entries are 11 ints long, so entry 3 starts at index 33.
 		int offset = idx*11;
 
-		r3Set(offset, obj, skipFlag);
+		setEntryHead(offset, category, itemId);
 
 		// Initialize default values
 		for(int i = 0; i < 5; i++){
 			MainCanvas.menuItems[offset+3+i] = 0;
 		}
 
-		// The position is repeated in both 16-bit halves. For example, 5 becomes 0x00050005, and
+		// The duration is repeated in both 16-bit halves. For example, 5 becomes 0x00050005, and
 		// values above 0xffff lose their high bits.
-		MainCanvas.menuItems[offset+8] = ((position<<16)&0xffff0000)|(position&0xffff);
+		MainCanvas.menuItems[offset+8] = ((duration<<16)&0xffff0000)|(duration&0xffff);
 		MainCanvas.menuItems[offset+9] = 0;
-		MainCanvas.menuItems[offset+10] = data;
+		MainCanvas.menuItems[offset+10] = levelIndex;
 	}
 
 	// Writes the first three words of an entry.
-	private static void r3Set(int offset, int obj, int skipFlag){
-		MainCanvas.menuItems[offset] = obj;
-		MainCanvas.menuItems[offset+1] = skipFlag;
+	private static void setEntryHead(int offset, int category, int itemId){
+		MainCanvas.menuItems[offset] = category;
+		MainCanvas.menuItems[offset+1] = itemId;
 		// Word 2 starts at 1. updateEntryFlag later turns it into 2 when word 9 is 1.
 		MainCanvas.menuItems[offset+2] = 1;
 	}
 
 	/**
-	 * Stores a value in both halves of the position word of an entry.
+	 * Stores a value in both halves of the timer word of an entry.
 	 *
 	 * @param idx the index of the entry to update
-	 * @param y the new value
+	 * @param duration the new value
 	 */
-	public static void setEntryPosition(int idx, int y){
+	public static void setEntryPosition(int idx, int duration){
 		int offset = idx*11;
-		MainCanvas.menuItems[offset+8] = ((y<<16)&0xffff0000)|(y&0xffff);
+		MainCanvas.menuItems[offset+8] = ((duration<<16)&0xffff0000)|(duration&0xffff);
 	}
 
 	/**
@@ -1066,29 +1066,29 @@ public class GameUtil {
 	 * @return the combined identifier, or -1 if the object is not usable or the result is too long
 	 */
 	public static int composeId(int itemId, int slotId){
-		int r;
-		int r2;
-		int s;
+		int itemLength;
+		int slotLength;
+		int combined;
 
 		// Check if the object identifier is usable
 		if(GameHelper.isBlockedBits(itemId)){
 			// Bits 24 to 27 hold a length in 3-bit units. Two lengths adding to more than 6 units
 			// would not fit in the low 18 bits.
-			r = ((itemId>>24)&0xf);
-			r2 = ((slotId>>24)&0xf);
-			if(r+r2 > 6){
+			itemLength = ((itemId>>24)&0xf);
+			slotLength = ((slotId>>24)&0xf);
+			if(itemLength+slotLength > 6){
 				return (-1);
 			}
 			// The slot's low length·3 bits are shifted above the item's bits. For example, item
 			// length 1 and slot length 1 with low bits 5 adds 5<<3 = 40.
-			s = itemId+((slotId&((1<<(((slotId>>24)&0xf)*3))-1))<<(r*3));
+			combined = itemId+((slotId&((1<<(((slotId>>24)&0xf)*3))-1))<<(itemLength*3));
 			// Add the second identifier's metadata
-			s+= (((((slotId>>21)&7)+1)-1)<<21);
+			combined+= (((((slotId>>21)&7)+1)-1)<<21);
 			if(((slotId>>20)&1) != 0){
-				s+= (1<<20);
+				combined+= (1<<20);
 			}
-			// The lengths add, so the result's length field is r+r2.
-			return ((s+(r2<<24)));
+			// The lengths add, so the result's length field is itemLength+slotLength.
+			return ((combined+(slotLength<<24)));
 		} else{
 			return (-1);
 		}
@@ -1102,8 +1102,8 @@ public class GameUtil {
 	 */
 	public static int computeCost(int id){
 		int total;
-		int r;
-		int t;
+		int length;
+		int part;
 		int base;
 
 		base = total = 0;
@@ -1113,12 +1113,12 @@ public class GameUtil {
 			if(!GameLogic.isKindOne(id)){
 				return (0);
 			}
-			r = ((base>>24)&0xf);
+			length = ((base>>24)&0xf);
 			// Add costs for base component
-			for(t = 0; t < r; t++){
+			for(part = 0; part < length; part++){
 				// Parts alternate in cost 20, 10, 20 and so on. For example, length 3 costs 50,
 				// plus 10 when bit 20 is set.
-				if(t%2 == 0){
+				if(part%2 == 0){
 					total+= 20;
 				} else{
 					total+= 10;
@@ -1196,37 +1196,37 @@ public class GameUtil {
 	 * Computes column 2 of a row as a percentage of column 3.
 	 * Returns 0 if column 3 is zero.
 	 *
-	 * @param x the row index to access the matrix
+	 * @param row the row index to access the matrix
 	 * @return the computed percentage, or 0 if the denominator is 0
 	 */
-	public static int computeRatio(int x){
-		int p;
-		int m;
+	public static int computeRatio(int row){
+		int part;
+		int whole;
 
-		p = getMatrixValue(x, 2);
-		if((m = getMatrixValue(x, 3)) == 0){
+		part = getMatrixValue(row, 2);
+		if((whole = getMatrixValue(row, 3)) == 0){
 			return (0);
 		}
 
-		// p*100 can overflow when p is large. Division truncates toward zero.
-		return ((p*100)/m);
+		// part*100 can overflow when part is large. Division truncates toward zero.
+		return ((part*100)/whole);
 	}
 
 	/**
 	 * Initializes the attributes 4, 5 and 6 of a slot from the stat table.
 	 *
-	 * @param z2 the slot index
+	 * @param row the slot index
 	 */
-	public static void initSlotStats(int z2){
-		int s;
+	public static void initSlotStats(int row){
+		int value;
 
 		// The degree is the 5-bit field at bit 25 of column 0 in the matrix row.
-		s = getStatValue((getMatrixValue(z2, 0)>>25)&31, 2);
-		GameLogic.setTableValue(z2, 4, ((s<<16)&0xffff0000)|(s&0xffff));
+		value = getStatValue((getMatrixValue(row, 0)>>25)&31, 2);
+		GameLogic.setTableValue(row, 4, ((value<<16)&0xffff0000)|(value&0xffff));
 		// Each attribute holds the same value in both halves, such as 2000, which reads as current
 		// and maximum.
-		GameLogic.setTableValue(z2, 5, ((2000<<16)&0xffff0000)|(2000&0xffff));
-		GameLogic.setTableValue(z2, 6, ((2000<<16)&0xffff0000)|(2000&0xffff));
+		GameLogic.setTableValue(row, 5, ((2000<<16)&0xffff0000)|(2000&0xffff));
+		GameLogic.setTableValue(row, 6, ((2000<<16)&0xffff0000)|(2000&0xffff));
 	}
 
 	/**
@@ -1255,27 +1255,27 @@ public class GameUtil {
 	 * Configures the own or the other player slot and creates its node.
 	 *
 	 * @param own whether this is the own slot
-	 * @param width slot kind (2 or 3 create a node)
-	 * @param height slot value
+	 * @param kind slot kind (2 or 3 create a node)
+	 * @param value slot value
 	 */
-	public static void setPlayerSlot(boolean own, int width, int height){
+	public static void setPlayerSlot(boolean own, int kind, int value){
 		int posX;
 		int posY;
 		int node;
 
 		if(own){
-			GameScreen.setSlotField(0, 0, width);
-			GameScreen.setSlotField(0, 1, height);
+			GameScreen.setSlotField(0, 0, kind);
+			GameScreen.setSlotField(0, 1, value);
 			GameScreen.setSlotField(0, 4, 0);
 
-			switch(width){
+			switch(kind){
 				case 3: {
-					node = GameUtils.placeIcon(height, 0, GameUtils.toSignedShort(MainCanvas.colorC>>16), GameUtils.toSignedShort(MainCanvas.colorC&0xffff), MainCanvas.paddingX, false);
+					node = GameUtils.placeIcon(value, 0, GameUtils.toSignedShort(MainCanvas.colorC>>16), GameUtils.toSignedShort(MainCanvas.colorC&0xffff), MainCanvas.paddingX, false);
 					GameUtils.setPriority(node, Integer.MAX_VALUE);
 
 					// Node 89 is queued only here. The own slot with value 89 is the one
 					// showResultScreen creates.
-					if(height != 89){
+					if(value != 89){
 						queueDrawEntry(node, 262152, 1);
 					}
 					GameScreen.setSlotField(0, 5, node);
@@ -1289,7 +1289,7 @@ public class GameUtil {
 					getImageHeight(1024);
 					posX = GameUtils.toSignedShort(MainCanvas.colorC>>16);
 					posY = GameUtils.toSignedShort(MainCanvas.colorC&0xffff);
-					node = GameLogic.drawTextLine(MainCanvas.leftSoftLabel, height, 0, posX, posY, MainCanvas.paddingX, false);
+					node = GameLogic.drawTextLine(MainCanvas.leftSoftLabel, value, 0, posX, posY, MainCanvas.paddingX, false);
 					GameUtils.setPriority(node, Integer.MAX_VALUE);
 
 					queueDrawEntry(node, 262152, 1);
@@ -1300,13 +1300,13 @@ public class GameUtil {
 			}
 			return;
 		} else{
-			GameScreen.setSlotField(1, 0, width);
-			GameScreen.setSlotField(1, 1, height);
+			GameScreen.setSlotField(1, 0, kind);
+			GameScreen.setSlotField(1, 1, value);
 			GameScreen.setSlotField(1, 4, 0);
 
-			switch(width){
+			switch(kind){
 				case 3: {
-					node = GameUtils.placeIcon(height, 0, GameUtils.toSignedShort(MainCanvas.colorD>>16), GameUtils.toSignedShort(MainCanvas.colorD&0xffff), MainCanvas.paddingY, false);
+					node = GameUtils.placeIcon(value, 0, GameUtils.toSignedShort(MainCanvas.colorD>>16), GameUtils.toSignedShort(MainCanvas.colorD&0xffff), MainCanvas.paddingY, false);
 					GameUtils.setPriority(node, Integer.MAX_VALUE);
 					queueDrawEntry(node, 13, 1);
 					GameScreen.setSlotField(1, 5, node);
@@ -1319,7 +1319,7 @@ public class GameUtil {
 					getImageHeight(1024);
 					posX = GameUtils.toSignedShort(MainCanvas.colorD>>16);
 					posY = GameUtils.toSignedShort(MainCanvas.colorD&0xffff);
-					node = GameLogic.drawTextLine(MainCanvas.rightSoftLabel, height, 0, posX, posY, MainCanvas.paddingY, false);
+					node = GameLogic.drawTextLine(MainCanvas.rightSoftLabel, value, 0, posX, posY, MainCanvas.paddingY, false);
 					GameUtils.setPriority(node, Integer.MAX_VALUE);
 					queueDrawEntry(node, 13, 1);
 					GameScreen.setSlotField(1, 5, node);
@@ -1386,14 +1386,14 @@ public class GameUtil {
 	/**
 	 * Adjusts the current cursor position based on the specified direction.
 	 *
-	 * @param n the direction to move the cursor (positive for down, negative for up)
+	 * @param delta the direction to move the cursor (positive for down, negative for up)
 	 */
-	public static void moveCursor(int n){
+	public static void moveCursor(int delta){
 		int position;
 		int maxPos;
 
 		// Calculate the potential new cursor position.
-		position = MainCanvas.selectedTab+n;
+		position = MainCanvas.selectedTab+delta;
 		maxPos = 0;
 		// Determine the maximum valid position based on the current screen.
 		if(MainCanvas.screenId == 8){
@@ -1468,22 +1468,22 @@ public class GameUtil {
 			String titleText;
 			String textContent;
 
-			int height1 = 0;
+			int contentHeight = 0;
 			titleText = GameLogic.replacePlaceholder(MainCanvas.texts[128], MainCanvas.texts[114+level], 1);
 
-			height1+= GameScreen.measureTextWrapped2(1025, titleText, 0, 0, contentWidth, 0, true, false);
-			height1+= bottomBarPadding;
+			contentHeight+= GameScreen.measureTextWrapped2(1025, titleText, 0, 0, contentWidth, 0, true, false);
+			contentHeight+= bottomBarPadding;
 
 			// This is 5 per rank plus 5 more at rank 5 or above. For example, rank 3 gives 15 and
 			// rank 5 gives 30.
 			int amount = (rank*5)+(5*(rank/5));
 			if(amount != 0){
 				textContent = GameLogic.replacePlaceholder(MainCanvas.texts[125], GameLogic.replacePlaceholder(MainCanvas.texts[80], amount+"", 1), 1);
-				height1+= GameScreen.measureTextWrapped2(0, textContent, 0, height1, contentWidth, 0, true, false);
+				contentHeight+= GameScreen.measureTextWrapped2(0, textContent, 0, contentHeight, contentWidth, 0, true, false);
 			}
 
 			if(rank < 5){
-				height1+= getImageHeight(0);
+				contentHeight+= getImageHeight(0);
 			}
 		}
 
@@ -1510,13 +1510,13 @@ public class GameUtil {
 				GameScreen.setCursor(MainCanvas.okButton);
 			} else{
 				labelWidth = GameScreen.measureTextSimple(MainCanvas.texts[47]);
-				int width2 = GameScreen.measureTextSimple(MainCanvas.texts[50]);
-				int totalWidth = labelWidth+width2+3;
+				int secondWidth = GameScreen.measureTextSimple(MainCanvas.texts[50]);
+				int totalWidth = labelWidth+secondWidth+3;
 
 				// Two buttons side by side, centred together.
 				MainCanvas.okButton = GameUtils.createLabeledNode(80, 0, "", (64+(totalWidth>>1))-labelWidth, 103, labelWidth, 16);
 				GameUtils.setPriority(MainCanvas.okButton, 100);
-				MainCanvas.secondButton = GameUtils.createLabeledNode(79, 0, "", (64-(totalWidth>>1)), 103, width2, 16);
+				MainCanvas.secondButton = GameUtils.createLabeledNode(79, 0, "", (64-(totalWidth>>1)), 103, secondWidth, 16);
 				GameUtils.setPriority(MainCanvas.secondButton, 100);
 				int price = getPriceValue(level, rank+1);
 				if(GameUtils.getSlotValue(4) < price){
@@ -1549,26 +1549,26 @@ public class GameUtil {
 			}
 			// Prices are stored in hundreds. Each level has 5 ranks, and level 0 rank 1 reads
 			// index 0.
-			return (MainCanvas.priceTable[(level * 5) + (rank-1)] * (10 * 10));
+			return (MainCanvas.priceTable[(level * 5) + (rank-1)] * 100);
 		}
 			return 0;
 	}
 
 	/**
-	 * Retrieves an upgrade table value for an item and step.
+	 * Retrieves an upgrade table value for a category and level.
 	 *
-	 * @param step the item, or -1
-	 * @param item the step, starting at 1
+	 * @param category the category, or -1
+	 * @param level the level, starting at 1
 	 * @return the table value, or 0 if invalid
 	 */
-	public static int getItemValue(int step, byte item){
-		if((step == -1) || (item <= 0)){
+	public static int getItemValue(int category, byte level){
+		if((category == -1) || (level <= 0)){
 			return (0);
 		}
 
 		// The upgrade table holds 3 ints per row, and column 2 is returned. Row =
-		// getLevel(step)+item-1.
-		return ((MainCanvas.levelThresholds[3*((GameLogic.getOffset(step)+(item-1)))+2]));
+		// getOffset(category)+level-1.
+		return ((MainCanvas.levelThresholds[3*((GameLogic.getOffset(category)+(level-1)))+2]));
 	}
 
 	/**
@@ -1576,17 +1576,17 @@ public class GameUtil {
 	 * Delegates to drawSlotFull with highlighted=false.
 	 *
 	 * @param slotType type of slot
-	 * @param slotId level of the slot
-	 * @param slotDirection drawing mode
+	 * @param level level of the slot
+	 * @param mode drawing mode
 	 * @param slotData slot-specific data
-	 * @param soloSlotItem selection value
-	 * @param primarySlotItem value passed to the marker
-	 * @param ctxX x-coordinate
-	 * @param ctxY y-coordinate
+	 * @param selectedItem selection value
+	 * @param markerValue value passed to the marker
+	 * @param x x-coordinate
+	 * @param y y-coordinate
 	 * @param isLocked whether an empty slot is drawn
 	 */
-	public static void drawSlot(int slotType, byte slotId, int slotDirection, int slotData, int soloSlotItem, int primarySlotItem, int ctxX, int ctxY, boolean isLocked){
-		GameUtil.drawSlotFull(slotType, slotId, slotDirection, slotData, soloSlotItem, primarySlotItem, ctxX, ctxY, isLocked, false);
+	public static void drawSlot(int slotType, byte level, int mode, int slotData, int selectedItem, int markerValue, int x, int y, boolean isLocked){
+		GameUtil.drawSlotFull(slotType, level, mode, slotData, selectedItem, markerValue, x, y, isLocked, false);
 		return;
 	}
 
@@ -1595,52 +1595,52 @@ public class GameUtil {
 	 * Handles different slot types and highlight effects.
 	 *
 	 * @param slotType type of slot
-	 * @param slotId level of the slot
-	 * @param slotDirection drawing mode (0 draws the slot data, 1 the selection)
+	 * @param level level of the slot
+	 * @param mode drawing mode (0 draws the slot data, 1 the selection)
 	 * @param slotData slot-specific data
-	 * @param soloSlotItem selection value
-	 * @param primarySlotItem value passed to the marker
-	 * @param ctxX x-coordinate
-	 * @param ctxY y-coordinate
+	 * @param selectedItem selection value
+	 * @param markerValue value passed to the marker
+	 * @param x x-coordinate
+	 * @param y y-coordinate
 	 * @param isLocked whether an empty slot is drawn
 	 * @param highlighted highlight status
 	 */
-	public static void drawSlotFull(int slotType, byte slotId, int slotDirection, int slotData, int soloSlotItem, int primarySlotItem, int ctxX, int ctxY, boolean isLocked, boolean highlighted){
+	public static void drawSlotFull(int slotType, byte level, int mode, int slotData, int selectedItem, int markerValue, int x, int y, boolean isLocked, boolean highlighted){
 		int showMarker;
 
 		showMarker = 0;
 		// && binds before ||, so the marker shows for an empty locked slot or for any highlighted
 		// slot. An empty locked slot is drawn as level 1.
-		if((slotId == 0) && isLocked || highlighted){
-			if((slotId == 0) && isLocked){
-				slotId++;
+		if((level == 0) && isLocked || highlighted){
+			if((level == 0) && isLocked){
+				level++;
 			}
 			showMarker = 1;
 		}
 		if(slotType == 1){
-			if((slotId != 0) || isLocked){
-				GameLogic.drawSlotBadge(slotId, slotDirection, slotData, soloSlotItem, primarySlotItem, ctxX, ctxY);
+			if((level != 0) || isLocked){
+				GameLogic.drawSlotBadge(level, mode, slotData, selectedItem, markerValue, x, y);
 				if(showMarker != 0){
-					GameScreen.drawSprite(70, ctxX+19, ctxY+18, 40, 0);
+					GameScreen.drawSprite(70, x+19, y+18, 40, 0);
 				}
 			}
 		} else if(slotType == 2){
-			if((slotId != 0) || isLocked){
-				GameScreen.drawSprite(248+(slotId-1), ctxX, ctxY, 20, 0);
-				int pipY = ctxY+5;
-				int pipX = ctxX+8;
+			if((level != 0) || isLocked){
+				GameScreen.drawSprite(248+(level-1), x, y, 20, 0);
+				int pipY = y+5;
+				int pipX = x+8;
 				// One pip per level above the first
-				if(slotId > 1){
+				if(level > 1){
 					// The pips are centred on pipX at 5-pixel spacing. For example, level 3 starts
 					// 5 pixels left of pipX.
-					int startX = pipX-(slotId-1)*5/2;
-					for(int i = 0; i < slotId-1; i++){
+					int startX = pipX-(level-1)*5/2;
+					for(int i = 0; i < level-1; i++){
 						GameScreen.drawSprite(47, startX+i*5, pipY, 36, 0);
 					}
 				}
 				int selectedIndex = 0;
-				if(soloSlotItem != 0){
-					selectedIndex = GameHelper.extractLevel(soloSlotItem, (soloSlotItem>>24)&0xf);
+				if(selectedItem != 0){
+					selectedIndex = GameHelper.extractLevel(selectedItem, (selectedItem>>24)&0xf);
 				}
 				int selectedX = 0;
 				int selectedY = 0;
@@ -1674,29 +1674,29 @@ public class GameUtil {
 						default:
 							break;
 					}
-					int partX = ctxX+offsetX;
-					int partY = ctxY+offsetY;
+					int partX = x+offsetX;
+					int partY = y+offsetY;
 					// partIndex+1 must match the index from extractLevel, so part 0 matches index
 					// 1.
-					if(slotDirection == 1 && selectedIndex == partIndex+1){
+					if(mode == 1 && selectedIndex == partIndex+1){
 						selectedX = partX;
 						selectedY = partY;
 					}
 					GameScreen.drawSprite(frame, partX, partY, 3, 0);
 				}
-				if(slotDirection == 1){
+				if(mode == 1){
 					GameUtils.drawCursorIcon(selectedX, selectedY);
 				}
-				if(slotDirection == 0){
+				if(mode == 0){
 					if(slotData != 0 && GameLogic.isKindOne(slotData)){
-						GameEngine.drawIconAt(slotData, ctxX+8, ctxY+5);
+						GameEngine.drawIconAt(slotData, x+8, y+5);
 					}
-				} else if(slotDirection == 1){
-					GameUtils.drawCircleMarker(ctxX+8, ctxY+5, primarySlotItem);
+				} else if(mode == 1){
+					GameUtils.drawCircleMarker(x+8, y+5, markerValue);
 				}
 				MainCanvas.paintGraphics.setColor(0);
 				if(showMarker != 0){
-					GameScreen.drawSprite(70, ctxX+17, ctxY+14, 40, 0);
+					GameScreen.drawSprite(70, x+17, y+14, 40, 0);
 				}
 			}
 		} else if(slotType == 3){
@@ -1709,15 +1709,15 @@ public class GameUtil {
 				// across the ranges.
 				frame = 256+(1+((percent/34)&1));
 			}
-			GameScreen.drawSprite(frame, ctxX, ctxY, 20, 0);
+			GameScreen.drawSprite(frame, x, y, 20, 0);
 		} else if(slotType == 4){
-			if((slotId != 0) || isLocked){
-				GameScreen.drawSprite(259+(slotId-1), ctxX, ctxY, 20, 0);
-				int pipY = ctxY+14;
-				int pipX = ctxX+11;
-				if(slotId > 1){
-					int startX = pipX-(slotId-1)*5/2;
-					for(int i = 0; i < slotId-1; i++){
+			if((level != 0) || isLocked){
+				GameScreen.drawSprite(259+(level-1), x, y, 20, 0);
+				int pipY = y+14;
+				int pipX = x+11;
+				if(level > 1){
+					int startX = pipX-(level-1)*5/2;
+					for(int i = 0; i < level-1; i++){
 						GameScreen.drawSprite(47, startX+i*5, pipY, 36, 0);
 					}
 				}
@@ -1726,7 +1726,7 @@ public class GameUtil {
 				for(int i = 0; i < 3; i++){
 					int frame = i+262;
 					// Part 0 needs level 2, part 2 needs level 3
-					if((i != 0 || slotId >= 2) && (i != 2 || slotId >= 3)){
+					if((i != 0 || level >= 2) && (i != 2 || level >= 3)){
 						int offsetX = 0;
 						int offsetY = 0;
 						switch(i){
@@ -1745,67 +1745,67 @@ public class GameUtil {
 							default:
 								break;
 						}
-						int partX = ctxX+offsetX+(GameEngine.frameWidth(frame)>>1);
-						int partY = ctxY+offsetY+(GameEngine.frameHeight(frame)>>1);
-						if(slotDirection == 1 && soloSlotItem == (0x30000000|(i+1))){
+						int partX = x+offsetX+(GameEngine.frameWidth(frame)>>1);
+						int partY = y+offsetY+(GameEngine.frameHeight(frame)>>1);
+						if(mode == 1 && selectedItem == (0x30000000|(i+1))){
 							selectedX = partX;
 							selectedY = partY;
 						}
 						GameScreen.drawSprite(frame, partX, partY, 3, 0);
 					}
 				}
-				if(slotDirection == 1){
+				if(mode == 1){
 					GameUtils.drawCursorIcon(selectedX, selectedY);
 				}
-				if(slotDirection == 0){
+				if(mode == 0){
 					if(slotData != 0){
-						GameScreen.drawRoutedSprite(slotData, ctxX+11, ctxY+14);
+						GameScreen.drawRoutedSprite(slotData, x+11, y+14);
 					}
-				} else if(slotDirection == 1){
-					GameUtils.drawCircleMarker(ctxX+11, ctxY+14, primarySlotItem);
+				} else if(mode == 1){
+					GameUtils.drawCircleMarker(x+11, y+14, markerValue);
 				}
 				MainCanvas.paintGraphics.setColor(0);
 				if(showMarker != 0){
-					GameScreen.drawSprite(70, ctxX+16, ctxY+16, 40, 0);
+					GameScreen.drawSprite(70, x+16, y+16, 40, 0);
 				}
 			}
 		} else if(slotType != 5 && slotType != 6){
 			if(slotType == 7){
-				if((slotId != 0) || isLocked){
-					GameScreen.drawSprite(96+(slotId-1), ctxX, ctxY, 20, 0);
-					if(slotId > 1){
-						for(int i = 0; i < slotId-1; i++){
-							GameScreen.drawSprite(47, ctxX+i*5, ctxY, 20, 0);
+				if((level != 0) || isLocked){
+					GameScreen.drawSprite(96+(level-1), x, y, 20, 0);
+					if(level > 1){
+						for(int i = 0; i < level-1; i++){
+							GameScreen.drawSprite(47, x+i*5, y, 20, 0);
 						}
 					}
 					int entry = MainCanvas.menuItems[100];
-					if(slotDirection == 0){
+					if(mode == 0){
 						if(slotData != 0){
-							int iconX = ctxX+(GameScreen.getTileValue(entry, 2)>>1);
-							int iconY = ctxY+9;
-							GameScreen.drawSprite(100+2*(slotId-1), iconX, ctxY+5, 17, 0);
-							GameScreen.drawSprite(95, ctxX+3, ctxY, 20, 0);
+							int iconX = x+(GameScreen.getTileValue(entry, 2)>>1);
+							int iconY = y+9;
+							GameScreen.drawSprite(100+2*(level-1), iconX, y+5, 17, 0);
+							GameScreen.drawSprite(95, x+3, y, 20, 0);
 							GameUtils.drawRankMarks(slotData, iconX, iconY);
 						}
-					} else if(slotDirection == 1){
-						GameUtils.drawCircleMarker(ctxX+(GameScreen.getTileValue(entry, 2)>>1), ctxY+(GameScreen.getTileValue(entry, 3)>>1), primarySlotItem);
+					} else if(mode == 1){
+						GameUtils.drawCircleMarker(x+(GameScreen.getTileValue(entry, 2)>>1), y+(GameScreen.getTileValue(entry, 3)>>1), markerValue);
 					}
 					if(showMarker != 0){
-						GameScreen.drawSprite(70, ctxX+12, ctxY+8, 10, 0);
+						GameScreen.drawSprite(70, x+12, y+8, 10, 0);
 					}
 				}
 			} else if(slotType == 8){
-				if(slotId != 0){
+				if(level != 0){
 					int savedX = MainCanvas.clipX;
 					int savedY = MainCanvas.clipY;
 					int savedWidth = MainCanvas.clipWidth;
 					int savedHeight = MainCanvas.clipHeight;
-					int frame = 152+(slotId-1);
+					int frame = 152+(level-1);
 					// Clip the animation to the inside of the frame
-					setClipRect(ctxX+4, ctxY+4, GameEngine.frameWidth(frame)-8, GameEngine.frameHeight(frame)-8);
+					setClipRect(x+4, y+4, GameEngine.frameWidth(frame)-8, GameEngine.frameHeight(frame)-8);
 					int offsetX = 0;
 					int offsetY = 0;
-					switch(slotId){
+					switch(level){
 						case 1:
 							offsetX = 0;
 							offsetY = 1;
@@ -1821,7 +1821,7 @@ public class GameUtil {
 						default:
 							break;
 					}
-					if(slotDirection == 1){
+					if(mode == 1){
 						switch(slotData){
 							case 1:
 								// currentTime>>8 advances once every 256 time units, so the animation
@@ -1840,34 +1840,34 @@ public class GameUtil {
 							default:
 								break;
 						}
-						GameScreen.drawSprite(frame, ctxX+offsetX, ctxY+offsetY, 20, 0);
+						GameScreen.drawSprite(frame, x+offsetX, y+offsetY, 20, 0);
 					} else{
-						GameScreen.drawSprite(159+(MainCanvas.currentTime>>8)%4, ctxX+offsetX, ctxY+offsetY, 20, 0);
+						GameScreen.drawSprite(159+(MainCanvas.currentTime>>8)%4, x+offsetX, y+offsetY, 20, 0);
 					}
 					setClipRect(savedX, savedY, savedWidth, savedHeight);
-					GameScreen.drawSprite(152+(slotId-1), ctxX, ctxY, 20, 0);
+					GameScreen.drawSprite(152+(level-1), x, y, 20, 0);
 				}
 			} else if(slotType == 9){
-				if(slotId != 0){
+				if(level != 0){
 					// The shake applies when flag 3 is clear and the low 5 bits of the 8-bit field
 					// at bit 6 are zero.
 					int shaking = !GameLogic.isNullEntry(3) && (((getMatrixValue(3, 0)>>6)&0xff)&0x1f) == 0 ? 1 : 0;
-					GameScreen.drawSprite(91, ctxX, ctxY+3, 20, 0);
+					GameScreen.drawSprite(91, x, y+3, 20, 0);
 					if(shaking != 0){
 						// Each axis moves by -1 or +1 at random.
-						ctxX+= ((GameEngine.randomNonNegative()%2)<<1)-1;
-						ctxY+= ((GameEngine.randomNonNegative()%2)<<1)-1;
+						x+= ((GameEngine.randomNonNegative()%2)<<1)-1;
+						y+= ((GameEngine.randomNonNegative()%2)<<1)-1;
 					}
-					GameScreen.drawSprite(90, ctxX, ctxY, 20, 0);
+					GameScreen.drawSprite(90, x, y, 20, 0);
 					if(shaking != 0 && ((MainCanvas.currentTime>>9)&1) == 1){
-						GameScreen.drawSprite(92, ctxX+2, ctxY+1, 20, 0);
+						GameScreen.drawSprite(92, x+2, y+1, 20, 0);
 					}
 					if(showMarker != 0){
-						GameScreen.drawSprite(70, ctxX+5, ctxY+9, 10, 0);
+						GameScreen.drawSprite(70, x+5, y+9, 10, 0);
 					}
 				}
-			} else if(slotType == 10 && slotId != 0){
-				if(slotId == 2){
+			} else if(slotType == 10 && level != 0){
+				if(level == 2){
 					// min(155, 128) is always 128, so this left panel edge is 0.
 					int markX = 64-(min(155, 128)>>1)+5+20;
 					int markY = MainCanvas.panelTop+47-5+13;
@@ -1878,17 +1878,17 @@ public class GameUtil {
 					if(showMarker != 0){
 						GameScreen.drawSprite(70, markX, markY, 40, 0);
 					}
-				} else if(slotId == 3){
+				} else if(level == 3){
 					GameUtils.drawTiledArea(284, 64-(min(155, 128)>>1)+10, MainCanvas.panelTop+47-3, 7, 18);
 					GameScreen.drawSprite(283, 64-(min(155, 128)>>1), MainCanvas.panelTop+47-3, 20, 0);
 					GameScreen.drawSprite(283, 64-(min(155, 128)>>1)+27, MainCanvas.panelTop+47-3, 24, 4);
 				}
-				if(slotId >= 1){
-					if(slotId == 3){
-						int rightX = ctxX+13;
-						int iconY = ctxY+18;
+				if(level >= 1){
+					if(level == 3){
+						int rightX = x+13;
+						int iconY = y+18;
 						int item = MainCanvas.menuItems[135];
-						int centerX = (ctxX+rightX)>>1;
+						int centerX = (x+rightX)>>1;
 						if(item != 0){
 							if(GameLogic.isKindOne(item)){
 								GameEngine.drawIconStack(item, centerX, iconY, 75);
@@ -1897,9 +1897,9 @@ public class GameUtil {
 							}
 						}
 					} else{
-						int markX = ctxX-2+12;
-						int markY = ctxY+6+10;
-						if(slotId == 1){
+						int markX = x-2+12;
+						int markY = y+6+10;
+						if(level == 1){
 							if(MainCanvas.tiltMode == 12 || MainCanvas.tiltMode == 13){
 								markY = adjustForTilt(markY);
 							}
@@ -1909,19 +1909,19 @@ public class GameUtil {
 							}
 						}
 						int item = MainCanvas.menuItems[135];
-						int centerX = (ctxX-2+markX)>>1;
-						int iconY = ctxY+6+5;
+						int centerX = (x-2+markX)>>1;
+						int iconY = y+6+5;
 						if(item != 0){
 							GameScreen.drawRoutedSprite(item, centerX, iconY);
 						}
 					}
 				}
-				if(slotId >= 2){
-					if(slotId == 3){
-						int rightX = ctxX+13+13;
-						int iconY = ctxY+18;
+				if(level >= 2){
+					if(level == 3){
+						int rightX = x+13+13;
+						int iconY = y+18;
 						int item = MainCanvas.menuItems[146];
-						int centerX = (ctxX+13+rightX)>>1;
+						int centerX = (x+13+rightX)>>1;
 						if(item != 0){
 							if(GameLogic.isKindOne(item)){
 								GameEngine.drawIconStack(item, centerX, iconY, 75);
@@ -1930,15 +1930,15 @@ public class GameUtil {
 							}
 						}
 					} else{
-						int rightX = ctxX+7+12;
+						int rightX = x+7+12;
 						int item = MainCanvas.menuItems[146];
-						int centerX = (ctxX+7+rightX)>>1;
+						int centerX = (x+7+rightX)>>1;
 						if(item != 0){
-							GameScreen.drawRoutedSprite(item, centerX, ctxY+3+5);
+							GameScreen.drawRoutedSprite(item, centerX, y+3+5);
 						}
 					}
 				}
-				if(slotId == 3){
+				if(level == 3){
 					int markX = 64-(min(155, 128)>>1)+27;
 					GameUtils.drawTiledArea(286, 64-(min(155, 128)>>1)+10, MainCanvas.panelTop+47-3, 7, 18);
 					GameScreen.drawSprite(285, 64-(min(155, 128)>>1), MainCanvas.panelTop+47-3, 20, 0);
@@ -1948,27 +1948,27 @@ public class GameUtil {
 					}
 				}
 			}
-		} else if((slotId != 0) || isLocked){
+		} else if((level != 0) || isLocked){
 			// Slot types 5 and 6
-			GameScreen.drawSprite(268+(slotId-1), ctxX, ctxY, 20, 0);
-			int pipY = ctxY+6;
-			int pipX = ctxX+9;
-			if(slotId > 1){
-				int startX = pipX-(slotId-1)*5/2;
-				for(int i = 0; i < slotId-1; i++){
+			GameScreen.drawSprite(268+(level-1), x, y, 20, 0);
+			int pipY = y+6;
+			int pipX = x+9;
+			if(level > 1){
+				int startX = pipX-(level-1)*5/2;
+				for(int i = 0; i < level-1; i++){
 					GameScreen.drawSprite(47, startX+i*5, pipY, 36, 0);
 				}
 			}
 			int selectedIndex = 0;
-			if(soloSlotItem != 0){
-				selectedIndex = ((soloSlotItem>>21)&7)+1;
+			if(selectedItem != 0){
+				selectedIndex = ((selectedItem>>21)&7)+1;
 			}
 			int selectedX = 0;
 			int selectedY = 0;
 			for(int i = 0; i < 4; i++){
 				int part;
 				// Parts are drawn starting with the last one
-				if((part = (i+3)%4)+1 <= slotId){
+				if((part = (i+3)%4)+1 <= level){
 					int frame;
 					int partIndex;
 					if(slotType == 5){
@@ -2001,28 +2001,28 @@ public class GameUtil {
 						default:
 							break;
 					}
-					int partX = ctxX+offsetX;
-					int partY = ctxY+offsetY;
-					if(slotDirection == 1 && selectedIndex == partIndex){
+					int partX = x+offsetX;
+					int partY = y+offsetY;
+					if(mode == 1 && selectedIndex == partIndex){
 						selectedX = partX;
 						selectedY = partY;
 					}
 					GameScreen.drawSprite(frame, partX, partY, 3, 0);
 				}
 			}
-			if(slotDirection == 1){
+			if(mode == 1){
 				GameUtils.drawCursorIcon(selectedX, selectedY);
 			}
-			if(slotDirection == 0){
+			if(mode == 0){
 				if(slotData != 0 && GameLogic.isKindOne(slotData)){
-					GameEngine.drawIconAt(slotData, ctxX+9, ctxY+6);
+					GameEngine.drawIconAt(slotData, x+9, y+6);
 				}
-			} else if(slotDirection == 1){
-				GameUtils.drawCircleMarker(ctxX+9, ctxY+6, primarySlotItem);
+			} else if(mode == 1){
+				GameUtils.drawCircleMarker(x+9, y+6, markerValue);
 			}
 			MainCanvas.paintGraphics.setColor(0);
 			if(showMarker != 0){
-				GameScreen.drawSprite(70, ctxX+17, ctxY+17, 40, 0);
+				GameScreen.drawSprite(70, x+17, y+17, 40, 0);
 			}
 		}
 		MainCanvas.paintGraphics.setColor(0);
@@ -2034,7 +2034,7 @@ public class GameUtil {
 	public static void drawTitleBar(){
 		byte storyProgress;
 
-		storyProgress = (byte)(MainCanvas.stateBytes[12]);
+		storyProgress = MainCanvas.stateBytes[12];
 		if(storyProgress <= 2){
 			GameLogic.setRect(15, ((64-(min(155, 128)>>1))+5)-2, ((MainCanvas.panelTop+47)-5)+6, 12, 10);
 			GameLogic.setRect(16, ((64-(min(155, 128)>>1))+5)+7, ((MainCanvas.panelTop+47)-5)+3, 12, 10);
@@ -2054,7 +2054,7 @@ public class GameUtil {
 	public static void selectTab(int tabIndex){
 		int itemId;
 
-		int selectedItem;
+		int slot;
 
 		switch(tabIndex){
 			case 0: {
@@ -2108,10 +2108,10 @@ public class GameUtil {
 		itemId = MainCanvas.menuItems[tabIndex*11+1];
 		// Apply the pending selection if it belongs to this tab.
 		if((MainCanvas.pendingItem == itemId) && MainCanvas.itemPending){
-			selectedItem = MainCanvas.pendingSlot;
+			slot = MainCanvas.pendingSlot;
 			MainCanvas.pendingItem = -1;
 			MainCanvas.pendingSlot = -1;
-			GameScreen.handleSlotAction(itemId, selectedItem);
+			GameScreen.handleSlotAction(itemId, slot);
 			MainCanvas.selectionActive = false;
 			MainCanvas.itemPending = false;
 			updateHistory();
@@ -2121,73 +2121,73 @@ public class GameUtil {
 	/**
 	 * Assigns one of the two stored entries to a slot with a chance based on progress.
 	 *
-	 * @param tabIndex entry index
+	 * @param row entry index
 	 */
-	public static void pickRandomEntry(int tabIndex){
-		int quality;
+	public static void pickRandomEntry(int row){
+		int usableA;
 		int hitChance;
-		int slot1;
-		int slot2;
+		int entryA;
+		int entryB;
 		byte level;
-		int slot3, slot4;
+		int candidate, picked;
 
 
-		level = (byte)(MainCanvas.stateBytes[12]);
+		level = MainCanvas.stateBytes[12];
 
 		if(level > 0){
 			hitChance = (level*5)+15;
 			// A degree of 1 in the row's field at bit 25 always hits.
-			if(((getMatrixValue(tabIndex, 0)>>25)&0x1f) == 1){
+			if(((getMatrixValue(row, 0)>>25)&0x1f) == 1){
 				hitChance = 100;
 			}
 
 			if(level == 1){
-				slot3 = MainCanvas.menuItems[135];
+				candidate = MainCanvas.menuItems[135];
 				// Only ids with an even length field are used.
-				if((GameLogic.isKindOne(slot3)) && (((slot3>>24)&15)%2) == 0){
-					quality = slot3;
+				if((GameLogic.isKindOne(candidate)) && (((candidate>>24)&15)%2) == 0){
+					usableA = candidate;
 				} else{
-					quality = 0;
+					usableA = 0;
 				}
 
-				if((quality != 0) && (GameEngine.randomNonNegative()%100 < hitChance)){
-					GameLogic.setTableValue(tabIndex, 7, quality);
+				if((usableA != 0) && (GameEngine.randomNonNegative()%100 < hitChance)){
+					GameLogic.setTableValue(row, 7, usableA);
 				}
 				return;
 			}
 
-			slot1 = MainCanvas.menuItems[135];
-			slot2 = MainCanvas.menuItems[146];
-			if((GameLogic.isKindOne(slot1)) && (((slot1>>24)&15)%2) == 0){
-				quality = slot1;
+			entryA = MainCanvas.menuItems[135];
+			entryB = MainCanvas.menuItems[146];
+			if((GameLogic.isKindOne(entryA)) && (((entryA>>24)&15)%2) == 0){
+				usableA = entryA;
 			} else{
-				quality = 0;
+				usableA = 0;
 			}
 
-			if((GameLogic.isKindOne(slot2)) && (((slot2>>24)&15)%2) == 0){
-				slot3 = slot2;
+			if((GameLogic.isKindOne(entryB)) && (((entryB>>24)&15)%2) == 0){
+				candidate = entryB;
 			} else{
-				slot3 = 0;
+				candidate = 0;
 			}
 
-			if(quality != 0 && slot3 != 0){
-				slot4 = quality;
+			if(usableA != 0 && candidate != 0){
+				picked = usableA;
 				// Either entry is chosen, each half of the time.
 				if(GameEngine.randomNonNegative()%100 < 50){
-					slot4 = slot3;
+					picked = candidate;
 				}
 
 				if(GameEngine.randomNonNegative()%100 < hitChance){
-					GameLogic.setTableValue(tabIndex, 7, slot4);
+					GameLogic.setTableValue(row, 7, picked);
 				}
-			} else if(quality != 0){
+			} else if(usableA != 0){
 				if(GameEngine.randomNonNegative()%100 < hitChance){
-					GameLogic.setTableValue(tabIndex, 7, quality);
+					GameLogic.setTableValue(row, 7, usableA);
 				}
 			} else{
-				if(slot3 != 0){
+				if(candidate != 0){
 					if(GameEngine.randomNonNegative()%100 < hitChance){
-						GameLogic.setTableValue(tabIndex, 7, slot3);
+						GameLogic.setTableValue(row, 7, candidate);
 					}
 				}
 			}
@@ -2198,28 +2198,28 @@ public class GameUtil {
 	 * Updates the history of selected choices and raises the streak bonus after three equal choices.
 	 */
 	public static void updateHistory(){
-		int fieldIncrement;
+		int maxBonus;
 
 		// Shift history values
 		MainCanvas.choiceHistory[0] = MainCanvas.choiceHistory[1];
 		MainCanvas.choiceHistory[1] = MainCanvas.choiceHistory[2];
 		MainCanvas.choiceHistory[2] = MainCanvas.currentChoice;
 
-		fieldIncrement = 20000;
+		maxBonus = 20000;
 		if((MainCanvas.screenId == 3) || (MainCanvas.screenId == 5)){
-			fieldIncrement = 8000;
+			maxBonus = 8000;
 		}
 		// Three equal non-zero choices in a row start the streak at full value. Later repeats add
 		// 33% up to the cap.
 		if((MainCanvas.currentChoice != 0) && (MainCanvas.choiceHistory[0] == MainCanvas.choiceHistory[1]) && (MainCanvas.choiceHistory[1] == MainCanvas.choiceHistory[2])){
 			if(MainCanvas.streakActive){
-				MainCanvas.streakBonus+= fieldIncrement*33/100;
-				if(MainCanvas.streakBonus > fieldIncrement){
-					MainCanvas.streakBonus = fieldIncrement;
+				MainCanvas.streakBonus+= maxBonus*33/100;
+				if(MainCanvas.streakBonus > maxBonus){
+					MainCanvas.streakBonus = maxBonus;
 				}
 			} else{
 				MainCanvas.streakActive = true;
-				MainCanvas.streakBonus = fieldIncrement;
+				MainCanvas.streakBonus = maxBonus;
 			}
 		}
 		return;
@@ -2256,12 +2256,12 @@ public class GameUtil {
 	 */
 	public static void resetTargetState(){
 		int slot;
-		int param;
+		int value;
 
 		while((MainCanvas.targetSlot == -1) && (MainCanvas.queueSize != 0)){
-			param = MainCanvas.queueValues[0];
+			value = MainCanvas.queueValues[0];
 			slot = GameUtils.dequeueEvent();
-			GameLogic.drawIcon(slot, param);
+			GameLogic.drawIcon(slot, value);
 		}
 	}
 
@@ -2286,16 +2286,16 @@ public class GameUtil {
 	/**
 	 * Calculates an adjusted position based on the tilt value.
 	 *
-	 * @param baseAngle base value for adjustment
+	 * @param position base value for adjustment
 	 * @return adjusted value
 	 */
-	public static int adjustForTilt(int baseAngle){
-		int currentAngle;
+	public static int adjustForTilt(int position){
+		int start;
 		int rawTiltRatio;
 		int tiltRatio;
 
 		if(MainCanvas.tiltValue != 0){
-			currentAngle = baseAngle-120;
+			start = position-120;
 			// tiltValue packs a numerator in bits 12 to 23 and a denominator in bits 0 to 11,
 			// giving a 16.16 ratio. A zero denominator throws.
 			rawTiltRatio = ((MainCanvas.tiltValue>>12)&4095)*65536 /(MainCanvas.tiltValue&4095);
@@ -2306,9 +2306,9 @@ public class GameUtil {
 				tiltRatio = tiltRatio-(2*(tiltRatio-65536));
 			}
 			// The result runs from base−120 at a ratio of 0 up to the base at a ratio of 1.
-			baseAngle = currentAngle+((120*tiltRatio)>>16);
+			position = start+((120*tiltRatio)>>16);
 		}
-		return (baseAngle);
+		return (position);
 	}
 
 	/**
