@@ -27,11 +27,11 @@ public class GameUtils {
 	// Encodes the paletted pixels starting at position as an uncompressed (stored deflate) PNG.
 	public static int encodePng(int position) {
 		
-		int length;
+		int nlen;
 		int adlerA = 1;
 		int adlerB = 0;
 		int unfiltered, unfilteredRemaining;
-		int compressed;
+		int rawLength;
 		int blockLength;
 		MainCanvas.cameraX = 0;
 		// The fixed 8-byte PNG signature must come first; every chunk is appended after it.
@@ -41,7 +41,7 @@ public class GameUtils {
 		// swap for rotated copies.
 		int realWidth = (MainCanvas.frameRotated) ? MainCanvas.scrollOffset : MainCanvas.sceneIndex;
 		int realHeight = (MainCanvas.frameRotated) ? MainCanvas.sceneIndex : MainCanvas.scrollOffset;
-		int currentMap = MainCanvas.framePalette;
+		int palette = MainCanvas.framePalette;
 		writeIntAt(0, realWidth);
 		writeIntAt(4, realHeight);
 		// IHDR fields after width and height: bit depth 8, colour type 3 (indexed palette), then
@@ -56,8 +56,8 @@ public class GameUtils {
 		// Palette entries are stored as RGB565 and widened to 8 bits per channel by repeating the
 		// top bits. For example, r5 = 31 gives 248 + 7 = 255, and g6 = 63 gives 252 + 3 = 255, so
 		// full intensity stays full.
-		for (int i = 1; i < MainCanvas.tileMap[currentMap].length; i++) {
-			int rgb = MainCanvas.tileMap[currentMap][i];
+		for (int i = 1; i < MainCanvas.tileMap[palette].length; i++) {
+			int rgb = MainCanvas.tileMap[palette][i];
 			int r5 = rgb >> 11 & 31;
 			MainCanvas.buffer4k[i*3] = (byte) ((r5 << 3) + (r5 >> 2));
 			int g6 = rgb >> 5 & 63;
@@ -66,7 +66,7 @@ public class GameUtils {
 			MainCanvas.buffer4k[i*3+2] = (byte) ((b5 << 3) + (b5 >> 2));
 		}
 
-		GameLogic.writeChunk(MainCanvas.plteType, MainCanvas.tileMap[currentMap].length * 3);
+		GameLogic.writeChunk(MainCanvas.plteType, MainCanvas.tileMap[palette].length * 3);
 		// A one-byte tRNS chunk applies transparency to palette index 0 only.
 		GameLogic.writeChunk(MainCanvas.trnsType, 1);
 		// Records where the pixel data starts relative to saveCount, so the copyPixels methods can
@@ -79,7 +79,7 @@ public class GameUtils {
 		GameLogic.writeChunk(MainCanvas.idatType, 2);
 		// Every row is one filter byte plus realWidth pixel bytes. A 10x4 image gives 44 bytes to
 		// store.
-		compressed = unfilteredRemaining = (realWidth + 1) * realHeight;
+		rawLength = unfilteredRemaining = (realWidth + 1) * realHeight;
 		unfiltered = 0;
 		do {
 			blockLength = unfilteredRemaining;
@@ -127,9 +127,9 @@ public class GameUtils {
 			// integers. NLEN is the one's complement of LEN, e.g. LEN 4087 gives NLEN 61448.
 			MainCanvas.buffer4k[1] = (byte) blockLength;
 			MainCanvas.buffer4k[2] = (byte) (blockLength >>> 8);
-			length = 65535 - blockLength;
-			MainCanvas.buffer4k[3] = (byte) length;
-			MainCanvas.buffer4k[4] = (byte) (length >>> 8);
+			nlen = 65535 - blockLength;
+			MainCanvas.buffer4k[3] = (byte) nlen;
+			MainCanvas.buffer4k[4] = (byte) (nlen >>> 8);
 			GameLogic.writeChunk(MainCanvas.idatType, blockLength + 5);
 		} while (unfilteredRemaining > 0);
 
@@ -149,19 +149,19 @@ public class GameUtils {
 	 */
 	public static void copyPixelsNormal(boolean flipHorizontal, boolean flipVertical) {
 		MainCanvas.frameRotated = false;
-		int bufferPos;
-		int bufferPos2;
+		int destPos;
+		int srcPos;
 
 		int horizontalStep = 1;
 		int rowAdjust = 0;
 
-		bufferPos = MainCanvas.saveCount + MainCanvas.pngOffset;
-		bufferPos2 = MainCanvas.pngOffset;
+		destPos = MainCanvas.saveCount + MainCanvas.pngOffset;
+		srcPos = MainCanvas.pngOffset;
 
 		if (flipHorizontal) {
 			horizontalStep = -1;
 			// Mirrored rows start at the right end of each row and step left.
-			bufferPos += MainCanvas.sceneIndex - 1;
+			destPos += MainCanvas.sceneIndex - 1;
 
 			if (!flipVertical) {
 				// After a mirrored row the cursor sits one before that row's start. Adding 2*width
@@ -173,7 +173,7 @@ public class GameUtils {
 
 		if (flipVertical) {
 			// A vertical flip starts at the last row.
-			bufferPos += MainCanvas.sceneIndex * (MainCanvas.scrollOffset - 1);
+			destPos += MainCanvas.sceneIndex * (MainCanvas.scrollOffset - 1);
 
 			if (!flipHorizontal) {
 				// After a row the cursor is one row ahead, so subtracting 2*width lands on the
@@ -185,11 +185,11 @@ public class GameUtils {
 		// With both flips the walk is a plain reverse from the last pixel, so rowAdjust stays 0.
 		for (int row = 0; row < MainCanvas.scrollOffset; row++) {
 			for (int col = 0; col < MainCanvas.sceneIndex; col++) {
-				MainCanvas.buffer10k[bufferPos] = MainCanvas.saveBuffer[bufferPos2];
-				bufferPos += horizontalStep;
-				bufferPos2++;
+				MainCanvas.buffer10k[destPos] = MainCanvas.saveBuffer[srcPos];
+				destPos += horizontalStep;
+				srcPos++;
 			}
-			bufferPos += rowAdjust;
+			destPos += rowAdjust;
 		}
 	}
 
@@ -199,39 +199,39 @@ public class GameUtils {
 	 */
 	public static void copyPixelsRotated(boolean flipHorizontal, boolean flipVertical) {
 		MainCanvas.frameRotated = true;
-		int bufferPos;
-		int bufferPos2;
+		int destPos;
+		int srcPos;
 
 		int horizontalStep = MainCanvas.scrollOffset;
 		// After a source row the cursor has moved sceneIndex columns down; this brings it back to
 		// the top and one column right. With width 3 and height 2: 0, 2, 4, then 6 - 6 + 1 = 1.
 		int rowAdjust = -MainCanvas.sceneIndex * MainCanvas.scrollOffset + 1;
 
-		bufferPos = MainCanvas.saveCount + MainCanvas.pngOffset;
-		bufferPos2 = MainCanvas.pngOffset;
+		destPos = MainCanvas.saveCount + MainCanvas.pngOffset;
+		srcPos = MainCanvas.pngOffset;
 
 		// The flip cases pick a different starting corner and walk directions, so the combined
 		// transpose gives the other three orientations.
 		if (flipHorizontal && flipVertical) {
 			horizontalStep = -MainCanvas.scrollOffset;
 			rowAdjust = MainCanvas.scrollOffset * MainCanvas.sceneIndex - 1;
-			bufferPos += MainCanvas.sceneIndex * MainCanvas.scrollOffset - 1;
+			destPos += MainCanvas.sceneIndex * MainCanvas.scrollOffset - 1;
 		} else if (flipHorizontal) {
 			rowAdjust = -MainCanvas.scrollOffset * MainCanvas.sceneIndex - 1;
-			bufferPos += MainCanvas.scrollOffset - 1;
+			destPos += MainCanvas.scrollOffset - 1;
 		} else if (flipVertical) {
 			rowAdjust = MainCanvas.scrollOffset * MainCanvas.sceneIndex + 1;
 			horizontalStep = -MainCanvas.scrollOffset;
-			bufferPos += MainCanvas.scrollOffset * (MainCanvas.sceneIndex - 1);
+			destPos += MainCanvas.scrollOffset * (MainCanvas.sceneIndex - 1);
 		}
 
 		for (int row = 0; row < MainCanvas.scrollOffset; row++) {
 			for (int col = 0; col < MainCanvas.sceneIndex; col++) {
-				MainCanvas.buffer10k[bufferPos] = MainCanvas.saveBuffer[bufferPos2];
-				bufferPos += horizontalStep;
-				bufferPos2++;
+				MainCanvas.buffer10k[destPos] = MainCanvas.saveBuffer[srcPos];
+				destPos += horizontalStep;
+				srcPos++;
 			}
-			bufferPos += rowAdjust;
+			destPos += rowAdjust;
 		}
 	}
 	
@@ -241,11 +241,11 @@ public class GameUtils {
 	 * subtracts half the width, and bit 8 (RIGHT) subtracts the full width. Any other anchor needs
 	 * no shift.
 	 */
-	public static int maskedValue(int flags, int value) {
-		if ((flags & 1) != 0)
-			return value >> 1;
-		if ((flags & 8) != 0)
-			return value;
+	public static int maskedValue(int anchor, int width) {
+		if ((anchor & 1) != 0)
+			return width >> 1;
+		if ((anchor & 8) != 0)
+			return width;
 		return 0;
 	}
 	
@@ -254,15 +254,15 @@ public class GameUtils {
 	 * A null text draws as empty. Styles 3 and above are drawn by GameEngine.drawText, which does
 	 * not take anchors, so the anchor offset is applied to x and y here first.
 	 */
-	public static void drawStyledText(int fontId, String text, int x, int y, int flags) {
+	public static void drawStyledText(int fontId, String text, int x, int y, int anchor) {
 
 		if (text == null) {
 			text = "";
 		}
 
 		if ((fontId & 0x7f) >= 3) {
-			x = x - maskedValue(flags, GameScreen.measureText(fontId, text));
-			y = y - GameHelper.scaleByFlags(flags, GameUtil.getImageHeight(fontId));
+			x = x - maskedValue(anchor, GameScreen.measureText(fontId, text));
+			y = y - GameHelper.scaleByFlags(anchor, GameUtil.getImageHeight(fontId));
 		}
 
 		Graphics graphics = MainCanvas.paintGraphics;
@@ -286,22 +286,22 @@ public class GameUtils {
 			if ((fontId & 0x7f) >= 3)
 				GameEngine.drawText(fontId & 0x7f, text, x - 1, y);
 			else
-				MainCanvas.paintGraphics.drawString(text, x - 1, y, flags);
+				MainCanvas.paintGraphics.drawString(text, x - 1, y, anchor);
 
 			if ((fontId & 0x7f) >= 3)
 				GameEngine.drawText(fontId & 0x7f, text, x, y - 1);
 			else
-				MainCanvas.paintGraphics.drawString(text, x, y - 1, flags);
+				MainCanvas.paintGraphics.drawString(text, x, y - 1, anchor);
 
 			if ((fontId & 0x7f) >= 3)
 				GameEngine.drawText(fontId & 0x7f, text, x + 1, y);
 			else
-				MainCanvas.paintGraphics.drawString(text, x + 1, y, flags);
+				MainCanvas.paintGraphics.drawString(text, x + 1, y, anchor);
 
 			if ((fontId & 0x7f) >= 3)
 				GameEngine.drawText(fontId & 0x7f, text, x, y + 1);
 			else
-				MainCanvas.paintGraphics.drawString(text, x, y + 1, flags);
+				MainCanvas.paintGraphics.drawString(text, x, y + 1, anchor);
 		}
 
 		MainCanvas.paintGraphics.setColor(savedColor);
@@ -309,7 +309,7 @@ public class GameUtils {
 		if ((fontId & 0x7f) >= 3)
 			GameEngine.drawText(fontId & 0x7f, text, x, y);
 		else
-			MainCanvas.paintGraphics.drawString(text, x, y, flags);
+			MainCanvas.paintGraphics.drawString(text, x, y, anchor);
 	}
 
 	/**
@@ -495,34 +495,34 @@ public class GameUtils {
 	public static void updateLayout(int id) {
 		ItemSlot slot;
 		while ((slot = MainCanvas.sprites[GameHelper.mapIndex(id)]).parentId != -1) {
-			ItemSlot ps = MainCanvas.sprites[GameHelper.mapIndex(slot.parentId)];
+			ItemSlot parent = MainCanvas.sprites[GameHelper.mapIndex(slot.parentId)];
 			// Stops at the first ancestor without layout data; anything above it is not adjusted.
-			if (ps.stats == null)
+			if (parent.stats == null)
 				return;
 			
-			int snapX = GameHelper.pickValue(slot.id, ps.stats[0] >> 8);
-			int snapY = snapOrDefault(slot.id, ps.stats[1] >> 8);
+			int snapX = GameHelper.pickValue(slot.id, parent.stats[0] >> 8);
+			int snapY = snapOrDefault(slot.id, parent.stats[1] >> 8);
 
 			if (slot.x + snapX < 0) {
 				GameHelper.setLimits(slot.parentId, -slot.x, 0x80000000);
-			} else if ((slot.x + slot.width) + snapX > ps.width) {
-				GameHelper.setLimits(slot.parentId, ps.width - slot.width - slot.x, 0x80000000);
+			} else if ((slot.x + slot.width) + snapX > parent.width) {
+				GameHelper.setLimits(slot.parentId, parent.width - slot.width - slot.x, 0x80000000);
 			}
 
 			if (slot.y + snapY < 0) {
 				GameHelper.setLimits(slot.parentId, 0x80000000, -slot.y);
-			} else if ((slot.y + slot.height) + snapY > ps.height) {
-				GameHelper.setLimits(slot.parentId, 0x80000000, ps.height - slot.height - slot.y);
+			} else if ((slot.y + slot.height) + snapY > parent.height) {
+				GameHelper.setLimits(slot.parentId, 0x80000000, parent.height - slot.height - slot.y);
 			}
 			id = slot.parentId;
 		}
 	}
 	
-	public static void sendOperation(int i, int j, boolean flag) {
-		if (flag) {
-			GameLogic.setFlags(i, j);
+	public static void sendOperation(int id, int flags, boolean set) {
+		if (set) {
+			GameLogic.setFlags(id, flags);
 		} else {
-			GameUtil.clearBits(i, j);
+			GameUtil.clearBits(id, flags);
 		}
 	}
 	
@@ -550,15 +550,15 @@ public class GameUtils {
 			GameScreen.setCursor(newFocusId);
 		}
 
-		ItemSlot p = MainCanvas.sprites[GameHelper.mapIndex(slot.parentId)];
+		ItemSlot parent = MainCanvas.sprites[GameHelper.mapIndex(slot.parentId)];
 		if (slot.parentId != -1 && !stopSynchro) {
-			for (int i = 0; i < p.childCount; i++) {
-				if (p.childIds[i] == id) {
-					for (int j = i; j < p.childCount - 1; j++) {
-						p.childIds[j] = p.childIds[j + 1];
+			for (int i = 0; i < parent.childCount; i++) {
+				if (parent.childIds[i] == id) {
+					for (int j = i; j < parent.childCount - 1; j++) {
+						parent.childIds[j] = parent.childIds[j + 1];
 					}
 
-					p.childCount--;
+					parent.childCount--;
 					break;
 				}
 			}
@@ -575,12 +575,12 @@ public class GameUtils {
 	}
 	
 	
-	public static void setPriority(int i, int j) {
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(i)];
-		boolean flag = j > slot.priority;
-		slot.priority = j;
-		if (flag) {
-			GameUtil.sortChildren(i);
+	public static void setPriority(int id, int priority) {
+		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(id)];
+		boolean raised = priority > slot.priority;
+		slot.priority = priority;
+		if (raised) {
+			GameUtil.sortChildren(id);
 			return;
 		}
 		return;
@@ -600,35 +600,35 @@ public class GameUtils {
 	/**
 	 * Mode 4 is final: once set, later calls leave the slot alone. Id -1 is ignored.
 	 */
-	public static void setMode(int i, int j) {
+	public static void setMode(int id, int mode) {
 
-		if (i == -1) {
+		if (id == -1) {
 			return;
 		}
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(i)];
+		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(id)];
 
 		if (slot.mode == 4) {
 			return;
 		}
 
-		if (slot.mode != j) {
+		if (slot.mode != mode) {
 
 			// Keeps the old mode so the change record below can report from-to.
-			int mode = slot.mode;
-			if (j == 4) {
-				GameScreen.setObjectFlags(i, 2048);
+			int oldMode = slot.mode;
+			if (mode == 4) {
+				GameScreen.setObjectFlags(id, 2048);
 			}
 
-			if (j == 5) {
-				GameScreen.setObjectFlags(i, 524288);
+			if (mode == 5) {
+				GameScreen.setObjectFlags(id, 524288);
 			} else if (slot.mode == 5) {
-				GameScreen.setObjectFlags(i, 262144);
+				GameScreen.setObjectFlags(id, 262144);
 			}
 
-			if (j == 3) {
-				int k = slot.id;
-				GameHelper.updateSlotIds(MainCanvas.sprites[GameHelper.mapIndex(k)]);
-				if (MainCanvas.sprites[GameHelper.mapIndex(k)].stats[21] != 0) {
+			if (mode == 3) {
+				int slotId = slot.id;
+				GameHelper.updateSlotIds(MainCanvas.sprites[GameHelper.mapIndex(slotId)]);
+				if (MainCanvas.sprites[GameHelper.mapIndex(slotId)].stats[21] != 0) {
 					ItemSlot owner = MainCanvas.sprites[GameHelper.mapIndex(slot.id)];
 					int base = owner.stats[27];
 					int value;
@@ -653,61 +653,61 @@ public class GameUtils {
 				}
 			} else if (slot.mode != 3) {
 				if (slot.mode == 2) {
-					if (j == 1) {
+					if (mode == 1) {
 						;
-					} else if (j == 0) {
-						GameScreen.setObjectFlags(i, 32);
+					} else if (mode == 0) {
+						GameScreen.setObjectFlags(id, 32);
 					}
 				} else if (slot.mode == 0) {
-					if (j == 1) {
-						GameScreen.setObjectFlags(i, 4);
-					} else if (j == 2) {
-						GameScreen.setObjectFlags(i, 16);
+					if (mode == 1) {
+						GameScreen.setObjectFlags(id, 4);
+					} else if (mode == 2) {
+						GameScreen.setObjectFlags(id, 16);
 					}
 				} else if (slot.mode == 1) {
-					if (j == 0) {
-						GameScreen.setObjectFlags(i, 8);
-					} else if (j == 2) {
-						GameScreen.setObjectFlags(i, 16);
+					if (mode == 0) {
+						GameScreen.setObjectFlags(id, 8);
+					} else if (mode == 2) {
+						GameScreen.setObjectFlags(id, 16);
 					}
 				}
 			}
 			// Entering mode 2 (pressed) moves the slot in front of its lower-priority siblings.
-			if (j == 2) {
+			if (mode == 2) {
 				GameUtil.sortChildren(slot.id);
 			}
-			slot.mode = j;
+			slot.mode = mode;
 			// The change is recorded in modeChange only while id still maps to its own slot.
-			if (isOwnedBy(i)) {
-				MainCanvas.modeChange[0] = mode;
-				MainCanvas.modeChange[1] = j;
-				GameScreen.setObjectFlags(i, 1048576);
+			if (isOwnedBy(id)) {
+				MainCanvas.modeChange[0] = oldMode;
+				MainCanvas.modeChange[1] = mode;
+				GameScreen.setObjectFlags(id, 1048576);
 			}
 		}
 	}
 	
 	/**
 	 * Only type 1 slots can snap, and only for request kind 2. The slot's own id is returned when
-	 * the drag (ai[0], ai[1]) runs mostly along its axis. Everything else gives Integer.MIN_VALUE.
+	 * the drag (dx, dy) runs mostly along its axis. Everything else gives Integer.MIN_VALUE.
 	 */
-	public static int findSnapTarget(int i, int j, int ai[]) {
-		if (i == -1) {
+	public static int findSnapTarget(int id, int request, int drag[]) {
+		if (id == -1) {
 			return -1;
 		}
 		int snap = Integer.MIN_VALUE;
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(i)];
+		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(id)];
 		switch (slot.kind) {
 		case 1: {
-			boolean vertical = GameLogic.getEntryValue(i, 4) != 0;
-			if (j == 2) {
-				int dx = ai[0];
-				int dy = ai[1];
+			boolean vertical = GameLogic.getEntryValue(id, 4) != 0;
+			if (request == 2) {
+				int dx = drag[0];
+				int dy = drag[1];
 				if (vertical) {
 					if ((dx < 0 ? -dx : dx) < (dy < 0 ? -dy : dy)) {
-						snap = i;
+						snap = id;
 					}
 				} else if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
-					snap = i;
+					snap = id;
 				}
 				break;
 			}
@@ -728,15 +728,15 @@ public class GameUtils {
 	
 	
 	/**
-	 * Calls findSnapTarget with kind 1, which yields Integer.MIN_VALUE for every slot type, so j
-	 * comes back unchanged.
+	 * Calls findSnapTarget with kind 1, which yields Integer.MIN_VALUE for every slot type, so
+	 * fallback comes back unchanged.
 	 */
-	public static int snapOrDefault(int i, int j) {
-		int k;
-		if ((k = findSnapTarget(i, 1, null)) != Integer.MIN_VALUE) {
-			j = k;
+	public static int snapOrDefault(int id, int fallback) {
+		int snap;
+		if ((snap = findSnapTarget(id, 1, null)) != Integer.MIN_VALUE) {
+			fallback = snap;
 		}
-		return j;
+		return fallback;
 	}
 	
 	/**
@@ -744,11 +744,11 @@ public class GameUtils {
 	 * position relative to the root.
 	 */
 	public static int accumulateOffset(int id, int offset) {
-		int i = id, snapY;
-		while (i != -1) {
-			ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(i)];
+		int current = id, snapY;
+		while (current != -1) {
+			ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(current)];
 			snapY = (slot.parentId == -1) ? 0 : snapOrDefault(slot.id, GameHelper.getInterpolatedValue(slot.parentId));
-			i = slot.parentId;
+			current = slot.parentId;
 			offset += (slot.y + snapY);
 		}
 		return offset;
@@ -807,14 +807,14 @@ public class GameUtils {
 
 	public static int createLabeledNode(int parent, int type, String label, int x, int y, int width, int height) {
 
-		int i = GameHelper.createBox(parent, type, x, y, width, height, true);
-		GameLogic.setName(i, label);
+		int id = GameHelper.createBox(parent, type, x, y, width, height, true);
+		GameLogic.setName(id, label);
 
-		GameLogic.setFlags(i, 128);
-		GameLogic.setFlags(i, 2048);
-		GameLogic.setFlags(i, 4096);
+		GameLogic.setFlags(id, 128);
+		GameLogic.setFlags(id, 2048);
+		GameLogic.setFlags(id, 4096);
 
-		return i;
+		return id;
 	}
 	
 	
@@ -835,18 +835,18 @@ public class GameUtils {
 	
 	
 	/**
-	 * Bit 0x8000 in offset asks for val2 to be stored as 8.8 fixed point: it is shifted left by 8
+	 * Bit 0x8000 in field asks for value to be stored as 8.8 fixed point: it is shifted left by 8
 	 * and the bit is removed from the index.
 	 */
-	public static void setAttribute(int id, int offset, int val2) {
-		if ((offset & 0x8000) != 0) {
-			offset &= 0xffff7fff;
-			val2 <<= 8;
+	public static void setAttribute(int id, int field, int value) {
+		if ((field & 0x8000) != 0) {
+			field &= 0xffff7fff;
+			value <<= 8;
 		}
 
 		GameHelper.updateSlotIds(MainCanvas.sprites[GameHelper.mapIndex(id)]);
 
-		MainCanvas.sprites[GameHelper.mapIndex(id)].stats[offset] = val2;
+		MainCanvas.sprites[GameHelper.mapIndex(id)].stats[field] = value;
 	}
 
 	/**
@@ -855,7 +855,7 @@ public class GameUtils {
 	 * and value 256: 512 - 256 = 256.
 	 */
 	public static int clampToRange(ItemSlot slot, int value) {
-		int val = 0;
+		int correction = 0;
 
 		if (slot.stats != null) {
 
@@ -863,27 +863,27 @@ public class GameUtils {
 			int max = slot.stats[10];
 
 			if (value < (min << 8) && min != 0x80000000) {
-				val = (min << 8) - value;
+				correction = (min << 8) - value;
 			}
 
 			if (value > (max << 8) && max != 0x7fffffff) {
-				val = (max << 8) - value;
+				correction = (max << 8) - value;
 			}
 		}
 
-		return val;
+		return correction;
 	}
 
-	public static void saveCursor(int id, int elapsed) {
+	public static void saveCursor(int duration, int distance) {
 		MainCanvas.prevPendingA = MainCanvas.progressValue;
 		MainCanvas.prevTick = MainCanvas.currentTime;
-		MainCanvas.pendingValue = elapsed;
-		MainCanvas.pendingKind = id;
+		MainCanvas.pendingValue = distance;
+		MainCanvas.pendingKind = duration;
 		MainCanvas.pendingTimer = 0;
 	}
 	
 	// Breaks text into word and image operations; tags have the form <code><number>:
-	public static void layoutText(int keyId, int textId, String text, int maxWidth, int maxHeight, boolean flag, boolean center) {
+	public static void layoutText(int eventId, int fontId, String text, int maxWidth, int maxHeight, boolean remember, boolean center) {
 		MainCanvas.scrollStep = 0;
 		MainCanvas.breakCount = 0;
 		MainCanvas.progressValue = 0;
@@ -892,15 +892,15 @@ public class GameUtils {
 		// matter.
 		int timer = (int)System.currentTimeMillis();
 		MainCanvas.textReady = false;
-		if(flag) {
-			MainCanvas.textX = keyId;
-			MainCanvas.textY = textId;
+		if(remember) {
+			MainCanvas.textX = eventId;
+			MainCanvas.textY = fontId;
 			MainCanvas.textWidth = maxWidth;
 			MainCanvas.textHeight = maxHeight;
 			MainCanvas.promptText = text;
 			MainCanvas.textWrap = center;
 		}
-		MainCanvas.timedEventId = keyId;
+		MainCanvas.timedEventId = eventId;
 		MainCanvas.dialogText = null;
 		MainCanvas.dialogText = text;
 		MainCanvas.storedMaxHeight = maxHeight;
@@ -912,8 +912,8 @@ public class GameUtils {
 		int pos = 0;
 		int itemX = 0;
 		int lineY = 0;
-		int lineH = GameUtil.getImageHeight(textId);
-		int spaceW = GameScreen.measureText(textId, " ");
+		int lineH = GameUtil.getImageHeight(fontId);
+		int spaceW = GameScreen.measureText(fontId, " ");
 		int rowHeight = 0;
 		int textAlign = center ? 2 : 0;
 		MainCanvas.thresholdTable[0] = 0;
@@ -979,17 +979,17 @@ public class GameUtils {
 						break;
 					}
 					MainCanvas.wordTable[textOpCount++] = (short) -(tagId + 1);
-					spaceW = GameScreen.measureText(textId = GameEngine.fontForStyle(tagId), " ");
-					lineH = GameUtil.getImageHeight(textId);
+					spaceW = GameScreen.measureText(fontId = GameEngine.fontForStyle(tagId), " ");
+					lineH = GameUtil.getImageHeight(fontId);
 					// A font change at the start of a line resets the row height to the new font.
 					if (penX == lineStartX) {
 						rowHeight = lineH;
 					}
 					break;
 				}
-				int tagInfo = getTagInfo(tagId);
-				int tagW = tagInfo >> 16 & 0xffff;
-				int tagH = tagInfo & 0xffff;
+				int tagSize = getTagSize(tagId);
+				int tagW = tagSize >> 16 & 0xffff;
+				int tagH = tagSize & 0xffff;
 				if (c == '\u0019') {
 					itemX = penX;
 					// An inline image that overflows goes to the next line by rewinding to its
@@ -1094,7 +1094,7 @@ public class GameUtils {
 					// A word ends at a space, newline, tab, any control code 19..28, or the end of
 					// the text.
 					if (ch == 32 || ch == 10 || ch == 9 || ch >= 19 && ch <= 28 || ch == -1) {
-						int measured = GameScreen.measureText(textId, text.substring(wordStart, pos));
+						int measured = GameScreen.measureText(fontId, text.substring(wordStart, pos));
 						if (measured > available) {
 							if (lastFit >= 0) {
 								pos = lastFit;
@@ -1113,8 +1113,8 @@ public class GameUtils {
 							// fits, keeping at least one character.
 							pos = wordStart + 1;
 							int partWidth;
-							int fitWidth = partWidth = GameScreen.measureText(textId, text.substring(wordStart, pos));
-							for (; partWidth < available; partWidth = GameScreen.measureText(textId, text.substring(wordStart, pos))) {
+							int fitWidth = partWidth = GameScreen.measureText(fontId, text.substring(wordStart, pos));
+							for (; partWidth < available; partWidth = GameScreen.measureText(fontId, text.substring(wordStart, pos))) {
 								pos++;
 								fitWidth = partWidth;
 							}
@@ -1125,7 +1125,7 @@ public class GameUtils {
 									break;
 								}
 								pos++;
-								wordWidth = GameScreen.measureText(textId, text.substring(wordStart, pos));
+								wordWidth = GameScreen.measureText(fontId, text.substring(wordStart, pos));
 							}
 							break;
 						}
@@ -1136,7 +1136,7 @@ public class GameUtils {
 							// the word width.
 							for (; text.charAt(pos - 1) == ' '; pos--) {
 							}
-							wordWidth = pos > wordStart ? GameScreen.measureText(textId, text.substring(wordStart, pos)) : 0;
+							wordWidth = pos > wordStart ? GameScreen.measureText(fontId, text.substring(wordStart, pos)) : 0;
 							break;
 						}
 					}
@@ -1259,7 +1259,7 @@ public class GameUtils {
 	}
 	
 	// Packed size of an inline image: width in the high half, height in the low half.
-	private static int getTagInfo(int id) {
+	private static int getTagSize(int id) {
 		switch (id) {
 		case 44:
 		case 45:
@@ -1324,12 +1324,12 @@ public class GameUtils {
 	/**
 	 * Sign-extends the low 16 bits: 0xFFFF gives -1, 0x7FFF gives 32767.
 	 */
-	public static int toSignedShort(int i) {
-		int j = 0xffff & i;
-		if ((j & 32768) != 0) {
-			j -= 65536;
+	public static int toSignedShort(int value) {
+		int low = 0xffff & value;
+		if ((low & 32768) != 0) {
+			low -= 65536;
 		}
-		return j;
+		return low;
 	}
 	
 	
@@ -1402,7 +1402,7 @@ public class GameUtils {
 			kindFlag = 1;
 		}
 		// Header bits: the type goes in bits 25..29, the kind in bits 20..24, and a 6-bit counter
-		// goes in bits 14..19, wrapping after 64 effects.
+		// goes in bits 14..19, wrapping after 64 spawns.
 		int header = 0 | type << 25 | (kindFlag & 0x1f) << 20 | (MainCanvas.effectCounter++ & 0x3f) << 14;
 		int param = GameUtil.getStatValue(type, 8);
 		int amount;
@@ -1450,21 +1450,21 @@ public class GameUtils {
 	
 	private static void drawTiledBorderInternal(int type, int x, int y, int width, int height, int align, int unused) {
 
-		int saveL = MainCanvas.clipX;
-		int saveM = MainCanvas.clipY;
-		int saveN = MainCanvas.clipWidth;
-		int saveO = MainCanvas.clipHeight;
+		int oldClipX = MainCanvas.clipX;
+		int oldClipY = MainCanvas.clipY;
+		int oldClipWidth = MainCanvas.clipWidth;
+		int oldClipHeight = MainCanvas.clipHeight;
 		int wOffset = toSignedShort(0);
 		GameUtil.setClipRect(x, y, width, height);
 		int imgWidth = GameEngine.frameWidth(type);
 		int imgHeight = GameEngine.frameHeight(type);
 		// Tiles cover the area inside a clip, and the previous clip is restored afterwards.
-		for (int xx = x; xx < x + width; xx += imgWidth - wOffset) {
-			for (int yy = y; yy < y + height; yy += imgHeight) {
-				GameScreen.drawSprite(type, xx, yy, 20, align);
+		for (int tileX = x; tileX < x + width; tileX += imgWidth - wOffset) {
+			for (int tileY = y; tileY < y + height; tileY += imgHeight) {
+				GameScreen.drawSprite(type, tileX, tileY, 20, align);
 			}
 		}
-		GameUtil.setClipRect(saveL, saveM, saveN, saveO);
+		GameUtil.setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	}
 	
 	/**
@@ -1501,10 +1501,10 @@ public class GameUtils {
 	/**
 	 * Each slot owns 4 consecutive shortRects entries, and -500 marks them empty.
 	 */
-	private static void clearSlot(int k) {
-		k <<= 2;
+	private static void clearRect(int index) {
+		index <<= 2;
 		for (int i = 0; i < 4; i++)
-			MainCanvas.shortRects[k + i] = -500;
+			MainCanvas.shortRects[index + i] = -500;
 
 	}
 	
@@ -1546,83 +1546,83 @@ public class GameUtils {
 			return;
 		}
 
-		int count = base & 0x3f;
-		int count2 = base >> 6 & 0x3f;
-		if (count2 == 1) {
-			if (count == 1) {
+		int marks = base & 0x3f;
+		int positions = base >> 6 & 0x3f;
+		if (positions == 1) {
+			if (marks == 1) {
 				GameScreen.drawCircleAt(x, y - 4, 100);
 			}
 
-		} else if (count2 == 3) {
-			if (count >= 1) {
+		} else if (positions == 3) {
+			if (marks >= 1) {
 				GameScreen.drawCircleAt(x - 2, y - 4, 100);
 			}
 
-			if (count >= 2) {
+			if (marks >= 2) {
 				GameScreen.drawCircleAt(x + 2, y - 4, 100);
 			}
 
-			if (count >= 3) {
+			if (marks >= 3) {
 				GameScreen.drawCircleAt(x, y, 100);
 			}
-		} else if (count2 == 4) {
-			if (count >= 1) {
+		} else if (positions == 4) {
+			if (marks >= 1) {
 				GameScreen.drawCircleAt(x - 2, y - 4, 85);
 			}
 
-			if (count >= 2) {
+			if (marks >= 2) {
 				GameScreen.drawCircleAt(x + 2, y - 4, 85);
 			}
 
-			if (count >= 3) {
+			if (marks >= 3) {
 				GameScreen.drawCircleAt(x - 2, y, 100);
 			}
 
-			if (count >= 4) {
+			if (marks >= 4) {
 				GameScreen.drawCircleAt(x + 2, y, 100);
 			}
-		} else if (count2 == 5) {
-			if (count >= 1) {
+		} else if (positions == 5) {
+			if (marks >= 1) {
 				GameScreen.drawCircleAt(x - 2, y - 4, 70);
 			}
 
-			if (count >= 2) {
+			if (marks >= 2) {
 				GameScreen.drawCircleAt(x + 2, y - 4, 70);
 			}
 
-			if (count >= 3) {
+			if (marks >= 3) {
 				GameScreen.drawCircleAt(x, y - 4, 70);
 			}
 
-			if (count >= 4) {
+			if (marks >= 4) {
 				GameScreen.drawCircleAt(x - 2, y, 100);
 			}
 
-			if (count >= 5) {
+			if (marks >= 5) {
 				GameScreen.drawCircleAt(x + 2, y, 100);
 			}
-		} else if (count2 == 6) {
-			if (count >= 1) {
+		} else if (positions == 6) {
+			if (marks >= 1) {
 				GameScreen.drawCircleAt(x - 2, y - 4, 70);
 			}
 
-			if (count >= 2) {
+			if (marks >= 2) {
 				GameScreen.drawCircleAt(x + 2, y - 4, 70);
 			}
 
-			if (count >= 3) {
+			if (marks >= 3) {
 				GameScreen.drawCircleAt(x, y - 4, 70);
 			}
 
-			if (count >= 4) {
+			if (marks >= 4) {
 				GameScreen.drawCircleAt(x - 2, y, 85);
 			}
 
-			if (count >= 5) {
+			if (marks >= 5) {
 				GameScreen.drawCircleAt(x + 2, y, 85);
 			}
 
-			if (count >= 6) {
+			if (marks >= 6) {
 				GameScreen.drawCircleAt(x, y, 85);
 			}
 		}
@@ -1649,9 +1649,9 @@ public class GameUtils {
 	 * 6 count down in the high 16 bits and keep their low half.
 	 */
 	public static void updateUnitTimers(int unit, int elapsed) {
-		int health = GameUtil.getMatrixValue(unit, 2);
+		int gauge = GameUtil.getMatrixValue(unit, 2);
 		int type = GameUtil.getMatrixValue(unit, 0) >> 25 & 0x1f;
-		int remaining = health - elapsed;
+		int remaining = gauge - elapsed;
 		if (remaining < 0) {
 			remaining = 0;
 		}
@@ -1662,13 +1662,13 @@ public class GameUtils {
 		if (MainCanvas.screenId == 2 && (GameUtil.getMatrixValue(unit, 0) >> 25 & 0x1f) == 19) {
 			drain = false;
 		}
-		boolean guarded = false;
+		boolean pausedByOther = false;
 		for (int other = 0; other < 3; other++) {
 			if (other != unit && (GameUtil.getMatrixValue(other, 0) >> 25 & 0x1f) == 6) {
-				guarded = true;
+				pausedByOther = true;
 			}
 		}
-		if (guarded) {
+		if (pausedByOther) {
 			drain = false;
 		}
 		if (type == 3) {
@@ -1731,11 +1731,11 @@ public class GameUtils {
 				int rest = counter - elapsed;
 				if (rest <= 0) {
 					// When the countdown ends, the unit passes itself to the first eligible
-					// lower-ranked type 8 unit and is removed. If none qualifies, the counter
-					// stays as it was.
-					int rank = GameUtil.getMatrixValue(unit, 0) >> 14 & 0x3f;
+					// type 8 unit with a lower serial and is removed. If none qualifies, the
+					// counter stays as it was.
+					int serial = GameUtil.getMatrixValue(unit, 0) >> 14 & 0x3f;
 					for (int other = 0; other < 3; other++) {
-						if (other != unit && !GameLogic.isNullEntry(other) && (GameUtil.getMatrixValue(other, 0) >> 14 & 0x3f) < rank
+						if (other != unit && !GameLogic.isNullEntry(other) && (GameUtil.getMatrixValue(other, 0) >> 14 & 0x3f) < serial
 								&& (GameUtil.getMatrixValue(other, 0) >> 25 & 0x1f) == 8
 								&& ((GameUtil.getMatrixValue(other, 0) >> 6 & 0xff) >> 5 & 3) == 0
 								&& ((GameUtil.getMatrixValue(other, 0) >> 6 & 0xff & 0x1f) == 0
@@ -1803,18 +1803,18 @@ public class GameUtils {
 	
 	public static void processPendingAction() {
 		switch (MainCanvas.pendingCommand) {
-		case 75: // 'K'
+		case 75:
 			MainCanvas.soundFlag = false;
 			GameLogic.openState(1);
 			break;
 
-		case 76: // 'L'
+		case 76:
 			MainCanvas.soundFlag = false;
 			GameLogic.openState(4);
 			break;
 
-		case 3: // '\003'
-		case 83: // 'S'
+		case 3:
+		case 83:
 			GameHelper.clearPending();
 			break;
 		}
@@ -1969,41 +1969,41 @@ public class GameUtils {
 	public static void updateButtons() {
 		int id;
 		if (MainCanvas.boardMode == 1) {
-			int i = MainCanvas.menuItems[142];
-			byte byte0;
-			if ((byte0 = getLookupByte(i)) == 0) {
-				clearSlot(15);
+			int flagId = MainCanvas.menuItems[142];
+			byte state;
+			if ((state = getLookupByte(flagId)) == 0) {
+				clearRect(15);
 				MainCanvas.menuItems[133] = -1;
-				clearSlot(16);
+				clearRect(16);
 				MainCanvas.menuItems[144] = -1;
-			} else if (byte0 == 1) {
-				clearSlot(16);
+			} else if (state == 1) {
+				clearRect(16);
 				MainCanvas.menuItems[144] = -1;
 			}
 		}
 		for (id = 0; id < 3; id++)
 			if (!GameLogic.isNullEntry(id) && (GameUtil.getMatrixValue(id, 0) >> 6 & 0xff & 0x1f) != 5) {
-				int k = 0;
-				int k3 = 0;
+				int buttonX = 0;
+				int buttonY = 0;
 				switch (id) {
-				case 0: // '\0'
-					k = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 - 7;
-					k3 = MainCanvas.panelTop - 16 - 7 - 7;
+				case 0:
+					buttonX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 - 7;
+					buttonY = MainCanvas.panelTop - 16 - 7 - 7;
 					break;
 
-				case 1: // '\001'
-					k = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 - 7;
-					k3 = MainCanvas.panelTop - 16 - 7 - 7;
+				case 1:
+					buttonX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 - 7;
+					buttonY = MainCanvas.panelTop - 16 - 7 - 7;
 					break;
 
-				case 2: // '\002'
-					k = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + 27 - 7;
-					k3 = MainCanvas.panelTop - 16 - 7 - 7;
+				case 2:
+					buttonX = 64 - (GameUtil.min(155, 128) >> 1) + 7 + 13 + 27 + 27 - 7;
+					buttonY = MainCanvas.panelTop - 16 - 7 - 7;
 					break;
 				}
-				GameLogic.setRect(id + 18, k + 4 - 9, k3 + 10 + 2, 18, 21);
+				GameLogic.setRect(id + 18, buttonX + 4 - 9, buttonY + 10 + 2, 18, 21);
 			} else {
-				clearSlot(id + 18);
+				clearRect(id + 18);
 				if (MainCanvas.targetSlot == id + 18) {
 					MainCanvas.targetSlot = -1;
 					MainCanvas.targetParam = -1;
@@ -2011,7 +2011,7 @@ public class GameUtils {
 				}
 			}
 		if (GameLogic.isNullEntry(3)) {
-			clearSlot(12);
+			clearRect(12);
 			if (MainCanvas.targetSlot == 12) {
 				MainCanvas.targetSlot = -1;
 				MainCanvas.targetParam = -1;
@@ -2073,15 +2073,15 @@ public class GameUtils {
 			}
 			int row = 0;
 			switch (MainCanvas.panelKind) {
-			case 4: // '\004'
+			case 4:
 				row = 3;
 				break;
 
-			case 5: // '\005'
+			case 5:
 				row = 4;
 				break;
 
-			case 6: // '\006'
+			case 6:
 				row = 5;
 				break;
 
@@ -2103,15 +2103,15 @@ public class GameUtils {
 			MainCanvas.choiceItems[3] = GameUtil.composeId(columnIndex, rowIndex);
 			int row = 0;
 			switch (MainCanvas.panelKind) {
-			case 7: // '\007'
+			case 7:
 				row = 3;
 				break;
 
-			case 8: // '\b'
+			case 8:
 				row = 4;
 				break;
 
-			case 9: // '\t'
+			case 9:
 				row = 5;
 				break;
 
@@ -2128,11 +2128,11 @@ public class GameUtils {
 			int itemOffset = MainCanvas.panelKind == 15 ? 4 : 0;
 			int row = 0;
 			switch (MainCanvas.panelKind) {
-			case 14: // '\016'
+			case 14:
 				row = 7;
 				break;
 
-			case 15: // '\017'
+			case 15:
 				row = 8;
 				break;
 
@@ -2243,19 +2243,19 @@ public class GameUtils {
 	}
 	
 	
-	public static void drawPartyStatus(int roomId, int i, int selectedSlot) {
+	public static void drawPartyStatus(int roomId, int rows, int selectedSlot) {
 		// The marker animation advances one frame every 64 ticks through frames 41..44.
 		int frameIndex = 41 + (MainCanvas.currentTime >> 6) % 4;
-		for (int i1 = 0; i1 < 14; i1++) {
-			int flagId = MainCanvas.menuItems[i1 * 11 + 10];
+		for (int row = 0; row < 14; row++) {
+			int flagId = MainCanvas.menuItems[row * 11 + 10];
 			if (getLookupByte(flagId) <= 0) {
 				continue;
 			}
-			int slot = MainCanvas.menuItems[i1 * 11 + 1];
+			int slot = MainCanvas.menuItems[row * 11 + 1];
 			if (slot == selectedSlot) {
 				continue;
 			}
-			int direction = MainCanvas.menuItems[i1 * 11];
+			int direction = MainCanvas.menuItems[row * 11];
 			int left = GameScreen.getTileValue(slot, 0);
 			int top = GameScreen.getTileValue(slot, 1);
 			int width = GameScreen.getTileValue(slot, 2);
@@ -2263,22 +2263,22 @@ public class GameUtils {
 			int markX = left + (width >> 1);
 			int markY = top + (height >> 1);
 			switch (direction) {
-			case 1: // '\001'
+			case 1:
 				// Case 1 also takes case 4's upward shift, giving an up-left offset.
 				markX -= width >> 2; // fall through
 
-			case 4: // '\004'
+			case 4:
 				markY -= height >> 2;
 				break;
 
-			case 2: // '\002'
-			case 5: // '\005'
-			case 6: // '\006'
+			case 2:
+			case 5:
+			case 6:
 				markX -= width >> 2;
 				markY += height >> 2;
 				break;
 
-			case 9: // '\t'
+			case 9:
 				markY += height >> 2;
 				break;
 			}
