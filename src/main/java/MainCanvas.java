@@ -828,7 +828,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          frameLock.notifyAll();
          // Key codes are stored offset by 20 so codes from −20 to 59 index the 80-entry keyHeld
          // array; anything outside that range is dropped.
-         tooHigh = keyCode + 20 >= 80;
+         tooHigh = keyCode + 20 >= keyHeld.length;
          tooLow = keyCode < -20;
       }
 
@@ -856,7 +856,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public final void keyReleased(int keyCode) {
       // Same range check as keyPressed, so a release is only queued for a code that could have
       // been queued as a press.
-      if (keyCode + 20 >= 80 | keyCode < -20) {
+      if (keyCode + 20 >= keyHeld.length | keyCode < -20) {
          return;
       }
 
@@ -1126,13 +1126,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          GameEngine.readFully(0, 9, recordHeader);
          shortTable = new short[630];
 
-         for(int index = 0; index < 630; ++index) {
+         for(int index = 0; index < shortTable.length; ++index) {
             shortTable[index] = resourceStream.readShort();
          }
 
          intTable = new int[113];
 
-         for(int index = 0; index < 113; ++index) {
+         for(int index = 0; index < intTable.length; ++index) {
             intTable[index] = resourceStream.readInt();
          }
 
@@ -1159,7 +1159,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             recordOptions = new byte[5];
 
-            for(int index = 0; index < 5; ++index) {
+            for(int index = 0; index < recordOptions.length; ++index) {
                recordOptions[index] = 0;
             }
 
@@ -1171,13 +1171,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          GameScreen.ensureMainStreetMap();
          sprites = new ItemSlot[250];
 
-         for(int index = 0; index < 250; ++index) {
+         for(int index = 0; index < sprites.length; ++index) {
             sprites[index] = new ItemSlot();
          }
 
          spriteSlots = new int[250];
 
-         for(int index = 0; index < 250; ++index) {
+         for(int index = 0; index < spriteSlots.length; ++index) {
             // −1 marks a sprite slot as unused.
             spriteSlots[index] = -1;
          }
@@ -1187,7 +1187,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          tempIndices = new int[4];
          actors = new Actor[25];
 
-         for(int index = 0; index < 25; ++index) {
+         for(int index = 0; index < actors.length; ++index) {
             actors[index] = new Actor();
          }
 
@@ -1230,7 +1230,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          panelReady = true;
          flagBytes = new byte[13];
 
-         for(int index = 0; index < 13; ++index) {
+         for(int index = 0; index < flagBytes.length; ++index) {
             flagBytes[index] = 0;
          }
 
@@ -1309,7 +1309,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             sinTable = new short[360];
 
-            for(int angle = 0; angle < 360; ++angle) {
+            for(int angle = 0; angle < sinTable.length; ++angle) {
                // sin(a) = cos(a+270); the extra shift by 2 turns 16.16 values into 2^14 scale so
                // they fit in a short, e.g. sinTable[90] is 16384.
                sinTable[angle] = (short)(cosine[(angle + 270) % 360] >> 2);
