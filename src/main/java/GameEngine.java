@@ -50,17 +50,17 @@ public class GameEngine {
 
     private static int readFrame(int slot) {
         try {
-            MainCanvas.sceneIndex = MainCanvas.resourceStream.readUnsignedShort();
-            MainCanvas.scrollOffset = MainCanvas.resourceStream.readUnsignedShort();
+            MainCanvas.imageWidth = MainCanvas.resourceStream.readUnsignedShort();
+            MainCanvas.imageHeight = MainCanvas.resourceStream.readUnsignedShort();
             MainCanvas.framePalette = MainCanvas.resourceStream.readUnsignedByte();
             // A trailing flag byte of 255 makes the byte count four times the first field, e.g. 30
             // by 20 with flag 255 reads 2400 bytes instead of 600.
-            int imageBytes = (MainCanvas.framePalette == 255 ? MainCanvas.sceneIndex << 2 : MainCanvas.sceneIndex) * MainCanvas.scrollOffset;
+            int imageBytes = (MainCanvas.framePalette == 255 ? MainCanvas.imageWidth << 2 : MainCanvas.imageWidth) * MainCanvas.imageHeight;
             // The frame bytes are read into the tail of the shared buffer, ending one byte before
             // offset 10435, so the encoder can work in the space before them; a frame larger than
             // that start offset makes the index negative and the read fails into the catch.
             int destOffset = 10435 - imageBytes - 1;
-            readFully(destOffset, imageBytes, MainCanvas.buffer10k);
+            readFully(destOffset, imageBytes, MainCanvas.imageBuffer);
             MainCanvas.frameRotated = false;
             // The start of the raw bytes is remembered so each variant can copy the untouched data
             // back to the same place.
@@ -68,10 +68,10 @@ public class GameEngine {
             // A copy of the raw bytes is kept before encoding, since encodePng and the pixel
             // copies may change the buffer in place.
             for (int i = 0; i < imageBytes; i++) {
-                MainCanvas.saveBuffer[i] = MainCanvas.buffer10k[destOffset + i];
+                MainCanvas.saveBuffer[i] = MainCanvas.imageBuffer[destOffset + i];
             }
             GameUtils.encodePng(destOffset);
-            MainCanvas.images[slot] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.cameraY);
+            MainCanvas.images[slot] = GameHelper.loadImage(MainCanvas.imageBuffer, 0, MainCanvas.cameraY);
             int variantCode = MainCanvas.resourceStream.readByte();
             // Only the low four bits give the variant count; the high bits of this byte are
             // ignored.
@@ -85,7 +85,7 @@ public class GameEngine {
                     int variant = variants[k];
                     // restore the untransformed image data before applying the next variant
                     for (int j = 0; j < imageBytes; j++) {
-                        MainCanvas.buffer10k[MainCanvas.saveCount + j] = MainCanvas.saveBuffer[j];
+                        MainCanvas.imageBuffer[MainCanvas.saveCount + j] = MainCanvas.saveBuffer[j];
                     }
                     switch (variant) {
                         case 1:
@@ -113,7 +113,7 @@ public class GameEngine {
                     GameUtils.encodePng(MainCanvas.saveCount);
                     // Each variant is stored in the slot after the base image, and slot moves on
                     // one per variant, so variants fill consecutive slots.
-                    MainCanvas.images[slot + 1] = GameHelper.loadImage(MainCanvas.buffer10k, 0, MainCanvas.cameraY);
+                    MainCanvas.images[slot + 1] = GameHelper.loadImage(MainCanvas.imageBuffer, 0, MainCanvas.cameraY);
                     MainCanvas.imageIds[slot] = variants[k];
                     slot++;
                 }
@@ -215,7 +215,7 @@ public class GameEngine {
             MainCanvas.syncPending = true;
             return true;
         }
-        if (MainCanvas.showingResult) {
+        if (MainCanvas.leaveScreen) {
             GameScreen.onStateChange(MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0, 1, 1);
             return false;
         }
@@ -257,7 +257,7 @@ public class GameEngine {
         short idx = MainCanvas.shortTable[type + 543];
         // Masking with -32769 clears bit 15 of the entry type.
         MainCanvas.entryType = (short) (MainCanvas.shortTable[503 + idx] & -32769);
-        MainCanvas.entryAux = MainCanvas.shortTable[503 + (idx + 1)];
+        MainCanvas.titleTextId = MainCanvas.shortTable[503 + (idx + 1)];
         MainCanvas.entryCount = 0;
         MainCanvas.topIndex = 0;
         GameScreen.setPendingBool(0, false);
@@ -534,7 +534,7 @@ public class GameEngine {
         boolean noParent = parentId == -1;
         // A slot is taken from the top of the free list; with freeCount at 0 this index is out of
         // range.
-        int slot = MainCanvas.orderBuffer[MainCanvas.freeCount - 1];
+        int slot = MainCanvas.freeStack[MainCanvas.freeCount - 1];
         MainCanvas.freeCount--;
         ItemSlot entry = MainCanvas.sprites[slot];
         entry.active = false;
@@ -1888,7 +1888,7 @@ public class GameEngine {
     public static void applyPendingState() {
         switch (MainCanvas.pendingCode) {
             case 1:
-                MainCanvas.showingResult = true;
+                MainCanvas.leaveScreen = true;
                 break;
         }
         MainCanvas.pendingCode = -1;

@@ -552,10 +552,10 @@ public class GameHelper {
 		int iconY;
 		// Icon records are 4 shorts: code, x, y and height. They are scanned in ascending y order,
 		// like the text lines.
-		for (int k = 0; k < MainCanvas.lineOpCount && (iconY = MainCanvas.cellTable[k + 2] - offset) < limit; k += 4) {
-			if (iconY >= -MainCanvas.cellTable[k + 3] && iconY < MainCanvas.storedMaxHeight) {
-				int ix = x + MainCanvas.cellTable[k + 1];
-				short code = MainCanvas.cellTable[k];
+		for (int k = 0; k < MainCanvas.iconOpCount && (iconY = MainCanvas.iconTable[k + 2] - offset) < limit; k += 4) {
+			if (iconY >= -MainCanvas.iconTable[k + 3] && iconY < MainCanvas.storedMaxHeight) {
+				int ix = x + MainCanvas.iconTable[k + 1];
+				short code = MainCanvas.iconTable[k];
 				int iy = iconY + y;
 				switch (code) {
 				case 44:
@@ -1952,7 +1952,7 @@ public class GameHelper {
 			}
 			int headerW;
 			// A header wider than the rows widens the bounds evenly on both sides.
-			if ((headerW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.entryAux]) + 8) > MainCanvas.menuBoundsW) {
+			if ((headerW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.titleTextId]) + 8) > MainCanvas.menuBoundsW) {
 				MainCanvas.menuBoundsX -= headerW - MainCanvas.menuBoundsW >> 1;
 				MainCanvas.menuBoundsW = headerW;
 			}
@@ -2022,7 +2022,7 @@ public class GameHelper {
 				}
 			}
 			int headerW;
-			if ((headerW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.entryAux]) + 8) > MainCanvas.menuBoundsW) {
+			if ((headerW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.titleTextId]) + 8) > MainCanvas.menuBoundsW) {
 				MainCanvas.menuBoundsX -= headerW - MainCanvas.menuBoundsW >> 1;
 				MainCanvas.menuBoundsW = headerW;
 			}

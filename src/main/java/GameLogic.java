@@ -1,19 +1,19 @@
 public class GameLogic {
    /**
-    * Copies the first length bytes of data into buffer10k, starting at cameraX and advancing it,
-    * so cameraX is left just past the last byte written. There is no bounds check against either
+    * Copies the first length bytes of data into imageBuffer, starting at pngWritePos and advancing it,
+    * so pngWritePos is left just past the last byte written. There is no bounds check against either
     * array.
     */
    public static void writeBytes(byte[] data, int length) {
       for (int index = 0; index < length; index++) {
-         MainCanvas.buffer10k[MainCanvas.cameraX++] = data[index];
+         MainCanvas.imageBuffer[MainCanvas.pngWritePos++] = data[index];
       }
    }
 
    /**
     * Writes one chunk in the PNG layout: a 4-byte length, the 4-byte type from header, length
-    * payload bytes taken from buffer4k, then the CRC-32 of type plus payload. The payload must
-    * already be in buffer4k.
+    * payload bytes taken from chunkBuffer, then the CRC-32 of type plus payload. The payload must
+    * already be in chunkBuffer.
     */
    public static void writeChunk(byte[] header, int length) {
       // The CRC register starts at all ones and is inverted when written out, as PNG's CRC-32
@@ -21,11 +21,11 @@ public class GameLogic {
       MainCanvas.frameTick = -1;
       GameUtils.writeIntToStream(length);
       writeBytes(header, 4);
-      writeBytes(MainCanvas.buffer4k, length);
+      writeBytes(MainCanvas.chunkBuffer, length);
       // The CRC covers the type and the payload but not the length field, so these two updates
       // must stay in this order and leave the length out.
       GameHelper.updateCrc32(header, 4);
-      GameHelper.updateCrc32(MainCanvas.buffer4k, length);
+      GameHelper.updateCrc32(MainCanvas.chunkBuffer, length);
       GameUtils.writeIntToStream(~MainCanvas.frameTick);
    }
 

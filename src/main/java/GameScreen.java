@@ -643,7 +643,7 @@ public class GameScreen {
           MainCanvas.tipH = blockHeight;
         }
       }
-      int spareX = width - (padX << 1) - MainCanvas.titleAlign;
+      int spareX = width - (padX << 1) - MainCanvas.widestLine;
       if ((align & 1) != 0 && (align & 2) != 0) {
         MainCanvas.tipX += spareX >> 1;
         MainCanvas.tipW -= spareX;
@@ -1234,7 +1234,7 @@ public class GameScreen {
           MainCanvas.textStyle = 4;
           MainCanvas.paintGraphics.setColor(0x41260c);
           MainCanvas.colorValue = 0xffffff;
-          measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.entryAux], 64 - (MainCanvas.boxW >> 1), MainCanvas.boxY + offset - GameUtil.getImageHeight(1024), MainCanvas.boxW, 0, true, true);
+          measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.titleTextId], 64 - (MainCanvas.boxW >> 1), MainCanvas.boxY + offset - GameUtil.getImageHeight(1024), MainCanvas.boxW, 0, true, true);
           if (GameHelper.getTileValue(state) != 1 && GameHelper.getTileValue(state) != 4) {
             break;
           }

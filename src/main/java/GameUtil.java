@@ -143,7 +143,7 @@ public class GameUtil {
 	 * Clears the pending flag and triggers a state update via GameLogic.
 	 */
 	public static void resetState(){
-		MainCanvas.showingResult = false;
+		MainCanvas.leaveScreen = false;
 		GameLogic.updateState();
 		GameEngine.enterLevel();
 	}

@@ -4,24 +4,24 @@ import javax.microedition.lcdui.Graphics;
 public class GameUtils {
 	
 	/**
-	 * Stores value big-endian into buffer4k. Each byte cast keeps only the low 8 bits, so >>
+	 * Stores value big-endian into chunkBuffer. Each byte cast keeps only the low 8 bits, so >>
 	 * versus >>> makes no difference here.
 	 */
 	private static void writeIntAt(int offset, int value) {
-		MainCanvas.buffer4k[offset] = (byte) (value >> 24);
-		MainCanvas.buffer4k[offset+1] = (byte) (value >>> 16);
-		MainCanvas.buffer4k[offset+2] = (byte) (value >>> 8);
-		MainCanvas.buffer4k[offset+3] = (byte) value;
+		MainCanvas.chunkBuffer[offset] = (byte) (value >> 24);
+		MainCanvas.chunkBuffer[offset+1] = (byte) (value >>> 16);
+		MainCanvas.chunkBuffer[offset+2] = (byte) (value >>> 8);
+		MainCanvas.chunkBuffer[offset+3] = (byte) value;
 	}
 
 	/**
-	 * Appends value big-endian at the buffer10k cursor cameraX and advances it by 4.
+	 * Appends value big-endian at the imageBuffer cursor pngWritePos and advances it by 4.
 	 */
 	public static void writeIntToStream(int value) {
-		MainCanvas.buffer10k[MainCanvas.cameraX++] = (byte) (value >> 24);
-		MainCanvas.buffer10k[MainCanvas.cameraX++] = (byte) (value >>> 16);
-		MainCanvas.buffer10k[MainCanvas.cameraX++] = (byte) (value >>> 8);
-		MainCanvas.buffer10k[MainCanvas.cameraX++] = (byte) value;
+		MainCanvas.imageBuffer[MainCanvas.pngWritePos++] = (byte) (value >> 24);
+		MainCanvas.imageBuffer[MainCanvas.pngWritePos++] = (byte) (value >>> 16);
+		MainCanvas.imageBuffer[MainCanvas.pngWritePos++] = (byte) (value >>> 8);
+		MainCanvas.imageBuffer[MainCanvas.pngWritePos++] = (byte) value;
 	}
 	
 	// Encodes the paletted pixels starting at position as an uncompressed (stored deflate) PNG.
@@ -33,24 +33,24 @@ public class GameUtils {
 		int unfiltered, unfilteredRemaining;
 		int rawLength;
 		int blockLength;
-		MainCanvas.cameraX = 0;
+		MainCanvas.pngWritePos = 0;
 		// The fixed 8-byte PNG signature must come first; every chunk is appended after it.
 		GameLogic.writeBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
 
 		// frameRotated is set by copyPixelsRotated, which transposes the image, so width and height
 		// swap for rotated copies.
-		int realWidth = (MainCanvas.frameRotated) ? MainCanvas.scrollOffset : MainCanvas.sceneIndex;
-		int realHeight = (MainCanvas.frameRotated) ? MainCanvas.sceneIndex : MainCanvas.scrollOffset;
+		int realWidth = (MainCanvas.frameRotated) ? MainCanvas.imageHeight : MainCanvas.imageWidth;
+		int realHeight = (MainCanvas.frameRotated) ? MainCanvas.imageWidth : MainCanvas.imageHeight;
 		int palette = MainCanvas.framePalette;
 		writeIntAt(0, realWidth);
 		writeIntAt(4, realHeight);
 		// IHDR fields after width and height: bit depth 8, colour type 3 (indexed palette), then
 		// compression, filter and interlace methods, all 0.
-		MainCanvas.buffer4k[8] = 8;
-		MainCanvas.buffer4k[9] = 3;
-		MainCanvas.buffer4k[10] = 0;
-		MainCanvas.buffer4k[11] = 0;
-		MainCanvas.buffer4k[12] = 0;
+		MainCanvas.chunkBuffer[8] = 8;
+		MainCanvas.chunkBuffer[9] = 3;
+		MainCanvas.chunkBuffer[10] = 0;
+		MainCanvas.chunkBuffer[11] = 0;
+		MainCanvas.chunkBuffer[12] = 0;
 		GameLogic.writeChunk(MainCanvas.ihdrType, 13);
 
 		// Palette entries are stored as RGB565 and widened to 8 bits per channel by repeating the
@@ -59,11 +59,11 @@ public class GameUtils {
 		for (int i = 1; i < MainCanvas.tileMap[palette].length; i++) {
 			int rgb = MainCanvas.tileMap[palette][i];
 			int r5 = rgb >> 11 & 31;
-			MainCanvas.buffer4k[i*3] = (byte) ((r5 << 3) + (r5 >> 2));
+			MainCanvas.chunkBuffer[i*3] = (byte) ((r5 << 3) + (r5 >> 2));
 			int g6 = rgb >> 5 & 63;
-			MainCanvas.buffer4k[i*3+1] = (byte) ((g6 << 2) + (g6 >> 4));
+			MainCanvas.chunkBuffer[i*3+1] = (byte) ((g6 << 2) + (g6 >> 4));
 			int b5 = rgb & 31;
-			MainCanvas.buffer4k[i*3+2] = (byte) ((b5 << 3) + (b5 >> 2));
+			MainCanvas.chunkBuffer[i*3+2] = (byte) ((b5 << 3) + (b5 >> 2));
 		}
 
 		GameLogic.writeChunk(MainCanvas.plteType, MainCanvas.tileMap[palette].length * 3);
@@ -74,8 +74,8 @@ public class GameUtils {
 		MainCanvas.pngOffset = position-MainCanvas.saveCount;
 		// zlib stream header (deflate, 32K window). It goes out as its own IDAT chunk so the data
 		// blocks can be built in place from offset 5.
-		MainCanvas.buffer4k[0] = 120;
-		MainCanvas.buffer4k[1] = -38;
+		MainCanvas.chunkBuffer[0] = 120;
+		MainCanvas.chunkBuffer[1] = -38;
 		GameLogic.writeChunk(MainCanvas.idatType, 2);
 		// Every row is one filter byte plus realWidth pixel bytes. A 10x4 image gives 44 bytes to
 		// store.
@@ -84,7 +84,7 @@ public class GameUtils {
 		do {
 			blockLength = unfilteredRemaining;
 			// 4087 data bytes plus the 5-byte block header fill 4092 bytes, which keeps each block
-			// inside buffer4k.
+			// inside chunkBuffer.
 			if (unfilteredRemaining > 4087) {
 				blockLength = 4087;
 			}
@@ -94,13 +94,13 @@ public class GameUtils {
 				// The first byte of each row is the filter type and is written as 0 without
 				// consuming a pixel.
 				if (unfiltered % (realWidth + 1) != 0) {
-					data = MainCanvas.buffer10k[position];
+					data = MainCanvas.imageBuffer[position];
 					position++;
 				}
 
 				unfiltered++;
 
-				MainCanvas.buffer4k[i + 5] = (byte) data;
+				MainCanvas.chunkBuffer[i + 5] = (byte) data;
 
 				// Bytes are signed in Java, so they are lifted to 0..255 before entering the
 				// Adler-32 sums.
@@ -118,18 +118,18 @@ public class GameUtils {
 			// BFINAL is set only on the last stored block, so the stream ends exactly when the
 			// data runs out.
 			if (unfilteredRemaining == 0) {
-				MainCanvas.buffer4k[0] = 1;
+				MainCanvas.chunkBuffer[0] = 1;
 			} else {
-				MainCanvas.buffer4k[0] = 0;
+				MainCanvas.chunkBuffer[0] = 0;
 			}
 
 			// Stored-block LEN and NLEN fields are little-endian, unlike PNG's big-endian
 			// integers. NLEN is the one's complement of LEN, e.g. LEN 4087 gives NLEN 61448.
-			MainCanvas.buffer4k[1] = (byte) blockLength;
-			MainCanvas.buffer4k[2] = (byte) (blockLength >>> 8);
+			MainCanvas.chunkBuffer[1] = (byte) blockLength;
+			MainCanvas.chunkBuffer[2] = (byte) (blockLength >>> 8);
 			nlen = 65535 - blockLength;
-			MainCanvas.buffer4k[3] = (byte) nlen;
-			MainCanvas.buffer4k[4] = (byte) (nlen >>> 8);
+			MainCanvas.chunkBuffer[3] = (byte) nlen;
+			MainCanvas.chunkBuffer[4] = (byte) (nlen >>> 8);
 			GameLogic.writeChunk(MainCanvas.idatType, blockLength + 5);
 		} while (unfilteredRemaining > 0);
 
@@ -138,13 +138,13 @@ public class GameUtils {
 		writeIntAt(0, (adlerB << 16) + adlerA);
 		GameLogic.writeChunk(MainCanvas.idatType, 4);
 		GameLogic.writeChunk(MainCanvas.iendType, 0);
-		// cameraY keeps the finished PNG length once cameraX has moved past IEND.
-		MainCanvas.cameraY = MainCanvas.cameraX;
+		// cameraY keeps the finished PNG length once pngWritePos has moved past IEND.
+		MainCanvas.cameraY = MainCanvas.pngWritePos;
 		return position;
 	}
 
 	/**
-	 * Copies a sceneIndex x scrollOffset pixel block from saveBuffer into buffer10k, optionally
+	 * Copies an imageWidth x imageHeight pixel block from saveBuffer into imageBuffer, optionally
 	 * mirrored. The source is always read in order; only the destination walk changes.
 	 */
 	public static void copyPixelsNormal(boolean flipHorizontal, boolean flipVertical) {
@@ -161,31 +161,31 @@ public class GameUtils {
 		if (flipHorizontal) {
 			horizontalStep = -1;
 			// Mirrored rows start at the right end of each row and step left.
-			destPos += MainCanvas.sceneIndex - 1;
+			destPos += MainCanvas.imageWidth - 1;
 
 			if (!flipVertical) {
 				// After a mirrored row the cursor sits one before that row's start. Adding 2*width
 				// moves it to the end of the next row. With width 4: start at 3, end at -1, then
 				// -1 + 8 = 7.
-				rowAdjust = MainCanvas.sceneIndex << 1;
+				rowAdjust = MainCanvas.imageWidth << 1;
 			}
 		}
 
 		if (flipVertical) {
 			// A vertical flip starts at the last row.
-			destPos += MainCanvas.sceneIndex * (MainCanvas.scrollOffset - 1);
+			destPos += MainCanvas.imageWidth * (MainCanvas.imageHeight - 1);
 
 			if (!flipHorizontal) {
 				// After a row the cursor is one row ahead, so subtracting 2*width lands on the
 				// start of the previous row.
-				rowAdjust = -MainCanvas.sceneIndex << 1;
+				rowAdjust = -MainCanvas.imageWidth << 1;
 			}
 		}
 
 		// With both flips the walk is a plain reverse from the last pixel, so rowAdjust stays 0.
-		for (int row = 0; row < MainCanvas.scrollOffset; row++) {
-			for (int col = 0; col < MainCanvas.sceneIndex; col++) {
-				MainCanvas.buffer10k[destPos] = MainCanvas.saveBuffer[srcPos];
+		for (int row = 0; row < MainCanvas.imageHeight; row++) {
+			for (int col = 0; col < MainCanvas.imageWidth; col++) {
+				MainCanvas.imageBuffer[destPos] = MainCanvas.saveBuffer[srcPos];
 				destPos += horizontalStep;
 				srcPos++;
 			}
@@ -194,18 +194,18 @@ public class GameUtils {
 	}
 
 	/**
-	 * Copies the block transposed into buffer10k: each source row becomes a destination column of
-	 * length scrollOffset. encodePng then treats width and height as swapped.
+	 * Copies the block transposed into imageBuffer: each source row becomes a destination column of
+	 * length imageHeight. encodePng then treats width and height as swapped.
 	 */
 	public static void copyPixelsRotated(boolean flipHorizontal, boolean flipVertical) {
 		MainCanvas.frameRotated = true;
 		int destPos;
 		int srcPos;
 
-		int horizontalStep = MainCanvas.scrollOffset;
-		// After a source row the cursor has moved sceneIndex columns down; this brings it back to
+		int horizontalStep = MainCanvas.imageHeight;
+		// After a source row the cursor has moved imageWidth columns down; this brings it back to
 		// the top and one column right. With width 3 and height 2: 0, 2, 4, then 6 - 6 + 1 = 1.
-		int rowAdjust = -MainCanvas.sceneIndex * MainCanvas.scrollOffset + 1;
+		int rowAdjust = -MainCanvas.imageWidth * MainCanvas.imageHeight + 1;
 
 		destPos = MainCanvas.saveCount + MainCanvas.pngOffset;
 		srcPos = MainCanvas.pngOffset;
@@ -213,21 +213,21 @@ public class GameUtils {
 		// The flip cases pick a different starting corner and walk directions, so the combined
 		// transpose gives the other three orientations.
 		if (flipHorizontal && flipVertical) {
-			horizontalStep = -MainCanvas.scrollOffset;
-			rowAdjust = MainCanvas.scrollOffset * MainCanvas.sceneIndex - 1;
-			destPos += MainCanvas.sceneIndex * MainCanvas.scrollOffset - 1;
+			horizontalStep = -MainCanvas.imageHeight;
+			rowAdjust = MainCanvas.imageHeight * MainCanvas.imageWidth - 1;
+			destPos += MainCanvas.imageWidth * MainCanvas.imageHeight - 1;
 		} else if (flipHorizontal) {
-			rowAdjust = -MainCanvas.scrollOffset * MainCanvas.sceneIndex - 1;
-			destPos += MainCanvas.scrollOffset - 1;
+			rowAdjust = -MainCanvas.imageHeight * MainCanvas.imageWidth - 1;
+			destPos += MainCanvas.imageHeight - 1;
 		} else if (flipVertical) {
-			rowAdjust = MainCanvas.scrollOffset * MainCanvas.sceneIndex + 1;
-			horizontalStep = -MainCanvas.scrollOffset;
-			destPos += MainCanvas.scrollOffset * (MainCanvas.sceneIndex - 1);
+			rowAdjust = MainCanvas.imageHeight * MainCanvas.imageWidth + 1;
+			horizontalStep = -MainCanvas.imageHeight;
+			destPos += MainCanvas.imageHeight * (MainCanvas.imageWidth - 1);
 		}
 
-		for (int row = 0; row < MainCanvas.scrollOffset; row++) {
-			for (int col = 0; col < MainCanvas.sceneIndex; col++) {
-				MainCanvas.buffer10k[destPos] = MainCanvas.saveBuffer[srcPos];
+		for (int row = 0; row < MainCanvas.imageHeight; row++) {
+			for (int col = 0; col < MainCanvas.imageWidth; col++) {
+				MainCanvas.imageBuffer[destPos] = MainCanvas.saveBuffer[srcPos];
 				destPos += horizontalStep;
 				srcPos++;
 			}
@@ -269,11 +269,11 @@ public class GameUtils {
 		int style = fontId & 0x7f;
 		// setFont is called only when the target Graphics, the font version or the style changes;
 		// the three cached values must stay in step with the font actually set.
-		if (MainCanvas.fontGraphics != graphics || MainCanvas.lastKey != MainCanvas.fontVersion
-				|| MainCanvas.lastPaintedLine != style) {
+		if (MainCanvas.fontGraphics != graphics || MainCanvas.cachedFontVersion != MainCanvas.fontVersion
+				|| MainCanvas.cachedFontStyle != style) {
 			MainCanvas.fontGraphics = graphics;
-			MainCanvas.lastKey = MainCanvas.fontVersion;
-			MainCanvas.lastPaintedLine = style;
+			MainCanvas.cachedFontVersion = MainCanvas.fontVersion;
+			MainCanvas.cachedFontStyle = style;
 			graphics.setFont(fontForStyle(style));
 		}
 
@@ -356,7 +356,7 @@ public class GameUtils {
 		if (type == 2) {
 			if (GameHelper.tryActivate(index)) {
 				if (index == 7) {
-					MainCanvas.showingResult = true;
+					MainCanvas.leaveScreen = true;
 				}
 				if (index == 5) {
 					MainCanvas.midlet.destroyApp(false);
@@ -406,7 +406,7 @@ public class GameUtils {
 				return;
 			}
 			if (index == 8) {
-				MainCanvas.showingResult = true;
+				MainCanvas.leaveScreen = true;
 				if (MainCanvas.screenId == 1) {
 					// Leaves the game for the front end: updateGameTick returns false and run() tears the scene down.
 					MainCanvas.stopUpdates = true;
@@ -434,7 +434,7 @@ public class GameUtils {
 			}
 			if (index == 12) {
 				GameHelper.handleKey(MainCanvas.screenId);
-				MainCanvas.showingResult = true;
+				MainCanvas.leaveScreen = true;
 				return;
 			}
 			if (index == 14) {
@@ -567,7 +567,7 @@ public class GameUtils {
 		
 		// Returns the storage index to the free stack and clears the id mapping. mapIndex is read
 		// before setIndexEntry(id, -1) invalidates it.
-		MainCanvas.orderBuffer[MainCanvas.freeCount] = GameHelper.mapIndex(id);
+		MainCanvas.freeStack[MainCanvas.freeCount] = GameHelper.mapIndex(id);
 		MainCanvas.freeCount++;
 		GameLogic.setSlotValue(id, -1);
 		GameLogic.clearEntry(slot);
@@ -765,7 +765,7 @@ public class GameUtils {
 		MainCanvas.freeCount = 0;
 		int id = 249;
 		while (id >= 0) {
-			MainCanvas.orderBuffer[MainCanvas.freeCount] = id;
+			MainCanvas.freeStack[MainCanvas.freeCount] = id;
 			MainCanvas.freeCount++;
 			id--;
 		}
@@ -893,12 +893,12 @@ public class GameUtils {
 		int timer = (int)System.currentTimeMillis();
 		MainCanvas.textReady = false;
 		if(remember) {
-			MainCanvas.textX = eventId;
-			MainCanvas.textY = fontId;
+			MainCanvas.promptEventId = eventId;
+			MainCanvas.promptFont = fontId;
 			MainCanvas.textWidth = maxWidth;
 			MainCanvas.textHeight = maxHeight;
 			MainCanvas.promptText = text;
-			MainCanvas.textWrap = center;
+			MainCanvas.promptCentered = center;
 		}
 		MainCanvas.timedEventId = eventId;
 		MainCanvas.dialogText = null;
@@ -906,7 +906,7 @@ public class GameUtils {
 		MainCanvas.storedMaxHeight = maxHeight;
 		MainCanvas.opCount = 0;
 		MainCanvas.thresholdCount = 0;
-		MainCanvas.titleAlign = 0;
+		MainCanvas.widestLine = 0;
 		MainCanvas.lineStart = -1;
 		int textOpCount = 0;
 		int pos = 0;
@@ -1001,10 +1001,10 @@ public class GameUtils {
 						penX -= tagW;
 						break;
 					}
-					MainCanvas.cellTable[lineOpIdx++] = (short) tagId;
-					MainCanvas.cellTable[lineOpIdx++] = (short) itemX;
-					MainCanvas.cellTable[lineOpIdx++] = (short) lineY;
-					MainCanvas.cellTable[lineOpIdx++] = (short) tagH;
+					MainCanvas.iconTable[lineOpIdx++] = (short) tagId;
+					MainCanvas.iconTable[lineOpIdx++] = (short) itemX;
+					MainCanvas.iconTable[lineOpIdx++] = (short) lineY;
+					MainCanvas.iconTable[lineOpIdx++] = (short) tagH;
 					if (rowHeight < tagH) {
 						rowHeight = tagH;
 					}
@@ -1048,10 +1048,10 @@ public class GameUtils {
 					// The 2 extra pixels leave a gap below a floating image before text returns to
 					// full width.
 					imageBottom = lineY + tagH + 2;
-					MainCanvas.cellTable[lineOpIdx++] = (short) tagId;
-					MainCanvas.cellTable[lineOpIdx++] = (short) itemX;
-					MainCanvas.cellTable[lineOpIdx++] = (short) lineY;
-					MainCanvas.cellTable[lineOpIdx++] = (short) tagH;
+					MainCanvas.iconTable[lineOpIdx++] = (short) tagId;
+					MainCanvas.iconTable[lineOpIdx++] = (short) itemX;
+					MainCanvas.iconTable[lineOpIdx++] = (short) lineY;
+					MainCanvas.iconTable[lineOpIdx++] = (short) tagH;
 					vAlignLineOp = lineOpIdx;
 					hAlignLineOp = lineOpIdx;
 					break;
@@ -1161,8 +1161,8 @@ public class GameUtils {
 			if (pos == len)
 				lineDone = true;
 			if (alignChanged || lineDone) {
-				if (MainCanvas.titleAlign < penX)
-					MainCanvas.titleAlign = penX;
+				if (MainCanvas.widestLine < penX)
+					MainCanvas.widestLine = penX;
 				// For right and centre alignment, every op laid out since the last alignment point
 				// shifts by the free space. Centring uses half of it, rounded up: 7 free pixels
 				// give a shift of 4.
@@ -1179,10 +1179,10 @@ public class GameUtils {
 						hAlignTextOp++;
 					}
 					for (; hAlignLineOp < lineOpIdx; hAlignLineOp += 4)
-						MainCanvas.cellTable[hAlignLineOp + 1] += shift;
+						MainCanvas.iconTable[hAlignLineOp + 1] += shift;
 
 					if (textAlign == 1) {
-						MainCanvas.titleAlign = rightEdge;
+						MainCanvas.widestLine = rightEdge;
 						penX = lineStartX;
 						rightEdge = lineStartX + shift;
 					} else if (nextAlign == 1) {
@@ -1211,7 +1211,7 @@ public class GameUtils {
 					vAlignTextOp++;
 				}
 				for (; vAlignLineOp < lineOpIdx; vAlignLineOp += 4)
-					MainCanvas.cellTable[vAlignLineOp + 2] += (rowHeight - MainCanvas.cellTable[vAlignLineOp + 3]) / 2;
+					MainCanvas.iconTable[vAlignLineOp + 2] += (rowHeight - MainCanvas.iconTable[vAlignLineOp + 3]) / 2;
 
 				lineY += rowHeight;
 				rowHeight = lineH;
@@ -1240,7 +1240,7 @@ public class GameUtils {
 		}
 		MainCanvas.totalHeight = lineY;
 		MainCanvas.opCount = textOpCount;
-		MainCanvas.lineOpCount = lineOpIdx;
+		MainCanvas.iconOpCount = lineOpIdx;
 		MainCanvas.breakCount = breakIdx;
 
 		// thresholdCount ends as the first break index from which the rest of the text fits in
@@ -1403,7 +1403,7 @@ public class GameUtils {
 		}
 		// Header bits: the type goes in bits 25..29, the kind in bits 20..24, and a 6-bit counter
 		// goes in bits 14..19, wrapping after 64 spawns.
-		int header = 0 | type << 25 | (kindFlag & 0x1f) << 20 | (MainCanvas.effectCounter++ & 0x3f) << 14;
+		int header = 0 | type << 25 | (kindFlag & 0x1f) << 20 | (MainCanvas.spawnCounter++ & 0x3f) << 14;
 		int param = GameUtil.getStatValue(type, 8);
 		int amount;
 		if (param > 1000) {
@@ -1886,15 +1886,15 @@ public class GameUtils {
 				MainCanvas.boxH = 120;
 				// Widens the box to fit the title plus 16 pixels of padding, centred on x 64 and
 				// capped at the 128-pixel screen.
-				if (GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.entryAux]) + 16 > MainCanvas.boxW) {
-					MainCanvas.boxW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.entryAux]) + 16;
+				if (GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.titleTextId]) + 16 > MainCanvas.boxW) {
+					MainCanvas.boxW = GameScreen.measureText(1025, MainCanvas.texts[MainCanvas.titleTextId]) + 16;
 					MainCanvas.boxX = 64 - (MainCanvas.boxW >> 1);
 				}
 				if (MainCanvas.boxX < 0) {
 					MainCanvas.boxX = 0;
 					MainCanvas.boxW = 128;
 				}
-				int titleHeight = GameScreen.measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.entryAux], 0, 0, MainCanvas.boxW, 0, true, false);
+				int titleHeight = GameScreen.measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.titleTextId], 0, 0, MainCanvas.boxW, 0, true, false);
 				int textX = MainCanvas.boxX + 4;
 				int textY = MainCanvas.boxY + titleHeight;
 				int textWidth = MainCanvas.boxW - 8;

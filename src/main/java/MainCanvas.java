@@ -99,12 +99,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean drawPending;
    public static boolean drawSuppressed;
    public static int earned;
-   public static int effectCounter;
+   public static int spawnCounter;
    public static int elapsedTime;
    public static boolean endShown;
    public static boolean energyFilling;
    public static int energyGauge;
-   public static int entryAux;
+   public static int titleTextId;
    public static int entryCount;
    public static short[] entryList;
    public static int entryType;
@@ -205,7 +205,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static short[] levelThresholds;
    public static int levelTimer;
    public static boolean[] levelUnlocked;
-   public static int lineOpCount;
+   public static int iconOpCount;
    public static int lineStart;
    public static boolean loadRequested;
    public static int lost;
@@ -373,7 +373,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean showingCursor;
    public static boolean showingHud;
    public static boolean showingMenu;
-   public static boolean showingResult;
+   public static boolean leaveScreen;
    public static int slideAnim;
    public static boolean slideDone;
    public static int slideOffset;
@@ -415,7 +415,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int[] timerFlags = new int[4];
    public static boolean timerVisible;
    public static int tipTotal;
-   public static int titleAlign;
+   public static int widestLine;
    public static boolean titleRequested;
    public static boolean titleShown;
    public static int topIndex;
@@ -443,7 +443,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int framePalette;
    public static int[] pixels;
    public static int frameTick;
-   public static int cameraX;
+   public static int pngWritePos;
    public static int cameraY;
    public static final byte[] ihdrType = "IHDR".getBytes();
    public static final byte[] plteType = "PLTE".getBytes();
@@ -452,12 +452,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static final byte[] idatType = "IDAT".getBytes();
    public static short[][] tileMap;
    public static boolean loadingDone = false;
-   public static byte[] buffer4k = new byte[4096];
-   public static byte[] buffer10k = new byte[10435];
+   public static byte[] chunkBuffer = new byte[4096];
+   public static byte[] imageBuffer = new byte[10435];
    public static int stateTimer;
    public static boolean musicMuted;
-   public static int sceneIndex;
-   public static int scrollOffset;
+   public static int imageWidth;
+   public static int imageHeight;
    public static byte[] saveBuffer = new byte[10435];
    public static int saveCount;
    public static Image[] images = new Image[352];
@@ -468,8 +468,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static Font fontSmall = Font.getFont(64, 0, 16);
    public static Font fontDefault = Font.getFont(0, 0, 8);
    public static int colorValue;
-   public static int lastPaintedLine = -1;
-   public static int lastKey = -1;
+   public static int cachedFontStyle = -1;
+   public static int cachedFontVersion = -1;
    public static Graphics scratchGraphics = null;
    public static int holdTicks;
    public static int waitTicks;
@@ -552,7 +552,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int spriteCount;
    public static int[] tempIndices;
    public static int defaultMode;
-   public static int[] orderBuffer;
+   public static int[] freeStack;
    public static int orderCount;
    public static int unlockCount;
    public static int scoreTotal;
@@ -578,7 +578,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static String dialogText;
    public static short[] wordTable = new short[1272];
    public static short[] thresholdTable = new short[212];
-   public static short[] cellTable = new short[80];
+   public static short[] iconTable = new short[80];
    public static int tableOffset;
    public static int queueHead;
    public static int thresholdCount;
@@ -586,16 +586,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int missCount;
    public static int comboCount;
    public static int streakCount;
-   public static int textX;
+   public static int promptEventId;
    public static int[] statusFlags = new int[4];
    public static int menuFlags;
    public static int menuCursor;
    public static int menuOffset;
-   public static int textY;
+   public static int promptFont;
    public static int textWidth;
    public static int textHeight;
    public static String promptText;
-   public static boolean textWrap;
+   public static boolean promptCentered;
    public static int tipX;
    public static int tipY;
    public static int tipW;
@@ -885,7 +885,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
    public final void paint(Graphics graphics) {
-      lastPaintedLine = -1;
+      cachedFontStyle = -1;
       // Only paints requested through requestRepaint draw anything; system-triggered repaints
       // return at once and leave the previous frame.
       if (!repaintRequested) {
@@ -1182,7 +1182,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             spriteSlots[index] = -1;
          }
 
-         orderBuffer = new int[250];
+         freeStack = new int[250];
          orderCount = 0;
          tempIndices = new int[4];
          actors = new Actor[25];
@@ -1523,7 +1523,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                sceneLoaded = false;
                gameActive = false;
                // The front end keeps the menus until Play hands over to the game again.
-               showingResult = false;
+               leaveScreen = false;
                stopUpdates = false;
                syncPending = false;
                GameLogic.stopAndCollect();
@@ -1544,7 +1544,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                sceneLoaded = true;
                GameScreen.initGame();
             } else if (promptText != null) {
-               GameUtils.layoutText(textX, textY, promptText, textWidth, textHeight, false, textWrap);
+               GameUtils.layoutText(promptEventId, promptFont, promptText, textWidth, textHeight, false, promptCentered);
                pendingCommand = queuedCommand;
             }
 
