@@ -1612,7 +1612,7 @@ public class GameEngine {
                             GameHelper.drawGradient(40703, 16777215);
                             MainCanvas.paintGraphics.setColor(2509568);
                             MainCanvas.colorValue = 14743935;
-                            GameHelper.drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+                            GameHelper.drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
                             drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
                             return true;
                         case 5:
@@ -1861,7 +1861,7 @@ public class GameEngine {
         GameLogic.drawPanel(startLeft, startTop, startWidth, startHeight);
         MainCanvas.paintGraphics.setColor(16777215);
         MainCanvas.colorValue = 14743935;
-        GameHelper.drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+        GameHelper.drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
         drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
         int bubbleOffset = 0;
         if (MainCanvas.rankValue != 0) {

@@ -9,14 +9,14 @@ import javax.microedition.rms.RecordStore;
 public class GameHelper {
 
 	/**
-	 * Feeds length bytes into the running CRC-32 held in MainCanvas.frameTick. Any starting value
+	 * Feeds length bytes into the running CRC-32 held in MainCanvas.crcValue. Any starting value
 	 * and final inversion are up to the caller, because this method only advances the register.
 	 * length must not exceed data.length.
 	 */
 	public static void updateCrc32(byte[] data, int length) {
 		// CRC-32 lookup table is built on first use
-		if (MainCanvas.pixels == null) {
-			MainCanvas.pixels = new int[256];
+		if (MainCanvas.crcTable == null) {
+			MainCanvas.crcTable = new int[256];
 			for (int n = 0; n < 256; n++) {
 				int c = n;
 				for (int k = 0; k < 8; k++)
@@ -24,11 +24,11 @@ public class GameHelper {
 						c = 0xEDB88320 ^ (c >>> 1);
 					else
 						c >>>= 1;
-				MainCanvas.pixels[n] = c;
+				MainCanvas.crcTable[n] = c;
 			}
 		}
 		for (int n = 0; n < length; n++)
-			MainCanvas.frameTick = MainCanvas.pixels[(MainCanvas.frameTick ^ data[n]) & 0xFF] ^ (MainCanvas.frameTick >>> 8);
+			MainCanvas.crcValue = MainCanvas.crcTable[(MainCanvas.crcValue ^ data[n]) & 0xFF] ^ (MainCanvas.crcValue >>> 8);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class GameHelper {
 	public static void updateLights() {
 		// The backlight is forced to full only when both conditions hold; otherwise it is set to
 		// 0. Exceptions are swallowed because setLights may not work on every device.
-		boolean on = MainCanvas.sfxEnabled && MainCanvas.recordOptions[0] != 0;
+		boolean on = MainCanvas.lightsEnabled && MainCanvas.recordOptions[0] != 0;
 		try {
 			DeviceControl.setLights(0, on ? 100 : 0);
 		} catch (Exception e) {
@@ -1285,7 +1285,7 @@ public class GameHelper {
 	public static void handleKey(int scene) {
 		switch (scene) {
 		case 2:
-			MainCanvas.selectedTab = MainCanvas.currentLevel;
+			MainCanvas.selectedLevel = MainCanvas.currentLevel;
 			setMenuState(2);
 			return;
 		case 15:
@@ -1356,7 +1356,7 @@ public class GameHelper {
 			return;
 		int clock = 0;
 		if (MainCanvas.screenId == 2)
-			clock = MainCanvas.bonusValue;
+			clock = MainCanvas.dayClock;
 		int kindA = GameUtil.getMatrixValue(slotIndex, 0) >> 25 & 31;
 		if ((GameUtil.getMatrixValue(slotIndex, 0) >> 6 & 0xFF & 31) == 4)
 			return;
@@ -1702,8 +1702,8 @@ public class GameHelper {
 					GameScreen.resetScreen(true);
 				MainCanvas.popupOpen = true;
 				MainCanvas.infoText = text;
-				MainCanvas.infoCode = 4;
-				MainCanvas.infoFlag = 1;
+				MainCanvas.popupLeftChoice = 4;
+				MainCanvas.popupRightChoice = 1;
 				handleMenuTitle();
 				return;
 			}
@@ -1713,16 +1713,16 @@ public class GameHelper {
 			case 45:
 			case 80:
 				if (MainCanvas.menuCursor == 0) {
-					if ((MainCanvas.selectedTab = MainCanvas.saveData[9]) >= 25)
-						MainCanvas.selectedTab = 24;
+					if ((MainCanvas.selectedLevel = MainCanvas.saveData[9]) >= 25)
+						MainCanvas.selectedLevel = 24;
 					setMenuState(8);
 				}
 				return;
 			case 46:
 				if (MainCanvas.menuCursor == 0) {
 					MainCanvas.shopReturn = false;
-					if ((MainCanvas.selectedTab = MainCanvas.saveData[9]) >= 25)
-						MainCanvas.selectedTab = 24;
+					if ((MainCanvas.selectedLevel = MainCanvas.saveData[9]) >= 25)
+						MainCanvas.selectedLevel = 24;
 					setMenuState(2);
 				}
 				return;
@@ -2093,7 +2093,7 @@ public class GameHelper {
 		drawGradient(40703, 16777215);
 		MainCanvas.paintGraphics.setColor(2509568);
 		MainCanvas.colorValue = 14743935;
-		drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+		drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
 		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
 				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
 	}
@@ -2123,16 +2123,16 @@ public class GameHelper {
 				- (GameUtil.getImageHeight(1024) + 3);
 		// 2147483646 is passed as the new box's id value.
 		GameUtils.setPriority(MainCanvas.popupEntity = createBox(54, 0, 64 - panelW / 2, 80 - panelH / 2, panelW, panelH, true), 2147483646);
-		if (MainCanvas.infoFlag != -1) {
+		if (MainCanvas.popupRightChoice != -1) {
 			GameUtil.setPlayerSlot(false, 3, 72);
-			GameScreen.setSlotField(1, 2, MainCanvas.infoFlag);
+			GameScreen.setSlotField(1, 2, MainCanvas.popupRightChoice);
 			GameUtil.setPlayerSlot(true, 3, 71);
-			GameScreen.setSlotField(0, 2, MainCanvas.infoCode);
+			GameScreen.setSlotField(0, 2, MainCanvas.popupLeftChoice);
 			return;
 		}
 		int row;
 		GameUtils.sendOperation(row = GameUtils.createLabeledNode(55, MainCanvas.popupEntity, "", panelW / 2 - 8, listY, 16, 16), 128, false);
-		GameScreen.appendToList(row, 1, MainCanvas.infoCode);
+		GameScreen.appendToList(row, 1, MainCanvas.popupLeftChoice);
 		GameUtil.queueDrawEntry(row, 262152, 1);
 	}
 
@@ -2147,14 +2147,14 @@ public class GameHelper {
 		}
 		GameUtils.drawFrame(panelX, panelY, panelW, panelH, 13, 14, 15);
 		MainCanvas.colorValue = 16777215;
-		drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+		drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
 		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
 				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
 		MainCanvas.paintGraphics.setColor(0);
 	}
 
 	public static void drawBarsOnly(int x, int y, int w, int h) {
-		drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+		drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
 		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
 				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
 	}
@@ -2194,7 +2194,7 @@ public class GameHelper {
 		while (128 < (MainCanvas.visibleColumns + 2) * 19)
 			MainCanvas.visibleColumns--;
 		GameUtil.initButtons();
-		if ((MainCanvas.firstColumn = MainCanvas.selectedTab - 3) < 0)
+		if ((MainCanvas.firstColumn = MainCanvas.selectedLevel - 3) < 0)
 			MainCanvas.firstColumn = 0;
 	}
 
@@ -2243,17 +2243,17 @@ public class GameHelper {
 		int start = MainCanvas.recipeOffsets[0];
 		if (MainCanvas.cursorMoving) {
 			if (MainCanvas.cursorDirection == 0)
-				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1]];
+				start = MainCanvas.recipeOffsets[MainCanvas.chefPartData[0] + MainCanvas.chefPartData[1]];
 			else if (MainCanvas.cursorDirection == 2)
-				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1] + MainCanvas.recipeHeader[2]];
+				start = MainCanvas.recipeOffsets[MainCanvas.chefPartData[0] + MainCanvas.chefPartData[1] + MainCanvas.chefPartData[2]];
 			else if (MainCanvas.cursorDirection == 1)
-				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1] + 2 * MainCanvas.recipeHeader[2]];
+				start = MainCanvas.recipeOffsets[MainCanvas.chefPartData[0] + MainCanvas.chefPartData[1] + 2 * MainCanvas.chefPartData[2]];
 			else if (MainCanvas.cursorDirection == 3)
-				start = MainCanvas.recipeOffsets[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1] + 2 * MainCanvas.recipeHeader[2] + MainCanvas.recipeHeader[3]];
+				start = MainCanvas.recipeOffsets[MainCanvas.chefPartData[0] + MainCanvas.chefPartData[1] + 2 * MainCanvas.chefPartData[2] + MainCanvas.chefPartData[3]];
 		} else {
 			start = MainCanvas.recipeOffsets[0];
 		}
-		int[] data = MainCanvas.recipeHeader;
+		int[] data = MainCanvas.chefPartData;
 		int count = data[start];
 		// each entry holds sprite, x, y, anchor and transform
 		for (int n = 0; n < count; n++) {
@@ -2544,10 +2544,10 @@ public class GameHelper {
 			} else {
 				MainCanvas.idleTime = 0;
 			}
-			MainCanvas.bonusValue += elapsed;
+			MainCanvas.dayClock += elapsed;
 			// spawn the next scheduled customer when its time has come
-			if (MainCanvas.spawnIndex < MainCanvas.levelData[3] && MainCanvas.bonusValue / 1000 < MainCanvas.baseBudget
-					&& MainCanvas.bonusValue >= MainCanvas.levelData[4 + 5 * MainCanvas.spawnIndex + 2] * 1000) {
+			if (MainCanvas.spawnIndex < MainCanvas.levelData[3] && MainCanvas.dayClock / 1000 < MainCanvas.dayLength
+					&& MainCanvas.dayClock >= MainCanvas.levelData[4 + 5 * MainCanvas.spawnIndex + 2] * 1000) {
 				int type = MainCanvas.levelData[4 + 5 * MainCanvas.spawnIndex];
 				int orderA = MainCanvas.levelData[4 + 5 * MainCanvas.spawnIndex + 3];
 				int orderB = MainCanvas.levelData[4 + 5 * MainCanvas.spawnIndex + 4];
@@ -2575,8 +2575,8 @@ public class GameHelper {
 				MainCanvas.frozen = false;
 			// Once nothing is queued or active, the level clock jumps to its end.
 			if (GameScreen.isSlotEmptyState() && GameScreen.countActiveSlots() == 0)
-				MainCanvas.bonusValue = MainCanvas.baseBudget * 1000;
-			if (MainCanvas.bonusValue / 1000 < MainCanvas.baseBudget && GameUtils.getLookupByte(MainCanvas.menuItems[131]) != 0
+				MainCanvas.dayClock = MainCanvas.dayLength * 1000;
+			if (MainCanvas.dayClock / 1000 < MainCanvas.dayLength && GameUtils.getLookupByte(MainCanvas.menuItems[131]) != 0
 					&& (MainCanvas.eventTimer -= elapsed) <= 0) {
 				GameEngine.triggerEvent();
 				// The next event comes after 12000 to 18999 time units.
@@ -2585,7 +2585,7 @@ public class GameHelper {
 			// The level ends only when time is up, nobody is active, the wave is idle, entry 3 is
 			// empty and everyone has been served. Any stock still held at that point is charged as
 			// a loss.
-			if (MainCanvas.bonusValue / 1000 >= MainCanvas.baseBudget && GameScreen.countActiveSlots() == 0 && MainCanvas.waveState == 0
+			if (MainCanvas.dayClock / 1000 >= MainCanvas.dayLength && GameScreen.countActiveSlots() == 0 && MainCanvas.waveState == 0
 					&& GameLogic.isNullEntry(3) && GameLogic.isEmpty()) {
 				byte count;
 				if ((count = GameUtils.getLookupByte(12)) > 0 && count < 3) {
@@ -2679,8 +2679,8 @@ public class GameHelper {
 					GameLogic.encode(10 + 4 * MainCanvas.currentLevel, MainCanvas.score);
 				if (MainCanvas.currentLevel == MainCanvas.saveData[9]) {
 					MainCanvas.saveData[9] = (byte) (MainCanvas.currentLevel + 1);
-					if ((MainCanvas.selectedTab = MainCanvas.currentLevel + 1) >= 25)
-						MainCanvas.selectedTab = MainCanvas.currentLevel;
+					if ((MainCanvas.selectedLevel = MainCanvas.currentLevel + 1) >= 25)
+						MainCanvas.selectedLevel = MainCanvas.currentLevel;
 				}
 				int medals;
 				if (GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535) <= MainCanvas.score

@@ -18,7 +18,7 @@ public class GameLogic {
    public static void writeChunk(byte[] header, int length) {
       // The CRC register starts at all ones and is inverted when written out, as PNG's CRC-32
       // requires. It must be reset here, or the previous chunk's value would carry into this one.
-      MainCanvas.frameTick = -1;
+      MainCanvas.crcValue = -1;
       GameUtils.writeIntToStream(length);
       writeBytes(header, 4);
       writeBytes(MainCanvas.chunkBuffer, length);
@@ -26,7 +26,7 @@ public class GameLogic {
       // must stay in this order and leave the length out.
       GameHelper.updateCrc32(header, 4);
       GameHelper.updateCrc32(MainCanvas.chunkBuffer, length);
-      GameUtils.writeIntToStream(~MainCanvas.frameTick);
+      GameUtils.writeIntToStream(~MainCanvas.crcValue);
    }
 
    /**
@@ -749,7 +749,7 @@ public class GameLogic {
     */
    public static void resetCustomers() {
       GameEngine.clearRow(3);
-      MainCanvas.bonusValue = 0;
+      MainCanvas.dayClock = 0;
       MainCanvas.eventTimer = 12000 + GameEngine.randomNonNegative() % 7000;
    }
 
@@ -888,10 +888,10 @@ public class GameLogic {
             GameEngine.resetTimers();
             MainCanvas.openSlot = -1;
             GameEngine.resetTextState();
-            MainCanvas.recipeHeader = GameHelper.readIntArray(1, 561, 656, null);
+            MainCanvas.chefPartData = GameHelper.readIntArray(1, 561, 656, null);
             // The offset table's length comes from the four header counts; the last two counts
             // take two offsets each.
-            MainCanvas.recipeOffsets = new int[MainCanvas.recipeHeader[0] + MainCanvas.recipeHeader[1] + 2 * MainCanvas.recipeHeader[2] + 2 * MainCanvas.recipeHeader[3]];
+            MainCanvas.recipeOffsets = new int[MainCanvas.chefPartData[0] + MainCanvas.chefPartData[1] + 2 * MainCanvas.chefPartData[2] + 2 * MainCanvas.chefPartData[3]];
 
             for (int index = 0; index < MainCanvas.recipeOffsets.length; index++) {
                if (index == 0) {
@@ -899,8 +899,8 @@ public class GameLogic {
                } else {
                   // Each offset points at a record whose first int is a count, followed by count
                   // entries of 5 ints. For example, if header[4] is 2, the next offset is 4 + 5 *
-                  // 2 + 1 = 15. Every offset must stay inside recipeHeader.
-                  MainCanvas.recipeOffsets[index] = MainCanvas.recipeOffsets[index - 1] + 5 * MainCanvas.recipeHeader[MainCanvas.recipeOffsets[index - 1]] + 1;
+                  // 2 + 1 = 15. Every offset must stay inside chefPartData.
+                  MainCanvas.recipeOffsets[index] = MainCanvas.recipeOffsets[index - 1] + 5 * MainCanvas.chefPartData[MainCanvas.recipeOffsets[index - 1]] + 1;
                }
             }
 
@@ -936,7 +936,7 @@ public class GameLogic {
             incrementRef(5);
             loadStrings(6);
             incrementRef(11);
-            int level = MainCanvas.selectedTab;
+            int level = MainCanvas.selectedLevel;
             // Each upgrade level starts from its saved byte at 110 to 123. It is then capped at the
             // highest tier the current level allows for the same item, and the result is cut to a
             // byte.
@@ -972,7 +972,7 @@ public class GameLogic {
             // are intTable records 0 and 1 of the b files, loaded as the street's prices are.
             MainCanvas.statTable = GameHelper.readIntArray(MainCanvas.intTable[17 + 0 * 3], MainCanvas.intTable[17 + (0 * 3 + 1)], MainCanvas.intTable[17 + (0 * 3 + 2)], null);
             MainCanvas.slotCosts = GameHelper.readIntArray(MainCanvas.intTable[17 + 1 * 3], MainCanvas.intTable[17 + (1 * 3 + 1)], MainCanvas.intTable[17 + (1 * 3 + 2)], null);
-            GameUtil.loadLevel(2, MainCanvas.selectedTab);
+            GameUtil.loadLevel(2, MainCanvas.selectedLevel);
             if (MainCanvas.currentLevel == 0 && MainCanvas.tutorialEnabled) {
                GameHelper.setPhase(3);
             } else {

@@ -658,7 +658,7 @@ public class GameScreen {
     MainCanvas.tipY -= padY;
     MainCanvas.tipW += padX << 1;
     MainCanvas.tipH += padY << 1;
-    MainCanvas.bubbleKind = font;
+    MainCanvas.bubbleFont = font;
     MainCanvas.selectedMilestone = 0;
     return;
   }
@@ -1043,7 +1043,7 @@ public class GameScreen {
       } else if (MainCanvas.screenId == 4) {
         money = GameUtils.getSlotValue(2);
       }
-      if ((unlocked = required <= MainCanvas.selectedTab ? 1 : 0) != 0 && money >= MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (level + 1 - 1))])
+      if ((unlocked = required <= MainCanvas.selectedLevel ? 1 : 0) != 0 && money >= MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (level + 1 - 1))])
         affordable = 1;
     }
     int kind = -1;
@@ -1240,7 +1240,7 @@ public class GameScreen {
           }
           MainCanvas.paintGraphics.setColor(0x41260c);
           MainCanvas.colorValue = 0xe0f97f;
-          GameHelper.drawTextList(MainCanvas.bubbleKind, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
+          GameHelper.drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
           GameEngine.drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
         }
         break;
@@ -1294,7 +1294,7 @@ public class GameScreen {
     MainCanvas.timerVisible = false;
     MainCanvas.failShown = false;
     MainCanvas.goalShown = false;
-    MainCanvas.selectedTab = 0;
+    MainCanvas.selectedLevel = 0;
     MainCanvas.statCounter = 0;
     MainCanvas.bonusCounter = 0;
     MainCanvas.endShown = false;
@@ -1313,12 +1313,12 @@ public class GameScreen {
     int nextState = 1;
     if (MainCanvas.recordOptions[4] > 0) {
       int resumeState = -1;
-      // Resume option values 1..25 restart at that level, using a zero-based selectedTab, in
+      // Resume option values 1..25 restart at that level, using a zero-based selectedLevel, in
       // state 2.
       if (MainCanvas.recordOptions[4] >= 1 && MainCanvas.recordOptions[4] <= 25) {
         resumeState = 2;
         MainCanvas.resumeLevel = true;
-        MainCanvas.selectedTab = MainCanvas.recordOptions[4] - 1;
+        MainCanvas.selectedLevel = MainCanvas.recordOptions[4] - 1;
       }
       if (resumeState != -1)
         nextState = resumeState;
@@ -1357,7 +1357,7 @@ public class GameScreen {
       short target = MainCanvas.levelTargets[level * 2];
       String label = GameLogic.replacePlaceholder(MainCanvas.texts[134], (new StringBuffer()).append("").append(level + 1).toString(), 1);
       GameLogic.replacePlaceholder(MainCanvas.texts[135], (new StringBuffer()).append("").append(score).toString(), 1);
-      int style = level == MainCanvas.selectedTab ? 2 : 0;
+      int style = level == MainCanvas.selectedLevel ? 2 : 0;
       drawButton(buttonX, buttonY, buttonWidth, GameUtil.getImageHeight(0) + 4, label, style, true);
       if (score >= target)
         drawSprite(46, buttonX, buttonY, 3, 0);
@@ -1484,12 +1484,12 @@ public class GameScreen {
     int elapsed;
     // elapsed is clamped to the limit so ratio never exceeds 1024 and the remaining width never
     // goes negative.
-    if ((elapsed = MainCanvas.bonusValue) > MainCanvas.baseBudget * 1000)
-      elapsed = MainCanvas.baseBudget * 1000;
+    if ((elapsed = MainCanvas.dayClock) > MainCanvas.dayLength * 1000)
+      elapsed = MainCanvas.dayLength * 1000;
     // In play mode 2 the bar is always shown as exhausted, so the "time up" text is drawn instead.
     if (MainCanvas.phase == 2)
-      elapsed = MainCanvas.baseBudget * 1000;
-    int limit = MainCanvas.baseBudget * 1000;
+      elapsed = MainCanvas.dayLength * 1000;
+    int limit = MainCanvas.dayLength * 1000;
     if (elapsed >= limit) {
       GameHelper.drawFramedText(0, MainCanvas.texts[53], 0, 3, 20, 0x41260c, 0);
     } else {

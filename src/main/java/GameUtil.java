@@ -1010,7 +1010,7 @@ public class GameUtil {
 			}
 		}
 
-		MainCanvas.baseBudget = MainCanvas.levelData[1];
+		MainCanvas.dayLength = MainCanvas.levelData[1];
 		MainCanvas.bonusBudget = MainCanvas.levelData[2];
 
 		MainCanvas.extraBudget = 0;
@@ -1022,7 +1022,7 @@ public class GameUtil {
 			MainCanvas.blockedFlags|= 1;
 		}
 
-		MainCanvas.baseBudget = MainCanvas.baseBudget;
+		MainCanvas.dayLength = MainCanvas.dayLength;
 		return;
 	}
 
@@ -1393,7 +1393,7 @@ public class GameUtil {
 		int maxPos;
 
 		// Calculate the potential new cursor position.
-		position = MainCanvas.selectedTab+delta;
+		position = MainCanvas.selectedLevel+delta;
 		maxPos = 0;
 		// Determine the maximum valid position based on the current screen.
 		if(MainCanvas.screenId == 8){
@@ -1406,14 +1406,14 @@ public class GameUtil {
 		if((position >= 0) && (position <= maxPos)){
 			// Positions of 25 or more are refused even when save data allows them.
 			if(position < 25){
-				MainCanvas.selectedTab = position;
+				MainCanvas.selectedLevel = position;
 
-				if(MainCanvas.selectedTab < MainCanvas.firstColumn){
-					MainCanvas.firstColumn = MainCanvas.selectedTab;
-				} else if(MainCanvas.selectedTab >= (MainCanvas.firstColumn+4)){
+				if(MainCanvas.selectedLevel < MainCanvas.firstColumn){
+					MainCanvas.firstColumn = MainCanvas.selectedLevel;
+				} else if(MainCanvas.selectedLevel >= (MainCanvas.firstColumn+4)){
 					// The view is four rows high. For example, cursor 6 with top 2 moves the top
 					// to 3.
-					MainCanvas.firstColumn = MainCanvas.selectedTab-4+1;
+					MainCanvas.firstColumn = MainCanvas.selectedLevel-4+1;
 				}
 			}
 		}

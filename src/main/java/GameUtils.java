@@ -1426,7 +1426,7 @@ public class GameUtils {
 	 * over, so its timer stops.
 	 */
 	public static void resetFrame() {
-		MainCanvas.bonusValue = 0;
+		MainCanvas.dayClock = 0;
 		MainCanvas.started = false;
 		MainCanvas.introShown = false;
 		MainCanvas.messageTimer = 0;

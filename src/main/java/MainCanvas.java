@@ -23,7 +23,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int arrowPos;
    public static boolean backQueued;
    public static boolean backRequested;
-   public static int baseBudget;
+   public static int dayLength;
    public static int bestTargetId;
    public static boolean blinkOn;
    public static int blockedFlags;
@@ -171,8 +171,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int idleTime;
    public static int ignoreId;
    public static int incomeTotal;
-   public static int infoCode;
-   public static int infoFlag;
+   public static int popupLeftChoice;
+   public static int popupRightChoice;
    public static Object infoItems;
    public static int initDone;
    public static int[] intRecords = new int[60];
@@ -312,7 +312,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int[] queueValues = new int[10];
    public static boolean rankReached;
    public static int rankValue;
-   public static int[] recipeHeader;
+   public static int[] chefPartData;
    public static int[] recipeOffsets;
    public static boolean relayoutOnRefresh;
    public static int remainingTime;
@@ -441,8 +441,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean frameRotated;
    public static int pngOffset;
    public static int framePalette;
-   public static int[] pixels;
-   public static int frameTick;
+   public static int[] crcTable;
+   public static int crcValue;
    public static int pngWritePos;
    public static int cameraY;
    public static final byte[] ihdrType = "IHDR".getBytes();
@@ -501,7 +501,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int dotCount;
    public static boolean inputEnabled = true;
    public static DataInputStream resourceStream;
-   public static boolean sfxEnabled = true;
+   public static boolean lightsEnabled = true;
    public static long lastSaveTime = 0L;
    public static String[] texts = new String[170];
    public static int[] keyQueue = new int[20];
@@ -529,7 +529,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean dialogActive;
    public static boolean confirmPending;
    public static boolean selectionValid;
-   public static int selectedTab;
+   public static int selectedLevel;
    public static String currentText;
    public static int[] slotValues = new int[5];
    public static int[] slotCounts = new int[5];
@@ -566,7 +566,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int hpValue;
    public static int mpValue;
    public static int progressValue;
-   public static int bonusValue;
+   public static int dayClock;
    public static int lootCount;
    public static int dialogCounter;
    public static int musicVolume;
@@ -603,7 +603,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int bubbleX;
    public static int bubbleY;
    public static int bubbleCount;
-   public static int bubbleKind;
+   public static int bubbleFont;
    public static int bubbleTimer;
    public static boolean needsRedraw;
    public static Random random;
@@ -1054,7 +1054,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             textStyle = 4;
             GameLogic.drawColoredText(1025, texts[54], 64, boxY - (headerHeight - 5), 17);
             textStyle = 0;
-            GameHelper.drawTextList(bubbleKind, bubbleX, bubbleY, progressValue >> 10);
+            GameHelper.drawTextList(bubbleFont, bubbleX, bubbleY, progressValue >> 10);
             // The down arrow shows only while progress, held with 10 fractional bits, is below the
             // last threshold.
             GameEngine.drawStatusBars(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
@@ -1077,7 +1077,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameLogic.drawPanel(frameX, frameY, frameW, frameH);
             paintGraphics.setColor(16777215);
             colorValue = 14743935;
-            GameHelper.drawTextList(bubbleKind, bubbleX, bubbleY, progressValue >> 10);
+            GameHelper.drawTextList(bubbleFont, bubbleX, bubbleY, progressValue >> 10);
             GameEngine.drawStatusBars(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
          }
 

@@ -12,8 +12,8 @@ public class CustomerTypesTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForFirstCustomer();
         assertEquals(21, GameUtil.getMatrixValue(0, 0) >> 25 & 31);
-        int clock = MainCanvas.bonusValue;
+        int clock = MainCanvas.dayClock;
         Phone.sleep(600);
-        assertTrue("a frame that fails to paint stops the game's loop", MainCanvas.bonusValue > clock + 300);
+        assertTrue("a frame that fails to paint stops the game's loop", MainCanvas.dayClock > clock + 300);
     }
 }

@@ -21,9 +21,9 @@ public class InterruptionTest {
         assertEquals(1, MainCanvas.phase);
         MainCanvas.instance.hideNotify();
         Phone.sleep(300);
-        int clock = MainCanvas.bonusValue;
+        int clock = MainCanvas.dayClock;
         Phone.sleep(1000);
-        assertEquals("the day's clock stops while hidden", clock, MainCanvas.bonusValue);
+        assertEquals("the day's clock stops while hidden", clock, MainCanvas.dayClock);
         MainCanvas.instance.showNotify();
         Phone.sleep(500);
         assertFalse(MainCanvas.gameActive);
@@ -32,6 +32,6 @@ public class InterruptionTest {
 
         Phone.press(Phone.FIRE);
         assertTrue(MainCanvas.gameActive);
-        assertTrue("the day goes on where it was", MainCanvas.bonusValue < clock + 1500);
+        assertTrue("the day goes on where it was", MainCanvas.dayClock < clock + 1500);
     }
 }

@@ -35,7 +35,7 @@ public class LevelDayTest {
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(8);
-        assertEquals(1, MainCanvas.selectedTab);
+        assertEquals(1, MainCanvas.selectedLevel);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(2);
         playDay(10);

@@ -10,12 +10,12 @@ public class LevelListTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(8);
-        assertEquals("the list opens on the next level", 5, MainCanvas.selectedTab);
+        assertEquals("the list opens on the next level", 5, MainCanvas.selectedLevel);
         Phone.press(Phone.UP);
-        assertEquals(4, MainCanvas.selectedTab);
+        assertEquals(4, MainCanvas.selectedLevel);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals("a locked level can't be chosen", 5, MainCanvas.selectedTab);
+        assertEquals("a locked level can't be chosen", 5, MainCanvas.selectedLevel);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(2);

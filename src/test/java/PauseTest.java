@@ -26,14 +26,14 @@ public class PauseTest {
         assertEquals("the pause menu", 2, Phone.page());
         assertEquals("Resume|Help|Options|Restart day|Quit day", Phone.menuLabels());
         assertFalse(MainCanvas.gameActive);
-        int clock = MainCanvas.bonusValue;
+        int clock = MainCanvas.dayClock;
         Phone.sleep(1000);
-        assertEquals("the day's clock stops", clock, MainCanvas.bonusValue);
+        assertEquals("the day's clock stops", clock, MainCanvas.dayClock);
 
         Phone.press(Phone.FIRE);
         assertTrue(MainCanvas.gameActive);
         Phone.sleep(500);
-        assertTrue("the day goes on where it was", MainCanvas.bonusValue > clock && MainCanvas.bonusValue < clock + 1500);
+        assertTrue("the day goes on where it was", MainCanvas.dayClock > clock && MainCanvas.dayClock < clock + 1500);
 
         Phone.press(Phone.RIGHT_SOFT);
         for (int i = 0; i < 4; i++) {

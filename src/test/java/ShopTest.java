@@ -16,7 +16,7 @@ public class ShopTest {
         }
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(2);
-        assertEquals("day 6", 5, MainCanvas.selectedTab);
+        assertEquals("day 6", 5, MainCanvas.selectedLevel);
         assertEquals("the oven", 0, MainCanvas.cursorSlot);
 
         GameLogic.encode(0, 100);
