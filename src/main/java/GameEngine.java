@@ -12,21 +12,21 @@ public class GameEngine {
 
     public static void loadSprites(int sceneId) {
         int imgId = MainCanvas.shortTable[sceneId + 43];
-        // The palette table (tileMap) is read once per run; a read failure leaves loadingDone
+        // The palette table (palettes) is read once per run; a read failure leaves palettesLoaded
         // false so the next call tries again.
-        if (!MainCanvas.loadingDone) {
+        if (!MainCanvas.palettesLoaded) {
             try {
                 GameUtil.loadResource("p", 0L);
-                MainCanvas.tileMap = new short[MainCanvas.resourceStream.readUnsignedByte()][];
-                for (int i = 0; i < MainCanvas.tileMap.length; i++) {
-                    MainCanvas.tileMap[i] = new short[MainCanvas.resourceStream.readUnsignedByte()];
+                MainCanvas.palettes = new short[MainCanvas.resourceStream.readUnsignedByte()][];
+                for (int i = 0; i < MainCanvas.palettes.length; i++) {
+                    MainCanvas.palettes[i] = new short[MainCanvas.resourceStream.readUnsignedByte()];
                     // Index 0 of each row is left as 0; only entries 1 and on are read from the
                     // stream.
-                    for (int j = 1; j < MainCanvas.tileMap[i].length; j++) {
-                        MainCanvas.tileMap[i][j] = MainCanvas.resourceStream.readShort();
+                    for (int j = 1; j < MainCanvas.palettes[i].length; j++) {
+                        MainCanvas.palettes[i][j] = MainCanvas.resourceStream.readShort();
                     }
                 }
-                MainCanvas.loadingDone = true;
+                MainCanvas.palettesLoaded = true;
             } catch (Exception e) {
             }
         }
@@ -64,14 +64,14 @@ public class GameEngine {
             MainCanvas.frameRotated = false;
             // The start of the raw bytes is remembered so each variant can copy the untouched data
             // back to the same place.
-            MainCanvas.saveCount = destOffset;
+            MainCanvas.frameDataStart = destOffset;
             // A copy of the raw bytes is kept before encoding, since encodePng and the pixel
             // copies may change the buffer in place.
             for (int i = 0; i < imageBytes; i++) {
-                MainCanvas.saveBuffer[i] = MainCanvas.imageBuffer[destOffset + i];
+                MainCanvas.rawPixels[i] = MainCanvas.imageBuffer[destOffset + i];
             }
             GameUtils.encodePng(destOffset);
-            MainCanvas.images[slot] = GameHelper.loadImage(MainCanvas.imageBuffer, 0, MainCanvas.cameraY);
+            MainCanvas.images[slot] = GameHelper.loadImage(MainCanvas.imageBuffer, 0, MainCanvas.pngLength);
             int variantCode = MainCanvas.resourceStream.readByte();
             // Only the low four bits give the variant count; the high bits of this byte are
             // ignored.
@@ -85,7 +85,7 @@ public class GameEngine {
                     int variant = variants[k];
                     // restore the untransformed image data before applying the next variant
                     for (int j = 0; j < imageBytes; j++) {
-                        MainCanvas.imageBuffer[MainCanvas.saveCount + j] = MainCanvas.saveBuffer[j];
+                        MainCanvas.imageBuffer[MainCanvas.frameDataStart + j] = MainCanvas.rawPixels[j];
                     }
                     switch (variant) {
                         case 1:
@@ -110,15 +110,15 @@ public class GameEngine {
                             GameUtils.copyPixelsRotated(true, true);
                             break;
                     }
-                    GameUtils.encodePng(MainCanvas.saveCount);
+                    GameUtils.encodePng(MainCanvas.frameDataStart);
                     // Each variant is stored in the slot after the base image, and slot moves on
                     // one per variant, so variants fill consecutive slots.
-                    MainCanvas.images[slot + 1] = GameHelper.loadImage(MainCanvas.imageBuffer, 0, MainCanvas.cameraY);
-                    MainCanvas.imageIds[slot] = variants[k];
+                    MainCanvas.images[slot + 1] = GameHelper.loadImage(MainCanvas.imageBuffer, 0, MainCanvas.pngLength);
+                    MainCanvas.imageVariants[slot] = variants[k];
                     slot++;
                 }
                 // Value 15 marks the end of the variant run for this frame.
-                MainCanvas.imageIds[slot] = 15;
+                MainCanvas.imageVariants[slot] = 15;
             }
         } catch (Exception e) {
         }
@@ -134,18 +134,18 @@ public class GameEngine {
         // clock, so only the difference from startTime is useful.
         MainCanvas.elapsedTime = ((int) System.currentTimeMillis()) - MainCanvas.startTime;
         int timeInc = MainCanvas.elapsedTime - MainCanvas.previousTime;
-        // tempValues holds the last four frame times, oldest first.
+        // frameTimes holds the last four frame times, oldest first.
         for (int i = 0; i < 3; i++) {
-            MainCanvas.tempValues[i] = MainCanvas.tempValues[i + 1];
+            MainCanvas.frameTimes[i] = MainCanvas.frameTimes[i + 1];
         }
-        MainCanvas.tempValues[3] = MainCanvas.elapsedTime;
+        MainCanvas.frameTimes[3] = MainCanvas.elapsedTime;
         if (MainCanvas.sampleCount < 4) {
             MainCanvas.sampleCount++;
         }
         if (MainCanvas.sampleCount > 1) {
             // The average frame step over up to four samples, e.g. times 0, 30, 60, 90 give (90 -
             // 0) / 3 = 30.
-            MainCanvas.frameDelta = (MainCanvas.elapsedTime - MainCanvas.tempValues[4 - MainCanvas.sampleCount]) / (MainCanvas.sampleCount - 1);
+            MainCanvas.frameDelta = (MainCanvas.elapsedTime - MainCanvas.frameTimes[4 - MainCanvas.sampleCount]) / (MainCanvas.sampleCount - 1);
         } else {
             MainCanvas.frameDelta = 0;
         }
@@ -216,10 +216,10 @@ public class GameEngine {
             return true;
         }
         if (MainCanvas.leaveScreen) {
-            GameScreen.onStateChange(MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0, 1, 1);
+            GameScreen.onStateChange(MainCanvas.selectionValid && MainCanvas.pageStackTop >= 0 ? MainCanvas.pageStack[MainCanvas.pageStackTop] : 0, 1, 1);
             return false;
         }
-        int type = MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0;
+        int type = MainCanvas.selectionValid && MainCanvas.pageStackTop >= 0 ? MainCanvas.pageStack[MainCanvas.pageStackTop] : 0;
         if (MainCanvas.transitionTimer != 0) {
             // Timers pack elapsed time in bits 12-23 and the total in bits 0-11; a total of 0
             // would divide by zero.
@@ -253,7 +253,7 @@ public class GameEngine {
     }
 
     public static void enterLevel() {
-        int type = MainCanvas.slotValues[MainCanvas.selectedSlot];
+        int type = MainCanvas.pageStack[MainCanvas.pageStackTop];
         short idx = MainCanvas.shortTable[type + 543];
         // Masking with -32769 clears bit 15 of the entry type.
         MainCanvas.entryType = (short) (MainCanvas.shortTable[503 + idx] & -32769);
@@ -314,14 +314,14 @@ public class GameEngine {
             return 2;
         }
         // A page stack index below 0 means no menu page is open.
-        if (MainCanvas.selectedSlot < 0) {
+        if (MainCanvas.pageStackTop < 0) {
             return MainCanvas.sceneActive ? 8 : 7;
         }
         return 5;
     }
 
     public static void drawStatusBars(boolean showTop, boolean showBottom) {
-        if (MainCanvas.hideStatus) {
+        if (MainCanvas.hideScrollArrows) {
             return;
         }
         int arrowX = -100;
@@ -334,7 +334,7 @@ public class GameEngine {
         // The second clause always holds once sceneActive is true, so this branch depends on
         // sceneActive and running.
         if (MainCanvas.sceneActive && (MainCanvas.running || !MainCanvas.sceneActive)) {
-            if (isCombatActive() && MainCanvas.selectedSlot != -1) {
+            if (isCombatActive() && MainCanvas.pageStackTop != -1) {
                 arrowX = MainCanvas.tipX + MainCanvas.tipW + 15;
                 // The arrow is kept inside the 128-pixel screen width.
                 if (arrowX >= 128) {
@@ -358,7 +358,7 @@ public class GameEngine {
                 bottomY = topY + MainCanvas.tipH;
             }
         } else {
-            int type = MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0;
+            int type = MainCanvas.selectionValid && MainCanvas.pageStackTop >= 0 ? MainCanvas.pageStack[MainCanvas.pageStackTop] : 0;
             switch (type) {
                 case 0:
                     if (MainCanvas.pendingSlot != -1) {
@@ -917,38 +917,38 @@ public class GameEngine {
         if (direction == 4 && (MainCanvas.progressValue & 1023) != 0 && !isTimerActive()) {
             // Moving back from between two milestones first goes to the lower one, without
             // changing the selection.
-            GameUtils.saveCursor(250, -(MainCanvas.progressValue - (MainCanvas.thresholdTable[MainCanvas.selectedMilestone] << 10)));
+            GameUtils.saveCursor(250, -(MainCanvas.progressValue - (MainCanvas.lineBreakY[MainCanvas.scrollStop] << 10)));
             return true;
         } else if (direction == 2) {
-            MainCanvas.selectedMilestone++;
-            if (MainCanvas.selectedMilestone > MainCanvas.maxMilestone) {
-                MainCanvas.selectedMilestone = MainCanvas.maxMilestone;
+            MainCanvas.scrollStop++;
+            if (MainCanvas.scrollStop > MainCanvas.lastScrollStop) {
+                MainCanvas.scrollStop = MainCanvas.lastScrollStop;
                 return false;
             }
         } else if (direction == 4) {
-            MainCanvas.selectedMilestone--;
-            if (MainCanvas.selectedMilestone < 0) {
-                MainCanvas.selectedMilestone = 0;
+            MainCanvas.scrollStop--;
+            if (MainCanvas.scrollStop < 0) {
+                MainCanvas.scrollStop = 0;
                 return false;
             }
         }
-        GameUtils.saveCursor(250, (MainCanvas.thresholdTable[MainCanvas.selectedMilestone] << 10) - MainCanvas.progressValue);
+        GameUtils.saveCursor(250, (MainCanvas.lineBreakY[MainCanvas.scrollStop] << 10) - MainCanvas.progressValue);
         return true;
     }
 
     public static boolean advanceSnap(int direction) {
-        int i = MainCanvas.selectedMilestone + 1;
+        int i = MainCanvas.scrollStop + 1;
         while (i < MainCanvas.breakCount) {
             // Moves to the farthest milestone within one view height (storedMaxHeight) of the
             // current one, or at least one step on.
-            if (MainCanvas.thresholdTable[i] - MainCanvas.thresholdTable[MainCanvas.selectedMilestone] > MainCanvas.storedMaxHeight || i > MainCanvas.maxMilestone) {
+            if (MainCanvas.lineBreakY[i] - MainCanvas.lineBreakY[MainCanvas.scrollStop] > MainCanvas.storedMaxHeight || i > MainCanvas.lastScrollStop) {
                 i--;
-                if (MainCanvas.selectedMilestone != i) {
-                    MainCanvas.selectedMilestone = i;
+                if (MainCanvas.scrollStop != i) {
+                    MainCanvas.scrollStop = i;
                 } else {
-                    MainCanvas.selectedMilestone++;
+                    MainCanvas.scrollStop++;
                 }
-                GameUtils.saveCursor(500, (MainCanvas.thresholdTable[MainCanvas.selectedMilestone] << 10) - MainCanvas.progressValue);
+                GameUtils.saveCursor(500, (MainCanvas.lineBreakY[MainCanvas.scrollStop] << 10) - MainCanvas.progressValue);
                 return true;
             }
             i++;
@@ -1001,11 +1001,11 @@ public class GameEngine {
     }
 
     public static void releaseBuffers() {
-        MainCanvas.itemBuffer = null;
-        for (int k = 0; k < MainCanvas.slotNames.length; k++) {
-            MainCanvas.slotNames[k] = null;
+        MainCanvas.floatingTexts = null;
+        for (int k = 0; k < MainCanvas.floatingTextStrings.length; k++) {
+            MainCanvas.floatingTextStrings[k] = null;
         }
-        MainCanvas.slotNames = null;
+        MainCanvas.floatingTextStrings = null;
     }
 
     public static void resetAllEntries() {
@@ -1017,15 +1017,15 @@ public class GameEngine {
     public static void drawEntries() {
         for (int i = 0; i < 5; i++) {
             // Each bar takes four ints: packed timer, item id, packed start and packed end.
-            int packed = MainCanvas.itemBuffer[i << 2];
+            int packed = MainCanvas.floatingTexts[i << 2];
             if (packed != 0) {
                 int progress = ((packed >> 12) & 4095) * 100 / (packed & 4095);
                 int kind = (packed >> 24) & 63;
-                int fromX = GameUtils.toSignedShort(MainCanvas.itemBuffer[(i << 2) + 2] >> 16);
-                int fromY = GameUtils.toSignedShort(MainCanvas.itemBuffer[(i << 2) + 2] & 65535);
-                int toX = GameUtils.toSignedShort(MainCanvas.itemBuffer[(i << 2) + 3] >> 16);
-                int toY = GameUtils.toSignedShort(MainCanvas.itemBuffer[(i << 2) + 3] & 65535);
-                int itemId = MainCanvas.itemBuffer[(i << 2) + 1];
+                int fromX = GameUtils.toSignedShort(MainCanvas.floatingTexts[(i << 2) + 2] >> 16);
+                int fromY = GameUtils.toSignedShort(MainCanvas.floatingTexts[(i << 2) + 2] & 65535);
+                int toX = GameUtils.toSignedShort(MainCanvas.floatingTexts[(i << 2) + 3] >> 16);
+                int toY = GameUtils.toSignedShort(MainCanvas.floatingTexts[(i << 2) + 3] & 65535);
+                int itemId = MainCanvas.floatingTexts[(i << 2) + 1];
                 if (kind == 1) {
                     int y = fromY + (toY - fromY) * progress / 100;
                     int lineX = fromX + (toX - fromX) * progress / 100;
@@ -1033,13 +1033,13 @@ public class GameEngine {
                     // run.
                     int x = lineX + ((MainCanvas.sinTable[progress * 540 / 100 % 360] * (progress >> 1)) >> 14);
                     MainCanvas.textStyle = 2;
-                    GameLogic.drawColoredText(itemId, MainCanvas.slotNames[i], x, y, 33);
+                    GameLogic.drawColoredText(itemId, MainCanvas.floatingTextStrings[i], x, y, 33);
                     MainCanvas.textStyle = 0;
                 } else if (kind == 2) {
-                    GameLogic.drawColoredText(itemId, MainCanvas.slotNames[i], fromX, fromY, 33);
+                    GameLogic.drawColoredText(itemId, MainCanvas.floatingTextStrings[i], fromX, fromY, 33);
                 } else if (kind == 3 || kind == 4) {
                     MainCanvas.textStyle = 6;
-                    GameScreen.measureTextWrapped3(itemId, MainCanvas.slotNames[i], fromX - 56, fromY, 112, 0, true, true, 1);
+                    GameScreen.measureTextWrapped3(itemId, MainCanvas.floatingTextStrings[i], fromX - 56, fromY, 112, 0, true, true, 1);
                     MainCanvas.textStyle = 0;
                 }
             }
@@ -1047,8 +1047,8 @@ public class GameEngine {
     }
 
     public static void resetColorFade() {
-        MainCanvas.previousPair = 0;
-        MainCanvas.currentPair = 0;
+        MainCanvas.markerFrom = 0;
+        MainCanvas.markerTo = 0;
         MainCanvas.pairTimer = 0;
     }
 
@@ -1057,17 +1057,17 @@ public class GameEngine {
     }
 
     public static void setFadeTarget(int target) {
-        MainCanvas.previousPair = target;
-        MainCanvas.currentPair = target;
+        MainCanvas.markerFrom = target;
+        MainCanvas.markerTo = target;
         MainCanvas.pairTimer = 0;
     }
 
     public static void applyFade() {
-        if (MainCanvas.currentPair != 0) {
-            int fromX = GameUtils.toSignedShort(MainCanvas.previousPair >> 16);
-            int fromY = GameUtils.toSignedShort(MainCanvas.previousPair & 65535);
-            int toX = GameUtils.toSignedShort(MainCanvas.currentPair >> 16);
-            int toY = GameUtils.toSignedShort(MainCanvas.currentPair & 65535);
+        if (MainCanvas.markerTo != 0) {
+            int fromX = GameUtils.toSignedShort(MainCanvas.markerFrom >> 16);
+            int fromY = GameUtils.toSignedShort(MainCanvas.markerFrom & 65535);
+            int toX = GameUtils.toSignedShort(MainCanvas.markerTo >> 16);
+            int toY = GameUtils.toSignedShort(MainCanvas.markerTo & 65535);
             int x = toX;
             int y = toY;
             if (MainCanvas.pairTimer > 0 && (fromX != 0 || fromY != 0)) {
@@ -1611,9 +1611,9 @@ public class GameEngine {
                         case 4:
                             GameHelper.drawGradient(40703, 16777215);
                             MainCanvas.paintGraphics.setColor(2509568);
-                            MainCanvas.colorValue = 14743935;
+                            MainCanvas.outlineColor = 14743935;
                             GameHelper.drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-                            drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
+                            drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
                             return true;
                         case 5:
                         case 6:
@@ -1796,7 +1796,7 @@ public class GameEngine {
             } else if ((GameUtils.getSlotTableValue(0, 4) & 2) != 0) {
                 style = 2;
             }
-            int pos = MainCanvas.colorA;
+            int pos = MainCanvas.leftKeyIconPos;
             GameUtils.drawSlotIcon(0, GameUtils.toSignedShort(pos >> 16), GameUtils.toSignedShort(pos & 65535), 16, 16, style);
         }
         if (!GameScreen.isSlotEmpty(1)) {
@@ -1806,7 +1806,7 @@ public class GameEngine {
             } else if ((GameUtils.getSlotTableValue(1, 4) & 2) != 0) {
                 style = 2;
             }
-            int pos = MainCanvas.colorB;
+            int pos = MainCanvas.rightKeyIconPos;
             GameUtils.drawSlotIcon(1, GameUtils.toSignedShort(pos >> 16), GameUtils.toSignedShort(pos & 65535), 16, 16, style);
         }
     }
@@ -1860,13 +1860,13 @@ public class GameEngine {
         }
         GameLogic.drawPanel(startLeft, startTop, startWidth, startHeight);
         MainCanvas.paintGraphics.setColor(16777215);
-        MainCanvas.colorValue = 14743935;
+        MainCanvas.outlineColor = 14743935;
         GameHelper.drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-        drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
+        drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
         int bubbleOffset = 0;
-        if (MainCanvas.rankValue != 0) {
+        if (MainCanvas.rankTimer != 0) {
             // The bubble slides 25 pixels into place as the rank timer runs.
-            bubbleOffset = 25 - (GameUtil.easeValue((((MainCanvas.rankValue >> 12) & 4095) << 16) / (MainCanvas.rankValue & 4095)) * 25 >> 16);
+            bubbleOffset = 25 - (GameUtil.easeValue((((MainCanvas.rankTimer >> 12) & 4095) << 16) / (MainCanvas.rankTimer & 4095)) * 25 >> 16);
         }
         if (MainCanvas.rankReached && MainCanvas.messageTimer == 0) {
             GameScreen.drawSprite(46, startLeft, startTop - bubbleOffset, 3, 0);
@@ -1877,7 +1877,7 @@ public class GameEngine {
         if (MainCanvas.messageTimer != 0) {
             return;
         }
-        if (MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10) {
+        if (MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10) {
             advanceSnap(1);
         } else if (MainCanvas.screenId == 2) {
             GameHelper.clearPending();
@@ -1949,8 +1949,8 @@ public class GameEngine {
                     }
                     break;
                 case 15:
-                    if ((MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10) != MainCanvas.milestoneFlag) {
-                        MainCanvas.milestoneFlag = MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10;
+                    if ((MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10) != MainCanvas.moreTextBelow) {
+                        MainCanvas.moreTextBelow = MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10;
                         GameUtil.resumeGame();
                         break;
                     }
@@ -1970,15 +1970,15 @@ public class GameEngine {
                     if (((((timer >> 12) & 4095) * 100) / (timer & 4095)) == 100) {
                         MainCanvas.messageTimer = 0;
                         if (MainCanvas.rankReached) {
-                            MainCanvas.rankValue = 16777516;
+                            MainCanvas.rankTimer = 16777516;
                         }
                     }
                 }
-                if (MainCanvas.rankValue != 0) {
-                    MainCanvas.rankValue = GameLogic.addClamped(MainCanvas.rankValue, MainCanvas.deltaTime);
-                    int timer = MainCanvas.rankValue;
+                if (MainCanvas.rankTimer != 0) {
+                    MainCanvas.rankTimer = GameLogic.addClamped(MainCanvas.rankTimer, MainCanvas.deltaTime);
+                    int timer = MainCanvas.rankTimer;
                     if (((((timer >> 12) & 4095) * 100) / (timer & 4095)) == 100) {
-                        MainCanvas.rankValue = 0;
+                        MainCanvas.rankTimer = 0;
                     }
                 }
             }
@@ -2036,10 +2036,10 @@ public class GameEngine {
     }
 
     public static boolean isCombatActive() {
-        if (MainCanvas.combatDisabled) {
+        if (MainCanvas.scrollDisabled) {
             return false;
         }
-        if ((MainCanvas.thresholdCount <= 0 || MainCanvas.progressValue >= MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10) && MainCanvas.progressValue <= 0) {
+        if ((MainCanvas.scrollStopCount <= 0 || MainCanvas.progressValue >= MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10) && MainCanvas.progressValue <= 0) {
             return false;
         }
         return true;
@@ -2105,13 +2105,13 @@ public class GameEngine {
     }
 
     public static void showMessageDialog() {
-        MainCanvas.selectedSlot = -1;
+        MainCanvas.pageStackTop = -1;
         GameUtil.refreshDisplay();
         GameUtils.initAll();
         if (MainCanvas.messageType != 0) {
             if (MainCanvas.messageType == 3) {
-                int goalScore = GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16);
-                int rankScore = GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535);
+                int goalScore = GameUtils.toSignedShort(MainCanvas.scoreGoals >> 16);
+                int rankScore = GameUtils.toSignedShort(MainCanvas.scoreGoals & 65535);
                 GameUtil.setPlayerSlot(true, 1, 30);
                 GameLogic.showMessage(1, GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(MainCanvas.texts[105], "" + goalScore, 2), "" + rankScore, 3), "" + (MainCanvas.questNumber + 1), 1), 10, 40, 109, 70, 9, 9, 15);
                 // This value packs a total of 300 with elapsed time 0 and kind 1.
@@ -2119,8 +2119,8 @@ public class GameEngine {
                 MainCanvas.introShown = true;
             } else if (MainCanvas.messageType == 2) {
                 int score = MainCanvas.score;
-                int goalScore = GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16);
-                int rankScore = GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535);
+                int goalScore = GameUtils.toSignedShort(MainCanvas.scoreGoals >> 16);
+                int rankScore = GameUtils.toSignedShort(MainCanvas.scoreGoals & 65535);
                 int textWidth = 10 + GameScreen.measureText(0, MainCanvas.texts[100] + GameLogic.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.rewardAmount, 1));
                 MainCanvas.messageExtraWidth = textWidth > 98 ? textWidth - 98 : 0;
                 MainCanvas.resultShown = true;
@@ -2139,7 +2139,7 @@ public class GameEngine {
                     GameUtil.setPlayerSlot(true, 1, 88);
                 }
             }
-        } else if (MainCanvas.selectedSlot == -1) {
+        } else if (MainCanvas.pageStackTop == -1) {
             GameUtil.setPlayerSlot(true, 1, 20);
             GameUtil.setPlayerSlot(false, 1, 65);
         }
@@ -2322,7 +2322,7 @@ public class GameEngine {
     // Makes screen the only page on the menu stack (now in use) and builds it.
     public static void showScreen(int screen) {
         MainCanvas.selectionValid = true;
-        MainCanvas.selectedSlot = -1;
+        MainCanvas.pageStackTop = -1;
         GameLogic.pushState(screen);
         enterLevel();
     }
@@ -2353,7 +2353,7 @@ public class GameEngine {
         MainCanvas.menuTimer = 0;
         MainCanvas.screenTimer = 0;
         MainCanvas.messageTimer = 0;
-        MainCanvas.rankValue = 0;
+        MainCanvas.rankTimer = 0;
     }
 
     // Main Street state kept here: no station highlight and no moving marker.

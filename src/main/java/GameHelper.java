@@ -42,7 +42,7 @@ public class GameHelper {
 	}
 
 	/**
-	 * Returns the imageIds index just past the first entry equal to value, scanning from the start
+	 * Returns the imageVariants index just past the first entry equal to value, scanning from the start
 	 * stored at shortTable[id + 57]. The scan stops at the terminator 15, and in that case the
 	 * index of the terminator is returned. A value of 0 skips the scan and returns the start
 	 * index.
@@ -51,7 +51,7 @@ public class GameHelper {
 		int n = MainCanvas.shortTable[id + 57];
 		if (value != 0) {
 			int imageId;
-			while ((imageId = MainCanvas.imageIds[n]) != 15) {
+			while ((imageId = MainCanvas.imageVariants[n]) != 15) {
 				n++;
 				if (imageId == value)
 					return n;
@@ -178,7 +178,7 @@ public class GameHelper {
 			// into template texts[3].
 			if (MainCanvas.currentText == null)
 				MainCanvas.currentText = GameLogic.replacePlaceholder(MainCanvas.texts[3], MainCanvas.texts[MainCanvas.shortTable[550 + ((entryId << 2) + 3)]], 1);
-			GameScreen.onStateChange(MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0, 2, entryId);
+			GameScreen.onStateChange(MainCanvas.selectionValid && MainCanvas.pageStackTop >= 0 ? MainCanvas.pageStack[MainCanvas.pageStackTop] : 0, 2, entryId);
 			return false;
 		}
 		return true;
@@ -194,7 +194,7 @@ public class GameHelper {
 	}
 
 	public static void handleBack() {
-		if (MainCanvas.selectedSlot > 0) {
+		if (MainCanvas.pageStackTop > 0) {
 			GameUtil.popState();
 		} else if (!MainCanvas.menuOpen) {
 			GameUtils.handleAction(5, 1);
@@ -437,15 +437,15 @@ public class GameHelper {
 
 	/**
 	 * progressValue is in units of 1/1024 and is compared with the last page stop in
-	 * thresholdTable shifted left by 10. Without page stops only the lower bound of 0 applies.
+	 * lineBreakY shifted left by 10. Without page stops only the lower bound of 0 applies.
 	 */
 	public static void clampScroll() {
 		if (MainCanvas.progressValue < 0) {
 			MainCanvas.progressValue = 0;
 			return;
 		}
-		if (MainCanvas.thresholdCount > 0 && MainCanvas.progressValue > MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10)
-			MainCanvas.progressValue = MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10;
+		if (MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue > MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10)
+			MainCanvas.progressValue = MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10;
 	}
 
 	/**
@@ -455,7 +455,7 @@ public class GameHelper {
 	public static void clearPending() {
 		MainCanvas.textReady = false;
 		MainCanvas.pendingText = null;
-		MainCanvas.thresholdCount = 0;
+		MainCanvas.scrollStopCount = 0;
 		MainCanvas.lineStart = -1;
 		MainCanvas.progressValue = 0;
 	}
@@ -480,7 +480,7 @@ public class GameHelper {
 		// The caller's clip is restored before returning, as is the colour saved above.
 		GameUtil.setClipRect(left, clipTop, (128 < clipRight ? 128 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - clipTop);
 		int offset = scroll;
-		int limit = MainCanvas.lineStart >= 0 ? MainCanvas.thresholdTable[MainCanvas.lineStart] : MainCanvas.storedMaxHeight + 1;
+		int limit = MainCanvas.lineStart >= 0 ? MainCanvas.lineBreakY[MainCanvas.lineStart] : MainCanvas.storedMaxHeight + 1;
 		int maxScroll;
 		// The scroll offset is capped when the content is taller than the view, so the last line
 		// never scrolls above the bottom of the view.
@@ -818,7 +818,7 @@ public class GameHelper {
 	public static void updateMeters(int value) {
 		for (int k = 0; k < 5; k++) {
 			int entry;
-			if ((entry = MainCanvas.itemBuffer[k << 2]) != 0) {
+			if ((entry = MainCanvas.floatingTexts[k << 2]) != 0) {
 				// Type 4 slots advance at a tenth of the rate. value is divided in place, so slots
 				// after it also receive the divided amount.
 				if ((entry >> 24 & 63) == 4)
@@ -827,7 +827,7 @@ public class GameHelper {
 				if (((updated = GameLogic.addClamped(entry, value)) >> 12 & 4095) * 100 / (updated & 4095) >= 100)
 					GameLogic.clearSlot(k);
 				else
-					MainCanvas.itemBuffer[k << 2] = updated;
+					MainCanvas.floatingTexts[k << 2] = updated;
 			}
 		}
 	}
@@ -840,7 +840,7 @@ public class GameHelper {
 	public static void addStatSlot(String text, int style, int startX, int startY, int endX, int endY, int duration, int type) {
 		int slot = 0;
 		for (int n = 0; n < 5; n++) {
-			if (MainCanvas.itemBuffer[n << 2] == 0) {
+			if (MainCanvas.floatingTexts[n << 2] == 0) {
 				slot = n;
 				break;
 			}
@@ -850,11 +850,11 @@ public class GameHelper {
 		int head = type << 24 | duration;
 		int startPoint = (startX << 16) & 0xFFFF0000 | (startY & 65535);
 		int endPoint = (endX << 16) & 0xFFFF0000 | (endY & 65535);
-		MainCanvas.itemBuffer[slot << 2] = head;
-		MainCanvas.itemBuffer[(slot << 2) + 2] = startPoint;
-		MainCanvas.itemBuffer[(slot << 2) + 3] = endPoint;
-		MainCanvas.itemBuffer[(slot << 2) + 1] = 1;
-		MainCanvas.slotNames[slot] = text;
+		MainCanvas.floatingTexts[slot << 2] = head;
+		MainCanvas.floatingTexts[(slot << 2) + 2] = startPoint;
+		MainCanvas.floatingTexts[(slot << 2) + 3] = endPoint;
+		MainCanvas.floatingTexts[(slot << 2) + 1] = 1;
+		MainCanvas.floatingTextStrings[slot] = text;
 	}
 
 	public static void clearBuffers() {
@@ -988,7 +988,7 @@ public class GameHelper {
 		int busy;
 		if (MainCanvas.currentScene != 0) {
 			if (GameUtil.containsEntry(keys, 131084)) {
-				if (MainCanvas.thresholdCount <= 0 || MainCanvas.progressValue >= MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10) {
+				if (MainCanvas.scrollStopCount <= 0 || MainCanvas.progressValue >= MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10) {
 					busy = 0;
 				} else {
 					GameEngine.setFadeTarget(1);
@@ -1473,7 +1473,7 @@ public class GameHelper {
 	public static int getItemWeight(int code) {
 		switch (code) {
 		case 83: {
-			if ((MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0) == 0)
+			if ((MainCanvas.selectionValid && MainCanvas.pageStackTop >= 0 ? MainCanvas.pageStack[MainCanvas.pageStackTop] : 0) == 0)
 				return 24;
 			return 22;
 		}
@@ -2092,10 +2092,10 @@ public class GameHelper {
 	public static void updateLightsAndBars() {
 		drawGradient(40703, 16777215);
 		MainCanvas.paintGraphics.setColor(2509568);
-		MainCanvas.colorValue = 14743935;
+		MainCanvas.outlineColor = 14743935;
 		drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
 		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
-				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
+				MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
 	}
 
 	public static void handleMenuTitle() {
@@ -2146,17 +2146,17 @@ public class GameHelper {
 			panelW += 30;
 		}
 		GameUtils.drawFrame(panelX, panelY, panelW, panelH, 13, 14, 15);
-		MainCanvas.colorValue = 16777215;
+		MainCanvas.outlineColor = 16777215;
 		drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
 		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
-				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
+				MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
 		MainCanvas.paintGraphics.setColor(0);
 	}
 
 	public static void drawBarsOnly(int x, int y, int w, int h) {
 		drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
 		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
-				MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
+				MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
 	}
 
 	public static void clearMenuState() {
@@ -2674,7 +2674,7 @@ public class GameHelper {
 		if (newPhase == 2) {
 			int best = GameLogic.readInt(10 + 4 * MainCanvas.currentLevel);
 			int cleared = 0;
-			if (GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16) <= MainCanvas.score) {
+			if (GameUtils.toSignedShort(MainCanvas.scoreGoals >> 16) <= MainCanvas.score) {
 				if (best < MainCanvas.score)
 					GameLogic.encode(10 + 4 * MainCanvas.currentLevel, MainCanvas.score);
 				if (MainCanvas.currentLevel == MainCanvas.saveData[9]) {
@@ -2683,7 +2683,7 @@ public class GameHelper {
 						MainCanvas.selectedLevel = MainCanvas.currentLevel;
 				}
 				int medals;
-				if (GameUtils.toSignedShort(MainCanvas.bonusBudget & 65535) <= MainCanvas.score
+				if (GameUtils.toSignedShort(MainCanvas.scoreGoals & 65535) <= MainCanvas.score
 						&& ((medals = GameLogic.readInt(335)) >> MainCanvas.currentLevel & 1) != 1)
 					GameLogic.encode(335, medals | 1 << MainCanvas.currentLevel);
 				GameLogic.addCapped(0, MainCanvas.score / 2);

@@ -172,7 +172,7 @@ public class GameLogic {
          loadStrings(1);
       } else {
          MainCanvas.gameActive = false;
-         MainCanvas.selectedSlot = -1;
+         MainCanvas.pageStackTop = -1;
          if (MainCanvas.sceneLoaded) {
             if (MainCanvas.pendingSelect != -1) {
                pushState(MainCanvas.pendingSelect);
@@ -207,20 +207,20 @@ public class GameLogic {
 
    /**
     * Before pushing, the current top state's item is disabled. The stack has no bound check, so
-    * slotValues must hold every nested push. Each push restarts stateTimer and the engine
+    * pageStack must hold every nested push. Each push restarts stateTimer and the engine
     * counters.
     */
    public static void pushState(int state) {
-      if (MainCanvas.selectedSlot >= 0) {
+      if (MainCanvas.pageStackTop >= 0) {
          GameScreen.onStateChange(
-            MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0,
+            MainCanvas.selectionValid && MainCanvas.pageStackTop >= 0 ? MainCanvas.pageStack[MainCanvas.pageStackTop] : 0,
             1,
             0
          );
       }
 
-      MainCanvas.selectedSlot++;
-      MainCanvas.slotValues[MainCanvas.selectedSlot] = state;
+      MainCanvas.pageStackTop++;
+      MainCanvas.pageStack[MainCanvas.pageStackTop] = state;
       MainCanvas.stateTimer = 0;
       GameEngine.resetCounters();
    }
@@ -460,9 +460,9 @@ public class GameLogic {
    }
 
    /**
-    * A nonzero textStyle replaces the fill color, sets colorValue as the outline color, and adds
+    * A nonzero textStyle replaces the fill color, sets outlineColor as the outline color, and adds
     * style flag 1024. Style 0 draws with the current color untouched. The previous color is always
-    * restored afterwards, but colorValue is not.
+    * restored afterwards, but outlineColor is not.
     */
    public static void drawColoredText(int style, String text, int x, int y, int anchor) {
       int oldColor = MainCanvas.paintGraphics.getColor();
@@ -508,7 +508,7 @@ public class GameLogic {
          }
 
          MainCanvas.paintGraphics.setColor(color);
-         MainCanvas.colorValue = outline;
+         MainCanvas.outlineColor = outline;
       }
 
       GameUtils.drawStyledText(fontStyle, text, x, y, anchor);
@@ -633,14 +633,14 @@ public class GameLogic {
    }
 
    /**
-    * Each slot owns four consecutive ints in itemBuffer, starting at slot * 4.
+    * Each slot owns four consecutive ints in floatingTexts, starting at slot * 4.
     */
    public static void clearSlot(int slot) {
       for (int index = 0; index < 4; index++) {
-         MainCanvas.itemBuffer[(slot << 2) + index] = 0;
+         MainCanvas.floatingTexts[(slot << 2) + index] = 0;
       }
 
-      MainCanvas.slotNames[slot] = "";
+      MainCanvas.floatingTextStrings[slot] = "";
    }
 
    /**
@@ -658,7 +658,7 @@ public class GameLogic {
     */
    public static boolean isEmpty() {
       for (int slot = 0; slot < 5; slot++) {
-         if (MainCanvas.itemBuffer[slot << 2] != 0) {
+         if (MainCanvas.floatingTexts[slot << 2] != 0) {
             return false;
          }
       }
@@ -1717,7 +1717,7 @@ public class GameLogic {
     */
    public static void drawBoard() {
       MainCanvas.paintGraphics.setColor(13369344);
-      MainCanvas.colorValue = 16776960;
+      MainCanvas.outlineColor = 16776960;
       int firstNumber = 1;
       if (MainCanvas.targetSlot != -1) {
          firstNumber = 2;

@@ -609,14 +609,14 @@ public class GameScreen {
       MainCanvas.visibleLines = 1;
     MainCanvas.pageCount = 1;
     // Starts a new page whenever a line's offset from the page start reaches storedMaxHeight.
-    // It reads selectedMilestone before this call resets it to 0.
+    // It reads scrollStop before this call resets it to 0.
     for (int i = 1; i < MainCanvas.breakCount; i++)
-      if (MainCanvas.thresholdTable[i] - MainCanvas.thresholdTable[MainCanvas.selectedMilestone] >= MainCanvas.storedMaxHeight) {
-        MainCanvas.selectedMilestone = i - 1;
+      if (MainCanvas.lineBreakY[i] - MainCanvas.lineBreakY[MainCanvas.scrollStop] >= MainCanvas.storedMaxHeight) {
+        MainCanvas.scrollStop = i - 1;
         MainCanvas.pageCount++;
       }
 
-    MainCanvas.maxMilestone = MainCanvas.thresholdCount - 1;
+    MainCanvas.lastScrollStop = MainCanvas.scrollStopCount - 1;
     MainCanvas.tipX = x + padX;
     MainCanvas.tipY = y + padY;
     MainCanvas.tipW = width - (padX << 1);
@@ -659,7 +659,7 @@ public class GameScreen {
     MainCanvas.tipW += padX << 1;
     MainCanvas.tipH += padY << 1;
     MainCanvas.bubbleFont = font;
-    MainCanvas.selectedMilestone = 0;
+    MainCanvas.scrollStop = 0;
     return;
   }
 
@@ -760,16 +760,16 @@ public class GameScreen {
     if (MainCanvas.pairTimer > 0 && (MainCanvas.pairTimer -= ms) < 0)
       MainCanvas.pairTimer = 0;
     if (MainCanvas.pairTimer == 0)
-      MainCanvas.previousPair = MainCanvas.currentPair;
+      MainCanvas.markerFrom = MainCanvas.markerTo;
     return;
   }
 
   public static void setPendingPair(int high, int low) {
     // With a pair already active and a non-zero new pair, the new value is packed as high<<16 |
     // low and held for 150 units. Otherwise the pair is applied directly through setFadeColor.
-    if (MainCanvas.currentPair != 0 && (high != 0 || low != 0)) {
-      MainCanvas.previousPair = MainCanvas.currentPair;
-      MainCanvas.currentPair = high << 16 & ~0xffff | low & 0xffff;
+    if (MainCanvas.markerTo != 0 && (high != 0 || low != 0)) {
+      MainCanvas.markerFrom = MainCanvas.markerTo;
+      MainCanvas.markerTo = high << 16 & ~0xffff | low & 0xffff;
       MainCanvas.pairTimer = 150;
       return;
     }
@@ -1233,15 +1233,15 @@ public class GameScreen {
           }
           MainCanvas.textStyle = 4;
           MainCanvas.paintGraphics.setColor(0x41260c);
-          MainCanvas.colorValue = 0xffffff;
+          MainCanvas.outlineColor = 0xffffff;
           measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.titleTextId], 64 - (MainCanvas.boxW >> 1), MainCanvas.boxY + offset - GameUtil.getImageHeight(1024), MainCanvas.boxW, 0, true, true);
           if (GameHelper.getTileValue(state) != 1 && GameHelper.getTileValue(state) != 4) {
             break;
           }
           MainCanvas.paintGraphics.setColor(0x41260c);
-          MainCanvas.colorValue = 0xe0f97f;
+          MainCanvas.outlineColor = 0xe0f97f;
           GameHelper.drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-          GameEngine.drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.thresholdCount > 0 && MainCanvas.progressValue < MainCanvas.thresholdTable[MainCanvas.thresholdCount - 1] << 10);
+          GameEngine.drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
         }
         break;
       }
@@ -1301,8 +1301,8 @@ public class GameScreen {
     ensureMainStreetMap();
     MainCanvas.menuOffset = 0;
     MainCanvas.menuCursor = 0;
-    MainCanvas.itemBuffer = new int[20];
-    MainCanvas.slotNames = new String[5];
+    MainCanvas.floatingTexts = new int[20];
+    MainCanvas.floatingTextStrings = new String[5];
     for (int k = 0; k < 5; k++) {
       GameLogic.clearSlot(k);
     }
@@ -1463,8 +1463,8 @@ public class GameScreen {
     GameLogic.showSlotDetails(9, false, false);
     GameLogic.showSlotDetails(8, false, false);
     int served = MainCanvas.score;
-    int firstTarget = GameUtils.toSignedShort(MainCanvas.bonusBudget >> 16);
-    int secondTarget = GameUtils.toSignedShort(MainCanvas.bonusBudget & 0xffff);
+    int firstTarget = GameUtils.toSignedShort(MainCanvas.scoreGoals >> 16);
+    int secondTarget = GameUtils.toSignedShort(MainCanvas.scoreGoals & 0xffff);
     for (int j = 0; j < 10; j++) {
       drawSprite(62, j * 13, 160, 36, 0);
     }

@@ -155,10 +155,10 @@ public class GameUtil {
 	public static void popState(){
 		// The status panels are drawn for the screen on top before the depth is lowered. A
 		// disabled or empty stack uses screen 0.
-		GameScreen.onStateChange((MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0), 1, 0);
+		GameScreen.onStateChange((MainCanvas.selectionValid && MainCanvas.pageStackTop >= 0 ? MainCanvas.pageStack[MainCanvas.pageStackTop] : 0), 1, 0);
 		// Nothing here checks the depth. Popping at depth 0 makes slotCounts get read at index -1.
-		MainCanvas.selectedSlot--;
-		MainCanvas.currentMode = MainCanvas.slotCounts[MainCanvas.selectedSlot];
+		MainCanvas.pageStackTop--;
+		MainCanvas.currentMode = MainCanvas.slotCounts[MainCanvas.pageStackTop];
 		GameEngine.enterLevel();
 	}
 
@@ -739,10 +739,10 @@ public class GameUtil {
 		GameHelper.clampScroll();
 
 		// Find current line based on scroll position
-		for(entryIndex = 0; entryIndex < MainCanvas.thresholdCount; entryIndex++){
-			// progressValue carries 10 fractional bits. thresholdTable must hold thresholdCount+1
+		for(entryIndex = 0; entryIndex < MainCanvas.scrollStopCount; entryIndex++){
+			// progressValue carries 10 fractional bits. lineBreakY must hold scrollStopCount+1
 			// entries, because entry+1 is read.
-			if((MainCanvas.thresholdTable[entryIndex] <= (MainCanvas.progressValue>>10)) && (MainCanvas.thresholdTable[entryIndex+1] > (MainCanvas.progressValue>>10))){
+			if((MainCanvas.lineBreakY[entryIndex] <= (MainCanvas.progressValue>>10)) && (MainCanvas.lineBreakY[entryIndex+1] > (MainCanvas.progressValue>>10))){
 				MainCanvas.currentLine = entryIndex;
 				break;
 			}
@@ -760,7 +760,7 @@ public class GameUtil {
 				GameHelper.addElapsed(((-MainCanvas.frameDelta)*48));
 			}
 			// Scroll down while no timer is active and the position is below the last line.
-			if(isMarked(131088) && (!GameEngine.isTimerActive()) && (MainCanvas.thresholdCount > 0) && (MainCanvas.progressValue < (MainCanvas.thresholdTable[MainCanvas.thresholdCount-1]<<10))){
+			if(isMarked(131088) && (!GameEngine.isTimerActive()) && (MainCanvas.scrollStopCount > 0) && (MainCanvas.progressValue < (MainCanvas.lineBreakY[MainCanvas.scrollStopCount-1]<<10))){
 				GameHelper.addElapsed(((MainCanvas.frameDelta)*48));
 			}
 		}
@@ -1011,7 +1011,7 @@ public class GameUtil {
 		}
 
 		MainCanvas.dayLength = MainCanvas.levelData[1];
-		MainCanvas.bonusBudget = MainCanvas.levelData[2];
+		MainCanvas.scoreGoals = MainCanvas.levelData[2];
 
 		MainCanvas.extraBudget = 0;
 
@@ -1366,7 +1366,7 @@ public class GameUtil {
 		// The HUD is laid out again for the screen on top of the stack.
 		if(MainCanvas.hudEnabled && (!MainCanvas.hudSuppressed)){
 			// With the stack disabled or empty, screen 0 is laid out.
-			GameUtils.openMenuScreen((MainCanvas.selectionValid && MainCanvas.selectedSlot >= 0 ? MainCanvas.slotValues[MainCanvas.selectedSlot] : 0));
+			GameUtils.openMenuScreen((MainCanvas.selectionValid && MainCanvas.pageStackTop >= 0 ? MainCanvas.pageStack[MainCanvas.pageStackTop] : 0));
 			MainCanvas.hudMode = 1;
 		}
 		return;
@@ -2388,7 +2388,7 @@ public class GameUtil {
 		refreshDisplay();
 		// While the text is short of its last stop, the tree is initialised and refreshed a second
 		// time. At the end the own slot is created with kind 1, which creates no node.
-		if(MainCanvas.milestoneFlag){
+		if(MainCanvas.moreTextBelow){
 			GameUtils.initAll();
 			refreshDisplay();
 		} else{

@@ -56,8 +56,8 @@ public class GameUtils {
 		// Palette entries are stored as RGB565 and widened to 8 bits per channel by repeating the
 		// top bits. For example, r5 = 31 gives 248 + 7 = 255, and g6 = 63 gives 252 + 3 = 255, so
 		// full intensity stays full.
-		for (int i = 1; i < MainCanvas.tileMap[palette].length; i++) {
-			int rgb = MainCanvas.tileMap[palette][i];
+		for (int i = 1; i < MainCanvas.palettes[palette].length; i++) {
+			int rgb = MainCanvas.palettes[palette][i];
 			int r5 = rgb >> 11 & 31;
 			MainCanvas.chunkBuffer[i*3] = (byte) ((r5 << 3) + (r5 >> 2));
 			int g6 = rgb >> 5 & 63;
@@ -66,12 +66,12 @@ public class GameUtils {
 			MainCanvas.chunkBuffer[i*3+2] = (byte) ((b5 << 3) + (b5 >> 2));
 		}
 
-		GameLogic.writeChunk(MainCanvas.plteType, MainCanvas.tileMap[palette].length * 3);
+		GameLogic.writeChunk(MainCanvas.plteType, MainCanvas.palettes[palette].length * 3);
 		// A one-byte tRNS chunk applies transparency to palette index 0 only.
 		GameLogic.writeChunk(MainCanvas.trnsType, 1);
-		// Records where the pixel data starts relative to saveCount, so the copyPixels methods can
+		// Records where the pixel data starts relative to frameDataStart, so the copyPixels methods can
 		// address the same region later.
-		MainCanvas.pngOffset = position-MainCanvas.saveCount;
+		MainCanvas.pngOffset = position-MainCanvas.frameDataStart;
 		// zlib stream header (deflate, 32K window). It goes out as its own IDAT chunk so the data
 		// blocks can be built in place from offset 5.
 		MainCanvas.chunkBuffer[0] = 120;
@@ -138,13 +138,13 @@ public class GameUtils {
 		writeIntAt(0, (adlerB << 16) + adlerA);
 		GameLogic.writeChunk(MainCanvas.idatType, 4);
 		GameLogic.writeChunk(MainCanvas.iendType, 0);
-		// cameraY keeps the finished PNG length once pngWritePos has moved past IEND.
-		MainCanvas.cameraY = MainCanvas.pngWritePos;
+		// pngLength keeps the finished PNG length once pngWritePos has moved past IEND.
+		MainCanvas.pngLength = MainCanvas.pngWritePos;
 		return position;
 	}
 
 	/**
-	 * Copies an imageWidth x imageHeight pixel block from saveBuffer into imageBuffer, optionally
+	 * Copies an imageWidth x imageHeight pixel block from rawPixels into imageBuffer, optionally
 	 * mirrored. The source is always read in order; only the destination walk changes.
 	 */
 	public static void copyPixelsNormal(boolean flipHorizontal, boolean flipVertical) {
@@ -155,7 +155,7 @@ public class GameUtils {
 		int horizontalStep = 1;
 		int rowAdjust = 0;
 
-		destPos = MainCanvas.saveCount + MainCanvas.pngOffset;
+		destPos = MainCanvas.frameDataStart + MainCanvas.pngOffset;
 		srcPos = MainCanvas.pngOffset;
 
 		if (flipHorizontal) {
@@ -185,7 +185,7 @@ public class GameUtils {
 		// With both flips the walk is a plain reverse from the last pixel, so rowAdjust stays 0.
 		for (int row = 0; row < MainCanvas.imageHeight; row++) {
 			for (int col = 0; col < MainCanvas.imageWidth; col++) {
-				MainCanvas.imageBuffer[destPos] = MainCanvas.saveBuffer[srcPos];
+				MainCanvas.imageBuffer[destPos] = MainCanvas.rawPixels[srcPos];
 				destPos += horizontalStep;
 				srcPos++;
 			}
@@ -207,7 +207,7 @@ public class GameUtils {
 		// the top and one column right. With width 3 and height 2: 0, 2, 4, then 6 - 6 + 1 = 1.
 		int rowAdjust = -MainCanvas.imageWidth * MainCanvas.imageHeight + 1;
 
-		destPos = MainCanvas.saveCount + MainCanvas.pngOffset;
+		destPos = MainCanvas.frameDataStart + MainCanvas.pngOffset;
 		srcPos = MainCanvas.pngOffset;
 
 		// The flip cases pick a different starting corner and walk directions, so the combined
@@ -227,7 +227,7 @@ public class GameUtils {
 
 		for (int row = 0; row < MainCanvas.imageHeight; row++) {
 			for (int col = 0; col < MainCanvas.imageWidth; col++) {
-				MainCanvas.imageBuffer[destPos] = MainCanvas.saveBuffer[srcPos];
+				MainCanvas.imageBuffer[destPos] = MainCanvas.rawPixels[srcPos];
 				destPos += horizontalStep;
 				srcPos++;
 			}
@@ -278,9 +278,9 @@ public class GameUtils {
 		}
 
 		int savedColor = MainCanvas.paintGraphics.getColor();
-		MainCanvas.paintGraphics.setColor(MainCanvas.colorValue);
+		MainCanvas.paintGraphics.setColor(MainCanvas.outlineColor);
 
-		// Flag 0x400 draws an outline: four copies in colorValue offset by one pixel left, up,
+		// Flag 0x400 draws an outline: four copies in outlineColor offset by one pixel left, up,
 		// right and down. The text in the original colour is drawn last, on top of them.
 		if ((fontId & 0x400) != 0) {
 			if ((fontId & 0x7f) >= 3)
@@ -905,7 +905,7 @@ public class GameUtils {
 		MainCanvas.dialogText = text;
 		MainCanvas.storedMaxHeight = maxHeight;
 		MainCanvas.opCount = 0;
-		MainCanvas.thresholdCount = 0;
+		MainCanvas.scrollStopCount = 0;
 		MainCanvas.widestLine = 0;
 		MainCanvas.lineStart = -1;
 		int textOpCount = 0;
@@ -916,7 +916,7 @@ public class GameUtils {
 		int spaceW = GameScreen.measureText(fontId, " ");
 		int rowHeight = 0;
 		int textAlign = center ? 2 : 0;
-		MainCanvas.thresholdTable[0] = 0;
+		MainCanvas.lineBreakY[0] = 0;
 		int breakIdx = 1;
 		int penX = 0;
 		int rightEdge = maxWidth;
@@ -1037,7 +1037,7 @@ public class GameUtils {
 						lineDone = true;
 						hardBreak = true;
 						for (int offsetY = lineH; offsetY < tagH; offsetY += lineH) {
-							MainCanvas.thresholdTable[breakIdx] = (short) (lineY + offsetY);
+							MainCanvas.lineBreakY[breakIdx] = (short) (lineY + offsetY);
 							breakIdx++;
 						}
 						break;
@@ -1227,7 +1227,7 @@ public class GameUtils {
 				}
 				lineStartX = penX;
 				lineEndX = penX;
-				MainCanvas.thresholdTable[breakIdx] = (short) lineY;
+				MainCanvas.lineBreakY[breakIdx] = (short) lineY;
 				breakIdx++;
 			}
 		}
@@ -1235,7 +1235,7 @@ public class GameUtils {
 		// last line.
 		while (lineY <= imageBottom) {
 			lineY += lineH;
-			MainCanvas.thresholdTable[breakIdx] = (short) lineY;
+			MainCanvas.lineBreakY[breakIdx] = (short) lineY;
 			breakIdx++;
 		}
 		MainCanvas.totalHeight = lineY;
@@ -1243,17 +1243,17 @@ public class GameUtils {
 		MainCanvas.iconOpCount = lineOpIdx;
 		MainCanvas.breakCount = breakIdx;
 
-		// thresholdCount ends as the first break index from which the rest of the text fits in
+		// scrollStopCount ends as the first break index from which the rest of the text fits in
 		// maxHeight. Scrolling uses it as its limit.
 		while (breakIdx > 1) {
 			breakIdx--;
-			if (MainCanvas.thresholdTable[MainCanvas.breakCount - 1] - MainCanvas.thresholdTable[breakIdx - 1] > maxHeight) {
+			if (MainCanvas.lineBreakY[MainCanvas.breakCount - 1] - MainCanvas.lineBreakY[breakIdx - 1] > maxHeight) {
 				breakIdx++;
 				break;
 			}
 		}
 
-		MainCanvas.thresholdCount = breakIdx;
+		MainCanvas.scrollStopCount = breakIdx;
 		MainCanvas.textReady = true;
 		MainCanvas.busy = false;
 	}

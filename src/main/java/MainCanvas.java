@@ -31,7 +31,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean boardDirty;
    public static int boardMode;
    public static boolean bonusActive;
-   public static int bonusBudget;
+   public static int scoreGoals;
    public static int bonusCounter;
    public static boolean bonusShown;
    public static int boundsMaxX;
@@ -59,7 +59,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int clipX;
    public static int clipY;
    public static int coinsPending;
-   public static boolean combatDisabled;
+   public static boolean scrollDisabled;
    public static boolean comboActive;
    public static int countA;
    public static int countB;
@@ -71,7 +71,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int currentLevel;
    public static int currentLine;
    public static int currentMode;
-   public static int currentPair;
+   public static int markerTo;
    public static int currentScene;
    public static int cursorDest;
    public static int cursorDirection;
@@ -148,7 +148,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    // What the chef will hold once the queued walks are done; heldItem is what he holds now.
    public static int carriedItem;
    public static int heldTimer;
-   public static boolean hideStatus;
+   public static boolean hideScrollArrows;
    public static int highlightCategory;
    public static int highlightSlot;
    public static int highlightTimer;
@@ -179,7 +179,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean introActive;
    public static boolean introShown;
    public static int introStep;
-   public static int[] itemBuffer;
+   public static int[] floatingTexts;
    public static boolean itemPending;
    public static boolean itemsActive;
    public static boolean keepInput;
@@ -210,7 +210,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean loadRequested;
    public static int lost;
    public static int markerPos;
-   public static int maxMilestone;
+   public static int lastScrollStop;
    public static int maxUpgradeLevel;
    public static boolean menuActive;
    public static int menuBoundsH;
@@ -243,7 +243,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int messageTimer;
    public static int messageType;
    public static boolean messagesCleared;
-   public static boolean milestoneFlag;
+   public static boolean moreTextBelow;
    public static int[] modeChange = new int[2];
    public static int[] motionDelta = new int[2];
    public static boolean needsRefresh;
@@ -299,7 +299,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean pressedB;
    public static int prevPendingA;
    public static int prevTick;
-   public static int previousPair;
+   public static int markerFrom;
    public static int previousScene;
    public static int previousTime;
    public static int[] priceTable;
@@ -311,7 +311,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int queueSize;
    public static int[] queueValues = new int[10];
    public static boolean rankReached;
-   public static int rankValue;
+   public static int rankTimer;
    public static int[] chefPartData;
    public static int[] recipeOffsets;
    public static boolean relayoutOnRefresh;
@@ -361,7 +361,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int selectedColumn;
    public static int selectedEntity;
    public static int selectedItem;
-   public static int selectedMilestone;
+   public static int scrollStop;
    public static int selectedRow;
    public static boolean selectionActive;
    public static int selectionCount;
@@ -381,7 +381,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int slideStart;
    public static Object slotBuffer;
    public static int[] slotCounters;
-   public static String[] slotNames;
+   public static String[] floatingTextStrings;
    public static byte[] slotStates;
    public static int[] slotTable;
    public static boolean slowDevice;
@@ -444,30 +444,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int[] crcTable;
    public static int crcValue;
    public static int pngWritePos;
-   public static int cameraY;
+   public static int pngLength;
    public static final byte[] ihdrType = "IHDR".getBytes();
    public static final byte[] plteType = "PLTE".getBytes();
    public static final byte[] trnsType = "tRNS".getBytes();
    public static final byte[] iendType = "IEND".getBytes();
    public static final byte[] idatType = "IDAT".getBytes();
-   public static short[][] tileMap;
-   public static boolean loadingDone = false;
+   public static short[][] palettes;
+   public static boolean palettesLoaded = false;
    public static byte[] chunkBuffer = new byte[4096];
    public static byte[] imageBuffer = new byte[10435];
    public static int stateTimer;
    public static boolean musicMuted;
    public static int imageWidth;
    public static int imageHeight;
-   public static byte[] saveBuffer = new byte[10435];
-   public static int saveCount;
+   public static byte[] rawPixels = new byte[10435];
+   public static int frameDataStart;
    public static Image[] images = new Image[352];
-   public static int[] imageIds = new int[352];
+   public static int[] imageVariants = new int[352];
    public static int pendingAction = -1;
    public static Font fontLarge = Font.getFont(64, 1, 8);
    public static Font fontMedium = Font.getFont(64, 1, 0);
    public static Font fontSmall = Font.getFont(64, 0, 16);
    public static Font fontDefault = Font.getFont(0, 0, 8);
-   public static int colorValue;
+   public static int outlineColor;
    public static int cachedFontStyle = -1;
    public static int cachedFontVersion = -1;
    public static Graphics scratchGraphics = null;
@@ -487,7 +487,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int mapWidth;
    public static int mapHeight;
    public static int startTime;
-   public static int[] tempValues = new int[4];
+   public static int[] frameTimes = new int[4];
    public static byte[] recordOptions;
    public static byte[] recordHeader;
    public static short[] shortTable;
@@ -531,10 +531,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean selectionValid;
    public static int selectedLevel;
    public static String currentText;
-   public static int[] slotValues = new int[5];
+   public static int[] pageStack = new int[5];
    public static int[] slotCounts = new int[5];
    public static int[] slotCosts = new int[9];
-   public static int selectedSlot;
+   public static int pageStackTop;
    public static int hoverIndex;
    public static int dragIndex;
    public static int focusIndex;
@@ -577,11 +577,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int queuedCommand;
    public static String dialogText;
    public static short[] wordTable = new short[1272];
-   public static short[] thresholdTable = new short[212];
+   public static short[] lineBreakY = new short[212];
    public static short[] iconTable = new short[80];
    public static int tableOffset;
    public static int queueHead;
-   public static int thresholdCount;
+   public static int scrollStopCount;
    public static int hitCount;
    public static int missCount;
    public static int comboCount;
@@ -687,8 +687,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean optionsOpen;
    public static String titleText;
    public static String subtitleText;
-   public static int colorA;
-   public static int colorB;
+   public static int leftKeyIconPos;
+   public static int rightKeyIconPos;
    public static int colorC;
    public static int colorD;
    public static int paddingX;
@@ -945,10 +945,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       } else if (!gameActive && !sceneLoaded) {
          GameUtil.setClipRect(0, 0, 128, 160);
          if (dialogActive) {
-            GameScreen.updateButtonsForState(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
+            GameScreen.updateButtonsForState(selectionValid && pageStackTop >= 0 ? pageStack[pageStackTop] : 0);
          } else if (!interactive) {
             idleRequested = true;
-            GameScreen.updateButtonsForState(selectionValid && selectedSlot >= 0 ? slotValues[selectedSlot] : 0);
+            GameScreen.updateButtonsForState(selectionValid && pageStackTop >= 0 ? pageStack[pageStackTop] : 0);
          }
       } else {
          // Each paint gets a fresh Graphics: the tracked clip is reset to match it, as the front end does.
@@ -1057,7 +1057,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameHelper.drawTextList(bubbleFont, bubbleX, bubbleY, progressValue >> 10);
             // The down arrow shows only while progress, held with 10 fractional bits, is below the
             // last threshold.
-            GameEngine.drawStatusBars(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
+            GameEngine.drawStatusBars(progressValue > 0, scrollStopCount > 0 && progressValue < lineBreakY[scrollStopCount - 1] << 10);
             break;
          default:
             break;
@@ -1076,9 +1076,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             GameLogic.drawPanel(frameX, frameY, frameW, frameH);
             paintGraphics.setColor(16777215);
-            colorValue = 14743935;
+            outlineColor = 14743935;
             GameHelper.drawTextList(bubbleFont, bubbleX, bubbleY, progressValue >> 10);
-            GameEngine.drawStatusBars(progressValue > 0, thresholdCount > 0 && progressValue < thresholdTable[thresholdCount - 1] << 10);
+            GameEngine.drawStatusBars(progressValue > 0, scrollStopCount > 0 && progressValue < lineBreakY[scrollStopCount - 1] << 10);
          }
 
          // The level's intro and result messages (showMessageDialog) are drawn in their panel.
@@ -1203,8 +1203,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          timedEventId = -1;
          upgradeBox = -1;
          dialogActive = false;
-         colorA = 65679;
-         colorB = 7274639;
+         leftKeyIconPos = 65679;
+         rightKeyIconPos = 7274639;
          colorC = 65695;
          colorD = 8323231;
          paddingX = 36;

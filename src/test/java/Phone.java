@@ -175,7 +175,7 @@ final class Phone {
     }
 
     static int page() {
-        return MainCanvas.slotValues[MainCanvas.selectedSlot];
+        return MainCanvas.pageStack[MainCanvas.pageStackTop];
     }
 
     static String focusedLabel() {

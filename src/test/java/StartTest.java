@@ -14,7 +14,7 @@ public class StartTest {
                 return !MainCanvas.interactive && !MainCanvas.loadScreenActive;
             }
         });
-        assertEquals(0, MainCanvas.slotValues[MainCanvas.selectedSlot]);
+        assertEquals(0, MainCanvas.pageStack[MainCanvas.pageStackTop]);
         assertEquals("Play|Options|Help|About|Reset progress|Exit", Phone.menuLabels());
     }
 }

@@ -13,11 +13,11 @@ public class TextPageTest {
         Phone.sleep(1000);
         assertEquals("the help page", 3, Phone.page());
         assertEquals("it opens at its top", 0, MainCanvas.progressValue);
-        assertTrue("more text follows", MainCanvas.thresholdCount > 1);
+        assertTrue("more text follows", MainCanvas.scrollStopCount > 1);
         Phone.press(Phone.DOWN);
-        assertEquals(1, MainCanvas.selectedMilestone);
-        assertEquals(MainCanvas.thresholdTable[1] << 10, MainCanvas.progressValue);
+        assertEquals(1, MainCanvas.scrollStop);
+        assertEquals(MainCanvas.lineBreakY[1] << 10, MainCanvas.progressValue);
         Phone.press(Phone.UP);
-        assertEquals(0, MainCanvas.selectedMilestone);
+        assertEquals(0, MainCanvas.scrollStop);
     }
 }
