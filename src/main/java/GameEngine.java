@@ -335,27 +335,27 @@ public class GameEngine {
         // sceneActive and running.
         if (MainCanvas.sceneActive && (MainCanvas.running || !MainCanvas.sceneActive)) {
             if (isCombatActive() && MainCanvas.pageStackTop != -1) {
-                arrowX = MainCanvas.tipX + MainCanvas.tipW + 15;
+                arrowX = MainCanvas.textBoxX + MainCanvas.textBoxW + 15;
                 // The arrow is kept inside the 128-pixel screen width.
                 if (arrowX >= 128) {
                     arrowX = 127;
                 }
             } else if (GameHelper.isMenuActive()) {
-                arrowX = MainCanvas.tipX + ((MainCanvas.tipW + 14) >> 1);
+                arrowX = MainCanvas.textBoxX + ((MainCanvas.textBoxW + 14) >> 1);
             } else {
-                arrowX = MainCanvas.tipX + MainCanvas.tipW;
+                arrowX = MainCanvas.textBoxX + MainCanvas.textBoxW;
             }
             if (GameHelper.isMenuActive()) {
-                topY = MainCanvas.tipY - frameWidth(frameId);
-                bottomY = MainCanvas.tipY + MainCanvas.tipH + frameWidth(frameId);
+                topY = MainCanvas.textBoxY - frameWidth(frameId);
+                bottomY = MainCanvas.textBoxY + MainCanvas.textBoxH + frameWidth(frameId);
             } else {
-                topY = MainCanvas.tipY;
-                bottomY = topY + MainCanvas.tipH;
+                topY = MainCanvas.textBoxY;
+                bottomY = topY + MainCanvas.textBoxH;
             }
             if (MainCanvas.screenId == 15) {
                 arrowX = 128;
-                topY = MainCanvas.tipY;
-                bottomY = topY + MainCanvas.tipH;
+                topY = MainCanvas.textBoxY;
+                bottomY = topY + MainCanvas.textBoxH;
             }
         } else {
             int type = MainCanvas.selectionValid && MainCanvas.pageStackTop >= 0 ? MainCanvas.pageStack[MainCanvas.pageStackTop] : 0;
@@ -373,8 +373,8 @@ public class GameEngine {
                     break;
                 default:
                     arrowX = 128;
-                    topY = MainCanvas.tipY;
-                    bottomY = topY + MainCanvas.tipH;
+                    topY = MainCanvas.textBoxY;
+                    bottomY = topY + MainCanvas.textBoxH;
                     break;
             }
         }
@@ -403,15 +403,15 @@ public class GameEngine {
         if (input >= 250) {
             input = (input % 249) + 1;
         }
-        return MainCanvas.spriteSlots[input];
+        return MainCanvas.slotIndexById[input];
     }
 
     public static int traceCollision(int id, int x, int y, int dx, int dy, int flags, int best) {
         // Walks the children of id, going into those that lack all the required flags and testing
         // the rest against the motion direction.
-        ItemSlot entry = MainCanvas.sprites[GameHelper.mapIndex(id)];
+        ItemSlot entry = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
         for (int k = 0; k < entry.childCount; k++) {
-            ItemSlot targetEntry = MainCanvas.sprites[GameHelper.mapIndex(entry.childIds[k])];
+            ItemSlot targetEntry = MainCanvas.uiNodes[GameHelper.mapIndex(entry.childIds[k])];
             if (targetEntry.id != MainCanvas.ignoreId && !GameLogic.isSpecialType(targetEntry.id)) {
                 int ox = targetEntry.x;
                 int oy = targetEntry.y;
@@ -482,13 +482,13 @@ public class GameEngine {
     }
 
     public static int computeAnimOffset(int id) {
-        ItemSlot entry = MainCanvas.sprites[GameHelper.mapIndex(id)];
+        ItemSlot entry = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
         int base = GameLogic.getEntryValue(id, 1);
         int top = GameLogic.getEntryValue(id, 2);
         int segCount = entry.stats[24];
         int delta;
         if (GameLogic.getEntryValue(id, 4) != 0) {
-            ItemSlot root = MainCanvas.sprites[GameHelper.mapIndex(id)];
+            ItemSlot root = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
             int pos;
             if (root.stats == null) {
                 pos = 0;
@@ -502,7 +502,7 @@ public class GameEngine {
             // not be 0.
             delta = (pos + (segCount >> 1)) / segCount;
         } else {
-            ItemSlot root = MainCanvas.sprites[GameHelper.mapIndex(id)];
+            ItemSlot root = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
             int pos;
             if (root.stats == null) {
                 pos = 0;
@@ -523,7 +523,7 @@ public class GameEngine {
     }
 
     public static void resetTimers(int id) {
-        ItemSlot entry = MainCanvas.sprites[GameHelper.mapIndex(id)];
+        ItemSlot entry = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
         // A time of -2 marks the slot for removal on the next poll whatever its cooldown.
         entry.cooldownMs = -2;
         entry.lastUseTime = -2;
@@ -536,7 +536,7 @@ public class GameEngine {
         // range.
         int slot = MainCanvas.freeStack[MainCanvas.freeCount - 1];
         MainCanvas.freeCount--;
-        ItemSlot entry = MainCanvas.sprites[slot];
+        ItemSlot entry = MainCanvas.uiNodes[slot];
         entry.active = false;
         if (noParent) {
             entry.id = 0;
@@ -580,8 +580,8 @@ public class GameEngine {
         entry.mode = -1;
         GameUtils.setMode(entry.id, 0);
         if (parentId != -1) {
-            ItemSlot parent = MainCanvas.sprites[GameHelper.mapIndex(parentId)];
-            ItemSlot child = MainCanvas.sprites[GameHelper.mapIndex(entry.id)];
+            ItemSlot parent = MainCanvas.uiNodes[GameHelper.mapIndex(parentId)];
+            ItemSlot child = MainCanvas.uiNodes[GameHelper.mapIndex(entry.id)];
             child.parentId = parent.id;
             if (parent.childIds == null || parent.childCount >= parent.childIds.length) {
                 parent.childIds = GameUtils.growArray(parent.childIds);
@@ -597,26 +597,26 @@ public class GameEngine {
         if (id == -1) {
             return -1;
         }
-        return MainCanvas.sprites[GameHelper.mapIndex(id)].mode;
+        return MainCanvas.uiNodes[GameHelper.mapIndex(id)].mode;
     }
 
     public static int getSlotGroup(int id) {
         if (id == -1) {
             return 0;
         }
-        return MainCanvas.sprites[GameHelper.mapIndex(id)].width;
+        return MainCanvas.uiNodes[GameHelper.mapIndex(id)].width;
     }
 
     public static int getSlotValue(int id, int index) {
-        if (MainCanvas.sprites[GameHelper.mapIndex(id)].refIds != null && MainCanvas.sprites[GameHelper.mapIndex(id)].refCount > index) {
-            return MainCanvas.sprites[GameHelper.mapIndex(id)].refIds[index];
+        if (MainCanvas.uiNodes[GameHelper.mapIndex(id)].refIds != null && MainCanvas.uiNodes[GameHelper.mapIndex(id)].refCount > index) {
+            return MainCanvas.uiNodes[GameHelper.mapIndex(id)].refIds[index];
         }
         return 0;
     }
 
     public static void pollPending() {
         for (int i = 0; i < 250; i++) {
-            ItemSlot entry = MainCanvas.sprites[i];
+            ItemSlot entry = MainCanvas.uiNodes[i];
             // A slot with lastUseTime -1 is never removed here; removal happens once its cooldown
             // has passed or it is marked -2.
             if (!entry.active && entry.lastUseTime != -1 && (MainCanvas.currentTime - entry.lastUseTime >= entry.cooldownMs || entry.lastUseTime == -2)) {
@@ -713,7 +713,7 @@ public class GameEngine {
                     // A snap target only counts when the probe ahead and the point here hit the
                     // same object.
                     if (hitAhead != -1 && hitHere != -1 && hitAhead == hitHere) {
-                        ItemSlot selected = MainCanvas.sprites[GameHelper.mapIndex(hitAhead)];
+                        ItemSlot selected = MainCanvas.uiNodes[GameHelper.mapIndex(hitAhead)];
                         if (snappedCell != hitHere) {
                             GameLogic.setParam(0, hitAhead);
                             entry.stats[27] = hitAhead;
@@ -890,7 +890,7 @@ public class GameEngine {
         // Children are updated after their parent, deep first.
         for (int k = 0; k < entry.childCount; k++) {
             int id = entry.childIds[k];
-            updateSprite(MainCanvas.sprites[GameHelper.mapIndex(id)]);
+            updateSprite(MainCanvas.uiNodes[GameHelper.mapIndex(id)]);
         }
     }
 
@@ -910,7 +910,7 @@ public class GameEngine {
     }
 
     public static boolean isTimerActive() {
-        return MainCanvas.prevTick + MainCanvas.pendingKind > MainCanvas.currentTime;
+        return MainCanvas.scrollStartTime + MainCanvas.scrollDuration > MainCanvas.currentTime;
     }
 
     public static boolean handleNavigation(int direction) {
@@ -1207,7 +1207,7 @@ public class GameEngine {
 
     public static int getSlotBlock(int box) {
         for (int i = 0; i < 15; i++) {
-            if (MainCanvas.menuItems[(i * 11) + 1] == box) {
+            if (MainCanvas.stationRecords[(i * 11) + 1] == box) {
                 return i;
             }
         }
@@ -1216,14 +1216,14 @@ public class GameEngine {
 
     public static int popQueue(int index) {
         int base = index * 11;
-        int result = MainCanvas.menuItems[base + 3];
+        int result = MainCanvas.stationRecords[base + 3];
         for (int j = 0; j < 4; j++) {
-            MainCanvas.menuItems[base + 3 + j] = MainCanvas.menuItems[base + 3 + j + 1];
+            MainCanvas.stationRecords[base + 3 + j] = MainCanvas.stationRecords[base + 3 + j + 1];
         }
         // The count never drops below 1.
-        MainCanvas.menuItems[base + 2]--;
-        if (MainCanvas.menuItems[base + 2] < 1) {
-            MainCanvas.menuItems[base + 2] = 1;
+        MainCanvas.stationRecords[base + 2]--;
+        if (MainCanvas.stationRecords[base + 2] < 1) {
+            MainCanvas.stationRecords[base + 2] = 1;
         }
         return result;
     }
@@ -1231,10 +1231,10 @@ public class GameEngine {
     public static void updateMenuCache(boolean reset) {
         if (MainCanvas.screenId == 2) {
             for (int i = 0; i < 14; i++) {
-                MainCanvas.saveData[110 + i] = reset ? MainCanvas.stateBytes[i] : (byte) Math.max((int) MainCanvas.saveData[110 + i], (int) MainCanvas.stateBytes[i]);
+                MainCanvas.saveData[110 + i] = reset ? MainCanvas.upgradeLevels[i] : (byte) Math.max((int) MainCanvas.saveData[110 + i], (int) MainCanvas.upgradeLevels[i]);
             }
             for (int i = 0; i < 10; i++) {
-                MainCanvas.saveData[i + 124] = (byte) MainCanvas.menuItems[(i * 11) + 1];
+                MainCanvas.saveData[i + 124] = (byte) MainCanvas.stationRecords[(i * 11) + 1];
             }
         }
     }
@@ -1752,7 +1752,7 @@ public class GameEngine {
         GameLogic.setName(row, str);
         GameScreen.appendToList(row, 1, 1);
         int toggle = GameHelper.createBox(9, row, 0, 0, w, height, true);
-        MainCanvas.sprites[GameHelper.mapIndex(toggle)].kind = 3;
+        MainCanvas.uiNodes[GameHelper.mapIndex(toggle)].kind = 3;
         GameUtil.setArrayValue(toggle, 0, option);
         int flag = 0;
         if (option >= 0) {
@@ -1772,7 +1772,7 @@ public class GameEngine {
         // x at 9/8 pixel per unit (stats[24] = 288 in 8.8), so the knob runs along the 72-pixel
         // track; a left/right move steps it by 8 and the change is written to its option byte.
         int sliderId = GameHelper.createBox(7, row, (87 - 72) >> 1, height - 11, 72, 11, true);
-        ItemSlot slider = MainCanvas.sprites[GameHelper.mapIndex(sliderId)];
+        ItemSlot slider = MainCanvas.uiNodes[GameHelper.mapIndex(sliderId)];
         slider.kind = 1;
         GameHelper.updateSlotIds(slider);
         slider.stats[24] = 288;
@@ -1850,10 +1850,10 @@ public class GameEngine {
     }
 
     public static void drawPanel(int x, int y, int width, int height) {
-        int startLeft = MainCanvas.tipX;
-        int startTop = MainCanvas.tipY;
-        int startWidth = MainCanvas.tipW;
-        int startHeight = MainCanvas.tipH + 5;
+        int startLeft = MainCanvas.textBoxX;
+        int startTop = MainCanvas.textBoxY;
+        int startWidth = MainCanvas.textBoxW;
+        int startHeight = MainCanvas.textBoxH + 5;
         if (isCombatActive()) {
             startTop -= 14;
             startHeight += 28;
@@ -2162,7 +2162,7 @@ public class GameEngine {
         if (MainCanvas.messageType == 0) {
             GameScreen.drawSprite(89, GameUtils.toSignedShort(MainCanvas.cursorPos >> 16), GameUtils.toSignedShort(MainCanvas.cursorPos & 65535), 3, 0);
         }
-        byte frame = MainCanvas.stateBytes[13];
+        byte frame = MainCanvas.upgradeLevels[13];
         int effectBehind = 0;
         if (MainCanvas.cursorDirection == 4 || MainCanvas.cursorDirection == 7) {
             effectBehind = 1;
@@ -2401,6 +2401,6 @@ public class GameEngine {
     // Random event: stations finish at once for one second per upgrade level of station 11.
     public static void triggerEvent() {
         MainCanvas.frozen = true;
-        MainCanvas.freezeTimer = 1000 * GameUtils.getLookupByte(MainCanvas.menuItems[131]);
+        MainCanvas.freezeTimer = 1000 * GameUtils.getLookupByte(MainCanvas.stationRecords[131]);
     }
 }

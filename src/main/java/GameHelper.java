@@ -236,7 +236,7 @@ public class GameHelper {
 		int len = root << shift;
 		int nx = (deltaX << 8) / len;
 		int ny = (deltaY << 8) / len;
-		ItemSlot slot = MainCanvas.sprites[mapIndex(MainCanvas.focusIndex)];
+		ItemSlot slot = MainCanvas.uiNodes[mapIndex(MainCanvas.focusIndex)];
 		MainCanvas.motionDelta[0] = nx;
 		MainCanvas.motionDelta[1] = ny;
 		GameScreen.setObjectFlags(slot.id, 2097152);
@@ -253,7 +253,7 @@ public class GameHelper {
 		int tx = nx;
 		int from = MainCanvas.focusIndex;
 		ItemSlot fromSlot;
-		int cx = (fromSlot = MainCanvas.sprites[mapIndex(from)]).width >> 1;
+		int cx = (fromSlot = MainCanvas.uiNodes[mapIndex(from)]).width >> 1;
 		int cy = fromSlot.height >> 1;
 		int walk = from;
 		int hit = -1;
@@ -263,9 +263,9 @@ public class GameHelper {
 		if (MainCanvas.snapMode == 0) {
 			while (hit == -1 && walk != -1) {
 				hit = GameUtil.findNearestTarget(walk, cx, cy, tx, ty, 128, MainCanvas.snapMode);
-				cx += MainCanvas.sprites[mapIndex(walk)].x;
-				cy += MainCanvas.sprites[mapIndex(walk)].y;
-				walk = MainCanvas.sprites[mapIndex(walk)].parentId;
+				cx += MainCanvas.uiNodes[mapIndex(walk)].x;
+				cy += MainCanvas.uiNodes[mapIndex(walk)].y;
+				walk = MainCanvas.uiNodes[mapIndex(walk)].parentId;
 			}
 		} else {
 			hit = GameUtil.findNearestTarget(from, cx, cy, tx, ty, 128, MainCanvas.snapMode);
@@ -274,7 +274,7 @@ public class GameHelper {
 		// on the root's edge opposite the travel direction, so the cursor wraps around to the far
 		// side.
 		if (hit == -1) {
-			ItemSlot rootSlot = MainCanvas.sprites[mapIndex(0)];
+			ItemSlot rootSlot = MainCanvas.uiNodes[mapIndex(0)];
 			int ox = -tx;
 			int oy = -ty;
 			int px = cx;
@@ -372,7 +372,7 @@ public class GameHelper {
 	 */
 	public static int getInterpolatedValue(int id) {
 		ItemSlot slot;
-		if ((slot = MainCanvas.sprites[mapIndex(id)]).stats == null)
+		if ((slot = MainCanvas.uiNodes[mapIndex(id)]).stats == null)
 			return 0;
 		long t = ((long) MainCanvas.tickAccumulator << 8) / 16L;
 		return (int) (slot.stats[1] * t + slot.stats[3] * (256L - t) >> 16);
@@ -413,7 +413,7 @@ public class GameHelper {
 	 * updateSlotIds.
 	 */
 	public static void setLimits(int id, int x, int y) {
-		ItemSlot slot = MainCanvas.sprites[mapIndex(id)];
+		ItemSlot slot = MainCanvas.uiNodes[mapIndex(id)];
 		if (x != Integer.MIN_VALUE) {
 			if (x < slot.stats[9])
 				x = slot.stats[9];
@@ -431,8 +431,8 @@ public class GameHelper {
 	}
 
 	public static void addElapsed(int delta) {
-		MainCanvas.pendingValue += delta;
-		MainCanvas.pendingKind = 0;
+		MainCanvas.scrollDistance += delta;
+		MainCanvas.scrollDuration = 0;
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class GameHelper {
 		int clipRight = clipX + clipW;
 		int clipBottom = clipY + clipH;
 		int top;
-		int bottom = (top = y - 1) + MainCanvas.tipH - (MainCanvas.bubbleY - MainCanvas.tipY << 1) + 2;
+		int bottom = (top = y - 1) + MainCanvas.textBoxH - (MainCanvas.bubbleY - MainCanvas.textBoxY << 1) + 2;
 		int left = clipX < 0 ? 0 : clipX;
 		int clipTop = top > clipY ? top : clipY;
 		// Narrows the clip to the panel's text area, further limited to the screen width of 128.
@@ -713,8 +713,8 @@ public class GameHelper {
 					break;
 				case 4096:
 					MainCanvas.paintGraphics.setColor(7623991);
-					MainCanvas.paintGraphics.fillRect(ix, iy, MainCanvas.tipW, 2);
-					MainCanvas.paintGraphics.fillRect(ix, iy + 2 + 1, MainCanvas.tipW, 2);
+					MainCanvas.paintGraphics.fillRect(ix, iy, MainCanvas.textBoxW, 2);
+					MainCanvas.paintGraphics.fillRect(ix, iy + 2 + 1, MainCanvas.textBoxW, 2);
 					break;
 				default:
 					break;
@@ -936,7 +936,7 @@ public class GameHelper {
 			for (int n = 0; n < 20; n++)
 				if ((MainCanvas.unlockMask & 1 << n) != 0)
 					GameUtil.setSoftKeyVisible(n + 1, false);
-			MainCanvas.menuItems = null;
+			MainCanvas.stationRecords = null;
 			MainCanvas.menuLabels = null;
 			MainCanvas.menuIcons = null;
 			GameUtil.decrementRef(11);
@@ -1035,7 +1035,7 @@ public class GameHelper {
 						GameScreen.setPendingBool(0, true);
 						MainCanvas.introStep = 0;
 					}
-					MainCanvas.showingCursor = true;
+					MainCanvas.cardOpen = true;
 					GameLogic.returnToMenu();
 				}
 				return;
@@ -1163,9 +1163,9 @@ public class GameHelper {
 										// treated as a move target instead. The exception is slot
 										// 1, which redirects to box 0 when the item at index 32
 										// also has level 0.
-										if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] <= 0) {
+										if (MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]] <= 0) {
 											select = 0;
-											if (slot == 1 && MainCanvas.stateBytes[MainCanvas.menuItems[32]] <= 0) {
+											if (slot == 1 && MainCanvas.upgradeLevels[MainCanvas.stationRecords[32]] <= 0) {
 												hit = 0;
 												select = 1;
 											}
@@ -1186,21 +1186,21 @@ public class GameHelper {
 								if ((hit = GameEngine.hitTestBoxes(cellX, cellY)) == 17) {
 									MainCanvas.cursorSlot = hit;
 									GameEngine.setSlotGroup(GameEngine.getSlotBlock(hit));
-									GameScreen.setFlagBits(-1, MainCanvas.stateBytes[13], 4);
+									GameScreen.setFlagBits(-1, MainCanvas.upgradeLevels[13], 4);
 									break;
 								}
 								for (int slot = 0; slot < 14; slot++) {
-									if (hit == MainCanvas.menuItems[slot * 11 + 1] && slot != 10) {
+									if (hit == MainCanvas.stationRecords[slot * 11 + 1] && slot != 10) {
 										if (slot == 2) {
-											if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] == 0) {
-												if (MainCanvas.stateBytes[MainCanvas.menuItems[21]] == 0)
+											if (MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]] == 0) {
+												if (MainCanvas.upgradeLevels[MainCanvas.stationRecords[21]] == 0)
 													continue;
 											}
 										}
 										MainCanvas.cursorSlot = hit;
 										GameEngine.setSlotGroup(GameEngine.getSlotBlock(hit));
 										if (MainCanvas.cursorSlot == 15 || MainCanvas.cursorSlot == 16 || MainCanvas.cursorSlot == 14) {
-											if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] > 1) {
+											if (MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]] > 1) {
 												MainCanvas.cursorSlot = 14;
 												GameEngine.setSlotGroup(GameEngine.getSlotBlock(14));
 											} else {
@@ -1208,11 +1208,11 @@ public class GameHelper {
 												GameEngine.setSlotGroup(GameEngine.getSlotBlock(15));
 											}
 										}
-										if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] > 0) {
-											GameScreen.setFlagBits(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
+										if (MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]] > 0) {
+											GameScreen.setFlagBits(slot, MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.stationRecords[slot * 11]));
 											return;
 										}
-										GameScreen.setFlagBits(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
+										GameScreen.setFlagBits(slot, MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.stationRecords[slot * 11]));
 										return;
 									}
 								}
@@ -1265,15 +1265,15 @@ public class GameHelper {
 						MainCanvas.cursorSlot = hit;
 						GameEngine.setSlotGroup(GameEngine.getSlotBlock(hit));
 						if (MainCanvas.cursorY == slot) {
-							GameScreen.setFlagBits(slot, MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.menuItems[slot * 11]));
+							GameScreen.setFlagBits(slot, MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.stationRecords[slot * 11]));
 						} else if (GameScreen.isSameCategory(MainCanvas.cursorY, slot)) {
 							// swap the positions of the two slots
 							int from = MainCanvas.cursorY;
 							// Swaps only the box ids stored at offset 1 of the two 11-int item
 							// records.
-							int swap = MainCanvas.menuItems[slot * 11 + 1];
-							MainCanvas.menuItems[slot * 11 + 1] = MainCanvas.menuItems[from * 11 + 1];
-							MainCanvas.menuItems[from * 11 + 1] = swap;
+							int swap = MainCanvas.stationRecords[slot * 11 + 1];
+							MainCanvas.stationRecords[slot * 11 + 1] = MainCanvas.stationRecords[from * 11 + 1];
+							MainCanvas.stationRecords[from * 11 + 1] = swap;
 						}
 					}
 					MainCanvas.cursorY = -1;
@@ -1610,15 +1610,15 @@ public class GameHelper {
 						}
 					} else {
 						int max;
-						if ((max = GameScreen.getCategoryWeight(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11])) > 0) {
-							int levelIndex = MainCanvas.menuItems[MainCanvas.upgradeSlot * 11 + 10];
+						if ((max = GameScreen.getCategoryWeight(MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11])) > 0) {
+							int levelIndex = MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11 + 10];
 							int level;
-							if ((level = MainCanvas.stateBytes[levelIndex] + 1) <= max) {
-								MainCanvas.stateBytes[MainCanvas.menuItems[MainCanvas.upgradeSlot * 11 + 10]] = (byte) level;
+							if ((level = MainCanvas.upgradeLevels[levelIndex] + 1) <= max) {
+								MainCanvas.upgradeLevels[MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11 + 10]] = (byte) level;
 								GameUtil.drawMenu();
 								GameScreen.drawLevelEntry(MainCanvas.upgradeSlot);
 								changed = 1;
-								price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11]) + (level - 1))];
+								price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11]) + (level - 1))];
 								MainCanvas.highlightSlot = MainCanvas.upgradeSlot;
 								MainCanvas.highlightTimer = 16777616;
 							}
@@ -1648,15 +1648,15 @@ public class GameHelper {
 						}
 					} else {
 						int max;
-						if ((max = GameScreen.getCategoryWeight(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11])) > 0) {
-							int levelIndex = MainCanvas.menuItems[MainCanvas.upgradeSlot * 11 + 10];
+						if ((max = GameScreen.getCategoryWeight(MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11])) > 0) {
+							int levelIndex = MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11 + 10];
 							int level;
-							if ((level = MainCanvas.stateBytes[levelIndex] - 1) >= 0) {
-								MainCanvas.stateBytes[MainCanvas.menuItems[MainCanvas.upgradeSlot * 11 + 10]] = (byte) level;
+							if ((level = MainCanvas.upgradeLevels[levelIndex] - 1) >= 0) {
+								MainCanvas.upgradeLevels[MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11 + 10]] = (byte) level;
 								GameUtil.drawMenu();
 								GameScreen.drawLevelEntry(MainCanvas.upgradeSlot);
 								changed = 1;
-								price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(MainCanvas.menuItems[MainCanvas.upgradeSlot * 11]) + (MainCanvas.upgradeLevel - 1))];
+								price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11]) + (MainCanvas.upgradeLevel - 1))];
 							}
 						}
 					}
@@ -1938,10 +1938,10 @@ public class GameHelper {
 							GameScreen.setCursor(node);
 						} else {
 							int target = -1;
-							int first = MainCanvas.sprites[mapIndex(node)].childCount > 0
-									? MainCanvas.sprites[mapIndex(node)].childIds[0]
+							int first = MainCanvas.uiNodes[mapIndex(node)].childCount > 0
+									? MainCanvas.uiNodes[mapIndex(node)].childIds[0]
 									: -1;
-							if (0 < MainCanvas.sprites[mapIndex(node)].childCount)
+							if (0 < MainCanvas.uiNodes[mapIndex(node)].childCount)
 								target = first;
 							if (target == -1)
 								target = node;
@@ -2043,10 +2043,10 @@ public class GameHelper {
 		int n = 0;
 		// Walks the children using a modulo index. Reading kids[childCount] would fail, so the
 		// wrap is needed even though the loop ends at childCount.
-		int cur = MainCanvas.sprites[mapIndex(id)].childCount > 0 ? MainCanvas.sprites[mapIndex(id)].childIds[0] : -1;
+		int cur = MainCanvas.uiNodes[mapIndex(id)].childCount > 0 ? MainCanvas.uiNodes[mapIndex(id)].childIds[0] : -1;
 		while (true) {
 			int childId = cur;
-			if (n >= MainCanvas.sprites[mapIndex(id)].childCount)
+			if (n >= MainCanvas.uiNodes[mapIndex(id)].childCount)
 				break;
 			int childTimer;
 			if ((childTimer = GameEngine.getSlotValue(childId, 3)) != 0) {
@@ -2057,8 +2057,8 @@ public class GameHelper {
 					updated = 0;
 				GameScreen.appendToList(childId, 3, updated);
 			}
-			int[] kids = MainCanvas.sprites[mapIndex(id)].childIds;
-			cur = kids[++n % MainCanvas.sprites[mapIndex(id)].childCount];
+			int[] kids = MainCanvas.uiNodes[mapIndex(id)].childIds;
+			cur = kids[++n % MainCanvas.uiNodes[mapIndex(id)].childCount];
 		}
 		if (MainCanvas.lastKeyAction != -1)
 			GameUtils.drawBoard();
@@ -2073,12 +2073,12 @@ public class GameHelper {
 	public static void setFadeHint(boolean left) {
 		int base = (left ? 0 : 1) * 6;
 		int id;
-		if ((id = MainCanvas.messageIds[base]) == 2 || id == 3) {
-			GameUtil.freeIfLoaded(MainCanvas.messageIds[base + 5]);
-			MainCanvas.messageIds[base + 5] = -1;
+		if ((id = MainCanvas.softKeySlots[base]) == 2 || id == 3) {
+			GameUtil.freeIfLoaded(MainCanvas.softKeySlots[base + 5]);
+			MainCanvas.softKeySlots[base + 5] = -1;
 		}
 		for (int n = 0; n < 6; n++)
-			MainCanvas.messageIds[base + n] = -1;
+			MainCanvas.softKeySlots[base + n] = -1;
 		if (left)
 			MainCanvas.leftSoftLabel = "";
 		else
@@ -2102,24 +2102,24 @@ public class GameHelper {
 		if (!MainCanvas.popupOpen)
 			return;
 		int n = 0;
-		int cur = MainCanvas.sprites[mapIndex(0)].childCount > 0 ? MainCanvas.sprites[mapIndex(0)].childIds[0] : -1;
+		int cur = MainCanvas.uiNodes[mapIndex(0)].childCount > 0 ? MainCanvas.uiNodes[mapIndex(0)].childIds[0] : -1;
 		while (true) {
 			int childId = cur;
-			if (n >= MainCanvas.sprites[mapIndex(0)].childCount)
+			if (n >= MainCanvas.uiNodes[mapIndex(0)].childCount)
 				break;
 			if (childId != 0)
 				setSoftKeyVisible(childId, false);
-			int[] kids = MainCanvas.sprites[mapIndex(0)].childIds;
-			cur = kids[++n % MainCanvas.sprites[mapIndex(0)].childCount];
+			int[] kids = MainCanvas.uiNodes[mapIndex(0)].childIds;
+			cur = kids[++n % MainCanvas.uiNodes[mapIndex(0)].childCount];
 		}
 		GameUtil.refreshDisplay();
 		GameLogic.showMessage(1024, MainCanvas.infoText, 7, 7, 114, 160 - (GameUtil.getImageHeight(1024) + 3) / 2 - 14, 11, 11, 15);
 		int minW = GameScreen.measureText(1024, MainCanvas.texts[1]) + 8 + (GameScreen.measureText(1024, MainCanvas.texts[2]) + 8) + 12;
 		int panelW;
-		if ((panelW = MainCanvas.tipW) < minW)
+		if ((panelW = MainCanvas.textBoxW) < minW)
 			panelW = minW;
 		int panelH;
-		int listY = (panelH = MainCanvas.tipH + (GameUtil.getImageHeight(1024) + 3) / 2) - (GameUtil.getImageHeight(1024) + 3) / 2
+		int listY = (panelH = MainCanvas.textBoxH + (GameUtil.getImageHeight(1024) + 3) / 2) - (GameUtil.getImageHeight(1024) + 3) / 2
 				- (GameUtil.getImageHeight(1024) + 3);
 		// 2147483646 is passed as the new box's id value.
 		GameUtils.setPriority(MainCanvas.popupEntity = createBox(54, 0, 64 - panelW / 2, 80 - panelH / 2, panelW, panelH, true), 2147483646);
@@ -2137,10 +2137,10 @@ public class GameHelper {
 	}
 
 	public static void drawPanelLayout(int x, int y, int w, int h) {
-		int panelX = MainCanvas.tipX;
-		int panelY = MainCanvas.tipY;
-		int panelW = MainCanvas.tipW;
-		int panelH = MainCanvas.tipH;
+		int panelX = MainCanvas.textBoxX;
+		int panelY = MainCanvas.textBoxY;
+		int panelW = MainCanvas.textBoxW;
+		int panelH = MainCanvas.textBoxH;
 		if (GameEngine.isCombatActive()) {
 			panelX -= 15;
 			panelW += 30;
@@ -2194,8 +2194,8 @@ public class GameHelper {
 		while (128 < (MainCanvas.visibleColumns + 2) * 19)
 			MainCanvas.visibleColumns--;
 		GameUtil.initButtons();
-		if ((MainCanvas.firstColumn = MainCanvas.selectedLevel - 3) < 0)
-			MainCanvas.firstColumn = 0;
+		if ((MainCanvas.firstVisibleRow = MainCanvas.selectedLevel - 3) < 0)
+			MainCanvas.firstVisibleRow = 0;
 	}
 
 	public static void requestMenuIfMode() {
@@ -2365,10 +2365,10 @@ public class GameHelper {
 		GameScreen.tickTimerValue(elapsed);
 		if (!MainCanvas.levelFinished && MainCanvas.phase == 1) {
 			GameUtils.updateButtons();
-			if (GameUtils.getLookupByte(MainCanvas.menuItems[109]) > 0 && MainCanvas.menuItems[108] == 0 && MainCanvas.menuItems[102] == 0) {
-				int level = 3 + GameUtils.getLookupByte(MainCanvas.menuItems[109]) - 1;
+			if (GameUtils.getLookupByte(MainCanvas.stationRecords[109]) > 0 && MainCanvas.stationRecords[108] == 0 && MainCanvas.stationRecords[102] == 0) {
+				int level = 3 + GameUtils.getLookupByte(MainCanvas.stationRecords[109]) - 1;
 				GameScreen.addToRecord(9, 0x40000000 | level & 63 | (level & 63) << 6);
-				MainCanvas.menuItems[108] = 1;
+				MainCanvas.stationRecords[108] = 1;
 				GameLogic.updateField(9);
 			}
 			if (MainCanvas.energyFilling) {
@@ -2390,18 +2390,18 @@ public class GameHelper {
 				MainCanvas.alertGauge = value << 16 & ~65535 | GameUtils.toSignedShort(MainCanvas.alertGauge & 65535) & 65535;
 			}
 			for (int slot = 0; slot < 14; slot++) {
-				if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
+				if (MainCanvas.stationRecords[slot * 11 + 9] == 1) {
 					int packed;
 					int remaining;
-					if ((remaining = GameUtils.toSignedShort((packed = MainCanvas.menuItems[slot * 11 + 8]) >> 16) - elapsed) < 0)
+					if ((remaining = GameUtils.toSignedShort((packed = MainCanvas.stationRecords[slot * 11 + 8]) >> 16) - elapsed) < 0)
 						remaining = 0;
 					if (MainCanvas.frozen && slot != 10)
 						remaining = 0;
 					// Effect timers count the high half down to 0 while keeping the maximum in the
 					// low half. Freezing ends every effect except slot 10's.
-					MainCanvas.menuItems[slot * 11 + 8] = remaining << 16 & ~65535 | GameUtils.toSignedShort(packed & 65535) & 65535;
+					MainCanvas.stationRecords[slot * 11 + 8] = remaining << 16 & ~65535 | GameUtils.toSignedShort(packed & 65535) & 65535;
 					if (remaining == 0) {
-						MainCanvas.menuItems[slot * 11 + 9] = 0;
+						MainCanvas.stationRecords[slot * 11 + 9] = 0;
 						GameUtil.selectTab(slot);
 					}
 				}
@@ -2566,7 +2566,7 @@ public class GameHelper {
 						GameLogic.updateField(10);
 						GameScreen.addToRecord(10, 1);
 						GameLogic.updateField(10);
-						MainCanvas.menuItems[119] = 1;
+						MainCanvas.stationRecords[119] = 1;
 						GameLogic.updateField(10);
 					}
 				}
@@ -2576,7 +2576,7 @@ public class GameHelper {
 			// Once nothing is queued or active, the level clock jumps to its end.
 			if (GameScreen.isSlotEmptyState() && GameScreen.countActiveSlots() == 0)
 				MainCanvas.dayClock = MainCanvas.dayLength * 1000;
-			if (MainCanvas.dayClock / 1000 < MainCanvas.dayLength && GameUtils.getLookupByte(MainCanvas.menuItems[131]) != 0
+			if (MainCanvas.dayClock / 1000 < MainCanvas.dayLength && GameUtils.getLookupByte(MainCanvas.stationRecords[131]) != 0
 					&& (MainCanvas.eventTimer -= elapsed) <= 0) {
 				GameEngine.triggerEvent();
 				// The next event comes after 12000 to 18999 time units.
@@ -2589,8 +2589,8 @@ public class GameHelper {
 					&& GameLogic.isNullEntry(3) && GameLogic.isEmpty()) {
 				byte count;
 				if ((count = GameUtils.getLookupByte(12)) > 0 && count < 3) {
-					int first = MainCanvas.menuItems[135];
-					int second = MainCanvas.menuItems[146];
+					int first = MainCanvas.stationRecords[135];
+					int second = MainCanvas.stationRecords[146];
 					if (first != 0) {
 						int loss;
 						GameLogic.addScore(loss = -1 * GameUtil.computeCost(first));
@@ -2604,12 +2604,12 @@ public class GameHelper {
 				}
 				for (int slot = 0; slot < 14; slot++) {
 					if (slot != 12 && slot != 13) {
-						if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
-							MainCanvas.menuItems[slot * 11 + 9] = 0;
+						if (MainCanvas.stationRecords[slot * 11 + 9] == 1) {
+							MainCanvas.stationRecords[slot * 11 + 9] = 0;
 							GameLogic.updateField(slot);
 						}
 						int held;
-						if ((held = MainCanvas.menuItems[slot * 11 + 3]) != 0) {
+						if ((held = MainCanvas.stationRecords[slot * 11 + 3]) != 0) {
 							int loss;
 							GameLogic.addScore(loss = -1 * GameUtil.computeCost(held));
 							MainCanvas.lost += loss;
@@ -2630,12 +2630,12 @@ public class GameHelper {
 		int chance = 40;
 		if (GameUtil.getMatrixValue(entry, 14) == 0)
 			chance = 5;
-		if (MainCanvas.stateBytes[MainCanvas.menuItems[76]] == 0)
+		if (MainCanvas.upgradeLevels[MainCanvas.stationRecords[76]] == 0)
 			chance = 0;
 		int code;
 		if (GameEngine.randomNonNegative() % 100 < chance) {
 			byte level;
-			if ((level = MainCanvas.stateBytes[MainCanvas.menuItems[76]]) == 1) {
+			if ((level = MainCanvas.upgradeLevels[MainCanvas.stationRecords[76]]) == 1) {
 				code = 805306370;
 			} else if (level == 2) {
 				code = 0x30000000 | (GameEngine.randomNonNegative() % 100 < 50 ? 2 : 1);
@@ -2645,8 +2645,8 @@ public class GameHelper {
 		} else {
 			code = rollItemCode(0);
 			if (GameEngine.randomNonNegative() % 100 < 25) {
-				byte firstLevel = MainCanvas.stateBytes[MainCanvas.menuItems[87]];
-				byte secondLevel = MainCanvas.stateBytes[MainCanvas.menuItems[98]];
+				byte firstLevel = MainCanvas.upgradeLevels[MainCanvas.stationRecords[87]];
+				byte secondLevel = MainCanvas.upgradeLevels[MainCanvas.stationRecords[98]];
 				if (firstLevel > 0 && secondLevel > 0) {
 					// The first upgrade gives priorities 1..level and the second gives 5..level +
 					// 4.
@@ -2692,9 +2692,9 @@ public class GameHelper {
 			}
 			if (cleared != 0) {
 				GameEngine.updateMenuCache(false);
-				if (MainCanvas.stateBytes[MainCanvas.menuItems[142]] == 3) {
-					GameLogic.encode(135 + 4 * MainCanvas.currentLevel, MainCanvas.menuItems[135]);
-					GameLogic.encode(235 + 4 * MainCanvas.currentLevel, MainCanvas.menuItems[146]);
+				if (MainCanvas.upgradeLevels[MainCanvas.stationRecords[142]] == 3) {
+					GameLogic.encode(135 + 4 * MainCanvas.currentLevel, MainCanvas.stationRecords[135]);
+					GameLogic.encode(235 + 4 * MainCanvas.currentLevel, MainCanvas.stationRecords[146]);
 				}
 				GameUtil.saveLevel();
 				GameEngine.refreshAll();
@@ -2709,12 +2709,12 @@ public class GameHelper {
 			GameLogic.resetCustomers();
 			for (int slot = 0; slot < 14; slot++) {
 				int base = slot * 11;
-				MainCanvas.menuItems[base + 2] = 1;
+				MainCanvas.stationRecords[base + 2] = 1;
 				for (int k = 0; k < 5; k++)
-					MainCanvas.menuItems[base + 3 + k] = 0;
-				int max = GameUtils.toSignedShort(MainCanvas.menuItems[base + 8] & 65535);
-				MainCanvas.menuItems[base + 8] = max << 16 & ~65535 | max & 65535;
-				MainCanvas.menuItems[base + 9] = 0;
+					MainCanvas.stationRecords[base + 3 + k] = 0;
+				int max = GameUtils.toSignedShort(MainCanvas.stationRecords[base + 8] & 65535);
+				MainCanvas.stationRecords[base + 8] = max << 16 & ~65535 | max & 65535;
+				MainCanvas.stationRecords[base + 9] = 0;
 			}
 			if (MainCanvas.currentLevel > 0) {
 				int first = GameLogic.readInt(135 + 4 * (MainCanvas.currentLevel - 1));
@@ -2743,7 +2743,7 @@ public class GameHelper {
 	 * old speed.
 	 */
 	public static void setSpeedLevel(int level) {
-		MainCanvas.stateBytes[13] = (byte) level;
+		MainCanvas.upgradeLevels[13] = (byte) level;
 		switch (level) {
 		case 0:
 			MainCanvas.serviceSpeed = 50;

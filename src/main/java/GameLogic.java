@@ -243,7 +243,7 @@ public class GameLogic {
          index = slot;
       }
 
-      MainCanvas.spriteSlots[index] = value;
+      MainCanvas.slotIndexById[index] = value;
    }
 
    /**
@@ -254,7 +254,7 @@ public class GameLogic {
    public static void drawItemCount(int entry, int value) {
       int delta = value - getEntryValue(entry, 1);
       int vertical = getEntryValue(entry, 4) != 0 ? 1 : 0;
-      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
+      ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(entry)];
       int scale = slot.stats[24];
       if (vertical != 0) {
          GameUtil.setPosition(entry, GameScreen.getGaugeValue(entry), delta * scale >> 8);
@@ -264,12 +264,12 @@ public class GameLogic {
    }
 
    public static void setFlags(int entry, int flags) {
-      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
+      ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(entry)];
       slot.flags |= flags;
    }
 
    public static int getQuality(int entry) {
-      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
+      ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(entry)];
       return slot.kind;
    }
 
@@ -309,19 +309,19 @@ public class GameLogic {
    }
 
    public static void setName(int entry, String name) {
-      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
+      ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(entry)];
       // Concatenating onto "" turns a null name into the string "null" rather than leaving the
       // label null.
       slot.label = (new StringBuffer()).append("").append(name).toString();
    }
 
    public static int getEntryValue(int entry, int index) {
-      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
+      ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(entry)];
       return slot.linkIds[index];
    }
 
    public static void refreshRoot() {
-      GameScreen.updateSpriteTree(MainCanvas.sprites[0]);
+      GameScreen.updateSpriteTree(MainCanvas.uiNodes[0]);
    }
 
    /**
@@ -333,7 +333,7 @@ public class GameLogic {
    }
 
    public static int getLevel(int entry) {
-      ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entry)];
+      ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(entry)];
       return slot.stats[35];
    }
 
@@ -365,13 +365,13 @@ public class GameLogic {
                target = -1;
                int match = 0;
 
-               for (int index = 0; index < MainCanvas.actorCount; index++) {
-                  if (GameUtil.containsEntry(input, MainCanvas.actors[index].trigger)
-                     && GameUtils.isOwnedBy(MainCanvas.actors[index].targetId)
-                     && MainCanvas.currentTime > MainCanvas.actors[index].time) {
+               for (int index = 0; index < MainCanvas.keyBindingCount; index++) {
+                  if (GameUtil.containsEntry(input, MainCanvas.keyBindings[index].trigger)
+                     && GameUtils.isOwnedBy(MainCanvas.keyBindings[index].targetId)
+                     && MainCanvas.currentTime > MainCanvas.keyBindings[index].time) {
                      if (match == pass) {
-                        int targetId = MainCanvas.actors[index].targetId;
-                        int action = MainCanvas.actors[index].actionType;
+                        int targetId = MainCanvas.keyBindings[index].targetId;
+                        int action = MainCanvas.keyBindings[index].actionType;
                         if (!isSpecialType(targetId)) {
                            switch (action) {
                               case 0:
@@ -390,7 +390,7 @@ public class GameLogic {
 
                         // This is recorded even for layer 4/5 targets, which do not act; they
                         // still keep the loop going and still set an outcome.
-                        target = MainCanvas.actors[index].targetId;
+                        target = MainCanvas.keyBindings[index].targetId;
                      }
 
                      match++;
@@ -402,7 +402,7 @@ public class GameLogic {
                   // Outcome 2 means an owned, unblocked target fired. Outcome 3 means the target
                   // is unowned or blocked. Later rounds overwrite earlier outcomes, so the last
                   // target to fire decides the result.
-                  if (GameUtils.isOwnedBy(target) && (MainCanvas.sprites[GameHelper.mapIndex(target)].flags & 1024) == 0) {
+                  if (GameUtils.isOwnedBy(target) && (MainCanvas.uiNodes[GameHelper.mapIndex(target)].flags & 1024) == 0) {
                      outcome = 2;
                   } else {
                      outcome = 3;
@@ -434,8 +434,8 @@ public class GameLogic {
                // A move only counts when the selection actually changed. Moving from one blocked
                // actor to another gives outcome 3.
                if (moved && oldActor != MainCanvas.focusIndex) {
-                  boolean wasBlocked = (MainCanvas.sprites[GameHelper.mapIndex(oldActor)].flags & 1024) != 0;
-                  boolean isBlocked = (MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.focusIndex)].flags & 1024) != 0;
+                  boolean wasBlocked = (MainCanvas.uiNodes[GameHelper.mapIndex(oldActor)].flags & 1024) != 0;
+                  boolean isBlocked = (MainCanvas.uiNodes[GameHelper.mapIndex(MainCanvas.focusIndex)].flags & 1024) != 0;
                   if (wasBlocked && isBlocked) {
                      outcome = 3;
                   } else {
@@ -450,7 +450,7 @@ public class GameLogic {
 
       boolean blocked = false;
       if (previousActor != -1 && GameUtils.isOwnedBy(previousActor)) {
-         blocked = (MainCanvas.sprites[GameHelper.mapIndex(previousActor)].flags & 1024) != 0;
+         blocked = (MainCanvas.uiNodes[GameHelper.mapIndex(previousActor)].flags & 1024) != 0;
       }
 
       GameEngine.pollPending();
@@ -672,11 +672,11 @@ public class GameLogic {
     */
    public static void incrementRef(int resource) {
       if (resource >= 0) {
-         if (MainCanvas.flagBytes[resource] == 0) {
+         if (MainCanvas.groupRefCounts[resource] == 0) {
             GameEngine.loadSprites(resource);
          }
 
-         MainCanvas.flagBytes[resource]++;
+         MainCanvas.groupRefCounts[resource]++;
       }
    }
 
@@ -771,13 +771,13 @@ public class GameLogic {
     * the new scene before its data is loaded. The old scene's state is reset and left while
     * screenId still names it; only then is nextScene stored. The first switch sets the new
     * scene's fields; the second loads its resources. They must stay in this order, because case 2
-    * of the second switch reads menuItems, which the first switch allocates.
+    * of the second switch reads stationRecords, which the first switch allocates.
     */
    public static void changeScene(int nextScene) {
       MainCanvas.loadScreenActive = true;
       MainCanvas.showingHud = false;
       MainCanvas.showingMenu = false;
-      MainCanvas.showingCursor = false;
+      MainCanvas.cardOpen = false;
       GameHelper.clearSelection();
       GameScreen.drawWrappedText(1024, "", -100, -100, 50, 50, 0, 0, 15, true);
       GameScreen.setPendingBool(0, true);
@@ -813,7 +813,7 @@ public class GameLogic {
             MainCanvas.hoverEntry = -1;
             MainCanvas.captionEntry = -1;
             MainCanvas.frameEntry = -1;
-            MainCanvas.showingCursor = false;
+            MainCanvas.cardOpen = false;
             MainCanvas.hudOffsetX = 0;
             MainCanvas.hudOffsetY = 0;
             GameEngine.resetMenuState();
@@ -876,10 +876,10 @@ public class GameLogic {
             MainCanvas.panelYs = new int[4];
             layoutPanels();
             // 15 slots of 11 ints each. Every field starts as -1 until the second switch fills it.
-            MainCanvas.menuItems = new int[165];
+            MainCanvas.stationRecords = new int[165];
 
-            for (int index = 0; index < MainCanvas.menuItems.length; index++) {
-               MainCanvas.menuItems[index] = -1;
+            for (int index = 0; index < MainCanvas.stationRecords.length; index++) {
+               MainCanvas.stationRecords[index] = -1;
             }
 
             MainCanvas.levelThresholds = null;
@@ -940,34 +940,34 @@ public class GameLogic {
             // Each upgrade level starts from its saved byte at 110 to 123. It is then capped at the
             // highest tier the current level allows for the same item, and the result is cut to a
             // byte.
-            MainCanvas.stateBytes[0] = MainCanvas.saveData[110];
-            MainCanvas.stateBytes[0] = (byte)GameUtil.min(getMaxTierAtLevel(1, level), MainCanvas.stateBytes[0]);
-            MainCanvas.stateBytes[1] = MainCanvas.saveData[111];
-            MainCanvas.stateBytes[1] = (byte)GameUtil.min(getMaxTierAtLevel(1, level), MainCanvas.stateBytes[1]);
-            MainCanvas.stateBytes[2] = MainCanvas.saveData[112];
-            MainCanvas.stateBytes[2] = (byte)GameUtil.min(getMaxTierAtLevel(1, level), MainCanvas.stateBytes[2]);
-            MainCanvas.stateBytes[3] = MainCanvas.saveData[113];
-            MainCanvas.stateBytes[3] = (byte)GameUtil.min(getMaxTierAtLevel(2, level), MainCanvas.stateBytes[3]);
-            MainCanvas.stateBytes[4] = MainCanvas.saveData[114];
-            MainCanvas.stateBytes[4] = (byte)GameUtil.min(getMaxTierAtLevel(2, level), MainCanvas.stateBytes[4]);
-            MainCanvas.stateBytes[5] = MainCanvas.saveData[115];
-            MainCanvas.stateBytes[5] = (byte)GameUtil.min(getMaxTierAtLevel(2, level), MainCanvas.stateBytes[5]);
-            MainCanvas.stateBytes[6] = MainCanvas.saveData[116];
-            MainCanvas.stateBytes[6] = (byte)GameUtil.min(getMaxTierAtLevel(4, level), MainCanvas.stateBytes[6]);
-            MainCanvas.stateBytes[7] = MainCanvas.saveData[117];
-            MainCanvas.stateBytes[7] = (byte)GameUtil.min(getMaxTierAtLevel(5, level), MainCanvas.stateBytes[7]);
-            MainCanvas.stateBytes[8] = MainCanvas.saveData[118];
-            MainCanvas.stateBytes[8] = (byte)GameUtil.min(getMaxTierAtLevel(6, level), MainCanvas.stateBytes[8]);
-            MainCanvas.stateBytes[9] = MainCanvas.saveData[119];
-            MainCanvas.stateBytes[9] = (byte)GameUtil.min(getMaxTierAtLevel(7, level), MainCanvas.stateBytes[9]);
-            MainCanvas.stateBytes[10] = MainCanvas.saveData[120];
-            MainCanvas.stateBytes[10] = (byte)GameUtil.min(getMaxTierAtLevel(8, level), MainCanvas.stateBytes[10]);
-            MainCanvas.stateBytes[11] = MainCanvas.saveData[121];
-            MainCanvas.stateBytes[11] = (byte)GameUtil.min(getMaxTierAtLevel(9, level), MainCanvas.stateBytes[11]);
-            MainCanvas.stateBytes[12] = MainCanvas.saveData[122];
-            MainCanvas.stateBytes[12] = (byte)GameUtil.min(getMaxTierAtLevel(10, level), MainCanvas.stateBytes[12]);
-            MainCanvas.stateBytes[13] = MainCanvas.saveData[123];
-            MainCanvas.stateBytes[13] = (byte)GameUtil.min(getMaxTierAtLevel(-1, level), MainCanvas.stateBytes[13]);
+            MainCanvas.upgradeLevels[0] = MainCanvas.saveData[110];
+            MainCanvas.upgradeLevels[0] = (byte)GameUtil.min(getMaxTierAtLevel(1, level), MainCanvas.upgradeLevels[0]);
+            MainCanvas.upgradeLevels[1] = MainCanvas.saveData[111];
+            MainCanvas.upgradeLevels[1] = (byte)GameUtil.min(getMaxTierAtLevel(1, level), MainCanvas.upgradeLevels[1]);
+            MainCanvas.upgradeLevels[2] = MainCanvas.saveData[112];
+            MainCanvas.upgradeLevels[2] = (byte)GameUtil.min(getMaxTierAtLevel(1, level), MainCanvas.upgradeLevels[2]);
+            MainCanvas.upgradeLevels[3] = MainCanvas.saveData[113];
+            MainCanvas.upgradeLevels[3] = (byte)GameUtil.min(getMaxTierAtLevel(2, level), MainCanvas.upgradeLevels[3]);
+            MainCanvas.upgradeLevels[4] = MainCanvas.saveData[114];
+            MainCanvas.upgradeLevels[4] = (byte)GameUtil.min(getMaxTierAtLevel(2, level), MainCanvas.upgradeLevels[4]);
+            MainCanvas.upgradeLevels[5] = MainCanvas.saveData[115];
+            MainCanvas.upgradeLevels[5] = (byte)GameUtil.min(getMaxTierAtLevel(2, level), MainCanvas.upgradeLevels[5]);
+            MainCanvas.upgradeLevels[6] = MainCanvas.saveData[116];
+            MainCanvas.upgradeLevels[6] = (byte)GameUtil.min(getMaxTierAtLevel(4, level), MainCanvas.upgradeLevels[6]);
+            MainCanvas.upgradeLevels[7] = MainCanvas.saveData[117];
+            MainCanvas.upgradeLevels[7] = (byte)GameUtil.min(getMaxTierAtLevel(5, level), MainCanvas.upgradeLevels[7]);
+            MainCanvas.upgradeLevels[8] = MainCanvas.saveData[118];
+            MainCanvas.upgradeLevels[8] = (byte)GameUtil.min(getMaxTierAtLevel(6, level), MainCanvas.upgradeLevels[8]);
+            MainCanvas.upgradeLevels[9] = MainCanvas.saveData[119];
+            MainCanvas.upgradeLevels[9] = (byte)GameUtil.min(getMaxTierAtLevel(7, level), MainCanvas.upgradeLevels[9]);
+            MainCanvas.upgradeLevels[10] = MainCanvas.saveData[120];
+            MainCanvas.upgradeLevels[10] = (byte)GameUtil.min(getMaxTierAtLevel(8, level), MainCanvas.upgradeLevels[10]);
+            MainCanvas.upgradeLevels[11] = MainCanvas.saveData[121];
+            MainCanvas.upgradeLevels[11] = (byte)GameUtil.min(getMaxTierAtLevel(9, level), MainCanvas.upgradeLevels[11]);
+            MainCanvas.upgradeLevels[12] = MainCanvas.saveData[122];
+            MainCanvas.upgradeLevels[12] = (byte)GameUtil.min(getMaxTierAtLevel(10, level), MainCanvas.upgradeLevels[12]);
+            MainCanvas.upgradeLevels[13] = MainCanvas.saveData[123];
+            MainCanvas.upgradeLevels[13] = (byte)GameUtil.min(getMaxTierAtLevel(-1, level), MainCanvas.upgradeLevels[13]);
             // The customer types' stats (getStatValue) and their 8 factors each (getTableValue)
             // are intTable records 0 and 1 of the b files, loaded as the street's prices are.
             MainCanvas.statTable = GameHelper.readIntArray(MainCanvas.intTable[17 + 0 * 3], MainCanvas.intTable[17 + (0 * 3 + 1)], MainCanvas.intTable[17 + (0 * 3 + 2)], null);
@@ -1008,11 +1008,11 @@ public class GameLogic {
             GameUtil.clearPlayback();
             // clearPlayback clears the soft keys; the phase's message and soft keys are set after it.
             GameEngine.showMessageDialog();
-            GameUtil.setEntry(0, 1, 0, GameUtil.getItemValue(1, MainCanvas.stateBytes[0]), 0);
-            GameUtil.setEntry(1, 1, 3, GameUtil.getItemValue(1, MainCanvas.stateBytes[1]), 1);
-            GameUtil.setEntry(3, 2, 1, GameUtil.getItemValue(2, MainCanvas.stateBytes[3]), 3);
-            GameUtil.setEntry(4, 2, 5, GameUtil.getItemValue(2, MainCanvas.stateBytes[4]), 4);
-            GameUtil.setEntry(2, 1, 4, GameUtil.getItemValue(1, MainCanvas.stateBytes[2]), 2);
+            GameUtil.setEntry(0, 1, 0, GameUtil.getItemValue(1, MainCanvas.upgradeLevels[0]), 0);
+            GameUtil.setEntry(1, 1, 3, GameUtil.getItemValue(1, MainCanvas.upgradeLevels[1]), 1);
+            GameUtil.setEntry(3, 2, 1, GameUtil.getItemValue(2, MainCanvas.upgradeLevels[3]), 3);
+            GameUtil.setEntry(4, 2, 5, GameUtil.getItemValue(2, MainCanvas.upgradeLevels[4]), 4);
+            GameUtil.setEntry(2, 1, 4, GameUtil.getItemValue(1, MainCanvas.upgradeLevels[2]), 2);
             GameUtil.setEntry(5, 2, 6, GameUtil.getItemValue(2, GameUtils.getLookupByte(5)), 5);
             GameUtil.setEntry(6, 4, 7, GameUtil.getItemValue(4, GameUtils.getLookupByte(6)), 6);
             GameUtil.setEntry(7, 5, 8, GameUtil.getItemValue(5, GameUtils.getLookupByte(7)), 7);
@@ -1027,7 +1027,7 @@ public class GameLogic {
             // 11-int record. A value of -1 keeps the default.
             for (int slot = 0; slot < 10; slot++) {
                if (MainCanvas.saveData[slot + 124] != -1) {
-                  MainCanvas.menuItems[slot * 11 + 1] = MainCanvas.saveData[slot + 124];
+                  MainCanvas.stationRecords[slot * 11 + 1] = MainCanvas.saveData[slot + 124];
                }
             }
 
@@ -1098,8 +1098,8 @@ public class GameLogic {
     */
    public static void updateField(int slot) {
       int base = slot * 11;
-      MainCanvas.menuItems[base + 8] = GameUtils.toSignedShort(MainCanvas.menuItems[base + 8] & '\uffff') << 16 & -65536
-         | GameUtils.toSignedShort(MainCanvas.menuItems[base + 8] & '\uffff') & '\uffff';
+      MainCanvas.stationRecords[base + 8] = GameUtils.toSignedShort(MainCanvas.stationRecords[base + 8] & '\uffff') << 16 & -65536
+         | GameUtils.toSignedShort(MainCanvas.stationRecords[base + 8] & '\uffff') & '\uffff';
    }
 
    /**
@@ -1338,15 +1338,15 @@ public class GameLogic {
    }
 
    public static void resetMessages() {
-      MainCanvas.messageIds = null;
+      MainCanvas.softKeySlots = null;
       MainCanvas.messagesCleared = true;
       MainCanvas.titleText = "";
       MainCanvas.subtitleText = "";
       // Two soft-key records of six ints, left then right, each -1 while empty.
-      MainCanvas.messageIds = new int[12];
+      MainCanvas.softKeySlots = new int[12];
 
-      for (int index = 0; index < MainCanvas.messageIds.length; index++) {
-         MainCanvas.messageIds[index] = -1;
+      for (int index = 0; index < MainCanvas.softKeySlots.length; index++) {
+         MainCanvas.softKeySlots[index] = -1;
       }
    }
 
@@ -1420,7 +1420,7 @@ public class GameLogic {
 
             encode(335, reachedMask);
             GameUtil.saveLevel();
-            MainCanvas.firstColumn = 0;
+            MainCanvas.firstVisibleRow = 0;
       }
 
       GameHelper.layoutHud();
@@ -1449,7 +1449,7 @@ public class GameLogic {
       GameUtils.initAll();
       GameUtil.refreshDisplay();
       GameUtil.setPlayerSlot(false, 1, 47);
-      if (MainCanvas.menuCursor != -1 && MainCanvas.showingCursor) {
+      if (MainCanvas.menuCursor != -1 && MainCanvas.cardOpen) {
          MainCanvas.chosenItem = MainCanvas.menuCursor;
          if (MainCanvas.menuCursor <= 3) {
             // Only cursors 0 to 3 have saved progress, in bytes 8 to 11.
@@ -1509,16 +1509,16 @@ public class GameLogic {
       int index = 0;
       // Walks the root's children once, starting at the first. The modulo only avoids an overrun
       // on the final advance. An empty root skips the loop.
-      int child = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1;
+      int child = MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.uiNodes[GameHelper.mapIndex(0)].childIds[0] : -1;
 
-      while (index < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount) {
+      while (index < MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount) {
          if (child != MainCanvas.focusEntry && child != MainCanvas.hoverEntry) {
             GameHelper.setSoftKeyVisible(child, true);
             GameUtils.sendOperation(child, 128, true);
          }
 
-         child = MainCanvas.sprites[GameHelper.mapIndex(0)]
-            .childIds[++index % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
+         child = MainCanvas.uiNodes[GameHelper.mapIndex(0)]
+            .childIds[++index % MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount];
       }
 
       GameUtil.refreshDisplay();
@@ -1532,7 +1532,7 @@ public class GameLogic {
       MainCanvas.hoverEntry = -1;
       MainCanvas.captionEntry = -1;
       MainCanvas.frameEntry = -1;
-      MainCanvas.showingCursor = false;
+      MainCanvas.cardOpen = false;
       MainCanvas.textStyle = 0;
       GameScreen.setPendingBool(0, true);
    }
@@ -1678,7 +1678,7 @@ public class GameLogic {
             y = 0 - offsetY;
          } else {
             int tableSlot;
-            x = GameScreen.getTileValue(tableSlot = MainCanvas.menuItems[index * 11 + 1], 0);
+            x = GameScreen.getTileValue(tableSlot = MainCanvas.stationRecords[index * 11 + 1], 0);
             y = GameScreen.getTileValue(tableSlot, 1);
             if (MainCanvas.activeSlot == index) {
                y = GameUtil.adjustForTilt(y);
@@ -1694,14 +1694,14 @@ public class GameLogic {
             switching = true;
          }
 
-         int upgrade = MainCanvas.menuItems[index * 11 + 10];
+         int upgrade = MainCanvas.stationRecords[index * 11 + 10];
          GameUtil.drawSlotFull(
             panelType,
-            MainCanvas.stateBytes[upgrade],
-            MainCanvas.menuItems[index * 11 + 9],
-            MainCanvas.menuItems[index * 11 + 3],
-            MainCanvas.menuItems[index * 11 + 3 + 1],
-            MainCanvas.menuItems[index * 11 + 8],
+            MainCanvas.upgradeLevels[upgrade],
+            MainCanvas.stationRecords[index * 11 + 9],
+            MainCanvas.stationRecords[index * 11 + 3],
+            MainCanvas.stationRecords[index * 11 + 3 + 1],
+            MainCanvas.stationRecords[index * 11 + 8],
             x,
             y,
             animate,
@@ -2000,23 +2000,23 @@ public class GameLogic {
     * position is known. The three storage slots need their upgrade to be nonzero.
     */
    public static void drawIcon(int slot, int param) {
-      if (slot != MainCanvas.menuItems[1] && slot != MainCanvas.menuItems[12] && slot != MainCanvas.menuItems[23]) {
+      if (slot != MainCanvas.stationRecords[1] && slot != MainCanvas.stationRecords[12] && slot != MainCanvas.stationRecords[23]) {
          if (slot != 1 && slot != 5 && slot != 6 && slot != 8 && slot != 9) {
-            if (slot == MainCanvas.menuItems[67]) {
+            if (slot == MainCanvas.stationRecords[67]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
                GameEngine.startCursorMove(GameScreen.getTileValue(slot, 0) + 8 + 25, GameScreen.getTileValue(slot, 1) + 16 + 10);
                return;
             }
 
-            if (slot == MainCanvas.menuItems[100]) {
+            if (slot == MainCanvas.stationRecords[100]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
                GameEngine.startCursorMove(GameScreen.getTileValue(slot, 0) + 8, GameScreen.getTileValue(slot, 1) + 17 + 2);
                return;
             }
 
-            if (slot == MainCanvas.menuItems[133]) {
+            if (slot == MainCanvas.stationRecords[133]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
                GameEngine.startCursorMove(
@@ -2025,7 +2025,7 @@ public class GameLogic {
                return;
             }
 
-            if (slot == MainCanvas.menuItems[144]) {
+            if (slot == MainCanvas.stationRecords[144]) {
                MainCanvas.targetSlot = slot;
                MainCanvas.targetParam = param;
                GameEngine.startCursorMove(64 - (GameUtil.min(155, 128) >> 1) + 5 + 7 + 6 + 18, MainCanvas.panelTop + 47 - 5 + 3 + 10 + 5);
@@ -2147,7 +2147,7 @@ public class GameLogic {
             offsetY += 36;
          }
 
-         if (MainCanvas.stateBytes[upgrade] != 0) {
+         if (MainCanvas.upgradeLevels[upgrade] != 0) {
             MainCanvas.targetSlot = slot;
             MainCanvas.targetParam = param;
             GameEngine.startCursorMove(GameScreen.getTileValue(slot, 0) + 9 + offsetX, GameScreen.getTileValue(slot, 1) + 18 + offsetY);
@@ -2178,19 +2178,19 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.menuItems[1] || slot == MainCanvas.menuItems[12] || slot == MainCanvas.menuItems[23]) {
+      if (slot == MainCanvas.stationRecords[1] || slot == MainCanvas.stationRecords[12] || slot == MainCanvas.stationRecords[23]) {
          int row = 0;
          int action = 0;
          byte level = 0;
-         if (slot == MainCanvas.menuItems[1]) {
+         if (slot == MainCanvas.stationRecords[1]) {
             row = 0;
             action = 1;
-            level = MainCanvas.stateBytes[0];
-         } else if (slot == MainCanvas.menuItems[12]) {
+            level = MainCanvas.upgradeLevels[0];
+         } else if (slot == MainCanvas.stationRecords[12]) {
             row = 1;
             action = 2;
             level = GameUtils.getLookupByte(1);
-         } else if (slot == MainCanvas.menuItems[23]) {
+         } else if (slot == MainCanvas.stationRecords[23]) {
             row = 2;
             action = 3;
             level = GameUtils.getLookupByte(2);
@@ -2203,7 +2203,7 @@ public class GameLogic {
          int stored;
          // The stored item is the last of the row's stack. Field 2 holds the count, and items
          // start at field 3.
-         if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
+         if ((stored = MainCanvas.stationRecords[row * 11 + 3 + MainCanvas.stationRecords[row * 11 + 2] - 1]) == 0) {
             GameUtils.refreshPanel(action, MainCanvas.carriedItem, 0);
             return;
          }
@@ -2222,22 +2222,22 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.menuItems[34] || slot == MainCanvas.menuItems[45] || slot == MainCanvas.menuItems[56]) {
+      if (slot == MainCanvas.stationRecords[34] || slot == MainCanvas.stationRecords[45] || slot == MainCanvas.stationRecords[56]) {
          int row = 0;
          int action = 0;
          int mixAction = 0;
          byte level = 0;
-         if (slot == MainCanvas.menuItems[34]) {
+         if (slot == MainCanvas.stationRecords[34]) {
             row = 3;
             action = 4;
             mixAction = 7;
             level = GameUtils.getLookupByte(3);
-         } else if (slot == MainCanvas.menuItems[45]) {
+         } else if (slot == MainCanvas.stationRecords[45]) {
             row = 4;
             action = 5;
             mixAction = 8;
             level = GameUtils.getLookupByte(4);
-         } else if (slot == MainCanvas.menuItems[56]) {
+         } else if (slot == MainCanvas.stationRecords[56]) {
             row = 5;
             action = 6;
             mixAction = 9;
@@ -2249,7 +2249,7 @@ public class GameLogic {
          }
 
          int stored;
-         if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
+         if ((stored = MainCanvas.stationRecords[row * 11 + 3 + MainCanvas.stationRecords[row * 11 + 2] - 1]) == 0) {
             if (isKindOne(MainCanvas.carriedItem)) {
                // Bit 20 clear with an odd bits 24 to 27 sends the held item to the action. The
                // oven branch below sends the even ones.
@@ -2309,26 +2309,26 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.menuItems[78] || slot == MainCanvas.menuItems[89]) {
+      if (slot == MainCanvas.stationRecords[78] || slot == MainCanvas.stationRecords[89]) {
          int row = 7;
          int action = 14;
          int refOffset = 0;
-         if (slot == MainCanvas.menuItems[78]) {
+         if (slot == MainCanvas.stationRecords[78]) {
             row = 7;
             action = 14;
-         } else if (slot == MainCanvas.menuItems[89]) {
+         } else if (slot == MainCanvas.stationRecords[89]) {
             row = 8;
             action = 15;
             refOffset = 4;
          }
 
          byte level;
-         if ((level = GameUtils.getLookupByte(MainCanvas.menuItems[row * 11 + 10])) <= 0) {
+         if ((level = GameUtils.getLookupByte(MainCanvas.stationRecords[row * 11 + 10])) <= 0) {
             return;
          }
 
          int stored;
-         if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
+         if ((stored = MainCanvas.stationRecords[row * 11 + 3 + MainCanvas.stationRecords[row * 11 + 2] - 1]) == 0) {
             if (isKindOne(MainCanvas.carriedItem)) {
                if ((MainCanvas.carriedItem >> 20 & 1) == 0 && (MainCanvas.carriedItem >> 24 & 15) % 2 == 0) {
                   if (level != 1) {
@@ -2361,14 +2361,14 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.menuItems[67]) {
+      if (slot == MainCanvas.stationRecords[67]) {
          byte level;
          if ((level = GameUtils.getLookupByte(6)) <= 0) {
             return;
          }
 
          int stored;
-         if ((stored = MainCanvas.menuItems[69 + MainCanvas.menuItems[68] - 1]) == 0) {
+         if ((stored = MainCanvas.stationRecords[69 + MainCanvas.stationRecords[68] - 1]) == 0) {
             if (MainCanvas.carriedItem >> 28 == 3) {
                if (level != 1) {
                   GameUtils.refreshPanel(13, MainCanvas.carriedItem, 0);
@@ -2404,13 +2404,13 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.menuItems[100]) {
+      if (slot == MainCanvas.stationRecords[100]) {
          if (GameUtils.getLookupByte(9) <= 0) {
             return;
          }
 
          int stored;
-         if ((stored = MainCanvas.menuItems[102 + MainCanvas.menuItems[101] - 1]) != 0
+         if ((stored = MainCanvas.stationRecords[102 + MainCanvas.stationRecords[101] - 1]) != 0
             && MainCanvas.carriedItem == 0
             && GameScreen.addToRecord(
                9, (stored & 63) <= 1 ? 0 : 1073741824 | (stored & 63) - 1 & 63 | (stored >> 6 & 63 & 63) << 6
@@ -2422,24 +2422,24 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.menuItems[133] || slot == MainCanvas.menuItems[144]) {
+      if (slot == MainCanvas.stationRecords[133] || slot == MainCanvas.stationRecords[144]) {
          int row = 12;
          int mixAction = 17;
          int composeAction = 19;
          int required = 1;
-         if (slot == MainCanvas.menuItems[144]) {
+         if (slot == MainCanvas.stationRecords[144]) {
             row = 13;
             mixAction = 18;
             composeAction = 20;
             required = 2;
          }
 
-         if (GameUtils.getLookupByte(MainCanvas.menuItems[row * 11 + 10]) < required) {
+         if (GameUtils.getLookupByte(MainCanvas.stationRecords[row * 11 + 10]) < required) {
             return;
          }
 
          int stored;
-         if ((stored = MainCanvas.menuItems[row * 11 + 3 + MainCanvas.menuItems[row * 11 + 2] - 1]) == 0) {
+         if ((stored = MainCanvas.stationRecords[row * 11 + 3 + MainCanvas.stationRecords[row * 11 + 2] - 1]) == 0) {
             if (MainCanvas.carriedItem != 0 && GameScreen.addToRecord(row, MainCanvas.carriedItem)) {
                MainCanvas.carriedItem = 0;
                GameUtils.enqueueEvent(slot, 0);
@@ -2486,12 +2486,12 @@ public class GameLogic {
          return;
       }
 
-      if (slot == MainCanvas.menuItems[111]) {
+      if (slot == MainCanvas.stationRecords[111]) {
          if (GameUtils.getLookupByte(10) <= 0) {
             return;
          }
 
-         if (MainCanvas.menuItems[119] != 1) {
+         if (MainCanvas.stationRecords[119] != 1) {
             GameUtils.refreshPanel(16, 0, 0);
          }
 

@@ -154,24 +154,24 @@ public class GameScreen {
       }
       GameLogic.resetFlags();
     } else if (change == 2) {
-      if (GameUtils.isOwnedBy(MainCanvas.activeNode))
+      if (GameUtils.isOwnedBy(MainCanvas.dialogNode))
         GameUtil.clearPlayback();
       MainCanvas.dialogDelay = 200;
       drawWrappedText(1024, MainCanvas.currentText, 0, 0, 128, 160, 11, 11, 15, true);
       MainCanvas.dialogWidth = 128;
       MainCanvas.dialogHeight = 160;
       setPendingBool(-1, true);
-      if (GameUtils.isOwnedBy(MainCanvas.activeNode))
-        GameEngine.resetTimers(MainCanvas.activeNode);
+      if (GameUtils.isOwnedBy(MainCanvas.dialogNode))
+        GameEngine.resetTimers(MainCanvas.dialogNode);
       // Centres the dialog on a 128x160 area, whose centre is (64, 80).
-      MainCanvas.activeNode = GameHelper.createBox(4, 0, 64 - MainCanvas.dialogWidth / 2, 80 - MainCanvas.dialogHeight / 2, MainCanvas.dialogWidth, MainCanvas.dialogHeight, true);
+      MainCanvas.dialogNode = GameHelper.createBox(4, 0, 64 - MainCanvas.dialogWidth / 2, 80 - MainCanvas.dialogHeight / 2, MainCanvas.dialogWidth, MainCanvas.dialogHeight, true);
       // twoButtons is always 1 here, so the two-button layout is used.
       int twoButtons = 1;
       measureText(1024, MainCanvas.texts[1]);
       measureText(1024, MainCanvas.texts[2]);
       GameUtil.getImageHeight(1024);
       GameUtil.getImageHeight(1024);
-      GameUtils.setPriority(MainCanvas.activeNode, 0x7ffffffe);
+      GameUtils.setPriority(MainCanvas.dialogNode, 0x7ffffffe);
       GameUtil.refreshDisplay();
       if (twoButtons != 0) {
         GameUtil.setPlayerSlot(true, 3, 5);
@@ -184,8 +184,8 @@ public class GameScreen {
         int i = 0;
         int child;
         // every root child except the dialog entities gets the same state
-        for (child = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1; i < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount; child = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[++i % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount]) {
-          if (child != MainCanvas.menuWindow && child != MainCanvas.ownSlotNode && child != MainCanvas.activeNode && child != MainCanvas.otherSlotNode)
+        for (child = MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.uiNodes[GameHelper.mapIndex(0)].childIds[0] : -1; i < MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount; child = MainCanvas.uiNodes[GameHelper.mapIndex(0)].childIds[++i % MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount]) {
+          if (child != MainCanvas.menuWindow && child != MainCanvas.ownSlotNode && child != MainCanvas.dialogNode && child != MainCanvas.otherSlotNode)
             GameHelper.setSoftKeyVisible(child, false);
         }
       }
@@ -230,16 +230,16 @@ public class GameScreen {
       int previous;
       if (!GameLogic.isSpecialType(previous = MainCanvas.selectedEntity))
         GameUtils.setMode(previous, 0);
-      for (int parent = MainCanvas.sprites[GameHelper.mapIndex(previous)].parentId; parent != -1; parent = MainCanvas.sprites[GameHelper.mapIndex(parent)].parentId)
+      for (int parent = MainCanvas.uiNodes[GameHelper.mapIndex(previous)].parentId; parent != -1; parent = MainCanvas.uiNodes[GameHelper.mapIndex(parent)].parentId)
         if (!GameLogic.isSpecialType(parent))
           GameUtils.setMode(parent, 0);
     }
     // Only entities with flag 0x80 that are not special types can be highlighted. The entity is
     // still stored as selected either way.
-    if (entityId != -1 && (MainCanvas.sprites[GameHelper.mapIndex(entityId)].flags & 128) != 0 && !GameLogic.isSpecialType(entityId)) {
+    if (entityId != -1 && (MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].flags & 128) != 0 && !GameLogic.isSpecialType(entityId)) {
       GameUtils.setMode(entityId, 1);
       // Ancestors are highlighted only while they are on layer 0.
-      for (int parent = MainCanvas.sprites[GameHelper.mapIndex(entityId)].parentId; parent != -1; parent = MainCanvas.sprites[GameHelper.mapIndex(parent)].parentId)
+      for (int parent = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].parentId; parent != -1; parent = MainCanvas.uiNodes[GameHelper.mapIndex(parent)].parentId)
         if (GameEngine.getSlotLayer(parent) == 0)
           GameUtils.setMode(parent, 1);
     }
@@ -284,14 +284,14 @@ public class GameScreen {
 
   public static void setFlagOn(int entityId, int value) {
     ItemSlot slot;
-    GameHelper.updateSlotIds(slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]);
+    GameHelper.updateSlotIds(slot = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)]);
     slot.eventMask = slot.eventMask | 0x7000;
     return;
   }
 
   public static int findNearestTarget(int entityId, int targetX, int targetY, int anchor) {
     ItemSlot slot;
-    int originX = (slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).stats[0] >> 8;
+    int originX = (slot = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)]).stats[0] >> 8;
     int originY = slot.stats[1] >> 8;
     // The starting best distance is Integer.MAX_VALUE, so a child further away than that is never
     // chosen and -1 is returned. The distances are squared in long, so they cannot overflow.
@@ -299,7 +299,7 @@ public class GameScreen {
     int best = -1;
     for (int j = 0; j < slot.childCount; j++) {
       ItemSlot child;
-      int cx = (child = MainCanvas.sprites[GameHelper.mapIndex(slot.childIds[j])]).x + GameUtils.snapOrDefault(child.id, originX);
+      int cx = (child = MainCanvas.uiNodes[GameHelper.mapIndex(slot.childIds[j])]).x + GameUtils.snapOrDefault(child.id, originX);
       int cy = child.y + GameUtils.snapOrDefault(child.id, originY);
       // Anchor bits move the measured point: bit 1 to the horizontal centre, 8 to the right edge,
       // 2 to the vertical centre, 0x20 to the bottom. Bits 1 and 8 together add 1.5 widths.
@@ -325,13 +325,13 @@ public class GameScreen {
   public static int getTargetIndex(int entityId) {
     if (entityId == -1)
       return 0;
-    return MainCanvas.sprites[GameHelper.mapIndex(entityId)].height;
+    return MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].height;
   }
 
   public static int getGaugeValue(int entityId) {
     ItemSlot slot;
     // A slot without a stats array reads as 0.
-    if ((slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)]).stats == null) {
+    if ((slot = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)]).stats == null) {
       return 0;
     } else {
       long weight = ((long)MainCanvas.tickAccumulator << 8) / 16L;
@@ -347,7 +347,7 @@ public class GameScreen {
     MainCanvas.focusIndex = entityId;
     // Hover becomes the selection only in key select mode 1, and only when there is no selection
     // yet or the hovered node is selectable (flag 0x80).
-    if (MainCanvas.selectMode == 1 && MainCanvas.focusIndex != -1 && (MainCanvas.selectedEntity == -1 || (MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.focusIndex)].flags & 0x80) != 0))
+    if (MainCanvas.selectMode == 1 && MainCanvas.focusIndex != -1 && (MainCanvas.selectedEntity == -1 || (MainCanvas.uiNodes[GameHelper.mapIndex(MainCanvas.focusIndex)].flags & 0x80) != 0))
       setSelectedItem(MainCanvas.focusIndex);
     return;
   }
@@ -363,15 +363,15 @@ public class GameScreen {
   public static void appendToList(int entityId, int index, int value) {
     // Pads data with zeros up to index when it is too short, growing the array as needed. Entries
     // already in use are not overwritten.
-    if (MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount <= index) {
-      for (int i = MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount; i <= index; i++) {
-        if (MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds == null || MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount >= MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds.length)
-          MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds = GameUtils.growArray(MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds);
-        MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds[MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount] = 0;
-        MainCanvas.sprites[GameHelper.mapIndex(entityId)].refCount++;
+    if (MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refCount <= index) {
+      for (int i = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refCount; i <= index; i++) {
+        if (MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refIds == null || MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refCount >= MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refIds.length)
+          MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refIds = GameUtils.growArray(MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refIds);
+        MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refIds[MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refCount] = 0;
+        MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refCount++;
       }
     }
-    MainCanvas.sprites[GameHelper.mapIndex(entityId)].refIds[index] = value;
+    MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refIds[index] = value;
     return;
   }
 
@@ -417,7 +417,7 @@ public class GameScreen {
     GameUtil.setClipRect(x1, y1, x2 - x1, y2 - y1);
     // Children are visited from last to first.
     for (int j = slot.childCount - 1; j >= 0; j--)
-      updateSpriteTree(MainCanvas.sprites[GameUtil.getChildId(slot, j)]);
+      updateSpriteTree(MainCanvas.uiNodes[GameUtil.getChildId(slot, j)]);
 
     GameUtil.setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     // Pass 1 (the foreground) runs after the children and after the clip is restored, so it draws
@@ -436,7 +436,7 @@ public class GameScreen {
     if (slot.hidden)
       return;
     int id = slot.id;
-    switch (MainCanvas.sprites[GameHelper.mapIndex(id)].kind) {
+    switch (MainCanvas.uiNodes[GameHelper.mapIndex(id)].kind) {
       case 1:
         syncSliderValue(id);
         break;
@@ -453,7 +453,7 @@ public class GameScreen {
         break;
     }
     for (int i = 0; i < slot.childCount; i++)
-      updateTree(MainCanvas.sprites[GameUtil.getChildId(slot, i)]);
+      updateTree(MainCanvas.uiNodes[GameUtil.getChildId(slot, i)]);
 
     return;
   }
@@ -471,19 +471,19 @@ public class GameScreen {
       // before each step.
       if (MainCanvas.selectMode == 1 && !GameUtils.isOwnedBy(MainCanvas.selectedEntity))
         MainCanvas.selectedEntity = 0;
-      GameEngine.updateSprite(MainCanvas.sprites[0]);
-      GameUtil.updateLayout(MainCanvas.sprites[0]);
+      GameEngine.updateSprite(MainCanvas.uiNodes[0]);
+      GameUtil.updateLayout(MainCanvas.uiNodes[0]);
     }
 
     // The tree sync runs once per frame after all fixed steps, not once per step.
-    updateTree(MainCanvas.sprites[0]);
+    updateTree(MainCanvas.uiNodes[0]);
     GameEngine.pollPending();
     MainCanvas.lastTickDelta = delta;
     return;
   }
 
   public static int getSlotStat(int entityId) {
-    return MainCanvas.sprites[GameHelper.mapIndex(entityId)].stats[34];
+    return MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].stats[34];
   }
 
   public static void setObjectFlags(int entityId, int event) {
@@ -491,7 +491,7 @@ public class GameScreen {
       return;
     if (entityId == -1)
       return;
-    ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(entityId)];
+    ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)];
     // An event that this slot does not listen for bubbles up to the parent. It stops when parent
     // is -1 or when events are disabled.
     if ((event & slot.eventMask) == 0) {
@@ -513,23 +513,23 @@ public class GameScreen {
       slot.stats[31] = GameHelper.getInterpolatedValue(entityId);
     if ((event == 4 || event == 16) && (slot.flags & 0x800) != 0)
       GameUtil.sortChildren(slot.id);
-    // Removes every key binding (actors) targeting this entity by shifting the later ones down one
+    // Removes every key binding (keyBindings) targeting this entity by shifting the later ones down one
     // place. j is stepped back so the binding shifted into position j is checked too.
     if (event == 0x20000)
-      for (int j = 0; j < MainCanvas.actorCount; j++)
-        if (MainCanvas.actors[j].targetId == entityId) {
-          MainCanvas.actorCount--;
-          for (int k = j; k < MainCanvas.actorCount; k++) {
-            MainCanvas.actors[k].actionType = MainCanvas.actors[k + 1].actionType;
-            MainCanvas.actors[k].targetId = MainCanvas.actors[k + 1].targetId;
-            MainCanvas.actors[k].trigger = MainCanvas.actors[k + 1].trigger;
-            MainCanvas.actors[k].time = MainCanvas.actors[k + 1].time;
+      for (int j = 0; j < MainCanvas.keyBindingCount; j++)
+        if (MainCanvas.keyBindings[j].targetId == entityId) {
+          MainCanvas.keyBindingCount--;
+          for (int k = j; k < MainCanvas.keyBindingCount; k++) {
+            MainCanvas.keyBindings[k].actionType = MainCanvas.keyBindings[k + 1].actionType;
+            MainCanvas.keyBindings[k].targetId = MainCanvas.keyBindings[k + 1].targetId;
+            MainCanvas.keyBindings[k].trigger = MainCanvas.keyBindings[k + 1].trigger;
+            MainCanvas.keyBindings[k].time = MainCanvas.keyBindings[k + 1].time;
           }
           j--;
         }
 
     if (slot.kind != 0)
-      switch (MainCanvas.sprites[GameHelper.mapIndex(entityId)].kind) {
+      switch (MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].kind) {
         case 1: {
           int layer = GameEngine.getSlotLayer(entityId);
           if (event == 0x400000) {
@@ -617,47 +617,47 @@ public class GameScreen {
       }
 
     MainCanvas.lastScrollStop = MainCanvas.scrollStopCount - 1;
-    MainCanvas.tipX = x + padX;
-    MainCanvas.tipY = y + padY;
-    MainCanvas.tipW = width - (padX << 1);
-    MainCanvas.tipH = height - (padY << 1);
-    MainCanvas.bubbleX = MainCanvas.tipX;
-    MainCanvas.bubbleY = MainCanvas.tipY;
+    MainCanvas.textBoxX = x + padX;
+    MainCanvas.textBoxY = y + padY;
+    MainCanvas.textBoxW = width - (padX << 1);
+    MainCanvas.textBoxH = height - (padY << 1);
+    MainCanvas.bubbleX = MainCanvas.textBoxX;
+    MainCanvas.bubbleY = MainCanvas.textBoxY;
     int blockHeight;
     // A text block shorter than the box is vertically centred.
-    if ((blockHeight = MainCanvas.totalHeight) < MainCanvas.tipH)
-      MainCanvas.bubbleY += MainCanvas.tipH - blockHeight >> 1;
+    if ((blockHeight = MainCanvas.totalHeight) < MainCanvas.textBoxH)
+      MainCanvas.bubbleY += MainCanvas.textBoxH - blockHeight >> 1;
     if (align != 0) {
       if (MainCanvas.pageCount == 1) {
         int spareY = height - (padY << 1) - blockHeight;
         // Align bits 4 and 8 handle vertical fit and apply only to single-page text. Bits 1 and 2
         // handle horizontal fit. The box is then grown back by the padding below.
         if ((align & 4) != 0 && (align & 8) != 0) {
-          MainCanvas.tipY += spareY >> 1;
-          MainCanvas.tipH -= spareY;
+          MainCanvas.textBoxY += spareY >> 1;
+          MainCanvas.textBoxH -= spareY;
         } else if ((align & 4) != 0) {
-          MainCanvas.tipY = MainCanvas.bubbleY = MainCanvas.tipY + MainCanvas.tipH - blockHeight;
-          MainCanvas.tipH = blockHeight;
+          MainCanvas.textBoxY = MainCanvas.bubbleY = MainCanvas.textBoxY + MainCanvas.textBoxH - blockHeight;
+          MainCanvas.textBoxH = blockHeight;
         } else if ((align & 8) != 0) {
-          MainCanvas.bubbleY = MainCanvas.tipY;
-          MainCanvas.tipH = blockHeight;
+          MainCanvas.bubbleY = MainCanvas.textBoxY;
+          MainCanvas.textBoxH = blockHeight;
         }
       }
       int spareX = width - (padX << 1) - MainCanvas.widestLine;
       if ((align & 1) != 0 && (align & 2) != 0) {
-        MainCanvas.tipX += spareX >> 1;
-        MainCanvas.tipW -= spareX;
+        MainCanvas.textBoxX += spareX >> 1;
+        MainCanvas.textBoxW -= spareX;
       } else if ((align & 1) != 0) {
-        MainCanvas.tipX += spareX >> 1;
-        MainCanvas.tipW -= spareX >> 1;
+        MainCanvas.textBoxX += spareX >> 1;
+        MainCanvas.textBoxW -= spareX >> 1;
       } else if ((align & 2) != 0) {
-        MainCanvas.tipW -= spareX >> 1;
+        MainCanvas.textBoxW -= spareX >> 1;
       }
     }
-    MainCanvas.tipX -= padX;
-    MainCanvas.tipY -= padY;
-    MainCanvas.tipW += padX << 1;
-    MainCanvas.tipH += padY << 1;
+    MainCanvas.textBoxX -= padX;
+    MainCanvas.textBoxY -= padY;
+    MainCanvas.textBoxW += padX << 1;
+    MainCanvas.textBoxH += padY << 1;
     MainCanvas.bubbleFont = font;
     MainCanvas.scrollStop = 0;
     return;
@@ -817,9 +817,9 @@ public class GameScreen {
     slot *= 11;
     // Each record holds at most 6 items at offsets 3..8, before the busy flag at 9 and the level
     // index at 10. A full record rejects the item and returns false.
-    if (MainCanvas.menuItems[slot + 2] < 6) {
-      MainCanvas.menuItems[slot + 3 + MainCanvas.menuItems[slot + 2]] = item;
-      MainCanvas.menuItems[slot + 2]++;
+    if (MainCanvas.stationRecords[slot + 2] < 6) {
+      MainCanvas.stationRecords[slot + 3 + MainCanvas.stationRecords[slot + 2]] = item;
+      MainCanvas.stationRecords[slot + 2]++;
       return true;
     } else {
       return false;
@@ -980,17 +980,17 @@ public class GameScreen {
   }
 
   public static boolean isSlotEmpty(int slot) {
-    if (MainCanvas.messageIds[slot * 6] == -1)
+    if (MainCanvas.softKeySlots[slot * 6] == -1)
       return true;
     else
       return false;
   }
 
   public static void setSlotField(int slot, int field, int value) {
-    MainCanvas.messageIds[slot * 6 + field] = value;
+    MainCanvas.softKeySlots[slot * 6 + field] = value;
     int kind;
-    if (field == 2 && ((kind = MainCanvas.messageIds[slot * 6]) == 2 || kind == 3))
-      appendToList(MainCanvas.messageIds[slot * 6 + 5], 1, value);
+    if (field == 2 && ((kind = MainCanvas.softKeySlots[slot * 6]) == 2 || kind == 3))
+      appendToList(MainCanvas.softKeySlots[slot * 6 + 5], 1, value);
     return;
   }
 
@@ -1002,10 +1002,10 @@ public class GameScreen {
     int index = 0;
     // Same modulo walk over the root's children as in onStateChange. Every child is set to state
     // true.
-    int child = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1;
-    while (index < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount) {
+    int child = MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.uiNodes[GameHelper.mapIndex(0)].childIds[0] : -1;
+    while (index < MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount) {
       GameHelper.setSoftKeyVisible(child, true);
-      child = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[++index % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
+      child = MainCanvas.uiNodes[GameHelper.mapIndex(0)].childIds[++index % MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount];
     }
     if (cleanup)
       GameLogic.cleanupScene(MainCanvas.screenId);
@@ -1032,12 +1032,12 @@ public class GameScreen {
       int money = 0;
       int kind = -1;
       if (slot != -1)
-        kind = MainCanvas.menuItems[slot * 11];
+        kind = MainCanvas.stationRecords[slot * 11];
       // Each upgradeTable row has 3 shorts: [0] is the cost and [1] is the required level index,
       // at row level-base + target level - 1.
       short required = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (MainCanvas.upgradeLevel + 1 - 1)) + 1];
       if (MainCanvas.upgradeSlot != -1)
-        kind = MainCanvas.menuItems[MainCanvas.upgradeSlot * 11];
+        kind = MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11];
       if (MainCanvas.screenId == 2) {
         money = GameUtils.getSlotValue(0);
       } else if (MainCanvas.screenId == 4) {
@@ -1048,7 +1048,7 @@ public class GameScreen {
     }
     int kind = -1;
     if (MainCanvas.upgradeSlot != -1)
-      kind = MainCanvas.menuItems[MainCanvas.upgradeSlot * 11];
+      kind = MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11];
     int nextLevel;
     // The displayed next level is capped at the max, so at max level the table row of the current
     // top level is shown.
@@ -1345,7 +1345,7 @@ public class GameScreen {
     GameLogic.drawColoredText(1, title, 64 + (titleWidth >> 1), 18 - (GameUtil.getImageHeight(1) >> 1), 24);
     MainCanvas.textStyle = 0;
     for (int row = 0; row < 4; row++) {
-      int level = MainCanvas.firstColumn + row;
+      int level = MainCanvas.firstVisibleRow + row;
       if (!MainCanvas.levelUnlocked[level])
         break;
       short buttonX = getTileValue(row, 0);
@@ -1365,7 +1365,7 @@ public class GameScreen {
 
     int showUp = 0;
     int showDown = 0;
-    if (MainCanvas.firstColumn > 0) {
+    if (MainCanvas.firstVisibleRow > 0) {
       showUp = 1;
     }
     byte levels = 0;
@@ -1375,7 +1375,7 @@ public class GameScreen {
     // below the 4 visible rows.
     if (levels >= 25)
       levels = 24;
-    if (MainCanvas.firstColumn + 4 - 1 < levels && levels < 25) {
+    if (MainCanvas.firstVisibleRow + 4 - 1 < levels && levels < 25) {
       showDown = 1;
     }
     int topY = GameEngine.boxCenterY(0) - 8;
@@ -1404,9 +1404,9 @@ public class GameScreen {
     GameLogic.showSlotDetails(0, false, false);
     GameLogic.showSlotDetails(3, false, false);
     GameLogic.showSlotDetails(4, false, false);
-    byte level1 = MainCanvas.stateBytes[MainCanvas.menuItems[10]];
-    byte level2 = MainCanvas.stateBytes[MainCanvas.menuItems[21]];
-    byte level3 = MainCanvas.stateBytes[MainCanvas.menuItems[32]];
+    byte level1 = MainCanvas.upgradeLevels[MainCanvas.stationRecords[10]];
+    byte level2 = MainCanvas.upgradeLevels[MainCanvas.stationRecords[21]];
+    byte level3 = MainCanvas.upgradeLevels[MainCanvas.stationRecords[32]];
     byte higher;
     byte best;
     // Each of the three upgrade levels above 0 raises the bar by 12 pixels. The best level picks
@@ -1457,7 +1457,7 @@ public class GameScreen {
     GameUtils.drawProgressBar(64 - (GameUtil.min(155, 128) >> 1), MainCanvas.panelTop + 47, GameUtil.min(155, 128));
     GameLogic.showSlotDetails(13, false, false);
     GameEngine.drawUnit(3, 64 - (GameUtil.min(155, 128) >> 1) + GameUtil.min(155, 128) - 10 - 10, MainCanvas.panelTop + 47 - 3 - 22, true);
-    GameUtil.drawSlot(10, MainCanvas.stateBytes[12], 0, 0, 0, 0, getTileValue(14, 0), getTileValue(14, 1), false);
+    GameUtil.drawSlot(10, MainCanvas.upgradeLevels[12], 0, 0, 0, 0, getTileValue(14, 0), getTileValue(14, 1), false);
     GameLogic.showSlotDetails(1, false, false);
     GameLogic.showSlotDetails(10, false, false);
     GameLogic.showSlotDetails(9, false, false);
@@ -1580,7 +1580,7 @@ public class GameScreen {
           slot = 2;
           break;
       }
-      int target = MainCanvas.menuItems[slot * 11 + 1];
+      int target = MainCanvas.stationRecords[slot * 11 + 1];
       if (region != 5 && region != 0) {
         addToRecord(slot, MainCanvas.choiceItems[region - 1]);
         GameUtils.enqueueEvent(target, 0);
@@ -1607,7 +1607,7 @@ public class GameScreen {
           slot = 2;
           break;
       }
-      int target = MainCanvas.menuItems[slot * 11 + 1];
+      int target = MainCanvas.stationRecords[slot * 11 + 1];
       if (region == 0) {
         clearSelection();
         return true;
@@ -1639,7 +1639,7 @@ public class GameScreen {
           slot = 5;
           break;
       }
-      int target = MainCanvas.menuItems[slot * 11 + 1];
+      int target = MainCanvas.stationRecords[slot * 11 + 1];
       if (region != 5 && region != 0 && MainCanvas.choiceItems[region - 1] != 0) {
         MainCanvas.carriedItem = 0;
         addToRecord(slot, MainCanvas.choiceItems[region - 1]);
@@ -1667,7 +1667,7 @@ public class GameScreen {
           slot = 5;
           break;
       }
-      int target = MainCanvas.menuItems[slot * 11 + 1];
+      int target = MainCanvas.stationRecords[slot * 11 + 1];
       if (region == 5 || region == 0 || region == 1) {
         clearSelection();
         if (region != 5)
@@ -1677,7 +1677,7 @@ public class GameScreen {
       if (region == 3) {
         // This reads the last item before adding, so the carried item swaps with the top of the
         // record. An empty record would read slot offset 2.
-        int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
+        int last = MainCanvas.stationRecords[slot * 11 + 3 + MainCanvas.stationRecords[slot * 11 + 2] - 1];
         addToRecord(slot, MainCanvas.carriedItem);
         MainCanvas.carriedItem = last;
       } else {
@@ -1699,7 +1699,7 @@ public class GameScreen {
           slot = 8;
           break;
       }
-      int target = MainCanvas.menuItems[slot * 11 + 1];
+      int target = MainCanvas.stationRecords[slot * 11 + 1];
       if (region == 5 || region == 0) {
         clearSelection();
         if (region == 0)
@@ -1746,7 +1746,7 @@ public class GameScreen {
       GameEngine.popQueue(10);
       addToRecord(10, MainCanvas.choiceItems[region - 1]);
       GameEngine.popQueue(10);
-      MainCanvas.menuItems[119] = 1;
+      MainCanvas.stationRecords[119] = 1;
       GameLogic.updateField(10);
       clearSelection();
       return false;
@@ -1755,7 +1755,7 @@ public class GameScreen {
       int slot = 12;
       if (MainCanvas.panelKind == 18)
         slot = 13;
-      int target = MainCanvas.menuItems[slot * 11 + 1];
+      int target = MainCanvas.stationRecords[slot * 11 + 1];
       if (region == 0) {
         clearSelection();
         return true;
@@ -1766,7 +1766,7 @@ public class GameScreen {
           return true;
         }
         if (region != 2 && region != 4) {
-          int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
+          int last = MainCanvas.stationRecords[slot * 11 + 3 + MainCanvas.stationRecords[slot * 11 + 2] - 1];
           addToRecord(slot, MainCanvas.carriedItem);
           MainCanvas.carriedItem = last;
           GameUtils.enqueueEvent(target, 1989);
@@ -1783,7 +1783,7 @@ public class GameScreen {
       int slot = 12;
       if (MainCanvas.panelKind == 20)
         slot = 13;
-      int target = MainCanvas.menuItems[slot * 11 + 1];
+      int target = MainCanvas.stationRecords[slot * 11 + 1];
       if (region == 0) {
         clearSelection();
         return true;
@@ -1798,7 +1798,7 @@ public class GameScreen {
           MainCanvas.carriedItem = 0;
           GameUtils.enqueueEvent(target, 2000);
         } else {
-          int last = MainCanvas.menuItems[slot * 11 + 3 + MainCanvas.menuItems[slot * 11 + 2] - 1];
+          int last = MainCanvas.stationRecords[slot * 11 + 3 + MainCanvas.stationRecords[slot * 11 + 2] - 1];
           addToRecord(slot, MainCanvas.carriedItem);
           MainCanvas.carriedItem = last;
           GameUtils.enqueueEvent(target, 1989);
@@ -1808,7 +1808,7 @@ public class GameScreen {
       return false;
     }
     if (MainCanvas.panelKind == 13) {
-      int target = MainCanvas.menuItems[67];
+      int target = MainCanvas.stationRecords[67];
       if (region == 0 || region == 1) {
         clearSelection();
         return true;
@@ -1837,9 +1837,9 @@ public class GameScreen {
   public static void handleSlotAction(int slotId, int arg) {
     int slot = GameEngine.getSlotBlock(slotId);
     if (slot == 0 || slot == 1 || slot == 2) {
-      if (MainCanvas.menuItems[slot * 11 + 9] != 1) {
-        if (MainCanvas.menuItems[slot * 11 + 3] != 0) {
-          int item = MainCanvas.menuItems[slot * 11 + 3];
+      if (MainCanvas.stationRecords[slot * 11 + 9] != 1) {
+        if (MainCanvas.stationRecords[slot * 11 + 3] != 0) {
+          int item = MainCanvas.stationRecords[slot * 11 + 3];
           GameEngine.popQueue(slot);
           if (MainCanvas.heldItem == 0) {
             MainCanvas.feedbackId = 1;
@@ -1856,7 +1856,7 @@ public class GameScreen {
           MainCanvas.feedbackId = 2;
           return;
         }
-        MainCanvas.menuItems[slot * 11 + 9] = 1;
+        MainCanvas.stationRecords[slot * 11 + 9] = 1;
         GameLogic.updateField(slot);
         MainCanvas.feedbackId = 4;
         return;
@@ -1866,17 +1866,17 @@ public class GameScreen {
       return;
     }
     if (slot == 3 || slot == 4 || slot == 5) {
-      if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
+      if (MainCanvas.stationRecords[slot * 11 + 9] == 1) {
         MainCanvas.pendingSlot = slotId;
         MainCanvas.pendingArg = arg;
         return;
       }
-      if (MainCanvas.menuItems[slot * 11 + 3] != 0) {
+      if (MainCanvas.stationRecords[slot * 11 + 3] != 0) {
         if (MainCanvas.heldItem != 0) {
           if (arg > 50) {
             arg -= 50;
             if (arg == 3) {
-              MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
+              MainCanvas.heldItem = MainCanvas.stationRecords[slot * 11 + 3];
               MainCanvas.heldFromStack = false;
               GameEngine.popQueue(slot);
               MainCanvas.feedbackId = 0;
@@ -1895,12 +1895,12 @@ public class GameScreen {
             return;
           }
           MainCanvas.heldItem = 0;
-          MainCanvas.menuItems[slot * 11 + 9] = 1;
+          MainCanvas.stationRecords[slot * 11 + 9] = 1;
           GameLogic.updateField(slot);
           MainCanvas.feedbackId = 9;
           return;
         }
-        MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
+        MainCanvas.heldItem = MainCanvas.stationRecords[slot * 11 + 3];
         GameEngine.popQueue(slot);
         MainCanvas.feedbackId = 7;
         return;
@@ -1908,7 +1908,7 @@ public class GameScreen {
       if (MainCanvas.heldItem != 0) {
         if ((MainCanvas.heldItem >> 20 & 1) == 0 && (MainCanvas.heldItem >> 24 & 0xf) % 2 == 1) {
           MainCanvas.heldItem = 0;
-          MainCanvas.menuItems[slot * 11 + 9] = 1;
+          MainCanvas.stationRecords[slot * 11 + 9] = 1;
           GameLogic.updateField(slot);
           MainCanvas.feedbackId = 9;
           return;
@@ -1921,18 +1921,18 @@ public class GameScreen {
       return;
     }
     if (slot == 7 || slot == 8) {
-      if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
+      if (MainCanvas.stationRecords[slot * 11 + 9] == 1) {
         MainCanvas.pendingSlot = slotId;
         MainCanvas.pendingArg = arg;
         return;
       }
-      if (MainCanvas.menuItems[slot * 11 + 3] != 0) {
+      if (MainCanvas.stationRecords[slot * 11 + 3] != 0) {
         if (MainCanvas.heldItem == 0) {
           MainCanvas.feedbackId = 10;
         } else {
           MainCanvas.feedbackId = 0;
         }
-        MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
+        MainCanvas.heldItem = MainCanvas.stationRecords[slot * 11 + 3];
         MainCanvas.heldFromStack = false;
         GameEngine.popQueue(slot);
         return;
@@ -1940,7 +1940,7 @@ public class GameScreen {
       if (MainCanvas.heldItem != 0) {
         if ((MainCanvas.heldItem >> 20 & 1) == 0 && (MainCanvas.heldItem >> 24 & 0xf) % 2 == 0) {
           MainCanvas.heldItem = 0;
-          MainCanvas.menuItems[slot * 11 + 9] = 1;
+          MainCanvas.stationRecords[slot * 11 + 9] = 1;
           GameLogic.updateField(slot);
           MainCanvas.feedbackId = 13;
           return;
@@ -1953,14 +1953,14 @@ public class GameScreen {
       return;
     }
     if (slot == 6) {
-      if (MainCanvas.menuItems[slot * 11 + 9] != 1) {
-        if (MainCanvas.menuItems[slot * 11 + 3] != 0) {
+      if (MainCanvas.stationRecords[slot * 11 + 9] != 1) {
+        if (MainCanvas.stationRecords[slot * 11 + 3] != 0) {
           if (MainCanvas.heldItem == 0) {
             MainCanvas.feedbackId = 14;
           } else {
             MainCanvas.feedbackId = 0;
           }
-          MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
+          MainCanvas.heldItem = MainCanvas.stationRecords[slot * 11 + 3];
           MainCanvas.heldFromStack = false;
           GameEngine.popQueue(slot);
           return;
@@ -1971,7 +1971,7 @@ public class GameScreen {
           MainCanvas.feedbackId = 15;
           return;
         }
-        MainCanvas.menuItems[slot * 11 + 9] = 1;
+        MainCanvas.stationRecords[slot * 11 + 9] = 1;
         GameLogic.updateField(slot);
         MainCanvas.feedbackId = 17;
         return;
@@ -1981,12 +1981,12 @@ public class GameScreen {
       return;
     }
     if (slot == 9) {
-      if (MainCanvas.menuItems[slot * 11 + 9] == 1) {
+      if (MainCanvas.stationRecords[slot * 11 + 9] == 1) {
         MainCanvas.pendingSlot = slotId;
         MainCanvas.pendingArg = arg;
         return;
       }
-      if (MainCanvas.menuItems[slot * 11 + 3] != 0) {
+      if (MainCanvas.stationRecords[slot * 11 + 3] != 0) {
         MainCanvas.heldFromStack = false;
         // This value sets bit 30 with 65 in the low bits. The top nibble is therefore 4, the same
         // kind drawRoutedSprite sends to drawIconAt.
@@ -1998,7 +1998,7 @@ public class GameScreen {
       return;
     }
     if (slot == 12 || slot == 13) {
-      if (MainCanvas.menuItems[slot * 11 + 3] == 0) {
+      if (MainCanvas.stationRecords[slot * 11 + 3] == 0) {
         if (MainCanvas.heldItem != 0) {
           MainCanvas.heldItem = 0;
           GameEngine.popQueue(slot);
@@ -2010,7 +2010,7 @@ public class GameScreen {
       if (MainCanvas.heldItem == 0) {
         MainCanvas.feedbackId = 21;
         MainCanvas.heldFromStack = true;
-        MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
+        MainCanvas.heldItem = MainCanvas.stationRecords[slot * 11 + 3];
         GameEngine.popQueue(slot);
         return;
       }
@@ -2022,7 +2022,7 @@ public class GameScreen {
         MainCanvas.feedbackId = 24;
         return;
       }
-      MainCanvas.heldItem = MainCanvas.menuItems[slot * 11 + 3];
+      MainCanvas.heldItem = MainCanvas.stationRecords[slot * 11 + 3];
       MainCanvas.heldFromStack = true;
       GameEngine.popQueue(slot);
       MainCanvas.feedbackId = 0;
@@ -2213,7 +2213,7 @@ public class GameScreen {
       code = slot;
     } else if (slot >= 10 && slot <= 12) {
       int kind = slot - 9;
-      byte level = MainCanvas.stateBytes[MainCanvas.menuItems[76]];
+      byte level = MainCanvas.upgradeLevels[MainCanvas.stationRecords[76]];
       int required = 1;
       if (kind == 1) {
         required = 2;
@@ -2238,16 +2238,16 @@ public class GameScreen {
         int tier;
         if ((tier = (code >> 21 & 7) + 1) <= 4) {
           byte owned;
-          if ((owned = MainCanvas.stateBytes[MainCanvas.menuItems[87]]) == 0) {
+          if ((owned = MainCanvas.upgradeLevels[MainCanvas.stationRecords[87]]) == 0) {
             code = code & ~0xe00000 & ~0x100000;
           } else if (owned < tier) {
             code = GameLogic.encodeRef(code & ~0xe00000 & ~0x100000, owned);
           }
         } else {
           byte owned;
-          if ((owned = MainCanvas.stateBytes[MainCanvas.menuItems[98]]) == 0) {
+          if ((owned = MainCanvas.upgradeLevels[MainCanvas.stationRecords[98]]) == 0) {
             byte lower;
-            if ((lower = MainCanvas.stateBytes[MainCanvas.menuItems[87]]) == 0) {
+            if ((lower = MainCanvas.upgradeLevels[MainCanvas.stationRecords[87]]) == 0) {
               code = code & ~0xe00000 & ~0x100000;
             } else if (lower < tier) {
               code = GameLogic.encodeRef(code & ~0xe00000 & ~0x100000, lower);
@@ -2287,46 +2287,46 @@ public class GameScreen {
       case 0:
       case 1:
       case 2: {
-        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(1, MainCanvas.stateBytes[levelIndex]));
+        int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(1, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
       case 3:
       case 4:
       case 5: {
-        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(2, MainCanvas.stateBytes[levelIndex]));
+        int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(2, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
       case 6: {
-        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(4, MainCanvas.stateBytes[levelIndex]));
+        int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(4, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
       case 7: {
-        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(5, MainCanvas.stateBytes[levelIndex]));
+        int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(5, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
       case 8: {
-        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(6, MainCanvas.stateBytes[levelIndex]));
+        int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(6, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
       case 9: {
-        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(7, MainCanvas.stateBytes[levelIndex]));
+        int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(7, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
       case 10: {
-        int levelIndex = MainCanvas.menuItems[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(8, MainCanvas.stateBytes[levelIndex]));
+        int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
+        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(8, MainCanvas.upgradeLevels[levelIndex]));
         break;
       }
 
@@ -2359,11 +2359,11 @@ public class GameScreen {
       if (MainCanvas.phase == 0) {
         if (j == 2 || j == 16 || j == 11)
           blocked[j] = true;
-        if (j == 15 && MainCanvas.stateBytes[MainCanvas.menuItems[142]] > 1)
+        if (j == 15 && MainCanvas.upgradeLevels[MainCanvas.stationRecords[142]] > 1)
           blocked[j] = true;
-        if (j == 14 && MainCanvas.stateBytes[MainCanvas.menuItems[142]] <= 1)
+        if (j == 14 && MainCanvas.upgradeLevels[MainCanvas.stationRecords[142]] <= 1)
           blocked[j] = true;
-        if (j == 4 && MainCanvas.stateBytes[MainCanvas.menuItems[32]] == 0 && MainCanvas.stateBytes[MainCanvas.menuItems[21]] == 0)
+        if (j == 4 && MainCanvas.upgradeLevels[MainCanvas.stationRecords[32]] == 0 && MainCanvas.upgradeLevels[MainCanvas.stationRecords[21]] == 0)
           blocked[j] = true;
         continue;
       }
@@ -2381,7 +2381,7 @@ public class GameScreen {
       } else {
         int slot;
         if ((slot = GameEngine.getSlotBlock(j)) != -1)
-          if (MainCanvas.stateBytes[MainCanvas.menuItems[slot * 11 + 10]] == 0)
+          if (MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]] == 0)
             blocked[j] = true;
       }
     }

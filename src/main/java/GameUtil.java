@@ -156,9 +156,9 @@ public class GameUtil {
 		// The status panels are drawn for the screen on top before the depth is lowered. A
 		// disabled or empty stack uses screen 0.
 		GameScreen.onStateChange((MainCanvas.selectionValid && MainCanvas.pageStackTop >= 0 ? MainCanvas.pageStack[MainCanvas.pageStackTop] : 0), 1, 0);
-		// Nothing here checks the depth. Popping at depth 0 makes slotCounts get read at index -1.
+		// Nothing here checks the depth. Popping at depth 0 makes modeStack get read at index -1.
 		MainCanvas.pageStackTop--;
-		MainCanvas.currentMode = MainCanvas.slotCounts[MainCanvas.pageStackTop];
+		MainCanvas.currentMode = MainCanvas.modeStack[MainCanvas.pageStackTop];
 		GameEngine.enterLevel();
 	}
 
@@ -205,13 +205,13 @@ public class GameUtil {
 				// The first id is read before the loop, and each step fetches the next one with i
 				// % 250. When i reaches 250, the wrap reads slot 0 again without indexing past the
 				// array.
-				int candidateId = MainCanvas.sprites[i].id;
+				int candidateId = MainCanvas.uiNodes[i].id;
 
 				// Iterate through all objects (up to 250)
 				while(i < 250){
 					// Skip inactive objects, the reference itself and those mismatching the flag mask
-					if(!MainCanvas.sprites[i].active && candidateId != referenceId){
-						if((MainCanvas.sprites[GameHelper.mapIndex(candidateId)].flags& flagMask) == flagMask){
+					if(!MainCanvas.uiNodes[i].active && candidateId != referenceId){
+						if((MainCanvas.uiNodes[GameHelper.mapIndex(candidateId)].flags& flagMask) == flagMask){
 							if(useXAxis != 0){
 								// getSlotGroup is halved here as a width to find the centre, to
 								// match the layoutNode use of getSlotGroup as the horizontal
@@ -241,7 +241,7 @@ public class GameUtil {
 					}
 					// Move to next object and update its id for the next iteration
 					i++;
-					candidateId = MainCanvas.sprites[i % 250].id;
+					candidateId = MainCanvas.uiNodes[i % 250].id;
 				}
 				MainCanvas.bestTargetId = bestCandidate;
 				break;
@@ -261,14 +261,14 @@ public class GameUtil {
 	 * @param priority unused
 	 */
 	public static void queueDrawEntry(int x, int y, int priority){
-		// No bound is checked, so actorCount must stay below actors.length. The priority argument
+		// No bound is checked, so keyBindingCount must stay below keyBindings.length. The priority argument
 		// is never read.
-		MainCanvas.actors[MainCanvas.actorCount].trigger = y;
-		MainCanvas.actors[MainCanvas.actorCount].targetId = x;
-		MainCanvas.actors[MainCanvas.actorCount].actionType = 1;
+		MainCanvas.keyBindings[MainCanvas.keyBindingCount].trigger = y;
+		MainCanvas.keyBindings[MainCanvas.keyBindingCount].targetId = x;
+		MainCanvas.keyBindings[MainCanvas.keyBindingCount].actionType = 1;
 		// Each entry is stamped with the frame time so later code can measure its age.
-		MainCanvas.actors[MainCanvas.actorCount].time = MainCanvas.currentTime;
-		MainCanvas.actorCount++;
+		MainCanvas.keyBindings[MainCanvas.keyBindingCount].time = MainCanvas.currentTime;
+		MainCanvas.keyBindingCount++;
 		return;
 	}
 
@@ -285,8 +285,8 @@ public class GameUtil {
 	 */
 	public static void drawItem(int itemId, int state, int x, int y, int width, int height){
 		// Attempt to dispatch the action for the item; if not handled, proceed to drawing
-		if(!GameEngine.dispatchAction(itemId, MainCanvas.sprites[GameHelper.mapIndex(itemId)].refIds, state, x, y, width, height)){
-			ItemSlot item = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+		if(!GameEngine.dispatchAction(itemId, MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].refIds, state, x, y, width, height)){
+			ItemSlot item = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
 			int itemKind = item.kind;
 			// Draw based on item type (only types 1, 2, 3 are handled)
 			switch(itemKind){
@@ -296,7 +296,7 @@ public class GameUtil {
 					MainCanvas.paintGraphics.setColor(0x00AAAAAA);
 					MainCanvas.paintGraphics.fillRect(x, y, width, height);
 					MainCanvas.paintGraphics.setColor(0x00FFFFFF);
-					ItemSlot currentItem = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+					ItemSlot currentItem = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
 					// The inner switch repeats the outer type. It is only ever reached with type
 					// 1, so the type 2 and type 3 cases do nothing.
 					switch(currentItem.kind){
@@ -317,9 +317,9 @@ public class GameUtil {
 										// The vertical gauge is clamped to [0, height] and the
 										// horizontal gauge to [0, width]. For example, a gauge of
 										// 130 on a width of 100 fills 100 pixels.
-										value = (GameHelper.getInterpolatedValue(itemId)) < 0 ? 0 : ((GameHelper.getInterpolatedValue(itemId)) > MainCanvas.sprites[GameHelper.mapIndex(itemId)].height ? MainCanvas.sprites[GameHelper.mapIndex(itemId)].height : (GameHelper.getInterpolatedValue(itemId)));
+										value = (GameHelper.getInterpolatedValue(itemId)) < 0 ? 0 : ((GameHelper.getInterpolatedValue(itemId)) > MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].height ? MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].height : (GameHelper.getInterpolatedValue(itemId)));
 									} else{
-										value = (GameScreen.getGaugeValue(itemId)) < 0 ? 0 : ((GameScreen.getGaugeValue(itemId)) > MainCanvas.sprites[GameHelper.mapIndex(itemId)].width ? MainCanvas.sprites[GameHelper.mapIndex(itemId)].width : (GameScreen.getGaugeValue(itemId)));
+										value = (GameScreen.getGaugeValue(itemId)) < 0 ? 0 : ((GameScreen.getGaugeValue(itemId)) > MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].width ? MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].width : (GameScreen.getGaugeValue(itemId)));
 									}
 									break;
 								}
@@ -387,7 +387,7 @@ public class GameUtil {
 	 * @param bitsToClear bits mask to clear in flags
 	 */
 	public static void clearBits(int itemId, int bitsToClear){
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
 		// Clearing an already clear bit is harmless, and a mask of 0 changes nothing.
 		slot.flags&= ~bitsToClear;
 	}
@@ -417,8 +417,8 @@ public class GameUtil {
 		int oldPosition;
 		currentId = itemId;
 		// Process each node until no parent exists.
-		while((node = MainCanvas.sprites[GameHelper.mapIndex(currentId)]).parentId != -1){
-			parent = MainCanvas.sprites[GameHelper.mapIndex(node.parentId)];
+		while((node = MainCanvas.uiNodes[GameHelper.mapIndex(currentId)]).parentId != -1){
+			parent = MainCanvas.uiNodes[GameHelper.mapIndex(node.parentId)];
 			oldPosition = -1;
 			// Locate the current node's index in its parent's children.
 			for(index = 0; index < parent.childCount; index++){
@@ -433,7 +433,7 @@ public class GameUtil {
 				// The position is just after the nearest earlier sibling whose order is greater.
 				// Siblings are kept in descending order, and the node is only ever moved toward
 				// the front.
-				if((index == 0) || MainCanvas.sprites[GameHelper.mapIndex(parent.childIds[index-1])].priority > node.priority){
+				if((index == 0) || MainCanvas.uiNodes[GameHelper.mapIndex(parent.childIds[index-1])].priority > node.priority){
 					newPosition = index;
 					break;
 				}
@@ -467,7 +467,7 @@ public class GameUtil {
 		// The loop stops at the node whose parent is -1. That root's own x is still added.
 		while(currentId != -1){
 			offset = 0;
-			node = MainCanvas.sprites[GameHelper.mapIndex(currentId)];
+			node = MainCanvas.uiNodes[GameHelper.mapIndex(currentId)];
 			if(node.parentId != -1){
 				// Add the offset of the node within its parent.
 				offset = GameHelper.pickValue(node.id, GameScreen.getGaugeValue(node.parentId));
@@ -492,7 +492,7 @@ public class GameUtil {
 		ItemSlot slot;
 		int i;
 
-		slot = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+		slot = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
 		// Expand the dynamic array if necessary.
 		if(slot.linkCount <= index){
 			for(i = slot.linkCount; i <= index; i++){
@@ -522,14 +522,14 @@ public class GameUtil {
 		i = 0;
 		// Children are updated before their parent, so the parent's layout state sees the results
 		// of its children.
-		nextChild = MainCanvas.sprites[GameHelper.mapIndex(slot.id)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(slot.id)].childIds[0] : -1;
+		nextChild = MainCanvas.uiNodes[GameHelper.mapIndex(slot.id)].childCount > 0 ? MainCanvas.uiNodes[GameHelper.mapIndex(slot.id)].childIds[0] : -1;
 		// Traverse child nodes.
-		while(i < MainCanvas.sprites[GameHelper.mapIndex(slot.id)].childCount){
-			updateLayout(MainCanvas.sprites[GameHelper.mapIndex(nextChild)]);
-			int[] childIds = MainCanvas.sprites[GameHelper.mapIndex(slot.id)].childIds;
+		while(i < MainCanvas.uiNodes[GameHelper.mapIndex(slot.id)].childCount){
+			updateLayout(MainCanvas.uiNodes[GameHelper.mapIndex(nextChild)]);
+			int[] childIds = MainCanvas.uiNodes[GameHelper.mapIndex(slot.id)].childIds;
 			i++;
 			// Update the next child id in a circular manner.
-			nextChild = childIds[i % MainCanvas.sprites[GameHelper.mapIndex(slot.id)].childCount];
+			nextChild = childIds[i % MainCanvas.uiNodes[GameHelper.mapIndex(slot.id)].childCount];
 		}
 
 		// Apply additional logic if a layout is defined.
@@ -570,10 +570,10 @@ public class GameUtil {
 		MainCanvas.boundsMinY = Integer.MAX_VALUE;
 		MainCanvas.boundsMaxX = Integer.MIN_VALUE;
 		MainCanvas.boundsMaxY = Integer.MIN_VALUE;
-		parent = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+		parent = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
 		// Iterate through each child to expand the boundaries.
 		for(i = 0; i < parent.childCount; i++){
-			ItemSlot child = MainCanvas.sprites[GameHelper.mapIndex(parent.childIds[i])];
+			ItemSlot child = MainCanvas.uiNodes[GameHelper.mapIndex(parent.childIds[i])];
 			if(MainCanvas.boundsMinX > child.x){
 				MainCanvas.boundsMinX = child.x;
 			}
@@ -599,7 +599,7 @@ public class GameUtil {
 	 * @param y the new y coordinate, or Integer.MIN_VALUE to keep it
 	 */
 	public static void setPosition(int itemId, int x, int y){
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
 		// Adjust x coordinate if needed.
 		if(x != Integer.MIN_VALUE){
 			// stats[9] is the lower bound and stats[8] the upper bound. The upper bound is
@@ -670,7 +670,7 @@ public class GameUtil {
 			bottomLimit = 0;
 		}
 
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(itemId)];
+		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
 		// The stats array is set up before the limits are written, so these four entries cannot
 		// be overwritten by its defaults.
 		GameHelper.updateSlotIds(slot);
@@ -692,9 +692,9 @@ public class GameUtil {
 		}
 
 		// While a timed transition runs, ease from the base toward base + delta.
-		if((MainCanvas.prevTick+MainCanvas.pendingKind > MainCanvas.currentTime) && (MainCanvas.pendingKind != 0)){
-			int half = MainCanvas.pendingKind>>1;
-			int elapsed = MainCanvas.currentTime-MainCanvas.prevTick;
+		if((MainCanvas.scrollStartTime+MainCanvas.scrollDuration > MainCanvas.currentTime) && (MainCanvas.scrollDuration != 0)){
+			int half = MainCanvas.scrollDuration>>1;
+			int elapsed = MainCanvas.currentTime-MainCanvas.scrollStartTime;
 			int fromMiddle = elapsed - half;
 			int distance = fromMiddle < 0 ? -fromMiddle : fromMiddle; // Absolute value
 			int remaining = half - distance;
@@ -708,31 +708,31 @@ public class GameUtil {
 			}
 
 			progress+= half;
-			// progress*pendingValue is computed in int and can overflow for large deltas.
-			MainCanvas.progressValue = MainCanvas.prevPendingA+progress*MainCanvas.pendingValue/MainCanvas.pendingKind;
+			// progress*scrollDistance is computed in int and can overflow for large deltas.
+			MainCanvas.progressValue = MainCanvas.scrollFrom+progress*MainCanvas.scrollDistance/MainCanvas.scrollDuration;
 			return;
-		} else if(MainCanvas.pendingTimer != 0){
+		} else if(MainCanvas.scrollVelocity != 0){
 			// Handle momentum (velocity-based scrolling)
 			MainCanvas.scrollAccum+= MainCanvas.frameDelta;
 			// Momentum advances in steps of 10 time units, so a long frame applies several steps
 			// and any remainder carries over.
 			while(MainCanvas.scrollAccum > 10){
-				MainCanvas.progressValue+= MainCanvas.pendingTimer;
+				MainCanvas.progressValue+= MainCanvas.scrollVelocity;
 				// The base follows the position so that a later eased scroll starts from where the
 				// momentum stopped.
-				MainCanvas.prevPendingA = MainCanvas.progressValue;
+				MainCanvas.scrollFrom = MainCanvas.progressValue;
 				// Apply deceleration to velocity
-				MainCanvas.pendingTimer = (MainCanvas.pendingTimer*920)>>10;
+				MainCanvas.scrollVelocity = (MainCanvas.scrollVelocity*920)>>10;
 
-				if((MainCanvas.pendingTimer > -10) && (MainCanvas.pendingTimer < 10)){
-					MainCanvas.pendingTimer = 0;
+				if((MainCanvas.scrollVelocity > -10) && (MainCanvas.scrollVelocity < 10)){
+					MainCanvas.scrollVelocity = 0;
 				}
 				// Clamp scroll to valid range
 				GameHelper.clampScroll();
 				MainCanvas.scrollAccum-= 10;
 			}
 		} else{
-			MainCanvas.progressValue = MainCanvas.prevPendingA + MainCanvas.pendingValue;
+			MainCanvas.progressValue = MainCanvas.scrollFrom + MainCanvas.scrollDistance;
 		}
 
 		// Clamp scroll to valid range
@@ -834,14 +834,14 @@ public class GameUtil {
 		}
 
 		// Check if the group is already unused
-		if(MainCanvas.flagBytes[id] == 0){
+		if(MainCanvas.groupRefCounts[id] == 0){
 			return;
 		}
 
-		MainCanvas.flagBytes[id]-= 1;
+		MainCanvas.groupRefCounts[id]-= 1;
 
 		// Free image resources when the count reaches zero
-		if(MainCanvas.flagBytes[id] == 0){
+		if(MainCanvas.groupRefCounts[id] == 0){
 			int startIndex = id;
 			// Iterate through the group's images and release them
 			for(int i = MainCanvas.shortTable[startIndex+43]; i < MainCanvas.shortTable[startIndex+1+43]; i++){
@@ -878,7 +878,7 @@ public class GameUtil {
 			MainCanvas.iconCache = null;
 			MainCanvas.stateCache = null;
 			MainCanvas.valueCache = null;
-			MainCanvas.menuItems = null;
+			MainCanvas.stationRecords = null;
 			MainCanvas.levelThresholds = null;
 		}
 		return;
@@ -891,7 +891,7 @@ public class GameUtil {
 	 * @param category the category of the entry, stored in word 0
 	 * @param itemId the item of the entry, stored in word 1
 	 * @param duration value stored in both halves of the timer word
-	 * @param levelIndex the stateBytes index of the entry's level, stored in the last word
+	 * @param levelIndex the upgradeLevels index of the entry's level, stored in the last word
 	 */
 	public static void setEntry(int idx, int category, int itemId, int duration, int levelIndex){
 		// Entries are 11 ints long, so entry 3 starts at index 33.
@@ -901,22 +901,22 @@ public class GameUtil {
 
 		// Initialize default values
 		for(int i = 0; i < 5; i++){
-			MainCanvas.menuItems[offset+3+i] = 0;
+			MainCanvas.stationRecords[offset+3+i] = 0;
 		}
 
 		// The duration is repeated in both 16-bit halves. For example, 5 becomes 0x00050005, and
 		// values above 0xffff lose their high bits.
-		MainCanvas.menuItems[offset+8] = ((duration<<16)&0xffff0000)|(duration&0xffff);
-		MainCanvas.menuItems[offset+9] = 0;
-		MainCanvas.menuItems[offset+10] = levelIndex;
+		MainCanvas.stationRecords[offset+8] = ((duration<<16)&0xffff0000)|(duration&0xffff);
+		MainCanvas.stationRecords[offset+9] = 0;
+		MainCanvas.stationRecords[offset+10] = levelIndex;
 	}
 
 	// Writes the first three words of an entry.
 	private static void setEntryHead(int offset, int category, int itemId){
-		MainCanvas.menuItems[offset] = category;
-		MainCanvas.menuItems[offset+1] = itemId;
+		MainCanvas.stationRecords[offset] = category;
+		MainCanvas.stationRecords[offset+1] = itemId;
 		// Word 2 starts at 1. updateEntryFlag later turns it into 2 when word 9 is 1.
-		MainCanvas.menuItems[offset+2] = 1;
+		MainCanvas.stationRecords[offset+2] = 1;
 	}
 
 	/**
@@ -927,7 +927,7 @@ public class GameUtil {
 	 */
 	public static void setEntryPosition(int idx, int duration){
 		int offset = idx*11;
-		MainCanvas.menuItems[offset+8] = ((duration<<16)&0xffff0000)|(duration&0xffff);
+		MainCanvas.stationRecords[offset+8] = ((duration<<16)&0xffff0000)|(duration&0xffff);
 	}
 
 	/**
@@ -937,9 +937,9 @@ public class GameUtil {
 	 */
 	public static void updateEntryFlag(int idx){
 		int offset = idx*11;
-		MainCanvas.menuItems[offset+2] = 1;
-		if(MainCanvas.menuItems[offset+9] == 1){
-			MainCanvas.menuItems[offset+2] = 2;
+		MainCanvas.stationRecords[offset+2] = 1;
+		if(MainCanvas.stationRecords[offset+9] == 1){
+			MainCanvas.stationRecords[offset+2] = 2;
 		}
 	}
 
@@ -1270,7 +1270,7 @@ public class GameUtil {
 
 			switch(kind){
 				case 3: {
-					node = GameUtils.placeIcon(value, 0, GameUtils.toSignedShort(MainCanvas.colorC>>16), GameUtils.toSignedShort(MainCanvas.colorC&0xffff), MainCanvas.paddingX, false);
+					node = GameUtils.placeIcon(value, 0, GameUtils.toSignedShort(MainCanvas.ownSlotPos>>16), GameUtils.toSignedShort(MainCanvas.ownSlotPos&0xffff), MainCanvas.ownSlotAnchor, false);
 					GameUtils.setPriority(node, Integer.MAX_VALUE);
 
 					// Node 89 is queued only here. The own slot with value 89 is the one
@@ -1287,9 +1287,9 @@ public class GameUtil {
 					// The return value is dropped. This call has no effect, since getImageHeight
 					// only reads.
 					getImageHeight(1024);
-					posX = GameUtils.toSignedShort(MainCanvas.colorC>>16);
-					posY = GameUtils.toSignedShort(MainCanvas.colorC&0xffff);
-					node = GameLogic.drawTextLine(MainCanvas.leftSoftLabel, value, 0, posX, posY, MainCanvas.paddingX, false);
+					posX = GameUtils.toSignedShort(MainCanvas.ownSlotPos>>16);
+					posY = GameUtils.toSignedShort(MainCanvas.ownSlotPos&0xffff);
+					node = GameLogic.drawTextLine(MainCanvas.leftSoftLabel, value, 0, posX, posY, MainCanvas.ownSlotAnchor, false);
 					GameUtils.setPriority(node, Integer.MAX_VALUE);
 
 					queueDrawEntry(node, 262152, 1);
@@ -1306,7 +1306,7 @@ public class GameUtil {
 
 			switch(kind){
 				case 3: {
-					node = GameUtils.placeIcon(value, 0, GameUtils.toSignedShort(MainCanvas.colorD>>16), GameUtils.toSignedShort(MainCanvas.colorD&0xffff), MainCanvas.paddingY, false);
+					node = GameUtils.placeIcon(value, 0, GameUtils.toSignedShort(MainCanvas.otherSlotPos>>16), GameUtils.toSignedShort(MainCanvas.otherSlotPos&0xffff), MainCanvas.otherSlotAnchor, false);
 					GameUtils.setPriority(node, Integer.MAX_VALUE);
 					queueDrawEntry(node, 13, 1);
 					GameScreen.setSlotField(1, 5, node);
@@ -1317,9 +1317,9 @@ public class GameUtil {
 					// This other-slot branch measures leftSoftLabel but then draws rightSoftLabel.
 					GameScreen.measureText(1024, MainCanvas.leftSoftLabel);
 					getImageHeight(1024);
-					posX = GameUtils.toSignedShort(MainCanvas.colorD>>16);
-					posY = GameUtils.toSignedShort(MainCanvas.colorD&0xffff);
-					node = GameLogic.drawTextLine(MainCanvas.rightSoftLabel, value, 0, posX, posY, MainCanvas.paddingY, false);
+					posX = GameUtils.toSignedShort(MainCanvas.otherSlotPos>>16);
+					posY = GameUtils.toSignedShort(MainCanvas.otherSlotPos&0xffff);
+					node = GameLogic.drawTextLine(MainCanvas.rightSoftLabel, value, 0, posX, posY, MainCanvas.otherSlotAnchor, false);
 					GameUtils.setPriority(node, Integer.MAX_VALUE);
 					queueDrawEntry(node, 13, 1);
 					GameScreen.setSlotField(1, 5, node);
@@ -1336,10 +1336,10 @@ public class GameUtil {
 	 * then refreshes the display and the HUD.
 	 */
 	public static void clearPlayback(){
-		// activeNode is checked for ownership only and not for -1, so it relies on isOwnedBy
+		// dialogNode is checked for ownership only and not for -1, so it relies on isOwnedBy
 		// accepting -1.
-		if(GameUtils.isOwnedBy(MainCanvas.activeNode)){
-			GameEngine.resetTimers(MainCanvas.activeNode);
+		if(GameUtils.isOwnedBy(MainCanvas.dialogNode)){
+			GameEngine.resetTimers(MainCanvas.dialogNode);
 		}
 		if((MainCanvas.ownSlotNode != -1) && GameUtils.isOwnedBy(MainCanvas.ownSlotNode)){
 			GameHelper.setSoftKeyVisible(MainCanvas.ownSlotNode, true);
@@ -1350,17 +1350,17 @@ public class GameUtil {
 		int i = 0;
 		// The root's children are walked the same way as in updateLayout, with a modulo read that
 		// keeps the last step in range.
-		int nextChildId = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1;
-		while(i < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount){
+		int nextChildId = MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.uiNodes[GameHelper.mapIndex(0)].childIds[0] : -1;
+		while(i < MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount){
 			// Skip the nodes handled above
-			if(!((nextChildId == MainCanvas.ownSlotNode) || (nextChildId == MainCanvas.otherSlotNode) || (nextChildId == MainCanvas.activeNode))){
+			if(!((nextChildId == MainCanvas.ownSlotNode) || (nextChildId == MainCanvas.otherSlotNode) || (nextChildId == MainCanvas.dialogNode))){
 				GameHelper.setSoftKeyVisible(nextChildId, true);
 			}
-			int[] childIds = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds;
+			int[] childIds = MainCanvas.uiNodes[GameHelper.mapIndex(0)].childIds;
 			i++;
-			nextChildId = childIds[i % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
+			nextChildId = childIds[i % MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount];
 		}
-		MainCanvas.activeNode = -1;
+		MainCanvas.dialogNode = -1;
 		MainCanvas.playbackActive = false;
 		refreshDisplay();
 		// The HUD is laid out again for the screen on top of the stack.
@@ -1408,12 +1408,12 @@ public class GameUtil {
 			if(position < 25){
 				MainCanvas.selectedLevel = position;
 
-				if(MainCanvas.selectedLevel < MainCanvas.firstColumn){
-					MainCanvas.firstColumn = MainCanvas.selectedLevel;
-				} else if(MainCanvas.selectedLevel >= (MainCanvas.firstColumn+4)){
+				if(MainCanvas.selectedLevel < MainCanvas.firstVisibleRow){
+					MainCanvas.firstVisibleRow = MainCanvas.selectedLevel;
+				} else if(MainCanvas.selectedLevel >= (MainCanvas.firstVisibleRow+4)){
 					// The view is four rows high. For example, cursor 6 with top 2 moves the top
 					// to 3.
-					MainCanvas.firstColumn = MainCanvas.selectedLevel-4+1;
+					MainCanvas.firstVisibleRow = MainCanvas.selectedLevel-4+1;
 				}
 			}
 		}
@@ -1438,13 +1438,13 @@ public class GameUtil {
 
 		// Update all root nodes.
 		i = 0;
-		int nextChildId = MainCanvas.sprites[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.sprites[GameHelper.mapIndex(0)].childIds[0] : -1;
-		while(i < MainCanvas.sprites[GameHelper.mapIndex(0)].childCount){
+		int nextChildId = MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.uiNodes[GameHelper.mapIndex(0)].childIds[0] : -1;
+		while(i < MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount){
 			GameHelper.setSoftKeyVisible(nextChildId, false);
 			GameUtils.sendOperation(nextChildId, 128, false);
-			int[] childIds = MainCanvas.sprites[GameHelper.mapIndex(0)].childIds;
+			int[] childIds = MainCanvas.uiNodes[GameHelper.mapIndex(0)].childIds;
 			i++;
-			nextChildId = childIds[i % MainCanvas.sprites[GameHelper.mapIndex(0)].childCount];
+			nextChildId = childIds[i % MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount];
 		}
 
 		// Measure the button labels.
@@ -1778,7 +1778,7 @@ public class GameUtil {
 							GameScreen.drawSprite(47, x+i*5, y, 20, 0);
 						}
 					}
-					int entry = MainCanvas.menuItems[100];
+					int entry = MainCanvas.stationRecords[100];
 					if(mode == 0){
 						if(slotData != 0){
 							int iconX = x+(GameScreen.getTileValue(entry, 2)>>1);
@@ -1887,7 +1887,7 @@ public class GameUtil {
 					if(level == 3){
 						int rightX = x+13;
 						int iconY = y+18;
-						int item = MainCanvas.menuItems[135];
+						int item = MainCanvas.stationRecords[135];
 						int centerX = (x+rightX)>>1;
 						if(item != 0){
 							if(GameLogic.isKindOne(item)){
@@ -1908,7 +1908,7 @@ public class GameUtil {
 								GameScreen.drawSprite(70, markX, markY, 40, 0);
 							}
 						}
-						int item = MainCanvas.menuItems[135];
+						int item = MainCanvas.stationRecords[135];
 						int centerX = (x-2+markX)>>1;
 						int iconY = y+6+5;
 						if(item != 0){
@@ -1920,7 +1920,7 @@ public class GameUtil {
 					if(level == 3){
 						int rightX = x+13+13;
 						int iconY = y+18;
-						int item = MainCanvas.menuItems[146];
+						int item = MainCanvas.stationRecords[146];
 						int centerX = (x+13+rightX)>>1;
 						if(item != 0){
 							if(GameLogic.isKindOne(item)){
@@ -1931,7 +1931,7 @@ public class GameUtil {
 						}
 					} else{
 						int rightX = x+7+12;
-						int item = MainCanvas.menuItems[146];
+						int item = MainCanvas.stationRecords[146];
 						int centerX = (x+7+rightX)>>1;
 						if(item != 0){
 							GameScreen.drawRoutedSprite(item, centerX, y+3+5);
@@ -2034,7 +2034,7 @@ public class GameUtil {
 	public static void drawTitleBar(){
 		byte storyProgress;
 
-		storyProgress = MainCanvas.stateBytes[12];
+		storyProgress = MainCanvas.upgradeLevels[12];
 		if(storyProgress <= 2){
 			GameLogic.setRect(15, ((64-(min(155, 128)>>1))+5)-2, ((MainCanvas.panelTop+47)-5)+6, 12, 10);
 			GameLogic.setRect(16, ((64-(min(155, 128)>>1))+5)+7, ((MainCanvas.panelTop+47)-5)+3, 12, 10);
@@ -2105,7 +2105,7 @@ public class GameUtil {
 		}
 		// Every tab reads the item from word 1 of its entry. The switch above only covers tabs 0
 		// to 10.
-		itemId = MainCanvas.menuItems[tabIndex*11+1];
+		itemId = MainCanvas.stationRecords[tabIndex*11+1];
 		// Apply the pending selection if it belongs to this tab.
 		if((MainCanvas.pendingItem == itemId) && MainCanvas.itemPending){
 			slot = MainCanvas.pendingSlot;
@@ -2132,7 +2132,7 @@ public class GameUtil {
 		int candidate, picked;
 
 
-		level = MainCanvas.stateBytes[12];
+		level = MainCanvas.upgradeLevels[12];
 
 		if(level > 0){
 			hitChance = (level*5)+15;
@@ -2142,7 +2142,7 @@ public class GameUtil {
 			}
 
 			if(level == 1){
-				candidate = MainCanvas.menuItems[135];
+				candidate = MainCanvas.stationRecords[135];
 				// Only ids with an even length field are used.
 				if((GameLogic.isKindOne(candidate)) && (((candidate>>24)&15)%2) == 0){
 					usableA = candidate;
@@ -2156,8 +2156,8 @@ public class GameUtil {
 				return;
 			}
 
-			entryA = MainCanvas.menuItems[135];
-			entryB = MainCanvas.menuItems[146];
+			entryA = MainCanvas.stationRecords[135];
+			entryB = MainCanvas.stationRecords[146];
 			if((GameLogic.isKindOne(entryA)) && (((entryA>>24)&15)%2) == 0){
 				usableA = entryA;
 			} else{
@@ -2330,7 +2330,7 @@ public class GameUtil {
 		GameLogic.setRect(4, x, y-24-18, 19, 18);
 
 		// Swap boxes 3 and 4.
-		if(MainCanvas.stateBytes[1] == 0 && MainCanvas.stateBytes[2] != 0){
+		if(MainCanvas.upgradeLevels[1] == 0 && MainCanvas.upgradeLevels[2] != 0){
 			short tempX = GameScreen.getTileValue(3, 0);
 			short tempY = GameScreen.getTileValue(3, 1);
 			short tempWidth = GameScreen.getTileValue(3, 2);
@@ -2356,26 +2356,26 @@ public class GameUtil {
 		drawTitleBar();
 
 		// Initialize menu entry values.
-		MainCanvas.menuItems[1] = 0;
-		MainCanvas.menuItems[12] = 3;
-		MainCanvas.menuItems[23] = 4;
-		MainCanvas.menuItems[34] = 1;
-		MainCanvas.menuItems[45] = 5;
-		MainCanvas.menuItems[56] = 6;
-		MainCanvas.menuItems[67] = 7;
-		MainCanvas.menuItems[78] = 8;
-		MainCanvas.menuItems[89] = 9;
-		MainCanvas.menuItems[100] = 10;
-		MainCanvas.menuItems[111] = 11;
-		MainCanvas.menuItems[122] = 13;
-		MainCanvas.menuItems[133] = 15;
-		MainCanvas.menuItems[144] = 16;
+		MainCanvas.stationRecords[1] = 0;
+		MainCanvas.stationRecords[12] = 3;
+		MainCanvas.stationRecords[23] = 4;
+		MainCanvas.stationRecords[34] = 1;
+		MainCanvas.stationRecords[45] = 5;
+		MainCanvas.stationRecords[56] = 6;
+		MainCanvas.stationRecords[67] = 7;
+		MainCanvas.stationRecords[78] = 8;
+		MainCanvas.stationRecords[89] = 9;
+		MainCanvas.stationRecords[100] = 10;
+		MainCanvas.stationRecords[111] = 11;
+		MainCanvas.stationRecords[122] = 13;
+		MainCanvas.stationRecords[133] = 15;
+		MainCanvas.stationRecords[144] = 16;
 
 		// Override entry values from the save data.
 		for(i = 0; i < 10; i++){
 			// A stored -1 keeps the default id.
 			if(MainCanvas.saveData[i+124] != -1){
-				MainCanvas.menuItems[(i*11)+1] = MainCanvas.saveData[i+124];
+				MainCanvas.stationRecords[(i*11)+1] = MainCanvas.saveData[i+124];
 			}
 		}
 	}

@@ -494,8 +494,8 @@ public class GameUtils {
 	 */
 	public static void updateLayout(int id) {
 		ItemSlot slot;
-		while ((slot = MainCanvas.sprites[GameHelper.mapIndex(id)]).parentId != -1) {
-			ItemSlot parent = MainCanvas.sprites[GameHelper.mapIndex(slot.parentId)];
+		while ((slot = MainCanvas.uiNodes[GameHelper.mapIndex(id)]).parentId != -1) {
+			ItemSlot parent = MainCanvas.uiNodes[GameHelper.mapIndex(slot.parentId)];
 			// Stops at the first ancestor without layout data; anything above it is not adjusted.
 			if (parent.stats == null)
 				return;
@@ -533,7 +533,7 @@ public class GameUtils {
 	 */
 	public static void removeObject(int id, boolean stopSynchro) {
 		GameScreen.setObjectFlags(id, 131072);
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(id)];
+		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
 		for (int i = 0; i < slot.childCount; i++) {
 			removeObject(slot.childIds[i], true);
 		}
@@ -544,13 +544,13 @@ public class GameUtils {
 			// it.
 			if (newFocusId != 0) {
 				do {
-					newFocusId = MainCanvas.sprites[GameHelper.mapIndex(newFocusId)].parentId;
-				} while (newFocusId != 0 && (MainCanvas.sprites[GameHelper.mapIndex(newFocusId)].flags & 0x80) == 0);
+					newFocusId = MainCanvas.uiNodes[GameHelper.mapIndex(newFocusId)].parentId;
+				} while (newFocusId != 0 && (MainCanvas.uiNodes[GameHelper.mapIndex(newFocusId)].flags & 0x80) == 0);
 			}
 			GameScreen.setCursor(newFocusId);
 		}
 
-		ItemSlot parent = MainCanvas.sprites[GameHelper.mapIndex(slot.parentId)];
+		ItemSlot parent = MainCanvas.uiNodes[GameHelper.mapIndex(slot.parentId)];
 		if (slot.parentId != -1 && !stopSynchro) {
 			for (int i = 0; i < parent.childCount; i++) {
 				if (parent.childIds[i] == id) {
@@ -576,7 +576,7 @@ public class GameUtils {
 	
 	
 	public static void setPriority(int id, int priority) {
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(id)];
+		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
 		boolean raised = priority > slot.priority;
 		slot.priority = priority;
 		if (raised) {
@@ -590,7 +590,7 @@ public class GameUtils {
 	 * Applies setMode to id and every descendant, parent first.
 	 */
 	public static void propagateState(int id, int state) {
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(id)];
+		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
 		setMode(id, state);
 		for (int i = 0; i < slot.childCount; i++) {
 			propagateState(slot.childIds[i], state);
@@ -605,7 +605,7 @@ public class GameUtils {
 		if (id == -1) {
 			return;
 		}
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(id)];
+		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
 
 		if (slot.mode == 4) {
 			return;
@@ -627,9 +627,9 @@ public class GameUtils {
 
 			if (mode == 3) {
 				int slotId = slot.id;
-				GameHelper.updateSlotIds(MainCanvas.sprites[GameHelper.mapIndex(slotId)]);
-				if (MainCanvas.sprites[GameHelper.mapIndex(slotId)].stats[21] != 0) {
-					ItemSlot owner = MainCanvas.sprites[GameHelper.mapIndex(slot.id)];
+				GameHelper.updateSlotIds(MainCanvas.uiNodes[GameHelper.mapIndex(slotId)]);
+				if (MainCanvas.uiNodes[GameHelper.mapIndex(slotId)].stats[21] != 0) {
+					ItemSlot owner = MainCanvas.uiNodes[GameHelper.mapIndex(slot.id)];
 					int base = owner.stats[27];
 					int value;
 					switch (owner.stats[21]) {
@@ -695,7 +695,7 @@ public class GameUtils {
 			return -1;
 		}
 		int snap = Integer.MIN_VALUE;
-		ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(id)];
+		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
 		switch (slot.kind) {
 		case 1: {
 			boolean vertical = GameLogic.getEntryValue(id, 4) != 0;
@@ -746,7 +746,7 @@ public class GameUtils {
 	public static int accumulateOffset(int id, int offset) {
 		int current = id, snapY;
 		while (current != -1) {
-			ItemSlot slot = MainCanvas.sprites[GameHelper.mapIndex(current)];
+			ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(current)];
 			snapY = (slot.parentId == -1) ? 0 : snapOrDefault(slot.id, GameHelper.getInterpolatedValue(slot.parentId));
 			current = slot.parentId;
 			offset += (slot.y + snapY);
@@ -760,7 +760,7 @@ public class GameUtils {
 	 */
 	public static void initAll() {
 		for (int i = 0; i < 250; i++) {
-			GameLogic.clearEntry(MainCanvas.sprites[i]);
+			GameLogic.clearEntry(MainCanvas.uiNodes[i]);
 		}
 		MainCanvas.freeCount = 0;
 		int id = 249;
@@ -772,7 +772,7 @@ public class GameUtils {
 		MainCanvas.queueCount = 0;
 		MainCanvas.spriteCount = 0;
 		for (int i = 0; i < 250; i++) {
-			MainCanvas.spriteSlots[i] = -1;
+			MainCanvas.slotIndexById[i] = -1;
 		}
 		MainCanvas.treeCount = 0;
 		ItemSlot root = GameEngine.allocateSlot(0, -1);
@@ -802,7 +802,7 @@ public class GameUtils {
 	
 	
 	public static String getNameAt(int id) {
-		return MainCanvas.sprites[GameHelper.mapIndex(id)].label;
+		return MainCanvas.uiNodes[GameHelper.mapIndex(id)].label;
 	}
 
 	public static int createLabeledNode(int parent, int type, String label, int x, int y, int width, int height) {
@@ -824,7 +824,7 @@ public class GameUtils {
 	 */
 	public static boolean isOwnedBy(int id) {
 		if (GameHelper.mapIndex(id) != -1) {
-			if (MainCanvas.sprites[GameHelper.mapIndex(id)].id == id) {
+			if (MainCanvas.uiNodes[GameHelper.mapIndex(id)].id == id) {
 				return true;
 			}
 		} else {
@@ -844,9 +844,9 @@ public class GameUtils {
 			value <<= 8;
 		}
 
-		GameHelper.updateSlotIds(MainCanvas.sprites[GameHelper.mapIndex(id)]);
+		GameHelper.updateSlotIds(MainCanvas.uiNodes[GameHelper.mapIndex(id)]);
 
-		MainCanvas.sprites[GameHelper.mapIndex(id)].stats[field] = value;
+		MainCanvas.uiNodes[GameHelper.mapIndex(id)].stats[field] = value;
 	}
 
 	/**
@@ -875,11 +875,11 @@ public class GameUtils {
 	}
 
 	public static void saveCursor(int duration, int distance) {
-		MainCanvas.prevPendingA = MainCanvas.progressValue;
-		MainCanvas.prevTick = MainCanvas.currentTime;
-		MainCanvas.pendingValue = distance;
-		MainCanvas.pendingKind = duration;
-		MainCanvas.pendingTimer = 0;
+		MainCanvas.scrollFrom = MainCanvas.progressValue;
+		MainCanvas.scrollStartTime = MainCanvas.currentTime;
+		MainCanvas.scrollDistance = distance;
+		MainCanvas.scrollDuration = duration;
+		MainCanvas.scrollVelocity = 0;
 	}
 	
 	// Breaks text into word and image operations; tags have the form <code><number>:
@@ -1510,7 +1510,7 @@ public class GameUtils {
 	
 	
 	public static byte getLookupByte(int id) {
-		return MainCanvas.stateBytes[id];
+		return MainCanvas.upgradeLevels[id];
 	}
 	
 	
@@ -1822,7 +1822,7 @@ public class GameUtils {
 	}
 	
 	public static int getSlotTableValue(int slot, int field) {
-		return MainCanvas.messageIds[slot * 6 + field];
+		return MainCanvas.softKeySlots[slot * 6 + field];
 	}
 	
 	public static void drawSlotIcon(int slot, int x, int y, int width, int height, int state) {
@@ -1969,16 +1969,16 @@ public class GameUtils {
 	public static void updateButtons() {
 		int id;
 		if (MainCanvas.boardMode == 1) {
-			int flagId = MainCanvas.menuItems[142];
+			int flagId = MainCanvas.stationRecords[142];
 			byte state;
 			if ((state = getLookupByte(flagId)) == 0) {
 				clearRect(15);
-				MainCanvas.menuItems[133] = -1;
+				MainCanvas.stationRecords[133] = -1;
 				clearRect(16);
-				MainCanvas.menuItems[144] = -1;
+				MainCanvas.stationRecords[144] = -1;
 			} else if (state == 1) {
 				clearRect(16);
-				MainCanvas.menuItems[144] = -1;
+				MainCanvas.stationRecords[144] = -1;
 			}
 		}
 		for (id = 0; id < 3; id++)
@@ -2032,7 +2032,7 @@ public class GameUtils {
 			for (int k = 0; k < 4; k++) {
 				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.optionsLow[k] - 1;
 			}
-			int slot = MainCanvas.menuItems[1];
+			int slot = MainCanvas.stationRecords[1];
 			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
@@ -2045,7 +2045,7 @@ public class GameUtils {
 			for (int k = 0; k < 4; k++) {
 				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.optionsLow[k] - 1;
 			}
-			int slot = MainCanvas.menuItems[12];
+			int slot = MainCanvas.stationRecords[12];
 			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
@@ -2058,7 +2058,7 @@ public class GameUtils {
 			for (int k = 0; k < 4; k++) {
 				MainCanvas.choiceItems[k] = 0x11000000 | MainCanvas.optionsLow[k] - 1;
 			}
-			int slot = MainCanvas.menuItems[23];
+			int slot = MainCanvas.stationRecords[23];
 			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
@@ -2090,7 +2090,7 @@ public class GameUtils {
 			}
 			// Board rows are 11 shorts wide. Field 1 holds the table slot and field 10 the lookup
 			// id.
-			int slot = MainCanvas.menuItems[row * 11 + 1];
+			int slot = MainCanvas.stationRecords[row * 11 + 1];
 			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
@@ -2118,7 +2118,7 @@ public class GameUtils {
 			default:
 				break;
 			}
-			int slot = MainCanvas.menuItems[row * 11 + 1];
+			int slot = MainCanvas.stationRecords[row * 11 + 1];
 			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
@@ -2139,7 +2139,7 @@ public class GameUtils {
 			default:
 				break;
 			}
-			int flagId = MainCanvas.menuItems[row * 11 + 10];
+			int flagId = MainCanvas.stationRecords[row * 11 + 10];
 			byte count;
 			if ((count = getLookupByte(flagId)) == 1) {
 				;
@@ -2158,14 +2158,14 @@ public class GameUtils {
 					MainCanvas.choiceItems[k] = GameLogic.encodeRef(rowIndex, k + 1 + itemOffset);
 				}
 			}
-			int slot = MainCanvas.menuItems[row * 11 + 1];
+			int slot = MainCanvas.stationRecords[row * 11 + 1];
 			int offset = GameLogic.getIconOffset(slot);
 			int dx = toSignedShort(offset >> 16);
 			int dy = toSignedShort(offset & 0xffff);
 			MainCanvas.cursorX = GameScreen.getTileValue(slot, 0) + 9 + dx;
 			MainCanvas.cursorY = GameScreen.getTileValue(slot, 1) + dy;
 		} else if (MainCanvas.panelKind == 13) {
-			int flagId = MainCanvas.menuItems[76];
+			int flagId = MainCanvas.stationRecords[76];
 			byte count;
 			if ((count = getLookupByte(flagId)) == 1) {
 				;
@@ -2180,14 +2180,14 @@ public class GameUtils {
 				MainCanvas.choiceItems[2] = 0x30000001;
 				MainCanvas.choiceItems[3] = 0x30000003;
 			}
-			int slot = MainCanvas.menuItems[67];
+			int slot = MainCanvas.stationRecords[67];
 			MainCanvas.cursorX = GameScreen.getTileValue(slot, 0) + 11 + 10;
 			MainCanvas.cursorY = GameScreen.getTileValue(slot, 1);
 		} else if (MainCanvas.panelKind == 16) {
 			for (int k = 1; k <= 4; k++)
 				MainCanvas.choiceItems[k - 1] = k;
 
-			int slot = MainCanvas.menuItems[111];
+			int slot = MainCanvas.stationRecords[111];
 			MainCanvas.cursorX = GameScreen.getTileValue(slot, 0) + 11 + 11;
 			MainCanvas.cursorY = GameScreen.getTileValue(slot, 1) + 11 + 11;
 		} else if (MainCanvas.panelKind == 19 || MainCanvas.panelKind == 20) {
@@ -2247,15 +2247,15 @@ public class GameUtils {
 		// The marker animation advances one frame every 64 ticks through frames 41..44.
 		int frameIndex = 41 + (MainCanvas.currentTime >> 6) % 4;
 		for (int row = 0; row < 14; row++) {
-			int flagId = MainCanvas.menuItems[row * 11 + 10];
+			int flagId = MainCanvas.stationRecords[row * 11 + 10];
 			if (getLookupByte(flagId) <= 0) {
 				continue;
 			}
-			int slot = MainCanvas.menuItems[row * 11 + 1];
+			int slot = MainCanvas.stationRecords[row * 11 + 1];
 			if (slot == selectedSlot) {
 				continue;
 			}
-			int direction = MainCanvas.menuItems[row * 11];
+			int direction = MainCanvas.stationRecords[row * 11];
 			int left = GameScreen.getTileValue(slot, 0);
 			int top = GameScreen.getTileValue(slot, 1);
 			int width = GameScreen.getTileValue(slot, 2);

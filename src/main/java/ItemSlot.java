@@ -1,5 +1,5 @@
 /**
- * A node of the UI tree. MainCanvas preallocates 250 of them in {@code sprites}; a node has a
+ * A node of the UI tree. MainCanvas preallocates 250 of them in {@code uiNodes}; a node has a
  * parent, children, a position, a size, flags and per-node int arrays.
  */
 public class ItemSlot {

@@ -13,7 +13,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int actionDelay;
    public static boolean actionPending;
    public static boolean actionQueued;
-   public static int activeNode;
+   public static int dialogNode;
    public static int activePopup;
    public static int activeSlot;
    public static int activeSlotTimer;
@@ -117,7 +117,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean failShown;
    public static boolean fastCursor;
    public static int feedbackId;
-   public static int firstColumn;
+   public static int firstVisibleRow;
    public static boolean firstEntry;
    public static int focusEntry;
    public static int focusTimer;
@@ -239,7 +239,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int menuTop;
    public static int menuWindow;
    public static int messageExtraWidth;
-   public static int[] messageIds;
+   public static int[] softKeySlots;
    public static int messageTimer;
    public static int messageType;
    public static boolean messagesCleared;
@@ -282,13 +282,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int pendingCursorY;
    public static int pendingFade;
    public static int pendingItem;
-   public static int pendingKind;
+   public static int scrollDuration;
    public static int pendingMove;
    public static int pendingSelect = -1;
-   public static int pendingTimer;
+   public static int scrollVelocity;
    public static int pendingUseItem;
    public static int pendingUseSlot;
-   public static int pendingValue;
+   public static int scrollDistance;
    public static int phase;
    public static boolean playbackActive;
    public static int pointerX;
@@ -297,8 +297,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean popupOpen;
    public static boolean pressedA;
    public static boolean pressedB;
-   public static int prevPendingA;
-   public static int prevTick;
+   public static int scrollFrom;
+   public static int scrollStartTime;
    public static int markerFrom;
    public static int previousScene;
    public static int previousTime;
@@ -370,7 +370,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static boolean shopReturn;
    public static short[] shortRects;
    public static boolean showHint;
-   public static boolean showingCursor;
+   public static boolean cardOpen;
    public static boolean showingHud;
    public static boolean showingMenu;
    public static boolean leaveScreen;
@@ -499,7 +499,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static long lastTickTime;
    public static boolean loadingTextVisible;
    public static int dotCount;
-   public static boolean inputEnabled = true;
+   public static boolean pauseMenuOnHide = true;
    public static DataInputStream resourceStream;
    public static boolean lightsEnabled = true;
    public static long lastSaveTime = 0L;
@@ -522,17 +522,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static Thread gameThread;
    public static MainCanvas instance;
    private static int lastActivityTime;
-   private static Object frameLock = new Object();
+   private static Object idleLock = new Object();
    public static boolean idleRequested;
    public static boolean interactionLocked;
-   public static boolean interactive;
+   public static boolean awaitingStart;
    public static boolean dialogActive;
    public static boolean confirmPending;
    public static boolean selectionValid;
    public static int selectedLevel;
    public static String currentText;
    public static int[] pageStack = new int[5];
-   public static int[] slotCounts = new int[5];
+   public static int[] modeStack = new int[5];
    public static int[] slotCosts = new int[9];
    public static int pageStackTop;
    public static int hoverIndex;
@@ -547,8 +547,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int clickCount;
    public static int tapCount;
    public static boolean recordLoaded;
-   public static int[] spriteSlots;
-   public static ItemSlot[] sprites;
+   public static int[] slotIndexById;
+   public static ItemSlot[] uiNodes;
    public static int spriteCount;
    public static int[] tempIndices;
    public static int defaultMode;
@@ -558,8 +558,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int scoreTotal;
    public static int barOffset;
    public static int menuCount;
-   public static Actor[] actors;
-   public static int actorCount;
+   public static Actor[] keyBindings;
+   public static int keyBindingCount;
    public static int itemCount;
    public static int coinTotal;
    public static int levelIndex;
@@ -596,10 +596,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int textHeight;
    public static String promptText;
    public static boolean promptCentered;
-   public static int tipX;
-   public static int tipY;
-   public static int tipW;
-   public static int tipH;
+   public static int textBoxX;
+   public static int textBoxY;
+   public static int textBoxW;
+   public static int textBoxH;
    public static int bubbleX;
    public static int bubbleY;
    public static int bubbleCount;
@@ -615,7 +615,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int textStyle;
    public static int[] cellIndices;
    public static String[] labels;
-   public static byte[] flagBytes;
+   public static byte[] groupRefCounts;
    public static int ticksLeft;
    public static int shakeAmount;
    public static int fadeAlpha;
@@ -659,7 +659,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int lastSubScreen;
    public static boolean saveDirty;
    public static boolean hasSelection;
-   public static int[] menuItems;
+   public static int[] stationRecords;
    public static short[] itemTable;
    public static int backgroundColor;
    public static int[] touchPoints;
@@ -671,7 +671,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int[] layoutB;
    public static int[] layoutC;
    public static int layoutCount;
-   public static byte[] stateBytes;
+   public static byte[] upgradeLevels;
    public static byte[] cacheBytes;
    public static String menuText;
    public static int scrollLimit;
@@ -689,10 +689,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static String subtitleText;
    public static int leftKeyIconPos;
    public static int rightKeyIconPos;
-   public static int colorC;
-   public static int colorD;
-   public static int paddingX;
-   public static int paddingY;
+   public static int ownSlotPos;
+   public static int otherSlotPos;
+   public static int ownSlotAnchor;
+   public static int otherSlotAnchor;
    public static int selectedIndex;
    public static int hoverTicks;
    public static int clickTicks;
@@ -823,9 +823,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       lastActivityTime = (int)System.currentTimeMillis();
       boolean tooHigh;
       boolean tooLow;
-      // Waking frameLock ends the idle wait in run() as soon as a key arrives.
-      synchronized(frameLock) {
-         frameLock.notifyAll();
+      // Waking idleLock ends the idle wait in run() as soon as a key arrives.
+      synchronized(idleLock) {
+         idleLock.notifyAll();
          // Key codes are stored offset by 20 so codes from −20 to 59 index the 80-entry keyHeld
          // array; anything outside that range is dropped.
          tooHigh = keyCode + 20 >= keyHeld.length;
@@ -946,7 +946,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          GameUtil.setClipRect(0, 0, 128, 160);
          if (dialogActive) {
             GameScreen.updateButtonsForState(selectionValid && pageStackTop >= 0 ? pageStack[pageStackTop] : 0);
-         } else if (!interactive) {
+         } else if (!awaitingStart) {
             idleRequested = true;
             GameScreen.updateButtonsForState(selectionValid && pageStackTop >= 0 ? pageStack[pageStackTop] : 0);
          }
@@ -1001,13 +1001,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                GameUtils.drawProgressBar(64 - (GameUtil.min(155, 128) >> 1), panelTop + 47, GameUtil.min(155, 128));
                GameLogic.showSlotDetails(13, false, true);
                boolean noCardSelected = selectedCard == -1;
-               GameUtil.drawSlot(10, stateBytes[12], 0, 0, 0, 0, GameScreen.getTileValue(14, 0), GameScreen.getTileValue(14, 1), noCardSelected);
+               GameUtil.drawSlot(10, upgradeLevels[12], 0, 0, 0, 0, GameScreen.getTileValue(14, 0), GameScreen.getTileValue(14, 1), noCardSelected);
                GameLogic.showSlotDetails(1, false, true);
                GameLogic.showSlotDetails(10, false, true);
                GameLogic.showSlotDetails(9, false, true);
                GameLogic.showSlotDetails(8, false, true);
                if (selectedCard >= 0) {
-                  GameLogic.showSlotDetails(menuItems[selectedCard * 11 + 1], true, true);
+                  GameLogic.showSlotDetails(stationRecords[selectedCard * 11 + 1], true, true);
                }
 
                GameUtils.drawPartyStatus(0, 14, selectedCard);
@@ -1064,10 +1064,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          }
 
          if (subScreen == 0 && tipVisible) {
-            int frameX = tipX;
-            int frameY = tipY;
-            int frameW = tipW;
-            int frameH = tipH + 5;
+            int frameX = textBoxX;
+            int frameY = textBoxY;
+            int frameW = textBoxW;
+            int frameH = textBoxH + 5;
             // An expanded tip grows by 14 pixels above and below.
             if (GameEngine.isCombatActive()) {
                frameY -= 14;
@@ -1169,33 +1169,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          recordLoaded = true;
          // The main menu reads the campaign record (its first-run byte), so it is loaded here.
          GameScreen.ensureMainStreetMap();
-         sprites = new ItemSlot[250];
+         uiNodes = new ItemSlot[250];
 
-         for(int index = 0; index < sprites.length; ++index) {
-            sprites[index] = new ItemSlot();
+         for(int index = 0; index < uiNodes.length; ++index) {
+            uiNodes[index] = new ItemSlot();
          }
 
-         spriteSlots = new int[250];
+         slotIndexById = new int[250];
 
-         for(int index = 0; index < spriteSlots.length; ++index) {
+         for(int index = 0; index < slotIndexById.length; ++index) {
             // −1 marks a sprite slot as unused.
-            spriteSlots[index] = -1;
+            slotIndexById[index] = -1;
          }
 
          freeStack = new int[250];
          orderCount = 0;
          tempIndices = new int[4];
-         actors = new Actor[25];
+         keyBindings = new Actor[25];
 
-         for(int index = 0; index < actors.length; ++index) {
-            actors[index] = new Actor();
+         for(int index = 0; index < keyBindings.length; ++index) {
+            keyBindings[index] = new Actor();
          }
 
-         actorCount = 0;
+         keyBindingCount = 0;
          defaultMode = 1;
          GameUtils.initAll();
-         interactive = true;
-         activeNode = -1;
+         awaitingStart = true;
+         dialogNode = -1;
          confirmPending = false;
          selectionValid = false;
          ownSlotNode = -1;
@@ -1205,10 +1205,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          dialogActive = false;
          leftKeyIconPos = 65679;
          rightKeyIconPos = 7274639;
-         colorC = 65695;
-         colorD = 8323231;
-         paddingX = 36;
-         paddingY = 40;
+         ownSlotPos = 65695;
+         otherSlotPos = 8323231;
+         ownSlotAnchor = 36;
+         otherSlotAnchor = 40;
          listItems = null;
          itemIcons = null;
          itemSlots = null;
@@ -1228,10 +1228,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          skipNextKey = false;
          boxPad = 0;
          panelReady = true;
-         flagBytes = new byte[13];
+         groupRefCounts = new byte[13];
 
-         for(int index = 0; index < flagBytes.length; ++index) {
-            flagBytes[index] = 0;
+         for(int index = 0; index < groupRefCounts.length; ++index) {
+            groupRefCounts[index] = 0;
          }
 
          GameLogic.resetMessages();
@@ -1253,7 +1253,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          cursorTicks = 0;
          cacheBytes = null;
          scrollLimit = 0;
-         stateBytes = new byte[14];
+         upgradeLevels = new byte[14];
          // This overrides the zero assigned just above.
          scrollLimit = 350;
          tooltipActive = false;
@@ -1376,16 +1376,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             if (pauseAllowed) {
-               inputEnabled = false;
+               pauseMenuOnHide = false;
             }
 
-            if (interactive && !dialogActive && !transitioning) {
+            if (awaitingStart && !dialogActive && !transitioning) {
                // Injects the key stored in shortTable[18] as a press; 20 is subtracted because
                // keyPressed adds the offset back.
                instance.keyPressed(shortTable[18] - 20);
             }
 
-            if (inputEnabled && gameActive && !transitioning) {
+            if (pauseMenuOnHide && gameActive && !transitioning) {
                GameUtil.pauseGame();
             }
          }
@@ -1408,13 +1408,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          if (showFlag) {
             showFlag = false;
             if (!transitioning) {
-               inputEnabled = true;
+               pauseMenuOnHide = true;
             }
 
             GameLogic.resetFlags();
             // Forces a synchronous repaint on the first frame after becoming visible again.
             syncPending = true;
-            if (interactive && !dialogActive && !transitioning) {
+            if (awaitingStart && !dialogActive && !transitioning) {
                instance.keyPressed(shortTable[18] - 20);
             }
          }
@@ -1462,8 +1462,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                if (!GameLogic.processMove(key, true)) {
                   if (!gameActive) {
-                     if (!interactionLocked && !dialogActive && interactive && confirmPending && GameUtil.containsEntry(key, 327704)) {
-                        interactive = false;
+                     if (!interactionLocked && !dialogActive && awaitingStart && confirmPending && GameUtil.containsEntry(key, 327704)) {
+                        awaitingStart = false;
                         loadScreenActive = false;
                         captureInput = true;
                         GameHelper.switchState(1);
@@ -1586,9 +1586,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          // thread sleeps up to 10 seconds or until a key wakes it. The time values are truncated
          // to int, so the comparison can misbehave when the millisecond clock wraps.
          if (!gameActive & idleRequested & lastActivityTime + 10000 < (int)System.currentTimeMillis()) {
-            synchronized(frameLock) {
+            synchronized(idleLock) {
                try {
-                  frameLock.wait(10000L);
+                  idleLock.wait(10000L);
                } catch (Exception interrupted) {
                   lastActivityTime = (int)System.currentTimeMillis();
                }

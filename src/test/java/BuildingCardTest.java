@@ -9,7 +9,7 @@ public class BuildingCardTest {
         Phone.toHub();
         Phone.setFunds(100);
         Phone.press(Phone.FIRE);
-        assertTrue("the card is open", MainCanvas.showingCursor);
+        assertTrue("the card is open", MainCanvas.cardOpen);
         int ok = MainCanvas.focusIndex;
         Phone.press(Phone.LEFT);
         assertEquals("with too little money Upgrade can't be reached", ok, MainCanvas.focusIndex);

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PauseTest {
     /** The root's children are drawn from the last to the first: the earlier one ends up on top. */
     private static boolean drawnOver(int top, int below) {
-        ItemSlot root = MainCanvas.sprites[0];
+        ItemSlot root = MainCanvas.uiNodes[0];
         for (int i = 0; i < root.childCount; i++) {
             if (root.childIds[i] == top || root.childIds[i] == below) {
                 return root.childIds[i] == top;
@@ -41,7 +41,7 @@ public class PauseTest {
         }
         Phone.press(Phone.FIRE);
         assertEquals(MainCanvas.texts[83], MainCanvas.currentText);
-        assertTrue("the question is drawn over the pause menu", drawnOver(MainCanvas.activeNode, MainCanvas.menuWindow));
+        assertTrue("the question is drawn over the pause menu", drawnOver(MainCanvas.dialogNode, MainCanvas.menuWindow));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(8);
     }

@@ -40,7 +40,7 @@ final class Phone {
         press(NUM0);
         waitFor("the main menu", new Condition() {
             public boolean holds() {
-                return !MainCanvas.interactive && MainCanvas.menuWindow != -1;
+                return !MainCanvas.awaitingStart && MainCanvas.menuWindow != -1;
             }
         });
     }
@@ -104,7 +104,7 @@ final class Phone {
     static void waitForStation(final int row) {
         waitFor("station " + row + " to finish", new Condition() {
             public boolean holds() {
-                return MainCanvas.menuItems[row * 11 + 9] == 0 && MainCanvas.menuItems[row * 11 + 3] != 0;
+                return MainCanvas.stationRecords[row * 11 + 9] == 0 && MainCanvas.stationRecords[row * 11 + 3] != 0;
             }
         });
     }
@@ -158,10 +158,10 @@ final class Phone {
 
     /** The labels of the nodes under the menu window, in order. */
     static String menuLabels() {
-        ItemSlot window = MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.menuWindow)];
+        ItemSlot window = MainCanvas.uiNodes[GameHelper.mapIndex(MainCanvas.menuWindow)];
         StringBuffer labels = new StringBuffer();
         for (int i = 0; i < window.childCount; i++) {
-            ItemSlot item = MainCanvas.sprites[GameHelper.mapIndex(window.childIds[i])];
+            ItemSlot item = MainCanvas.uiNodes[GameHelper.mapIndex(window.childIds[i])];
             labels.append(i == 0 ? "" : "|").append(item.label);
         }
         return labels.toString();
@@ -179,7 +179,7 @@ final class Phone {
     }
 
     static String focusedLabel() {
-        return MainCanvas.sprites[GameHelper.mapIndex(MainCanvas.focusIndex)].label;
+        return MainCanvas.uiNodes[GameHelper.mapIndex(MainCanvas.focusIndex)].label;
     }
 
     static byte[] record(String name) throws Exception {

@@ -24,7 +24,7 @@ public class ShopTest {
         assertTrue("the oven's upgrade popup", MainCanvas.upgradeBox != -1);
         assertEquals(0, MainCanvas.upgradeSlot);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("too little money buys nothing", 1, MainCanvas.stateBytes[0]);
+        assertEquals("too little money buys nothing", 1, MainCanvas.upgradeLevels[0]);
         assertEquals(100, GameUtils.getSlotValue(0));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-1, MainCanvas.upgradeBox);
@@ -32,14 +32,14 @@ public class ShopTest {
         GameLogic.encode(0, 2000);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("the oven's next tier", 2, MainCanvas.stateBytes[0]);
+        assertEquals("the oven's next tier", 2, MainCanvas.upgradeLevels[0]);
         assertEquals(2000 - 150, GameUtils.getSlotValue(0));
         assertEquals(-1, MainCanvas.upgradeBox);
 
-        int levelIndex = MainCanvas.menuItems[10];
+        int levelIndex = MainCanvas.stationRecords[10];
         while (GameScreen.addToRecord(0, 0)) {
         }
-        assertEquals("a station holds six items", 6, MainCanvas.menuItems[2]);
-        assertEquals("its level index stays", levelIndex, MainCanvas.menuItems[10]);
+        assertEquals("a station holds six items", 6, MainCanvas.stationRecords[2]);
+        assertEquals("its level index stays", levelIndex, MainCanvas.stationRecords[10]);
     }
 }

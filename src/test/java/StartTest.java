@@ -7,11 +7,11 @@ public class StartTest {
     @Test
     public void titleLeadsToTheMainMenuWithItsItems() {
         Phone.start();
-        assertTrue("the title waits for a start key", MainCanvas.interactive);
+        assertTrue("the title waits for a start key", MainCanvas.awaitingStart);
         Phone.press(Phone.NUM0);
         Phone.waitFor("the main menu", new Phone.Condition() {
             public boolean holds() {
-                return !MainCanvas.interactive && !MainCanvas.loadScreenActive;
+                return !MainCanvas.awaitingStart && !MainCanvas.loadScreenActive;
             }
         });
         assertEquals(0, MainCanvas.pageStack[MainCanvas.pageStackTop]);
