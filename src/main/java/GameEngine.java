@@ -485,18 +485,18 @@ public class GameEngine {
         ItemSlot entry = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
         int base = GameLogic.getEntryValue(id, 1);
         int top = GameLogic.getEntryValue(id, 2);
-        int segCount = entry.stats[24];
+        int segCount = entry.motionState[24];
         int delta;
         if (GameLogic.getEntryValue(id, 4) != 0) {
             ItemSlot root = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
             int pos;
-            if (root.stats == null) {
+            if (root.motionState == null) {
                 pos = 0;
             } else {
                 // tickAccumulator is taken out of 16 steps and scaled to 0..256, e.g. phase 8 gives 128,
                 // an even blend of current and previous position.
                 long weight = ((long) MainCanvas.tickAccumulator << 8) / 16L;
-                pos = (int) (root.stats[1] * weight + root.stats[3] * (256L - weight) >> 8);
+                pos = (int) (root.motionState[1] * weight + root.motionState[3] * (256L - weight) >> 8);
             }
             // Adding half a segment before dividing rounds to the nearest segment; segCount must
             // not be 0.
@@ -504,11 +504,11 @@ public class GameEngine {
         } else {
             ItemSlot root = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
             int pos;
-            if (root.stats == null) {
+            if (root.motionState == null) {
                 pos = 0;
             } else {
                 long weight = ((long) MainCanvas.tickAccumulator << 8) / 16L;
-                pos = (int) (root.stats[0] * weight + root.stats[2] * (256L - weight) >> 8);
+                pos = (int) (root.motionState[0] * weight + root.motionState[2] * (256L - weight) >> 8);
             }
             delta = (pos + (segCount >> 1)) / segCount;
         }
@@ -525,8 +525,8 @@ public class GameEngine {
     public static void resetTimers(int id) {
         ItemSlot entry = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
         // A time of -2 marks the slot for removal on the next poll whatever its cooldown.
-        entry.cooldownMs = -2;
-        entry.lastUseTime = -2;
+        entry.removalDelay = -2;
+        entry.removalStart = -2;
         GameUtils.propagateState(id, 4);
     }
 
@@ -537,7 +537,7 @@ public class GameEngine {
         int slot = MainCanvas.freeStack[MainCanvas.freeCount - 1];
         MainCanvas.freeCount--;
         ItemSlot entry = MainCanvas.uiNodes[slot];
-        entry.active = false;
+        entry.isFree = false;
         if (noParent) {
             entry.id = 0;
         } else {
@@ -567,15 +567,15 @@ public class GameEngine {
         entry.y = 0;
         entry.height = 0;
         entry.width = 0;
-        entry.cooldownMs = 0;
+        entry.removalDelay = 0;
         entry.flags = 831;
         entry.eventMask = 12520575;
-        entry.lastUseTime = -1;
-        entry.stats = null;
+        entry.removalStart = -1;
+        entry.motionState = null;
         entry.level = 0;
         entry.childIds = null;
         entry.childCount = 0;
-        entry.sideData = new int[24];
+        entry.eventTimes = new int[24];
         MainCanvas.spriteCount++;
         entry.mode = -1;
         GameUtils.setMode(entry.id, 0);
@@ -617,9 +617,9 @@ public class GameEngine {
     public static void pollPending() {
         for (int i = 0; i < 250; i++) {
             ItemSlot entry = MainCanvas.uiNodes[i];
-            // A slot with lastUseTime -1 is never removed here; removal happens once its cooldown
+            // A slot with removalStart -1 is never removed here; removal happens once its cooldown
             // has passed or it is marked -2.
-            if (!entry.active && entry.lastUseTime != -1 && (MainCanvas.currentTime - entry.lastUseTime >= entry.cooldownMs || entry.lastUseTime == -2)) {
+            if (!entry.isFree && entry.removalStart != -1 && (MainCanvas.currentTime - entry.removalStart >= entry.removalDelay || entry.removalStart == -2)) {
                 GameUtils.removeObject(entry.id, false);
                 // Only one slot is removed per call.
                 return;
@@ -628,33 +628,33 @@ public class GameEngine {
     }
 
     public static void updateSprite(ItemSlot entry) {
-        if (entry.stats != null) {
-            int posX = entry.stats[0];
-            int posY = entry.stats[1];
-            int targetX = entry.stats[6];
-            int targetY = entry.stats[7];
-            int baseTargetX = entry.stats[4];
-            int baseTargetY = entry.stats[5];
-            int minLimitX = entry.stats[9];
-            int maxLimitX = entry.stats[8];
-            int minLimitY = entry.stats[11];
-            int maxLimitY = entry.stats[10];
-            int prevX = entry.stats[2];
-            int prevY = entry.stats[3];
-            int snapToX = entry.stats[28];
-            int snapToY = entry.stats[29];
-            int springX = entry.stats[12];
-            int springY = entry.stats[13];
-            int followX = entry.stats[14];
-            int followY = entry.stats[15];
-            int frictionX = entry.stats[16];
-            int frictionY = entry.stats[17];
-            int frictionScale = entry.stats[18];
-            int snapWeightX = entry.stats[22];
-            int snapWeightY = entry.stats[23];
-            int snappedCell = entry.stats[27];
-            int anchorX = entry.stats[30] << 8;
-            int anchorY = entry.stats[31] << 8;
+        if (entry.motionState != null) {
+            int posX = entry.motionState[0];
+            int posY = entry.motionState[1];
+            int targetX = entry.motionState[6];
+            int targetY = entry.motionState[7];
+            int baseTargetX = entry.motionState[4];
+            int baseTargetY = entry.motionState[5];
+            int minLimitX = entry.motionState[9];
+            int maxLimitX = entry.motionState[8];
+            int minLimitY = entry.motionState[11];
+            int maxLimitY = entry.motionState[10];
+            int prevX = entry.motionState[2];
+            int prevY = entry.motionState[3];
+            int snapToX = entry.motionState[28];
+            int snapToY = entry.motionState[29];
+            int springX = entry.motionState[12];
+            int springY = entry.motionState[13];
+            int followX = entry.motionState[14];
+            int followY = entry.motionState[15];
+            int frictionX = entry.motionState[16];
+            int frictionY = entry.motionState[17];
+            int frictionScale = entry.motionState[18];
+            int snapWeightX = entry.motionState[22];
+            int snapWeightY = entry.motionState[23];
+            int snappedCell = entry.motionState[27];
+            int anchorX = entry.motionState[30] << 8;
+            int anchorY = entry.motionState[31] << 8;
             boolean followYEnabled = (entry.flags & 512) != 0;
             boolean followXEnabled = (entry.flags & 256) != 0;
             int startX = posX;
@@ -677,12 +677,12 @@ public class GameEngine {
             long forceSpringY = springY * pullY;
             long forceFollowX = followX * followOffsetX;
             long forceSpringX = springX * pullX;
-            int snapMode = entry.stats[21];
+            int snapMode = entry.motionState[21];
             int snapDX = 0;
             int snapDY = 0;
             if (snapMode != 0) {
-                int gridY = entry.stats[26];
-                int gridX = entry.stats[25];
+                int gridY = entry.motionState[26];
+                int gridX = entry.motionState[25];
                 // Speed after one step of friction, going toward zero.
                 long restX = velX - (long) (velX == 0 ? 0 : velX < 0 ? -1 : 1) * frictionX;
                 long restY = velY - (long) (velY == 0 ? 0 : velY < 0 ? -1 : 1) * frictionY;
@@ -691,23 +691,23 @@ public class GameEngine {
                 long brakeY = (velY == 0 ? 0 : velY < 0 ? -1 : 1) * (restY * restY / frictionY) >> 1;
                 int biasX = 0;
                 int biasY = 0;
-                // The bias pushes the probe toward the anchor by the amount in stats 32 and 33.
+                // The bias pushes the probe toward the anchor by the amount in motionState 32 and 33.
                 if (posX - anchorX > 0) {
-                    biasX = -entry.stats[32] << 8;
+                    biasX = -entry.motionState[32] << 8;
                 }
                 if (posX - anchorX < 0) {
-                    biasX = entry.stats[32] << 8;
+                    biasX = entry.motionState[32] << 8;
                 }
                 if (posY - anchorY > 0) {
-                    biasY = -entry.stats[33] << 8;
+                    biasY = -entry.motionState[33] << 8;
                 }
                 if (posY - anchorY < 0) {
-                    biasY = entry.stats[33] << 8;
+                    biasY = entry.motionState[33] << 8;
                 }
                 if (snapMode == 1) {
                     int probeX = (gridX << 8) - (int) brakeX;
                     int probeY = (gridY << 8) - (int) brakeY;
-                    int anchorFlags = entry.stats[24];
+                    int anchorFlags = entry.motionState[24];
                     int hitAhead = GameScreen.findNearestTarget(entry.id, (biasX + probeX) >> 8, (biasY + probeY) >> 8, anchorFlags);
                     int hitHere = GameScreen.findNearestTarget(entry.id, (biasX >> 8) + gridX, (biasY >> 8) + gridY, anchorFlags);
                     // A snap target only counts when the probe ahead and the point here hit the
@@ -716,7 +716,7 @@ public class GameEngine {
                         ItemSlot selected = MainCanvas.uiNodes[GameHelper.mapIndex(hitAhead)];
                         if (snappedCell != hitHere) {
                             GameLogic.setParam(0, hitAhead);
-                            entry.stats[27] = hitAhead;
+                            entry.motionState[27] = hitAhead;
                             GameScreen.setObjectFlags(entry.id, 65536);
                             snappedCell = hitHere;
                         }
@@ -741,7 +741,7 @@ public class GameEngine {
                     }
                 }
                 if (snapMode == 2 || snapMode == 3) {
-                    int cellSize = entry.stats[24];
+                    int cellSize = entry.motionState[24];
                     if (snapMode == 2) {
                         int aheadX = roundToMultiple((-biasX) + posX + ((int) brakeX), cellSize);
                         int hereX = roundToMultiple((-biasX) + posX, cellSize);
@@ -799,10 +799,10 @@ public class GameEngine {
             // Integer.MIN_VALUE means no snap target; the target is cleared once within one whole
             // unit.
             if (snapToX != Integer.MIN_VALUE && (snapOffsetX = snapToX - posX) >> 8 == 0) {
-                entry.stats[28] = Integer.MIN_VALUE;
+                entry.motionState[28] = Integer.MIN_VALUE;
             }
             if (snapToY != Integer.MIN_VALUE && (snapOffsetY = snapToY - posY) >> 8 == 0) {
-                entry.stats[29] = Integer.MIN_VALUE;
+                entry.motionState[29] = Integer.MIN_VALUE;
             }
             // An explicit target takes over from grid snapping on that axis.
             if (snapOffsetX != 0) {
@@ -818,8 +818,8 @@ public class GameEngine {
             int accelX = (int) ((forceSpringX + forceFollowX + forceSnapX + forceTargetX) >> 8);
             int accelY = (int) ((forceSpringY + forceFollowY + forceSnapY + forceTargetY) >> 8);
             // The step on each axis is held to 35 times its speed limit.
-            int maxVx = 35 * entry.stats[19];
-            int maxVy = 35 * entry.stats[20];
+            int maxVx = 35 * entry.motionState[19];
+            int maxVy = 35 * entry.motionState[20];
             int clampedAccelX = accelX < -maxVx ? -maxVx : accelX > maxVx ? maxVx : accelX;
             int clampedAccelY = accelY < -maxVy ? -maxVy : accelY > maxVy ? maxVy : accelY;
             int newVelX = velX + clampedAccelX;
@@ -873,19 +873,19 @@ public class GameEngine {
             int clampedDy = finalDy < (-maxVy) ? -maxVy : finalDy > maxVy ? maxVy : finalDy;
             int stepX = clampedDx + (clampedAccelX >> 1);
             int stepY = clampedDy + (clampedAccelY >> 1);
-            entry.stats[34] = stepX;
-            entry.stats[35] = stepY;
+            entry.motionState[34] = stepX;
+            entry.motionState[35] = stepY;
             int newX = posX + stepX;
             int newY = posY + stepY;
             // The start position becomes the previous one, so speed is the gap between the two
             // stored positions.
-            entry.stats[2] = startX;
-            entry.stats[3] = startY;
-            entry.stats[6] = targetX;
-            entry.stats[7] = targetY;
-            entry.stats[0] = newX;
-            entry.stats[1] = newY;
-            entry.stats[27] = snappedCell;
+            entry.motionState[2] = startX;
+            entry.motionState[3] = startY;
+            entry.motionState[6] = targetX;
+            entry.motionState[7] = targetY;
+            entry.motionState[0] = newX;
+            entry.motionState[1] = newY;
+            entry.motionState[27] = snappedCell;
         }
         // Children are updated after their parent, deep first.
         for (int k = 0; k < entry.childCount; k++) {
@@ -1769,13 +1769,13 @@ public class GameEngine {
         GameLogic.setName(row, label);
         GameScreen.appendToList(row, 1, 2);
         // The slider (kind 1, drawn by op 7) sits under the label. Its value 0..64 is its scroll
-        // x at 9/8 pixel per unit (stats[24] = 288 in 8.8), so the knob runs along the 72-pixel
+        // x at 9/8 pixel per unit (motionState[24] = 288 in 8.8), so the knob runs along the 72-pixel
         // track; a left/right move steps it by 8 and the change is written to its option byte.
         int sliderId = GameHelper.createBox(7, row, (87 - 72) >> 1, height - 11, 72, 11, true);
         ItemSlot slider = MainCanvas.uiNodes[GameHelper.mapIndex(sliderId)];
         slider.kind = 1;
         GameHelper.updateSlotIds(slider);
-        slider.stats[24] = 288;
+        slider.motionState[24] = 288;
         slider.eventMask |= 0x400000;
         GameUtil.setArrayValue(sliderId, 0, option);
         GameUtil.setArrayValue(sliderId, 1, 0);

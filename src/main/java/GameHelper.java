@@ -314,41 +314,41 @@ public class GameHelper {
 	}
 
 	/**
-	 * Creates the stats array lazily and only once. Indices 8 and 10 default to MAX_VALUE and
+	 * Creates the motionState array lazily and only once. Indices 8 and 10 default to MAX_VALUE and
 	 * 9 and 11 to MIN_VALUE, which mark the axes as unbounded. Indices 28 and 29 default to
 	 * MIN_VALUE. The values 256 and 1024 are fixed-point settings that other code scales.
 	 */
 	public static void updateSlotIds(ItemSlot slot) {
-		if (slot.stats == null) {
-			slot.stats = new int[37];
-			slot.stats[1] = 0;
-			slot.stats[0] = 0;
-			slot.stats[3] = 0;
-			slot.stats[2] = 0;
-			slot.stats[5] = 0;
-			slot.stats[4] = 0;
-			slot.stats[7] = 0;
-			slot.stats[6] = 0;
-			slot.stats[9] = Integer.MIN_VALUE;
-			slot.stats[11] = Integer.MIN_VALUE;
-			slot.stats[8] = Integer.MAX_VALUE;
-			slot.stats[10] = Integer.MAX_VALUE;
-			slot.stats[29] = Integer.MIN_VALUE;
-			slot.stats[28] = Integer.MIN_VALUE;
-			slot.stats[12] = 1024;
-			slot.stats[13] = 1024;
-			slot.stats[32] = 0;
-			slot.stats[33] = 0;
-			slot.stats[14] = 256;
-			slot.stats[15] = 256;
-			slot.stats[16] = 256;
-			slot.stats[17] = 256;
-			slot.stats[18] = 256;
-			slot.stats[19] = 1024;
-			slot.stats[20] = 1024;
-			slot.stats[21] = 0;
-			slot.stats[22] = 256;
-			slot.stats[23] = 256;
+		if (slot.motionState == null) {
+			slot.motionState = new int[37];
+			slot.motionState[1] = 0;
+			slot.motionState[0] = 0;
+			slot.motionState[3] = 0;
+			slot.motionState[2] = 0;
+			slot.motionState[5] = 0;
+			slot.motionState[4] = 0;
+			slot.motionState[7] = 0;
+			slot.motionState[6] = 0;
+			slot.motionState[9] = Integer.MIN_VALUE;
+			slot.motionState[11] = Integer.MIN_VALUE;
+			slot.motionState[8] = Integer.MAX_VALUE;
+			slot.motionState[10] = Integer.MAX_VALUE;
+			slot.motionState[29] = Integer.MIN_VALUE;
+			slot.motionState[28] = Integer.MIN_VALUE;
+			slot.motionState[12] = 1024;
+			slot.motionState[13] = 1024;
+			slot.motionState[32] = 0;
+			slot.motionState[33] = 0;
+			slot.motionState[14] = 256;
+			slot.motionState[15] = 256;
+			slot.motionState[16] = 256;
+			slot.motionState[17] = 256;
+			slot.motionState[18] = 256;
+			slot.motionState[19] = 1024;
+			slot.motionState[20] = 1024;
+			slot.motionState[21] = 0;
+			slot.motionState[22] = 256;
+			slot.motionState[23] = 256;
 		}
 	}
 
@@ -366,16 +366,16 @@ public class GameHelper {
 	}
 
 	/**
-	 * tickAccumulator 0..16 is mapped to a weight t of 0..256. The result blends stats[1], weighted
-	 * by t, with stats[3], weighted by 256 - t, then drops 16 bits. For example, a timer of 8 gives
-	 * t = 128, an equal mix. A slot without stats yields 0.
+	 * tickAccumulator 0..16 is mapped to a weight t of 0..256. The result blends motionState[1], weighted
+	 * by t, with motionState[3], weighted by 256 - t, then drops 16 bits. For example, a timer of 8 gives
+	 * t = 128, an equal mix. A slot without motionState yields 0.
 	 */
 	public static int getInterpolatedValue(int id) {
 		ItemSlot slot;
-		if ((slot = MainCanvas.uiNodes[mapIndex(id)]).stats == null)
+		if ((slot = MainCanvas.uiNodes[mapIndex(id)]).motionState == null)
 			return 0;
 		long t = ((long) MainCanvas.tickAccumulator << 8) / 16L;
-		return (int) (slot.stats[1] * t + slot.stats[3] * (256L - t) >> 16);
+		return (int) (slot.motionState[1] * t + slot.motionState[3] * (256L - t) >> 16);
 	}
 
 	public static int createBox(int id, int slotId, int x, int y, int w, int h, boolean visible) {
@@ -396,9 +396,9 @@ public class GameHelper {
 	 */
 	public static int computeOverflow(ItemSlot slot, int value) {
 		int overflow = 0;
-		if (slot.stats != null) {
-			int min = slot.stats[9];
-			int max = slot.stats[8];
+		if (slot.motionState != null) {
+			int min = slot.motionState[9];
+			int max = slot.motionState[8];
 			if (value < min << 8 && min != Integer.MIN_VALUE)
 				overflow = (min << 8) - value;
 			if (value > max << 8 && max != Integer.MAX_VALUE)
@@ -409,24 +409,24 @@ public class GameHelper {
 
 	/**
 	 * Integer.MIN_VALUE for x or y leaves that axis untouched. Other values are clamped to the
-	 * slot's limits and stored in 8.8 fixed point. This needs stats to exist already; see
+	 * slot's limits and stored in 8.8 fixed point. This needs motionState to exist already; see
 	 * updateSlotIds.
 	 */
 	public static void setLimits(int id, int x, int y) {
 		ItemSlot slot = MainCanvas.uiNodes[mapIndex(id)];
 		if (x != Integer.MIN_VALUE) {
-			if (x < slot.stats[9])
-				x = slot.stats[9];
-			if (x > slot.stats[8])
-				x = slot.stats[8];
-			slot.stats[28] = x << 8;
+			if (x < slot.motionState[9])
+				x = slot.motionState[9];
+			if (x > slot.motionState[8])
+				x = slot.motionState[8];
+			slot.motionState[28] = x << 8;
 		}
 		if (y != Integer.MIN_VALUE) {
-			if (y < slot.stats[11])
-				y = slot.stats[11];
-			if (y > slot.stats[10])
-				y = slot.stats[10];
-			slot.stats[29] = y << 8;
+			if (y < slot.motionState[11])
+				y = slot.motionState[11];
+			if (y > slot.motionState[10])
+				y = slot.motionState[10];
+			slot.motionState[29] = y << 8;
 		}
 	}
 

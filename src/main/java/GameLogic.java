@@ -248,14 +248,14 @@ public class GameLogic {
 
    /**
     * Scales how far value is from the entry's base stat 1 by the 8.8 fixed-point factor in
-    * stats[24]. A factor of 256 means 1.0: with delta 10 and scale 128, the offset is 10 * 128 >>
+    * motionState[24]. A factor of 256 means 1.0: with delta 10 and scale 128, the offset is 10 * 128 >>
     * 8 = 5. Stat 4 chooses whether the offset goes on y (nonzero) or on x.
     */
    public static void drawItemCount(int entry, int value) {
       int delta = value - getEntryValue(entry, 1);
       int vertical = getEntryValue(entry, 4) != 0 ? 1 : 0;
       ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(entry)];
-      int scale = slot.stats[24];
+      int scale = slot.motionState[24];
       if (vertical != 0) {
          GameUtil.setPosition(entry, GameScreen.getGaugeValue(entry), delta * scale >> 8);
       } else {
@@ -275,8 +275,8 @@ public class GameLogic {
 
    /**
     * Drops every owned array and the label, zeroes the matching counts, and marks the slot free
-    * (active), so that allocateSlot may hand it out again. After this call the slot must not be
-    * read through linkIds or stats.
+    * (isFree), so that allocateSlot may hand it out again. After this call the slot must not be
+    * read through linkIds or motionState.
     */
    public static void clearEntry(ItemSlot slot) {
       if (slot.childIds != null) {
@@ -297,15 +297,15 @@ public class GameLogic {
          slot.extras = null;
       }
 
-      if (slot.stats != null) {
-         slot.stats = null;
+      if (slot.motionState != null) {
+         slot.motionState = null;
       }
 
       if (slot.label != null) {
          slot.label = null;
       }
 
-      slot.active = true;
+      slot.isFree = true;
    }
 
    public static void setName(int entry, String name) {
@@ -334,7 +334,7 @@ public class GameLogic {
 
    public static int getLevel(int entry) {
       ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(entry)];
-      return slot.stats[35];
+      return slot.motionState[35];
    }
 
    public static void setParam(int index, int value) {

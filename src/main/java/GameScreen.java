@@ -291,8 +291,8 @@ public class GameScreen {
 
   public static int findNearestTarget(int entityId, int targetX, int targetY, int anchor) {
     ItemSlot slot;
-    int originX = (slot = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)]).stats[0] >> 8;
-    int originY = slot.stats[1] >> 8;
+    int originX = (slot = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)]).motionState[0] >> 8;
+    int originY = slot.motionState[1] >> 8;
     // The starting best distance is Integer.MAX_VALUE, so a child further away than that is never
     // chosen and -1 is returned. The distances are squared in long, so they cannot overflow.
     long bestDistance = 0x7fffffffL;
@@ -330,16 +330,16 @@ public class GameScreen {
 
   public static int getGaugeValue(int entityId) {
     ItemSlot slot;
-    // A slot without a stats array reads as 0.
-    if ((slot = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)]).stats == null) {
+    // A slot without a motionState array reads as 0.
+    if ((slot = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)]).motionState == null) {
       return 0;
     } else {
       long weight = ((long)MainCanvas.tickAccumulator << 8) / 16L;
-      // Blends stats[0] and stats[2] by the tick fraction. weight is tickAccumulator*256/16, so
+      // Blends motionState[0] and motionState[2] by the tick fraction. weight is tickAccumulator*256/16, so
       // it lies in 0..255 while the accumulator is below 16. Example: accumulator 8 gives weight
       // 128, an even mix. The >>16 drops 8 bits of weight and 8 bits of fixed point from the
       // values.
-      return (int)(slot.stats[0] * weight + slot.stats[2] * (256L - weight) >> 16);
+      return (int)(slot.motionState[0] * weight + slot.motionState[2] * (256L - weight) >> 16);
     }
   }
 
@@ -483,7 +483,7 @@ public class GameScreen {
   }
 
   public static int getSlotStat(int entityId) {
-    return MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].stats[34];
+    return MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].motionState[34];
   }
 
   public static void setObjectFlags(int entityId, int event) {
@@ -499,18 +499,18 @@ public class GameScreen {
       return;
     }
     int bits = event;
-    // Stamps startTime into sideData for each of the low 24 event bits that are set. Bits above 23
+    // Stamps startTime into eventTimes for each of the low 24 event bits that are set. Bits above 23
     // are ignored here.
     for (int i = 0; i < 24; i++) {
       if ((bits & 1) == 1)
-        slot.sideData[i] = MainCanvas.startTime;
+        slot.eventTimes[i] = MainCanvas.startTime;
       bits >>= 1;
     }
 
     if (event == 128)
-      slot.stats[30] = getGaugeValue(entityId);
+      slot.motionState[30] = getGaugeValue(entityId);
     if (event == 4096)
-      slot.stats[31] = GameHelper.getInterpolatedValue(entityId);
+      slot.motionState[31] = GameHelper.getInterpolatedValue(entityId);
     if ((event == 4 || event == 16) && (slot.flags & 0x800) != 0)
       GameUtil.sortChildren(slot.id);
     // Removes every key binding (keyBindings) targeting this entity by shifting the later ones down one

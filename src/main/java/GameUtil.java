@@ -210,7 +210,7 @@ public class GameUtil {
 				// Iterate through all objects (up to 250)
 				while(i < 250){
 					// Skip inactive objects, the reference itself and those mismatching the flag mask
-					if(!MainCanvas.uiNodes[i].active && candidateId != referenceId){
+					if(!MainCanvas.uiNodes[i].isFree && candidateId != referenceId){
 						if((MainCanvas.uiNodes[GameHelper.mapIndex(candidateId)].flags& flagMask) == flagMask){
 							if(useXAxis != 0){
 								// getSlotGroup is halved here as a width to find the centre, to
@@ -533,7 +533,7 @@ public class GameUtil {
 		}
 
 		// Apply additional logic if a layout is defined.
-		if(slot.stats != null){
+		if(slot.motionState != null){
 			scheduled = 0;
 			// A cost or power magnitude of 128 or more, or layer 3, marks the slot as scheduled.
 			if((Math.abs(GameScreen.getSlotStat(slot.id)) >= 128) || GameEngine.getSlotLayer(slot.id) == 3){
@@ -602,30 +602,30 @@ public class GameUtil {
 		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
 		// Adjust x coordinate if needed.
 		if(x != Integer.MIN_VALUE){
-			// stats[9] is the lower bound and stats[8] the upper bound. The upper bound is
+			// motionState[9] is the lower bound and motionState[8] the upper bound. The upper bound is
 			// applied last, so it wins when the two cross.
-			if(x < slot.stats[9]){
-				x = slot.stats[9];
+			if(x < slot.motionState[9]){
+				x = slot.motionState[9];
 			}
-			if(x > slot.stats[8]){
-				x = slot.stats[8];
+			if(x > slot.motionState[8]){
+				x = slot.motionState[8];
 			}
 			// Positions are stored with 8 fractional bits. For example, x=3 is stored as 768 in
 			// both the current and previous fields.
-			slot.stats[2] = slot.stats[0] = x<<8;
+			slot.motionState[2] = slot.motionState[0] = x<<8;
 			// Setting MIN_VALUE marks the x motion as not in progress.
-			slot.stats[28] = Integer.MIN_VALUE;
+			slot.motionState[28] = Integer.MIN_VALUE;
 		}
 		// Adjust y coordinate if needed.
 		if(y != Integer.MIN_VALUE){
-			if(y < slot.stats[11]){
-				y = slot.stats[11];
+			if(y < slot.motionState[11]){
+				y = slot.motionState[11];
 			}
-			if(y > slot.stats[10]){
-				y = slot.stats[10];
+			if(y > slot.motionState[10]){
+				y = slot.motionState[10];
 			}
-			slot.stats[3] = slot.stats[1] = y<<8;
-			slot.stats[29] = Integer.MIN_VALUE;
+			slot.motionState[3] = slot.motionState[1] = y<<8;
+			slot.motionState[29] = Integer.MIN_VALUE;
 		}
 		return;
 	}
@@ -671,13 +671,13 @@ public class GameUtil {
 		}
 
 		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
-		// The stats array is set up before the limits are written, so these four entries cannot
+		// The motionState array is set up before the limits are written, so these four entries cannot
 		// be overwritten by its defaults.
 		GameHelper.updateSlotIds(slot);
-		slot.stats[8] = leftLimit; // maximum x
-		slot.stats[10] = topLimit; // maximum y
-		slot.stats[9] = rightLimit; // minimum x
-		slot.stats[11] = bottomLimit; // minimum y
+		slot.motionState[8] = leftLimit; // maximum x
+		slot.motionState[10] = topLimit; // maximum y
+		slot.motionState[9] = rightLimit; // minimum x
+		slot.motionState[11] = bottomLimit; // minimum y
 	}
 
 	/**

@@ -497,11 +497,11 @@ public class GameUtils {
 		while ((slot = MainCanvas.uiNodes[GameHelper.mapIndex(id)]).parentId != -1) {
 			ItemSlot parent = MainCanvas.uiNodes[GameHelper.mapIndex(slot.parentId)];
 			// Stops at the first ancestor without layout data; anything above it is not adjusted.
-			if (parent.stats == null)
+			if (parent.motionState == null)
 				return;
 			
-			int snapX = GameHelper.pickValue(slot.id, parent.stats[0] >> 8);
-			int snapY = snapOrDefault(slot.id, parent.stats[1] >> 8);
+			int snapX = GameHelper.pickValue(slot.id, parent.motionState[0] >> 8);
+			int snapY = snapOrDefault(slot.id, parent.motionState[1] >> 8);
 
 			if (slot.x + snapX < 0) {
 				GameHelper.setLimits(slot.parentId, -slot.x, 0x80000000);
@@ -628,11 +628,11 @@ public class GameUtils {
 			if (mode == 3) {
 				int slotId = slot.id;
 				GameHelper.updateSlotIds(MainCanvas.uiNodes[GameHelper.mapIndex(slotId)]);
-				if (MainCanvas.uiNodes[GameHelper.mapIndex(slotId)].stats[21] != 0) {
+				if (MainCanvas.uiNodes[GameHelper.mapIndex(slotId)].motionState[21] != 0) {
 					ItemSlot owner = MainCanvas.uiNodes[GameHelper.mapIndex(slot.id)];
-					int base = owner.stats[27];
+					int base = owner.motionState[27];
 					int value;
-					switch (owner.stats[21]) {
+					switch (owner.motionState[21]) {
 					case 1:
 						value = base;
 						break;
@@ -642,14 +642,14 @@ public class GameUtils {
 						// Types 2 and 3 store base as an 8.8 fixed-point fraction of
 						// layoutData[24]. For example, base 5 over 10 gives 128. layoutData[24]
 						// must not be 0 here.
-						value = (base << 8) / owner.stats[24];
+						value = (base << 8) / owner.motionState[24];
 						break;
 
 					default:
 						value = 0;
 						break;
 					}
-					slot.stats[36] = value;
+					slot.motionState[36] = value;
 				}
 			} else if (slot.mode != 3) {
 				if (slot.mode == 2) {
@@ -846,7 +846,7 @@ public class GameUtils {
 
 		GameHelper.updateSlotIds(MainCanvas.uiNodes[GameHelper.mapIndex(id)]);
 
-		MainCanvas.uiNodes[GameHelper.mapIndex(id)].stats[field] = value;
+		MainCanvas.uiNodes[GameHelper.mapIndex(id)].motionState[field] = value;
 	}
 
 	/**
@@ -857,10 +857,10 @@ public class GameUtils {
 	public static int clampToRange(ItemSlot slot, int value) {
 		int correction = 0;
 
-		if (slot.stats != null) {
+		if (slot.motionState != null) {
 
-			int min = slot.stats[11];
-			int max = slot.stats[10];
+			int min = slot.motionState[11];
+			int max = slot.motionState[10];
 
 			if (value < (min << 8) && min != 0x80000000) {
 				correction = (min << 8) - value;

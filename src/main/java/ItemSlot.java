@@ -12,23 +12,23 @@ public class ItemSlot {
    public int width;
    public int height;
    public int flags;
-   public int[] stats;
+   public int[] motionState;
    public int[] refIds;
    public int refCount;
    public int[] linkIds;
    public int linkCount;
-   public int[] sideData;
+   public int[] eventTimes;
    public int[] extras;
    public String label;
    public int mode;
    public int kind;
    public int phase;
    public int level;
-   public int lastUseTime;
-   public int cooldownMs;
+   public int removalStart;
+   public int removalDelay;
    public int color;
    // Set when the node goes back to the free list, cleared when it is allocated.
-   public boolean active;
+   public boolean isFree;
    public int priority;
    public int state;
    public int eventMask;
