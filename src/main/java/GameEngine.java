@@ -252,7 +252,7 @@ public class GameEngine {
         return true;
     }
 
-    public static void enterLevel() {
+    public static void buildPage() {
         int type = MainCanvas.pageStack[MainCanvas.pageStackTop];
         short idx = MainCanvas.shortTable[type + 543];
         // Masking with -32769 clears bit 15 of the entry type.
@@ -260,11 +260,11 @@ public class GameEngine {
         MainCanvas.titleTextId = MainCanvas.shortTable[503 + (idx + 1)];
         MainCanvas.entryCount = 0;
         MainCanvas.topIndex = 0;
-        GameScreen.setPendingBool(0, false);
-        int itemH = GameUtil.getImageHeight(1024);
+        GameScreen.setPendingCommand(0, false);
+        int itemH = GameUtil.getFontHeight(1024);
         // Rows that fit between two text lines and a 14-pixel margin on a 159-pixel screen, e.g.
         // text height 10 and item height 12 give (159 - 10 - 24) / 12 = 10.
-        MainCanvas.visibleRows = (159 - GameUtil.getImageHeight(0) - (14 + GameUtil.getImageHeight(0))) / itemH;
+        MainCanvas.visibleRows = (159 - GameUtil.getFontHeight(0) - (14 + GameUtil.getFontHeight(0))) / itemH;
         if (MainCanvas.topIndex > MainCanvas.rowCount) {
             MainCanvas.topIndex = MainCanvas.rowCount;
         }
@@ -301,8 +301,8 @@ public class GameEngine {
             GameScreen.onStateChange(type, 0, 0);
         }
         if (MainCanvas.entryType == 0) {
-            int imgH = GameUtil.getImageHeight(1024);
-            int txtH = GameUtil.getImageHeight(0);
+            int imgH = GameUtil.getFontHeight(1024);
+            int txtH = GameUtil.getFontHeight(0);
         }
     }
 
@@ -320,7 +320,7 @@ public class GameEngine {
         return 5;
     }
 
-    public static void drawStatusBars(boolean showTop, boolean showBottom) {
+    public static void drawScrollArrows(boolean showTop, boolean showBottom) {
         if (MainCanvas.hideScrollArrows) {
             return;
         }
@@ -334,7 +334,7 @@ public class GameEngine {
         // The second clause always holds once sceneActive is true, so this branch depends on
         // sceneActive and running.
         if (MainCanvas.sceneActive && (MainCanvas.running || !MainCanvas.sceneActive)) {
-            if (isCombatActive() && MainCanvas.pageStackTop != -1) {
+            if (isScrollable() && MainCanvas.pageStackTop != -1) {
                 arrowX = MainCanvas.textBoxX + MainCanvas.textBoxW + 15;
                 // The arrow is kept inside the 128-pixel screen width.
                 if (arrowX >= 128) {
@@ -367,7 +367,7 @@ public class GameEngine {
                         // fields; computeBounds must have filled them first.
                         arrowX = ((MainCanvas.boundsMinX + MainCanvas.boundsMaxX) >> 1) + 7;
                         topY = (GameUtils.accumulateOffset(MainCanvas.pendingSlot, 0) + MainCanvas.boundsMinY) - 17;
-                        bottomY = GameUtils.accumulateOffset(MainCanvas.pendingSlot, 0) + GameUtil.min(MainCanvas.boundsMaxY, GameScreen.getTargetIndex(MainCanvas.pendingSlot)) + 17;
+                        bottomY = GameUtils.accumulateOffset(MainCanvas.pendingSlot, 0) + GameUtil.min(MainCanvas.boundsMaxY, GameScreen.getNodeHeight(MainCanvas.pendingSlot)) + 17;
                         break;
                     }
                     break;
@@ -589,7 +589,7 @@ public class GameEngine {
             parent.childIds[parent.childCount] = child.id;
             parent.childCount++;
         }
-        GameScreen.setObjectFlags(entry.id, 1024);
+        GameScreen.sendEvent(entry.id, 1024);
         return entry;
     }
 
@@ -600,7 +600,7 @@ public class GameEngine {
         return MainCanvas.uiNodes[GameHelper.mapIndex(id)].mode;
     }
 
-    public static int getSlotGroup(int id) {
+    public static int getNodeWidth(int id) {
         if (id == -1) {
             return 0;
         }
@@ -717,7 +717,7 @@ public class GameEngine {
                         if (snappedCell != hitHere) {
                             GameLogic.setParam(0, hitAhead);
                             entry.motionState[27] = hitAhead;
-                            GameScreen.setObjectFlags(entry.id, 65536);
+                            GameScreen.sendEvent(entry.id, 65536);
                             snappedCell = hitHere;
                         }
                         if (entry.mode == 0 || entry.mode == 1) {
@@ -759,7 +759,7 @@ public class GameEngine {
                         }
                         if (snappedCell != (aheadX + 128) >> 8) {
                             GameLogic.setParam(0, (aheadX + (cellSize / 2)) / cellSize);
-                            GameScreen.setObjectFlags(entry.id, 65536);
+                            GameScreen.sendEvent(entry.id, 65536);
                             snappedCell = (aheadX + 128) >> 8;
                         }
                         // The pull toward the grid is applied only in phases 0 and 1 and only when
@@ -785,7 +785,7 @@ public class GameEngine {
                         }
                         if (snappedCell != aheadY >> 8) {
                             GameLogic.setParam(0, aheadY / cellSize);
-                            GameScreen.setObjectFlags(entry.id, 65536);
+                            GameScreen.sendEvent(entry.id, 65536);
                             snappedCell = aheadY >> 8;
                         }
                         if (aheadY == hereY && (entry.mode == 0 || entry.mode == 1)) {
@@ -894,7 +894,7 @@ public class GameEngine {
         }
     }
 
-    public static void setMusicTrack(int track) {
+    public static void selectDefaultItem(int track) {
         if (1 != MainCanvas.selectMode) {
             int oldMode = MainCanvas.selectMode;
             MainCanvas.selectMode = 1;
@@ -917,7 +917,7 @@ public class GameEngine {
         if (direction == 4 && (MainCanvas.progressValue & 1023) != 0 && !isTimerActive()) {
             // Moving back from between two milestones first goes to the lower one, without
             // changing the selection.
-            GameUtils.saveCursor(250, -(MainCanvas.progressValue - (MainCanvas.lineBreakY[MainCanvas.scrollStop] << 10)));
+            GameUtils.startScroll(250, -(MainCanvas.progressValue - (MainCanvas.lineBreakY[MainCanvas.scrollStop] << 10)));
             return true;
         } else if (direction == 2) {
             MainCanvas.scrollStop++;
@@ -932,7 +932,7 @@ public class GameEngine {
                 return false;
             }
         }
-        GameUtils.saveCursor(250, (MainCanvas.lineBreakY[MainCanvas.scrollStop] << 10) - MainCanvas.progressValue);
+        GameUtils.startScroll(250, (MainCanvas.lineBreakY[MainCanvas.scrollStop] << 10) - MainCanvas.progressValue);
         return true;
     }
 
@@ -948,7 +948,7 @@ public class GameEngine {
                 } else {
                     MainCanvas.scrollStop++;
                 }
-                GameUtils.saveCursor(500, (MainCanvas.lineBreakY[MainCanvas.scrollStop] << 10) - MainCanvas.progressValue);
+                GameUtils.startScroll(500, (MainCanvas.lineBreakY[MainCanvas.scrollStop] << 10) - MainCanvas.progressValue);
                 return true;
             }
             i++;
@@ -1039,30 +1039,30 @@ public class GameEngine {
                     GameLogic.drawColoredText(itemId, MainCanvas.floatingTextStrings[i], fromX, fromY, 33);
                 } else if (kind == 3 || kind == 4) {
                     MainCanvas.textStyle = 6;
-                    GameScreen.measureTextWrapped3(itemId, MainCanvas.floatingTextStrings[i], fromX - 56, fromY, 112, 0, true, true, 1);
+                    GameScreen.wrapLinesWithMarkers(itemId, MainCanvas.floatingTextStrings[i], fromX - 56, fromY, 112, 0, true, true, 1);
                     MainCanvas.textStyle = 0;
                 }
             }
         }
     }
 
-    public static void resetColorFade() {
+    public static void clearMarker() {
         MainCanvas.markerFrom = 0;
         MainCanvas.markerTo = 0;
         MainCanvas.pairTimer = 0;
     }
 
-    public static void setFadeColor(int x, int y) {
-        setFadeTarget(((x << 16) & (-65536)) | (y & 65535));
+    public static void placeMarkerAt(int x, int y) {
+        placeMarker(((x << 16) & (-65536)) | (y & 65535));
     }
 
-    public static void setFadeTarget(int target) {
+    public static void placeMarker(int target) {
         MainCanvas.markerFrom = target;
         MainCanvas.markerTo = target;
         MainCanvas.pairTimer = 0;
     }
 
-    public static void applyFade() {
+    public static void drawMarker() {
         if (MainCanvas.markerTo != 0) {
             int fromX = GameUtils.toSignedShort(MainCanvas.markerFrom >> 16);
             int fromY = GameUtils.toSignedShort(MainCanvas.markerFrom & 65535);
@@ -1129,10 +1129,10 @@ public class GameEngine {
         for (int i = 0; i < visited.length; i++) {
             visited[i] = false;
         }
-        return findNeighborDirection(index, direction, visited);
+        return findNeighborBox(index, direction, visited);
     }
 
-    public static int findNeighborDirection(int index, int direction, boolean[] blocked) {
+    public static int findNeighborBox(int index, int direction, boolean[] blocked) {
         int dx = 0;
         int dy = 0;
         switch (direction) {
@@ -1161,14 +1161,14 @@ public class GameEngine {
         }
         boolean directionIsHorizontal = dx != 0;
         boolean directionIsVertical = !directionIsHorizontal;
-        int originX = GameLogic.getRectX(index);
+        int originX = GameLogic.boxCenterX(index);
         int originY = boxCenterY(index);
         int best = index;
         int bestDistance = 999999;
         int bestRank = 999999;
         for (int i = 0; i < 25; i++) {
             if (best != i && !blocked[i] && MainCanvas.shortRects[i << 2] != -500) {
-                int targetX = GameLogic.getRectX(i);
+                int targetX = GameLogic.boxCenterX(i);
                 int targetY = boxCenterY(i);
                 int relX = targetX - originX;
                 int relY = targetY - originY;
@@ -1205,7 +1205,7 @@ public class GameEngine {
         return best;
     }
 
-    public static int getSlotBlock(int box) {
+    public static int stationAtBox(int box) {
         for (int i = 0; i < 15; i++) {
             if (MainCanvas.stationRecords[(i * 11) + 1] == box) {
                 return i;
@@ -1479,12 +1479,12 @@ public class GameEngine {
         }
     }
 
-    public static boolean dispatchAction(int id, int[] script, int state, int baseX, int baseY, int width, int height) {
+    public static boolean drawBox(int id, int[] script, int state, int baseX, int baseY, int width, int height) {
         if (MainCanvas.transitionTimer == 0 && !MainCanvas.drawSuppressed) {
             int style = getSlotLayer(id);
             int op = script[0];
             if (state == 0) {
-                int type = GameLogic.getQuality(id);
+                int type = GameLogic.getSlotKind(id);
                 if (type == 3) {
                     switch (op) {
                         case 9: {
@@ -1583,9 +1583,9 @@ public class GameEngine {
                             if (op == 55 && name.equals("")) {
                                 GameUtils.drawItemBox(25, boxX, boxY, boxW, boxH, style);
                             } else {
-                                GameHelper.setMenuMode(1);
+                                GameHelper.setTextStyle(1);
                                 if (script[1] == 15) {
-                                    int h = 10 + GameUtil.getImageHeight(1024);
+                                    int h = 10 + GameUtil.getFontHeight(1024);
                                     GameUtils.drawFrame(boxX - 10, boxY - h - 10, boxW + 20, boxH + 20 + h, 13, 14, 15);
                                     GameUtils.drawStyledText(0, MainCanvas.menuText, boxX + (boxW >> 1), boxY - h, 17);
                                 }
@@ -1596,14 +1596,14 @@ public class GameEngine {
                                 MainCanvas.paintGraphics.fillRect(boxX, boxY, boxW, boxH);
                                 MainCanvas.paintGraphics.setColor(0);
                                 MainCanvas.paintGraphics.drawRect(boxX, boxY, boxW, boxH);
-                                GameLogic.drawColoredText(1024, name, boxX + boxW / 2, boxY + (boxH - GameUtil.getImageHeight(1024)) / 2, 17);
+                                GameLogic.drawColoredText(1024, name, boxX + boxW / 2, boxY + (boxH - GameUtil.getFontHeight(1024)) / 2, 17);
                                 if (MainCanvas.initialized) {
                                     GameScreen.saveBounds();
                                     GameUtil.setClipRect(0, 0, 128, 160);
-                                    if (style == 1 && GameScreen.getGameState() == 1) {
+                                    if (style == 1 && GameScreen.getSelectMode() == 1) {
                                         GameScreen.drawSprite(50, boxX, boxY + boxH, 3, 4);
                                     }
-                                    GameHelper.clearSelection();
+                                    GameHelper.restoreSavedClip();
                                 }
                             }
                             return true;
@@ -1613,7 +1613,7 @@ public class GameEngine {
                             MainCanvas.paintGraphics.setColor(2509568);
                             MainCanvas.outlineColor = 14743935;
                             GameHelper.drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-                            drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
+                            drawScrollArrows(MainCanvas.progressValue > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
                             return true;
                         case 5:
                         case 6:
@@ -1682,7 +1682,7 @@ public class GameEngine {
                             GameUtils.drawItemBox(29, baseX, baseY, width, height, style);
                             return true;
                         case 54:
-                            GameHelper.updateLightsAndBars();
+                            GameHelper.drawPopupPanel();
                             return true;
                         case 56:
                             return true;
@@ -1718,19 +1718,19 @@ public class GameEngine {
                         default:
                             return true;
                     }
-                    GameHelper.setMenuMode(1);
+                    GameHelper.setTextStyle(1);
                     if (script[1] == 1) {
-                        GameLogic.drawColoredText(1024, GameUtils.getNameAt(id), baseX + 1 + 12, baseY + (height - GameUtil.getImageHeight(1024)) / 2, 20);
+                        GameLogic.drawColoredText(1024, GameUtils.getNameAt(id), baseX + 1 + 12, baseY + (height - GameUtil.getFontHeight(1024)) / 2, 20);
                     } else {
                         GameLogic.drawColoredText(1024, GameUtils.getNameAt(id), baseX + (width >> 1) - 2, baseY, 17);
                     }
                     return true;
                 }
             } else {
-                if (state == 1 && GameLogic.getQuality(id) == 0) {
+                if (state == 1 && GameLogic.getSlotKind(id) == 0) {
                     switch (op) {
                         case 8:
-                            if (style == 1 && GameScreen.getGameState() == 1) {
+                            if (style == 1 && GameScreen.getSelectMode() == 1) {
                                 GameScreen.drawSprite(50, baseX, baseY + height / 2, 24, 4);
                             }
                             return true;
@@ -1746,11 +1746,11 @@ public class GameEngine {
         return true;
     }
 
-    public static int measureTextBlock(int parentId, int option, String str, int x, int y, int height) {
+    public static int addToggleOption(int parentId, int option, String str, int x, int y, int height) {
         int w = GameScreen.measureText(1024, str) + 12 + 8;
         int row = GameHelper.createBox(8, parentId, x, y, w, height, true);
         GameLogic.setName(row, str);
-        GameScreen.appendToList(row, 1, 1);
+        GameScreen.setRefValue(row, 1, 1);
         int toggle = GameHelper.createBox(9, row, 0, 0, w, height, true);
         MainCanvas.uiNodes[GameHelper.mapIndex(toggle)].kind = 3;
         GameUtil.setArrayValue(toggle, 0, option);
@@ -1759,22 +1759,22 @@ public class GameEngine {
             flag = MainCanvas.recordOptions[option] != 0 ? 1 : 0;
         }
         GameUtil.setArrayValue(toggle, 1, flag);
-        GameUtils.sendOperation(toggle, 128, true);
+        GameUtils.setOrClearFlags(toggle, 128, true);
         return row;
     }
 
-    public static int createButtonEntry(int parentId, int option, String label, int x, int y, int height) {
+    public static int addSliderOption(int parentId, int option, String label, int x, int y, int height) {
         GameScreen.measureText(1024, label);
         int row = GameHelper.createBox(8, parentId, x, y, 87, height, true);
         GameLogic.setName(row, label);
-        GameScreen.appendToList(row, 1, 2);
+        GameScreen.setRefValue(row, 1, 2);
         // The slider (kind 1, drawn by op 7) sits under the label. Its value 0..64 is its scroll
         // x at 9/8 pixel per unit (motionState[24] = 288 in 8.8), so the knob runs along the 72-pixel
         // track; a left/right move steps it by 8 and the change is written to its option byte.
         int sliderId = GameHelper.createBox(7, row, (87 - 72) >> 1, height - 11, 72, 11, true);
         ItemSlot slider = MainCanvas.uiNodes[GameHelper.mapIndex(sliderId)];
         slider.kind = 1;
-        GameHelper.updateSlotIds(slider);
+        GameHelper.ensureMotionState(slider);
         slider.motionState[24] = 288;
         slider.eventMask |= 0x400000;
         GameUtil.setArrayValue(sliderId, 0, option);
@@ -1783,12 +1783,12 @@ public class GameEngine {
         GameUtil.setArrayValue(sliderId, 3, option >= 0 ? MainCanvas.recordOptions[option] : 0);
         GameUtil.setArrayValue(sliderId, 4, 0);
         GameUtil.setArrayValue(sliderId, 5, 8);
-        GameLogic.drawItemCount(sliderId, GameLogic.getEntryValue(sliderId, 3));
-        GameUtils.sendOperation(sliderId, 128, true);
+        GameLogic.setSliderValue(sliderId, GameLogic.getEntryValue(sliderId, 3));
+        GameUtils.setOrClearFlags(sliderId, 128, true);
         return row;
     }
 
-    public static void drawMainMenu() {
+    public static void drawSoftKeyIcons() {
         if (!GameScreen.isSlotEmpty(0)) {
             int style = 0;
             if ((GameUtils.getSlotTableValue(0, 4) & 4) != 0) {
@@ -1854,7 +1854,7 @@ public class GameEngine {
         int startTop = MainCanvas.textBoxY;
         int startWidth = MainCanvas.textBoxW;
         int startHeight = MainCanvas.textBoxH + 5;
-        if (isCombatActive()) {
+        if (isScrollable()) {
             startTop -= 14;
             startHeight += 28;
         }
@@ -1862,7 +1862,7 @@ public class GameEngine {
         MainCanvas.paintGraphics.setColor(16777215);
         MainCanvas.outlineColor = 14743935;
         GameHelper.drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-        drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
+        drawScrollArrows(MainCanvas.progressValue > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
         int bubbleOffset = 0;
         if (MainCanvas.rankTimer != 0) {
             // The bubble slides 25 pixels into place as the rank timer runs.
@@ -1916,7 +1916,7 @@ public class GameEngine {
             switch (MainCanvas.screenId) {
                 case 1:
                     GameHelper.updateMeters(MainCanvas.deltaTime);
-                    GameScreen.tickTimerValue(MainCanvas.deltaTime);
+                    GameScreen.tickPairTimer(MainCanvas.deltaTime);
                     if (MainCanvas.menuTimer != 0) {
                         MainCanvas.menuTimer = GameLogic.addClamped(MainCanvas.menuTimer, MainCanvas.deltaTime);
                         int timer = MainCanvas.menuTimer;
@@ -1930,7 +1930,7 @@ public class GameEngine {
                     }
                     break;
                 case 2:
-                    GameHelper.drawStatusLine();
+                    GameHelper.updateLevel();
                     break;
                 case 8:
                 case 9:
@@ -2035,7 +2035,7 @@ public class GameEngine {
         return 1;
     }
 
-    public static boolean isCombatActive() {
+    public static boolean isScrollable() {
         if (MainCanvas.scrollDisabled) {
             return false;
         }
@@ -2045,7 +2045,7 @@ public class GameEngine {
         return true;
     }
 
-    public static void drawStatsScreen() {
+    public static void drawStreetInfo() {
         MainCanvas.textStyle = 4;
         GameLogic.drawColoredText(1025, MainCanvas.texts[98], 64, 0, 17);
         String total = "" + GameUtils.getSlotValue(4);
@@ -2062,7 +2062,7 @@ public class GameEngine {
                     break;
             }
             String amountText = GameLogic.replacePlaceholder(MainCanvas.texts[80], "" + MainCanvas.cardAmount, 1);
-            int lineH = GameUtil.getImageHeight(1025);
+            int lineH = GameUtil.getFontHeight(1025);
             int iconY = lineH + 40 + 40;
             int overflow = lineH + 49 - (iconY - frameHeight(frame));
             if (overflow > 0) {
@@ -2092,7 +2092,7 @@ public class GameEngine {
         if (box == -1) {
             return;
         }
-        short x = GameLogic.getRectX(box);
+        short x = GameLogic.boxCenterX(box);
         int y = boxCenterY(box);
         if (box <= 3) {
             y += 5;
@@ -2101,7 +2101,7 @@ public class GameEngine {
         MainCanvas.menuCursor = box;
         MainCanvas.cardPhase = 0;
         MainCanvas.cardLocked = false;
-        GameScreen.setPendingBool(0, true);
+        GameScreen.setPendingCommand(0, true);
     }
 
     public static void showMessageDialog() {
@@ -2128,12 +2128,12 @@ public class GameEngine {
                 GameUtil.setPlayerSlot(false, 1, 39);
                 String text = GameLogic.replacePlaceholder(GameLogic.replacePlaceholder(MainCanvas.texts[106], score < goalScore ? MainCanvas.texts[66] : MainCanvas.texts[67], 1), "" + score, 2);
                 MainCanvas.rankReached = score >= rankScore;
-                GameScreen.setPendingBool(0, true);
+                GameScreen.setPendingCommand(0, true);
                 GameLogic.showMessage(0, text, 64 - ((98 + MainCanvas.messageExtraWidth) >> 1), 19, 98 + MainCanvas.messageExtraWidth, 120, 9, 9, 15);
                 MainCanvas.messageTimer = 16777516;
             } else {
                 // The day shows no text box: the arrows leave its scrolling for the board cursor.
-                GameScreen.setPendingBool(0, true);
+                GameScreen.setPendingCommand(0, true);
                 GameUtil.setPlayerSlot(false, 1, 16);
                 if (GameUtils.hasPendingWork()) {
                     GameUtil.setPlayerSlot(true, 1, 88);
@@ -2150,7 +2150,7 @@ public class GameEngine {
             MainCanvas.paintGraphics.setColor(-8926);
             for (int i = 0; i < 25; i++) {
                 int index = i << 2;
-                if (GameScreen.isSameCategory(MainCanvas.highlightCategory, getSlotBlock(i)) && MainCanvas.shortRects[index] != -500) {
+                if (GameScreen.isSameCategory(MainCanvas.highlightCategory, stationAtBox(i)) && MainCanvas.shortRects[index] != -500) {
                     MainCanvas.paintGraphics.drawRect(MainCanvas.shortRects[index], MainCanvas.shortRects[index + 1], MainCanvas.shortRects[index + 2], MainCanvas.shortRects[index + 3]);
                 }
             }
@@ -2189,9 +2189,9 @@ public class GameEngine {
             } else if (((MainCanvas.heldItem >> 28) & 15) == 4) {
                 GameUtils.drawRankMarks(MainCanvas.heldItem, x + iconX, (y + iconY) - 1);
             }
-            GameHelper.drawOutlines();
+            GameHelper.drawChefParts();
         } else {
-            GameHelper.drawOutlines();
+            GameHelper.drawChefParts();
             GameScreen.drawSprite(151, x + offsetX, y + offsetY, 33, 0);
             if (GameLogic.isKindOne(MainCanvas.heldItem)) {
                 drawIconAt(MainCanvas.heldItem, x + iconX, y + iconY);
@@ -2210,7 +2210,7 @@ public class GameEngine {
         MainCanvas.cursorMoving = true;
         MainCanvas.cursorStart = MainCanvas.cursorPos;
         MainCanvas.cursorDest = ((x << 16) & -65536) | (y & 65535);
-        int delta = GameLogic.blendColors(MainCanvas.cursorDest, MainCanvas.cursorStart);
+        int delta = GameLogic.subtractPacked(MainCanvas.cursorDest, MainCanvas.cursorStart);
         int deltaX = GameUtils.toSignedShort(delta >> 16);
         int deltaY = GameUtils.toSignedShort(delta & 65535);
         int distX = GameScreen.absoluteValue(deltaX);
@@ -2296,7 +2296,7 @@ public class GameEngine {
             x = px;
             y = py;
         } else if (target >= 0) {
-            x = GameLogic.getRectX(target);
+            x = GameLogic.boxCenterX(target);
             y = boxCenterY(target);
         }
         // Positions are packed with x in the high 16 bits and y in the low 16 bits.
@@ -2315,7 +2315,7 @@ public class GameEngine {
         GameLogic.incrementRef(0);
         MainCanvas.entryList = new short[20];
         MainCanvas.highlightCategory = -1;
-        resetColorFade();
+        clearMarker();
         resetTimers();
     }
 
@@ -2324,20 +2324,20 @@ public class GameEngine {
         MainCanvas.selectionValid = true;
         MainCanvas.pageStackTop = -1;
         GameLogic.pushState(screen);
-        enterLevel();
+        buildPage();
     }
 
     // Main Street: the card of the building under the cursor, then the cursor marker.
     public static void drawTitle() {
-        drawStatsScreen();
-        applyFade();
+        drawStreetInfo();
+        drawMarker();
     }
 
     // Drawn over the shop: the outlines of the stations that can swap with the chosen one, then
     // the soft-key icons.
     public static void drawPanelFrame() {
         drawHighlight();
-        drawMainMenu();
+        drawSoftKeyIcons();
     }
 
     // Text markup names the font directly: a font change tag N selects font id N, so ids 3 and
@@ -2361,7 +2361,7 @@ public class GameEngine {
         MainCanvas.cardPhase = 0;
         MainCanvas.cardLocked = false;
         MainCanvas.highlightCategory = -1;
-        resetColorFade();
+        clearMarker();
     }
 
     // Starts the Main Street cursor animation from entry index in direction 2 (up) or 0 (down);
@@ -2373,7 +2373,7 @@ public class GameEngine {
     }
 
     // Chooses the station whose category drawHighlight outlines; -1 shows none.
-    public static void setSlotGroup(int slot) {
+    public static void setHighlightCategory(int slot) {
         MainCanvas.highlightCategory = slot;
     }
 

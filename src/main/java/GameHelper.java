@@ -212,7 +212,7 @@ public class GameHelper {
 	 * nearest target that way. For example, delta (3, 4) gives dist2 25, root 5, nx = 768 / 5 =
 	 * 153 and ny = 1024 / 5 = 204, roughly 0.6 and 0.8 times 256.
 	 */
-	public static void moveUnit(int deltaX, int deltaY) {
+	public static void moveFocus(int deltaX, int deltaY) {
 		if (MainCanvas.focusIndex == -1)
 			return;
 		// integer square root of the squared length
@@ -239,7 +239,7 @@ public class GameHelper {
 		ItemSlot slot = MainCanvas.uiNodes[mapIndex(MainCanvas.focusIndex)];
 		MainCanvas.motionDelta[0] = nx;
 		MainCanvas.motionDelta[1] = ny;
-		GameScreen.setObjectFlags(slot.id, 2097152);
+		GameScreen.sendEvent(slot.id, 2097152);
 		int start = MainCanvas.focusIndex;
 		// Integer.MIN_VALUE from findSnapTarget means no snap target was found, and only then does
 		// the geometric neighbour search below run.
@@ -318,7 +318,7 @@ public class GameHelper {
 	 * 9 and 11 to MIN_VALUE, which mark the axes as unbounded. Indices 28 and 29 default to
 	 * MIN_VALUE. The values 256 and 1024 are fixed-point settings that other code scales.
 	 */
-	public static void updateSlotIds(ItemSlot slot) {
+	public static void ensureMotionState(ItemSlot slot) {
 		if (slot.motionState == null) {
 			slot.motionState = new int[37];
 			slot.motionState[1] = 0;
@@ -370,7 +370,7 @@ public class GameHelper {
 	 * by t, with motionState[3], weighted by 256 - t, then drops 16 bits. For example, a timer of 8 gives
 	 * t = 128, an equal mix. A slot without motionState yields 0.
 	 */
-	public static int getInterpolatedValue(int id) {
+	public static int getInterpolatedY(int id) {
 		ItemSlot slot;
 		if ((slot = MainCanvas.uiNodes[mapIndex(id)]).motionState == null)
 			return 0;
@@ -410,7 +410,7 @@ public class GameHelper {
 	/**
 	 * Integer.MIN_VALUE for x or y leaves that axis untouched. Other values are clamped to the
 	 * slot's limits and stored in 8.8 fixed point. This needs motionState to exist already; see
-	 * updateSlotIds.
+	 * ensureMotionState.
 	 */
 	public static void setLimits(int id, int x, int y) {
 		ItemSlot slot = MainCanvas.uiNodes[mapIndex(id)];
@@ -733,11 +733,11 @@ public class GameHelper {
 		return 0;
 	}
 
-	public static void clearSelection() {
+	public static void restoreSavedClip() {
 		GameUtil.setClipRect(MainCanvas.savedClipX, MainCanvas.savedClipY, MainCanvas.savedClipWidth, MainCanvas.savedClipHeight);
 	}
 
-	public static void setMenuMode(int value) {
+	public static void setTextStyle(int value) {
 		MainCanvas.textStyle = value;
 	}
 
@@ -773,7 +773,7 @@ public class GameHelper {
 		int boxY = py;
 		int w = GameScreen.measureText(0, text) + 8;
 		int fontH;
-		int boxH = (fontH = GameUtil.getImageHeight(0)) + 4;
+		int boxH = (fontH = GameUtil.getFontHeight(0)) + 4;
 		if ((flags & 0xD) == 1)
 			boxX = px - w / 2;
 		else if ((flags & 0xD) == 8)
@@ -991,7 +991,7 @@ public class GameHelper {
 				if (MainCanvas.scrollStopCount <= 0 || MainCanvas.progressValue >= MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10) {
 					busy = 0;
 				} else {
-					GameEngine.setFadeTarget(1);
+					GameEngine.placeMarker(1);
 					busy = 1;
 				}
 			} else {
@@ -1032,7 +1032,7 @@ public class GameHelper {
 					if (MainCanvas.menuCursor == 0) {
 						GameEngine.setCardIndex(0);
 						MainCanvas.introActive = false;
-						GameScreen.setPendingBool(0, true);
+						GameScreen.setPendingCommand(0, true);
 						MainCanvas.introStep = 0;
 					}
 					MainCanvas.cardOpen = true;
@@ -1129,20 +1129,20 @@ public class GameHelper {
 					}
 					if (MainCanvas.upgradeBox == -1) {
 						if (GameUtil.containsEntry(keys, 131072))
-							GameScreen.updateHighlights(2);
+							GameScreen.moveBoardCursor(2);
 						else if (GameUtil.containsEntry(keys, 131074))
-							GameScreen.updateHighlights(0);
+							GameScreen.moveBoardCursor(0);
 						else if (GameUtil.containsEntry(keys, 131076))
-							GameScreen.updateHighlights(1);
+							GameScreen.moveBoardCursor(1);
 						else if (GameUtil.containsEntry(keys, 131078))
-							GameScreen.updateHighlights(3);
+							GameScreen.moveBoardCursor(3);
 					}
 					if (GameUtil.containsEntry(keys, 131084)) {
 						if (MainCanvas.upgradeBox != -1) {
 							if (isSlotFree(0) ? !GameEngine.tryUseItem(0) : !GameEngine.tryUseItem(1))
 								break;
 						} else {
-							short cellX = GameLogic.getRectX(MainCanvas.cursorSlot);
+							short cellX = GameLogic.boxCenterX(MainCanvas.cursorSlot);
 							short cellY = GameEngine.boxCenterY(MainCanvas.cursorSlot);
 							MainCanvas.dragActive = false;
 							if (MainCanvas.phase == 1) {
@@ -1158,7 +1158,7 @@ public class GameHelper {
 									}
 									int select = 1;
 									int slot;
-									if ((slot = GameEngine.getSlotBlock(hit)) != -1) {
+									if ((slot = GameEngine.stationAtBox(hit)) != -1) {
 										// A box whose item level is 0 cannot be selected and is
 										// treated as a move target instead. The exception is slot
 										// 1, which redirects to box 0 when the item at index 32
@@ -1185,8 +1185,8 @@ public class GameHelper {
 								int hit;
 								if ((hit = GameEngine.hitTestBoxes(cellX, cellY)) == 17) {
 									MainCanvas.cursorSlot = hit;
-									GameEngine.setSlotGroup(GameEngine.getSlotBlock(hit));
-									GameScreen.setFlagBits(-1, MainCanvas.upgradeLevels[13], 4);
+									GameEngine.setHighlightCategory(GameEngine.stationAtBox(hit));
+									GameScreen.showUpgradeBox(-1, MainCanvas.upgradeLevels[13], 4);
 									break;
 								}
 								for (int slot = 0; slot < 14; slot++) {
@@ -1198,21 +1198,21 @@ public class GameHelper {
 											}
 										}
 										MainCanvas.cursorSlot = hit;
-										GameEngine.setSlotGroup(GameEngine.getSlotBlock(hit));
+										GameEngine.setHighlightCategory(GameEngine.stationAtBox(hit));
 										if (MainCanvas.cursorSlot == 15 || MainCanvas.cursorSlot == 16 || MainCanvas.cursorSlot == 14) {
 											if (MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]] > 1) {
 												MainCanvas.cursorSlot = 14;
-												GameEngine.setSlotGroup(GameEngine.getSlotBlock(14));
+												GameEngine.setHighlightCategory(GameEngine.stationAtBox(14));
 											} else {
 												MainCanvas.cursorSlot = 15;
-												GameEngine.setSlotGroup(GameEngine.getSlotBlock(15));
+												GameEngine.setHighlightCategory(GameEngine.stationAtBox(15));
 											}
 										}
 										if (MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]] > 0) {
-											GameScreen.setFlagBits(slot, MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.stationRecords[slot * 11]));
+											GameScreen.showUpgradeBox(slot, MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.stationRecords[slot * 11]));
 											return;
 										}
-										GameScreen.setFlagBits(slot, MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.stationRecords[slot * 11]));
+										GameScreen.showUpgradeBox(slot, MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.stationRecords[slot * 11]));
 										return;
 									}
 								}
@@ -1250,7 +1250,7 @@ public class GameHelper {
 		if (MainCanvas.screenId == 2) {
 			if (MainCanvas.gameState == 0) {
 				if (MainCanvas.phase == 3) {
-					GameUtils.resetFrame();
+					GameUtils.resetDay();
 					setPhase(1);
 					return;
 				}
@@ -1261,11 +1261,11 @@ public class GameHelper {
 				if (MainCanvas.phase == 0 && MainCanvas.cursorY >= 0) {
 					int hit;
 					int slot;
-					if ((hit = GameEngine.pickNearestBox(0, 0)) >= 0 && (slot = GameEngine.getSlotBlock(hit)) >= 0) {
+					if ((hit = GameEngine.pickNearestBox(0, 0)) >= 0 && (slot = GameEngine.stationAtBox(hit)) >= 0) {
 						MainCanvas.cursorSlot = hit;
-						GameEngine.setSlotGroup(GameEngine.getSlotBlock(hit));
+						GameEngine.setHighlightCategory(GameEngine.stationAtBox(hit));
 						if (MainCanvas.cursorY == slot) {
-							GameScreen.setFlagBits(slot, MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.stationRecords[slot * 11]));
+							GameScreen.showUpgradeBox(slot, MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]], GameScreen.getCategoryWeight(MainCanvas.stationRecords[slot * 11]));
 						} else if (GameScreen.isSameCategory(MainCanvas.cursorY, slot)) {
 							// swap the positions of the two slots
 							int from = MainCanvas.cursorY;
@@ -1299,7 +1299,7 @@ public class GameHelper {
 	/**
 	 * Returns true only when bit 20 is clear and the 4-bit field at bit 24 is 0, 2 or 4.
 	 */
-	public static boolean isBlockedBits(int bits) {
+	public static boolean isUsableItem(int bits) {
 		if ((bits >> 20 & 1) != 0)
 			return false;
 		if ((bits >> 24 & 15) >= 5)
@@ -1540,15 +1540,15 @@ public class GameHelper {
 		if (kind == 1) {
 			switch (op) {
 			case 7:
-				if (GameUtil.isMarked(131084)) {
+				if (GameUtil.isKeyHeld(131084)) {
 					int level3 = GameLogic.getEntryValue(id, 3);
 					int level2 = GameLogic.getEntryValue(id, 2);
 					int level1 = GameLogic.getEntryValue(id, 1);
 					if (level3 <= level1) {
-						GameLogic.drawItemCount(id, level2);
+						GameLogic.setSliderValue(id, level2);
 						return;
 					}
-					GameLogic.drawItemCount(id, level1);
+					GameLogic.setSliderValue(id, level1);
 				}
 				break;
 			default:
@@ -1604,7 +1604,7 @@ public class GameHelper {
 							changed = 1;
 							// The price table has 3 shorts per level, and the level being bought
 							// is used as the row.
-							price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(-1) + (level - 1))];
+							price = MainCanvas.levelThresholds[3 * (GameLogic.getTierOffset(-1) + (level - 1))];
 							MainCanvas.highlightSlot = -1;
 							MainCanvas.highlightTimer = 0;
 						}
@@ -1615,10 +1615,10 @@ public class GameHelper {
 							int level;
 							if ((level = MainCanvas.upgradeLevels[levelIndex] + 1) <= max) {
 								MainCanvas.upgradeLevels[MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11 + 10]] = (byte) level;
-								GameUtil.drawMenu();
-								GameScreen.drawLevelEntry(MainCanvas.upgradeSlot);
+								GameUtil.layoutBoard();
+								GameScreen.resetStationTimer(MainCanvas.upgradeSlot);
 								changed = 1;
-								price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11]) + (level - 1))];
+								price = MainCanvas.levelThresholds[3 * (GameLogic.getTierOffset(MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11]) + (level - 1))];
 								MainCanvas.highlightSlot = MainCanvas.upgradeSlot;
 								MainCanvas.highlightTimer = 16777616;
 							}
@@ -1644,7 +1644,7 @@ public class GameHelper {
 						if ((level = MainCanvas.upgradeLevel - 1) >= 0) {
 							setSpeedLevel(level);
 							changed = 1;
-							price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(-1) + (MainCanvas.upgradeLevel - 1))];
+							price = MainCanvas.levelThresholds[3 * (GameLogic.getTierOffset(-1) + (MainCanvas.upgradeLevel - 1))];
 						}
 					} else {
 						int max;
@@ -1653,10 +1653,10 @@ public class GameHelper {
 							int level;
 							if ((level = MainCanvas.upgradeLevels[levelIndex] - 1) >= 0) {
 								MainCanvas.upgradeLevels[MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11 + 10]] = (byte) level;
-								GameUtil.drawMenu();
-								GameScreen.drawLevelEntry(MainCanvas.upgradeSlot);
+								GameUtil.layoutBoard();
+								GameScreen.resetStationTimer(MainCanvas.upgradeSlot);
 								changed = 1;
-								price = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11]) + (MainCanvas.upgradeLevel - 1))];
+								price = MainCanvas.levelThresholds[3 * (GameLogic.getTierOffset(MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11]) + (MainCanvas.upgradeLevel - 1))];
 							}
 						}
 					}
@@ -1675,13 +1675,13 @@ public class GameHelper {
 				return;
 			case 29:
 				if (MainCanvas.gameState == 0 && MainCanvas.screenId == 2) {
-					GameUtils.resetFrame();
+					GameUtils.resetDay();
 					setPhase(1);
 					return;
 				}
 				break;
 			case 30:
-				GameUtils.resetFrame();
+				GameUtils.resetDay();
 				setPhase(1);
 				return;
 			case 34:
@@ -1704,7 +1704,7 @@ public class GameHelper {
 				MainCanvas.infoText = text;
 				MainCanvas.popupLeftChoice = 4;
 				MainCanvas.popupRightChoice = 1;
-				handleMenuTitle();
+				showPopup();
 				return;
 			}
 			case 44:
@@ -1780,7 +1780,7 @@ public class GameHelper {
 			case 61:
 				return;
 			case 62:
-				if (GameEngine.isCombatActive())
+				if (GameEngine.isScrollable())
 					return;
 				break;
 			case 65:
@@ -1830,10 +1830,10 @@ public class GameHelper {
 	}
 
 	// enables scrolling of the menu panel when its content is taller than the panel
-	public static void drawTitleScreen(int mode) {
+	public static void buildMenuEntries(int mode) {
 		int yOffset = 0;
 		int count = GameScreen.countOpenNeighbours(mode);
-		int windowH = GameScreen.getTargetIndex(MainCanvas.menuWindow);
+		int windowH = GameScreen.getNodeHeight(MainCanvas.menuWindow);
 		MainCanvas.menuBoundsX = 64;
 		MainCanvas.menuBoundsY = 80;
 		MainCanvas.menuBoundsW = 0;
@@ -1863,14 +1863,14 @@ public class GameHelper {
 					if (entry == 1 && MainCanvas.saveData[339] > 0)
 						text = MainCanvas.texts[73];
 					int node;
-					GameScreen.appendToList(node = GameLogic.drawTextCentered(text, 2, MainCanvas.menuWindow, 64, rowsH, 17, true, maxW), 1, entry);
+					GameScreen.setRefValue(node = GameLogic.drawTextCentered(text, 2, MainCanvas.menuWindow, 64, rowsH, 17, true, maxW), 1, entry);
 					if (entry == 1)
 						GameScreen.setCursor(node);
-					rowsH += GameUtil.getImageHeight(1024) + 6 + 4;
+					rowsH += GameUtil.getFontHeight(1024) + 6 + 4;
 				}
 			}
 			if (rowsH > windowH + 1) {
-				GameScreen.setFlagOn(MainCanvas.menuWindow, 28672);
+				GameScreen.enableScrolling(MainCanvas.menuWindow, 28672);
 				GameUtil.layoutNode(MainCanvas.menuWindow, 0);
 				GameUtils.setAttribute(MainCanvas.menuWindow, 14, 10240);
 				GameUtils.setAttribute(MainCanvas.menuWindow, 17, 64);
@@ -1879,7 +1879,7 @@ public class GameHelper {
 		}
 		if (mode == 1) {
 			int heightLimit = windowH;
-			int yPos = 20 + GameUtil.getImageHeight(1024);
+			int yPos = 20 + GameUtil.getFontHeight(1024);
 			int maxW = 0;
 			int totalH = 0;
 			for (int n = 0; n < count; n++) {
@@ -1891,12 +1891,12 @@ public class GameHelper {
 						int w;
 						maxW = (w = GameScreen.measureText(1024, MainCanvas.texts[label]) + 12 + 8 - 8) > maxW ? w : maxW;
 					}
-					totalH += GameUtil.getImageHeight(1024) + 7 + 2;
+					totalH += GameUtil.getFontHeight(1024) + 7 + 2;
 				}
 			}
 			// Centres the rows vertically around y 80 when they all fit.
 			if (totalH < heightLimit)
-				yPos = 80 - (totalH - (GameUtil.getImageHeight(1024) + 10) >> 1);
+				yPos = 80 - (totalH - (GameUtil.getFontHeight(1024) + 10) >> 1);
 			int focused = 0;
 			for (int n = 0; n < count; n++) {
 				int entry = GameUtils.findChildAt(mode, n);
@@ -1905,23 +1905,23 @@ public class GameHelper {
 				if (entry != 12 || MainCanvas.screenId != 1) {
 					int node;
 					if (kind == 4) {
-						int h = GameUtil.getImageHeight(1024) + 7;
-						node = GameEngine.measureTextBlock(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 64 - (maxW >> 1), yPos, h);
+						int h = GameUtil.getFontHeight(1024) + 7;
+						node = GameEngine.addToggleOption(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 64 - (maxW >> 1), yPos, h);
 						yPos += h + 2;
 					} else if (kind == 5) {
-						int h = GameUtil.getImageHeight(1024) + 2 + 11;
-						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 23, yPos, h);
+						int h = GameUtil.getFontHeight(1024) + 2 + 11;
+						node = GameEngine.addSliderOption(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 23, yPos, h);
 						yPos += h + 2;
 					} else {
-						int h = GameUtil.getImageHeight(1024) + 7;
+						int h = GameUtil.getFontHeight(1024) + 7;
 						node = GameLogic.drawTextLine(MainCanvas.texts[label], 2, MainCanvas.menuWindow, 64, yPos, 17, true);
 						yPos += h + 2;
-						GameScreen.appendToList(node, 1, entry);
+						GameScreen.setRefValue(node, 1, entry);
 					}
-					int left = 64 - (GameEngine.getSlotGroup(node) >> 1) - 4;
+					int left = 64 - (GameEngine.getNodeWidth(node) >> 1) - 4;
 					int top = GameUtils.accumulateOffset(node, 0) - 10;
-					int w = GameEngine.getSlotGroup(node) + 8;
-					int hh = GameScreen.getTargetIndex(node) + 20;
+					int w = GameEngine.getNodeWidth(node) + 8;
+					int hh = GameScreen.getNodeHeight(node) + 20;
 					int right = left + w;
 					int bottom = top + hh;
 					if (left < MainCanvas.menuBoundsX)
@@ -1957,7 +1957,7 @@ public class GameHelper {
 				MainCanvas.menuBoundsW = headerW;
 			}
 			if (yPos > heightLimit) {
-				GameScreen.setFlagOn(MainCanvas.menuWindow, 28672);
+				GameScreen.enableScrolling(MainCanvas.menuWindow, 28672);
 				GameUtil.layoutNode(MainCanvas.menuWindow, 0);
 				GameUtils.setAttribute(MainCanvas.menuWindow, 14, 10240);
 				GameUtils.setAttribute(MainCanvas.menuWindow, 17, 64);
@@ -1976,30 +1976,30 @@ public class GameHelper {
 						int w;
 						maxW = (w = GameScreen.measureText(1024, MainCanvas.texts[label])) > maxW ? w : maxW;
 					}
-					sumH += GameUtil.getImageHeight(1024) + 6 + 5;
+					sumH += GameUtil.getFontHeight(1024) + 6 + 5;
 				}
 			}
 			maxW += 4;
-			yOffset = 20 + GameUtil.getImageHeight(1024);
+			yOffset = 20 + GameUtil.getFontHeight(1024);
 			if (sumH < windowH)
-				yOffset = 80 - (sumH - (GameUtil.getImageHeight(1024) + (GameUtil.getImageHeight(1024) << 1)) >> 1);
+				yOffset = 80 - (sumH - (GameUtil.getFontHeight(1024) + (GameUtil.getFontHeight(1024) << 1)) >> 1);
 			int focused = 0;
 			for (int n = 0; n < count; n++) {
 				int entry = GameUtils.findChildAt(mode, n);
 				short kind = MainCanvas.shortTable[550 + (entry << 2)];
 				short label = MainCanvas.shortTable[550 + ((entry << 2) + 3)];
 				if (entry != 12 || MainCanvas.screenId != 1) {
-					int h = GameUtil.getImageHeight(1024) + 6;
+					int h = GameUtil.getFontHeight(1024) + 6;
 					int node;
 					if (kind == 4) {
-						node = GameEngine.measureTextBlock(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
+						node = GameEngine.addToggleOption(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
 					} else if (kind == 5) {
-						h = GameUtil.getImageHeight(1024) + 2 + 11;
-						node = GameEngine.createButtonEntry(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
+						h = GameUtil.getFontHeight(1024) + 2 + 11;
+						node = GameEngine.addSliderOption(MainCanvas.menuWindow, MainCanvas.shortTable[550 + ((entry << 2) + 1)], MainCanvas.texts[label], 64, yOffset, h);
 					} else {
 						node = GameLogic.drawTextCentered(MainCanvas.texts[label], 2, MainCanvas.menuWindow, 64, yOffset, 17, true, maxW);
 					}
-					GameScreen.appendToList(node, 1, entry);
+					GameScreen.setRefValue(node, 1, entry);
 					if (focused == 0 && node != -1) {
 						focused = 1;
 						GameScreen.setCursor(node);
@@ -2007,8 +2007,8 @@ public class GameHelper {
 					yOffset += h + 5;
 					int left = GameUtil.computeOffset(node, 0) - 4;
 					int top = GameUtils.accumulateOffset(node, 0) - 10;
-					int w = GameEngine.getSlotGroup(node) + 8;
-					int hh = GameScreen.getTargetIndex(node) + 20;
+					int w = GameEngine.getNodeWidth(node) + 8;
+					int hh = GameScreen.getNodeHeight(node) + 20;
 					int right = left + w;
 					int bottom = top + hh;
 					if (left < MainCanvas.menuBoundsX)
@@ -2028,7 +2028,7 @@ public class GameHelper {
 			}
 		}
 		if (yOffset > windowH + 5) {
-			GameScreen.setFlagOn(MainCanvas.menuWindow, 28672);
+			GameScreen.enableScrolling(MainCanvas.menuWindow, 28672);
 			GameUtil.layoutNode(MainCanvas.menuWindow, 0);
 			GameUtils.setAttribute(MainCanvas.menuWindow, 14, 10240);
 			GameUtils.setAttribute(MainCanvas.menuWindow, 17, 64);
@@ -2055,13 +2055,13 @@ public class GameHelper {
 				// When a child's timer reaches 100% it is reset to 0.
 				if ((pct = ((updated = GameLogic.addClamped(childTimer, elapsed)) >> 12 & 4095) * 100 / (updated & 4095)) >= 100)
 					updated = 0;
-				GameScreen.appendToList(childId, 3, updated);
+				GameScreen.setRefValue(childId, 3, updated);
 			}
 			int[] kids = MainCanvas.uiNodes[mapIndex(id)].childIds;
 			cur = kids[++n % MainCanvas.uiNodes[mapIndex(id)].childCount];
 		}
 		if (MainCanvas.lastKeyAction != -1)
-			GameUtils.drawBoard();
+			GameUtils.requestRedraw();
 		if (MainCanvas.timedEventId != -1)
 			GameEngine.processTimedEvent();
 	}
@@ -2070,7 +2070,7 @@ public class GameHelper {
 	 * Clears one group of 6 menu slots: left uses 0..5 and right uses 6..11. For ids 2 and 3 the
 	 * pending action stored at offset 5 is cancelled first.
 	 */
-	public static void setFadeHint(boolean left) {
+	public static void clearSoftKey(boolean left) {
 		int base = (left ? 0 : 1) * 6;
 		int id;
 		if ((id = MainCanvas.softKeySlots[base]) == 2 || id == 3) {
@@ -2089,16 +2089,16 @@ public class GameHelper {
 		return !GameScreen.isSlotEmpty(id) && (GameUtils.getSlotTableValue(id, 4) & 4) == 0;
 	}
 
-	public static void updateLightsAndBars() {
+	public static void drawPopupPanel() {
 		drawGradient(40703, 16777215);
 		MainCanvas.paintGraphics.setColor(2509568);
 		MainCanvas.outlineColor = 14743935;
 		drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
+		GameEngine.drawScrollArrows(MainCanvas.progressValue > 0,
 				MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
 	}
 
-	public static void handleMenuTitle() {
+	public static void showPopup() {
 		if (!MainCanvas.popupOpen)
 			return;
 		int n = 0;
@@ -2113,14 +2113,14 @@ public class GameHelper {
 			cur = kids[++n % MainCanvas.uiNodes[mapIndex(0)].childCount];
 		}
 		GameUtil.refreshDisplay();
-		GameLogic.showMessage(1024, MainCanvas.infoText, 7, 7, 114, 160 - (GameUtil.getImageHeight(1024) + 3) / 2 - 14, 11, 11, 15);
+		GameLogic.showMessage(1024, MainCanvas.infoText, 7, 7, 114, 160 - (GameUtil.getFontHeight(1024) + 3) / 2 - 14, 11, 11, 15);
 		int minW = GameScreen.measureText(1024, MainCanvas.texts[1]) + 8 + (GameScreen.measureText(1024, MainCanvas.texts[2]) + 8) + 12;
 		int panelW;
 		if ((panelW = MainCanvas.textBoxW) < minW)
 			panelW = minW;
 		int panelH;
-		int listY = (panelH = MainCanvas.textBoxH + (GameUtil.getImageHeight(1024) + 3) / 2) - (GameUtil.getImageHeight(1024) + 3) / 2
-				- (GameUtil.getImageHeight(1024) + 3);
+		int listY = (panelH = MainCanvas.textBoxH + (GameUtil.getFontHeight(1024) + 3) / 2) - (GameUtil.getFontHeight(1024) + 3) / 2
+				- (GameUtil.getFontHeight(1024) + 3);
 		// 2147483646 is passed as the new box's id value.
 		GameUtils.setPriority(MainCanvas.popupEntity = createBox(54, 0, 64 - panelW / 2, 80 - panelH / 2, panelW, panelH, true), 2147483646);
 		if (MainCanvas.popupRightChoice != -1) {
@@ -2131,8 +2131,8 @@ public class GameHelper {
 			return;
 		}
 		int row;
-		GameUtils.sendOperation(row = GameUtils.createLabeledNode(55, MainCanvas.popupEntity, "", panelW / 2 - 8, listY, 16, 16), 128, false);
-		GameScreen.appendToList(row, 1, MainCanvas.popupLeftChoice);
+		GameUtils.setOrClearFlags(row = GameUtils.createLabeledNode(55, MainCanvas.popupEntity, "", panelW / 2 - 8, listY, 16, 16), 128, false);
+		GameScreen.setRefValue(row, 1, MainCanvas.popupLeftChoice);
 		GameUtil.queueDrawEntry(row, 262152, 1);
 	}
 
@@ -2141,39 +2141,39 @@ public class GameHelper {
 		int panelY = MainCanvas.textBoxY;
 		int panelW = MainCanvas.textBoxW;
 		int panelH = MainCanvas.textBoxH;
-		if (GameEngine.isCombatActive()) {
+		if (GameEngine.isScrollable()) {
 			panelX -= 15;
 			panelW += 30;
 		}
 		GameUtils.drawFrame(panelX, panelY, panelW, panelH, 13, 14, 15);
 		MainCanvas.outlineColor = 16777215;
 		drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
+		GameEngine.drawScrollArrows(MainCanvas.progressValue > 0,
 				MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
 		MainCanvas.paintGraphics.setColor(0);
 	}
 
 	public static void drawBarsOnly(int x, int y, int w, int h) {
 		drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-		GameEngine.drawStatusBars(MainCanvas.progressValue > 0,
+		GameEngine.drawScrollArrows(MainCanvas.progressValue > 0,
 				MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
 	}
 
 	public static void clearMenuState() {
-		GameEngine.setMusicTrack(MainCanvas.upgradeBox);
+		GameEngine.selectDefaultItem(MainCanvas.upgradeBox);
 		if (MainCanvas.secondaryPopup != -1) {
-			GameEngine.setMusicTrack(MainCanvas.secondaryPopup);
+			GameEngine.selectDefaultItem(MainCanvas.secondaryPopup);
 			MainCanvas.secondaryPopup = -1;
 		}
 		MainCanvas.upgradeBox = -1;
-		GameScreen.setPendingBool(0, true);
+		GameScreen.setPendingCommand(0, true);
 		GameLogic.cleanupScene(MainCanvas.screenId);
 	}
 
 	public static void resetMenu() {
 		MainCanvas.pressedB = false;
 		MainCanvas.gameState = 0;
-		GameScreen.setPendingBool(0, true);
+		GameScreen.setPendingCommand(0, true);
 	}
 
 	public static boolean isMenuActive() {
@@ -2236,7 +2236,7 @@ public class GameHelper {
 			GameUtil.saveLevel();
 	}
 
-	public static void drawOutlines() {
+	public static void drawChefParts() {
 		// cursorPos packs x in the high 16 bits and y in the low 16.
 		int baseX = GameUtils.toSignedShort(MainCanvas.cursorPos >> 16);
 		int baseY = GameUtils.toSignedShort(MainCanvas.cursorPos & 65535);
@@ -2343,7 +2343,7 @@ public class GameHelper {
 	 * Steps the game by the time since the last update, but only once at least 10 units have
 	 * passed, so very short frames are merged.
 	 */
-	public static void drawStatusLine() {
+	public static void updateLevel() {
 		int elapsed;
 		if ((elapsed = MainCanvas.currentTime - MainCanvas.lastUpdateTime) < 10)
 			return;
@@ -2353,7 +2353,7 @@ public class GameHelper {
 				if (GameScreen.isSlotEmpty(0))
 					GameUtil.setPlayerSlot(true, 1, 88);
 			} else if (!GameScreen.isSlotEmpty(0))
-				setFadeHint(true);
+				clearSoftKey(true);
 		}
 		if (MainCanvas.highlightTimer != 0
 				&& ((MainCanvas.highlightTimer = GameLogic.addClamped(MainCanvas.highlightTimer, elapsed)) >> 12 & 4095) * 100 / (MainCanvas.highlightTimer & 4095) == 100)
@@ -2362,7 +2362,7 @@ public class GameHelper {
 				&& ((MainCanvas.spawnFlash = GameLogic.addClamped(MainCanvas.spawnFlash, elapsed)) >> 12 & 4095) * 100 / (MainCanvas.spawnFlash & 4095) == 100)
 			MainCanvas.spawnFlash = 0;
 		updateMeters(elapsed);
-		GameScreen.tickTimerValue(elapsed);
+		GameScreen.tickPairTimer(elapsed);
 		if (!MainCanvas.levelFinished && MainCanvas.phase == 1) {
 			GameUtils.updateButtons();
 			if (GameUtils.getLookupByte(MainCanvas.stationRecords[109]) > 0 && MainCanvas.stationRecords[108] == 0 && MainCanvas.stationRecords[102] == 0) {
@@ -2402,7 +2402,7 @@ public class GameHelper {
 					MainCanvas.stationRecords[slot * 11 + 8] = remaining << 16 & ~65535 | GameUtils.toSignedShort(packed & 65535) & 65535;
 					if (remaining == 0) {
 						MainCanvas.stationRecords[slot * 11 + 9] = 0;
-						GameUtil.selectTab(slot);
+						GameUtil.completeEntry(slot);
 					}
 				}
 			}
@@ -2419,7 +2419,7 @@ public class GameHelper {
 					GameLogic.applyPendingTarget();
 				} else {
 					// interpolate between the start and the target position
-					int delta = GameLogic.blendColors(MainCanvas.cursorDest, MainCanvas.cursorStart);
+					int delta = GameLogic.subtractPacked(MainCanvas.cursorDest, MainCanvas.cursorStart);
 					int total;
 					int done = (total = GameUtils.toSignedShort(MainCanvas.cursorDuration & 65535)) - remaining;
 					MainCanvas.cursorPos = GameUtils.toSignedShort(MainCanvas.cursorStart >> 16) + GameUtils.toSignedShort(delta >> 16) * done / total << 16 & ~65535
@@ -2427,7 +2427,7 @@ public class GameHelper {
 				}
 			} else if (!MainCanvas.alertFilling) {
 				// An idle chef sets off for the first queued target.
-				GameUtil.resetTargetState();
+				GameUtil.startQueuedTarget();
 			}
 			for (int n = 0; n < 4; n++) {
 				if (!GameLogic.isNullEntry(n)) {
@@ -2457,7 +2457,7 @@ public class GameHelper {
 					if ((GameUtil.getMatrixValue(n, 0) >> 6 & 0xFF & 31) == 3 && GameUtils.toSignedShort(GameUtil.getMatrixValue(n, 5) >> 16) == 0) {
 						if (kind == 21) {
 							int reward = GameUtils.computeUnitValue(n);
-							short cellX = GameLogic.getRectX(13);
+							short cellX = GameLogic.boxCenterX(13);
 							short cellY = GameEngine.boxCenterY(13);
 							int endX = cellX + GameEngine.randomNonNegative() % 10;
 							int endY = cellY - 25;
@@ -2472,17 +2472,17 @@ public class GameHelper {
 							GameLogic.setTableValue(n, 14, GameUtil.getMatrixValue(n, 14) + 1);
 							if (GameUtil.getMatrixValue(n, 14) == 3) {
 								GameEngine.setCellFlags(n, 4);
-								GameScreen.setItemValueSafe(n, 8);
+								GameScreen.startCustomerAnim(n, 8);
 							} else {
 								GameUtil.initSlotStats(n);
 								GameEngine.setCellFlags(n, 1);
-								GameScreen.setItemValueSafe(n, 4);
+								GameScreen.startCustomerAnim(n, 4);
 								GameLogic.setTableValue(n, 9, 1);
 								GameLogic.setTableValue(n, 7, rollBonusItem(n));
 							}
 						} else {
 							GameEngine.setCellFlags(n, 4);
-							GameScreen.setItemValueSafe(n, 8);
+							GameScreen.startCustomerAnim(n, 8);
 							if (kind == 10 || kind == 7) {
 								int partner = GameUtil.getMatrixValue(n, 13);
 								for (int k = 0; k < 3; k++) {
@@ -2524,8 +2524,8 @@ public class GameHelper {
 							GameUtil.resetSelection();
 							MainCanvas.alertGauge = 1000;
 							MainCanvas.alertFilling = true;
-							GameScreen.setEntryPercent(n, 60);
-							GameScreen.setItemValueSafe(n, 6);
+							GameScreen.addPatience(n, 60);
+							GameScreen.startCustomerAnim(n, 6);
 						}
 					}
 				}
@@ -2574,7 +2574,7 @@ public class GameHelper {
 			if (MainCanvas.frozen && (MainCanvas.freezeTimer -= elapsed) <= 0)
 				MainCanvas.frozen = false;
 			// Once nothing is queued or active, the level clock jumps to its end.
-			if (GameScreen.isSlotEmptyState() && GameScreen.countActiveSlots() == 0)
+			if (GameScreen.allCustomersSpawned() && GameScreen.countActiveSlots() == 0)
 				MainCanvas.dayClock = MainCanvas.dayLength * 1000;
 			if (MainCanvas.dayClock / 1000 < MainCanvas.dayLength && GameUtils.getLookupByte(MainCanvas.stationRecords[131]) != 0
 					&& (MainCanvas.eventTimer -= elapsed) <= 0) {

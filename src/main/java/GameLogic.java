@@ -228,7 +228,7 @@ public class GameLogic {
    // Opens page state on top of the stack and builds it (menu item type 1, commands 'K'/'L').
    public static void openState(int state) {
       pushState(state);
-      GameEngine.enterLevel();
+      GameEngine.buildPage();
    }
 
    /**
@@ -251,15 +251,15 @@ public class GameLogic {
     * motionState[24]. A factor of 256 means 1.0: with delta 10 and scale 128, the offset is 10 * 128 >>
     * 8 = 5. Stat 4 chooses whether the offset goes on y (nonzero) or on x.
     */
-   public static void drawItemCount(int entry, int value) {
+   public static void setSliderValue(int entry, int value) {
       int delta = value - getEntryValue(entry, 1);
       int vertical = getEntryValue(entry, 4) != 0 ? 1 : 0;
       ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(entry)];
       int scale = slot.motionState[24];
       if (vertical != 0) {
-         GameUtil.setPosition(entry, GameScreen.getGaugeValue(entry), delta * scale >> 8);
+         GameUtil.setPosition(entry, GameScreen.getInterpolatedX(entry), delta * scale >> 8);
       } else {
-         GameUtil.setPosition(entry, delta * scale >> 8, GameHelper.getInterpolatedValue(entry));
+         GameUtil.setPosition(entry, delta * scale >> 8, GameHelper.getInterpolatedY(entry));
       }
    }
 
@@ -268,7 +268,7 @@ public class GameLogic {
       slot.flags |= flags;
    }
 
-   public static int getQuality(int entry) {
+   public static int getSlotKind(int entry) {
       ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(entry)];
       return slot.kind;
    }
@@ -321,7 +321,7 @@ public class GameLogic {
    }
 
    public static void refreshRoot() {
-      GameScreen.updateSpriteTree(MainCanvas.uiNodes[0]);
+      GameScreen.drawNodeTree(MainCanvas.uiNodes[0]);
    }
 
    /**
@@ -350,9 +350,9 @@ public class GameLogic {
    public static boolean processMove(int input, boolean pressed) {
       int previousActor = MainCanvas.focusIndex;
       int mode = MainCanvas.defaultMode;
-      GameEngine.setFadeTarget(1);
+      GameEngine.placeMarker(1);
       MainCanvas.params[0] = input;
-      GameScreen.setObjectFlags(MainCanvas.focusIndex, pressed ? 1 : 2);
+      GameScreen.sendEvent(MainCanvas.focusIndex, pressed ? 1 : 2);
       int result = 0;
       if (mode == 1) {
          int outcome = 0;
@@ -380,11 +380,11 @@ public class GameLogic {
                                  }
                                  break;
                               case 1:
-                                 int halfWidth = GameEngine.getSlotGroup(targetId) >> 1;
+                                 int halfWidth = GameEngine.getNodeWidth(targetId) >> 1;
                                  MainCanvas.params[2] = halfWidth;
-                                 int halfHeight = GameScreen.getTargetIndex(targetId) >> 1;
+                                 int halfHeight = GameScreen.getNodeHeight(targetId) >> 1;
                                  MainCanvas.params[3] = halfHeight;
-                                 GameScreen.setObjectFlags(targetId, 64);
+                                 GameScreen.sendEvent(targetId, 64);
                            }
                         }
 
@@ -416,19 +416,19 @@ public class GameLogic {
                boolean moved = false;
                int oldActor = MainCanvas.focusIndex;
                if (GameUtil.containsEntry(input, 131074)) {
-                  GameHelper.moveUnit(0, 1);
+                  GameHelper.moveFocus(0, 1);
                   moved = true;
                } else if (GameUtil.containsEntry(input, 131072)) {
-                  GameHelper.moveUnit(0, -1);
+                  GameHelper.moveFocus(0, -1);
                   moved = true;
                } else if (GameUtil.containsEntry(input, 131076)) {
-                  GameHelper.moveUnit(-1, 0);
+                  GameHelper.moveFocus(-1, 0);
                   moved = true;
                } else if (GameUtil.containsEntry(input, 131078)) {
-                  GameHelper.moveUnit(1, 0);
+                  GameHelper.moveFocus(1, 0);
                   moved = true;
                } else if (GameUtil.containsEntry(input, 262152)) {
-                  GameScreen.setObjectFlags(MainCanvas.focusIndex, 64);
+                  GameScreen.sendEvent(MainCanvas.focusIndex, 64);
                }
 
                // A move only counts when the selection actually changed. Moving from one blocked
@@ -519,7 +519,7 @@ public class GameLogic {
     * Treats each int as two packed signed 16-bit halves, subtracts them half by half, and repacks.
     * For example, (10<<16 | 5) and (3<<16 | 7) give (7<<16) | 0xFFFE, which is low half -2.
     */
-   public static int blendColors(int first, int second) {
+   public static int subtractPacked(int first, int second) {
       int firstHigh = GameUtils.toSignedShort(first >> 16);
       int secondHigh = GameUtils.toSignedShort(second >> 16);
       int firstLow = GameUtils.toSignedShort(first & '\uffff');
@@ -648,7 +648,7 @@ public class GameLogic {
     * so a level left running is not resumed, and initSaveData then writes the default save image
     * together with the options.
     */
-   public static void clearSlot() {
+   public static void restartCampaign() {
       MainCanvas.recordOptions[4] = 0;
       initSaveData();
    }
@@ -692,10 +692,10 @@ public class GameLogic {
    }
 
    /**
-    * Despite its name, this returns the horizontal center, left + width / 2. For example, x 64 and
+    * Returns the horizontal center, left + width / 2. For example, x 64 and
     * width 24 give 76.
     */
-   public static short getRectX(int index) {
+   public static short boxCenterX(int index) {
       int base = index << 2;
       return (short)(MainCanvas.shortRects[base] + (MainCanvas.shortRects[base + 2] >> 1));
    }
@@ -778,17 +778,17 @@ public class GameLogic {
       MainCanvas.showingHud = false;
       MainCanvas.showingMenu = false;
       MainCanvas.cardOpen = false;
-      GameHelper.clearSelection();
-      GameScreen.drawWrappedText(1024, "", -100, -100, 50, 50, 0, 0, 15, true);
-      GameScreen.setPendingBool(0, true);
+      GameHelper.restoreSavedClip();
+      GameScreen.layoutTextBox(1024, "", -100, -100, 50, 50, 0, 0, 15, true);
+      GameScreen.setPendingCommand(0, true);
       MainCanvas.canInput = true;
       MainCanvas.drawPending = false;
-      GameEngine.resetColorFade();
+      GameEngine.clearMarker();
       GameUtil.resetArrays(MainCanvas.screenId);
       GameHelper.handleSceneChange(MainCanvas.screenId);
       MainCanvas.screenId = nextScene;
       GameUtil.refreshDisplay();
-      GameScreen.setPendingBool(0, true);
+      GameScreen.setPendingCommand(0, true);
       switch (MainCanvas.screenId) {
          case 1:
             MainCanvas.menuTimer = 0;
@@ -799,7 +799,7 @@ public class GameLogic {
             MainCanvas.menuScrollX = 0;
             MainCanvas.menuHighlight = 0;
             MainCanvas.menuOpen = false;
-            GameScreen.setPendingBool(0, true);
+            GameScreen.setPendingCommand(0, true);
             MainCanvas.menuEntry = -1;
             MainCanvas.chosenItem = -1;
             MainCanvas.chosenProgress = 0;
@@ -1008,17 +1008,17 @@ public class GameLogic {
             GameUtil.clearPlayback();
             // clearPlayback clears the soft keys; the phase's message and soft keys are set after it.
             GameEngine.showMessageDialog();
-            GameUtil.setEntry(0, 1, 0, GameUtil.getItemValue(1, MainCanvas.upgradeLevels[0]), 0);
-            GameUtil.setEntry(1, 1, 3, GameUtil.getItemValue(1, MainCanvas.upgradeLevels[1]), 1);
-            GameUtil.setEntry(3, 2, 1, GameUtil.getItemValue(2, MainCanvas.upgradeLevels[3]), 3);
-            GameUtil.setEntry(4, 2, 5, GameUtil.getItemValue(2, MainCanvas.upgradeLevels[4]), 4);
-            GameUtil.setEntry(2, 1, 4, GameUtil.getItemValue(1, MainCanvas.upgradeLevels[2]), 2);
-            GameUtil.setEntry(5, 2, 6, GameUtil.getItemValue(2, GameUtils.getLookupByte(5)), 5);
-            GameUtil.setEntry(6, 4, 7, GameUtil.getItemValue(4, GameUtils.getLookupByte(6)), 6);
-            GameUtil.setEntry(7, 5, 8, GameUtil.getItemValue(5, GameUtils.getLookupByte(7)), 7);
-            GameUtil.setEntry(8, 6, 9, GameUtil.getItemValue(6, GameUtils.getLookupByte(8)), 8);
-            GameUtil.setEntry(9, 7, 10, GameUtil.getItemValue(7, GameUtils.getLookupByte(9)), 9);
-            GameUtil.setEntry(10, 8, 11, GameUtil.getItemValue(8, GameUtils.getLookupByte(10)), 10);
+            GameUtil.setEntry(0, 1, 0, GameUtil.getTierDuration(1, MainCanvas.upgradeLevels[0]), 0);
+            GameUtil.setEntry(1, 1, 3, GameUtil.getTierDuration(1, MainCanvas.upgradeLevels[1]), 1);
+            GameUtil.setEntry(3, 2, 1, GameUtil.getTierDuration(2, MainCanvas.upgradeLevels[3]), 3);
+            GameUtil.setEntry(4, 2, 5, GameUtil.getTierDuration(2, MainCanvas.upgradeLevels[4]), 4);
+            GameUtil.setEntry(2, 1, 4, GameUtil.getTierDuration(1, MainCanvas.upgradeLevels[2]), 2);
+            GameUtil.setEntry(5, 2, 6, GameUtil.getTierDuration(2, GameUtils.getLookupByte(5)), 5);
+            GameUtil.setEntry(6, 4, 7, GameUtil.getTierDuration(4, GameUtils.getLookupByte(6)), 6);
+            GameUtil.setEntry(7, 5, 8, GameUtil.getTierDuration(5, GameUtils.getLookupByte(7)), 7);
+            GameUtil.setEntry(8, 6, 9, GameUtil.getTierDuration(6, GameUtils.getLookupByte(8)), 8);
+            GameUtil.setEntry(9, 7, 10, GameUtil.getTierDuration(7, GameUtils.getLookupByte(9)), 9);
+            GameUtil.setEntry(10, 8, 11, GameUtil.getTierDuration(8, GameUtils.getLookupByte(10)), 10);
             GameUtil.setEntry(11, 9, 13, 0, 11);
             GameUtil.setEntry(12, 10, 15, 0, 12);
             GameUtil.setEntry(13, 10, 16, 0, 12);
@@ -1041,11 +1041,11 @@ public class GameLogic {
 
             GameHelper.setSpeedLevel(GameUtils.getLookupByte(13));
             // The board's cell boxes, as the return from the pause menu lays them out again.
-            GameUtil.drawMenu();
+            GameUtil.layoutBoard();
             MainCanvas.focusedSlot = 0;
             int position;
             // Slot 0's value is packed with x in the high half and y in the low half.
-            GameEngine.setFadeColor(GameUtils.toSignedShort((position = GameEngine.targetPosition(0)) >> 16), GameUtils.toSignedShort(position & '\uffff'));
+            GameEngine.placeMarkerAt(GameUtils.toSignedShort((position = GameEngine.targetPosition(0)) >> 16), GameUtils.toSignedShort(position & '\uffff'));
             break;
          case 8:
          case 9:
@@ -1089,7 +1089,7 @@ public class GameLogic {
             GameUtil.resumeGame();
       }
 
-      GameHelper.handleMenuTitle();
+      GameHelper.showPopup();
    }
 
    /**
@@ -1105,13 +1105,13 @@ public class GameLogic {
    /**
     * Returns the highest tier from 1 to the item's tier count whose threshold is at or below level,
     * or 0 if there is none. Thresholds are stored as triples, with the level in the second short,
-    * starting at triple getOffset(item).
+    * starting at triple getTierOffset(item).
     */
    public static int getMaxTierAtLevel(int item, int level) {
       int tierCount = GameScreen.getCategoryWeight(item);
 
       for (int tier = tierCount; tier > 0; tier--) {
-         if (level >= MainCanvas.levelThresholds[3 * (getOffset(item) + (tier - 1)) + 1]) {
+         if (level >= MainCanvas.levelThresholds[3 * (getTierOffset(item) + (tier - 1)) + 1]) {
             return tier;
          }
       }
@@ -1123,7 +1123,7 @@ public class GameLogic {
     * Start triples in levelThresholds for each item. Items 3 and 13 and any unknown item share
     * offset 0 with item 1.
     */
-   public static int getOffset(int item) {
+   public static int getTierOffset(int item) {
       switch (item) {
          case -1:
             return 26;
@@ -1305,7 +1305,7 @@ public class GameLogic {
     */
    public static int drawTextLine(String text, int style, int color, int x, int y, int anchor, boolean selectable) {
       int textWidth = GameScreen.measureTextSimple(text);
-      int lineHeight = GameUtil.getImageHeight(1024) + 6;
+      int lineHeight = GameUtil.getFontHeight(1024) + 6;
       if ((anchor & 50) == 32) {
          y -= lineHeight;
       }
@@ -1334,7 +1334,7 @@ public class GameLogic {
     * Always centres on x 64 with font 2, whatever x, style or anchor is given.
     */
    public static int drawTextCentered(String text, int style, int color, int x, int y, int anchor, boolean selectable, int width) {
-      return GameUtils.createLabeledNode(2, color, text, 64 - (width >> 1), y, width, GameUtil.getImageHeight(1024) + 6);
+      return GameUtils.createLabeledNode(2, color, text, 64 - (width >> 1), y, width, GameUtil.getFontHeight(1024) + 6);
    }
 
    public static void resetMessages() {
@@ -1370,7 +1370,7 @@ public class GameLogic {
       MainCanvas.dialogParams[7] = 15;
       MainCanvas.dialogTexts[0] = text;
       if (MainCanvas.dialogParams[0] != -1) {
-         GameScreen.drawWrappedText(
+         GameScreen.layoutTextBox(
             MainCanvas.dialogParams[0],
             MainCanvas.dialogTexts[0],
             MainCanvas.dialogParams[1],
@@ -1382,7 +1382,7 @@ public class GameLogic {
             MainCanvas.dialogParams[7],
             true
          );
-         GameScreen.setPendingBool(-1, true);
+         GameScreen.setPendingCommand(-1, true);
          MainCanvas.canInput = false;
       }
    }
@@ -1459,7 +1459,7 @@ public class GameLogic {
          GameUtil.showResultScreen(MainCanvas.chosenItem, MainCanvas.chosenProgress);
       } else {
          MainCanvas.menuOpen = false;
-         GameScreen.setPendingBool(0, true);
+         GameScreen.setPendingCommand(0, true);
       }
    }
 
@@ -1468,7 +1468,7 @@ public class GameLogic {
     * the ones showResultScreen made for the stored level and rank: Buy at rank 0, OK at rank 5,
     * and OK plus Upgrade otherwise; levels above 3 have none.
     */
-   public static void layoutForms() {
+   public static void freeCardButtons() {
       if (MainCanvas.resultLevel <= 3) {
          if (MainCanvas.resultRank == 0) {
             GameUtil.freeIfLoaded(MainCanvas.buyButton);
@@ -1514,7 +1514,7 @@ public class GameLogic {
       while (index < MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount) {
          if (child != MainCanvas.focusEntry && child != MainCanvas.hoverEntry) {
             GameHelper.setSoftKeyVisible(child, true);
-            GameUtils.sendOperation(child, 128, true);
+            GameUtils.setOrClearFlags(child, 128, true);
          }
 
          child = MainCanvas.uiNodes[GameHelper.mapIndex(0)]
@@ -1534,7 +1534,7 @@ public class GameLogic {
       MainCanvas.frameEntry = -1;
       MainCanvas.cardOpen = false;
       MainCanvas.textStyle = 0;
-      GameScreen.setPendingBool(0, true);
+      GameScreen.setPendingCommand(0, true);
    }
 
    public static void layoutPanels() {
@@ -1611,7 +1611,7 @@ public class GameLogic {
     */
    public static void showSlotDetails(int slot, boolean closing, boolean animate) {
       int index;
-      if ((index = GameEngine.getSlotBlock(slot)) < 0) {
+      if ((index = GameEngine.stationAtBox(slot)) < 0) {
          return;
       }
 
@@ -1765,7 +1765,7 @@ public class GameLogic {
             MainCanvas.textStyle = 7;
             if (marks == 1) {
                GameScreen.drawSprite(55, centerX, centerY, 10, 0);
-               drawColoredText(0, (new StringBuffer()).append("").append(firstLabel).toString(), centerX, centerY - (GameUtil.getImageHeight(0) >> 1), 20);
+               drawColoredText(0, (new StringBuffer()).append("").append(firstLabel).toString(), centerX, centerY - (GameUtil.getFontHeight(0) >> 1), 20);
             } else {
                String label = MainCanvas.texts[25];
                label = replacePlaceholder(label, (new StringBuffer()).append("").append(firstLabel).toString(), 1);
@@ -1778,7 +1778,7 @@ public class GameLogic {
                }
 
                GameScreen.drawSprite(55, centerX, centerY, 10, 0);
-               drawColoredText(0, label, centerX, centerY - (GameUtil.getImageHeight(0) >> 1), 20);
+               drawColoredText(0, label, centerX, centerY - (GameUtil.getFontHeight(0) >> 1), 20);
             }
 
             MainCanvas.textStyle = 0;
@@ -1999,7 +1999,7 @@ public class GameLogic {
     * Queues an on-screen pointer at a slot's icon. targetSlot and targetParam are only set where a
     * position is known. The three storage slots need their upgrade to be nonzero.
     */
-   public static void drawIcon(int slot, int param) {
+   public static void moveCursorToSlot(int slot, int param) {
       if (slot != MainCanvas.stationRecords[1] && slot != MainCanvas.stationRecords[12] && slot != MainCanvas.stationRecords[23]) {
          if (slot != 1 && slot != 5 && slot != 6 && slot != 8 && slot != 9) {
             if (slot == MainCanvas.stationRecords[67]) {
@@ -2108,7 +2108,7 @@ public class GameLogic {
             GameEngine.startCursorMove(iconX, iconY);
          }
       } else {
-         int index = GameEngine.getSlotBlock(slot);
+         int index = GameEngine.stationAtBox(slot);
          int upgrade = 0;
          int offsetX = 0;
          int offsetY = 0;
@@ -2161,7 +2161,7 @@ public class GameLogic {
     */
    public static void handleClick(int slot) {
       MainCanvas.focusedSlot = slot;
-      GameEngine.setFadeTarget(GameEngine.targetPosition(slot));
+      GameEngine.placeMarker(GameEngine.targetPosition(slot));
       if (MainCanvas.queueSize == 10) {
          return;
       }
@@ -2271,7 +2271,7 @@ public class GameLogic {
                return;
             }
          } else if (isKindOne(MainCanvas.carriedItem)) {
-            boolean storedUsable = GameHelper.isBlockedBits(stored);
+            boolean storedUsable = GameHelper.isUsableItem(stored);
             if ((MainCanvas.carriedItem >> 20 & 1) == 0 && (MainCanvas.carriedItem >> 24 & 15) % 2 == 1) {
                int combined = GameUtil.composeId(stored, MainCanvas.carriedItem);
                if (storedUsable && combined != -1) {
@@ -2281,7 +2281,7 @@ public class GameLogic {
                return;
             }
 
-            boolean heldUsable = GameHelper.isBlockedBits(MainCanvas.carriedItem);
+            boolean heldUsable = GameHelper.isUsableItem(MainCanvas.carriedItem);
             if (storedUsable || heldUsable) {
                if (storedUsable && heldUsable) {
                   GameUtils.refreshPanel(mixAction, stored, MainCanvas.carriedItem);
@@ -2447,8 +2447,8 @@ public class GameLogic {
             }
          } else if (MainCanvas.carriedItem != 0) {
             if (isKindOne(stored) && isKindOne(MainCanvas.carriedItem)) {
-               boolean storedUsable = GameHelper.isBlockedBits(stored);
-               boolean heldUsable = GameHelper.isBlockedBits(MainCanvas.carriedItem);
+               boolean storedUsable = GameHelper.isUsableItem(stored);
+               boolean heldUsable = GameHelper.isUsableItem(MainCanvas.carriedItem);
                if (!storedUsable && !heldUsable) {
                   if (!GameScreen.addToRecord(row, MainCanvas.carriedItem)) {
                      return;
@@ -2559,7 +2559,7 @@ public class GameLogic {
          MainCanvas.targetPending = MainCanvas.targetSlot != -1;
          MainCanvas.targetLocked = MainCanvas.targetSlot != -1;
          if (!MainCanvas.targetPending) {
-            GameUtil.resetTargetState();
+            GameUtil.startQueuedTarget();
          }
       }
    }
@@ -2600,13 +2600,13 @@ public class GameLogic {
          String message = replacePlaceholder(
             MainCanvas.texts[76], (new StringBuffer()).append(MainCanvas.texts[75]).append(" ").append(MainCanvas.texts[74]).toString(), 1
          );
-         textHeight = GameUtils.measureText(1, message, 112, 0);
+         textHeight = GameUtils.measureWrappedHeight(1, message, 112, 0);
          GameHelper.addStatSlot(message, 1, 64, 80 - textHeight / 2, 0, 0, 3000, 3);
       } else if (MainCanvas.progressValue < GameUtils.toSignedShort(MainCanvas.progressThresholds >> 16)
          && MainCanvas.progressValue + amount >= GameUtils.toSignedShort(MainCanvas.progressThresholds >> 16)) {
          GameEngine.resetTextState();
          String message = replacePlaceholder(MainCanvas.texts[76], MainCanvas.texts[74], 1);
-         textHeight = GameUtils.measureText(1, message, 112, 0);
+         textHeight = GameUtils.measureWrappedHeight(1, message, 112, 0);
          GameHelper.addStatSlot(message, 1, 64, 80 - textHeight / 2, 0, 0, 3000, 3);
       }
 
@@ -2714,7 +2714,7 @@ public class GameLogic {
       }
 
       showMessage(1024, MainCanvas.texts[55], MainCanvas.boxX, MainCanvas.boxY, MainCanvas.boxW, MainCanvas.boxH, 0, 0, 15);
-      GameScreen.setPendingBool(-1, true);
+      GameScreen.setPendingCommand(-1, true);
       MainCanvas.titleShown = true;
       GameUtil.resumeGame();
    }

@@ -8,7 +8,7 @@ public class GameScreen {
       int t = w; w = h; h = t;
     }
     // The anchor offsets are computed from the rotated size, so they use the swapped w and h.
-    x -= GameUtils.maskedValue(anim, w);
+    x -= GameUtils.anchorShiftX(anim, w);
     y -= GameHelper.scaleByFlags(anim, h);
     int index = GameHelper.findSlot(id, flip);
     MainCanvas.paintGraphics.drawImage(MainCanvas.images[index], x, y, 0);
@@ -100,7 +100,7 @@ public class GameScreen {
     } else if (change == 1) {
       setCursor(0);
       MainCanvas.hudEnabled = false;
-      setPendingBool(0, true);
+      setPendingCommand(0, true);
       if (state == 2 && detail != 0) {
         GameLogic.cleanupScene(MainCanvas.screenId);
         switch (MainCanvas.screenId) {
@@ -114,14 +114,14 @@ public class GameScreen {
             MainCanvas.lastUpdateTime = MainCanvas.currentTime;
             GameEngine.computeLayoutOffset();
             GameLogic.layoutPanels();
-            GameUtil.drawMenu();
+            GameUtil.layoutBoard();
             if (MainCanvas.phase == 1)
               GameUtils.updateButtons();
             if (MainCanvas.cursorSlot != -1) {
               int coord;
               // The cursor position packs two signed 16-bit values: x in the high half and y in
               // the low half.
-              GameEngine.setFadeColor(GameUtils.toSignedShort((coord = GameEngine.targetPosition(MainCanvas.cursorSlot)) >> 16), GameUtils.toSignedShort(coord & 0xffff));
+              GameEngine.placeMarkerAt(GameUtils.toSignedShort((coord = GameEngine.targetPosition(MainCanvas.cursorSlot)) >> 16), GameUtils.toSignedShort(coord & 0xffff));
             }
             break;
 
@@ -157,10 +157,10 @@ public class GameScreen {
       if (GameUtils.isOwnedBy(MainCanvas.dialogNode))
         GameUtil.clearPlayback();
       MainCanvas.dialogDelay = 200;
-      drawWrappedText(1024, MainCanvas.currentText, 0, 0, 128, 160, 11, 11, 15, true);
+      layoutTextBox(1024, MainCanvas.currentText, 0, 0, 128, 160, 11, 11, 15, true);
       MainCanvas.dialogWidth = 128;
       MainCanvas.dialogHeight = 160;
-      setPendingBool(-1, true);
+      setPendingCommand(-1, true);
       if (GameUtils.isOwnedBy(MainCanvas.dialogNode))
         GameEngine.resetTimers(MainCanvas.dialogNode);
       // Centres the dialog on a 128x160 area, whose centre is (64, 80).
@@ -169,8 +169,8 @@ public class GameScreen {
       int twoButtons = 1;
       measureText(1024, MainCanvas.texts[1]);
       measureText(1024, MainCanvas.texts[2]);
-      GameUtil.getImageHeight(1024);
-      GameUtil.getImageHeight(1024);
+      GameUtil.getFontHeight(1024);
+      GameUtil.getFontHeight(1024);
       GameUtils.setPriority(MainCanvas.dialogNode, 0x7ffffffe);
       GameUtil.refreshDisplay();
       if (twoButtons != 0) {
@@ -257,7 +257,7 @@ public class GameScreen {
     if (stored != current) {
       GameUtil.setArrayValue(entityId, 3, current);
       MainCanvas.motionDelta[0] = stored;
-      setObjectFlags(entityId, 0x400000);
+      sendEvent(entityId, 0x400000);
     }
     return;
   }
@@ -267,7 +267,7 @@ public class GameScreen {
     // Writes the flag only when it differs, so unchanged flags cause no event and no save.
     if (value != GameLogic.getEntryValue(entityId, 1)) {
       GameUtil.setArrayValue(entityId, 1, value);
-      setObjectFlags(entityId, 0x400000);
+      sendEvent(entityId, 0x400000);
       int option;
       // A negative option index means the flag is not backed by a record option and is not
       // persisted.
@@ -282,9 +282,9 @@ public class GameScreen {
     return;
   }
 
-  public static void setFlagOn(int entityId, int value) {
+  public static void enableScrolling(int entityId, int value) {
     ItemSlot slot;
-    GameHelper.updateSlotIds(slot = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)]);
+    GameHelper.ensureMotionState(slot = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)]);
     slot.eventMask = slot.eventMask | 0x7000;
     return;
   }
@@ -322,13 +322,13 @@ public class GameScreen {
     return best;
   }
 
-  public static int getTargetIndex(int entityId) {
+  public static int getNodeHeight(int entityId) {
     if (entityId == -1)
       return 0;
     return MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].height;
   }
 
-  public static int getGaugeValue(int entityId) {
+  public static int getInterpolatedX(int entityId) {
     ItemSlot slot;
     // A slot without a motionState array reads as 0.
     if ((slot = MainCanvas.uiNodes[GameHelper.mapIndex(entityId)]).motionState == null) {
@@ -356,11 +356,11 @@ public class GameScreen {
   // select key activates the focused node.
   public static void activateItem(int entityId) {
     setCursor(entityId);
-    setObjectFlags(entityId, 64);
+    sendEvent(entityId, 64);
     return;
   }
 
-  public static void appendToList(int entityId, int index, int value) {
+  public static void setRefValue(int entityId, int index, int value) {
     // Pads data with zeros up to index when it is too short, growing the array as needed. Entries
     // already in use are not overwritten.
     if (MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].refCount <= index) {
@@ -375,7 +375,7 @@ public class GameScreen {
     return;
   }
 
-  public static void updateSpriteTree(ItemSlot slot) {
+  public static void drawNodeTree(ItemSlot slot) {
     // Slots without bit 0 are skipped together with their whole subtree.
     if ((slot.flags & 1) == 0)
       return;
@@ -391,7 +391,7 @@ public class GameScreen {
       if (slot.kind != 0)
         GameUtil.drawItem(slot.id, 0, left, top, slot.width, slot.height);
       else
-        GameEngine.dispatchAction(slot.id, slot.refIds, 0, left, top, slot.width, slot.height);
+        GameEngine.drawBox(slot.id, slot.refIds, 0, left, top, slot.width, slot.height);
     }
     // Width and height are widened by one so the clip includes the slot's last row and column.
     int width = slot.width + 1;
@@ -417,7 +417,7 @@ public class GameScreen {
     GameUtil.setClipRect(x1, y1, x2 - x1, y2 - y1);
     // Children are visited from last to first.
     for (int j = slot.childCount - 1; j >= 0; j--)
-      updateSpriteTree(MainCanvas.uiNodes[GameUtil.getChildId(slot, j)]);
+      drawNodeTree(MainCanvas.uiNodes[GameUtil.getChildId(slot, j)]);
 
     GameUtil.setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     // Pass 1 (the foreground) runs after the children and after the clip is restored, so it draws
@@ -426,7 +426,7 @@ public class GameScreen {
       if (slot.kind != 0)
         GameUtil.drawItem(slot.id, 1, left, top, slot.width, slot.height);
       else
-        GameEngine.dispatchAction(slot.id, slot.refIds, 1, left, top, slot.width, slot.height);
+        GameEngine.drawBox(slot.id, slot.refIds, 1, left, top, slot.width, slot.height);
     }
     return;
   }
@@ -458,7 +458,7 @@ public class GameScreen {
     return;
   }
 
-  public static int getGameState() {
+  public static int getSelectMode() {
     return MainCanvas.selectMode;
   }
 
@@ -486,7 +486,7 @@ public class GameScreen {
     return MainCanvas.uiNodes[GameHelper.mapIndex(entityId)].motionState[34];
   }
 
-  public static void setObjectFlags(int entityId, int event) {
+  public static void sendEvent(int entityId, int event) {
     if (!MainCanvas.captureInput)
       return;
     if (entityId == -1)
@@ -495,7 +495,7 @@ public class GameScreen {
     // An event that this slot does not listen for bubbles up to the parent. It stops when parent
     // is -1 or when events are disabled.
     if ((event & slot.eventMask) == 0) {
-      setObjectFlags(slot.parentId, event);
+      sendEvent(slot.parentId, event);
       return;
     }
     int bits = event;
@@ -508,9 +508,9 @@ public class GameScreen {
     }
 
     if (event == 128)
-      slot.motionState[30] = getGaugeValue(entityId);
+      slot.motionState[30] = getInterpolatedX(entityId);
     if (event == 4096)
-      slot.motionState[31] = GameHelper.getInterpolatedValue(entityId);
+      slot.motionState[31] = GameHelper.getInterpolatedY(entityId);
     if ((event == 4 || event == 16) && (slot.flags & 0x800) != 0)
       GameUtil.sortChildren(slot.id);
     // Removes every key binding (keyBindings) targeting this entity by shifting the later ones down one
@@ -570,9 +570,9 @@ public class GameScreen {
             // Entry 5 holds the step size added or subtracted per gesture.
             int step = GameLogic.getEntryValue(entityId, 5);
             if (increase != 0)
-              GameLogic.drawItemCount(entityId, GameEngine.computeAnimOffset(entityId) + step);
+              GameLogic.setSliderValue(entityId, GameEngine.computeAnimOffset(entityId) + step);
             if (decrease != 0)
-              GameLogic.drawItemCount(entityId, GameEngine.computeAnimOffset(entityId) - step);
+              GameLogic.setSliderValue(entityId, GameEngine.computeAnimOffset(entityId) - step);
           }
           break;
         }
@@ -591,21 +591,21 @@ public class GameScreen {
     return;
   }
 
-  public static void setPendingBool(int id, boolean queue) {
+  public static void setPendingCommand(int id, boolean queue) {
     if (queue)
       MainCanvas.queuedCommand = id;
     MainCanvas.pendingCommand = id;
     return;
   }
 
-  public static void drawWrappedText(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean flag) {
+  public static void layoutTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean flag) {
     boolean wrap = true;
     int innerHeight = height - (padY << 1);
     int innerWidth = width - (padX << 1);
     GameUtils.layoutText(-1, font, text, innerWidth - 2, innerHeight, wrap, true);
     // At least one line is always visible, even when the inner height is smaller than the font
     // height.
-    if ((MainCanvas.visibleLines = innerHeight / GameUtil.getImageHeight(font)) < 1)
+    if ((MainCanvas.visibleLines = innerHeight / GameUtil.getFontHeight(font)) < 1)
       MainCanvas.visibleLines = 1;
     MainCanvas.pageCount = 1;
     // Starts a new page whenever a line's offset from the page start reaches storedMaxHeight.
@@ -677,18 +677,18 @@ public class GameScreen {
     return;
   }
 
-  public static int measureTextWithPadding(int font, String text, int x, int y, int width, int spacing, boolean centered) {
-    return measureTextWrapped2(font, text, x, y, width, 0, true, true);
+  public static int drawCenteredLines(int font, String text, int x, int y, int width, int spacing, boolean centered) {
+    return wrapLines(font, text, x, y, width, 0, true, true);
   }
 
-  public static int measureTextWrapped2(int font, String text, int x, int y, int width, int spacing, boolean centered, boolean draw) {
-    return measureTextWrapped3(font, text, x, y, width, spacing, centered, draw, 0);
+  public static int wrapLines(int font, String text, int x, int y, int width, int spacing, boolean centered, boolean draw) {
+    return wrapLinesWithMarkers(font, text, x, y, width, spacing, centered, draw, 0);
   }
 
-  public static int measureTextWrapped3(int font, String text, int x, int y, int width, int spacing, boolean centered, boolean draw, int marker) {
+  public static int wrapLinesWithMarkers(int font, String text, int x, int y, int width, int spacing, boolean centered, boolean draw, int marker) {
     int pos = 0;
     int line = 0;
-    int lineHeight = GameUtil.getImageHeight(font) + spacing;
+    int lineHeight = GameUtil.getFontHeight(font) + spacing;
     // The line height is taken from the requested font before the font may be forced to 0 when
     // custom graphics are off.
     if (!MainCanvas.customGraphics)
@@ -754,7 +754,7 @@ public class GameScreen {
     return base + (MainCanvas.sinTable[phase % 6 * 360 / 6] * 3 >> 14);
   }
 
-  public static void tickTimerValue(int ms) {
+  public static void tickPairTimer(int ms) {
     // Counts the pair timer down and clamps it at 0. Once it reaches 0, the previous pair catches
     // up with the current one.
     if (MainCanvas.pairTimer > 0 && (MainCanvas.pairTimer -= ms) < 0)
@@ -766,14 +766,14 @@ public class GameScreen {
 
   public static void setPendingPair(int high, int low) {
     // With a pair already active and a non-zero new pair, the new value is packed as high<<16 |
-    // low and held for 150 units. Otherwise the pair is applied directly through setFadeColor.
+    // low and held for 150 units. Otherwise the pair is applied directly through placeMarkerAt.
     if (MainCanvas.markerTo != 0 && (high != 0 || low != 0)) {
       MainCanvas.markerFrom = MainCanvas.markerTo;
       MainCanvas.markerTo = high << 16 & ~0xffff | low & 0xffff;
       MainCanvas.pairTimer = 150;
       return;
     }
-    GameEngine.setFadeColor(high, low);
+    GameEngine.placeMarkerAt(high, low);
   }
 
   public static void removeFromQueue(int id) {
@@ -856,7 +856,7 @@ public class GameScreen {
     }
   }
 
-  public static boolean isSlotEmptyState() {
+  public static boolean allCustomersSpawned() {
     if (MainCanvas.spawnIndex == MainCanvas.levelData[3])
       return true;
     else
@@ -896,7 +896,7 @@ public class GameScreen {
     return;
   }
 
-  public static void setItemValueSafe(int slot, int mode) {
+  public static void startCustomerAnim(int slot, int mode) {
     int base = 200;
     int first = 1;
     int second = 1;
@@ -921,7 +921,7 @@ public class GameScreen {
     return;
   }
 
-  public static void setEntryPercent(int slot, int percent) {
+  public static void addPatience(int slot, int percent) {
     raisePatience(slot, percent, false);
     return;
   }
@@ -966,7 +966,7 @@ public class GameScreen {
     MainCanvas.paintGraphics.fillRect(x, y, width, height);
     MainCanvas.paintGraphics.setColor(0);
     MainCanvas.paintGraphics.drawRect(x, y, width, height);
-    GameLogic.drawColoredText(1024, s, x + width / 2, y + (height - GameUtil.getImageHeight(1024)) / 2, 17);
+    GameLogic.drawColoredText(1024, s, x + width / 2, y + (height - GameUtil.getFontHeight(1024)) / 2, 17);
     if (style == 1 && MainCanvas.selectMode == 1)
       drawSprite(50, x, y + height, 3, 4);
     return true;
@@ -990,7 +990,7 @@ public class GameScreen {
     MainCanvas.softKeySlots[slot * 6 + field] = value;
     int kind;
     if (field == 2 && ((kind = MainCanvas.softKeySlots[slot * 6]) == 2 || kind == 3))
-      appendToList(MainCanvas.softKeySlots[slot * 6 + 5], 1, value);
+      setRefValue(MainCanvas.softKeySlots[slot * 6 + 5], 1, value);
     return;
   }
 
@@ -1014,9 +1014,9 @@ public class GameScreen {
     return;
   }
 
-  public static void setFlagBits(int slot, int level, int maxLevel) {
+  public static void showUpgradeBox(int slot, int level, int maxLevel) {
     if (MainCanvas.upgradeBox != -1)
-      GameHelper.clearSelection();
+      GameHelper.restoreSavedClip();
     GameUtils.initAll();
     MainCanvas.upgradeSlot = slot;
     if (MainCanvas.screenId != 2 && MainCanvas.screenId != 4)
@@ -1035,7 +1035,7 @@ public class GameScreen {
         kind = MainCanvas.stationRecords[slot * 11];
       // Each upgradeTable row has 3 shorts: [0] is the cost and [1] is the required level index,
       // at row level-base + target level - 1.
-      short required = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (MainCanvas.upgradeLevel + 1 - 1)) + 1];
+      short required = MainCanvas.levelThresholds[3 * (GameLogic.getTierOffset(kind) + (MainCanvas.upgradeLevel + 1 - 1)) + 1];
       if (MainCanvas.upgradeSlot != -1)
         kind = MainCanvas.stationRecords[MainCanvas.upgradeSlot * 11];
       if (MainCanvas.screenId == 2) {
@@ -1043,7 +1043,7 @@ public class GameScreen {
       } else if (MainCanvas.screenId == 4) {
         money = GameUtils.getSlotValue(2);
       }
-      if ((unlocked = required <= MainCanvas.selectedLevel ? 1 : 0) != 0 && money >= MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (level + 1 - 1))])
+      if ((unlocked = required <= MainCanvas.selectedLevel ? 1 : 0) != 0 && money >= MainCanvas.levelThresholds[3 * (GameLogic.getTierOffset(kind) + (level + 1 - 1))])
         affordable = 1;
     }
     int kind = -1;
@@ -1115,8 +1115,8 @@ public class GameScreen {
       level = 0;
     int showCost = 1;
     // The required index is stored zero-based and shown one-based.
-    int nextRequired = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (nextLevel - 1)) + 1] + 1;
-    short cost = MainCanvas.levelThresholds[3 * (GameLogic.getOffset(kind) + (nextLevel - 1))];
+    int nextRequired = MainCanvas.levelThresholds[3 * (GameLogic.getTierOffset(kind) + (nextLevel - 1)) + 1] + 1;
+    short cost = MainCanvas.levelThresholds[3 * (GameLogic.getTierOffset(kind) + (nextLevel - 1))];
     if (unlocked == 0 && canUpgrade != 0) {
       showCost = 0;
     }
@@ -1139,38 +1139,38 @@ public class GameScreen {
     if (canUpgrade == 0 || affordable == 0)
       GameLogic.setFlagBit(0, false);
     if (level >= maxLevel)
-      GameHelper.setFadeHint(true);
+      GameHelper.clearSoftKey(true);
     // Below max, the box shows the next level with state bits 2 (cannot afford) and 1 (locked). At
     // max, it shows the current level with state 0.
     if (MainCanvas.upgradeLevel + 1 <= MainCanvas.maxUpgradeLevel) {
       if (MainCanvas.upgradeLevel > 0) {
         int state = 0;
         int box;
-        appendToList(box = GameHelper.createBox(28, MainCanvas.upgradeBox, 6, 3, 73, 40, true), 1, MainCanvas.upgradeLevel + 1);
+        setRefValue(box = GameHelper.createBox(28, MainCanvas.upgradeBox, 6, 3, 73, 40, true), 1, MainCanvas.upgradeLevel + 1);
         if (affordable == 0)
           state = 2;
         if (unlocked == 0)
           state |= 1;
-        appendToList(box, 2, state);
+        setRefValue(box, 2, state);
         return;
       }
       int box;
-      appendToList(box = GameHelper.createBox(28, MainCanvas.upgradeBox, 6, 3, 73, 40, true), 1, MainCanvas.upgradeLevel + 1);
+      setRefValue(box = GameHelper.createBox(28, MainCanvas.upgradeBox, 6, 3, 73, 40, true), 1, MainCanvas.upgradeLevel + 1);
       int state = 0;
       if (affordable == 0)
         state = 2;
       if (unlocked == 0)
         state |= 1;
-      appendToList(box, 2, state);
+      setRefValue(box, 2, state);
       return;
     }
     int box;
-    appendToList(box = GameHelper.createBox(28, MainCanvas.upgradeBox, 6, 3, 73, 40, true), 1, MainCanvas.upgradeLevel);
-    appendToList(box, 2, 0);
+    setRefValue(box = GameHelper.createBox(28, MainCanvas.upgradeBox, 6, 3, 73, 40, true), 1, MainCanvas.upgradeLevel);
+    setRefValue(box, 2, 0);
     return;
   }
 
-  public static void updateButtonsForState(int state) {
+  public static void drawMenuScreen(int state) {
     MainCanvas.buttonsVisible = true;
     switch (state) {
       case 0:
@@ -1178,30 +1178,30 @@ public class GameScreen {
         GameHelper.drawGradient(40703, 0xffffff);
         if (MainCanvas.hintVisible) {
           MainCanvas.textStyle = 4;
-          int hintHeight = GameUtils.measureText(1025, MainCanvas.texts[21], 112, 0);
-          measureTextWithPadding(1025, MainCanvas.texts[21], 8, MainCanvas.screenBottom - hintHeight, 112, 0, true);
+          int hintHeight = GameUtils.measureWrappedHeight(1025, MainCanvas.texts[21], 112, 0);
+          drawCenteredLines(1025, MainCanvas.texts[21], 8, MainCanvas.screenBottom - hintHeight, 112, 0, true);
           MainCanvas.textStyle = 0;
         }
         if (MainCanvas.menuWindow != -1) {
           GameUtil.computeBounds(MainCanvas.menuWindow);
           int visible = MainCanvas.boundsMaxY - MainCanvas.boundsMinY;
-          int height = getTargetIndex(MainCanvas.menuWindow);
+          int height = getNodeHeight(MainCanvas.menuWindow);
           boolean canScrollUp = false;
           boolean canScrollDown = false;
-          if (GameHelper.getInterpolatedValue(MainCanvas.menuWindow) < -1)
+          if (GameHelper.getInterpolatedY(MainCanvas.menuWindow) < -1)
             canScrollUp = true;
-          if (visible > height - GameHelper.getInterpolatedValue(MainCanvas.menuWindow) + 3)
+          if (visible > height - GameHelper.getInterpolatedY(MainCanvas.menuWindow) + 3)
             canScrollDown = true;
-          GameEngine.drawStatusBars(canScrollUp, canScrollDown);
+          GameEngine.drawScrollArrows(canScrollUp, canScrollDown);
         }
         break;
 
       default: {
         GameHelper.drawGradient(40703, 0xffffff);
-        int lineHeight = GameUtil.getImageHeight(1024) + 10;
+        int lineHeight = GameUtil.getFontHeight(1024) + 10;
         int offset = 0;
         if (GameHelper.getTileValue(state) != 1 && GameHelper.getTileValue(state) != 4 && MainCanvas.menuWindow != -1 && GameUtils.isOwnedBy(MainCanvas.menuWindow))
-          offset = GameHelper.getInterpolatedValue(MainCanvas.menuWindow);
+          offset = GameHelper.getInterpolatedY(MainCanvas.menuWindow);
         if (MainCanvas.boxW > 0 && MainCanvas.boxH > 0) {
           int shrinkWidth = 0;
           int shrinkHeight = 0;
@@ -1234,14 +1234,14 @@ public class GameScreen {
           MainCanvas.textStyle = 4;
           MainCanvas.paintGraphics.setColor(0x41260c);
           MainCanvas.outlineColor = 0xffffff;
-          measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.titleTextId], 64 - (MainCanvas.boxW >> 1), MainCanvas.boxY + offset - GameUtil.getImageHeight(1024), MainCanvas.boxW, 0, true, true);
+          wrapLines(1025, MainCanvas.texts[MainCanvas.titleTextId], 64 - (MainCanvas.boxW >> 1), MainCanvas.boxY + offset - GameUtil.getFontHeight(1024), MainCanvas.boxW, 0, true, true);
           if (GameHelper.getTileValue(state) != 1 && GameHelper.getTileValue(state) != 4) {
             break;
           }
           MainCanvas.paintGraphics.setColor(0x41260c);
           MainCanvas.outlineColor = 0xe0f97f;
           GameHelper.drawTextList(MainCanvas.bubbleFont, MainCanvas.bubbleX, MainCanvas.bubbleY, MainCanvas.progressValue >> 10);
-          GameEngine.drawStatusBars(MainCanvas.progressValue > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
+          GameEngine.drawScrollArrows(MainCanvas.progressValue > 0, MainCanvas.scrollStopCount > 0 && MainCanvas.progressValue < MainCanvas.lineBreakY[MainCanvas.scrollStopCount - 1] << 10);
         }
         break;
       }
@@ -1250,18 +1250,18 @@ public class GameScreen {
     if (state == 4) {
       GameUtil.computeBounds(MainCanvas.menuWindow);
       int visible = MainCanvas.boundsMaxY - MainCanvas.boundsMinY;
-      int height = getTargetIndex(MainCanvas.menuWindow);
+      int height = getNodeHeight(MainCanvas.menuWindow);
       boolean canScrollUp = false;
       boolean canScrollDown = false;
-      if (visible > height - (GameUtil.getImageHeight(1024) + (GameUtil.getImageHeight(1024) << 1))) {
-        if (GameHelper.getInterpolatedValue(MainCanvas.menuWindow) < -1)
+      if (visible > height - (GameUtil.getFontHeight(1024) + (GameUtil.getFontHeight(1024) << 1))) {
+        if (GameHelper.getInterpolatedY(MainCanvas.menuWindow) < -1)
           canScrollUp = true;
-        if (GameHelper.getInterpolatedValue(MainCanvas.menuWindow) > visible - height)
+        if (GameHelper.getInterpolatedY(MainCanvas.menuWindow) > visible - height)
           canScrollDown = true;
       }
-      GameEngine.drawStatusBars(canScrollUp, canScrollDown);
+      GameEngine.drawScrollArrows(canScrollUp, canScrollDown);
     }
-    GameEngine.drawMainMenu();
+    GameEngine.drawSoftKeyIcons();
     return;
   }
 
@@ -1342,7 +1342,7 @@ public class GameScreen {
     int titleWidth = measureText(1, title) + 21 + 5;
     drawSprite(81, 64 - (titleWidth >> 1), 8, 20, 0);
     MainCanvas.textStyle = 4;
-    GameLogic.drawColoredText(1, title, 64 + (titleWidth >> 1), 18 - (GameUtil.getImageHeight(1) >> 1), 24);
+    GameLogic.drawColoredText(1, title, 64 + (titleWidth >> 1), 18 - (GameUtil.getFontHeight(1) >> 1), 24);
     MainCanvas.textStyle = 0;
     for (int row = 0; row < 4; row++) {
       int level = MainCanvas.firstVisibleRow + row;
@@ -1358,7 +1358,7 @@ public class GameScreen {
       String label = GameLogic.replacePlaceholder(MainCanvas.texts[134], (new StringBuffer()).append("").append(level + 1).toString(), 1);
       GameLogic.replacePlaceholder(MainCanvas.texts[135], (new StringBuffer()).append("").append(score).toString(), 1);
       int style = level == MainCanvas.selectedLevel ? 2 : 0;
-      drawButton(buttonX, buttonY, buttonWidth, GameUtil.getImageHeight(0) + 4, label, style, true);
+      drawButton(buttonX, buttonY, buttonWidth, GameUtil.getFontHeight(0) + 4, label, style, true);
       if (score >= target)
         drawSprite(46, buttonX, buttonY, 3, 0);
     }
@@ -1474,13 +1474,13 @@ public class GameScreen {
       int shown = firstTarget;
       if (served >= firstTarget)
         shown = secondTarget;
-      GameLogic.drawColoredText(0, GameLogic.replacePlaceholder(goalText, new StringBuffer().append("").append(shown).toString(), 2), 64, 154 + (GameUtil.getImageHeight(0) >> 1), 33);
+      GameLogic.drawColoredText(0, GameLogic.replacePlaceholder(goalText, new StringBuffer().append("").append(shown).toString(), 2), 64, 154 + (GameUtil.getFontHeight(0) >> 1), 33);
       MainCanvas.textStyle = 0;
     }
     GameLogic.drawBoard();
     GameLogic.drawCursorOverlay();
     if (MainCanvas.cursorSlot != -1)
-      GameEngine.applyFade();
+      GameEngine.drawMarker();
     int elapsed;
     // elapsed is clamped to the limit so ratio never exceeds 1024 and the remaining width never
     // goes negative.
@@ -1737,8 +1737,8 @@ public class GameScreen {
         if (!GameLogic.isNullEntry(j) && ((GameUtil.getMatrixValue(j, 0) >> 6 & 0xff) >> 5 & 3) == 0 && GameUtil.getStatValue(kind = GameUtil.getMatrixValue(j, 0) >> 25 & 0x1f, 6) == item) {
           int percent = GameUtil.getStatValue(kind, 7) * 20;
           raisePatience(j, percent, false);
-          // Mode 2 is passed to setItemValueSafe after the gauge is set.
-          setItemValueSafe(j, 2);
+          // Mode 2 is passed to startCustomerAnim after the gauge is set.
+          startCustomerAnim(j, 2);
         }
       }
 
@@ -1835,7 +1835,7 @@ public class GameScreen {
   }
 
   public static void handleSlotAction(int slotId, int arg) {
-    int slot = GameEngine.getSlotBlock(slotId);
+    int slot = GameEngine.stationAtBox(slotId);
     if (slot == 0 || slot == 1 || slot == 2) {
       if (MainCanvas.stationRecords[slot * 11 + 9] != 1) {
         if (MainCanvas.stationRecords[slot * 11 + 3] != 0) {
@@ -2058,28 +2058,28 @@ public class GameScreen {
         // times 20 percent, snapped.
         if ((MainCanvas.heldItem >> 28 & 0xf) == 4 && ((GameUtil.getMatrixValue(i, 0) >> 6 & 0xff) >> 5 & 3) == 0 && ((GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 0 || (GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 1 || (GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 2)) {
           raisePatience(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 4), true);
-          setItemValueSafe(i, 1);
+          startCustomerAnim(i, 1);
           MainCanvas.heldItem = 0;
           GameLogic.setTableValue(i, 10, 0);
         } else if ((GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 0) {
           GameEngine.setCellFlags(i, 1);
-          setItemValueSafe(i, 4);
+          startCustomerAnim(i, 4);
           GameLogic.setTableValue(i, 10, 0);
-          setEntryPercent(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 3));
+          addPatience(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 3));
         } else if ((GameUtil.getMatrixValue(i, 0) >> 6 & 0xff & 0x1f) == 2) {
           if ((GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f) == 3) {
             if (MainCanvas.heldItem != 0) {
               MainCanvas.heldItem = 0;
               GameEngine.setCellFlags(i, 3);
-              setItemValueSafe(i, 2);
+              startCustomerAnim(i, 2);
             } else {
               MainCanvas.feedbackId = 0;
             }
           } else if (MainCanvas.heldItem != 0) {
             if (GameUtil.getMatrixValue(i, 7) == MainCanvas.heldItem && GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) >> 16) != 1) {
               if (MainCanvas.heldItem >> 28 == 3) {
-                setEntryPercent(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 5));
-                setItemValueSafe(i, 0);
+                addPatience(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 5));
+                startCustomerAnim(i, 0);
               }
               MainCanvas.heldItem = 0;
               // Entry 9 holds two halves, each set to 1 when its item is delivered. When both are
@@ -2087,22 +2087,22 @@ public class GameScreen {
               GameLogic.setTableValue(i, 9, 0x10000 | GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) & 0xffff) & 0xffff);
               if (GameUtil.getMatrixValue(i, 9) == 0x10001) {
                 GameEngine.setCellFlags(i, 3);
-                setItemValueSafe(i, 2);
+                startCustomerAnim(i, 2);
               } else {
-                setEntryPercent(i, 40);
+                addPatience(i, 40);
               }
             } else if (GameUtil.getMatrixValue(i, 8) == MainCanvas.heldItem && GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) & 0xffff) != 1 && GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) >> 16) == 1) {
               if (MainCanvas.heldItem >> 28 == 3) {
-                setEntryPercent(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 5));
-                setItemValueSafe(i, 0);
+                addPatience(i, 20 * GameUtil.getStatValue(GameUtil.getMatrixValue(i, 0) >> 25 & 0x1f, 5));
+                startCustomerAnim(i, 0);
               }
               MainCanvas.heldItem = 0;
               GameLogic.setTableValue(i, 9, GameUtils.toSignedShort(GameUtil.getMatrixValue(i, 9) >> 16) << 16 & ~0xffff | 1);
               if (GameUtil.getMatrixValue(i, 9) == 0x10001) {
                 GameEngine.setCellFlags(i, 3);
-                setItemValueSafe(i, 2);
+                startCustomerAnim(i, 2);
               } else {
-                setEntryPercent(i, 40);
+                addPatience(i, 40);
               }
             } else {
               MainCanvas.feedbackId = 0;
@@ -2115,7 +2115,7 @@ public class GameScreen {
           // The tip is (ratio/20 + 1) times entry 1. It is subtracted from income so that it is
           // counted only in tipTotal.
           int tip = (GameUtil.computeRatio(i) / 20 + 1) * GameUtil.getMatrixValue(i, 1);
-          short textX = GameLogic.getRectX(i + 18);
+          short textX = GameLogic.boxCenterX(i + 18);
           int textY = getTileValue(i + 18, 1) + getTileValue(i + 18, 3);
           int targetX = textX + GameEngine.randomNonNegative() % 10;
           GameHelper.addStatSlot(GameLogic.replacePlaceholder(MainCanvas.texts[80], new StringBuffer().append("").append(earned).toString(), 1), 1, textX, textY, targetX, textY - 25, 1500, 1);
@@ -2282,13 +2282,13 @@ public class GameScreen {
     return code;
   }
 
-  public static void drawLevelEntry(int slot) {
+  public static void resetStationTimer(int slot) {
     switch (slot) {
       case 0:
       case 1:
       case 2: {
         int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(1, MainCanvas.upgradeLevels[levelIndex]));
+        GameUtil.setEntryDuration(slot, GameUtil.getTierDuration(1, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
@@ -2296,37 +2296,37 @@ public class GameScreen {
       case 4:
       case 5: {
         int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(2, MainCanvas.upgradeLevels[levelIndex]));
+        GameUtil.setEntryDuration(slot, GameUtil.getTierDuration(2, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
       case 6: {
         int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(4, MainCanvas.upgradeLevels[levelIndex]));
+        GameUtil.setEntryDuration(slot, GameUtil.getTierDuration(4, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
       case 7: {
         int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(5, MainCanvas.upgradeLevels[levelIndex]));
+        GameUtil.setEntryDuration(slot, GameUtil.getTierDuration(5, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
       case 8: {
         int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(6, MainCanvas.upgradeLevels[levelIndex]));
+        GameUtil.setEntryDuration(slot, GameUtil.getTierDuration(6, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
       case 9: {
         int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(7, MainCanvas.upgradeLevels[levelIndex]));
+        GameUtil.setEntryDuration(slot, GameUtil.getTierDuration(7, MainCanvas.upgradeLevels[levelIndex]));
         return;
       }
 
       case 10: {
         int levelIndex = MainCanvas.stationRecords[slot * 11 + 10];
-        GameUtil.setEntryPosition(slot, GameUtil.getItemValue(8, MainCanvas.upgradeLevels[levelIndex]));
+        GameUtil.setEntryDuration(slot, GameUtil.getTierDuration(8, MainCanvas.upgradeLevels[levelIndex]));
         break;
       }
 
@@ -2335,7 +2335,7 @@ public class GameScreen {
     }
   }
 
-  public static void setTimeOffset(boolean closing) {
+  public static void startPanelSlide(boolean closing) {
     int target = 0;
     if (!closing)
       target = -20;
@@ -2348,7 +2348,7 @@ public class GameScreen {
     return;
   }
 
-  public static void updateHighlights(int direction) {
+  public static void moveBoardCursor(int direction) {
     if (MainCanvas.cursorSlot == -1)
       return;
     // Builds the list of cells the cursor may not move onto in the current play mode. Modes other
@@ -2380,20 +2380,20 @@ public class GameScreen {
           blocked[j] = true;
       } else {
         int slot;
-        if ((slot = GameEngine.getSlotBlock(j)) != -1)
+        if ((slot = GameEngine.stationAtBox(j)) != -1)
           if (MainCanvas.upgradeLevels[MainCanvas.stationRecords[slot * 11 + 10]] == 0)
             blocked[j] = true;
       }
     }
 
-    GameEngine.setCursorTarget(GameEngine.findNeighborDirection(MainCanvas.cursorSlot, direction, blocked));
+    GameEngine.setCursorTarget(GameEngine.findNeighborBox(MainCanvas.cursorSlot, direction, blocked));
     return;
   }
 
   private static void clearSelection() {
     MainCanvas.selectionActive = false;
     MainCanvas.panelKind = 0;
-    setTimeOffset(true);
+    startPanelSlide(true);
     // Cursor values of 10000 and above carry a marker. Clearing the selection keeps only the slot
     // number below 10000.
     if (MainCanvas.cursorSlot >= 10000)

@@ -8,7 +8,7 @@ public class GameUtil {
 	 * @param id the identifier, only the low 7 bits are used
 	 * @return the height, or -1 if undefined
 	 */
-	public static int getImageHeight(int id){
+	public static int getFontHeight(int id){
 		int index;
 		// Only the low 7 bits take part, so 128 and 0 both give the large font height and 131
 		// reads the same table entry as 3.
@@ -79,13 +79,13 @@ public class GameUtil {
 	}
 
 	/**
-	 * Checks if a key is currently marked (pressed) based on its code or array.
+	 * Checks if a key is currently held, by its code or a packed list of codes.
 	 * Handles single key codes (<65536) or short arrays for multi-key checks.
 	 *
 	 * @param keyCode the key code to check, or offset for array-based checks
 	 * @return true if the key(s) are marked, false otherwise
 	 */
-	public static boolean isMarked(int keyCode){
+	public static boolean isKeyHeld(int keyCode){
 		int i;
 		// A value below 65536 is a single key code. Larger values pack a count in the high 16 bits
 		// and a shortTable start in the low 16 bits.
@@ -129,7 +129,7 @@ public class GameUtil {
 			}
 		} else{
 			// The high half holds the entry count and the low half holds the start in shortTable,
-			// the same packing isMarked uses.
+			// the same packing isKeyHeld uses.
 			for(i = 0; i < offset >> 16; i++){
 				if(MainCanvas.shortTable[(offset&65535) + i] == value){
 					return (true);
@@ -145,7 +145,7 @@ public class GameUtil {
 	public static void resetState(){
 		MainCanvas.leaveScreen = false;
 		GameLogic.updateState();
-		GameEngine.enterLevel();
+		GameEngine.buildPage();
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class GameUtil {
 		// Nothing here checks the depth. Popping at depth 0 makes modeStack get read at index -1.
 		MainCanvas.pageStackTop--;
 		MainCanvas.currentMode = MainCanvas.modeStack[MainCanvas.pageStackTop];
-		GameEngine.enterLevel();
+		GameEngine.buildPage();
 	}
 
 	/**
@@ -213,10 +213,10 @@ public class GameUtil {
 					if(!MainCanvas.uiNodes[i].isFree && candidateId != referenceId){
 						if((MainCanvas.uiNodes[GameHelper.mapIndex(candidateId)].flags& flagMask) == flagMask){
 							if(useXAxis != 0){
-								// getSlotGroup is halved here as a width to find the centre, to
-								// match the layoutNode use of getSlotGroup as the horizontal
+								// getNodeWidth is halved here as a width to find the centre, to
+								// match the layoutNode use of getNodeWidth as the horizontal
 								// extent.
-								int targetCenterX = computeOffset(candidateId, 0) + (GameEngine.getSlotGroup(candidateId) >> 1);
+								int targetCenterX = computeOffset(candidateId, 0) + (GameEngine.getNodeWidth(candidateId) >> 1);
 								// Only candidates strictly on the side of the reference named by
 								// the sign of directionX are kept. A direction of 0 accepts both
 								// sides.
@@ -229,7 +229,7 @@ public class GameUtil {
 									}
 								}
 							} else{
-								int targetCenterY = GameUtils.accumulateOffset(candidateId, 0) + (GameScreen.getTargetIndex(candidateId) >> 1);
+								int targetCenterY = GameUtils.accumulateOffset(candidateId, 0) + (GameScreen.getNodeHeight(candidateId) >> 1);
 								if((directionY <= 0 || targetCenterY > referenceY) && (directionY >= 0 || targetCenterY < referenceY)){
 									if((referenceY-targetCenterY < 0 ? -(referenceY-targetCenterY) : referenceY-targetCenterY) < minDistance){
 										minDistance = referenceY-targetCenterY < 0 ? -(referenceY-targetCenterY) : referenceY-targetCenterY;
@@ -285,7 +285,7 @@ public class GameUtil {
 	 */
 	public static void drawItem(int itemId, int state, int x, int y, int width, int height){
 		// Attempt to dispatch the action for the item; if not handled, proceed to drawing
-		if(!GameEngine.dispatchAction(itemId, MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].refIds, state, x, y, width, height)){
+		if(!GameEngine.drawBox(itemId, MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].refIds, state, x, y, width, height)){
 			ItemSlot item = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
 			int itemKind = item.kind;
 			// Draw based on item type (only types 1, 2, 3 are handled)
@@ -317,9 +317,9 @@ public class GameUtil {
 										// The vertical gauge is clamped to [0, height] and the
 										// horizontal gauge to [0, width]. For example, a gauge of
 										// 130 on a width of 100 fills 100 pixels.
-										value = (GameHelper.getInterpolatedValue(itemId)) < 0 ? 0 : ((GameHelper.getInterpolatedValue(itemId)) > MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].height ? MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].height : (GameHelper.getInterpolatedValue(itemId)));
+										value = (GameHelper.getInterpolatedY(itemId)) < 0 ? 0 : ((GameHelper.getInterpolatedY(itemId)) > MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].height ? MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].height : (GameHelper.getInterpolatedY(itemId)));
 									} else{
-										value = (GameScreen.getGaugeValue(itemId)) < 0 ? 0 : ((GameScreen.getGaugeValue(itemId)) > MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].width ? MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].width : (GameScreen.getGaugeValue(itemId)));
+										value = (GameScreen.getInterpolatedX(itemId)) < 0 ? 0 : ((GameScreen.getInterpolatedX(itemId)) > MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].width ? MainCanvas.uiNodes[GameHelper.mapIndex(itemId)].width : (GameScreen.getInterpolatedX(itemId)));
 									}
 									break;
 								}
@@ -470,7 +470,7 @@ public class GameUtil {
 			node = MainCanvas.uiNodes[GameHelper.mapIndex(currentId)];
 			if(node.parentId != -1){
 				// Add the offset of the node within its parent.
-				offset = GameHelper.pickValue(node.id, GameScreen.getGaugeValue(node.parentId));
+				offset = GameHelper.pickValue(node.id, GameScreen.getInterpolatedX(node.parentId));
 			}
 			currentId = node.parentId;
 			// Each level adds the node's x plus its matrix offset within its parent. For example,
@@ -545,7 +545,7 @@ public class GameUtil {
 			wasScheduled = (slot.state&1) != 0 ? 1 : 0;
 			// Post an event when the flag is about to be cleared.
 			if(scheduled == 0 && wasScheduled != 0){
-				GameScreen.setObjectFlags(slot.id, 8388608);
+				GameScreen.sendEvent(slot.id, 8388608);
 			}
 			// -2 is ~1, so this clears bit 0 before it is set again from the current result.
 			slot.state&= -2;
@@ -647,8 +647,8 @@ public class GameUtil {
 
 		// Compute the boundaries of the children.
 		computeBounds(itemId);
-		height = GameScreen.getTargetIndex(itemId);
-		viewport = GameEngine.getSlotGroup(itemId);
+		height = GameScreen.getNodeHeight(itemId);
+		viewport = GameEngine.getNodeWidth(itemId);
 		// Content that starts left of or above the origin allows a positive offset equal to how
 		// far it sticks out. Otherwise the limit is 0.
 		topLimit = -MainCanvas.boundsMinY;
@@ -673,7 +673,7 @@ public class GameUtil {
 		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
 		// The motionState array is set up before the limits are written, so these four entries cannot
 		// be overwritten by its defaults.
-		GameHelper.updateSlotIds(slot);
+		GameHelper.ensureMotionState(slot);
 		slot.motionState[8] = leftLimit; // maximum x
 		slot.motionState[10] = topLimit; // maximum y
 		slot.motionState[9] = rightLimit; // minimum x
@@ -756,11 +756,11 @@ public class GameUtil {
 	public static void applyKeyScroll(){
 		if((MainCanvas.pendingCommand&1) != 0){
 			// Scroll up while no timer is active and the position is above zero.
-			if(isMarked(131086) && (!GameEngine.isTimerActive()) && (MainCanvas.progressValue > 0)){
+			if(isKeyHeld(131086) && (!GameEngine.isTimerActive()) && (MainCanvas.progressValue > 0)){
 				GameHelper.addElapsed(((-MainCanvas.frameDelta)*48));
 			}
 			// Scroll down while no timer is active and the position is below the last line.
-			if(isMarked(131088) && (!GameEngine.isTimerActive()) && (MainCanvas.scrollStopCount > 0) && (MainCanvas.progressValue < (MainCanvas.lineBreakY[MainCanvas.scrollStopCount-1]<<10))){
+			if(isKeyHeld(131088) && (!GameEngine.isTimerActive()) && (MainCanvas.scrollStopCount > 0) && (MainCanvas.progressValue < (MainCanvas.lineBreakY[MainCanvas.scrollStopCount-1]<<10))){
 				GameHelper.addElapsed(((MainCanvas.frameDelta)*48));
 			}
 		}
@@ -925,7 +925,7 @@ public class GameUtil {
 	 * @param idx the index of the entry to update
 	 * @param duration the new value
 	 */
-	public static void setEntryPosition(int idx, int duration){
+	public static void setEntryDuration(int idx, int duration){
 		int offset = idx*11;
 		MainCanvas.stationRecords[offset+8] = ((duration<<16)&0xffff0000)|(duration&0xffff);
 	}
@@ -1071,7 +1071,7 @@ public class GameUtil {
 		int combined;
 
 		// Check if the object identifier is usable
-		if(GameHelper.isBlockedBits(itemId)){
+		if(GameHelper.isUsableItem(itemId)){
 			// Bits 24 to 27 hold a length in 3-bit units. Two lengths adding to more than 6 units
 			// would not fit in the low 18 bits.
 			itemLength = ((itemId>>24)&0xf);
@@ -1246,8 +1246,8 @@ public class GameUtil {
 			GameLogic.resetCounters();
 		}
 
-		GameHelper.setFadeHint(true);
-		GameHelper.setFadeHint(false);
+		GameHelper.clearSoftKey(true);
+		GameHelper.clearSoftKey(false);
 		return;
 	}
 
@@ -1284,9 +1284,9 @@ public class GameUtil {
 				}
 				case 2: {
 					GameScreen.measureText(1024, MainCanvas.leftSoftLabel);
-					// The return value is dropped. This call has no effect, since getImageHeight
+					// The return value is dropped. This call has no effect, since getFontHeight
 					// only reads.
-					getImageHeight(1024);
+					getFontHeight(1024);
 					posX = GameUtils.toSignedShort(MainCanvas.ownSlotPos>>16);
 					posY = GameUtils.toSignedShort(MainCanvas.ownSlotPos&0xffff);
 					node = GameLogic.drawTextLine(MainCanvas.leftSoftLabel, value, 0, posX, posY, MainCanvas.ownSlotAnchor, false);
@@ -1316,7 +1316,7 @@ public class GameUtil {
 				case 2: {
 					// This other-slot branch measures leftSoftLabel but then draws rightSoftLabel.
 					GameScreen.measureText(1024, MainCanvas.leftSoftLabel);
-					getImageHeight(1024);
+					getFontHeight(1024);
 					posX = GameUtils.toSignedShort(MainCanvas.otherSlotPos>>16);
 					posY = GameUtils.toSignedShort(MainCanvas.otherSlotPos&0xffff);
 					node = GameLogic.drawTextLine(MainCanvas.rightSoftLabel, value, 0, posX, posY, MainCanvas.otherSlotAnchor, false);
@@ -1433,7 +1433,7 @@ public class GameUtil {
 
 		// A second call lays the forms out again before rebuilding.
 		if(MainCanvas.resultShown){
-			GameLogic.layoutForms();
+			GameLogic.freeCardButtons();
 		}
 
 		// Update all root nodes.
@@ -1441,7 +1441,7 @@ public class GameUtil {
 		int nextChildId = MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount > 0 ? MainCanvas.uiNodes[GameHelper.mapIndex(0)].childIds[0] : -1;
 		while(i < MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount){
 			GameHelper.setSoftKeyVisible(nextChildId, false);
-			GameUtils.sendOperation(nextChildId, 128, false);
+			GameUtils.setOrClearFlags(nextChildId, 128, false);
 			int[] childIds = MainCanvas.uiNodes[GameHelper.mapIndex(0)].childIds;
 			i++;
 			nextChildId = childIds[i % MainCanvas.uiNodes[GameHelper.mapIndex(0)].childCount];
@@ -1471,7 +1471,7 @@ public class GameUtil {
 			int contentHeight = 0;
 			titleText = GameLogic.replacePlaceholder(MainCanvas.texts[128], MainCanvas.texts[114+level], 1);
 
-			contentHeight+= GameScreen.measureTextWrapped2(1025, titleText, 0, 0, contentWidth, 0, true, false);
+			contentHeight+= GameScreen.wrapLines(1025, titleText, 0, 0, contentWidth, 0, true, false);
 			contentHeight+= bottomBarPadding;
 
 			// This is 5 per rank plus 5 more at rank 5 or above. For example, rank 3 gives 15 and
@@ -1479,11 +1479,11 @@ public class GameUtil {
 			int amount = (rank*5)+(5*(rank/5));
 			if(amount != 0){
 				textContent = GameLogic.replacePlaceholder(MainCanvas.texts[125], GameLogic.replacePlaceholder(MainCanvas.texts[80], amount+"", 1), 1);
-				contentHeight+= GameScreen.measureTextWrapped2(0, textContent, 0, contentHeight, contentWidth, 0, true, false);
+				contentHeight+= GameScreen.wrapLines(0, textContent, 0, contentHeight, contentWidth, 0, true, false);
 			}
 
 			if(rank < 5){
-				contentHeight+= getImageHeight(0);
+				contentHeight+= getFontHeight(0);
 			}
 		}
 
@@ -1526,7 +1526,7 @@ public class GameUtil {
 				GameScreen.setCursor(MainCanvas.okButton);
 			}
 			MainCanvas.resultShown = true;
-			GameScreen.setPendingBool(-1, true);
+			GameScreen.setPendingCommand(-1, true);
 		}
 		refreshDisplay();
 		// The other slot is created before the own slot, so the own node is queued last.
@@ -1561,14 +1561,14 @@ public class GameUtil {
 	 * @param level the level, starting at 1
 	 * @return the table value, or 0 if invalid
 	 */
-	public static int getItemValue(int category, byte level){
+	public static int getTierDuration(int category, byte level){
 		if((category == -1) || (level <= 0)){
 			return (0);
 		}
 
 		// The upgrade table holds 3 ints per row, and column 2 is returned. Row =
-		// getOffset(category)+level-1.
-		return ((MainCanvas.levelThresholds[3*((GameLogic.getOffset(category)+(level-1)))+2]));
+		// getTierOffset(category)+level-1.
+		return ((MainCanvas.levelThresholds[3*((GameLogic.getTierOffset(category)+(level-1)))+2]));
 	}
 
 	/**
@@ -2029,13 +2029,13 @@ public class GameUtil {
 	}
 
 	/**
-	 * Creates the boxes of the title bar.
+	 * Sets the boxes 14 to 16 of the station at the left edge, by the level of upgrade 12.
 	 */
-	public static void drawTitleBar(){
-		byte storyProgress;
+	public static void layoutLeftStationBoxes(){
+		byte level;
 
-		storyProgress = MainCanvas.upgradeLevels[12];
-		if(storyProgress <= 2){
+		level = MainCanvas.upgradeLevels[12];
+		if(level <= 2){
 			GameLogic.setRect(15, ((64-(min(155, 128)>>1))+5)-2, ((MainCanvas.panelTop+47)-5)+6, 12, 10);
 			GameLogic.setRect(16, ((64-(min(155, 128)>>1))+5)+7, ((MainCanvas.panelTop+47)-5)+3, 12, 10);
 			GameLogic.setRect(14, ((64-(min(155, 128)>>1))+5), ((MainCanvas.panelTop+47)-5), 20, 13);
@@ -2047,16 +2047,17 @@ public class GameUtil {
 	}
 
 	/**
-	 * Selects a tab and applies a pending item selection for it.
+	 * Completes the task of a station whose timer has run out: takes the next one from its queue
+	 * and applies a pending item selection for it.
 	 *
-	 * @param tabIndex tab index to select
+	 * @param station the station record index
 	 */
-	public static void selectTab(int tabIndex){
+	public static void completeEntry(int station){
 		int itemId;
 
 		int slot;
 
-		switch(tabIndex){
+		switch(station){
 			case 0: {
 				GameEngine.popQueue(0);
 				break;
@@ -2103,10 +2104,10 @@ public class GameUtil {
 				break;
 			}
 		}
-		// Every tab reads the item from word 1 of its entry. The switch above only covers tabs 0
-		// to 10.
-		itemId = MainCanvas.stationRecords[tabIndex*11+1];
-		// Apply the pending selection if it belongs to this tab.
+		// Every station reads the item from word 1 of its record. The switch above only covers
+		// stations 0 to 10.
+		itemId = MainCanvas.stationRecords[station*11+1];
+		// Apply the pending selection if it belongs to this station.
 		if((MainCanvas.pendingItem == itemId) && MainCanvas.itemPending){
 			slot = MainCanvas.pendingSlot;
 			MainCanvas.pendingItem = -1;
@@ -2254,14 +2255,14 @@ public class GameUtil {
 	 * Starts the next queued task once the current target is done: the oldest queued slot and its
 	 * value become the new target. A slot that gives no target is dropped and the next is tried.
 	 */
-	public static void resetTargetState(){
+	public static void startQueuedTarget(){
 		int slot;
 		int value;
 
 		while((MainCanvas.targetSlot == -1) && (MainCanvas.queueSize != 0)){
 			value = MainCanvas.queueValues[0];
 			slot = GameUtils.dequeueEvent();
-			GameLogic.drawIcon(slot, value);
+			GameLogic.moveCursorToSlot(slot, value);
 		}
 	}
 
@@ -2312,9 +2313,9 @@ public class GameUtil {
 	}
 
 	/**
-	 * Creates the boxes of the menu and initializes the menu entries.
+	 * Creates the boxes of the board and sets the stations' item ids.
 	 */
-	public static void drawMenu(){
+	public static void layoutBoard(){
 		int i;
 
 		int x;
@@ -2353,7 +2354,7 @@ public class GameUtil {
 		GameLogic.setRect(13, 64-(min(155, 128)>>1)+min(155, 128)-10, MainCanvas.panelTop+47-3, 5, 9);
 		GameLogic.setRect(17, GameUtils.toSignedShort(MainCanvas.arrowPos>>16)-6, GameUtils.toSignedShort(MainCanvas.arrowPos&0xffff)-3, 12, 7);
 
-		drawTitleBar();
+		layoutLeftStationBoxes();
 
 		// Initialize menu entry values.
 		MainCanvas.stationRecords[1] = 0;

@@ -241,7 +241,7 @@ public class GameUtils {
 	 * subtracts half the width, and bit 8 (RIGHT) subtracts the full width. Any other anchor needs
 	 * no shift.
 	 */
-	public static int maskedValue(int anchor, int width) {
+	public static int anchorShiftX(int anchor, int width) {
 		if ((anchor & 1) != 0)
 			return width >> 1;
 		if ((anchor & 8) != 0)
@@ -261,8 +261,8 @@ public class GameUtils {
 		}
 
 		if ((fontId & 0x7f) >= 3) {
-			x = x - maskedValue(anchor, GameScreen.measureText(fontId, text));
-			y = y - GameHelper.scaleByFlags(anchor, GameUtil.getImageHeight(fontId));
+			x = x - anchorShiftX(anchor, GameScreen.measureText(fontId, text));
+			y = y - GameHelper.scaleByFlags(anchor, GameUtil.getFontHeight(fontId));
 		}
 
 		Graphics graphics = MainCanvas.paintGraphics;
@@ -370,7 +370,7 @@ public class GameUtils {
 						// so its effects land before the menu is redrawn.
 						handleAction(MainCanvas.selectedIndex, 1);
 						MainCanvas.dialogOpen = false;
-						GameScreen.setPendingBool(MainCanvas.menuSlot, false);
+						GameScreen.setPendingCommand(MainCanvas.menuSlot, false);
 					} else {
 						MainCanvas.dialogOpen = false;
 					}
@@ -385,7 +385,7 @@ public class GameUtils {
 				if (index == 11) {
 					MainCanvas.dialogOpen = false;
 					if (MainCanvas.selectedIndex != -1) {
-						GameScreen.setPendingBool(MainCanvas.menuSlot, false);
+						GameScreen.setPendingCommand(MainCanvas.menuSlot, false);
 					}
 					int target;
 					if (MainCanvas.hasMenuTarget && MainCanvas.menuTarget >= 0) {
@@ -438,7 +438,7 @@ public class GameUtils {
 				return;
 			}
 			if (index == 14) {
-				GameLogic.clearSlot();
+				GameLogic.restartCampaign();
 			}
 		}
 	}
@@ -518,7 +518,7 @@ public class GameUtils {
 		}
 	}
 	
-	public static void sendOperation(int id, int flags, boolean set) {
+	public static void setOrClearFlags(int id, int flags, boolean set) {
 		if (set) {
 			GameLogic.setFlags(id, flags);
 		} else {
@@ -532,7 +532,7 @@ public class GameUtils {
 	 * parent.
 	 */
 	public static void removeObject(int id, boolean stopSynchro) {
-		GameScreen.setObjectFlags(id, 131072);
+		GameScreen.sendEvent(id, 131072);
 		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
 		for (int i = 0; i < slot.childCount; i++) {
 			removeObject(slot.childIds[i], true);
@@ -616,18 +616,18 @@ public class GameUtils {
 			// Keeps the old mode so the change record below can report from-to.
 			int oldMode = slot.mode;
 			if (mode == 4) {
-				GameScreen.setObjectFlags(id, 2048);
+				GameScreen.sendEvent(id, 2048);
 			}
 
 			if (mode == 5) {
-				GameScreen.setObjectFlags(id, 524288);
+				GameScreen.sendEvent(id, 524288);
 			} else if (slot.mode == 5) {
-				GameScreen.setObjectFlags(id, 262144);
+				GameScreen.sendEvent(id, 262144);
 			}
 
 			if (mode == 3) {
 				int slotId = slot.id;
-				GameHelper.updateSlotIds(MainCanvas.uiNodes[GameHelper.mapIndex(slotId)]);
+				GameHelper.ensureMotionState(MainCanvas.uiNodes[GameHelper.mapIndex(slotId)]);
 				if (MainCanvas.uiNodes[GameHelper.mapIndex(slotId)].motionState[21] != 0) {
 					ItemSlot owner = MainCanvas.uiNodes[GameHelper.mapIndex(slot.id)];
 					int base = owner.motionState[27];
@@ -656,19 +656,19 @@ public class GameUtils {
 					if (mode == 1) {
 						;
 					} else if (mode == 0) {
-						GameScreen.setObjectFlags(id, 32);
+						GameScreen.sendEvent(id, 32);
 					}
 				} else if (slot.mode == 0) {
 					if (mode == 1) {
-						GameScreen.setObjectFlags(id, 4);
+						GameScreen.sendEvent(id, 4);
 					} else if (mode == 2) {
-						GameScreen.setObjectFlags(id, 16);
+						GameScreen.sendEvent(id, 16);
 					}
 				} else if (slot.mode == 1) {
 					if (mode == 0) {
-						GameScreen.setObjectFlags(id, 8);
+						GameScreen.sendEvent(id, 8);
 					} else if (mode == 2) {
-						GameScreen.setObjectFlags(id, 16);
+						GameScreen.sendEvent(id, 16);
 					}
 				}
 			}
@@ -681,7 +681,7 @@ public class GameUtils {
 			if (isOwnedBy(id)) {
 				MainCanvas.modeChange[0] = oldMode;
 				MainCanvas.modeChange[1] = mode;
-				GameScreen.setObjectFlags(id, 1048576);
+				GameScreen.sendEvent(id, 1048576);
 			}
 		}
 	}
@@ -747,7 +747,7 @@ public class GameUtils {
 		int current = id, snapY;
 		while (current != -1) {
 			ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(current)];
-			snapY = (slot.parentId == -1) ? 0 : snapOrDefault(slot.id, GameHelper.getInterpolatedValue(slot.parentId));
+			snapY = (slot.parentId == -1) ? 0 : snapOrDefault(slot.id, GameHelper.getInterpolatedY(slot.parentId));
 			current = slot.parentId;
 			offset += (slot.y + snapY);
 		}
@@ -783,16 +783,16 @@ public class GameUtils {
 		root.width = 128;
 		root.height = 160;
 
-		sendOperation(0, 1024, true);
+		setOrClearFlags(0, 1024, true);
 		GameLogic.setName(0, "ROOT");
-		// selectMode is 1 only during this rebuild, then goes back to 0, so setMusicTrack(1)
+		// selectMode is 1 only during this rebuild, then goes back to 0, so selectDefaultItem(1)
 		// below selects the default item of the new tree.
 		MainCanvas.selectMode = 1;
 		GameScreen.setSelectedItem(-1);
 		MainCanvas.selectMode = 0;
 		MainCanvas.focusIndex = -1;
 		GameScreen.setCursor(0);
-		GameEngine.setMusicTrack(1);
+		GameEngine.selectDefaultItem(1);
 		
 		MainCanvas.hoverX = 0;
 		MainCanvas.hoverY = -1;
@@ -844,7 +844,7 @@ public class GameUtils {
 			value <<= 8;
 		}
 
-		GameHelper.updateSlotIds(MainCanvas.uiNodes[GameHelper.mapIndex(id)]);
+		GameHelper.ensureMotionState(MainCanvas.uiNodes[GameHelper.mapIndex(id)]);
 
 		MainCanvas.uiNodes[GameHelper.mapIndex(id)].motionState[field] = value;
 	}
@@ -874,7 +874,7 @@ public class GameUtils {
 		return correction;
 	}
 
-	public static void saveCursor(int duration, int distance) {
+	public static void startScroll(int duration, int distance) {
 		MainCanvas.scrollFrom = MainCanvas.progressValue;
 		MainCanvas.scrollStartTime = MainCanvas.currentTime;
 		MainCanvas.scrollDistance = distance;
@@ -887,7 +887,7 @@ public class GameUtils {
 		MainCanvas.scrollStep = 0;
 		MainCanvas.breakCount = 0;
 		MainCanvas.progressValue = 0;
-		saveCursor(0, 0);
+		startScroll(0, 0);
 		// Only differences of this truncated clock are used, so the cast's wraparound does not
 		// matter.
 		int timer = (int)System.currentTimeMillis();
@@ -912,7 +912,7 @@ public class GameUtils {
 		int pos = 0;
 		int itemX = 0;
 		int lineY = 0;
-		int lineH = GameUtil.getImageHeight(fontId);
+		int lineH = GameUtil.getFontHeight(fontId);
 		int spaceW = GameScreen.measureText(fontId, " ");
 		int rowHeight = 0;
 		int textAlign = center ? 2 : 0;
@@ -980,7 +980,7 @@ public class GameUtils {
 					}
 					MainCanvas.wordTable[textOpCount++] = (short) -(tagId + 1);
 					spaceW = GameScreen.measureText(fontId = GameEngine.fontForStyle(tagId), " ");
-					lineH = GameUtil.getImageHeight(fontId);
+					lineH = GameUtil.getFontHeight(fontId);
 					// A font change at the start of a line resets the row height to the new font.
 					if (penX == lineStartX) {
 						rowHeight = lineH;
@@ -1343,8 +1343,8 @@ public class GameUtils {
 		return false;
 	}
 	
-	public static int measureText(int flags, String text, int paintX, int paintY) {
-		return GameScreen.measureTextWrapped2(flags, text, 0, 0, 112, 0, false, false);
+	public static int measureWrappedHeight(int flags, String text, int paintX, int paintY) {
+		return GameScreen.wrapLines(flags, text, 0, 0, 112, 0, false, false);
 	}
 
 	public static void drawTextAnchored(int fontId, String text, int x, int y, int anchor) {
@@ -1364,14 +1364,14 @@ public class GameUtils {
 			GameScreen.drawSprite(edgeImage, i, y, 20, 0);
 			GameScreen.drawSprite(edgeImage, i, y + height, 36, 2);
 		}
-		GameHelper.clearSelection();
+		GameHelper.restoreSavedClip();
 		GameEngine.setClipRegion(x, y + frameH, width, height - frameH * 2);
 		for (int j = y + frameH; j < y + height - frameH; j += GameEngine.frameHeight(edgeImage)) {
 			GameScreen.drawSprite(edgeImage, x, j, 20, 3);
 			GameScreen.drawSprite(edgeImage, x + width, j, 24, 1);
 		}
 		if (fillImage != -1 && height > frameH << 1) {
-			GameHelper.clearSelection();
+			GameHelper.restoreSavedClip();
 			GameEngine.setClipRegion(x + frameW, y + frameH, width - (frameW << 1), height - (frameH << 1));
 			for (int j = y + frameH; j < y + frameH + height; j += GameEngine.frameHeight(edgeImage)) {
 				for (int i = x + frameW; i < x + frameW + width; i += GameEngine.frameWidth(edgeImage)) {
@@ -1379,7 +1379,7 @@ public class GameUtils {
 				}
 			}
 		}
-		GameHelper.clearSelection();
+		GameHelper.restoreSavedClip();
 	}
 	
 	/**
@@ -1425,7 +1425,7 @@ public class GameUtils {
 	 * Starts a new day: the day clock and the start flag go back to 0, and the intro message is
 	 * over, so its timer stops.
 	 */
-	public static void resetFrame() {
+	public static void resetDay() {
 		MainCanvas.dayClock = 0;
 		MainCanvas.started = false;
 		MainCanvas.introShown = false;
@@ -1746,7 +1746,7 @@ public class GameUtils {
 							GameLogic.setTableValue(other, 0, GameUtil.getMatrixValue(other, 0) & 0xfe0fffff | (GameUtil.getMatrixValue(unit, 0) >> 25 & 0x1f) << 20);
 							GameLogic.setTableValue(other, 9, toSignedShort(GameUtil.getMatrixValue(other, 9) >> 16) << 16 & ~0xffff);
 							GameEngine.clearRow(unit);
-							GameScreen.setItemValueSafe(other, 7);
+							GameScreen.startCustomerAnim(other, 7);
 							return;
 						}
 					}
@@ -1860,7 +1860,7 @@ public class GameUtils {
 	public static void resetMenu() {
 		MainCanvas.menuActive = false;
 		MainCanvas.menuScroll = 0;
-		GameScreen.setPendingBool(0, true);
+		GameScreen.setPendingCommand(0, true);
 	}
 	
 	public static void openMenuScreen(int screen) {
@@ -1869,9 +1869,9 @@ public class GameUtils {
 			int top;
 			// Centres the menu around y 80 from its item count, but never lets it start above
 			// twice the title height.
-			if ((top = 80 - (((GameScreen.countOpenNeighbours(screen) + 1) * (GameUtil.getImageHeight(1024) + 6 + 4)) >> 1)
-					+ GameUtil.getImageHeight(1025)) - (GameUtil.getImageHeight(1025) << 1) < 0) {
-				top = GameUtil.getImageHeight(1025) << 1;
+			if ((top = 80 - (((GameScreen.countOpenNeighbours(screen) + 1) * (GameUtil.getFontHeight(1024) + 6 + 4)) >> 1)
+					+ GameUtil.getFontHeight(1025)) - (GameUtil.getFontHeight(1025) << 1) < 0) {
+				top = GameUtil.getFontHeight(1025) << 1;
 			}
 			MainCanvas.menuTop = top;
 			MainCanvas.menuWindow = GameHelper.createBox(1, 0, 0, top + 17, 128, 160 - top - 17 - 18, true);
@@ -1894,7 +1894,7 @@ public class GameUtils {
 					MainCanvas.boxX = 0;
 					MainCanvas.boxW = 128;
 				}
-				int titleHeight = GameScreen.measureTextWrapped2(1025, MainCanvas.texts[MainCanvas.titleTextId], 0, 0, MainCanvas.boxW, 0, true, false);
+				int titleHeight = GameScreen.wrapLines(1025, MainCanvas.texts[MainCanvas.titleTextId], 0, 0, MainCanvas.boxW, 0, true, false);
 				int textX = MainCanvas.boxX + 4;
 				int textY = MainCanvas.boxY + titleHeight;
 				int textWidth = MainCanvas.boxW - 8;
@@ -1903,11 +1903,11 @@ public class GameUtils {
 				if (screen == 3) {
 					message = GameLogic.replacePlaceholder(message, MainCanvas.texts[21], 1);
 				}
-				GameScreen.drawWrappedText(0, message, textX, textY, textWidth, textHeight, 0, 0, 8, true);
-				GameScreen.setPendingBool(-1, true);
+				GameScreen.layoutTextBox(0, message, textX, textY, textWidth, textHeight, 0, 0, 8, true);
+				GameScreen.setPendingCommand(-1, true);
 			}
 		} else {
-			GameHelper.drawTitleScreen(screen);
+			GameHelper.buildMenuEntries(screen);
 		}
 		GameUtil.layoutNode(MainCanvas.menuWindow, 0);
 		setAttribute(MainCanvas.menuWindow, 14, 10240);
@@ -1952,7 +1952,7 @@ public class GameUtils {
 	/**
 	 * Asks the main loop to repaint the board on its next pass.
 	 */
-	public static void drawBoard() {
+	public static void requestRedraw() {
 		MainCanvas.syncPending = true;
 	}
 
@@ -2025,7 +2025,7 @@ public class GameUtils {
 	
 	
 	public static void refreshPanel(int kind, int rowIndex, int columnIndex) {
-		GameScreen.setTimeOffset(false);
+		GameScreen.startPanelSlide(false);
 		MainCanvas.panelOpen = true;
 		MainCanvas.panelKind = kind;
 		if (kind == 1) {
@@ -2238,12 +2238,12 @@ public class GameUtils {
 			MainCanvas.cursorY = 80 - (GameUtil.min(155, 160) >> 1) + GameUtil.min(155, 160) - 5 - 31;
 		// Pending fades below 10000 are re-issued offset by 50000.
 		if (MainCanvas.pendingFade != -1 && MainCanvas.pendingFade < 10000) {
-			GameEngine.setFadeTarget(MainCanvas.pendingFade + 50000);
+			GameEngine.placeMarker(MainCanvas.pendingFade + 50000);
 		}
 	}
 	
 	
-	public static void drawPartyStatus(int roomId, int rows, int selectedSlot) {
+	public static void drawStationMarkers(int roomId, int rows, int selectedSlot) {
 		// The marker animation advances one frame every 64 ticks through frames 41..44.
 		int frameIndex = 41 + (MainCanvas.currentTime >> 6) % 4;
 		for (int row = 0; row < 14; row++) {
@@ -2316,6 +2316,6 @@ public class GameUtils {
 		MainCanvas.paintGraphics.fillArc(x - 5, y - 10, 10, 10, 0, 360);
 		MainCanvas.paintGraphics.setColor(0);
 		MainCanvas.paintGraphics.drawArc(x - 5, y - 10, 10, 10, 0, 360);
-		GameHelper.clearSelection();
+		GameHelper.restoreSavedClip();
 	}
 }

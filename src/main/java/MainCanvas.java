@@ -945,10 +945,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       } else if (!gameActive && !sceneLoaded) {
          GameUtil.setClipRect(0, 0, 128, 160);
          if (dialogActive) {
-            GameScreen.updateButtonsForState(selectionValid && pageStackTop >= 0 ? pageStack[pageStackTop] : 0);
+            GameScreen.drawMenuScreen(selectionValid && pageStackTop >= 0 ? pageStack[pageStackTop] : 0);
          } else if (!awaitingStart) {
             idleRequested = true;
-            GameScreen.updateButtonsForState(selectionValid && pageStackTop >= 0 ? pageStack[pageStackTop] : 0);
+            GameScreen.drawMenuScreen(selectionValid && pageStackTop >= 0 ? pageStack[pageStackTop] : 0);
          }
       } else {
          // Each paint gets a fresh Graphics: the tracked clip is reset to match it, as the front end does.
@@ -1010,7 +1010,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   GameLogic.showSlotDetails(stationRecords[selectedCard * 11 + 1], true, true);
                }
 
-               GameUtils.drawPartyStatus(0, 14, selectedCard);
+               GameUtils.drawStationMarkers(0, 14, selectedCard);
                GameUtils.drawFrame(0, 0, 128, 160, 68, 69, -1);
                // A negative count is shown as zero.
                int count = GameUtils.getSlotValue(0) < 0 ? 0 : GameUtils.getSlotValue(0);
@@ -1021,18 +1021,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   boxWidth = 20;
                }
 
-               GameUtils.drawFrame(64 - (boxWidth >> 1), 159 - (GameUtil.getImageHeight(0) + 10), boxWidth, GameUtil.getImageHeight(0) + 10, 13, 14, 15);
+               GameUtils.drawFrame(64 - (boxWidth >> 1), 159 - (GameUtil.getFontHeight(0) + 10), boxWidth, GameUtil.getFontHeight(0) + 10, 13, 14, 15);
                textStyle = 5;
-               GameLogic.drawColoredText(0, countText, 64, 159 - (GameUtil.getImageHeight(0) + 10 >> 1) + (GameUtil.getImageHeight(0) >> 1), 33);
+               GameLogic.drawColoredText(0, countText, 64, 159 - (GameUtil.getFontHeight(0) + 10 >> 1) + (GameUtil.getFontHeight(0) >> 1), 33);
                textStyle = 0;
                if (pendingIndex != -1) {
-                  GameEngine.applyFade();
+                  GameEngine.drawMarker();
                }
 
                if (helpVisible) {
-                  int helpHeight = GameScreen.measureTextWrapped2(1, texts[81], 16, 80 - (GameUtil.getImageHeight(0) >> 1), 96, 0, true, false);
+                  int helpHeight = GameScreen.wrapLines(1, texts[81], 16, 80 - (GameUtil.getFontHeight(0) >> 1), 96, 0, true, false);
                   textStyle = 6;
-                  GameScreen.measureTextWithPadding(1, texts[81], 16, 80 - (helpHeight >> 1), 96, 0, true);
+                  GameScreen.drawCenteredLines(1, texts[81], 16, 80 - (helpHeight >> 1), 96, 0, true);
                   textStyle = 0;
                }
             } else if (phase == 1 || phase == 2 || phase == 3) {
@@ -1049,7 +1049,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
          case 15:
             GameHelper.drawGradient(40703, 16777215);
-            int headerHeight = GameUtil.getImageHeight(1024) + 10;
+            int headerHeight = GameUtil.getFontHeight(1024) + 10;
             GameUtils.drawFrame(boxX - 5, boxY - headerHeight, boxW + 10, boxH + headerHeight + 5, 13, 14, 15);
             textStyle = 4;
             GameLogic.drawColoredText(1025, texts[54], 64, boxY - (headerHeight - 5), 17);
@@ -1057,7 +1057,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GameHelper.drawTextList(bubbleFont, bubbleX, bubbleY, progressValue >> 10);
             // The down arrow shows only while progress, held with 10 fractional bits, is below the
             // last threshold.
-            GameEngine.drawStatusBars(progressValue > 0, scrollStopCount > 0 && progressValue < lineBreakY[scrollStopCount - 1] << 10);
+            GameEngine.drawScrollArrows(progressValue > 0, scrollStopCount > 0 && progressValue < lineBreakY[scrollStopCount - 1] << 10);
             break;
          default:
             break;
@@ -1069,7 +1069,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int frameW = textBoxW;
             int frameH = textBoxH + 5;
             // An expanded tip grows by 14 pixels above and below.
-            if (GameEngine.isCombatActive()) {
+            if (GameEngine.isScrollable()) {
                frameY -= 14;
                frameH += 28;
             }
@@ -1078,7 +1078,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             paintGraphics.setColor(16777215);
             outlineColor = 14743935;
             GameHelper.drawTextList(bubbleFont, bubbleX, bubbleY, progressValue >> 10);
-            GameEngine.drawStatusBars(progressValue > 0, scrollStopCount > 0 && progressValue < lineBreakY[scrollStopCount - 1] << 10);
+            GameEngine.drawScrollArrows(progressValue > 0, scrollStopCount > 0 && progressValue < lineBreakY[scrollStopCount - 1] << 10);
          }
 
          // The level's intro and result messages (showMessageDialog) are drawn in their panel.
@@ -1112,7 +1112,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       initialized = false;
       frameDone = true;
       pendingCommand = 0;
-      GameUtils.saveCursor(0, 0);
+      GameUtils.startScroll(0, 0);
       progressValue = 0;
       lastCommand = 0;
       dialogCounter = 0;
