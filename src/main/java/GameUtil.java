@@ -10,7 +10,7 @@ public class GameUtil {
 	 */
 	public static int getFontHeight(int id){
 		int index;
-		// Only the low 7 bits take part, so 128 and 0 both give the large font height and 131
+		// Only the low 7 bits take part, so 128 and 0 both give the height of font 0 and 131
 		// reads the same table entry as 3.
 		if((index = id&127) >=3){
 			// Identifiers 3 and up read recordHeader starting at index 4, so id 3 maps to
@@ -19,11 +19,11 @@ public class GameUtil {
 		}
 		switch(index){
 			case 2:
-				return (MainCanvas.fontSmall.getHeight());
+				return (MainCanvas.fontLargePlain.getHeight());
 			case 1:
-				return (MainCanvas.fontMedium.getHeight());
+				return (MainCanvas.fontMediumBold.getHeight());
 			case 0:
-				return (MainCanvas.fontLarge.getHeight());
+				return (MainCanvas.fontSmallBold.getHeight());
 			// This case can never be reached, because any index of 3 or more has already returned
 			// from the table branch above.
 			case 16:

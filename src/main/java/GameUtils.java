@@ -318,11 +318,11 @@ public class GameUtils {
 	public static Font fontForStyle(int fontId) {
 		switch (fontId & 0x7f) {
 		case 0:
-			return MainCanvas.fontLarge;
+			return MainCanvas.fontSmallBold;
 		case 1:
-			return MainCanvas.fontMedium;
+			return MainCanvas.fontMediumBold;
 		case 2:
-			return MainCanvas.fontSmall;
+			return MainCanvas.fontLargePlain;
 		case 16:
 			return MainCanvas.fontDefault;
 		}

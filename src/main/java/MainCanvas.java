@@ -463,10 +463,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static Image[] images = new Image[352];
    public static int[] imageVariants = new int[352];
    public static int pendingAction = -1;
-   public static Font fontLarge = Font.getFont(64, 1, 8);
-   public static Font fontMedium = Font.getFont(64, 1, 0);
-   public static Font fontSmall = Font.getFont(64, 0, 16);
-   public static Font fontDefault = Font.getFont(0, 0, 8);
+   public static Font fontSmallBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   public static Font fontMediumBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public static Font fontLargePlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+   public static Font fontDefault = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int outlineColor;
    public static int cachedFontStyle = -1;
    public static int cachedFontVersion = -1;
@@ -910,7 +910,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int labelWidth = GameScreen.measureText(0, new StringBuffer().append(texts[18]).append("...").toString());
             // Box is 25% wider than the label, e.g. a 64-pixel label gives an 80-pixel box.
             int boxWidth = labelWidth + (labelWidth >> 2);
-            int fontHeight = fontLarge.getHeight();
+            int fontHeight = fontSmallBold.getHeight();
             int boxTop = 80 - (fontHeight >> 1) - fontHeight;
             paintGraphics.setColor(0);
             // Drawn one pixel left and two down first to form a drop shadow behind the grey box.
