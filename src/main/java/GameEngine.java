@@ -522,7 +522,7 @@ public class GameEngine {
         return result;
     }
 
-    public static void resetTimers(int id) {
+    public static void scheduleRemoval(int id) {
         ItemSlot entry = MainCanvas.uiNodes[GameHelper.mapIndex(id)];
         // A time of -2 marks the slot for removal on the next poll whatever its cooldown.
         entry.removalDelay = -2;
@@ -2401,6 +2401,6 @@ public class GameEngine {
     // Random event: stations finish at once for one second per upgrade level of station 11.
     public static void triggerEvent() {
         MainCanvas.frozen = true;
-        MainCanvas.freezeTimer = 1000 * GameUtils.getLookupByte(MainCanvas.stationRecords[131]);
+        MainCanvas.freezeTimer = 1000 * GameUtils.getUpgradeLevel(MainCanvas.stationRecords[131]);
     }
 }

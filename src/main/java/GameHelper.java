@@ -2365,8 +2365,8 @@ public class GameHelper {
 		GameScreen.tickPairTimer(elapsed);
 		if (!MainCanvas.levelFinished && MainCanvas.phase == 1) {
 			GameUtils.updateButtons();
-			if (GameUtils.getLookupByte(MainCanvas.stationRecords[109]) > 0 && MainCanvas.stationRecords[108] == 0 && MainCanvas.stationRecords[102] == 0) {
-				int level = 3 + GameUtils.getLookupByte(MainCanvas.stationRecords[109]) - 1;
+			if (GameUtils.getUpgradeLevel(MainCanvas.stationRecords[109]) > 0 && MainCanvas.stationRecords[108] == 0 && MainCanvas.stationRecords[102] == 0) {
+				int level = 3 + GameUtils.getUpgradeLevel(MainCanvas.stationRecords[109]) - 1;
 				GameScreen.addToRecord(9, 0x40000000 | level & 63 | (level & 63) << 6);
 				MainCanvas.stationRecords[108] = 1;
 				GameLogic.updateField(9);
@@ -2561,7 +2561,7 @@ public class GameHelper {
 					// low 12 bits.
 					MainCanvas.spawnFlash = spawned << 24 | 0x12c;
 					MainCanvas.spawnIndex++;
-					if (type == 5 && GameUtils.getLookupByte(10) > 0) {
+					if (type == 5 && GameUtils.getUpgradeLevel(10) > 0) {
 						GameUtil.updateEntryFlag(10);
 						GameLogic.updateField(10);
 						GameScreen.addToRecord(10, 1);
@@ -2576,7 +2576,7 @@ public class GameHelper {
 			// Once nothing is queued or active, the level clock jumps to its end.
 			if (GameScreen.allCustomersSpawned() && GameScreen.countActiveSlots() == 0)
 				MainCanvas.dayClock = MainCanvas.dayLength * 1000;
-			if (MainCanvas.dayClock / 1000 < MainCanvas.dayLength && GameUtils.getLookupByte(MainCanvas.stationRecords[131]) != 0
+			if (MainCanvas.dayClock / 1000 < MainCanvas.dayLength && GameUtils.getUpgradeLevel(MainCanvas.stationRecords[131]) != 0
 					&& (MainCanvas.eventTimer -= elapsed) <= 0) {
 				GameEngine.triggerEvent();
 				// The next event comes after 12000 to 18999 time units.
@@ -2588,7 +2588,7 @@ public class GameHelper {
 			if (MainCanvas.dayClock / 1000 >= MainCanvas.dayLength && GameScreen.countActiveSlots() == 0 && MainCanvas.waveState == 0
 					&& GameLogic.isNullEntry(3) && GameLogic.isEmpty()) {
 				byte count;
-				if ((count = GameUtils.getLookupByte(12)) > 0 && count < 3) {
+				if ((count = GameUtils.getUpgradeLevel(12)) > 0 && count < 3) {
 					int first = MainCanvas.stationRecords[135];
 					int second = MainCanvas.stationRecords[146];
 					if (first != 0) {

@@ -1013,12 +1013,12 @@ public class GameLogic {
             GameUtil.setEntry(3, 2, 1, GameUtil.getTierDuration(2, MainCanvas.upgradeLevels[3]), 3);
             GameUtil.setEntry(4, 2, 5, GameUtil.getTierDuration(2, MainCanvas.upgradeLevels[4]), 4);
             GameUtil.setEntry(2, 1, 4, GameUtil.getTierDuration(1, MainCanvas.upgradeLevels[2]), 2);
-            GameUtil.setEntry(5, 2, 6, GameUtil.getTierDuration(2, GameUtils.getLookupByte(5)), 5);
-            GameUtil.setEntry(6, 4, 7, GameUtil.getTierDuration(4, GameUtils.getLookupByte(6)), 6);
-            GameUtil.setEntry(7, 5, 8, GameUtil.getTierDuration(5, GameUtils.getLookupByte(7)), 7);
-            GameUtil.setEntry(8, 6, 9, GameUtil.getTierDuration(6, GameUtils.getLookupByte(8)), 8);
-            GameUtil.setEntry(9, 7, 10, GameUtil.getTierDuration(7, GameUtils.getLookupByte(9)), 9);
-            GameUtil.setEntry(10, 8, 11, GameUtil.getTierDuration(8, GameUtils.getLookupByte(10)), 10);
+            GameUtil.setEntry(5, 2, 6, GameUtil.getTierDuration(2, GameUtils.getUpgradeLevel(5)), 5);
+            GameUtil.setEntry(6, 4, 7, GameUtil.getTierDuration(4, GameUtils.getUpgradeLevel(6)), 6);
+            GameUtil.setEntry(7, 5, 8, GameUtil.getTierDuration(5, GameUtils.getUpgradeLevel(7)), 7);
+            GameUtil.setEntry(8, 6, 9, GameUtil.getTierDuration(6, GameUtils.getUpgradeLevel(8)), 8);
+            GameUtil.setEntry(9, 7, 10, GameUtil.getTierDuration(7, GameUtils.getUpgradeLevel(9)), 9);
+            GameUtil.setEntry(10, 8, 11, GameUtil.getTierDuration(8, GameUtils.getUpgradeLevel(10)), 10);
             GameUtil.setEntry(11, 9, 13, 0, 11);
             GameUtil.setEntry(12, 10, 15, 0, 12);
             GameUtil.setEntry(13, 10, 16, 0, 12);
@@ -1039,7 +1039,7 @@ public class GameLogic {
                placeStart(firstValue, secondValue);
             }
 
-            GameHelper.setSpeedLevel(GameUtils.getLookupByte(13));
+            GameHelper.setSpeedLevel(GameUtils.getUpgradeLevel(13));
             // The board's cell boxes, as the return from the pause menu lays them out again.
             GameUtil.layoutBoard();
             MainCanvas.focusedSlot = 0;
@@ -2189,11 +2189,11 @@ public class GameLogic {
          } else if (slot == MainCanvas.stationRecords[12]) {
             row = 1;
             action = 2;
-            level = GameUtils.getLookupByte(1);
+            level = GameUtils.getUpgradeLevel(1);
          } else if (slot == MainCanvas.stationRecords[23]) {
             row = 2;
             action = 3;
-            level = GameUtils.getLookupByte(2);
+            level = GameUtils.getUpgradeLevel(2);
          }
 
          if (level <= 0) {
@@ -2231,17 +2231,17 @@ public class GameLogic {
             row = 3;
             action = 4;
             mixAction = 7;
-            level = GameUtils.getLookupByte(3);
+            level = GameUtils.getUpgradeLevel(3);
          } else if (slot == MainCanvas.stationRecords[45]) {
             row = 4;
             action = 5;
             mixAction = 8;
-            level = GameUtils.getLookupByte(4);
+            level = GameUtils.getUpgradeLevel(4);
          } else if (slot == MainCanvas.stationRecords[56]) {
             row = 5;
             action = 6;
             mixAction = 9;
-            level = GameUtils.getLookupByte(5);
+            level = GameUtils.getUpgradeLevel(5);
          }
 
          if (level <= 0) {
@@ -2323,7 +2323,7 @@ public class GameLogic {
          }
 
          byte level;
-         if ((level = GameUtils.getLookupByte(MainCanvas.stationRecords[row * 11 + 10])) <= 0) {
+         if ((level = GameUtils.getUpgradeLevel(MainCanvas.stationRecords[row * 11 + 10])) <= 0) {
             return;
          }
 
@@ -2363,7 +2363,7 @@ public class GameLogic {
 
       if (slot == MainCanvas.stationRecords[67]) {
          byte level;
-         if ((level = GameUtils.getLookupByte(6)) <= 0) {
+         if ((level = GameUtils.getUpgradeLevel(6)) <= 0) {
             return;
          }
 
@@ -2405,7 +2405,7 @@ public class GameLogic {
       }
 
       if (slot == MainCanvas.stationRecords[100]) {
-         if (GameUtils.getLookupByte(9) <= 0) {
+         if (GameUtils.getUpgradeLevel(9) <= 0) {
             return;
          }
 
@@ -2434,7 +2434,7 @@ public class GameLogic {
             required = 2;
          }
 
-         if (GameUtils.getLookupByte(MainCanvas.stationRecords[row * 11 + 10]) < required) {
+         if (GameUtils.getUpgradeLevel(MainCanvas.stationRecords[row * 11 + 10]) < required) {
             return;
          }
 
@@ -2487,7 +2487,7 @@ public class GameLogic {
       }
 
       if (slot == MainCanvas.stationRecords[111]) {
-         if (GameUtils.getLookupByte(10) <= 0) {
+         if (GameUtils.getUpgradeLevel(10) <= 0) {
             return;
          }
 

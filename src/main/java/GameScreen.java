@@ -162,7 +162,7 @@ public class GameScreen {
       MainCanvas.dialogHeight = 160;
       setPendingCommand(-1, true);
       if (GameUtils.isOwnedBy(MainCanvas.dialogNode))
-        GameEngine.resetTimers(MainCanvas.dialogNode);
+        GameEngine.scheduleRemoval(MainCanvas.dialogNode);
       // Centres the dialog on a 128x160 area, whose centre is (64, 80).
       MainCanvas.dialogNode = GameHelper.createBox(4, 0, 64 - MainCanvas.dialogWidth / 2, 80 - MainCanvas.dialogHeight / 2, MainCanvas.dialogWidth, MainCanvas.dialogHeight, true);
       // twoButtons is always 1 here, so the two-button layout is used.
@@ -997,7 +997,7 @@ public class GameScreen {
   public static void resetScreen(boolean cleanup) {
     MainCanvas.popupOpen = false;
     if (MainCanvas.popupEntity != -1)
-      GameEngine.resetTimers(MainCanvas.popupEntity);
+      GameEngine.scheduleRemoval(MainCanvas.popupEntity);
     MainCanvas.popupEntity = -1;
     int index = 0;
     // Same modulo walk over the root's children as in onStateChange. Every child is set to state

@@ -818,7 +818,7 @@ public class GameUtil {
 	public static void freeIfLoaded(int nodeId){
 		// Only proceed if the ID is valid (not -1)
 		if((nodeId != -1) && GameUtils.isOwnedBy(nodeId)){
-			GameEngine.resetTimers(nodeId);
+			GameEngine.scheduleRemoval(nodeId);
 		}
 		return;
 	}
@@ -1339,7 +1339,7 @@ public class GameUtil {
 		// dialogNode is checked for ownership only and not for -1, so it relies on isOwnedBy
 		// accepting -1.
 		if(GameUtils.isOwnedBy(MainCanvas.dialogNode)){
-			GameEngine.resetTimers(MainCanvas.dialogNode);
+			GameEngine.scheduleRemoval(MainCanvas.dialogNode);
 		}
 		if((MainCanvas.ownSlotNode != -1) && GameUtils.isOwnedBy(MainCanvas.ownSlotNode)){
 			GameHelper.setSoftKeyVisible(MainCanvas.ownSlotNode, true);

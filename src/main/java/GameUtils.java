@@ -1509,7 +1509,7 @@ public class GameUtils {
 	}
 	
 	
-	public static byte getLookupByte(int id) {
+	public static byte getUpgradeLevel(int id) {
 		return MainCanvas.upgradeLevels[id];
 	}
 	
@@ -1971,7 +1971,7 @@ public class GameUtils {
 		if (MainCanvas.boardMode == 1) {
 			int flagId = MainCanvas.stationRecords[142];
 			byte state;
-			if ((state = getLookupByte(flagId)) == 0) {
+			if ((state = getUpgradeLevel(flagId)) == 0) {
 				clearRect(15);
 				MainCanvas.stationRecords[133] = -1;
 				clearRect(16);
@@ -2141,7 +2141,7 @@ public class GameUtils {
 			}
 			int flagId = MainCanvas.stationRecords[row * 11 + 10];
 			byte count;
-			if ((count = getLookupByte(flagId)) == 1) {
+			if ((count = getUpgradeLevel(flagId)) == 1) {
 				;
 			} else if (count == 2) {
 				MainCanvas.choiceItems[0] = 0;
@@ -2167,7 +2167,7 @@ public class GameUtils {
 		} else if (MainCanvas.panelKind == 13) {
 			int flagId = MainCanvas.stationRecords[76];
 			byte count;
-			if ((count = getLookupByte(flagId)) == 1) {
+			if ((count = getUpgradeLevel(flagId)) == 1) {
 				;
 			} else if (count == 2) {
 				MainCanvas.choiceItems[0] = 0;
@@ -2248,7 +2248,7 @@ public class GameUtils {
 		int frameIndex = 41 + (MainCanvas.currentTime >> 6) % 4;
 		for (int row = 0; row < 14; row++) {
 			int flagId = MainCanvas.stationRecords[row * 11 + 10];
-			if (getLookupByte(flagId) <= 0) {
+			if (getUpgradeLevel(flagId) <= 0) {
 				continue;
 			}
 			int slot = MainCanvas.stationRecords[row * 11 + 1];
