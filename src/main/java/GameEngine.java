@@ -493,8 +493,8 @@ public class GameEngine {
             if (root.motionState == null) {
                 pos = 0;
             } else {
-                // tickAccumulator is taken out of 16 steps and scaled to 0..256, e.g. phase 8 gives 128,
-                // an even blend of current and previous position.
+                // tickAccumulator is taken out of 16 steps and scaled to 0..256, e.g. phase 8 gives
+                // 128, an even blend of current and previous position.
                 long weight = ((long) MainCanvas.tickAccumulator << 8) / 16L;
                 pos = (int) (root.motionState[1] * weight + root.motionState[3] * (256L - weight) >> 8);
             }

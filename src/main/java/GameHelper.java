@@ -42,9 +42,9 @@ public class GameHelper {
 	}
 
 	/**
-	 * Returns the imageVariants index just past the first entry equal to value, scanning from the start
-	 * stored at shortTable[id + 57]. The scan stops at the terminator 15, and in that case the
-	 * index of the terminator is returned. A value of 0 skips the scan and returns the start
+	 * Returns the imageVariants index just past the first entry equal to value, scanning from the
+	 * start stored at shortTable[id + 57]. The scan stops at the terminator 15, and in that case
+	 * the index of the terminator is returned. A value of 0 skips the scan and returns the start
 	 * index.
 	 */
 	public static int findSlot(int id, int value) {
@@ -366,9 +366,9 @@ public class GameHelper {
 	}
 
 	/**
-	 * tickAccumulator 0..16 is mapped to a weight t of 0..256. The result blends motionState[1], weighted
-	 * by t, with motionState[3], weighted by 256 - t, then drops 16 bits. For example, a timer of 8 gives
-	 * t = 128, an equal mix. A slot without motionState yields 0.
+	 * tickAccumulator 0..16 is mapped to a weight t of 0..256. The result blends motionState[1],
+	 * weighted by t, with motionState[3], weighted by 256 - t, then drops 16 bits. For example, a
+	 * timer of 8 gives t = 128, an equal mix. A slot without motionState yields 0.
 	 */
 	public static int getInterpolatedY(int id) {
 		ItemSlot slot;

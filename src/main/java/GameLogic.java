@@ -1,8 +1,8 @@
 public class GameLogic {
    /**
-    * Copies the first length bytes of data into imageBuffer, starting at pngWritePos and advancing it,
-    * so pngWritePos is left just past the last byte written. There is no bounds check against either
-    * array.
+    * Copies the first length bytes of data into imageBuffer, starting at pngWritePos and advancing
+    * it, so pngWritePos is left just past the last byte written. There is no bounds check against
+    * either array.
     */
    public static void writeBytes(byte[] data, int length) {
       for (int index = 0; index < length; index++) {
@@ -248,8 +248,8 @@ public class GameLogic {
 
    /**
     * Scales how far value is from the entry's base stat 1 by the 8.8 fixed-point factor in
-    * motionState[24]. A factor of 256 means 1.0: with delta 10 and scale 128, the offset is 10 * 128 >>
-    * 8 = 5. Stat 4 chooses whether the offset goes on y (nonzero) or on x.
+    * motionState[24]. A factor of 256 means 1.0: with delta 10 and scale 128, the offset is 10 *
+    * 128 >> 8 = 5. Stat 4 chooses whether the offset goes on y (nonzero) or on x.
     */
    public static void setSliderValue(int entry, int value) {
       int delta = value - getEntryValue(entry, 1);

@@ -335,10 +335,10 @@ public class GameScreen {
       return 0;
     } else {
       long weight = ((long)MainCanvas.tickAccumulator << 8) / 16L;
-      // Blends motionState[0] and motionState[2] by the tick fraction. weight is tickAccumulator*256/16, so
-      // it lies in 0..255 while the accumulator is below 16. Example: accumulator 8 gives weight
-      // 128, an even mix. The >>16 drops 8 bits of weight and 8 bits of fixed point from the
-      // values.
+      // Blends motionState[0] and motionState[2] by the tick fraction. weight is
+      // tickAccumulator*256/16, so it lies in 0..255 while the accumulator is below 16. Example:
+      // accumulator 8 gives weight 128, an even mix. The >>16 drops 8 bits of weight and 8 bits of
+      // fixed point from the values.
       return (int)(slot.motionState[0] * weight + slot.motionState[2] * (256L - weight) >> 16);
     }
   }
@@ -513,8 +513,8 @@ public class GameScreen {
       slot.motionState[31] = GameHelper.getInterpolatedY(entityId);
     if ((event == 4 || event == 16) && (slot.flags & 0x800) != 0)
       GameUtil.sortChildren(slot.id);
-    // Removes every key binding (keyBindings) targeting this entity by shifting the later ones down one
-    // place. j is stepped back so the binding shifted into position j is checked too.
+    // Removes every key binding (keyBindings) targeting this entity by shifting the later ones down
+    // one place. j is stepped back so the binding shifted into position j is checked too.
     if (event == 0x20000)
       for (int j = 0; j < MainCanvas.keyBindingCount; j++)
         if (MainCanvas.keyBindings[j].targetId == entityId) {

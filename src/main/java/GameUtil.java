@@ -261,8 +261,8 @@ public class GameUtil {
 	 * @param priority unused
 	 */
 	public static void queueDrawEntry(int x, int y, int priority){
-		// No bound is checked, so keyBindingCount must stay below keyBindings.length. The priority argument
-		// is never read.
+		// No bound is checked, so keyBindingCount must stay below keyBindings.length. The priority
+		// argument is never read.
 		MainCanvas.keyBindings[MainCanvas.keyBindingCount].trigger = y;
 		MainCanvas.keyBindings[MainCanvas.keyBindingCount].targetId = x;
 		MainCanvas.keyBindings[MainCanvas.keyBindingCount].actionType = 1;
@@ -602,8 +602,8 @@ public class GameUtil {
 		ItemSlot slot = MainCanvas.uiNodes[GameHelper.mapIndex(itemId)];
 		// Adjust x coordinate if needed.
 		if(x != Integer.MIN_VALUE){
-			// motionState[9] is the lower bound and motionState[8] the upper bound. The upper bound is
-			// applied last, so it wins when the two cross.
+			// motionState[9] is the lower bound and motionState[8] the upper bound. The upper bound
+			// is applied last, so it wins when the two cross.
 			if(x < slot.motionState[9]){
 				x = slot.motionState[9];
 			}

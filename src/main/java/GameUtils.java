@@ -69,8 +69,8 @@ public class GameUtils {
 		GameLogic.writeChunk(MainCanvas.plteType, MainCanvas.palettes[palette].length * 3);
 		// A one-byte tRNS chunk applies transparency to palette index 0 only.
 		GameLogic.writeChunk(MainCanvas.trnsType, 1);
-		// Records where the pixel data starts relative to frameDataStart, so the copyPixels methods can
-		// address the same region later.
+		// Records where the pixel data starts relative to frameDataStart, so the copyPixels methods
+		// can address the same region later.
 		MainCanvas.pngOffset = position-MainCanvas.frameDataStart;
 		// zlib stream header (deflate, 32K window). It goes out as its own IDAT chunk so the data
 		// blocks can be built in place from offset 5.
